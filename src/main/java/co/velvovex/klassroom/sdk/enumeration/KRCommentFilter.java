@@ -1,0 +1,10 @@
+package co.velvovex.klassroom.sdk.enumeration;
+
+/**
+ * The constant names are the raw values; renaming one changes name().
+ */
+public enum KRCommentFilter
+{
+  all,
+  unprocessed
+}

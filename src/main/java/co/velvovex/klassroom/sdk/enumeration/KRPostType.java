@@ -1,0 +1,15 @@
+package co.velvovex.klassroom.sdk.enumeration;
+
+/**
+ * The constant names are the raw values; renaming one changes name().
+ */
+public enum KRPostType
+{
+  message,
+  event,
+  assignment,
+  poll,
+  location,
+  checklist,
+  homework
+}

@@ -1,0 +1,13 @@
+package co.velvovex.klassroom.sdk.enumeration;
+
+/**
+ * The constant names are the raw values; renaming one changes name().
+ */
+public enum  KRRequestStatus
+{
+  pending,
+  approved,
+  rejected,
+  cancelled,
+  awaitingresponse
+}

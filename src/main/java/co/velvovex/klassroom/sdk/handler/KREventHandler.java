@@ -1,0 +1,9 @@
+package co.velvovex.klassroom.sdk.handler;
+
+/**
+ * Declares no members, so it carries no state or behaviour of its own.
+ */
+public class KREventHandler
+{
+
+}

@@ -1,0 +1,189 @@
+package co.velvovex.klassroom.sdk.klassroom.model;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Environment;
+
+import co.velvovex.klassroom.util.Constants;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Date;
+
+/**
+ * Upload payload held as bytes and written to a temporary file on demand by toFile.
+ */
+public class KRFile {
+
+    private String name;
+    private String fileName;
+    private String path;
+    private byte[] data;
+    private String mimeType = "application";
+    private Object originalDataObject;
+    private File tmpFile;
+    private Object thumb;
+    private String cacheDirPath;
+
+    public Object getThumb() {
+        return thumb;
+    }
+
+    public Object getOriginalDataObject() {
+        return originalDataObject;
+    }
+
+    public File getTmpFile() {
+        return tmpFile;
+    }
+
+    public void setOriginalDataObject(Object originalDataObject) {
+        this.originalDataObject = originalDataObject;
+    }
+
+    public void setThumb(Object thumb) {
+        this.thumb = thumb;
+    }
+
+    public void setTmpFile(File tmpFile) {
+        this.tmpFile = tmpFile;
+    }
+
+    public byte[] getData() {
+        return data;
+    }
+
+    public void setData(byte[] data) {
+        // Dropping the file reference makes the next toFile write the new bytes. The old file is
+        // not deleted here.
+        this.data = data;
+        this.tmpFile = null;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
+    }
+
+    public String getMimeType() {
+        return mimeType;
+    }
+
+    public void setMimeType(String mimeType) {
+        this.mimeType = mimeType;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public void setPath(String path) {
+        this.path = path;
+    }
+
+    /**
+     * Writes only when there are bytes and no existing temp file; otherwise it returns the cached
+     * file, which is null if no bytes were ever set. fileName must be non-null.
+     */
+    public File toFile() {
+        if (data !=null && (tmpFile == null || !tmpFile.exists())) {
+            try {
+                String namePart = fileName;
+                String ext;
+                // For example, "report.pdf" gives the name part "report".
+                if (fileName.contains(".")) {
+                    namePart = fileName.substring(0, fileName.lastIndexOf('.'));
+                    ext = fileName.substring(fileName.lastIndexOf('.'));
+                }
+                File tmp = null;
+                long time = new Date().getTime();
+                // A directory per call named by the current milliseconds, e.g.
+                // "<cache>/<millis>/report.pdf".
+                String tmpDirPath = getCacheDirPath() + File.separator + String.valueOf(time) + File.separator;
+                File tempDir = new File(tmpDirPath);
+                tempDir.mkdirs();
+                tmp = new File(tmpDirPath, fileName);
+                if (!tmp.exists()) {
+                    if (getPath() == null && cacheDirPath == null) {
+                        // With neither path nor cache dir set, the file goes to the public
+                        // Downloads directory.
+                        tmp = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName);
+                    } else {
+                        if (cacheDirPath == null) {
+                            // Writes beside the source path with a prefixed name, e.g.
+                            // "/x/report.pdf" becomes "/x/<millis>_klassroomcache_report.pdf".
+                            // Every occurrence of the name part in the path is replaced.
+                            String tmpName = getPath().replace(namePart, String.valueOf(time) + "_klassroomcache_" + namePart);
+                            tmp = new File(tmpName);
+                        } else {
+                            tmp = new File(tmpDirPath, fileName);
+                        }
+                    }
+                }
+                tmp.setReadable(true);
+                FileOutputStream fos = new FileOutputStream(tmp);
+                fos.write(data);
+                fos.flush();
+                fos.close();
+                tmpFile = tmp;
+                return tmp;
+            } catch (Throwable e) {
+                e.printStackTrace();
+                FirebaseCrashlytics.getInstance().setCustomKey("kr_file_name", fileName);
+                FirebaseCrashlytics.getInstance().setCustomKey("kr_file_path", path);
+                FirebaseCrashlytics.getInstance().setCustomKey("kr_file_cache_path", cacheDirPath);
+                FirebaseCrashlytics.getInstance().log("kr_file_data_is_empty " + (data == null || data.length == 0));
+                FirebaseCrashlytics.getInstance().recordException(e);
+                return null;
+            }
+        }
+        return tmpFile;
+    }
+
+    public Bitmap toBitmap() {
+        // Requires data to be set. BitmapFactory returns null for undecodable bytes.
+        return BitmapFactory.decodeByteArray(data, 0, data.length);
+    }
+
+    public void setData(File file) {
+        byte[] buffer = new byte[(int)file.length()];
+        try {
+            FileInputStream fs = new FileInputStream(file);
+            fs.read(buffer);
+            fs.close();
+            setData(buffer);
+        } catch (IOException e) {}
+    }
+
+    public void close() {
+        // The reference is kept, but a deleted file fails exists(), so the next toFile rewrites it
+        // when data is present.
+        if (tmpFile !=null) tmpFile.delete();
+    }
+
+    public void setCacheDir(String path) {
+        cacheDirPath = path;
+    }
+
+    public String getCacheDirPath() {
+        // Falls back to Constants.CACHE_DIR. toFile checks the raw field separately to choose
+        // where the file goes.
+        return cacheDirPath == null ? Constants.CACHE_DIR : cacheDirPath;
+    }
+
+}

@@ -1,0 +1,76 @@
+package co.velvovex.klassroom.views.edit_text;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatEditText;
+
+import co.velvovex.klassroom.R;
+
+/**
+ * EditText whose required flag appends "*" to the hint and whose enabled state also swaps the
+ * background and the italic style.
+ */
+public class KREditText extends AppCompatEditText {
+
+    private boolean isRequired = false;
+
+    public KREditText(final Context context) {
+        super(context);
+    }
+
+    public KREditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setAttributes(attrs);
+    }
+
+    public KREditText(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        setAttributes(attrs);
+    }
+
+    public boolean isRequired() {
+        return isRequired;
+    }
+
+    public void setRequired(boolean required) {
+        isRequired = required;
+        // Each call with true appends another "*" to whatever hint is current.
+        this.setHint(isRequired ? getHint() + "*" : getHint());
+    }
+
+    private void setAttributes(AttributeSet attrs){
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.KREditText);
+        // Index 0 of the KREditText styleable is read as the required flag and defaults to false.
+        this.isRequired = typedArray.getBoolean(0, false);
+        typedArray.recycle();
+        setHint(isRequired ? getHint() + "*" : getHint());
+    }
+
+    @Override
+    public void setEnabled(boolean enabled) {
+        super.setEnabled(enabled);
+        if(!enabled){
+            setBackground(getResources().getDrawable(R.drawable.background_edittext));
+            setTypeface(Typeface.create(getTypeface(), Typeface.ITALIC));
+        } else {
+            setBackground(getResources().getDrawable(R.drawable.background_edittext_grey_flat));
+            setTypeface(Typeface.create(getTypeface(), Typeface.NORMAL));
+        }
+    }
+
+    /**
+     * With applyStyle false only the enabled state changes, and the current background and
+     * typeface are kept.
+     */
+    public void setEnabled(boolean enabled, boolean applyStyle){
+        if(applyStyle){
+            setEnabled(enabled);
+        } else {
+            super.setEnabled(enabled);
+        }
+    }
+
+}
