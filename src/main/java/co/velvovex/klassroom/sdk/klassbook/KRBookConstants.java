@@ -1,8 +1,10 @@
 package co.velvovex.klassroom.sdk.klassbook;
 
+import co.velvovex.klassroom.sdk.klassroom.KRClient;
+
 public class KRBookConstants {
 
-    public static String BASE_SERVER_ROOT_URL = "https://static.photobook.example";
+    public static String BASE_SERVER_ROOT_URL = KRClient.serverURL("/static", "https://static.photobook.example");
     public static String PNG_EXTENSION = ".png";
     public static String SVG_EXTENSION = ".svg";
     /**

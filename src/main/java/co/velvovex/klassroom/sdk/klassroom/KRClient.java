@@ -269,10 +269,31 @@ public class KRClient implements StanzaListener {
             SANDBOX_API_URL = "https://api-dev-sandbox.service.example";
             SANDBOX_PORT_XMPP = 5102;
         }
+        // The setting "klassroom.server" (HOST:HTTP_PORT:XMPP_PORT:XMPP_DOMAIN) points the app at a
+        // server on this machine instead of the hosts above.
+        String server = System.getProperty("klassroom.server");
+        if (server != null) {
+            String[] parts = server.split(":");
+            HOST = parts[0];
+            API_URL = serverURL("", API_URL);
+            SANDBOX_API_URL = serverURL("/sandbox", SANDBOX_API_URL);
+            PORT_XMPP = SANDBOX_PORT_XMPP = Integer.parseInt(parts[2]);
+            XMPP_DOMAIN = parts[3];
+        }
 
         // Every init clears the stored sandbox flag, so a new process starts against the main API
         // until startSandbox succeeds.
         updateSandbox(false);
+    }
+
+    /**
+     * With the setting "klassroom.server", http://HOST:HTTP_PORT + path; without it, defaultURL.
+     */
+    public static String serverURL(String path, String defaultURL) {
+        String server = System.getProperty("klassroom.server");
+        if (server == null) return defaultURL;
+        String[] parts = server.split(":");
+        return "http://" + parts[0] + ":" + parts[1] + path;
     }
 
     public XMPPTCPConnection getXmppStream() {
