@@ -1,15 +1,13 @@
 // Stand-in for the app's backend server (HTTP API + XMPP): the start and the accounts. Sign-up and
 // sign-in by phone with a verification code (the SMS it would send is printed to its log), auth
-// tokens, app.connect, the profile photo or avatar, password and newsletter, the product catalogue,
-// counts and offers. Store checks stay in force: store receipts are not accepted (unpaid) and a
-// licence key is always refused.
+// tokens, app.connect, the profile photo or avatar, password and newsletter, the product catalogue
+// and counts. A licence key is always refused (store receipts and offers: see Plans and Offers).
 package stubserver;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -31,8 +29,6 @@ final class Accounts {
         t.user("auth.logout", Accounts::logout);
         t.user("user.products", Accounts::products);
         t.user("user.counts", Accounts::counts);
-        t.user("prime_offer.active", Accounts::offers);
-        t.user("app.validate_subscription_android", Accounts::validateSubscription);
         t.user("klass.enter_licence", Accounts::enterLicence);
         t.user("user.set_avatar", Accounts::setAvatar);
         t.user("user.set_profile_picture", Accounts::setProfilePicture);
@@ -71,10 +67,12 @@ final class Accounts {
         product(store, "klass.year.1.plus", "Plus yearly", 49.99);
         product(store, "klass.month.1.family", "Family monthly", 7.99);
         product(store, "klass.year.1.family", "Family yearly", 69.99);
-        product(store, "kb.digital", "Digital klassbook", 9.99).put("meta", Json.obj("isDigital", true));
-        product(store, "kb.a5.soft", "Klassbook A5 soft cover", 19.99);
-        product(store, "kb.a4.soft", "Klassbook A4 soft cover", 29.99);
-        product(store, "kb.a4.hard", "Klassbook A4 hard cover", 39.99);
+        // Klassbook products: meta as DummyDataUtil reads it (shipping, price per page, minimum pages, discount).
+        product(store, "kb.digital", "Digital klassbook", 9.99).put("meta", Json.obj("isDigital", true, "shipping", 0, "page", 0, "minPages", 24, "teacher_discount", 0));
+        product(store, "kb.a5.soft", "Klassbook A5 soft cover", 19.99).put("meta", Json.obj("isDigital", false, "shipping", 5, "page", 0.5, "minPages", 24, "teacher_discount", 0.2, "format", "A5"));
+        product(store, "kb.a4.soft", "Klassbook A4 soft cover", 29.99).put("meta", Json.obj("isDigital", false, "shipping", 5, "page", 0.5, "minPages", 24, "teacher_discount", 0.2, "format", "A4"));
+        product(store, "kb.a4.hard", "Klassbook A4 hard cover", 39.99).put("meta", Json.obj("isDigital", false, "shipping", 5, "page", 0.5, "minPages", 24, "teacher_discount", 0.2, "format", "A4"));
+        Offers.seed(store);
     }
 
     private static Map<String, Object> product(Store store, String id, String title, double price) {
@@ -171,10 +169,12 @@ final class Accounts {
         // No "auth_token" here: KRClient.parseData would store any value of it as the token.
         return Json.obj(
                 "self", c.user.toSelfJson(),
-                "users", Klasses.usersAround(c.store, c.user.id),
-                "klasses", Klasses.ofUser(c.store, c.user.id),
-                "sandbox", c.sandbox,
-                "display_prime", !c.store.offers.getOrDefault(c.user.country, List.of()).isEmpty(),
+                "users", Klasses.usersAround(c),
+                "klasses", Klasses.ofUser(c),
+                "sandbox", true,
+                "chats", Chats.ofUser(c.store, c.user.id),
+                "calls", Calls.ofUser(c.store, c.user.id),
+                "display_prime", !Offers.ofCountry(c.store, c.user.country).isEmpty(),
                 "products", storeProducts);
     }
 
@@ -184,21 +184,9 @@ final class Accounts {
 
     /** Badge counts: "counts" for the user, "count_details" per klass or chat ID. */
     static Object counts(Api.Call c) {
-        return Json.obj("counts", Json.obj(), "actions", c.user.actions, "count_details", Json.obj());
-    }
-
-    static Object offers(Api.Call c) {
-        Map<String, Object> offers = new LinkedHashMap<>();
-        for (Map<String, Object> offer : c.store.offers.getOrDefault(c.param("countryID", ""), List.of())) {
-            offers.put((String) offer.get("id"), offer);
-        }
-        return Json.obj("offers", offers);
-    }
-
-    /** The stand-in can't check a store receipt: it records no purchase and answers the subscriptions the user has. */
-    static Object validateSubscription(Api.Call c) {
-        StandInServer.log("store receipts not accepted (unpaid): " + c.param("tokens"));
-        return Json.obj("subscriptions", c.user.subscriptions);
+        Map<String, Object> details = Posts.countDetails(c.store, c.user.id);
+        details.put("unread_messages", Chats.unread(c.store, c.user.id));
+        return Json.obj("counts", Json.obj("requests", Joins.count(c.store, c.user.id)), "actions", c.user.actions, "count_details", details);
     }
 
     /** A licence key is always refused. */

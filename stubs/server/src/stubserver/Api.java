@@ -125,6 +125,13 @@ final class Api {
             return value.equalsIgnoreCase("true") || value.equals("1");
         }
 
+        /** All files uploaded under this name (an array of files: "files", "files#1", ...), in order. */
+        java.util.List<Upload> uploads(String name) {
+            java.util.List<Upload> all = new java.util.ArrayList<>();
+            for (Upload u = files.get(name); u != null; u = files.get(name + "#" + all.size())) all.add(u);
+            return all;
+        }
+
         /** A parameter that the app sends as a JSON string (e.g. "profile", "student"). */
         @SuppressWarnings("unchecked")
         Map<String, Object> object(String name) throws Error {

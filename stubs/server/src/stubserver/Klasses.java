@@ -1,7 +1,10 @@
 // Stand-in for the app's backend server (HTTP API + XMPP): klasses, their members and schools.
 // A klass is kept with the infos, settings and admin info that the app sends (KRKlass.save), and
 // answered per viewer: the is_owner / is_admin / is_member... flags come from the viewer's member
-// role. Members that should hear of a change get the klass_edited event over XMPP.
+// role. Members that should hear of a change get the klass_edited event over XMPP. Owners close,
+// reopen and delete a klass; admins set its cover, change roles and remove members; a member mutes
+// or leaves it. The demo klass (app.start_sandbox) is a klass of its own per user, with two demo
+// parents and their children, seen only through the sandbox URL (/sandbox/...).
 package stubserver;
 
 import java.util.ArrayList;
@@ -35,6 +38,12 @@ final class Klasses {
         boolean closed;
         String plan = "free";
         final Map<String, Member> members = new LinkedHashMap<>();
+        String coverUrl = "";
+        /** The user whose demo klass this is (app.start_sandbox); null for a real klass. */
+        String sandboxOf;
+        final Map<String, Students.KlassStudent> roster = new LinkedHashMap<>();
+        final Map<String, Students.Group> groups = new LinkedHashMap<>();
+        final Map<String, Attendance.Sheet> attendances = new LinkedHashMap<>();
     }
 
     static final class Member {
@@ -43,6 +52,9 @@ final class Klasses {
         String type;
         boolean mute;
         long createdAt = System.currentTimeMillis();
+        String position = "";
+        /** The member's children in this klass, with the member's relationship. */
+        final Map<String, String> students = new LinkedHashMap<>();
     }
 
     static final class School {
@@ -73,6 +85,22 @@ final class Klasses {
         t.user("klass.get_klass_information", Klasses::information);
         t.user("app.search_schools", Klasses::searchSchools);
         t.user("app.add_school", Klasses::addSchool);
+        t.user("klass.open", c -> openOrClose(c, false));
+        t.user("klass.close", c -> openOrClose(c, true));
+        t.user("klass.delete", Klasses::delete);
+        t.user("klass.leave", Klasses::leave);
+        t.user("klass.mute", Klasses::mute);
+        t.user("klass.generate_letter", Klasses::generateLetter);
+        t.user("klass.set_cover_image", Klasses::setCover);
+        t.user("klass.remove_cover", Klasses::setCover);
+        t.user("klass.change_role", Klasses::changeRole);
+        t.user("klass.remove_member", Klasses::removeMember);
+        t.user("app.start_sandbox", Klasses::startSandbox);
+        t.user("app.stop_sandbox", c -> Json.obj());
+        t.user("app.delete_sandbox", c -> {
+            dropSandbox(c.store, c.user.id);
+            return Json.obj();
+        });
     }
 
     // ---- JSON as KRKlass.build and KRMember.build read it ----
@@ -83,7 +111,7 @@ final class Klasses {
         Map<String, Object> members = new LinkedHashMap<>();
         for (Member m : k.members.values()) {
             members.put(m.userId, Json.obj("id", m.userId, "username", m.userId, "klassID", k.id, "role", m.role, "type", m.type,
-                    "is_mute", m.mute, "created_at", m.createdAt, "students", Json.obj()));
+                    "is_mute", m.mute, "created_at", m.createdAt, "position", m.position, "students", m.students));
         }
         Map<String, Object> json = Json.obj(
                 "id", k.id,
@@ -108,32 +136,100 @@ final class Klasses {
                 "plan", k.plan,
                 "licence_status", "none",
                 "capacity", k.capacity,
+                "cover_url", k.coverUrl,
+                "cover_thumb_url", k.coverUrl,
+                "students", Students.ofKlass(store, k, viewerId),
+                "lists", Students.groups(k),
                 "members", members);
+        if (isStaff(viewer)) {
+            Map<String, Object> roster = new LinkedHashMap<>();
+            for (Students.KlassStudent s : k.roster.values()) roster.put(s.id, Students.toJson(s));
+            json.put("list_students", roster);
+        }
         if (k.startDate != null) json.put("start_date", k.startDate);
         if (k.endDate != null) json.put("end_date", k.endDate);
         School school = k.schoolId == null ? null : store.schools.get(k.schoolId);
         if (school != null) json.put("school", school.toJson());
+        Yearbook.addClassPhoto(store, k, json);
+        json.putAll(Posts.klassJson(store, k, viewerId));
+        Plans.addLicence(store, k, json);
         return json;
     }
 
-    /** The user's klasses, as app.connect and klass.list answer them. */
+    /** The user's klasses, as app.connect and klass.list answer them (the demo klass only through the sandbox URL). */
+    static Map<String, Object> ofUser(Api.Call c) {
+        return ofUser(c.store, c.user.id, c.sandbox);
+    }
+
     static Map<String, Object> ofUser(Store store, String userId) {
+        return ofUser(store, userId, false);
+    }
+
+    private static Map<String, Object> ofUser(Store store, String userId, boolean sandbox) {
         Map<String, Object> klasses = new LinkedHashMap<>();
         for (Klass k : store.klasses.values()) {
-            if (k.members.containsKey(userId)) klasses.put(k.id, toJson(store, k, userId));
+            if (seenBy(k, userId, sandbox)) klasses.put(k.id, toJson(store, k, userId));
         }
         return klasses;
     }
 
+    private static boolean seenBy(Klass k, String userId, boolean sandbox) {
+        return k.members.containsKey(userId) && (sandbox ? userId.equals(k.sandboxOf) : k.sandboxOf == null);
+    }
+
     /** The user and everyone who shares a klass with them, by ID. */
+    static Map<String, Object> usersAround(Api.Call c) {
+        return usersAround(c.store, c.user.id, c.sandbox);
+    }
+
     static Map<String, Object> usersAround(Store store, String userId) {
+        return usersAround(store, userId, false);
+    }
+
+    private static Map<String, Object> usersAround(Store store, String userId, boolean sandbox) {
         Map<String, Object> users = new LinkedHashMap<>();
         users.put(userId, store.users.get(userId).toJson());
         for (Klass k : store.klasses.values()) {
-            if (!k.members.containsKey(userId)) continue;
+            if (!seenBy(k, userId, sandbox)) continue;
             for (String memberId : k.members.keySet()) users.put(memberId, store.users.get(memberId).toJson());
         }
         return users;
+    }
+
+    static boolean isAdmin(Member m) {
+        return m != null && (m.role.equals("owner") || m.role.equals("admin"));
+    }
+
+    /** Owners, admins and moderators: who takes attendance, keeps the roster, groups and invites. */
+    static boolean isStaff(Member m) {
+        return isAdmin(m) || m != null && m.role.equals("moderator");
+    }
+
+    static Klass staffKlass(Api.Call c, String idParam) throws Api.Error {
+        Klass k = klass(c, idParam);
+        if (!isStaff(k.members.get(c.user.id))) throw Api.forbidden("Only the klass's teachers can do this.");
+        return k;
+    }
+
+    private static Klass adminKlass(Api.Call c, String idParam) throws Api.Error {
+        Klass k = klass(c, idParam);
+        if (!isAdmin(k.members.get(c.user.id))) throw Api.forbidden("Only the klass's admins can do this.");
+        return k;
+    }
+
+    private static Klass ownerKlass(Api.Call c, String idParam) throws Api.Error {
+        Klass k = klass(c, idParam);
+        if (!k.members.get(c.user.id).role.equals("owner")) throw Api.forbidden("Only the klass's owner can do this.");
+        return k;
+    }
+
+    /** Keeps an uploaded file (multipart field) under the path prefix and answers its URL. */
+    static String upload(Api.Call c, String field, String prefix) throws Api.Error {
+        Api.Upload file = c.files.get(field);
+        if (file == null || file.data.length == 0) throw Api.refused("missing_" + field, "Please choose a photo.");
+        String path = prefix + "-" + Store.hex(4) + ".jpg";
+        c.store.files.put(path, new Store.StoredFile("image/jpeg", file.data));
+        return c.server.url(path);
     }
 
     static Klass klass(Api.Call c, String idParam) throws Api.Error {
@@ -154,7 +250,7 @@ final class Klasses {
     // ---- methods ----
 
     static Object list(Api.Call c) {
-        return Json.obj("users", usersAround(c.store, c.user.id), "klasses", ofUser(c.store, c.user.id));
+        return Json.obj("users", usersAround(c), "klasses", ofUser(c));
     }
 
     static Object checkKey(Api.Call c) throws Api.Error {
@@ -239,10 +335,11 @@ final class Klasses {
         }
     }
 
-    /** Attendance counts (none recorded yet) and the survey summary (KRKlassInformation) of a klass. */
+    /** Absences and delays of the roll calls, and the survey summary (KRKlassInformation) of a klass. */
     static Object information(Api.Call c) throws Api.Error {
         Klass k = klass(c, "klassID");
-        return Json.obj("absences", 0, "delays", 0, "klass_information", Json.obj("klassID", k.id, "total", 0));
+        int[] counts = Attendance.counts(k, null);
+        return Json.obj("absences", counts[0], "delays", counts[1], "klass_information", Json.obj("klassID", k.id, "total", 0));
     }
 
     /** Schools of the country whose name, zip or city contains the search text. */
@@ -274,5 +371,178 @@ final class Klasses {
         s.stateId = json.get("state_id") instanceof String ? (String) json.get("state_id") : null;
         c.store.schools.put(s.id, s);
         return Json.obj("school", s.toJson());
+    }
+
+    // ---- managing a klass ----
+
+    static Object openOrClose(Api.Call c, boolean close) throws Api.Error {
+        Klass k = ownerKlass(c, "id");
+        k.closed = close;
+        for (String memberId : k.members.keySet()) {
+            if (!memberId.equals(c.user.id)) c.server.notifyUsers(List.of(memberId), Json.obj("event", close ? "klass_closed" : "klass_open", "klass", k.id));
+        }
+        return Json.obj();
+    }
+
+    static Object delete(Api.Call c) throws Api.Error {
+        delete(c, ownerKlass(c, "id"));
+        return Json.obj();
+    }
+
+    /** Removes the klass, its requests and invites; the other members hear klass_deleted. */
+    static void delete(Api.Call c, Klass k) {
+        c.store.klasses.remove(k.id);
+        Joins.forget(c.store, k.id, "");
+        for (String memberId : k.members.keySet()) {
+            if (!memberId.equals(c.user.id)) c.server.notifyUsers(List.of(memberId), Json.obj("event", "klass_deleted", "klass", k.id));
+        }
+        StandInServer.log("klass " + k.id + " deleted");
+    }
+
+    static Object leave(Api.Call c) throws Api.Error {
+        Klass k = klass(c, "id");
+        if (k.members.get(c.user.id).role.equals("owner")) {
+            boolean otherOwner = false;
+            for (Member m : k.members.values()) otherOwner |= !m.userId.equals(c.user.id) && m.role.equals("owner");
+            if (!otherOwner) throw Api.refused("last_owner", "You are the klass's only owner: make another member owner, or delete the klass.");
+        }
+        removeMember(c, k, c.user.id, "klass_leave");
+        return Json.obj();
+    }
+
+    /** Takes the user out of the klass; the other members hear the event ("user" and "klass" as processStanza reads them). */
+    static void removeMember(Api.Call c, Klass k, String userId, String event) {
+        k.members.remove(userId);
+        List<String> others = new ArrayList<>(k.members.keySet());
+        if (event.equals("member_removed")) others.add(userId);
+        others.remove(c.user.id);
+        c.server.notifyUsers(others, Json.obj("event", event, "klass", k.id, "user", userId));
+    }
+
+    static Object mute(Api.Call c) throws Api.Error {
+        Klass k = klass(c, "klassID");
+        k.members.get(c.user.id).mute = c.bool("mute", false);
+        return Json.obj("klass", toJson(c.store, k, c.user.id));
+    }
+
+    /** The letter for the parents (the klass key and how to join), kept as a file and e-mailed to the admin. */
+    static Object generateLetter(Api.Call c) throws Api.Error {
+        Klass k = adminKlass(c, "id");
+        String letter = "Dear parents,\n\n" + c.user.fullName() + " invites you to the klass \"" + k.name + "\""
+                + (k.organization.isEmpty() ? "" : " (" + k.organization + ")") + ".\nInstall the app, choose \"Join a klass\" and enter the key: "
+                + k.key + "\n";
+        String path = "/files/letters/letter-" + k.id + "-" + Store.hex(3) + ".txt";
+        c.store.files.put(path, new Store.StoredFile("text/plain; charset=utf-8", letter.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        StandInServer.log("e-mail to " + (c.user.email.isEmpty() ? "(no address, user " + c.user.id + ")" : c.user.email)
+                + ": letter for the parents of \"" + k.name + "\": " + c.server.url(path));
+        return Json.obj();
+    }
+
+    /** klass.set_cover_image (multipart "cover") and klass.remove_cover. */
+    static Object setCover(Api.Call c) throws Api.Error {
+        Klass k = adminKlass(c, "id");
+        k.coverUrl = c.method.equals("klass.remove_cover") ? "" : upload(c, "cover", "/files/covers/" + k.id);
+        notifyEdited(c, k);
+        return Json.obj("klass", toJson(c.store, k, c.user.id));
+    }
+
+    static Object changeRole(Api.Call c) throws Api.Error {
+        Klass k = adminKlass(c, "id");
+        Member m = otherMember(c, k);
+        String role = c.param("role", "");
+        if (!List.of("owner", "admin", "moderator", "member", "ghost", "disabled").contains(role)) {
+            throw Api.refused("invalid_role", "This role does not exist.");
+        }
+        boolean owner = k.members.get(c.user.id).role.equals("owner");
+        if (!owner && (role.equals("owner") || m.role.equals("owner"))) throw Api.forbidden("Only an owner can give or take the owner role.");
+        m.role = role;
+        List<String> others = new ArrayList<>(k.members.keySet());
+        others.remove(c.user.id);
+        c.server.notifyUsers(others, Json.obj("event", "member_role_changed", "klassID", k.id, "user", m.userId, "role", role));
+        return Json.obj();
+    }
+
+    static Object removeMember(Api.Call c) throws Api.Error {
+        Klass k = adminKlass(c, "id");
+        Member m = otherMember(c, k);
+        if (m.role.equals("owner") && !k.members.get(c.user.id).role.equals("owner")) throw Api.forbidden("Only an owner can remove an owner.");
+        removeMember(c, k, m.userId, "member_removed");
+        return Json.obj();
+    }
+
+    private static Member otherMember(Api.Call c, Klass k) throws Api.Error {
+        Member m = k.members.get(c.param("username", ""));
+        if (m == null) throw Api.notFound("member");
+        if (m.userId.equals(c.user.id)) throw Api.refused("self", "You can't do this to yourself.");
+        return m;
+    }
+
+    // ---- the demo klass ----
+
+    /** A fresh demo klass of the user (owner, teacher) with two demo parents, their children and the roster. */
+    static Object startSandbox(Api.Call c) {
+        dropSandbox(c.store, c.user.id);
+        Klass k = new Klass();
+        k.id = Store.newId();
+        do {
+            k.key = Store.hex(3);
+        } while (!keyIsFree(c.store, k.key));
+        k.name = "Demo klass";
+        k.sandboxOf = c.user.id;
+        k.createdBy = c.user.id;
+        k.capacity = 25;
+        k.language = c.user.culture;
+        k.startDate = k.createdAt;
+        k.endDate = k.createdAt + 300L * 24 * 3600 * 1000;
+        Member owner = new Member();
+        owner.userId = c.user.id;
+        owner.role = "owner";
+        owner.type = "teacher";
+        k.members.put(owner.userId, owner);
+        String[][] demo = {{"Anna", "Martin", "mother", "Lucas", "m"}, {"Paul", "Bernard", "father", "Emma", "f"}};
+        for (String[] d : demo) {
+            Store.User parent = new Store.User();
+            parent.id = Store.newId();
+            parent.firstName = d[0];
+            parent.lastName = d[1];
+            c.store.users.put(parent.id, parent);
+            Students.Child child = new Students.Child();
+            child.id = Store.newId();
+            child.firstName = d[3];
+            child.lastName = d[1];
+            child.gender = d[4];
+            child.relations.put(parent.id, d[2]);
+            c.store.students.children.put(child.id, child);
+            Member m = new Member();
+            m.userId = parent.id;
+            m.role = "member";
+            m.type = "parentrelative";
+            m.students.put(child.id, d[2]);
+            k.members.put(m.userId, m);
+            Students.KlassStudent s = new Students.KlassStudent();
+            s.id = Store.newId();
+            s.klassId = k.id;
+            s.parentId = child.id;
+            s.firstName = child.firstName;
+            s.lastName = child.lastName;
+            s.gender = child.gender;
+            k.roster.put(s.id, s);
+        }
+        c.store.klasses.put(k.id, k);
+        StandInServer.log("demo klass " + k.id + " for " + c.user.id);
+        return Json.obj();
+    }
+
+    /** Forgets the user's demo klass with its demo parents and their children. */
+    static void dropSandbox(Store store, String userId) {
+        for (Klass k : new ArrayList<>(store.klasses.values())) {
+            if (!userId.equals(k.sandboxOf)) continue;
+            store.klasses.remove(k.id);
+            for (Member m : k.members.values()) {
+                if (m.userId.equals(userId)) continue;
+                store.users.remove(m.userId);
+                store.students.children.keySet().removeAll(m.students.keySet());
+            }
+        }
     }
 }

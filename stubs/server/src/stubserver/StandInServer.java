@@ -53,6 +53,21 @@ public final class StandInServer {
         xmpp = new Xmpp(this, loopback, xmppPort);
         Accounts.register(table);
         Klasses.register(table);
+        Chats.register(table);
+        Calls.register(table);
+        Notifications.register(table);
+        Tracking.register(table);
+        Plans.register(table);
+        Offers.register(table);
+        Yearbook.register(table);
+        Books.register(table);
+        Students.register(table);
+        Joins.register(table);
+        Attendance.register(table);
+        Profiles.register(table);
+        Posts.register(table);
+        Klassworks.register(table);
+        Requests.register(table);
         Accounts.seed(this);
     }
 
@@ -108,6 +123,28 @@ public final class StandInServer {
     /** The verification code last sent by SMS to this phone (as the app sends it: digits, no "+"). */
     public synchronized String lastSmsCode(String phone) {
         return store.codes.get(phone);
+    }
+
+    /** Adds an organisation's request (as the klassboard site would) to link a klass (or, with null, one of the user's klasses) to it. */
+    public synchronized String addOrgKlassRequest(String phone, String organization, String klassId) {
+        return Joins.addOrgRequest(this, phone, organization, klassId);
+    }
+
+    /**
+     * Test hook standing for the app store's records: the store has this purchase as paid, so the
+     * server accepts its receipt (user.subscribe, app.validate_subscription_android). Without it,
+     * every receipt is refused as unpaid.
+     */
+    public synchronized void recordStorePurchase(String productId, String purchaseToken) {
+        Plans.recordStorePurchase(store, productId, purchaseToken);
+    }
+
+    /**
+     * Test hook standing for a paid teacher plan (which the app itself can't buy here): puts the klass
+     * with this ID or key on the plan ("starter", "standard", "full", "plus"), whose rules then allow more.
+     */
+    public synchronized void setKlassPlan(String klassIdOrKey, String plan) {
+        for (Klasses.Klass k : store.klasses.values()) if (k.id.equals(klassIdOrKey) || k.key.equalsIgnoreCase(klassIdOrKey)) k.plan = plan;
     }
 
     /** Forgets all accounts, tokens and data, and ends the XMPP sessions. */
@@ -261,7 +298,12 @@ public final class StandInServer {
                 if (line.toLowerCase().startsWith("content-type:")) contentType = line.substring(13).trim();
             }
             if (name != null) {
-                if (fileName != null) files.put(name, new Api.Upload(fileName, contentType, data));
+                if (fileName != null) {
+                    // loopj sends the files of one array under the same name: later ones as "name#1", "name#2"...
+                    String key = name;
+                    for (int n = 1; files.containsKey(key); n++) key = name + "#" + n;
+                    files.put(key, new Api.Upload(fileName, contentType, data));
+                }
                 else params.put(name, new String(data, StandardCharsets.UTF_8));
             }
             pos = next + 2;

@@ -31,7 +31,21 @@ final class Store {
     final Map<String, Map<String, Object>> products = new LinkedHashMap<>();
     final Map<String, Klasses.Klass> klasses = new LinkedHashMap<>();
     final Map<String, Klasses.School> schools = new LinkedHashMap<>();
-    /** Partner offers by country code (prime_offer.active); none until some are added. */
+    final Students.State students = new Students.State();
+    final Joins.State joins = new Joins.State();
+    final Profiles.State profiles = new Profiles.State();
+    final Chats.State chats = new Chats.State();
+    final Calls.State calls = new Calls.State();
+    final Notifications.State notifications = new Notifications.State();
+    final Tracking.State tracking = new Tracking.State();
+    final Plans.State plans = new Plans.State();
+    final Offers.State offerState = new Offers.State();
+    final Yearbook.State yearbook = new Yearbook.State();
+    final Books.State books = new Books.State();
+    final Posts.State posts = new Posts.State();
+    final Klassworks.State klassworks = new Klassworks.State();
+    final Requests.State requests = new Requests.State();
+    /** Partner offers by country code (prime_offer.active); see Offers.seed. */
     final Map<String, List<Map<String, Object>>> offers = new HashMap<>();
 
     static final class User {
@@ -49,6 +63,10 @@ final class Store {
         boolean notifPush = true;
         boolean notifEmail = false;
         boolean available = true;
+        boolean dndScheduled;
+        boolean dndWeekends;
+        Long dndStart;
+        Long dndEnd;
         String mainImageUrl = "";
         String thumbImageUrl = "";
         final Map<String, Object> properties = new LinkedHashMap<>();
@@ -69,7 +87,8 @@ final class Store {
                     "last_name", lastName,
                     "main_image_url", mainImageUrl,
                     "thumb_image_url", thumbImageUrl,
-                    "culture", culture);
+                    "culture", culture,
+                    "is_available", available);
             if (country != null) json.put("country", country);
             return json;
         }
@@ -88,6 +107,10 @@ final class Store {
             json.put("newsletter", newsletter);
             json.put("notif_push", notifPush);
             json.put("notif_email", notifEmail);
+            json.put("dnd_scheduled", dndScheduled);
+            json.put("dnd_we", dndWeekends);
+            if (dndStart != null) json.put("dnd_start", dndStart);
+            if (dndEnd != null) json.put("dnd_end", dndEnd);
             return json;
         }
     }

@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import co.velvovex.klassroom.R;
-import co.velvovex.klassroom.listener.OnMyDialogResult;
+import co.velvovex.klassroom.views.OnMyDialogResult;
 
 /**
  * Dialog with Input control

@@ -485,7 +485,7 @@ public class KRStudent extends KRObject {
                 }
                 // optInt gives 0 for a missing key, so a reply without the count resets it to 0.
                 KRStudent.this.setAbsences(response.optInt("absences"));
-                KRStudent.this.setDelays(response.optInt("dealys"));
+                KRStudent.this.setDelays(response.optInt("delays"));
                 if (response.has("student_information")) {
                     information = new KRStudentInformation(response.optJSONObject("student_information"));
                 }

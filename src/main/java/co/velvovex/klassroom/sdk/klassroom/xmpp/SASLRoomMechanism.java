@@ -1,6 +1,6 @@
-package co.velvovex.klassroom.sdk.xmpp;
+package co.velvovex.klassroom.sdk.klassroom.xmpp;
 
-import co.velvovex.klassroom.sdk.KlassroomClient;
+import co.velvovex.klassroom.sdk.klassroom.KRClient;
 
 import javax.security.auth.callback.CallbackHandler;
 
@@ -129,7 +129,7 @@ public class SASLRoomMechanism extends SASLMechanism {
                     authorizationIdString = ",authzid=\"" + authorizationId + "\"";
                 }
 
-                final String responseText = "username=" + quoteBackslash(authenticationId) + "&access_token=" + password + "&nonce=" + nonce + "&api_key="+ KlassroomClient.getInstance().getAppID() + "&device="+ KlassroomClient.getInstance().getDeviceID();
+                final String responseText = "username=" + quoteBackslash(authenticationId) + "&access_token=" + password + "&nonce=" + nonce + "&api_key="+ KRClient.getInstance().getAppID() + "&device="+ KRClient.getInstance().getDeviceID();
 
                 response = toBytes(responseText);
 
