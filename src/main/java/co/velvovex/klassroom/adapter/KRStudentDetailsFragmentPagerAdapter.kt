@@ -65,7 +65,7 @@ class KRStudentDetailsFragmentPagerAdapter(fm: FragmentActivity?, private val kl
             1 -> {
                 if (klass != null) {
                     // Stats shown inside this pager always hide the survey.
-                    statsFragment.hideSurvey = true
+                    statsFragment.setHideSurvey(true)
                     statsFragment
                 } else {
                     if(isParent) {

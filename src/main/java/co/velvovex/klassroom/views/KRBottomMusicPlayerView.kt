@@ -789,7 +789,7 @@ class KRBottomMusicPlayerView : LinearLayout {
             .build()
         balloon.showAlignTop(imgMenuBig)
 
-        balloon.setOnBalloonInitializedListener(object : OnBalloonInitializedListener {
+        balloon.onBalloonInitializedListener = object : OnBalloonInitializedListener {
             override fun onBalloonInitialized(view: View) {
                 view.bntSaveAudio.background = null
                 view.btnShowInApp.background = null
@@ -854,7 +854,7 @@ class KRBottomMusicPlayerView : LinearLayout {
                     }
                 }
             }
-        })
+        }
     }
 
     // Stores the chosen type, asks the view model to show the player again, and notifies the

@@ -175,7 +175,7 @@ class KREditStudentsActivity : BaseActivity() {
             searchView?.setSearchHint(R.string.search_a_request)
             searchView?.setTypingTimeout(300)
             // With a minimum of zero characters, even an empty query reaches the adapter.
-            searchView?.minCharToSearch = 0
+            searchView?.setMinCharToSearch(0)
             searchView?.setOnQueryTextListener(memberListAdapter as SearchView.OnQueryTextListener?)
         }
 

@@ -29,7 +29,7 @@ class KRSelectLayoutViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVie
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
             )
-            view().findViewById<AspectRatioFrameLayout>(R.id.flLayoutOuter).aspectRatio = 1.53846.toFloat()
+            view().findViewById<AspectRatioFrameLayout>(R.id.flLayoutOuter).setAspectRatio(1.53846.toFloat())
 
 
             view().findViewById<RelativeLayout>(R.id.rlLayoutOuter).addView(layout, params)

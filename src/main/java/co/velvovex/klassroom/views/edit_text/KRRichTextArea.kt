@@ -80,7 +80,7 @@ class KRRichTextArea : ConstraintLayout {
 
     fun setDelta(text: String?) {
 
-        val delta: Delta
+        var delta: Delta
         try {
             // A null text fails here and takes the plain-text path below.
             delta = Delta(text!!)

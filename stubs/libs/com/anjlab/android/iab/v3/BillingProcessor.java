@@ -1,0 +1,109 @@
+// Stand-in for android-inapp-billing-v3's BillingProcessor (com.anjlab.android.iab.v3, needs a billing client that
+// is not served). No store is reached, and it answers unpaid: it connects, owns no purchase or subscription and
+// lists no product; a purchase cannot be made and is reported to the handler as a billing-unavailable error.
+package com.anjlab.android.iab.v3;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class BillingProcessor {
+    /** The store's code for "billing is not available". */
+    public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
+
+    public interface IBillingHandler {
+        void onProductPurchased(String productId, TransactionDetails details);
+
+        void onPurchaseHistoryRestored();
+
+        void onBillingError(int errorCode, Throwable error);
+
+        void onBillingInitialized();
+    }
+
+    public interface ISkuDetailsResponseListener {
+        void onSkuDetailsResponse(List<SkuDetails> products);
+
+        void onSkuDetailsError(String error);
+    }
+
+    public interface IPurchasesResponseListener {
+        void onQueryPurchasesSuccess();
+
+        void onQueryPurchasesError();
+    }
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final IBillingHandler billingHandler;
+    private boolean connected;
+
+    public BillingProcessor(Context context, String licenseKey, IBillingHandler billingHandler) {
+        this.billingHandler = billingHandler;
+        handler.post(() -> {
+            connected = true;
+            if (billingHandler != null) {
+                billingHandler.onBillingInitialized();
+            }
+        });
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public Handler getHandler() {
+        return handler;
+    }
+
+    public boolean loadOwnedPurchasesFromGoogle(IPurchasesResponseListener listener) {
+        if (listener != null) {
+            handler.post(listener::onQueryPurchasesSuccess);
+        }
+        return connected;
+    }
+
+    public List<String> listOwnedSubscriptions() {
+        return Collections.emptyList();
+    }
+
+    public TransactionDetails getSubscriptionTransactionDetails(String productId) {
+        return null;
+    }
+
+    public void getSubscriptionsListingDetailsAsync(List<String> productIds, ISkuDetailsResponseListener listener) {
+        handler.post(() -> listener.onSkuDetailsResponse(new ArrayList<>()));
+    }
+
+    public void getSubscriptionListingDetailsAsync(String productId, ISkuDetailsResponseListener listener) {
+        handler.post(() -> listener.onSkuDetailsResponse(new ArrayList<>()));
+    }
+
+    public boolean subscribe(Activity activity, String productId, String developerPayload, Bundle extraParams) {
+        return unavailable();
+    }
+
+    public boolean updateSubscription(Activity activity, String oldProductId, String productId, String developerPayload) {
+        return unavailable();
+    }
+
+    private boolean unavailable() {
+        handler.post(() -> {
+            if (billingHandler != null) {
+                billingHandler.onBillingError(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, null);
+            }
+        });
+        return false;
+    }
+
+    /** No purchase flow is ever started, so no result is the processor's. */
+    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
+        return false;
+    }
+}
