@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import co.velvovex.klassroom.R;
+import co.velvovex.klassroom.adapter.KRRichToolbarButtonAdapter;
 import co.velvovex.klassroom.listener.KRNavigationHeaderViewActionListener;
 import co.velvovex.klassroom.listener.KRNavigationHeaderViewListener;
 import co.velvovex.klassroom.listener.KRPostMessageAttachmentViewListener;
@@ -165,9 +166,9 @@ public class KRRichTextActivity extends BaseActivity {
         });
         // The toolbar receives the inverse of the richtext_editor rule. Tapping a button that is
         // not allowed shows the upgrade alert instead.
-        editorToolbar.setPermissionAllowed(!klass.getRules().getBool(KRRuleParameter.richtext_editor), new KRRichTextToolbar.OnPermissionListener() {
+        editorToolbar.setPermissionAllowed(!klass.getRules().getBool(KRRuleParameter.richtext_editor), new KRRichToolbarButtonAdapter.KRRichButtonClickListener() {
             @Override
-            public void onNo(KRRichToolbarButtonModel button) {
+            public void onClick(KRRichToolbarButtonModel button) {
                 AppUtil.showUpgradeAlert(klass, KRRichTextActivity.this, "richEditText", navigationName);
             }
         });

@@ -164,7 +164,7 @@ public class ReactionListActivity extends BaseActivity {
     public void getReactionList() {
         mPost.getReactionsList(new KRApiHandler<HashMap<KRReaction, ArrayList<String>>>() {
             @Override
-            public void onSuccess(HashMap<KRReaction, ArrayList<String>> reactionsListHasMap) {
+            public void onSuccess(HashMap reactionsListHasMap) {
                 // keySet and values of the same unchanged HashMap iterate in the same order, so
                 // index i pairs each reaction with its user list. Results are appended, never
                 // cleared.

@@ -78,12 +78,12 @@ public class KRBottomDialogBookLayoutsFragment extends ExpandedBottomSheetDialog
 
         KRBookManager.getInstance().loadLayouts(true, new KRApiHandler<HashMap<String, KRLayouts>>() {
             @Override
-            public void onSuccess(HashMap<String, KRLayouts> stringKRLayoutsHashMap) {
+            public void onSuccess(HashMap stringKRLayoutsHashMap) {
                 layouts.clear();
                 // The loop variable shadows the field, hence the qualified add. After the loop,
                 // the sort below acts on the field.
-                for (KRLayouts layouts : stringKRLayoutsHashMap.values()) {
-                    KRBottomDialogBookLayoutsFragment.this.layouts.add(layouts);
+                for (Object layouts : stringKRLayoutsHashMap.values()) {
+                    KRBottomDialogBookLayoutsFragment.this.layouts.add((KRLayouts) layouts);
 
                 }
 

@@ -560,7 +560,7 @@ public class KRAvailabilityActivity
         addAvailability.setVisibility(currentAvailabilityCount != 0 || selectMode ? View.GONE : View.VISIBLE);
 
 
-        List<KRAvailability> availabilities = data;
+        ArrayList<KRAvailability> availabilities = data;
 
         availabilityRecyclerView.setAdapter(availabilityListAdapter);
         availabilityListAdapter.setAvailabilities(availabilities);

@@ -44,6 +44,7 @@ import com.google.android.flexbox.JustifyContent;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 
 /**
@@ -268,14 +269,12 @@ public class KRKlassBooksActivity extends BaseActivity implements KREventListene
             }
         }
 
-        // Oldest first, using updatedAt or else createdAt. The dates are compared as plain
-        // strings, so the order is chronological only when every date uses the same sortable text
-        // format. A book with both dates null throws.
+        // Oldest first, using updatedAt or else createdAt. A book with both dates null throws.
         Collections.sort(krBooks, new Comparator<KRBook>() {
             @Override
             public int compare(KRBook item1, KRBook item2) {
-                String itemDate1 = item1.getUpdatedAt() == null ? item1.getCreatedAt() : item1.getUpdatedAt();
-                String itemDate2 = item2.getUpdatedAt() == null ? item2.getCreatedAt() : item2.getUpdatedAt();
+                Date itemDate1 = item1.getUpdatedAt() == null ? item1.getCreatedAt() : item1.getUpdatedAt();
+                Date itemDate2 = item2.getUpdatedAt() == null ? item2.getCreatedAt() : item2.getUpdatedAt();
                 return itemDate1.compareTo(itemDate2);
             }
         });

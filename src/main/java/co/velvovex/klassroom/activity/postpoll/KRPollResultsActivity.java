@@ -175,12 +175,12 @@ public class KRPollResultsActivity extends BaseActivity {
     public void getReactionList() {
         mPost.getVotes(new KRApiHandler<HashMap<Integer, ArrayList<String>>>() {
             @Override
-            public void onSuccess(HashMap<Integer, ArrayList<String>> param) {
+            public void onSuccess(HashMap param) {
                 // Votes are keyed by 1-based option number
                 for (int i = 0; i < mPost.getPoll().getOptions().size(); i++) {
                     arrKeys.add(i + 1);
                     if (param.containsKey(i + 1)) {
-                        arrString.add(param.get(i + 1));
+                        arrString.add((ArrayList<String>) param.get(i + 1));
 
                     } else {
                         arrString.add(new ArrayList<String>());

@@ -283,7 +283,7 @@ public class KRSchoolListActivity extends BaseActivity {
      */
     private void setCountry(Country country){
         this.country = country;
-        RequestListener mRequestListener = new RequestListener<Drawable>() {
+        RequestListener<Drawable> mRequestListener = new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 // No flag image available: show the country name block instead

@@ -74,7 +74,7 @@ public class KRAddressViewHolder extends RecyclerView.ViewHolder {
      * once the delete completes.
      */
     private void deleteAddress(KRDeliveryAddress address) {
-        List<DialogButton> buttons = new ArrayList<>();
+        ArrayList<DialogButton> buttons = new ArrayList<>();
         buttons.add(new DialogButton(itemView.getContext().getText(R.string.str_btn_ok), false, view -> address.deleteAddress(itemView.getContext(), null)));
         buttons.add(new DialogButton(itemView.getContext().getText(R.string.cancel), true, null));
 

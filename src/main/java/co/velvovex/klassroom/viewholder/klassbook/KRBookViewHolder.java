@@ -727,7 +727,7 @@ public class KRBookViewHolder extends RecyclerView.ViewHolder
      * is neither active nor owned-and-removed gets an empty menu.
      */
     private void displayBookOptions(KRBook book) {
-        final List<DialogOptionsItem> options = new ArrayList<>();
+        final ArrayList<DialogOptionsItem> options = new ArrayList<>();
 
         if (book.getState() == KRBookState.ACTIVE) {
             // The owner's purchased book offers copy, download and buying again.

@@ -214,7 +214,7 @@ public class KRAddAddressActivity extends BaseActivity {
                 && fledtStreetAddress.getText().isEmpty() && fledtPostalCode.getText().isEmpty() && fledtCity.getText().isEmpty()) && haveChanges()
         ){
             if(address != null){
-                List<DialogButton> btnList  = new ArrayList<DialogButton>();
+                ArrayList<DialogButton> btnList  = new ArrayList<DialogButton>();
                 btnList.add(new DialogButton(getText(R.string.lbl_keep_editing), false, null));
                 btnList.add(new DialogButton(getText(R.string.lbl_discard_changes), true, new View.OnClickListener() {
                     @Override
@@ -228,7 +228,7 @@ public class KRAddAddressActivity extends BaseActivity {
                         .setCancelable(true)
                         .show();
             } else{
-                List<DialogButton> btnList  = new ArrayList<DialogButton>();
+                ArrayList<DialogButton> btnList  = new ArrayList<DialogButton>();
 
                 btnList.add(new DialogButton(getText(R.string.str_btn_save), false, new View.OnClickListener() {
                     @Override

@@ -910,7 +910,7 @@ public class KRUser extends KRObject {
 
         KRClient.getInstance().postAPI("user.set_profile_picture", parameters, new KRApiHandler() {
             @Override
-            public void onSuccess(HashMap<String, Object> result) {
+            public void onSuccess(HashMap result) {
                 if (result.containsKey("user")) {
                     // Both the shared users cache and this instance are updated, since they may be
                     // different objects.
@@ -934,7 +934,7 @@ public class KRUser extends KRObject {
         RequestParams parameters = new RequestParams();
         KRClient.getInstance().postAPI("user.remove_photo", parameters, new KRApiHandler() {
             @Override
-            public void onSuccess(HashMap<String, Object> result) {
+            public void onSuccess(HashMap result) {
                 if (result.containsKey("user")) {
                     KRUser.insertOrUpdate(KRUser.this.getId(), (JSONObject) result.get("user"));
                     KRUser.this.build((JSONObject) result.get("user"));
@@ -967,7 +967,7 @@ public class KRUser extends KRObject {
 
         KRClient.getInstance().postAPI("user.set_avatar", parameters, new KRApiHandler() {
             @Override
-            public void onSuccess(HashMap<String, Object> result) {
+            public void onSuccess(HashMap result) {
                 if (result.containsKey("user")) {
                     KRUser.insertOrUpdate(KRUser.this.getId(), (JSONObject) result.get("user"));
                     KRUser.this.build((JSONObject) result.get("user"));
@@ -1151,7 +1151,7 @@ public class KRUser extends KRObject {
 
         KRClient.getInstance().postAPI(url, parameters, new KRApiHandler() {
             @Override
-            public void onSuccess(HashMap<String, Object> result) {
+            public void onSuccess(HashMap result) {
                 if (result.containsKey("student")) {
                     JSONObject studentObject = (JSONObject) result.get("student");
                     // The handler gets this new object, not the cached instance that may be
@@ -1205,7 +1205,7 @@ public class KRUser extends KRObject {
         parameters.put("student", jsonObject.toString());
         KRClient.getInstance().postAPI("user.link_student", parameters, new KRApiHandler() {
             @Override
-            public void onSuccess(HashMap<String, Object> result) {
+            public void onSuccess(HashMap result) {
                 if (result.containsKey("student")) {
                     JSONObject studentObject = (JSONObject) result.get("student");
                     KRStudent student = new KRStudent(studentObject);
@@ -1240,7 +1240,7 @@ public class KRUser extends KRObject {
 
         KRClient.getInstance().postAPI("user.delete_student", parameters, new KRApiHandler() {
             @Override
-            public void onSuccess(HashMap<String, Object> result) {
+            public void onSuccess(HashMap result) {
                 if (getStudents().containsKey(studentID))
                     getStudents().remove(studentID);
                 if (handler != null)
@@ -1324,7 +1324,7 @@ public class KRUser extends KRObject {
 
         KRClient.getInstance().postAPI("user.set_available", parameters, new KRApiHandler() {
             @Override
-            public void onSuccess(HashMap<String, Object> result) {
+            public void onSuccess(HashMap result) {
                 setAvailable(available);
                 if (handler != null)
                     handler.onSuccess();
@@ -1348,7 +1348,7 @@ public class KRUser extends KRObject {
 
         KRClient.getInstance().postAPI("user.set_newsletter", parameters, new KRApiHandler() {
             @Override
-            public void onSuccess(HashMap<String, Object> result) {
+            public void onSuccess(HashMap result) {
                 setNewsletter(newsletter);
                 if (handler != null)
                     handler.onSuccess();
@@ -1375,7 +1375,7 @@ public class KRUser extends KRObject {
 
         KRClient.getInstance().postAPI("user.set_properties", parameters, new KRApiHandler() {
             @Override
-            public void onSuccess(HashMap<String, Object> result) {
+            public void onSuccess(HashMap result) {
                 try {
                     getProperties().put(property, value);
 
@@ -1404,7 +1404,7 @@ public class KRUser extends KRObject {
 
         KRClient.getInstance().postAPI("user.set_properties", parameters, new KRApiHandler() {
             @Override
-            public void onSuccess(HashMap<String, Object> result) {
+            public void onSuccess(HashMap result) {
                 try {
                     getProperties().put(property, value);
                     if (handler != null)
@@ -1435,7 +1435,7 @@ public class KRUser extends KRObject {
 
         KRClient.getInstance().postAPI("user.set_culture", parameters, new KRApiHandler() {
             @Override
-            public void onSuccess(HashMap<String, Object> result) {
+            public void onSuccess(HashMap result) {
                 KRClient.getInstance().setCulture(culture);
                 KRUser.this.culture = culture;
                 if (handler != null)
@@ -1461,7 +1461,7 @@ public class KRUser extends KRObject {
 
         KRClient.getInstance().postAPI("user.set_password", parameters, new KRApiHandler() {
             @Override
-            public void onSuccess(HashMap<String, Object> result) {
+            public void onSuccess(HashMap result) {
                 if (handler != null)
                     handler.onSuccess();
             }
@@ -1489,7 +1489,7 @@ public class KRUser extends KRObject {
 
         KRClient.getInstance().postAPI("user.set_notif_push", parameters, new KRApiHandler() {
             @Override
-            public void onSuccess(HashMap<String, Object> result) {
+            public void onSuccess(HashMap result) {
                 setNotifPush(notif);
                 if (handler != null)
                     handler.onSuccess();
@@ -1515,7 +1515,7 @@ public class KRUser extends KRObject {
 
         KRClient.getInstance().postAPI("user.set_notif_email", parameters, new KRApiHandler() {
             @Override
-            public void onSuccess(HashMap<String, Object> result) {
+            public void onSuccess(HashMap result) {
                 setNotifEmail(notif);
                 if (handler != null)
                     handler.onSuccess();

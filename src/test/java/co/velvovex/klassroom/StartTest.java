@@ -1,0 +1,61 @@
+package co.velvovex.klassroom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Intent;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import co.velvovex.klassroom.activity.HomeActivity;
+import co.velvovex.klassroom.activity.SplashActivity;
+import co.velvovex.klassroom.activity.registration.RegisterPhoneActivity;
+import co.velvovex.klassroom.sdk.klassroom.KRClient;
+import co.velvovex.klassroom.sdk.klassroom.handler.KRApiHandler;
+import co.velvovex.klassroom.sdk.klassroom.model.KRUser;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        App.startServer();
+    }
+
+    @AfterClass
+    public static void stop() {
+        App.server.stop();
+    }
+
+    @Test
+    public void newUserSignsUpThenLandsHome() {
+        App.open(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
+        assertEquals(RegisterPhoneActivity.class.getName(), App.nextStarted().getComponent().getClassName());
+
+        boolean[] done = new boolean[1];
+        KRUser.verifyPhone("33612345678", new KRApiHandler<String>() {
+            @Override
+            public void onSuccess(String email) {
+                done[0] = true;
+            }
+        });
+        App.waitFor("the SMS", () -> done[0]);
+        done[0] = false;
+        KRUser.register("33612345678", App.server.lastSmsCode("33612345678"), "Ada", "Lovelace", "ada@example.com", "FR", "en", null, new KRApiHandler() {
+            @Override
+            public void onSuccess() {
+                done[0] = true;
+            }
+        });
+        App.waitFor("the new account", () -> done[0]);
+        assertNotNull(KRClient.getInstance().getAuthToken());
+
+        App.open(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
+        assertEquals(HomeActivity.class.getName(), App.nextStarted().getComponent().getClassName());
+    }
+}
