@@ -2,6 +2,7 @@ package co.velvovex.klassroom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
@@ -35,7 +36,9 @@ public class StartTest {
     @Test
     public void newUserSignsUpThenLandsHome() {
         App.open(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
-        assertEquals(RegisterPhoneActivity.class.getName(), App.nextStarted().getComponent().getClassName());
+        Intent next = App.nextStarted();
+        assertEquals(RegisterPhoneActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(App.texts(App.open(next)).contains(RuntimeEnvironment.getApplication().getString(R.string.str_title_phone)));
 
         boolean[] done = new boolean[1];
         KRUser.verifyPhone("33612345678", new KRApiHandler<String>() {
@@ -56,6 +59,9 @@ public class StartTest {
         assertNotNull(KRClient.getInstance().getAuthToken());
 
         App.open(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
-        assertEquals(HomeActivity.class.getName(), App.nextStarted().getComponent().getClassName());
+        next = App.nextStarted();
+        assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+        App.waitFor("the XMPP login", () -> KRClient.getInstance().getXmppStream() != null && KRClient.getInstance().getXmppStream().isAuthenticated());
+        assertTrue(App.texts(App.open(next)).contains(RuntimeEnvironment.getApplication().getString(R.string.str_label_tab_settings)));
     }
 }
