@@ -36,7 +36,7 @@ final class Klasses {
         long createdAt = System.currentTimeMillis();
         long lastActivityDate = createdAt;
         boolean closed;
-        String plan = "free";
+        final String plan = "free";
         final Map<String, Member> members = new LinkedHashMap<>();
         String coverUrl = "";
         /** The user whose demo klass this is (app.start_sandbox); null for a real klass. */

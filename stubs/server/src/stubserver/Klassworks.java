@@ -326,7 +326,7 @@ final class Klassworks {
             k = klassOf(c, w);
             if (k.closed || !w.userId.equals(c.user.id)) throw Api.forbidden("Only the author can change this klasswork.");
         }
-        String title = c.required("title", "Please enter the klasswork's title.");
+        String title = c.param("title", "");
         String subjectId = c.param("subjectID");
         if (subjectId != null) {
             Subject subject = c.store.klassworks.subjects.get(subjectId);

@@ -1,13 +1,12 @@
 // Stand-in for the app's backend server (HTTP API + XMPP): what is paid for. A parent's subscription
-// comes only from a purchase that the app store has recorded as paid: the stand-in keeps the store's
-// purchase records, which only a test fills (StandInServer.recordStorePurchase), so by default every
-// receipt is refused (unpaid) and nothing is validated. A teacher's quote request is recorded and
-// shows on the klass as a pending licence; a licence key is always refused (Accounts); a card
-// payment (stripe.create_payment_intent) creates a payment intent that nothing here ever marks paid,
-// so no plan changes and no order is paid.
+// comes only from a purchase that the app store has recorded as paid: the stand-in asks the store's
+// records, which only a test supplies (StandInServer.useStoreRecords); its own records have nothing
+// paid, so by default every receipt is refused (unpaid) and nothing is validated. A teacher's quote
+// request is recorded and shows on the klass as a pending licence; a licence key is always refused
+// (Accounts); a card payment (stripe.create_payment_intent) creates a payment intent that nothing
+// here ever marks paid, so no plan changes and no order is paid.
 package stubserver;
 
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -19,8 +18,8 @@ final class Plans {
     }
 
     static final class State {
-        /** The app store's paid purchases, by purchase token: the product ID (filled by tests only). */
-        final Map<String, String> storePurchases = new HashMap<>();
+        /** The app store's records (supplied by tests only); these have no purchase paid. */
+        StandInServer.StoreRecords storeRecords = (productId, purchaseToken) -> false;
         /** Quote requests by klass ID (the last one). */
         final Map<String, Map<String, Object>> quotes = new LinkedHashMap<>();
         /** Card payment intents by ID; none is ever paid. */
@@ -54,8 +53,7 @@ final class Plans {
 
     /** The subscription bought with this purchase token, made from the store's record if there is none yet; null if unpaid. */
     private static Map<String, Object> fromStore(Api.Call c, String productId, String token) throws Api.Error {
-        String paidProduct = c.store.plans.storePurchases.get(token);
-        if (paidProduct == null || !paidProduct.equals(productId)) return null;
+        if (!c.store.plans.storeRecords.paid(productId, token)) return null;
         for (Store.User u : c.store.users.values()) {
             for (Map<String, Object> s : u.subscriptions) {
                 if (!token.equals(s.get("transactionID"))) continue;
@@ -202,10 +200,5 @@ final class Plans {
                 "secret", "ek_test_" + Store.hex(16), "created", now, "expires", now + 3600, "livemode", false,
                 "associated_objects", List.of(Json.obj("type", "customer", "id", "cus_" + c.user.id)));
         return Json.obj("key", Json.write(key));
-    }
-
-    /** Test hook: the store recorded this purchase as paid (StandInServer.recordStorePurchase). */
-    static void recordStorePurchase(Store store, String productId, String purchaseToken) {
-        store.plans.storePurchases.put(purchaseToken, productId);
     }
 }

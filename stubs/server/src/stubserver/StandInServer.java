@@ -125,26 +125,37 @@ public final class StandInServer {
         return store.codes.get(phone);
     }
 
+    /** The user whose device registered this push token (app.add_notification), or null. */
+    public synchronized String pushTokenUser(String token) {
+        Map<String, Object> device = store.notifications.pushTokens.get(token);
+        return device == null ? null : (String) device.get("userID");
+    }
+
     /** Adds an organisation's request (as the klassboard site would) to link a klass (or, with null, one of the user's klasses) to it. */
     public synchronized String addOrgKlassRequest(String phone, String organization, String klassId) {
         return Joins.addOrgRequest(this, phone, organization, klassId);
     }
 
-    /**
-     * Test hook standing for the app store's records: the store has this purchase as paid, so the
-     * server accepts its receipt (user.subscribe, app.validate_subscription_android). Without it,
-     * every receipt is refused as unpaid.
-     */
-    public synchronized void recordStorePurchase(String productId, String purchaseToken) {
-        Plans.recordStorePurchase(store, productId, purchaseToken);
+    /** The app store's records, which the server asks whether a purchase was paid. */
+    public interface StoreRecords {
+        boolean paid(String productId, String purchaseToken);
     }
 
     /**
-     * Test hook standing for a paid teacher plan (which the app itself can't buy here): puts the klass
-     * with this ID or key on the plan ("starter", "standard", "full", "plus"), whose rules then allow more.
+     * Test hook: the app store's records that the server asks about a receipt (user.subscribe,
+     * app.validate_subscription_android). The stand-in has no store of its own to ask, so until a
+     * test hands it records, every receipt is refused as unpaid.
      */
-    public synchronized void setKlassPlan(String klassIdOrKey, String plan) {
-        for (Klasses.Klass k : store.klasses.values()) if (k.id.equals(klassIdOrKey) || k.key.equalsIgnoreCase(klassIdOrKey)) k.plan = plan;
+    public synchronized void useStoreRecords(StoreRecords records) {
+        store.plans.storeRecords = records;
+    }
+
+    /** Test hook: the text of the served file whose path starts with this (e.g. a report that it would e-mail), or null. */
+    public synchronized String fileText(String pathPrefix) {
+        for (Map.Entry<String, Store.StoredFile> file : store.files.entrySet()) {
+            if (file.getKey().startsWith(pathPrefix)) return new String(file.getValue().data, StandardCharsets.UTF_8);
+        }
+        return null;
     }
 
     /** Forgets all accounts, tokens and data, and ends the XMPP sessions. */

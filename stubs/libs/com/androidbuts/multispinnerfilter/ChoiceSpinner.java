@@ -87,6 +87,7 @@ abstract class ChoiceSpinner extends AppCompatSpinner {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View row = super.getView(position, convertView, parent);
+                ((android.widget.TextView) row).setText(getItem(position).getName());
                 boolean selected = getItem(position).isSelected();
                 list.setItemChecked(position, selected);
                 row.setBackgroundColor(colorableRows && selected ? Color.parseColor("#E3F2FD") : Color.TRANSPARENT);

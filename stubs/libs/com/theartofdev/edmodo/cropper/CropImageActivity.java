@@ -64,6 +64,7 @@ public class CropImageActivity extends Activity {
             BitmapFactory.decodeStream(in, null, bounds);
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = 1;
         while (Math.max(bounds.outWidth, bounds.outHeight) / options.inSampleSize > 2048) {
             options.inSampleSize = Math.max(2, options.inSampleSize * 2);
         }

@@ -1,6 +1,7 @@
 // Stand-in for android-inapp-billing-v3's BillingProcessor (com.anjlab.android.iab.v3, needs a billing client that
-// is not served). No store is reached, and it answers unpaid: it connects, owns no purchase or subscription and
-// lists no product; a purchase cannot be made and is reported to the handler as a billing-unavailable error.
+// is not served). No store is reached, and it answers unpaid: it connects and asks its Store what the store lists
+// and has as paid; the stand-in's own Store lists no product and has no purchase, and only test code puts another
+// Store in its place. A purchase cannot be made here and is reported to the handler as a billing-unavailable error.
 package com.anjlab.android.iab.v3;
 
 import android.app.Activity;
@@ -13,10 +14,27 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 public class BillingProcessor {
     /** The store's code for "billing is not available". */
     public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
+
+    /** What the store knows for this device. This one lists no product and has no purchase as paid. */
+    public static class Store {
+        /** The store's listings of these subscription products. */
+        public List<SkuDetails> subscriptionListings(List<String> productIds) {
+            return new ArrayList<>();
+        }
+
+        /** The subscriptions that the store has as paid, by product ID. */
+        public Map<String, TransactionDetails> paidSubscriptions() {
+            return Collections.emptyMap();
+        }
+    }
+
+    /** The store that every processor asks; only test code replaces it. */
+    public static Store store = new Store();
 
     public interface IBillingHandler {
         void onProductPurchased(String productId, TransactionDetails details);
@@ -70,19 +88,19 @@ public class BillingProcessor {
     }
 
     public List<String> listOwnedSubscriptions() {
-        return Collections.emptyList();
+        return new ArrayList<>(store.paidSubscriptions().keySet());
     }
 
     public TransactionDetails getSubscriptionTransactionDetails(String productId) {
-        return null;
+        return store.paidSubscriptions().get(productId);
     }
 
     public void getSubscriptionsListingDetailsAsync(List<String> productIds, ISkuDetailsResponseListener listener) {
-        handler.post(() -> listener.onSkuDetailsResponse(new ArrayList<>()));
+        handler.post(() -> listener.onSkuDetailsResponse(store.subscriptionListings(productIds)));
     }
 
     public void getSubscriptionListingDetailsAsync(String productId, ISkuDetailsResponseListener listener) {
-        handler.post(() -> listener.onSkuDetailsResponse(new ArrayList<>()));
+        handler.post(() -> listener.onSkuDetailsResponse(store.subscriptionListings(Collections.singletonList(productId))));
     }
 
     public boolean subscribe(Activity activity, String productId, String developerPayload, Bundle extraParams) {

@@ -534,7 +534,8 @@ public class KRClient implements StanzaListener {
             final StrictMode.ThreadPolicy tmpPolicy = StrictMode.getThreadPolicy();
             StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
 
-            if (connectionListener == null) {
+            // A new listener for each connect, so the login uses this call's user and token
+            // (a sign-in after a sign-out has a new token).
                 connectionListener = new ConnectionListener() {
                     @Override
                     public void connected(XMPPConnection connection) {
@@ -592,7 +593,6 @@ public class KRClient implements StanzaListener {
                         setServerStatus(KRServerStatus.disconnected);
                     }
                 };
-            }
             // Remove-then-add keeps the same listener from being registered twice on this
             // connection.
             xmppStream.removeConnectionListener(connectionListener);

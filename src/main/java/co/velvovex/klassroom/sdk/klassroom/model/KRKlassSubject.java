@@ -33,6 +33,14 @@ public class KRKlassSubject extends KRObject {
     }
 
     /**
+     * The name, as the subject pickers (KRHelpQuestionsAdapter) show it.
+     */
+    @Override
+    public String toString() {
+        return name;
+    }
+
+    /**
      * Keys absent from the JSON keep their current values.
      */
     public void build(JSONObject json) {
