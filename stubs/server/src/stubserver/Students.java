@@ -93,6 +93,11 @@ final class Students {
     static Map<String, Object> toJson(Store store, Child ch, String viewerId) {
         Map<String, Object> json = Json.obj("id", ch.id, "first_name", ch.firstName, "last_name", ch.lastName,
                 "dob", ch.dob, "gender", ch.gender, "main_image_url", ch.mainImageUrl, "thumb_image_url", ch.thumbImageUrl);
+        if (ch.thumbImageUrl.isEmpty()) {
+            // No photo: no URL (Picasso refuses an empty path).
+            json.remove("main_image_url");
+            json.remove("thumb_image_url");
+        }
         if (ch.relations.containsKey(viewerId)) json.put("relationship", ch.relations.get(viewerId));
         for (String userId : ch.relations.keySet()) {
             Store.User other = store.users.get(userId);

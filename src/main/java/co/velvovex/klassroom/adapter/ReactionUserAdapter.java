@@ -52,6 +52,9 @@ public class ReactionUserAdapter extends RecyclerView.Adapter<MemberViewHolder> 
         } else {
             holder.initWithUser((KRUser) KRClient.getInstance().getUsers().get(arrMember.get(position)), position);
         }
+        holder.itemView.setOnClickListener(v -> {
+            if (userClickListener != null) userClickListener.onChange(position);
+        });
     }
 
     @Override

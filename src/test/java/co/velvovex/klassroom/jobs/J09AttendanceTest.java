@@ -1,0 +1,184 @@
+package co.velvovex.klassroom.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+
+import co.velvovex.klassroom.App;
+import co.velvovex.klassroom.R;
+import co.velvovex.klassroom.activity.HomeActivity;
+import co.velvovex.klassroom.activity.KRKlassTimelineActivity;
+import co.velvovex.klassroom.activity.SplashActivity;
+import co.velvovex.klassroom.activity.attendance.KRAttendanceActivity;
+import co.velvovex.klassroom.activity.attendance.KRAttendanceFirstStepsActivity;
+import co.velvovex.klassroom.activity.attendance.KRDownloadAttendanceActivity;
+import co.velvovex.klassroom.activity.attendance.KRKlassStudentsConfirmActivity;
+import co.velvovex.klassroom.activity.attendance.KRManageStudentsActivity;
+import co.velvovex.klassroom.activity.attendance.KRRollCallActivity;
+
+/** J9: a teacher sets up the students, takes, edits and deletes roll calls, and asks for the report. */
+@RunWith(RobolectricTestRunner.class)
+public class J09AttendanceTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        App.startServer();
+    }
+
+    @AfterClass
+    public static void stop() {
+        App.server.stop();
+    }
+
+    @Test
+    public void teacherTakesRollCalls() {
+        App.open(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
+        App.nextStarted();
+        App.signUp("33611190001", "Maria", "Montessori");
+        String klassId = App.newKlass("CE1 Montessori");
+
+        App.open(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
+        HomeActivity home = App.open(App.nextStarted());
+        RecyclerView klasses = home.findViewById(R.id.lst_classlist_class);
+        App.waitFor("the klass row", () -> App.row(klasses, "CE1 Montessori") != null);
+        App.row(klasses, "CE1 Montessori").performClick();
+        KRKlassTimelineActivity timeline = App.open(App.nextStarted());
+
+        // the first time: first steps, then the students
+        timeline.findViewById(R.id.viewBtnMenu).performClick();
+        App.waitFor("the menu", () -> timeline.findViewById(R.id.viewMenuAttendance).isShown());
+        timeline.findViewById(R.id.viewMenuAttendance).performClick();
+        Activity first = App.open(App.nextStarted());
+        assertTrue(first instanceof KRAttendanceFirstStepsActivity);
+        first.findViewById(R.id.btnBeforeAttendance).performClick();
+        ActivityController<KRManageStudentsActivity> manage = App.start(App.nextStarted());
+        assertTrue(App.texts(manage.get()).contains("Total students: 0"));
+        assertEquals(View.GONE, manage.get().findViewById(R.id.bntManageStudentsContinue).getVisibility());
+
+        // a student without a last name can't be saved: the save button stays hidden
+        Activity edit = openAddStudent(manage);
+        ((EditText) edit.findViewById(R.id.edt_addstudent_firstname)).setText("Ada");
+        assertEquals(View.GONE, edit.findViewById(R.id.btnSave).getVisibility());
+        saveStudent(manage, edit, "Byron");
+        saveStudent(manage, openAddStudent(manage), "Alan", "Turing");
+        List<String> students = App.texts(manage.get());
+        assertTrue(students.toString(), students.contains("Total students: 2"));
+        RecyclerView rows = manage.get().findViewById(R.id.studentsRecyclerView);
+        assertTrue(App.row(rows, "Ada Byron") != null);
+        assertTrue(App.row(rows, "Alan Turing") != null);
+
+        manage.get().findViewById(R.id.bntManageStudentsContinue).performClick();
+        KRKlassStudentsConfirmActivity confirm = App.open(App.nextStarted());
+        assertTrue(App.texts(confirm).containsAll(List.of("CE1 Montessori", "2")));
+        ((com.ncorti.slidetoact.SlideToActView) confirm.findViewById(R.id.slideToConfirm)).completeSlider();
+        ActivityController<KRAttendanceActivity> attendance = App.start(App.nextStarted());
+        waitForDay(attendance);
+
+        // the morning: Ada present, Alan late
+        attendance.get().findViewById(R.id.btnMorningNext).performClick();
+        rollCall(attendance, "Attendance present", "Attendance late");
+        assertCounts(attendance, R.id.viewMorningAttendance, "Present count: 1", "Absent count: 0", "Late count: 1");
+        assertEquals(View.GONE, attendance.get().findViewById(R.id.viewAfternoonAttendance).getVisibility());
+
+        // the afternoon copies the morning (but not its delays): Alan absent
+        attendance.get().findViewById(R.id.btnCopyMorning).performClick();
+        rollCall(attendance, null, "Attendance unjustified absence");
+        assertCounts(attendance, R.id.viewAfternoonAttendance, "Present count: 1", "Absent count: 1", "Late count: 0");
+
+        // the morning edited: Ada was absent after all
+        attendance.get().findViewById(R.id.imgOptionMorning).performClick();
+        App.pick("Edit");
+        rollCall(attendance, "Attendance justified absence", null);
+        assertCounts(attendance, R.id.viewMorningAttendance, "Present count: 0", "Absent count: 1", "Late count: 1");
+
+        // the afternoon deleted: to do again
+        attendance.get().findViewById(R.id.imgOptionAfternoon).performClick();
+        App.pick("Delete");
+        App.tap(App.dialog(), "Yes");
+        App.waitFor("the afternoon to do again", () -> attendance.get().findViewById(R.id.viewAfternoonAttendance).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, attendance.get().findViewById(R.id.btnAfternoonNext).getVisibility());
+
+        // the day's report, computed from the roll call that is left
+        attendance.get().findViewById(R.id.btnDownload).performClick();
+        KRDownloadAttendanceActivity download = App.open(App.nextStarted());
+        download.findViewById(R.id.btnDownload).performClick();
+        App.waitFor("the report", () -> App.dialogTexts().contains("Response getletter class"));
+        String report = App.server.fileText("/files/reports/attendance-" + klassId);
+        assertTrue(report, report.contains("Roll calls,1\n"));
+        assertTrue(report, report.contains("\"Ada Byron\",0,0,1,0\n"));
+        assertTrue(report, report.contains("\"Alan Turing\",0,1,0,0\n"));
+    }
+
+    private static Activity openAddStudent(ActivityController<KRManageStudentsActivity> manage) {
+        manage.get().findViewById(R.id.viewAddStudent).performClick();
+        return App.open(App.nextStarted());
+    }
+
+    /** Fills in the names left to fill on the student form, saves it (confirming) and comes back to the students. */
+    private static void saveStudent(ActivityController<KRManageStudentsActivity> manage, Activity edit, String... names) {
+        int[] fields = names.length == 2 ? new int[]{R.id.edt_addstudent_firstname, R.id.edt_addstudent_lastname} : new int[]{R.id.edt_addstudent_lastname};
+        for (int i = 0; i < names.length; i++) ((EditText) edit.findViewById(fields[i])).setText(names[i]);
+        edit.findViewById(R.id.btnSave).performClick();
+        App.tap(App.dialog(), "Yes");
+        App.waitFor("the student saved", edit::isFinishing);
+        manage.pause().resume();
+    }
+
+    /** Marks the two students (Byron, then Turing; null leaves one as it is) on the roll call that the app opened, and saves it. */
+    private static void rollCall(ActivityController<KRAttendanceActivity> attendance, String byron, String turing) {
+        KRRollCallActivity roll = App.open(App.nextStarted());
+        RecyclerView rows = roll.findViewById(R.id.rvUserList);
+        App.waitFor("the students", () -> rows.getChildCount() == 2);
+        if (byron != null) {
+            rows.getChildAt(0).performClick();
+            App.tap(App.dialog(), byron);
+        }
+        if (turing != null) {
+            rows.getChildAt(1).performClick();
+            App.tap(App.dialog(), turing);
+        }
+        App.tap(roll.getWindow().getDecorView(), "Save");
+        App.waitFor("the roll call saved", roll::isFinishing);
+        attendance.pause().resume();
+        waitForDay(attendance);
+    }
+
+    private static void waitForDay(ActivityController<KRAttendanceActivity> attendance) {
+        App.waitFor("the day", () -> attendance.get().findViewById(R.id.viewAllStack).getVisibility() == View.VISIBLE);
+    }
+
+    /** Waits until a roll call's card shows these counts (the screen reloads the day after each change). */
+    private static void assertCounts(ActivityController<KRAttendanceActivity> attendance, int card, String... counts) {
+        List<String> expected = List.of(counts);
+        App.waitFor("the counts " + expected, () -> {
+            View view = attendance.get().findViewById(card);
+            List<String> texts = new java.util.ArrayList<>();
+            collect(view, texts);
+            return view.getVisibility() == View.VISIBLE && expected.equals(texts);
+        });
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).length() > 0) texts.add(((android.widget.TextView) view).getText().toString());
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) collect(((android.view.ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+}
