@@ -49,6 +49,8 @@ public final class App {
         java.lang.reflect.Field client = co.velvovex.klassroom.sdk.klassroom.KRClient.class.getDeclaredField("instance");
         client.setAccessible(true);
         client.set(null, null);
+        // nor screens of the test before (they belong to its application: closeAll must not stop them here)
+        OPENED.clear();
         server = StandInServer.start(0, 0);
         server.useInThisJvm();
         // Smack asks a DNS server even for 127.0.0.1; the JVM's own lookup is enough here.

@@ -1,0 +1,242 @@
+package co.velvovex.klassroom.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
+
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import co.velvovex.klassroom.App;
+import co.velvovex.klassroom.R;
+import co.velvovex.klassroom.activity.HomeActivity;
+import co.velvovex.klassroom.activity.KRKlassDetailsActivity;
+import co.velvovex.klassroom.activity.KRListStudentActivity;
+import co.velvovex.klassroom.activity.KRStudentDetailsActivity;
+import co.velvovex.klassroom.activity.KRKlassTimelineActivity;
+import co.velvovex.klassroom.activity.SplashActivity;
+import co.velvovex.klassroom.activity.survey.KRStartSurveyActivity;
+import co.velvovex.klassroom.activity.survey.KRSurveyCongratulationsActivity;
+import co.velvovex.klassroom.activity.survey.KRTagSurveyActivity;
+import co.velvovex.klassroom.activity.survey.KRTextAnswersActivity;
+import co.velvovex.klassroom.activity.takephoto.KRConfirmPhotoActivity;
+import co.velvovex.klassroom.activity.takephoto.KRCustomizePhotoActivity;
+import co.velvovex.klassroom.activity.takephoto.KROnboardingTurnPhoneActivity;
+import co.velvovex.klassroom.activity.takephoto.KRTakePhotoActivity;
+import co.velvovex.klassroom.sdk.klassroom.KRClient;
+
+/** J16: a teacher takes the class photo; a parent answers the survey about the child and keeps the child's year photo. */
+@RunWith(RobolectricTestRunner.class)
+public class J16PhotoSurveyTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        App.startServer();
+    }
+
+    @AfterClass
+    public static void stop() {
+        App.server.stop();
+    }
+
+    @Test
+    public void classPhotoSurveyAndYearPhoto() {
+        App.open(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
+        App.nextStarted();
+        App.signUp("33611160001", "Grace", "Hopper");
+        String klassId = App.newKlass("CM2 Hopper");
+        String adaToken = App.newParent(klassId, "33611160002", "Ada", "Lovelace", "Byron");
+        // the device: a phone with an orientation sensor and a camera (the app asks for the camera and the files)
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // its photo library keeps in memory what the app saves there (Robolectric's media store writes its files through
+        // a file descriptor that JDK 17 keeps closed to it)
+        for (int id = 1; id <= 20; id++) {
+            shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerOutputStreamSupplier(
+                    ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id), ByteArrayOutputStream::new);
+        }
+
+        // the teacher: the klass's details, from the klass picture in the klass menu, then its photo page
+        HomeActivity home = home();
+        RecyclerView klasses = home.findViewById(R.id.lst_classlist_class);
+        App.waitFor("the klass row", () -> App.row(klasses, "CM2 Hopper") != null);
+        App.row(klasses, "CM2 Hopper").performClick();
+        KRKlassTimelineActivity timeline = App.open(App.nextStarted());
+        openMenu(timeline);
+        timeline.findViewById(R.id.imgKlass).performClick();
+        KRKlassDetailsActivity details = App.open(App.nextStarted());
+        App.tap(details.getWindow().getDecorView(), string(R.string.st_tab_photos));
+        App.tap(details.getWindow().getDecorView(), string(R.string.take_class_photo));
+        KROnboardingTurnPhoneActivity turn = App.open(App.nextStarted());
+        assertTrue(App.texts(turn).contains(string(R.string.take_class_photo)));
+        turnPhone(sensors, 9.8f, 0f);
+        RuntimeEnvironment.setQualifiers("+land");
+        KRTakePhotoActivity take = App.open(App.nextStarted());
+        take.findViewById(R.id.btnTakePicture).performClick();
+        KRCustomizePhotoActivity customize = App.open(App.nextStarted());
+        RecyclerView frames = customize.findViewById(R.id.photoForegroundsRecyclerView);
+        App.row(frames, string(R.string.flowers_foreground)).performClick();
+        customize.findViewById(R.id.btnSave).performClick();
+        App.waitFor("the class photo saved", () -> string(R.string.original_alter_picture_saved).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(customize.isFinishing());
+        String photoUrl = KRClient.getInstance().getKlasses().get(klassId).getClassPhotoUrl();
+        assertTrue(photoUrl, photoUrl.startsWith("http://127.0.0.1:" + App.server.httpPort() + "/files/classphotos/"));
+
+        // the parent: opening the klass starts the survey about her child
+        App.closeAll();
+        RuntimeEnvironment.setQualifiers("+port");
+        App.signIn(adaToken);
+        home = home();
+        RecyclerView adaKlasses = home.findViewById(R.id.lst_classlist_class);
+        App.waitFor("the klass row", () -> App.row(adaKlasses, "CM2 Hopper") != null);
+        App.row(adaKlasses, "CM2 Hopper").performClick();
+        timeline = App.open(App.nextStarted());
+        Intent surveyIntent = App.nextStarted();
+        assertEquals(KRStartSurveyActivity.class.getName(), surveyIntent.getComponent().getClassName());
+        KRStartSurveyActivity start = App.open(surveyIntent);
+        start.findViewById(R.id.btnGoNext).performClick();
+        KRTagSurveyActivity likes = App.open(App.nextStarted());
+        assertTrue(App.texts(likes).contains("St q 1: Byron"));
+        // a tag ends with a comma; the same tag again (in capitals) is not added twice
+        type(likes, "Soccer,");
+        type(likes, "SOCCER,");
+        type(likes, "Chess");
+        likes.findViewById(R.id.bntNext).performClick();
+        assertEquals(List.of("soccer", "chess"), chips(likes));
+        KRTagSurveyActivity dislikes = App.open(App.nextStarted());
+        type(dislikes, "Spinach");
+        dislikes.findViewById(R.id.bntNext).performClick();
+        KRTagSurveyActivity strengths = App.open(App.nextStarted());
+        type(strengths, "Maths,");
+        type(strengths, "Drawing,");
+        strengths.findViewById(R.id.bntNext).performClick();
+        KRTagSurveyActivity weaknesses = App.open(App.nextStarted());
+        assertTrue(App.texts(weaknesses).contains("St q 4: Byron"));
+        weaknesses.findViewById(R.id.bntNext).performClick();
+        KRTextAnswersActivity more = App.open(App.nextStarted());
+        ((TextView) more.findViewById(R.id.lblAnswer)).setText("He builds bridges out of paper.");
+        more.findViewById(R.id.bntNext).performClick();
+        KRSurveyCongratulationsActivity thanks = App.open(App.nextStarted());
+        assertTrue(App.texts(thanks).contains("Received your information: Grace Hopper"));
+        thanks.findViewById(R.id.btnGo).performClick();
+        App.waitFor("the answers sent", () -> thanks.isFinishing());
+
+        // the child's page, from the klass menu: the answers, then a photo of this school year
+        openMenu(timeline);
+        App.tap(timeline.getWindow().getDecorView(), string(R.string.my_children));
+        KRListStudentActivity children = App.open(App.nextStarted());
+        RecyclerView childRows = children.findViewById(R.id.studentsRecyclerView);
+        App.waitFor("the child's row", () -> App.row(childRows, "Lovelace Byron") != null);
+        App.row(childRows, "Lovelace Byron").findViewById(R.id.img_memberchild_select).performClick();
+        App.pick(string(R.string.details));
+        ActivityController<KRStudentDetailsActivity> childScreen = App.start(App.nextStarted());
+        KRStudentDetailsActivity child = childScreen.get();
+        assertTrue(App.texts(child).containsAll(List.of("soccer", "chess", "spinach", "maths", "drawing", "He builds bridges out of paper.")));
+
+        App.tap(child.getWindow().getDecorView(), string(R.string.st_tab_photos));
+        App.tap(child.getWindow().getDecorView(), string(R.string.take_child_photo));
+        App.pick(string(R.string.take_child_photo));
+        Intent selfieIntent = App.nextStarted();
+        childScreen.pause();
+        KRTakePhotoActivity selfie = App.open(selfieIntent);
+        drawn(selfie);
+        selfie.findViewById(R.id.btnTakePicture).performClick();
+        KRConfirmPhotoActivity confirm = App.open(App.nextStarted());
+        confirm.findViewById(R.id.btnSave).performClick();
+        App.waitFor("the year photo saved", () -> confirm.isFinishing());
+        assertEquals(string(R.string.original_picture_saved), ShadowToast.getTextOfLatestToast());
+        childScreen.resume();
+        App.waitFor("the year photo listed", () -> App.texts(child).contains(String.valueOf(Calendar.getInstance().get(Calendar.YEAR))));
+        assertFalse(App.texts(child).contains("We dont have: Byron"));
+
+        // and removed again
+        ViewGroup yearPhotos = child.findViewById(R.id.membersLinearLayout);
+        yearPhotos.getChildAt(0).findViewById(R.id.img_memberchild_select).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        App.waitFor("the year photo removed", () -> yearPhotos.getChildCount() == 0);
+        assertTrue(App.texts(child).contains("We dont have: Byron"));
+    }
+
+    /** The screen as the phone draws it (a view that works out its sizes when drawn needs this). */
+    private static void drawn(Activity activity) {
+        View screen = activity.getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    /** Opens the klass menu (it slides in). */
+    private static void openMenu(KRKlassTimelineActivity timeline) {
+        timeline.findViewById(R.id.viewBtnMenu).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Types into the survey's tag field. */
+    private static void type(KRTagSurveyActivity survey, String text) {
+        ((EditText) survey.findViewById(R.id.txtEditTag)).setText(text);
+        App.waitFor("the main looper", () -> true);
+    }
+
+    /** The tags that the survey screen shows. */
+    private static List<String> chips(KRTagSurveyActivity survey) {
+        ViewGroup chips = survey.findViewById(R.id.flexLayout);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < chips.getChildCount(); i++) texts.add(((TextView) chips.getChildAt(i)).getText().toString());
+        return texts;
+    }
+
+    /** The phone held so that gravity pulls along these of its axes (x: to its left edge, y: to its bottom). */
+    private static void turnPhone(SensorManager sensors, float x, float y) {
+        SensorEvent event = SensorEventBuilder.newBuilder(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), new float[]{x, y, 0f}).build();
+        shadowOf(sensors).sendSensorEventToListeners(event);
+        App.waitFor("the main looper", () -> true);
+    }
+
+    private static HomeActivity home() {
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        App.open(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
+        Intent home = App.nextStarted();
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        return App.open(home);
+    }
+
+    private static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+}
