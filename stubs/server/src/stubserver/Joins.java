@@ -81,15 +81,18 @@ final class Joins {
             described.add(Json.obj("name", name, "relationship", ch.relations.getOrDefault(r.userId, "guardian")));
             names.add(name);
         }
-        return Json.obj("id", r.id, "klassID", r.klassId, "klass_key", k.key, "klass_natural_name", k.name,
-                "klass_cover_thumb_url", k.coverUrl, "username", u.id, "user_fullname", u.fullName(),
-                "user_thumb_image_url", u.thumbImageUrl, "position", r.position, "type", r.type,
+        Map<String, Object> json = Json.obj("id", r.id, "klassID", r.klassId, "klass_key", k.key, "klass_natural_name", k.name,
+                "username", u.id, "user_fullname", u.fullName(), "position", r.position, "type", r.type,
                 "description", String.join(", ", names), "created_at", r.createdAt,
                 "students", r.students, "studentsdes", described);
+        // the row hands these URLs to Picasso as they are, which refuses an empty one: sent only when there is a picture
+        if (k.coverUrl != null && !k.coverUrl.isEmpty()) json.put("klass_cover_thumb_url", k.coverUrl);
+        if (u.thumbImageUrl != null && !u.thumbImageUrl.isEmpty()) json.put("user_thumb_image_url", u.thumbImageUrl);
+        return json;
     }
 
     static Map<String, Object> toJson(OrgRequest o) {
-        Map<String, Object> json = Json.obj("id", o.id, "user_thumb_image_url", "", "created_at", o.createdAt,
+        Map<String, Object> json = Json.obj("id", o.id, "created_at", o.createdAt,
                 "description", o.organization + " asks you to link " + (o.klassId == null ? "one of your klasses" : "your klass") + " to it.");
         if (o.klassId != null) json.put("klassID", o.klassId);
         return json;

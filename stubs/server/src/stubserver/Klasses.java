@@ -129,7 +129,7 @@ final class Klasses {
                 "is_owner", role.equals("owner"),
                 "is_admin", role.equals("owner") || role.equals("admin"),
                 "is_moderator", role.equals("moderator"),
-                "is_member", viewer != null,
+                "is_member", role.equals("member"),
                 "is_ghost", role.equals("ghost"),
                 "is_disabled", role.equals("disabled"),
                 "is_closed", k.closed,

@@ -45,10 +45,12 @@ public final class App {
     /** Starts a fresh stand-in server and points this JVM (the app's KRClient) at it. */
     public static StandInServer startServer() throws Exception {
         if (server != null) server.stop();
-        // as in a new app process: no client (its user, event listeners of earlier screens) is left from the test before
-        java.lang.reflect.Field client = co.velvovex.klassroom.sdk.klassroom.KRClient.class.getDeclaredField("instance");
-        client.setAccessible(true);
-        client.set(null, null);
+        // as in a new app process: no client or manager (its user, event listeners of earlier screens) is left from the test before
+        for (Class<?> single : new Class<?>[]{co.velvovex.klassroom.sdk.klassroom.KRClient.class, co.velvovex.klassroom.model.KlassroomManager.class}) {
+            java.lang.reflect.Field instance = single.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         // nor screens of the test before (they belong to its application: closeAll must not stop them here)
         OPENED.clear();
         server = StandInServer.start(0, 0);

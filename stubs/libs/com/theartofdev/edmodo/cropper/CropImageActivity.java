@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -89,7 +90,7 @@ public class CropImageActivity extends Activity {
             if (output == null) {
                 output = Uri.fromFile(File.createTempFile("cropped", ".jpg", getCacheDir()));
             }
-            try (OutputStream out = getContentResolver().openOutputStream(output)) {
+            try (OutputStream out = "file".equals(output.getScheme()) ? new FileOutputStream(output.getPath()) : getContentResolver().openOutputStream(output)) {
                 if (out == null) {
                     throw new FileNotFoundException(output.toString());
                 }

@@ -1,0 +1,249 @@
+package co.velvovex.klassroom.jobs;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import co.velvovex.klassroom.App;
+import co.velvovex.klassroom.R;
+import co.velvovex.klassroom.activity.HomeActivity;
+import co.velvovex.klassroom.activity.KRCreatePostActivity;
+import co.velvovex.klassroom.activity.KRKlassTimelineActivity;
+import co.velvovex.klassroom.activity.SplashActivity;
+import co.velvovex.klassroom.activity.albums.KRCreateKlassAlbumActivity;
+import co.velvovex.klassroom.activity.albums.KRKlassAlbumsActivity;
+import co.velvovex.klassroom.activity.postpoll.KRPollResultsActivity;
+import co.velvovex.klassroom.activity.postpoll.KRPostPollActivity;
+import co.velvovex.klassroom.activity.registration.RegisterPhoneActivity;
+import co.velvovex.klassroom.activity.subscriptions.teacher.KRTeacherSubPlanActivity;
+import co.velvovex.klassroom.adapter.KRPostAdapter;
+import co.velvovex.klassroom.sdk.klassroom.KRClient;
+import co.velvovex.klassroom.sdk.klassroom.model.KRPost;
+import co.velvovex.klassroom.util.AppUtil;
+import co.velvovex.klassroom.views.attachment.post.KRPostMessageAttachmentView;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Calendar;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1000dp")
+public class J05TimelineTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        App.startServer();
+    }
+
+    @AfterClass
+    public static void stop() {
+        App.server.stop();
+    }
+
+    @Test
+    public void teacherPostsAMessageAndAPollThenReadsThem() throws IOException {
+        App.open(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
+        assertEquals(RegisterPhoneActivity.class.getName(), App.nextStarted().getComponent().getClassName());
+        App.signUp("33611110001", "Grace", "Hopper");
+        String klassId = App.newKlass("CM2 Hopper");
+
+        KRKlassTimelineActivity timeline = openKlass("CM2 Hopper");
+        RecyclerView posts = timeline.findViewById(R.id.rvContainer);
+        KRPostAdapter adapter = (KRPostAdapter) posts.getAdapter();
+        App.waitFor("the timeline", () -> adapter.coverViewHolder != null);
+
+        // a message: nothing to send while it is empty; groups are not in a free klass's plan
+        adapter.coverViewHolder.itemView.findViewById(R.id.viewNewPost).performClick();
+        KRCreatePostActivity create = App.open(App.nextStarted());
+        View send = create.findViewById(R.id.btnSave);
+        assertFalse(send.isEnabled());
+        create.findViewById(R.id.addToList).performClick();
+        assertTrue(App.dialogTexts().contains(create.getString(R.string.group_not_included_in_free_version)));
+        App.tap(App.dialog(), create.getString(R.string.str_btn_upgrade));
+        assertEquals(KRTeacherSubPlanActivity.class.getName(), App.nextStarted().getComponent().getClassName());
+        type(create.findViewById(R.id.createPost_txtMessage), "Swimming pool on Friday");
+        assertTrue(send.isEnabled());
+        // ... into a new album
+        create.findViewById(R.id.addToAlbums).performClick();
+        Intent albumsAsked = App.nextStarted();
+        ActivityController<KRKlassAlbumsActivity> albums = App.start(albumsAsked);
+        App.tap(albums.get().getWindow().getDecorView(), albums.get().getString(R.string.create_new_album));
+        KRCreateKlassAlbumActivity newAlbum = App.open(App.nextStarted());
+        ((EditText) newAlbum.findViewById(R.id.txtAlbumName)).setText("Sports");
+        newAlbum.findViewById(R.id.txtSave).performClick();
+        App.waitFor("the album saved", newAlbum::isFinishing);
+        albums.pause().resume();
+        RecyclerView albumList = albums.get().findViewById(R.id.lstAlbums);
+        App.waitFor("the album listed", () -> App.row(albumList, "Sports") != null);
+        App.tap(App.row(albumList, "Sports"), "Sports");
+        assertTrue(albums.get().isFinishing());
+        shadowOf(create).receiveResult(albumsAsked, Activity.RESULT_OK, shadowOf(albums.get()).getResultIntent());
+        assertEquals(create.getString(R.string.add_to_album_with_name, "Sports"), ((TextView) create.findViewById(R.id.txtAddToAlbums)).getText().toString());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        create.findViewById(R.id.id_postmessageattachment_btnimage).performClick();
+        App.pick(create.getString(R.string.str_label_gallery));
+        Intent gallery = App.nextStarted();
+        ArrayList<String> picked = new ArrayList<>();
+        picked.add(photo().getPath());
+        shadowOf(create).receiveResult(gallery, Activity.RESULT_OK, new Intent().putStringArrayListExtra("resultPaths", picked));
+        KRPostMessageAttachmentView attachments = create.findViewById(R.id.createPost_postMessageAttachmentView);
+        App.waitFor("the photo ready", () -> attachments.getFiles().size() == 1);
+        byte[] uploaded = attachments.getFiles().get(0).getData();
+        send.performClick();
+        App.waitFor("the message sent", create::isFinishing);
+
+        // a poll: one answer only (several answers are not in the free plan)
+        adapter.coverViewHolder.itemView.findViewById(R.id.viewNewPost).performClick();
+        create = App.open(App.nextStarted());
+        create.findViewById(R.id.btnMore).performClick();
+        create.findViewById(R.id.viewMenuPoll).performClick();
+        Intent asked = App.nextStarted();
+        KRPostPollActivity poll = App.open(asked);
+        ((EditText) poll.findViewById(R.id.edtTitle)).setText("Which day for the museum?");
+        poll.findViewById(R.id.viewAddItem).performClick();
+        poll.findViewById(R.id.viewAddItem).performClick();
+        RecyclerView options = poll.findViewById(R.id.listItems);
+        App.waitFor("two options", () -> options.getChildCount() == 2);
+        ((EditText) options.getChildAt(0).findViewById(R.id.edtItem)).setText("Monday");
+        ((EditText) options.getChildAt(1).findViewById(R.id.edtItem)).setText("Thursday");
+        CompoundButton multiple = poll.findViewById(R.id.switchMultiple);
+        multiple.setChecked(true);
+        assertTrue(App.dialogTexts().contains(poll.getString(R.string.not_included_in_free_version)));
+        assertFalse(multiple.isChecked());
+        ((CompoundButton) poll.findViewById(R.id.switchParticipate)).setChecked(true);
+        ((CompoundButton) poll.findViewById(R.id.switchAnonymous)).setChecked(false);
+        poll.findViewById(R.id.viewPollEnds).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        date.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        poll.findViewById(R.id.btnSave).performClick();
+        assertTrue(poll.isFinishing());
+        shadowOf(create).receiveResult(asked, Activity.RESULT_OK, shadowOf(poll).getResultIntent());
+        type(create.findViewById(R.id.createPost_txtMessage), "Vote please");
+        create.findViewById(R.id.btnSave).performClick();
+        KRCreatePostActivity sent = create;
+        App.waitFor("the poll sent", sent::isFinishing);
+
+        App.waitFor("both posts on the timeline", () -> App.row(posts, "Swimming pool on Friday") != null && App.row(posts, "Which day for the museum?") != null);
+        assertNotNull(App.row(posts, timeline.getString(R.string.in_album, "Sports")));
+        // the photo comes back as it went when the app downloads it
+        KRPost message = null;
+        for (KRPost p : KRClient.getInstance().getKlasses().get(klassId).getPosts().values()) {
+            if (p.getText().equals("Swimming pool on Friday")) message = p;
+        }
+        File saved = new File(RuntimeEnvironment.getApplication().getCacheDir(), "saved.jpg");
+        assertTrue(AppUtil.saveFileFromUrl(message.getImages().get(0).getUrl(), saved));
+        assertArrayEquals(uploaded, Files.readAllBytes(saved.toPath()));
+
+        // the teacher votes, then sees who voted what
+        View pollRow = App.row(posts, "Which day for the museum?");
+        App.tap(pollRow, "Thursday");
+        App.waitFor("the vote", () -> App.row(posts, "Vote: 1") != null);
+        App.tap(App.row(posts, "Which day for the museum?"), timeline.getString(R.string.view_results));
+        KRPollResultsActivity results = App.open(App.nextStarted());
+        App.waitFor("the votes", () -> App.texts(results).contains("Thursday (1)"));
+        App.tap(results.getWindow().getDecorView(), "Thursday (1)");
+        App.waitFor("who voted Thursday", () -> App.texts(results).contains("Grace Hopper"));
+
+        // the message is edited (without reminding), the poll deleted
+        App.row(posts, "Swimming pool on Friday").findViewById(R.id.img_rowpost_detail).performClick();
+        App.pick(timeline.getString(R.string.str_dialog_item_edit_post));
+        KRCreatePostActivity edit = App.open(App.nextStarted());
+        type(edit.findViewById(R.id.createPost_txtMessage), "Swimming pool on Friday at 10");
+        edit.findViewById(R.id.btnSave).performClick();
+        App.tap(App.dialog(), edit.getString(R.string.str_label_no));
+        App.waitFor("the message edited", edit::isFinishing);
+        App.row(posts, "Which day for the museum?").findViewById(R.id.img_rowpost_detail).performClick();
+        App.pick(timeline.getString(R.string.str_dialog_item_delete_post));
+        App.tap(App.dialog(), timeline.getString(R.string.str_label_yes));
+        App.waitFor("the poll deleted", () -> App.row(posts, "Which day for the museum?") == null);
+        App.waitFor("the edited message", () -> App.row(posts, "Swimming pool on Friday at 10") != null);
+
+        // read again from the server, as when the klass is opened later
+        App.closeAll();
+        timeline = openKlass("CM2 Hopper");
+        RecyclerView again = timeline.findViewById(R.id.rvContainer);
+        App.waitFor("the posts read back", () -> App.row(again, "Swimming pool on Friday at 10") != null);
+        assertEquals(null, App.row(again, "Which day for the museum?"));
+        App.closeAll();
+    }
+
+    /** From a new start (Splash, then Home), opens the klass's row. */
+    private static KRKlassTimelineActivity openKlass(String name) {
+        App.open(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
+        HomeActivity home = App.open(App.nextStarted());
+        RecyclerView klasses = home.findViewById(R.id.lst_classlist_class);
+        App.waitFor("the klass row", () -> App.row(klasses, name) != null);
+        App.row(klasses, name).performClick();
+        return App.open(App.nextStarted());
+    }
+
+    /** A photo in the device's pictures (the placeholder art of the app). */
+    private static File photo() {
+        try {
+            File photo = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "pool.png");
+            Files.copy(Paths.get("src/main/res/drawable/classroom.png"), photo.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            return photo;
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Types into the rich text editor (its text field). */
+    private static void type(View editor, String text) {
+        EditText field = field(editor);
+        assertNotNull(field);
+        field.setText(text);
+        App.waitFor("the text", () -> true);
+    }
+
+    private static EditText field(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = field(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,167 @@
+package co.velvovex.klassroom.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import co.velvovex.klassroom.App;
+import co.velvovex.klassroom.R;
+import co.velvovex.klassroom.activity.HomeActivity;
+import co.velvovex.klassroom.activity.SplashActivity;
+import co.velvovex.klassroom.activity.chat.KRChatSessionActivity;
+import co.velvovex.klassroom.activity.chat.KRCreateChatActivity;
+import co.velvovex.klassroom.sdk.klassroom.KRClient;
+import co.velvovex.klassroom.sdk.klassroom.model.KRChat;
+import co.velvovex.klassroom.viewholder.MemberViewHolder;
+import co.velvovex.klassroom.views.navigation.KRBottomNavigationView;
+
+/** J11: a teacher starts a chat with a parent from the chat tab and writes; the parent's answers arrive live over XMPP. */
+@RunWith(RobolectricTestRunner.class)
+// a phone 800dp high: on the default 470dp screen the text field (its attachment buttons stacked in a column) leaves the list no room
+@Config(qualifiers = "h800dp")
+public class J11ChatTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        App.startServer();
+    }
+
+    @AfterClass
+    public static void stop() {
+        App.server.stop();
+    }
+
+    @Test
+    public void teacherWritesParentAnswersLive() throws Exception {
+        App.signUp("33611111111", "Grace", "Hopper");
+        String klassId = App.newKlass("Maths 6B");
+        // the parent is on another device: only its auth token is kept here; the app is the teacher's
+        String parentToken = App.newParent(klassId, "33622222222", "Ada", "Lovelace", "Byron");
+
+        // chat tab → new chat → the parent
+        App.open(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
+        HomeActivity home = App.open(App.nextStarted());
+        KRBottomNavigationView tabs = home.findViewById(R.id.bottomNavigationView);
+        tabs.menuItems.getChildAt(1).performClick();
+        App.waitFor("the chat tab", () -> home.findViewById(R.id.rvChats) != null);
+        View chats = (View) home.findViewById(R.id.rvChats).getParent();
+        chats.findViewById(R.id.navigationHeaderView).findViewById(R.id.navigationheader_btnAction).performClick();
+        KRCreateChatActivity create = App.open(App.nextStarted());
+        RecyclerView members = create.findViewById(R.id.lst_memberlist_list);
+        App.waitFor("the members", () -> App.row(members, "Ada Lovelace") != null);
+        ((MemberViewHolder) members.getChildViewHolder(App.row(members, "Ada Lovelace"))).getCheckSelect().performClick();
+        create.findViewById(R.id.selectMember_btnDone).performClick();
+        ActivityController<KRChatSessionActivity> screen = Robolectric.buildActivity(KRChatSessionActivity.class, App.nextStarted()).setup();
+        KRChatSessionActivity session = screen.get();
+        String empty = session.getString(R.string.str_chat_empty);
+        App.waitFor("the chat screen", () -> session.findViewById(R.id.chatSession_listMessages) != null);
+        RecyclerView messages = session.findViewById(R.id.chatSession_listMessages);
+        // on a phone's screen the message list has room under the header and the text field
+        assertTrue("list height " + messages.getHeight(), messages.getHeight() > 0);
+        App.waitFor("the empty chat", () -> App.row(messages, empty) != null);
+        assertTrue(App.texts(session).contains("Ada Lovelace"));
+
+        // an empty message is not sent: nothing reaches the server, the chat stays empty
+        View send = session.findViewById(R.id.btnPost);
+        EditText field = session.findViewById(R.id.edtComment);
+        send.performClick();
+        App.waitFor("the main looper", () -> true);
+        assertNotNull(App.row(messages, empty));
+        assertFalse(KRClient.getInstance().getChats().values().stream().anyMatch(c -> !c.isNew()));
+
+        // two messages: the first one creates the chat on the server
+        write(session, "Hello, Byron did well today.");
+        App.waitFor("the first message", () -> field.getText().length() == 0);
+        write(session, "Can we meet on Friday?");
+        App.waitFor("the two messages", () -> App.row(messages, "Hello, Byron did well today.") != null && App.row(messages, "Can we meet on Friday?") != null);
+        assertNull(App.row(messages, empty));
+        KRChat chat = KRClient.getInstance().getChats().values().stream().filter(c -> !c.isNew()).findFirst().get();
+
+        // the parent answers from her device: the stanza reaches the open chat live
+        post("chat.send_message", parentToken, "chatID", chat.getId(), "text", "Yes, Friday at 5 is fine.");
+        App.waitFor("the parent's answer, live", () -> App.row(messages, "Yes, Friday at 5 is fine.") != null);
+
+        // the teacher corrects her second message (long press → edit)
+        App.row(messages, "Can we meet on Friday?").findViewById(R.id.chat_txtMessage).performLongClick();
+        App.pick(session.getString(R.string.str_dialog_item_edit_message));
+        assertEquals("Can we meet on Friday?", field.getText().toString());
+        field.setText("Can we meet on Friday at 5?");
+        send.performClick();
+        App.waitFor("the edited message", () -> App.row(messages, "Can we meet on Friday at 5?") != null);
+        assertNull(App.row(messages, "Can we meet on Friday?"));
+
+        // back on the chat tab, a new answer of the parent shows in the chat's row, with one unread message
+        session.findViewById(R.id.navigationheader_btnBack).performClick();
+        assertTrue(session.isFinishing());
+        screen.pause().stop().destroy();
+        post("chat.send_message", parentToken, "chatID", chat.getId(), "text", "See you then!");
+        RecyclerView list = home.findViewById(R.id.rvChats);
+        App.waitFor("the chat's row", () -> App.row(list, "Ada Lovelace") != null && texts(App.row(list, "Ada Lovelace")).toString().contains("See you then!"));
+        assertTrue(texts(App.row(list, "Ada Lovelace")).contains("1"));
+        assertEquals(1, chat.getUnreadMessages());
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void write(KRChatSessionActivity session, String text) {
+        ((EditText) session.findViewById(R.id.edtComment)).setText(text);
+        session.findViewById(R.id.btnPost).performClick();
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    /** A call of the parent's device to the stand-in's HTTP API (the other side of the chat). */
+    private static String post(String method, String token, String... params) throws Exception {
+        StringBuilder query = new StringBuilder("auth_token=" + token);
+        for (int i = 0; i < params.length; i += 2) {
+            query.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + App.server.httpPort() + "/" + method).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.getOutputStream().write(query.toString().getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = c.getInputStream()) {
+            String answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(answer, answer.contains("\"ok\":true"));
+            return answer;
+        }
+    }
+}
