@@ -45,7 +45,7 @@ import co.velvovex.klassroom.views.navigation.KRBottomNavigationView;
 
 /** J11: a teacher starts a chat with a parent from the chat tab and writes; the parent's answers arrive live over XMPP. */
 @RunWith(RobolectricTestRunner.class)
-// a phone 800dp high: on the default 470dp screen the text field (its attachment buttons stacked in a column) leaves the list no room
+// a phone 800dp high: on the default 470dp screen the chat tab's list is too short to show the chat's row
 @Config(qualifiers = "h800dp")
 public class J11ChatTest {
 
