@@ -73,8 +73,8 @@ public class J02HomeTest {
         HomeActivity home = App.open(App.nextStarted());
         RecyclerView klasses = home.findViewById(R.id.lst_classlist_class);
         App.waitFor("the klass rows", () -> App.row(klasses, "Maths 6A") != null && App.row(klasses, "Music 6B") != null
-                && App.row(klasses, "Demo klass name") != null);
-        assertEquals("Classowner: Ada Lovelace", ((TextView) App.row(klasses, "Maths 6A").findViewById(R.id.txt_rowclass_owner)).getText().toString());
+                && App.row(klasses, "Demo class") != null);
+        assertEquals("By Ada Lovelace", ((TextView) App.row(klasses, "Maths 6A").findViewById(R.id.txt_rowclass_owner)).getText().toString());
 
         // a row opens the klass's timeline
         App.row(klasses, "Maths 6A").performClick();
@@ -83,7 +83,7 @@ public class J02HomeTest {
         assertEquals(maths, timeline.getStringExtra("klass_id"));
 
         // the demo klass opens in the demo session; leaving its timeline brings the account's klasses back
-        App.row(klasses, "Demo klass name").performClick();
+        App.row(klasses, "Demo class").performClick();
         ActivityController<KRKlassTimelineActivity> demo = App.start(App.nextStarted());
         assertTrue(KRClient.getInstance().isSandbox());
         App.waitFor("the demo klass", () -> App.texts(demo.get()).contains("Demo klass"));
@@ -101,9 +101,9 @@ public class J02HomeTest {
 
         // close: it moves to the closed tab; reopened from there it is back with the open ones
         menu(klasses, "Music 6B", "Close class");
-        App.waitFor("the closed tab", () -> App.texts(home).contains("Tab class 1 (1)"));
+        App.waitFor("the closed tab", () -> App.texts(home).contains("Closed (1)"));
         assertNull(App.row(klasses, "Music 6B"));
-        App.tap(home.getWindow().getDecorView(), "Tab class 1 (1)");
+        App.tap(home.getWindow().getDecorView(), "Closed (1)");
         App.waitFor("the closed klass", () -> App.row(klasses, "Music 6B") != null);
         assertTrue(App.row(klasses, "Music 6B").findViewById(R.id.lay_rowclass_closed).isShown());
         menu(klasses, "Music 6B", "Open class");
@@ -149,7 +149,7 @@ public class J02HomeTest {
         newKlassWithoutSchool("Art 6C");
         App.waitFor("the new row", () -> App.row(klasses, "Art 6C") != null);
         App.row(klasses, "Art 6C").performClick();
-        assertTrue(App.dialogTexts().contains("Update classinfo2"));
+        assertTrue(App.dialogTexts().contains("Choose a school for this class."));
         App.tap(App.dialog(), "OK");
         ActivityController<Activity> edit = App.start(App.nextStarted());
         ((EditText) edit.get().findViewById(R.id.edt_classsetting_level)).setText("6C");
@@ -172,16 +172,16 @@ public class J02HomeTest {
 
         // the demo klass is removed (the user's "hideDemo" setting and the demo's deletion go to the server side by side;
         // the list hides it at its next reload once the setting is back)
-        menu(klasses, "Demo klass name", "Demo klass menu delete title");
+        menu(klasses, "Demo class", "Delete demo class");
         App.waitFor("the setting saved", () -> KRClient.getInstance().getUser().getProperties().optBoolean("hideDemo", false));
 
         // delete, confirmed twice
         App.row(klasses, "Music 6B").findViewById(R.id.btn_rowclass_menu).performClick();
         App.pick("Delete class");
-        App.tap(App.dialog(), "Button delete class");
+        App.tap(App.dialog(), "Delete");
         App.tap(App.dialog(), "Yes");
         App.waitFor("the klass gone", () -> App.row(klasses, "Music 6B") == null);
-        assertNull(App.row(klasses, "Demo klass name"));
+        assertNull(App.row(klasses, "Demo class"));
         assertTrue(App.row(klasses, "Maths 6A bis") != null);
 
         // the parent leaves the klass

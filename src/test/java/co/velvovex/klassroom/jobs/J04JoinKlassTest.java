@@ -108,7 +108,7 @@ public class J04JoinKlassTest {
         ((EditText) info.findViewById(R.id.edtKlassKey)).setText(" " + key1.toUpperCase() + " ");
         info.findViewById(R.id.btnNext).performClick();
         ActivityController<Activity> students = askForChild(true);
-        assertTrue(App.texts(finish(students)).contains("Congratulation user name: Marie"));
+        assertTrue(App.texts(finish(students)).contains("Congratulations, Marie!"));
 
         // and CM2 by a link, opened from the start
         App.open(new Intent(Intent.ACTION_VIEW, Uri.parse("https://klassroom.invalid/joinklass?key=" + key2))
@@ -141,12 +141,12 @@ public class J04JoinKlassTest {
         finish(askForChild(false));
         home.findViewById(R.id.viewRequests).performClick();
         Activity sent = App.open(App.nextStarted());
-        App.tap(sent.getWindow().getDecorView(), "Tab joinrequest 1");
+        App.tap(sent.getWindow().getDecorView(), "Sent");
         RecyclerView sentRows = sent.findViewById(R.id.listView);
-        App.waitFor("the sent requests", () -> App.row(sentRows, "Request sent: CM3 Piaget") != null && App.row(sentRows, "Request sent: CM1 Piaget") != null);
-        App.row(sentRows, "Request sent: CM3 Piaget").findViewById(R.id.btnReject).performClick();
+        App.waitFor("the sent requests", () -> App.row(sentRows, "Request to join CM3 Piaget") != null && App.row(sentRows, "Request to join CM1 Piaget") != null);
+        App.row(sentRows, "Request to join CM3 Piaget").findViewById(R.id.btnReject).performClick();
         App.tap(App.dialog(), "Yes");
-        App.waitFor("the request cancelled", () -> App.row(sentRows, "Request sent: CM3 Piaget") == null);
+        App.waitFor("the request cancelled", () -> App.row(sentRows, "Request to join CM3 Piaget") == null);
 
         // the teacher accepts CM1's request and rejects CM2's
         App.signIn(teacher);
@@ -154,8 +154,8 @@ public class J04JoinKlassTest {
         home.findViewById(R.id.viewRequests).performClick();
         Activity requests = App.open(App.nextStarted());
         RecyclerView rows = requests.findViewById(R.id.listView);
-        String forCm1 = "Request received: Marie Curie, CM1 Piaget";
-        String forCm2 = "Request received: Marie Curie, CM2 Piaget";
+        String forCm1 = "Marie Curie wants to join CM1 Piaget";
+        String forCm2 = "Marie Curie wants to join CM2 Piaget";
         App.waitFor("the two requests", () -> App.row(rows, forCm1) != null && App.row(rows, forCm2) != null);
         App.row(rows, forCm1).findViewById(R.id.btnAccept).performClick();
         App.waitFor("the request accepted", () -> App.row(rows, forCm1) == null);

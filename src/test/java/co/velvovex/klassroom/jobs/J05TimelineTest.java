@@ -177,7 +177,7 @@ public class J05TimelineTest {
         // the teacher votes, then sees who voted what
         View pollRow = App.row(posts, "Which day for the museum?");
         App.tap(pollRow, "Thursday");
-        App.waitFor("the vote", () -> App.row(posts, "Vote: 1") != null);
+        App.waitFor("the vote", () -> App.row(posts, "1 vote") != null);
         App.tap(App.row(posts, "Which day for the museum?"), timeline.getString(R.string.view_results));
         KRPollResultsActivity results = App.open(App.nextStarted());
         App.waitFor("the votes", () -> App.texts(results).contains("Thursday (1)"));

@@ -70,12 +70,12 @@ public class J08MembersTest {
         // Marie becomes a moderator (confirmed first)
         App.row(memberRows, "Marie Curie").performClick();
         Activity marie = App.open(App.nextStarted());
-        assertTrue(App.texts(marie).contains("Memberrole member"));
+        assertTrue(App.texts(marie).contains("Member"));
         Spinner roles = marie.findViewById(R.id.spn_memberdetail_member);
-        roles.setSelection(indexOf(roles, "Memberrole moderator"));
-        App.waitFor("the question", () -> App.dialogTexts().contains("Member changerole"));
+        roles.setSelection(indexOf(roles, "Moderator"));
+        App.waitFor("the question", () -> App.dialogTexts().contains("Change role"));
         App.tap(App.dialog(), "Yes");
-        App.waitFor("the new role", () -> App.texts(marie).contains("Memberrole moderator"));
+        App.waitFor("the new role", () -> App.texts(marie).contains("Moderator"));
         // a chat with her can be started from there
         marie.findViewById(R.id.btn_memberdetail_message).performClick();
         assertEquals("co.velvovex.klassroom.activity.chat.KRChatBridgeActivity", App.nextStarted().getComponent().getClassName());
@@ -90,14 +90,14 @@ public class J08MembersTest {
         members.pause().resume();
         App.waitFor("the list updated", () -> App.row(memberRows, "Pierre Dupont") == null);
         assertTrue(App.row(memberRows, "Marie Curie") != null);
-        assertTrue(App.texts(members.get()).toString(), App.texts(members.get()).contains("Memberrole moderator"));
+        assertTrue(App.texts(members.get()).toString(), App.texts(members.get()).contains("Moderator"));
 
         // students: one added by hand (a missing last name keeps Save hidden), linked to a family's child, unlinked
         timeline.get().findViewById(R.id.viewBtnMenu).performClick();
         App.waitFor("the menu", () -> timeline.get().findViewById(R.id.viewMenu).isShown());
         App.tap(menu, "Students");
         ActivityController<Activity> manage = App.start(App.nextStarted());
-        assertTrue(App.texts(manage.get()).contains("Total students: 0"));
+        assertTrue(App.texts(manage.get()).contains("Students: 0"));
         manage.get().findViewById(R.id.viewAddStudent).performClick();
         App.pick("Add student manually");
         Activity edit = App.open(App.nextStarted());
@@ -108,7 +108,7 @@ public class J08MembersTest {
         App.tap(App.dialog(), "Yes");
         App.waitFor("the student saved", edit::isFinishing);
         manage.pause().resume();
-        assertTrue(App.texts(manage.get()).containsAll(List.of("Total students: 1", "Not linked student: 1")));
+        assertTrue(App.texts(manage.get()).containsAll(List.of("Students: 1", "Student not linked: 1")));
         RecyclerView studentRows = manage.get().findViewById(R.id.studentsRecyclerView);
         App.row(studentRows, "Irene Curie").performClick();
         App.pick("Link student");
@@ -116,7 +116,7 @@ public class J08MembersTest {
         App.waitFor("the student linked", () -> manage.get().findViewById(R.id.lblWarning).getVisibility() == View.GONE);
         App.row(studentRows, "Irene Curie").performClick();
         App.pick("Unlink student");
-        App.waitFor("the student unlinked", () -> App.texts(manage.get()).contains("Not linked student: 1"));
+        App.waitFor("the student unlinked", () -> App.texts(manage.get()).contains("Student not linked: 1"));
         App.row(studentRows, "Irene Curie").performClick();
         App.pick("Details");
         Activity details = App.open(App.nextStarted());

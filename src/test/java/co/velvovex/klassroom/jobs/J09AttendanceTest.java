@@ -68,7 +68,7 @@ public class J09AttendanceTest {
         assertTrue(first instanceof KRAttendanceFirstStepsActivity);
         first.findViewById(R.id.btnBeforeAttendance).performClick();
         ActivityController<KRManageStudentsActivity> manage = App.start(App.nextStarted());
-        assertTrue(App.texts(manage.get()).contains("Total students: 0"));
+        assertTrue(App.texts(manage.get()).contains("Students: 0"));
         assertEquals(View.GONE, manage.get().findViewById(R.id.bntManageStudentsContinue).getVisibility());
 
         // a student without a last name can't be saved: the save button stays hidden
@@ -78,7 +78,7 @@ public class J09AttendanceTest {
         saveStudent(manage, edit, "Byron");
         saveStudent(manage, openAddStudent(manage), "Alan", "Turing");
         List<String> students = App.texts(manage.get());
-        assertTrue(students.toString(), students.contains("Total students: 2"));
+        assertTrue(students.toString(), students.contains("Students: 2"));
         RecyclerView rows = manage.get().findViewById(R.id.studentsRecyclerView);
         assertTrue(App.row(rows, "Ada Byron") != null);
         assertTrue(App.row(rows, "Alan Turing") != null);
@@ -92,20 +92,20 @@ public class J09AttendanceTest {
 
         // the morning: Ada present, Alan late
         attendance.get().findViewById(R.id.btnMorningNext).performClick();
-        rollCall(attendance, "Attendance present", "Attendance late");
-        assertCounts(attendance, R.id.viewMorningAttendance, "Present count: 1", "Absent count: 0", "Late count: 1");
+        rollCall(attendance, "Present", "Late");
+        assertCounts(attendance, R.id.viewMorningAttendance, "1 present", "0 absent", "1 late");
         assertEquals(View.GONE, attendance.get().findViewById(R.id.viewAfternoonAttendance).getVisibility());
 
         // the afternoon copies the morning (but not its delays): Alan absent
         attendance.get().findViewById(R.id.btnCopyMorning).performClick();
-        rollCall(attendance, null, "Attendance unjustified absence");
-        assertCounts(attendance, R.id.viewAfternoonAttendance, "Present count: 1", "Absent count: 1", "Late count: 0");
+        rollCall(attendance, null, "Unjustified absence");
+        assertCounts(attendance, R.id.viewAfternoonAttendance, "1 present", "1 absent", "0 late");
 
         // the morning edited: Ada was absent after all
         attendance.get().findViewById(R.id.imgOptionMorning).performClick();
         App.pick("Edit");
-        rollCall(attendance, "Attendance justified absence", null);
-        assertCounts(attendance, R.id.viewMorningAttendance, "Present count: 0", "Absent count: 1", "Late count: 1");
+        rollCall(attendance, "Justified absence", null);
+        assertCounts(attendance, R.id.viewMorningAttendance, "0 present", "1 absent", "1 late");
 
         // the afternoon deleted: to do again
         attendance.get().findViewById(R.id.imgOptionAfternoon).performClick();
@@ -118,7 +118,7 @@ public class J09AttendanceTest {
         attendance.get().findViewById(R.id.btnDownload).performClick();
         KRDownloadAttendanceActivity download = App.open(App.nextStarted());
         download.findViewById(R.id.btnDownload).performClick();
-        App.waitFor("the report", () -> App.dialogTexts().contains("Response getletter class"));
+        App.waitFor("the report", () -> App.dialogTexts().contains("Your request has been sent."));
         String report = App.server.fileText("/files/reports/attendance-" + klassId);
         assertTrue(report, report.contains("Roll calls,1\n"));
         assertTrue(report, report.contains("\"Ada Byron\",0,0,1,0\n"));

@@ -139,14 +139,14 @@ public class J15CallsTest {
         HomeActivity teacherHome = home();
         home = teacherHome;
         tab(home, 2);
-        assertTrue(App.texts(home).containsAll(List.of(string(R.string.jitsi_header_return_conf), "Tab active (1)", "Tab scheduled (1)",
-                "Maths revision", "Classowner: Grace Hopper", string(R.string.str_btn_active_call), string(R.string.str_btn_terminate))));
+        assertTrue(App.texts(home).containsAll(List.of(string(R.string.jitsi_header_return_conf), "Active (1)", "Scheduled (1)",
+                "Maths revision", "By Grace Hopper", string(R.string.str_btn_active_call), string(R.string.str_btn_terminate))));
         callsTab(home, 1);
         assertTrue(App.texts(home).containsAll(List.of("Parents meeting", string(R.string.str_btn_start), string(R.string.str_btn_cancel))));
         callsTab(home, 0);
         App.tap(home.getWindow().getDecorView(), string(R.string.str_btn_terminate));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        App.waitFor("the call ended", () -> App.texts(teacherHome).contains("Tab active (0)"));
+        App.waitFor("the call ended", () -> App.texts(teacherHome).contains("Active (0)"));
         assertFalse(KRApplication.getVideoConferenceInstance().isInCall());
         assertTrue(App.texts(home).contains(string(R.string.empty_post_active)));
 
@@ -155,11 +155,11 @@ public class J15CallsTest {
         App.signIn(adaToken);
         HomeActivity adaHome = home();
         tab(adaHome, 2);
-        assertTrue(App.texts(adaHome).containsAll(List.of("Tab active (0)", "Tab scheduled (1)")));
+        assertTrue(App.texts(adaHome).containsAll(List.of("Active (0)", "Scheduled (1)")));
         HomeActivity adaFirst = adaHome;
         String meetingId = KRClient.getInstance().getAllScheduledCalls().get(0).getId();
         otherDevice(teacherToken, "call.join", "callID", meetingId);
-        App.waitFor("the call's start", () -> App.texts(adaFirst).contains("Tab active (1)"));
+        App.waitFor("the call's start", () -> App.texts(adaFirst).contains("Active (1)"));
         assertTrue(App.texts(adaHome).containsAll(List.of("Parents meeting", string(R.string.lbl_join_the_call), string(R.string.str_btn_join_now))));
         assertFalse(App.texts(adaHome).contains(string(R.string.str_btn_terminate)));
         // she joins from the header of her klass's page, through the calls screen
@@ -185,13 +185,13 @@ public class J15CallsTest {
         App.waitFor("Ada out of the call", () -> !KRApplication.getVideoConferenceInstance().isInCall());
         adaHome = home();
         tab(adaHome, 2);
-        assertTrue(App.texts(adaHome).containsAll(List.of("Tab active (1)", "Parents meeting", string(R.string.str_btn_join_now))));
+        assertTrue(App.texts(adaHome).containsAll(List.of("Active (1)", "Parents meeting", string(R.string.str_btn_join_now))));
 
         // the teacher ends it from her computer
         otherDevice(teacherToken, "call.terminate", "callID", meetingId);
         HomeActivity last = adaHome;
-        App.waitFor("the call's end", () -> App.texts(last).contains("Tab active (0)"));
-        assertTrue(App.texts(last).contains("Tab scheduled (0)"));
+        App.waitFor("the call's end", () -> App.texts(last).contains("Active (0)"));
+        assertTrue(App.texts(last).contains("Scheduled (0)"));
     }
 
     /** Taps a tab (0 active, 1 scheduled) of the calls screen in the home screen. */

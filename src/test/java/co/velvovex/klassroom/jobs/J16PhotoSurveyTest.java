@@ -134,7 +134,7 @@ public class J16PhotoSurveyTest {
         KRStartSurveyActivity start = App.open(surveyIntent);
         start.findViewById(R.id.btnGoNext).performClick();
         KRTagSurveyActivity likes = App.open(App.nextStarted());
-        assertTrue(App.texts(likes).contains("St q 1: Byron"));
+        assertTrue(App.texts(likes).contains("What does Byron like?"));
         // a tag ends with a comma; the same tag again (in capitals) is not added twice
         type(likes, "Soccer,");
         type(likes, "SOCCER,");
@@ -149,13 +149,13 @@ public class J16PhotoSurveyTest {
         type(strengths, "Drawing,");
         strengths.findViewById(R.id.bntNext).performClick();
         KRTagSurveyActivity weaknesses = App.open(App.nextStarted());
-        assertTrue(App.texts(weaknesses).contains("St q 4: Byron"));
+        assertTrue(App.texts(weaknesses).contains("What does Byron find hard?"));
         weaknesses.findViewById(R.id.bntNext).performClick();
         KRTextAnswersActivity more = App.open(App.nextStarted());
         ((TextView) more.findViewById(R.id.lblAnswer)).setText("He builds bridges out of paper.");
         more.findViewById(R.id.bntNext).performClick();
         KRSurveyCongratulationsActivity thanks = App.open(App.nextStarted());
-        assertTrue(App.texts(thanks).contains("Received your information: Grace Hopper"));
+        assertTrue(App.texts(thanks).contains("Grace Hopper received your information."));
         thanks.findViewById(R.id.btnGo).performClick();
         App.waitFor("the answers sent", () -> thanks.isFinishing());
 
@@ -185,14 +185,14 @@ public class J16PhotoSurveyTest {
         assertEquals(string(R.string.original_picture_saved), ShadowToast.getTextOfLatestToast());
         childScreen.resume();
         App.waitFor("the year photo listed", () -> App.texts(child).contains(String.valueOf(Calendar.getInstance().get(Calendar.YEAR))));
-        assertFalse(App.texts(child).contains("We dont have: Byron"));
+        assertFalse(App.texts(child).contains("We have no photo of Byron."));
 
         // and removed again
         ViewGroup yearPhotos = child.findViewById(R.id.membersLinearLayout);
         yearPhotos.getChildAt(0).findViewById(R.id.img_memberchild_select).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         App.waitFor("the year photo removed", () -> yearPhotos.getChildCount() == 0);
-        assertTrue(App.texts(child).contains("We dont have: Byron"));
+        assertTrue(App.texts(child).contains("We have no photo of Byron."));
     }
 
     /** The screen as the phone draws it (a view that works out its sizes when drawn needs this). */
