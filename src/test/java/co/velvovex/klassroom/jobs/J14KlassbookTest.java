@@ -1,0 +1,196 @@
+package co.velvovex.klassroom.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import co.velvovex.klassroom.App;
+import co.velvovex.klassroom.R;
+import co.velvovex.klassroom.activity.HomeActivity;
+import co.velvovex.klassroom.activity.SplashActivity;
+import co.velvovex.klassroom.activity.klassbook.KRBookEditTextActivity;
+import co.velvovex.klassroom.activity.klassbook.KRBookEditingActivity;
+import co.velvovex.klassroom.activity.klassbook.KRCreateNewBookActivity;
+import co.velvovex.klassroom.fragment.klassbook.create.KRDeselectPicturesFragment;
+import co.velvovex.klassroom.sdk.klassroom.enumeration.KRPostType;
+import co.velvovex.klassroom.sdk.klassroom.model.KRFile;
+import co.velvovex.klassroom.sdk.klassroom.model.KRPost;
+import co.velvovex.klassroom.util.TabIndex;
+import co.velvovex.klassroom.views.navigation.KRBottomNavigationView;
+
+/** J14: a teacher makes a klassbook from the klass's photos, edits its title and finds it among the saved books. */
+@RunWith(RobolectricTestRunner.class)
+public class J14KlassbookTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        App.startServer();
+    }
+
+    @AfterClass
+    public static void stop() {
+        App.server.stop();
+    }
+
+    @Test
+    public void teacherMakesAndEditsABookFromTheKlassPhotos() throws Exception {
+        App.open(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
+        App.nextStarted();
+        App.signUp("33611140001", "Grace", "Hopper");
+        String klassId = App.newKlass("CM2 Hopper");
+        // the klass's two photos (J5), and a copy of one that the generating step offers to leave out
+        post(klassId, "Our trip to the museum", "museum-1.jpg", "museum-2.jpg");
+        post(klassId, "Sports day", "museum-1-copy.jpg");
+
+        HomeActivity home = home();
+        KRBottomNavigationView tabs = home.findViewById(R.id.bottomNavigationView);
+        tabs.menuItems.getChildAt(3).performClick();
+        App.waitFor("the klassbook tab", () -> true);
+        View klassbooks = home.getSupportFragmentManager().findFragmentByTag(TabIndex.TAB_KLASSBOOK.toString()).getView();
+        klassbooks.findViewById(R.id.navigationheader_btnAction).performClick();
+        KRCreateNewBookActivity create = App.open(App.nextStarted());
+        passing("the photos looked at", () -> create.getSupportFragmentManager().findFragmentById(R.id.lay_createchat_container) instanceof KRDeselectPicturesFragment);
+        RecyclerView unwanted = create.findViewById(R.id.recyclerViewPhotos);
+        assertEquals("a heading and the copy", 2, unwanted.getAdapter().getItemCount());
+        App.tap(create.getWindow().getDecorView(), "Next");
+        Intent next = App.nextStarted();
+        assertEquals(KRBookEditingActivity.class.getName(), next.getComponent().getClassName());
+
+        // the editing screen moves a hand over the book until it is scrolled: its frames run only as time passes
+        ShadowChoreographer.setPaused(true);
+        KRBookEditingActivity editing = Robolectric.buildActivity(KRBookEditingActivity.class, next).setup().get();
+        passing("the book's pages", () -> find(editing.findViewById(R.id.rvBook), "CM2 Hopper") != null);
+        RecyclerView pages = editing.findViewById(R.id.rvBook);
+        assertEquals("the cover, a page with the two photos, the back cover", 3, pages.getAdapter().getItemCount());
+        // the title on the cover: the page zooms onto it and its options come up
+        App.tap(pages, "CM2 Hopper");
+        passing("the text's options", () -> editing.getSupportFragmentManager().findFragmentByTag("dialog") != null
+                && editing.getSupportFragmentManager().findFragmentByTag("dialog").getView() != null);
+        Fragment options = editing.getSupportFragmentManager().findFragmentByTag("dialog");
+        options.getView().findViewById(R.id.flEditText).performClick();
+        KRBookEditTextActivity text = App.open(App.nextStarted());
+        EditText editor = (EditText) ((ViewGroup) text.findViewById(R.id.createPost_txtMessage)).getChildAt(0);
+        assertEquals("CM2 Hopper", editor.getText().toString());
+        // an empty text can't be taken
+        editor.setText("");
+        assertFalse(text.findViewById(R.id.navigationheader_lblAction).isEnabled());
+        editor.setText("Our year in CM2");
+        assertTrue(text.findViewById(R.id.navigationheader_lblAction).isEnabled());
+        App.tap(text.getWindow().getDecorView(), "Done");
+        assertTrue(text.isFinishing());
+        Fragment[] again = new Fragment[1];
+        passing("the text's options again", () -> (again[0] = editing.getSupportFragmentManager().findFragmentByTag("dialog")) != options
+                && again[0] != null && again[0].getView() != null);
+        again[0].getView().findViewById(R.id.flSave).performClick();
+        passing("the new title on the cover", () -> find(pages, "Our year in CM2") != null);
+        editing.findViewById(R.id.navigationheader_btnBack).performClick();
+        assertTrue(editing.isFinishing());
+
+        // the saved books: the klass's row shows the book under its new title once the app has saved it
+        RecyclerView tabsOfBooks = klassbooks.findViewById(R.id.stvTabView).findViewById(R.id.recyclerView);
+        passing("the tabs", () -> {
+            laidOut(tabsOfBooks);
+            return tabsOfBooks.findViewHolderForAdapterPosition(1) != null;
+        });
+        tabsOfBooks.findViewHolderForAdapterPosition(1).itemView.performClick();
+        RecyclerView books = klassbooks.findViewById(R.id.rvProduct);
+        passing("the saved book", () -> {
+            laidOut(books);
+            return find(books, "Our year in CM2") != null;
+        });
+        List<String> shown = new ArrayList<>();
+        texts(books, shown);
+        assertTrue(shown.toString(), shown.contains("CM2 Hopper") && shown.contains("3 pages"));
+    }
+
+    /** Lays the list out at its full height, as when the screen is scrolled along it. */
+    private static void laidOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getTop() + list.getMeasuredHeight());
+    }
+
+    private static void texts(View root, List<String> out) {
+        if (root.getVisibility() != View.VISIBLE) return;
+        if (root instanceof TextView) out.add(String.valueOf(((TextView) root).getText()));
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) texts(((ViewGroup) root).getChildAt(i), out);
+    }
+
+    /** The shown text view with this text (paragraphs of a book's text end in line breaks). */
+    private static View find(View root, String text) {
+        if (root == null || root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString().trim())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** A post of the teacher with these photos, through the app's own KRPost.send. */
+    private static void post(String klassId, String text, String... photos) throws Exception {
+        ArrayList<KRFile> files = new ArrayList<>();
+        for (String name : photos) {
+            File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+            KRFile krFile = new KRFile();
+            krFile.setFileName(name);
+            krFile.setPath(file.getPath());
+            krFile.setData(("photo " + name.replace("-copy", "")).getBytes());
+            krFile.setMimeType("image/jpeg");
+            files.add(krFile);
+        }
+        KRPost post = new KRPost();
+        post.setKlassID(klassId);
+        post.setType(KRPostType.message);
+        post.setText(text);
+        App.call(h -> post.send(files, h));
+    }
+
+    /** Lets time pass (the app's timers run) until the condition holds. */
+    private static void passing(String what, java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    private static HomeActivity home() {
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        App.open(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
+        Intent home = App.nextStarted();
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        return App.open(home);
+    }
+}
