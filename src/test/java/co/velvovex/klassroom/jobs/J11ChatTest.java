@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -37,6 +40,7 @@ import co.velvovex.klassroom.R;
 import co.velvovex.klassroom.activity.HomeActivity;
 import co.velvovex.klassroom.activity.SplashActivity;
 import co.velvovex.klassroom.activity.chat.KRChatSessionActivity;
+import co.velvovex.klassroom.activity.chat.KRChatViewListActivity;
 import co.velvovex.klassroom.activity.chat.KRCreateChatActivity;
 import co.velvovex.klassroom.sdk.klassroom.KRClient;
 import co.velvovex.klassroom.sdk.klassroom.model.KRChat;
@@ -65,6 +69,7 @@ public class J11ChatTest {
         String klassId = App.newKlass("Maths 6B");
         // the parent is on another device: only its auth token is kept here; the app is the teacher's
         String parentToken = App.newParent(klassId, "33622222222", "Ada", "Lovelace", "Byron");
+        App.newParent(klassId, "33633333333", "Mary", "Somerville", "Woronzow");
 
         // chat tab → new chat → the parent
         App.open(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
@@ -118,6 +123,24 @@ public class J11ChatTest {
         App.waitFor("the edited message", () -> App.row(messages, "Can we meet on Friday at 5?") != null);
         assertNull(App.row(messages, "Can we meet on Friday?"));
 
+        // she deletes her first message (long press → delete → yes): the row goes, and the server no longer has it
+        App.row(messages, "Hello, Byron did well today.").findViewById(R.id.chat_txtMessage).performLongClick();
+        App.pick(session.getString(R.string.str_dialog_item_delete_message));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        App.waitFor("the deleted message", () -> App.row(messages, "Hello, Byron did well today.") == null);
+        assertFalse(post("chat.messages", parentToken, "id", chat.getId()).contains("Hello, Byron did well today."));
+
+        // the parent reads the edited message on her device; the teacher sees it seen, and who saw it
+        String edited = chat.getMessages().values().stream().filter(m -> m.getText().equals("Can we meet on Friday at 5?")).findFirst().get().getId();
+        post("chat.view", parentToken, "messageID", edited);
+        String seen = session.getString(R.string.str_label_seen).toLowerCase();
+        App.waitFor("the message seen", () -> texts(App.row(messages, "Can we meet on Friday at 5?")).contains(seen));
+        App.row(messages, "Can we meet on Friday at 5?").findViewById(R.id.viewViews).performClick();
+        KRChatViewListActivity viewers = App.open(App.nextStarted());
+        RecyclerView readers = viewers.findViewById(R.id.lst_memberlist_list);
+        App.waitFor("who saw it", () -> App.row(readers, "Ada Lovelace") != null);
+        assertTrue(App.texts(viewers).contains(viewers.getString(R.string.str_label_viewed, 1)));
+
         // back on the chat tab, a new answer of the parent shows in the chat's row, with one unread message
         session.findViewById(R.id.navigationheader_btnBack).performClick();
         assertTrue(session.isFinishing());
@@ -127,6 +150,23 @@ public class J11ChatTest {
         App.waitFor("the chat's row", () -> App.row(list, "Ada Lovelace") != null && texts(App.row(list, "Ada Lovelace")).toString().contains("See you then!"));
         assertTrue(texts(App.row(list, "Ada Lovelace")).contains("1"));
         assertEquals(1, chat.getUnreadMessages());
+
+        // she adds a second parent (long press → add or remove members) and names the chat, then renames it (edit chat)
+        App.row(list, "Ada Lovelace").findViewById(R.id.flChatRowItem).performLongClick();
+        App.pick(home.getString(R.string.add_remove_members));
+        View update = App.open(App.nextStarted()).getWindow().getDecorView();
+        RecyclerView picks = update.findViewById(R.id.lst_memberlist_list);
+        App.waitFor("the members", () -> App.row(picks, "Mary Somerville") != null);
+        ((MemberViewHolder) picks.getChildViewHolder(App.row(picks, "Mary Somerville"))).getCheckSelect().performClick();
+        update.findViewById(R.id.selectMember_btnDone).performClick();
+        ((EditText) Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("Friday meeting");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        App.waitFor("the named chat", () -> App.row(list, "Friday meeting") != null);
+        App.row(list, "Friday meeting").findViewById(R.id.flChatRowItem).performLongClick();
+        App.pick(home.getString(R.string.str_dialog_item_edit_chat));
+        ((EditText) Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("Friday meeting at 5");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        App.waitFor("the renamed chat", () -> App.row(list, "Friday meeting at 5") != null);
     }
 
     private static List<String> texts(View view) {
