@@ -53,7 +53,8 @@ import co.velvovex.klassroom.sdk.klassroom.model.KRKlass;
 
 /**
  * J10: a teacher offers three time slots next week and removes one, a parent books one of the two left (not before
- * giving a reason): it is confirmed at once and no longer offered; the teacher sees it confirmed and cancels it.
+ * giving a reason): it is confirmed at once and no longer offered; the teacher sees it confirmed, cancels and deletes it.
+ * The parent also asks for another date; the teacher suggests one, she picks it and finds it confirmed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2400dp")
@@ -92,15 +93,7 @@ public class J10AppointmentsTest {
         App.waitFor("next week", () -> true);
         add.performClick();
         DialogFragment sheet = sheet(calendar);
-        sheet.getDialog().findViewById(R.id.cv_start_date).performClick();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        App.waitFor("the time picker", () -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
-        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(10, 0);
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        App.waitFor("the main looper", () -> true);
+        start(sheet, day, 10);
         assertEquals(List.of("10:00", "11:00"), List.of(text(sheet, R.id.txt_display_start_time), text(sheet, R.id.txt_display_end_time)));
         addSlot(calendar);
         RecyclerView slots = calendar.findViewById(R.id.availability_recycler_view);
@@ -138,11 +131,7 @@ public class J10AppointmentsTest {
         assertTrue(sendRequest.isEnabled());
         sendRequest.performClick();
         answer(form.getString(R.string.request_appt), DialogInterface.BUTTON_POSITIVE);
-        App.waitFor("the request sent", () -> form.getSupportFragmentManager().findFragmentByTag("new bottom message dialog") != null);
-        DialogFragment sent = (DialogFragment) form.getSupportFragmentManager().findFragmentByTag("new bottom message dialog");
-        assertEquals(form.getString(R.string.str_appointment_request_sent), text(sent, R.id.txt_title));
-        sent.getDialog().findViewById(R.id.btn_confirm).performClick();
-        App.waitFor("the form closed", form::isFinishing);
+        close(form);
 
         // the booked slot is no longer offered
         KRAppointmentRequestActivity again = newRequest();
@@ -153,6 +142,13 @@ public class J10AppointmentsTest {
         offeredNow.getChildAt(0).performClick();
         App.waitFor("the day's slots", () -> starting(offeredNow, "11:00 (") != null);
         assertNull(starting(offeredNow, "10:00 ("));
+        // none of them suits: she asks for another date (a pending request without a slot)
+        ((EditText) again.findViewById(R.id.edt_availability_details_reason)).setText("Byron's writing");
+        TextView more = again.findViewById(R.id.txt_show_more_availabilities);
+        for (int i = 0; i < 5 && !more.getText().toString().equals(again.getString(R.string.appointments_request_another_date)); i++) more.performClick();
+        more.performClick();
+        answer(again.getString(R.string.ask_more_dates), DialogInterface.BUTTON_POSITIVE);
+        close(again);
 
         // the teacher finds it confirmed among the upcoming appointments, opens it and cancels it
         App.closeAll();
@@ -173,6 +169,66 @@ public class J10AppointmentsTest {
         App.waitFor("the cancellation", () -> texts(details).contains(cancelled));
         assertTrue(texts(details).contains("I am away that day, sorry."));
         assertFalse(texts(details).contains(confirmed));
+        // ... and deletes it: gone from the klass's requests
+        details.findViewById(R.id.btnCancel).performClick();
+        answer(details.getString(R.string.str_dialog_content_delete_appt), DialogInterface.BUTTON_POSITIVE);
+        App.waitFor("the deletion", details::isFinishing);
+        assertTrue(KRClient.getInstance().getKlasses().get(klassId).getRequests().values().stream().noneMatch(r -> "Byron's reading".equals(r.getText())));
+        // the pending request: the teacher suggests 14:00 two days later
+        click(appointments.getWindow().getDecorView(), appointments.getString(R.string.pending));
+        App.waitFor("the pending request", () -> row(upcoming, "Byron's writing") != null);
+        click(row(upcoming, "Byron's writing"), appointments.getString(R.string.request_action_suggest_dates));
+        KRAppointmentRequestActivity suggest = App.open(App.nextStarted());
+        App.waitFor("the form", () -> suggest.findViewById(R.id.txt_send_appointment).isEnabled());
+        suggest.findViewById(R.id.txt_add_availability).performClick();
+        day.add(Calendar.DAY_OF_MONTH, 2);
+        start(sheet(suggest), day, 14);
+        sheet(suggest).getDialog().findViewById(R.id.btn_add_availability).performClick();
+        suggest.findViewById(R.id.txt_send_appointment).performClick();
+        answer(suggest.getString(R.string.send_avails), DialogInterface.BUTTON_POSITIVE);
+        App.waitFor("the dates sent", suggest::isFinishing);
+        // the parent picks it and finds the appointment confirmed
+        App.closeAll();
+        App.signIn(parentToken);
+        KRListAppointmentActivity hers = appointments();
+        RecyclerView rows = hers.findViewById(R.id.listView);
+        click(hers.getWindow().getDecorView(), hers.getString(R.string.pending));
+        App.waitFor("the answer", () -> row(rows, "Byron's writing") != null);
+        click(row(rows, "Byron's writing"), hers.getString(R.string.request_action_choose));
+        KRAppointmentRequestActivity answer = App.open(App.nextStarted());
+        RecyclerView suggested = answer.findViewById(R.id.recyclerView);
+        App.waitFor("the suggested dates", () -> suggested.getChildCount() > 0);
+        suggested.getChildAt(0).performClick();
+        App.waitFor("the suggested slot", () -> starting(suggested, "14:00 (") != null);
+        clickable(starting(suggested, "14:00 (")).performClick();
+        answer.findViewById(R.id.btn_confirm_appointment).performClick();
+        answer(answer.getString(R.string.confirm_appt), DialogInterface.BUTTON_POSITIVE);
+        close(answer);
+        KRListAppointmentActivity now = appointments();
+        App.waitFor("the appointment", () -> row(now.findViewById(R.id.listView), "2:00 PM - 3:00 PM") != null);
+        assertTrue(texts(now).containsAll(List.of("Byron's writing", confirmed)));
+    }
+
+    /** The start of the slot in the open sheet: this day at this hour. */
+    private static void start(DialogFragment sheet, Calendar day, int hour) {
+        sheet.getDialog().findViewById(R.id.cv_start_date).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        App.waitFor("the time picker", () -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(hour, 0);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        App.waitFor("the main looper", () -> true);
+    }
+
+    /** Closes the form once it says the request is sent. */
+    private static void close(FragmentActivity form) {
+        App.waitFor("the request sent", () -> form.getSupportFragmentManager().findFragmentByTag("new bottom message dialog") != null);
+        DialogFragment sent = (DialogFragment) form.getSupportFragmentManager().findFragmentByTag("new bottom message dialog");
+        assertEquals(form.getString(R.string.str_appointment_request_sent), text(sent, R.id.txt_title));
+        sent.getDialog().findViewById(R.id.btn_confirm).performClick();
+        App.waitFor("the form closed", form::isFinishing);
     }
 
     private static KRListAppointmentActivity appointments() {
