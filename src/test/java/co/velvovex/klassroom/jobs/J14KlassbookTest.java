@@ -32,18 +32,28 @@ import java.util.List;
 import co.velvovex.klassroom.App;
 import co.velvovex.klassroom.R;
 import co.velvovex.klassroom.activity.HomeActivity;
+import co.velvovex.klassroom.activity.KRKlassTimelineActivity;
 import co.velvovex.klassroom.activity.SplashActivity;
+import co.velvovex.klassroom.activity.klassbook.KRBookCreatePostActivity;
 import co.velvovex.klassroom.activity.klassbook.KRBookEditTextActivity;
 import co.velvovex.klassroom.activity.klassbook.KRBookEditingActivity;
 import co.velvovex.klassroom.activity.klassbook.KRCreateNewBookActivity;
+import co.velvovex.klassroom.activity.klassbook.KROrderReviewActivity;
+import co.velvovex.klassroom.activity.klassbook.KROrderTeacherShareActivity;
+import co.velvovex.klassroom.activity.klassbook.KRShareCongratulationsActivity;
 import co.velvovex.klassroom.fragment.klassbook.create.KRDeselectPicturesFragment;
+import co.velvovex.klassroom.sdk.klassbook.KRBookManager;
+import co.velvovex.klassroom.sdk.klassbook.enumiration.KRBookPurchaseState;
+import co.velvovex.klassroom.sdk.klassbook.model.KRBook;
 import co.velvovex.klassroom.sdk.klassroom.enumeration.KRPostType;
+import co.velvovex.klassroom.sdk.klassroom.handler.KRApiHandler;
 import co.velvovex.klassroom.sdk.klassroom.model.KRFile;
 import co.velvovex.klassroom.sdk.klassroom.model.KRPost;
 import co.velvovex.klassroom.util.TabIndex;
 import co.velvovex.klassroom.views.navigation.KRBottomNavigationView;
+import co.velvovex.klassroom.views.switches.KRLabeledCheckBoxView;
 
-/** J14: a teacher makes a klassbook from the klass's photos, edits its title and finds it among the saved books. */
+/** J14: a teacher makes a klassbook from the klass's photos, edits its title, orders it (unpaid), shares it with the klass and finds it among the books to order. */
 @RunWith(RobolectricTestRunner.class)
 public class J14KlassbookTest {
 
@@ -108,16 +118,77 @@ public class J14KlassbookTest {
                 && again[0] != null && again[0].getView() != null);
         again[0].getView().findViewById(R.id.flSave).performClick();
         passing("the new title on the cover", () -> find(pages, "Our year in CM2") != null);
+
+        // ordered by the teacher: no address for a printed book is refused; the digital one comes to the payment, which never succeeds
+        editing.findViewById(R.id.clDoneButton).performClick();
+        passing("the choice to share or order", () -> App.dialogTexts().contains("Order myself"));
+        App.tap(App.dialog(), "Order myself");
+        KROrderReviewActivity review = App.open(App.nextStarted());
+        RecyclerView formats = review.findViewById(R.id.rvBookFormats);
+        passing("the formats", () -> {
+            laidOut(formats);
+            return find(formats, "Digital klassbook") != null;
+        });
+        review.findViewById(R.id.btnProceed).performClick();
+        assertTrue(App.dialogTexts().toString(), App.dialogTexts().contains("Please enter a delivery address."));
+        App.tap(formats, "Digital klassbook");
+        review.findViewById(R.id.btnProceed).performClick();
+        passing("the payment form", () -> review.getSupportFragmentManager().findFragmentByTag("BookPayForm") != null
+                && review.getSupportFragmentManager().findFragmentByTag("BookPayForm").getView() != null);
+        View payForm = review.getSupportFragmentManager().findFragmentByTag("BookPayForm").getView();
+        payForm.findViewById(R.id.btnRegister).performClick();
+        View confirm = App.dialog();
+        App.tap(confirm, "OK");
+        assertTrue(App.dialogTexts().toString(), App.dialogTexts().contains("Please approve the PDF preview of your book."));
+        for (View box : boxes(confirm, new ArrayList<>())) ((KRLabeledCheckBoxView) box).setSwitchChecked(true);
+        passing("the payment customer", () -> com.stripe.android.CustomerSession.getInstance().getCachedCustomer() != null);
+        App.tap(confirm, "OK");
+        KRBook[] ordered = new KRBook[1];
+        passing("the order", () -> {
+            KRBookManager.getInstance().fetchOneKlassbook(editing.getIntent().getStringExtra("bookID"), new KRApiHandler<KRBook>() {
+                @Override
+                public void onSuccess(KRBook book) {
+                    ordered[0] = book;
+                }
+            });
+            return ordered[0] != null && ordered[0].getPurchases().size() == 1;
+        });
+        // no card was taken: the form stays, nothing is confirmed and the book is not purchased
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertTrue(payForm.isShown());
+        assertFalse(ordered[0].isPurchased());
+        assertEquals(KRBookPurchaseState.REQUESTED, ordered[0].getPurchases().values().iterator().next().getState());
+
+        // then shared with the parents: the share screen, the post for the klass, the congratulations, then the klass's timeline
+        editing.findViewById(R.id.clDoneButton).performClick();
+        passing("the choice again", () -> App.dialogTexts().contains("Share with parents"));
+        App.tap(App.dialog(), "Share with parents");
+        KROrderTeacherShareActivity share = App.open(App.nextStarted());
+        passing("the share screen", () -> share.findViewById(R.id.btnNext).hasOnClickListeners());
+        share.findViewById(R.id.btnNext).performClick();
+        KRBookCreatePostActivity sharePost = App.open(App.nextStarted());
+        passing("the post's text", () -> sharePost.findViewById(R.id.navigationheader_lblAction).isEnabled());
+        App.tap(sharePost.getWindow().getDecorView(), "Send");
+        App.tap(App.dialog(), "Yes");
+        Intent[] started = new Intent[1];
+        passing("the congratulations", () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        KRShareCongratulationsActivity congrats = App.open(started[0]);
+        passing("the congratulations", () -> App.texts(congrats).contains("Congratulations"));
+        congrats.findViewById(R.id.btnNext).performClick();
+        Intent timeline = App.nextStarted();
+        assertEquals(KRKlassTimelineActivity.class.getName(), timeline.getComponent().getClassName());
+        assertEquals(klassId, timeline.getStringExtra("klass_id"));
+
         editing.findViewById(R.id.navigationheader_btnBack).performClick();
         assertTrue(editing.isFinishing());
 
-        // the saved books: the klass's row shows the book under its new title once the app has saved it
+        // the books to order (shared, none purchased): the klass's row shows the book under its new title once the app has saved it
         RecyclerView tabsOfBooks = klassbooks.findViewById(R.id.stvTabView).findViewById(R.id.recyclerView);
         passing("the tabs", () -> {
             laidOut(tabsOfBooks);
-            return tabsOfBooks.findViewHolderForAdapterPosition(1) != null;
+            return tabsOfBooks.findViewHolderForAdapterPosition(2) != null;
         });
-        tabsOfBooks.findViewHolderForAdapterPosition(1).itemView.performClick();
+        tabsOfBooks.findViewHolderForAdapterPosition(2).itemView.performClick();
         RecyclerView books = klassbooks.findViewById(R.id.rvProduct);
         passing("the saved book", () -> {
             laidOut(books);
@@ -125,13 +196,19 @@ public class J14KlassbookTest {
         });
         List<String> shown = new ArrayList<>();
         texts(books, shown);
-        assertTrue(shown.toString(), shown.contains("CM2 Hopper") && shown.contains("3 pages"));
+        assertTrue(shown.toString(), shown.contains("CM2 Hopper") && shown.contains("3 pages") && shown.contains("Order"));
     }
 
     /** Lays the list out at its full height, as when the screen is scrolled along it. */
     private static void laidOut(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getTop() + list.getMeasuredHeight());
+    }
+
+    private static List<View> boxes(View root, List<View> out) {
+        if (root instanceof KRLabeledCheckBoxView) out.add(root);
+        else if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) boxes(((ViewGroup) root).getChildAt(i), out);
+        return out;
     }
 
     private static void texts(View root, List<String> out) {

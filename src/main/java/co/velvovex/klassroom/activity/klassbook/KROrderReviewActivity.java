@@ -190,12 +190,12 @@ public class KROrderReviewActivity extends BaseActivity {
 
 
     private void __initAfter() {
-        KRClient.getInstance().getUser().getCountry();
-        // Placeholder pricing with zero shipping and a 0.2 VAT rate. It lets the totals render
-        // before getPricing replaces it with values for the delivery country.
+        // Placeholder pricing in the user's country with zero shipping and a 0.2 VAT rate. It lets the
+        // totals render before getPricing replaces it with values for the delivery country.
         pricing = new KRPricing();
         pricing.setShipping(0);
         pricing.setVat(0.2);
+        pricing.setCountry(KRClient.getInstance().getUser().getCountry());
 
         if (orderID != null) {
             // Finds the purchase for the given order ID, ignoring case. If several match, the last
