@@ -21,8 +21,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +34,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import co.velvovex.klassroom.App;
+import co.velvovex.klassroom.ServedByStandIn;
 import co.velvovex.klassroom.R;
 import co.velvovex.klassroom.activity.HomeActivity;
 import co.velvovex.klassroom.activity.SplashActivity;
@@ -53,19 +52,9 @@ import co.velvovex.klassroom.views.navigation.KRBottomNavigationView;
  * short password and a wrong code are refused.
  */
 @RunWith(RobolectricTestRunner.class)
-public class J01SignUpTest {
+public class J01SignUpTest extends ServedByStandIn {
 
     private static final String PHONE = "33612345678";
-
-    @BeforeClass
-    public static void server() throws Exception {
-        App.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        App.server.stop();
-    }
 
     @Test
     public void signUpSignOutSignIn() throws Exception {

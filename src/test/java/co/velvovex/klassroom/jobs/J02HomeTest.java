@@ -19,8 +19,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +34,7 @@ import java.util.Date;
 import javax.imageio.ImageIO;
 
 import co.velvovex.klassroom.App;
+import co.velvovex.klassroom.ServedByStandIn;
 import co.velvovex.klassroom.R;
 import co.velvovex.klassroom.activity.HomeActivity;
 import co.velvovex.klassroom.activity.KRKlassDetailsActivity;
@@ -50,17 +49,7 @@ import co.velvovex.klassroom.sdk.klassroom.model.KRKlass;
  * first) and deletes them and removes the demo klass; a parent leaves one.
  */
 @RunWith(RobolectricTestRunner.class)
-public class J02HomeTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        App.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        App.server.stop();
-    }
+public class J02HomeTest extends ServedByStandIn {
 
     @Test
     public void teacherManagesKlassesFromHome() throws Exception {

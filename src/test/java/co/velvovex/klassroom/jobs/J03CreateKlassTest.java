@@ -20,8 +20,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +35,7 @@ import java.util.ArrayList;
 import javax.imageio.ImageIO;
 
 import co.velvovex.klassroom.App;
+import co.velvovex.klassroom.ServedByStandIn;
 import co.velvovex.klassroom.R;
 import co.velvovex.klassroom.activity.HomeActivity;
 import co.velvovex.klassroom.activity.KRKlassTimelineActivity;
@@ -51,19 +50,9 @@ import co.velvovex.klassroom.sdk.klassroom.model.KRKlass;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
-public class J03CreateKlassTest {
+public class J03CreateKlassTest extends ServedByStandIn {
 
     private static Intent schoolsAsked;
-
-    @BeforeClass
-    public static void server() throws Exception {
-        App.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        App.server.stop();
-    }
 
     @Test
     public void teacherCreatesTwoKlasses() throws Exception {

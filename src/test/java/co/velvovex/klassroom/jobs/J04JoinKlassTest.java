@@ -23,8 +23,6 @@ import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import co.velvovex.klassroom.App;
+import co.velvovex.klassroom.ServedByStandIn;
 import co.velvovex.klassroom.R;
 import co.velvovex.klassroom.activity.HomeActivity;
 import co.velvovex.klassroom.activity.SplashActivity;
@@ -50,17 +49,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
  * rejects the other; the parent sees the accepted klass.
  */
 @RunWith(RobolectricTestRunner.class)
-public class J04JoinKlassTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        App.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        App.server.stop();
-    }
+public class J04JoinKlassTest extends ServedByStandIn {
 
     @Test
     public void parentJoinsByKeyLinkAndQrCodeTeacherAnswers() throws Exception {

@@ -12,8 +12,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import co.velvovex.klassroom.App;
+import co.velvovex.klassroom.ServedByStandIn;
 import co.velvovex.klassroom.R;
 import co.velvovex.klassroom.ShadowGifDrawable;
 import co.velvovex.klassroom.activity.HomeActivity;
@@ -38,17 +37,7 @@ import co.velvovex.klassroom.sdk.klassroom.model.KRPost;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1000dp", shadows = ShadowGifDrawable.class, instrumentedPackages = "pl.droidsonroids.gif")
-public class J06CommentsTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        App.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        App.server.stop();
-    }
+public class J06CommentsTest extends ServedByStandIn {
 
     @Test
     public void parentCommentsAndReactsTeacherApprovesAndSeesWhoRead() {

@@ -12,8 +12,6 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +23,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import co.velvovex.klassroom.App;
+import co.velvovex.klassroom.ServedByStandIn;
 import co.velvovex.klassroom.R;
 import co.velvovex.klassroom.activity.HomeActivity;
 import co.velvovex.klassroom.activity.KRKlassTimelineActivity;
@@ -34,17 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J7: a teacher gives klasswork (instructions, subject, due date), edits and deletes it; a parent opens it and comments. */
 @RunWith(RobolectricTestRunner.class)
-public class J07KlassworkTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        App.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        App.server.stop();
-    }
+public class J07KlassworkTest extends ServedByStandIn {
 
     @Test
     public void teacherGivesKlassworkParentReadsIt() {

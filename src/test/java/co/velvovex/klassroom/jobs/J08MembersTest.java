@@ -12,8 +12,6 @@ import android.widget.Spinner;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.List;
 
 import co.velvovex.klassroom.App;
+import co.velvovex.klassroom.ServedByStandIn;
 import co.velvovex.klassroom.R;
 import co.velvovex.klassroom.activity.HomeActivity;
 import co.velvovex.klassroom.activity.KRKlassTimelineActivity;
@@ -30,17 +29,7 @@ import co.velvovex.klassroom.activity.SplashActivity;
 
 /** J8: a teacher manages the klass's members, its students and its groups. */
 @RunWith(RobolectricTestRunner.class)
-public class J08MembersTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        App.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        App.server.stop();
-    }
+public class J08MembersTest extends ServedByStandIn {
 
     @Test
     public void teacherManagesMembersStudentsAndGroups() {

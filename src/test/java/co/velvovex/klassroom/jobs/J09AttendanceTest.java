@@ -10,8 +10,6 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.List;
 
 import co.velvovex.klassroom.App;
+import co.velvovex.klassroom.ServedByStandIn;
 import co.velvovex.klassroom.R;
 import co.velvovex.klassroom.activity.HomeActivity;
 import co.velvovex.klassroom.activity.KRKlassTimelineActivity;
@@ -34,17 +33,7 @@ import co.velvovex.klassroom.activity.attendance.KRRollCallActivity;
 
 /** J9: a teacher sets up the students, takes, edits and deletes roll calls, and asks for the report. */
 @RunWith(RobolectricTestRunner.class)
-public class J09AttendanceTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        App.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        App.server.stop();
-    }
+public class J09AttendanceTest extends ServedByStandIn {
 
     @Test
     public void teacherTakesRollCalls() {

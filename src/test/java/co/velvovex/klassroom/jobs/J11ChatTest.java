@@ -15,8 +15,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import co.velvovex.klassroom.App;
+import co.velvovex.klassroom.ServedByStandIn;
 import co.velvovex.klassroom.R;
 import co.velvovex.klassroom.activity.HomeActivity;
 import co.velvovex.klassroom.activity.SplashActivity;
@@ -51,17 +50,7 @@ import co.velvovex.klassroom.views.navigation.KRBottomNavigationView;
 @RunWith(RobolectricTestRunner.class)
 // a phone 800dp high: on the default 470dp screen the chat tab's list is too short to show the chat's row
 @Config(qualifiers = "h800dp")
-public class J11ChatTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        App.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        App.server.stop();
-    }
+public class J11ChatTest extends ServedByStandIn {
 
     @Test
     public void teacherWritesParentAnswersLive() throws Exception {

@@ -24,8 +24,6 @@ import com.stripe.android.CustomerSession;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import co.velvovex.klassroom.App;
+import co.velvovex.klassroom.ServedByStandIn;
 import co.velvovex.klassroom.R;
 import co.velvovex.klassroom.activity.KRCreatePostActivity;
 import co.velvovex.klassroom.activity.SplashActivity;
@@ -49,17 +48,7 @@ import co.velvovex.klassroom.views.edit_text.KRFloatLabeledEditText;
 
 /** J12: the teacher's klass plan: upgrade alert, plans, a refused licence key, an unpaid card payment, a quote request. */
 @RunWith(RobolectricTestRunner.class)
-public class J12TeacherPlanTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        App.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        App.server.stop();
-    }
+public class J12TeacherPlanTest extends ServedByStandIn {
 
     @Test
     public void upgradeAlertPlansLicenceAndUnpaidPurchase() {

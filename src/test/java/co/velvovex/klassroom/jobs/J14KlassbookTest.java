@@ -15,8 +15,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import co.velvovex.klassroom.App;
+import co.velvovex.klassroom.ServedByStandIn;
 import co.velvovex.klassroom.R;
 import co.velvovex.klassroom.activity.HomeActivity;
 import co.velvovex.klassroom.activity.KRKlassTimelineActivity;
@@ -55,17 +54,7 @@ import co.velvovex.klassroom.views.switches.KRLabeledCheckBoxView;
 
 /** J14: a teacher makes a klassbook from the klass's photos, edits its title, orders it (unpaid), shares it with the klass and finds it among the books to order. */
 @RunWith(RobolectricTestRunner.class)
-public class J14KlassbookTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        App.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        App.server.stop();
-    }
+public class J14KlassbookTest extends ServedByStandIn {
 
     @Test
     public void teacherMakesAndEditsABookFromTheKlassPhotos() throws Exception {

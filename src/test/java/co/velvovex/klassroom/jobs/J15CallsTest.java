@@ -16,8 +16,6 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +33,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import co.velvovex.klassroom.App;
+import co.velvovex.klassroom.ServedByStandIn;
 import co.velvovex.klassroom.R;
 import co.velvovex.klassroom.activity.HomeActivity;
 import co.velvovex.klassroom.activity.KRKlassTimelineActivity;
@@ -54,17 +53,7 @@ import co.velvovex.klassroom.views.tab.KRTopTabView;
 
 /** J15: a teacher calls a parent of the klass from the klass menu; the parent sees, joins and leaves calls. */
 @RunWith(RobolectricTestRunner.class)
-public class J15CallsTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        App.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        App.server.stop();
-    }
+public class J15CallsTest extends ServedByStandIn {
 
     @Test
     public void teacherCallsParentsWhoJoinAndLeave() throws Exception {

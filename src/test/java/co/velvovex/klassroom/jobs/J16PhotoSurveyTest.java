@@ -25,8 +25,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,6 +42,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import co.velvovex.klassroom.App;
+import co.velvovex.klassroom.ServedByStandIn;
 import co.velvovex.klassroom.R;
 import co.velvovex.klassroom.activity.HomeActivity;
 import co.velvovex.klassroom.activity.KRKlassDetailsActivity;
@@ -63,17 +62,7 @@ import co.velvovex.klassroom.sdk.klassroom.KRClient;
 
 /** J16: a teacher takes the class photo; a parent answers the survey about the child and keeps the child's year photo. */
 @RunWith(RobolectricTestRunner.class)
-public class J16PhotoSurveyTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        App.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        App.server.stop();
-    }
+public class J16PhotoSurveyTest extends ServedByStandIn {
 
     @Test
     public void classPhotoSurveyAndYearPhoto() {

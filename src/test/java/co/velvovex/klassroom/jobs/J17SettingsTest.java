@@ -23,8 +23,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +37,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import co.velvovex.klassroom.App;
+import co.velvovex.klassroom.ServedByStandIn;
 import co.velvovex.klassroom.R;
 import co.velvovex.klassroom.activity.HomeActivity;
 import co.velvovex.klassroom.activity.KROnboardingActivity;
@@ -61,17 +60,7 @@ import co.velvovex.klassroom.views.switches.KRLabeledSwitchView;
  * confirmation word are refused.
  */
 @RunWith(RobolectricTestRunner.class)
-public class J17SettingsTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        App.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        App.server.stop();
-    }
+public class J17SettingsTest extends ServedByStandIn {
 
     @Test
     public void settingsFromProfileToDeletion() throws Exception {

@@ -20,8 +20,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +35,7 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 import co.velvovex.klassroom.App;
+import co.velvovex.klassroom.ServedByStandIn;
 import co.velvovex.klassroom.R;
 import co.velvovex.klassroom.activity.HomeActivity;
 import co.velvovex.klassroom.activity.KRKlassCommentActivity;
@@ -62,17 +61,7 @@ import com.google.gson.Gson;
 
 /** J19: a parent new on this device follows a klass link, then gets a post push in the app and a chat push outside it. */
 @RunWith(RobolectricTestRunner.class)
-public class J19PushTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        App.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        App.server.stop();
-    }
+public class J19PushTest extends ServedByStandIn {
 
     @Test
     public void pushesAndLinkLandOnTheirScreens() {
