@@ -42,6 +42,15 @@ public final class App {
     private App() {
     }
 
+    /** A new start of the app from its launcher, which lands on home (the user is signed in). */
+    public static co.velvovex.klassroom.activity.HomeActivity home() {
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        open(new Intent(RuntimeEnvironment.getApplication(), co.velvovex.klassroom.activity.SplashActivity.class));
+        Intent home = nextStarted();
+        org.junit.Assert.assertEquals(co.velvovex.klassroom.activity.HomeActivity.class.getName(), home.getComponent().getClassName());
+        return open(home);
+    }
+
     /** Starts a fresh stand-in server and points this JVM (the app's KRClient) at it. */
     public static StandInServer startServer() throws Exception {
         if (server != null) server.stop();

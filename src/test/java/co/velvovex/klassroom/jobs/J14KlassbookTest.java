@@ -66,7 +66,7 @@ public class J14KlassbookTest extends ServedByStandIn {
         post(klassId, "Our trip to the museum", "museum-1.jpg", "museum-2.jpg");
         post(klassId, "Sports day", "museum-1-copy.jpg");
 
-        HomeActivity home = home();
+        HomeActivity home = App.home();
         KRBottomNavigationView tabs = home.findViewById(R.id.bottomNavigationView);
         tabs.menuItems.getChildAt(3).performClick();
         App.waitFor("the klassbook tab", () -> true);
@@ -250,13 +250,5 @@ public class J14KlassbookTest extends ServedByStandIn {
                 throw new RuntimeException(e);
             }
         }
-    }
-
-    private static HomeActivity home() {
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        App.open(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
-        Intent home = App.nextStarted();
-        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
-        return App.open(home);
     }
 }

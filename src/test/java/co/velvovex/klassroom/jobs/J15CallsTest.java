@@ -65,7 +65,7 @@ public class J15CallsTest extends ServedByStandIn {
         String adaToken = App.newParent(klassId, "33611150002", "Ada", "Lovelace", "Byron");
         App.newParent(klassId, "33611150003", "Mary", "Somerville", "Woronzow");
 
-        HomeActivity home = home();
+        HomeActivity home = App.home();
         RecyclerView klasses = home.findViewById(R.id.lst_classlist_class);
         App.waitFor("the klass row", () -> App.row(klasses, "CM2 Hopper") != null);
         App.row(klasses, "CM2 Hopper").performClick();
@@ -125,7 +125,7 @@ public class J15CallsTest extends ServedByStandIn {
         assertTrue(conference.isFinishing());
 
         // the teacher's calls: the call she is in, and the planned one; she ends the call
-        HomeActivity teacherHome = home();
+        HomeActivity teacherHome = App.home();
         home = teacherHome;
         tab(home, 2);
         assertTrue(App.texts(home).containsAll(List.of(string(R.string.jitsi_header_return_conf), "Active (1)", "Scheduled (1)",
@@ -142,7 +142,7 @@ public class J15CallsTest extends ServedByStandIn {
         // the parent's device: the planned call, which the teacher starts from her computer
         App.closeAll();
         App.signIn(adaToken);
-        HomeActivity adaHome = home();
+        HomeActivity adaHome = App.home();
         tab(adaHome, 2);
         assertTrue(App.texts(adaHome).containsAll(List.of("Active (0)", "Scheduled (1)")));
         HomeActivity adaFirst = adaHome;
@@ -172,7 +172,7 @@ public class J15CallsTest extends ServedByStandIn {
         App.closeAll();
         service.onTaskRemoved(null);
         App.waitFor("Ada out of the call", () -> !KRApplication.getVideoConferenceInstance().isInCall());
-        adaHome = home();
+        adaHome = App.home();
         tab(adaHome, 2);
         assertTrue(App.texts(adaHome).containsAll(List.of("Active (1)", "Parents meeting", string(R.string.str_btn_join_now))));
 
@@ -221,13 +221,5 @@ public class J15CallsTest extends ServedByStandIn {
         Intent intent = App.nextStarted();
         assertEquals(KRConferenceDetailsActivity.class.getName(), intent.getComponent().getClassName());
         return App.open(intent);
-    }
-
-    private static HomeActivity home() {
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        App.open(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
-        Intent home = App.nextStarted();
-        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
-        return App.open(home);
     }
 }

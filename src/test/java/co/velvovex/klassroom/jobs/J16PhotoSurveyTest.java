@@ -84,7 +84,7 @@ public class J16PhotoSurveyTest extends ServedByStandIn {
         }
 
         // the teacher: the klass's details, from the klass picture in the klass menu, then its photo page
-        HomeActivity home = home();
+        HomeActivity home = App.home();
         RecyclerView klasses = home.findViewById(R.id.lst_classlist_class);
         App.waitFor("the klass row", () -> App.row(klasses, "CM2 Hopper") != null);
         App.row(klasses, "CM2 Hopper").performClick();
@@ -113,7 +113,7 @@ public class J16PhotoSurveyTest extends ServedByStandIn {
         App.closeAll();
         RuntimeEnvironment.setQualifiers("+port");
         App.signIn(adaToken);
-        home = home();
+        home = App.home();
         RecyclerView adaKlasses = home.findViewById(R.id.lst_classlist_class);
         App.waitFor("the klass row", () -> App.row(adaKlasses, "CM2 Hopper") != null);
         App.row(adaKlasses, "CM2 Hopper").performClick();
@@ -215,14 +215,6 @@ public class J16PhotoSurveyTest extends ServedByStandIn {
         SensorEvent event = SensorEventBuilder.newBuilder(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), new float[]{x, y, 0f}).build();
         shadowOf(sensors).sendSensorEventToListeners(event);
         App.waitFor("the main looper", () -> true);
-    }
-
-    private static HomeActivity home() {
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        App.open(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
-        Intent home = App.nextStarted();
-        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
-        return App.open(home);
     }
 
     private static String string(int id) {
