@@ -106,10 +106,19 @@ public final class App {
             org.robolectric.android.controller.ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
             OPENED.add(screen);
             shadowOf(Looper.getMainLooper()).idle();
+            draw(screen.get());
             return screen.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Draws the screen once, as a device shows it (its views' and decorations' drawing code runs). */
+    public static void draw(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
+                android.graphics.Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(picture));
     }
 
     private static final List<org.robolectric.android.controller.ActivityController<?>> OPENED = new ArrayList<>();
@@ -270,6 +279,7 @@ public final class App {
             org.robolectric.android.controller.ActivityController<T> controller =
                     Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup();
             shadowOf(Looper.getMainLooper()).idle();
+            draw(controller.get());
             return controller;
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
