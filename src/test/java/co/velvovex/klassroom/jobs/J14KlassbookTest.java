@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
@@ -54,6 +55,7 @@ import co.velvovex.klassroom.views.switches.KRLabeledCheckBoxView;
 
 /** J14: a teacher makes a klassbook from the klass's photos, edits its title, orders it (unpaid), shares it with the klass and finds it among the books to order. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1000dp")
 public class J14KlassbookTest extends ServedByStandIn {
 
     @Test
