@@ -113,6 +113,11 @@ final class Students {
     static Map<String, Object> toJson(KlassStudent s) {
         Map<String, Object> json = Json.obj("id", s.id, "klassID", s.klassId, "first_name", s.firstName, "last_name", s.lastName,
                 "dob", s.dob, "gender", s.gender, "main_image_url", s.mainImageUrl, "thumb_image_url", s.thumbImageUrl);
+        if (s.thumbImageUrl.isEmpty()) {
+            // No photo: no URL (Picasso refuses an empty path).
+            json.remove("main_image_url");
+            json.remove("thumb_image_url");
+        }
         if (s.parentId != null) json.put("parentID", s.parentId);
         return json;
     }

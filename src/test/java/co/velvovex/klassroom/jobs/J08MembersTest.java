@@ -110,6 +110,11 @@ public class J08MembersTest extends ServedByStandIn {
         App.pick("Details");
         Activity details = App.open(App.nextStarted());
         App.waitFor("the student's details", () -> App.texts(details).contains("Irene Curie"));
+        // and opened for editing (no photo yet)
+        App.row(studentRows, "Irene Curie").performClick();
+        App.pick("Edit");
+        Activity editing = App.open(App.nextStarted());
+        assertEquals("Curie", ((EditText) editing.findViewById(R.id.edt_addstudent_lastname)).getText().toString());
 
         // groups
         timeline.get().findViewById(R.id.viewBtnMenu).performClick();
