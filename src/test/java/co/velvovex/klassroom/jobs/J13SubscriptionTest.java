@@ -18,7 +18,6 @@ import com.androidbuts.multispinnerfilter.KeyPairBoolData;
 import com.anjlab.android.iab.v3.BillingProcessor;
 import com.anjlab.android.iab.v3.PurchaseData;
 import com.anjlab.android.iab.v3.PurchaseInfo;
-import com.anjlab.android.iab.v3.SkuDetails;
 import com.anjlab.android.iab.v3.TransactionDetails;
 
 import org.junit.AfterClass;
@@ -29,10 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import co.velvovex.klassroom.App;
@@ -55,30 +51,11 @@ import stubserver.StandInServer;
 public class J13SubscriptionTest {
 
     /**
-     * The app store as this test has it: it lists the parent subscriptions, and has as paid only the
+     * The app store as this test has it: it lists what the stand-in's store lists, and has as paid only the
      * purchases the test puts in {@code paid}; the device's billing and the server both ask it.
      */
     static final class TestStore extends BillingProcessor.Store implements StandInServer.StoreRecords {
-        final Map<String, Double> prices = new LinkedHashMap<>();
         final Map<String, String> paid = new HashMap<>();
-
-        TestStore() {
-            prices.put("klass.month.1", 3.99);
-            prices.put("klass.year.1", 29.99);
-            prices.put("klass.month.1.plus", 5.99);
-            prices.put("klass.year.1.plus", 49.99);
-            prices.put("klass.month.1.family", 7.99);
-            prices.put("klass.year.1.family", 69.99);
-        }
-
-        @Override
-        public List<SkuDetails> subscriptionListings(List<String> productIds) {
-            List<SkuDetails> found = new ArrayList<>();
-            for (String id : productIds) {
-                if (prices.containsKey(id)) found.add(new SkuDetails(id, id, "EUR", prices.get(id), prices.get(id) + " €"));
-            }
-            return found;
-        }
 
         @Override
         public Map<String, TransactionDetails> paidSubscriptions() {
@@ -100,7 +77,6 @@ public class J13SubscriptionTest {
     @BeforeClass
     public static void server() throws Exception {
         App.startServer();
-        BillingProcessor.store = store;
         App.server.useStoreRecords(store);
     }
 
@@ -143,6 +119,7 @@ public class J13SubscriptionTest {
         App.waitFor("the empty list", () -> App.texts(stillNone).contains(none));
 
         // The parent paid at the store: at the next start the app validates it with the server.
+        BillingProcessor.store = store;
         store.paid.put("klass.month.1.plus", "store-token-1");
         App.open(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
         App.nextStarted();

@@ -1,7 +1,8 @@
 // Stand-in for android-inapp-billing-v3's BillingProcessor (com.anjlab.android.iab.v3, needs a billing client that
 // is not served). No store is reached, and it answers unpaid: it connects and asks its Store what the store lists
-// and has as paid; the stand-in's own Store lists no product and has no purchase, and only test code puts another
-// Store in its place. A purchase cannot be made here and is reported to the handler as a billing-unavailable error.
+// and has as paid; the stand-in's own Store lists the parent subscriptions of its small catalogue (the products and
+// prices that the stand-in server sends) and has no purchase, and only test code puts another Store in its place.
+// A purchase cannot be made here and is reported to the handler as a billing-unavailable error.
 package com.anjlab.android.iab.v3;
 
 import android.app.Activity;
@@ -14,17 +15,27 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class BillingProcessor {
     /** The store's code for "billing is not available". */
     public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
 
-    /** What the store knows for this device. This one lists no product and has no purchase as paid. */
+    /** What the store knows for this device. This one lists the subscriptions of its catalogue and has no purchase as paid. */
     public static class Store {
-        /** The store's listings of these subscription products. */
+        /** The subscriptions the store sells, with their prices in EUR: those of the stand-in server (stubs/server Accounts). */
+        private static final Map<String, Double> CATALOGUE = Map.of("klass.month.1", 3.99, "klass.year.1", 29.99,
+                "klass.month.1.plus", 5.99, "klass.year.1.plus", 49.99, "klass.month.1.family", 7.99, "klass.year.1.family", 69.99);
+
+        /** The store's listings of these subscription products (those it sells). */
         public List<SkuDetails> subscriptionListings(List<String> productIds) {
-            return new ArrayList<>();
+            List<SkuDetails> found = new ArrayList<>();
+            for (String id : productIds) {
+                Double price = CATALOGUE.get(id);
+                if (price != null) found.add(new SkuDetails(id, id, "EUR", price, String.format(Locale.ROOT, "%.2f €", price)));
+            }
+            return found;
         }
 
         /** The subscriptions that the store has as paid, by product ID. */

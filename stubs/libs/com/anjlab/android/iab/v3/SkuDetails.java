@@ -1,5 +1,5 @@
 // Stand-in for android-inapp-billing-v3 (com.anjlab.android.iab.v3, needs a billing client that is not served):
-// a product of the store. The stand-in store lists none.
+// a product of the store, as the store lists it.
 package com.anjlab.android.iab.v3;
 
 public class SkuDetails {
