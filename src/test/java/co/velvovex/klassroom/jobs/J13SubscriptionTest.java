@@ -104,6 +104,10 @@ public class J13SubscriptionTest {
         KRSubscriptionPlanActivity plans = App.open(App.nextStarted());
         TextView price = plans.findViewById(R.id.txtPrice1);
         App.waitFor("the plans", () -> price.getText().toString().contains("29.99"));
+        // what the plan gives: the pager's first page, and the list of all features
+        assertTrue(App.texts(plans).toString(), App.texts(plans).contains("Older posts"));
+        App.tap(plans.getWindow().getDecorView(), "See all features");
+        assertTrue(App.dialogTexts().contains("Filter by subject"));
         for (int i = 0; i < 3; i++) plans.findViewById(R.id.imgb_plus_child).performClick();
         assertTrue(price.getText().toString().contains("69.99"));
         plans.findViewById(R.id.imgb_minus_child).performClick();
