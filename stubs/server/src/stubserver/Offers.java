@@ -1,6 +1,6 @@
 // Stand-in for the app's backend server (HTTP API + XMPP): partner offers ("prime" offers). The
-// server starts with two partner coupon offers, one of them for subscribers only, for each of a few
-// countries (SEEDED_COUNTRIES); each user sees
+// server starts with two partner coupon offers, one of them for subscribers only, and one offer with
+// a link to the partner's page, for each of a few countries (SEEDED_COUNTRIES); each user sees
 // the offers of their country with their own state (KRPrimeOffer.build): viewed once the app tracked
 // "view_offer" for it, and the user's coupon once redeemed. An offer reserved to subscribers is
 // redeemed only by a user with a subscription that has not expired.
@@ -31,13 +31,15 @@ final class Offers {
         t.user("prime_offer.redeem", Offers::redeem);
     }
 
-    /** Two partner offers with coupons: one for everyone, one for subscribers only. */
+    /** Two partner offers with coupons (one for everyone, one for subscribers only) and one with a link. */
     static void seed(Store store) {
         long end = System.currentTimeMillis() + 90L * 24 * 60 * 60 * 1000;
         store.files.put("/files/offers/reading.png", new Store.StoredFile("image/png", Accounts.png(256, 0x1E88E5, false)));
         store.files.put("/files/offers/reading-logo.png", new Store.StoredFile("image/png", Accounts.png(64, 0x1E88E5, true)));
         store.files.put("/files/offers/science.png", new Store.StoredFile("image/png", Accounts.png(256, 0x43A047, false)));
         store.files.put("/files/offers/science-logo.png", new Store.StoredFile("image/png", Accounts.png(64, 0x43A047, true)));
+        store.files.put("/files/offers/museum.png", new Store.StoredFile("image/png", Accounts.png(256, 0x8E24AA, false)));
+        store.files.put("/files/offers/museum-logo.png", new Store.StoredFile("image/png", Accounts.png(64, 0x8E24AA, true)));
         for (String country : SEEDED_COUNTRIES) {
             List<Map<String, Object>> offers = new ArrayList<>();
             offers.add(Json.obj("id", "reading-" + country.toLowerCase(Locale.ROOT), "title", "20% off your first book box",
@@ -50,6 +52,11 @@ final class Offers {
                     "fineprint", "For subscribers only.", "image", "/files/offers/science.png", "partner_name", "Little Labs",
                     "partner_logo", "/files/offers/science-logo.png", "end_date", end,
                     "min_age", 6, "max_age", 14, "is_coupon", true, "only_prime", true, "coupon_prefix", "LABS"));
+            offers.add(Json.obj("id", "museum-" + country.toLowerCase(Locale.ROOT), "title", "Family day at the museum",
+                    "description", "Free entry for the whole family on the first Sunday of the month.", "highlight", "Free entry",
+                    "fineprint", "Book your visit on the museum's page.", "image", "/files/offers/museum.png", "partner_name", "City Museum",
+                    "partner_logo", "/files/offers/museum-logo.png", "end_date", end, "min_age", 4, "max_age", 16,
+                    "is_coupon", false, "only_prime", false, "url", "https://www.example.org/family-day"));
             store.offers.put(country, offers);
         }
     }
@@ -72,6 +79,7 @@ final class Offers {
                 "partner_name", offer.get("partner_name"), "partner_logo", c.server.url((String) offer.get("partner_logo")),
                 "end_date", offer.get("end_date"), "min_age", offer.get("min_age"), "max_age", offer.get("max_age"),
                 "is_coupon", offer.get("is_coupon"), "only_prime", offer.get("only_prime"));
+        if (offer.get("url") != null) json.put("url", offer.get("url"));
         String coupon = c.store.offerState.coupons.getOrDefault(c.user.id, Map.of()).get(id);
         json.put("is_redeemed", coupon != null);
         if (coupon != null) json.put("user_coupon", coupon);

@@ -53,12 +53,12 @@ public class J18PrimeOffersTest {
         App.open(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
         HomeActivity home = App.open(App.nextStarted());
 
-        // The offers tab shows the two offers of the user's country.
+        // The offers tab shows the three offers of the user's country.
         View offersTab = ((KRBottomNavigationView) home.findViewById(R.id.bottomNavigationView)).menuItems.getChildAt(4);
         App.waitFor("the offers tab", () -> offersTab.getVisibility() == View.VISIBLE);
         offersTab.performClick();
         App.waitFor("the offers", () -> home.findViewById(R.id.offersList) != null
-                && ((RecyclerView) home.findViewById(R.id.offersList)).getAdapter().getItemCount() == 3);
+                && ((RecyclerView) home.findViewById(R.id.offersList)).getAdapter().getItemCount() == 4);
         RecyclerView offers = home.findViewById(R.id.offersList);
         assertEquals("Bookworm Club", partner(row(offers, "20% off your first book box")));
         assertEquals("Little Labs", partner(row(offers, "A free science kit")));
@@ -72,6 +72,11 @@ public class J18PrimeOffersTest {
         App.waitFor("the coupon", () -> coupon.getVisibility() == View.VISIBLE);
         assertTrue(coupon.getText().toString().startsWith(reading.getString(R.string.str_label_yourusercoupon) + "\nBOOK-"));
         assertEquals(View.GONE, reading.findViewById(R.id.btnRedeem).getVisibility());
+
+        // An offer with a link: "Go to offer" opens it.
+        KRPrimeOfferDetailsActivity museum = openOffer(offers, "Family day at the museum");
+        App.tap(museum.getWindow().getDecorView(), "Go to offer");
+        assertEquals("https://www.example.org/family-day", App.nextStarted().getDataString());
 
         // An offer for subscribers only: a user without a subscription is led to the plans, where nothing is bought.
         KRPrimeOfferDetailsActivity science = openOffer(offers, "A free science kit");
