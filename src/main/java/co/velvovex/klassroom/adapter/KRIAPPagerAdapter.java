@@ -92,6 +92,7 @@ public class KRIAPPagerAdapter extends InfinitePagerAdapter {
             objItem.put("description", ctx.getString(R.string.str_iap_pager_description5));
             objItem.put("img", R.drawable.icon_klassprime_2);
             objItem.put("color", R.color.krTurquoise);
+            arrItems.put(objItem);
 
 
         } catch (JSONException e) {
