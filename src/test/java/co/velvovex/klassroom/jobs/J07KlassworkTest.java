@@ -1,6 +1,7 @@
 package co.velvovex.klassroom.jobs;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -83,6 +84,18 @@ public class J07KlassworkTest extends ServedByStandIn {
         App.tap(App.dialog(), "Yes");
         App.waitFor("the klasswork deleted", () -> App.row(works, "Count to 20") == null);
         assertTrue(App.row(works, "Read pages 4 to 9") != null);
+
+        // edited without touching its date: the server keeps the due date
+        App.row(works, "Read pages 4 to 9").findViewById(R.id.imgMenu).performClick();
+        App.pick("Edit homework");
+        Activity edit = App.open(App.nextStarted());
+        App.waitFor("the klasswork loaded", () -> edit.findViewById(R.id.btnSave).isClickable());
+        edit.findViewById(R.id.btnSave).performClick();
+        App.tap(App.dialog(), "No");
+        App.waitFor("the klasswork edited", edit::isFinishing);
+        co.velvovex.klassroom.sdk.klassroom.model.KRKlass klass = co.velvovex.klassroom.sdk.klassroom.KRClient.getInstance().getKlasses().get(klassId);
+        co.velvovex.klassroom.sdk.klassroom.model.KRKlasswork kept = App.call(h -> klass.loadKlasswork(edit.getIntent().getStringExtra("klassworkID"), h));
+        assertNotNull(kept.getDueDate());
 
         // the parent opens it from the klass's klasswork tab and asks a question
         App.signIn(parent);

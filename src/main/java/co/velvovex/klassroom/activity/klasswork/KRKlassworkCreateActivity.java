@@ -290,6 +290,7 @@ public class KRKlassworkCreateActivity extends BaseActivity implements KREventLi
                 spnTypes.setSelected(pointTypes.indexOf(editKlasswork.getPointsType())+1);
 
                 scheduleDate = editKlasswork.getScheduledAt();
+                dueDate = editKlasswork.getDueDate();
                 selectedSubject = editKlasswork.getSubject();
                 // The schedule switch and date are set only when the klasswork has a scheduled
                 // date.
