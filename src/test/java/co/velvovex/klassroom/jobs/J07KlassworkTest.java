@@ -128,6 +128,8 @@ public class J07KlassworkTest extends ServedByStandIn {
         ((co.velvovex.klassroom.views.edit_text.KRFloatLabeledTextArea) form.findViewById(R.id.edtAssignment)).getEditText().performClick();
         Intent richIntent = App.nextStarted();
         Activity rich = App.open(richIntent);
+        // the format toolbar shows its buttons in a row
+        assertTrue(((RecyclerView) rich.findViewById(R.id.rvRichToolbar)).getChildCount() > 1);
         ((EditText) ((android.view.ViewGroup) rich.findViewById(R.id.createPost_txtMessage)).getChildAt(0)).setText(instructions);
         App.tap(rich.getWindow().getDecorView(), "Done");
         shadowOf(form).receiveResult(richIntent, shadowOf(rich).getResultCode(), shadowOf(rich).getResultIntent());
