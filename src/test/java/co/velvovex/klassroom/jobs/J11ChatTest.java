@@ -147,7 +147,7 @@ public class J11ChatTest extends ServedByStandIn {
         RecyclerView picks = update.findViewById(R.id.lst_memberlist_list);
         App.waitFor("the members", () -> App.row(picks, "Mary Somerville") != null);
         ((MemberViewHolder) picks.getChildViewHolder(App.row(picks, "Mary Somerville"))).getCheckSelect().performClick();
-        update.findViewById(R.id.selectMember_btnDone).performClick();
+        App.tap(update, "Done");
         ((EditText) Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("Friday meeting");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         App.waitFor("the named chat", () -> App.row(list, "Friday meeting") != null);
