@@ -3,8 +3,8 @@ package co.velvovex.klassroom.adapter;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.support.annotation.NonNull;
-import android.support.v7.widget.RecyclerView;
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import co.velvovex.klassroom.R;
 import co.velvovex.klassroom.activity.student.KREditStudentActivity;
-import co.velvovex.klassroom.sdk.model.KRStudent;
+import co.velvovex.klassroom.sdk.klassroom.model.KRStudent;
 import co.velvovex.klassroom.util.TextUtil;
 
 import com.google.gson.Gson;
