@@ -153,7 +153,7 @@ public class J17SettingsTest extends ServedByStandIn {
         children.get().finish();
         homeScreen.resume();
 
-        // preferences: push off, e-mails on, quiet hours from 22:30, then French
+        // preferences: push off, e-mails on, quiet hours from 22:30 then 23:29, then French
         ActivityController<Activity> preferences = startFrom(homeScreen, R.id.smvPreferences);
         Activity prefs = preferences.get();
         prefs.findViewById(R.id.lsvPushNotif).findViewById(R.id.mSwitch).performClick();
@@ -169,9 +169,15 @@ public class J17SettingsTest extends ServedByStandIn {
         from.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         App.waitFor("22:30", () -> KRClient.getInstance().getUser().getDndStart() != null
                 && "22:30".equals(DateUtil.convertTimeToString24H(quiet, KRClient.getInstance().getUser().getDndStart())));
+        // 23:29 (hour + minute as 22:30) is saved too: the server's user comes back with it
+        quiet.findViewById(R.id.fromTextView).performClick();
+        TimePickerDialog later = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        later.updateTime(23, 29);
+        later.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        App.waitFor("23:29", () -> "23:29".equals(DateUtil.convertTimeToString24H(quiet, KRClient.getInstance().getUser().getDndStart())));
         quiet.finish();
         preferences.resume();
-        String hours = prefs.getString(R.string.str_from_to, "22:30", "08:00");
+        String hours = prefs.getString(R.string.str_from_to, "23:29", "08:00");
         assertTrue(App.texts(prefs).toString(), App.texts(prefs).contains(hours));
         assertFalse(((KRLabeledSwitchView) prefs.findViewById(R.id.lsvPushNotif)).isChecked());
         assertTrue(((KRLabeledSwitchView) prefs.findViewById(R.id.lsvEmailNotif)).isChecked());

@@ -614,25 +614,25 @@ public class KRUser extends KRObject {
         long dnd_start = 0;
         if (dndStart != null) {
             cal.setTime(dndStart);
-            dnd_start = cal.get(Calendar.HOUR_OF_DAY) + cal.get(Calendar.MINUTE);
+            dnd_start = cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE);
         }
 
         long from_time = 0;
         if (from != null) {
             cal.setTime(from);
-            from_time = cal.get(Calendar.HOUR_OF_DAY) + cal.get(Calendar.MINUTE);
+            from_time = cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE);
         }
 
         long dnd_end = 0;
         if (dndEnd != null) {
             cal.setTime(dndEnd);
-            dnd_end = cal.get(Calendar.HOUR_OF_DAY) + cal.get(Calendar.MINUTE);
+            dnd_end = cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE);
         }
 
         long to_time = 0;
         if (to != null) {
             cal.setTime(to);
-            to_time = cal.get(Calendar.HOUR_OF_DAY) + cal.get(Calendar.MINUTE);
+            to_time = cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE);
         }
 
         // Only call the API when a setting has changed
@@ -653,7 +653,7 @@ public class KRUser extends KRObject {
                         handler.onError(e);
                 }
             });
-        }
+        } else if (handler != null) handler.onSuccess();
 
     }
 
