@@ -2,9 +2,13 @@ package co.velvovex.klassroom.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -31,7 +35,7 @@ import co.velvovex.klassroom.activity.attendance.KRKlassStudentsConfirmActivity;
 import co.velvovex.klassroom.activity.attendance.KRManageStudentsActivity;
 import co.velvovex.klassroom.activity.attendance.KRRollCallActivity;
 
-/** J9: a teacher sets up the students, takes, edits and deletes roll calls, and asks for the report. */
+/** J9: a teacher sets up the students, takes, edits and deletes roll calls, asks for the report and imports the parents' children; a parent reads the counts. */
 @RunWith(RobolectricTestRunner.class)
 public class J09AttendanceTest extends ServedByStandIn {
 
@@ -41,6 +45,8 @@ public class J09AttendanceTest extends ServedByStandIn {
         App.nextStarted();
         App.signUp("33611190001", "Maria", "Montessori");
         String klassId = App.newKlass("CE1 Montessori");
+        String curie = App.newParent(klassId, "33611190002", "Marie", "Curie", "Irene");
+        App.newParent(klassId, "33611190003", "Pierre", "Dupont", "Louis");
 
         App.open(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
         HomeActivity home = App.open(App.nextStarted());
@@ -112,10 +118,71 @@ public class J09AttendanceTest extends ServedByStandIn {
         assertTrue(report, report.contains("Roll calls,1\n"));
         assertTrue(report, report.contains("\"Ada Byron\",0,0,1,0\n"));
         assertTrue(report, report.contains("\"Alan Turing\",0,1,0,0\n"));
+
+        // the parents' children are imported by their boxes (the row takes the tap); Irene late in the afternoon
+        timeline.findViewById(R.id.viewBtnMenu).performClick();
+        App.waitFor("the menu", () -> timeline.findViewById(R.id.viewMenuAttendance).isShown());
+        App.tap(timeline.getWindow().getDecorView(), "Students");
+        ActivityController<KRManageStudentsActivity> register = App.start(App.nextStarted());
+        register.get().findViewById(R.id.viewAddStudent).performClick();
+        App.pick("Import from existing students");
+        Activity select = App.open(App.nextStarted());
+        RecyclerView children = select.findViewById(R.id.studentsRecyclerView);
+        for (String child : List.of("Curie Irene", "Dupont Louis")) touch(select, App.row(children, child).findViewById(R.id.check_memberchild_select));
+        App.tap(select.findViewById(R.id.btn_import_students), "Import students");
+        App.waitFor("the import", select::isFinishing);
+        register.pause().resume();
+        App.waitFor("four students", () -> App.texts(register.get()).contains("Students: 4"));
+        attendance.pause().resume();
+        waitForDay(attendance);
+        attendance.get().findViewById(R.id.btnAfternoonNext).performClick();
+        KRRollCallActivity roll = App.open(App.nextStarted());
+        RecyclerView called = roll.findViewById(R.id.rvUserList);
+        App.waitFor("the students", () -> called.getChildCount() == 4);
+        App.row(called, "Irene").performClick();
+        App.tap(App.dialog(), "Late");
+        App.tap(roll.getWindow().getDecorView(), "Save");
+        App.waitFor("the roll call saved", roll::isFinishing);
+
+        // Irene's mother reads her Attendance tab: the counts with their words, no empty message beside them
+        App.closeAll();
+        App.signIn(curie);
+        HomeActivity mother = App.home();
+        RecyclerView klassRows = mother.findViewById(R.id.lst_classlist_class);
+        App.waitFor("the klass row", () -> App.row(klassRows, "CE1 Montessori") != null);
+        App.row(klassRows, "CE1 Montessori").performClick();
+        KRKlassTimelineActivity her = App.open(App.nextStarted());
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities(); // the survey that the klass opens for Irene waits
+        her.findViewById(R.id.viewBtnMenu).performClick();
+        App.waitFor("the menu", () -> App.texts(her).contains("My children"));
+        App.tap(her.getWindow().getDecorView(), "My children");
+        Activity list = App.open(App.nextStarted());
+        RecyclerView mine = list.findViewById(R.id.studentsRecyclerView);
+        App.waitFor("Irene's row", () -> App.row(mine, "Curie Irene") != null);
+        App.row(mine, "Curie Irene").findViewById(R.id.img_memberchild_select).performClick();
+        App.pick("Details");
+        Activity irene = App.open(App.nextStarted());
+        App.tap(irene.getWindow().getDecorView(), "Attendance");
+        App.waitFor("her counts", () -> App.texts(irene).contains("Delays"));
+        List<String> tab = App.texts(irene);
+        assertEquals(tab.toString(), List.of("0", "1"), List.of(tab.get(tab.indexOf("Absences") + 1), tab.get(tab.indexOf("Delays") + 1)));
+        assertTrue(tab.toString(), tab.stream().noneMatch(t -> t.equals("No activity yet") || t.contains("no absences")));
+    }
+
+    /** Touches the middle of the view as a finger would: the view there that takes taps gets it. */
+    private static void touch(Activity screen, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
+                    action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Activity openAddStudent(ActivityController<KRManageStudentsActivity> manage) {
         manage.get().findViewById(R.id.viewAddStudent).performClick();
+        App.pick("Add student manually");
         return App.open(App.nextStarted());
     }
 
