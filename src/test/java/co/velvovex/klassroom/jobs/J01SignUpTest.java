@@ -134,7 +134,7 @@ public class J01SignUpTest extends ServedByStandIn {
         tabs.menuItems.getChildAt(5).performClick();
         App.waitFor("the settings", () -> home.findViewById(R.id.settingsBlockSignOut) != null);
         assertTrue(App.texts(home).contains("Ada Lovelace"));
-        home.findViewById(R.id.settingsBlockSignOut).performClick();
+        App.tap(home.getWindow().getDecorView(), "Sign out");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         phone = App.open(App.nextStarted());
         assertTrue(home.isFinishing());

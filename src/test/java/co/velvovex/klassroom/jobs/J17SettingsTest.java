@@ -85,7 +85,7 @@ public class J17SettingsTest extends ServedByStandIn {
         assertEquals("Ada Lovelace", text(home, R.id.txtName));
 
         // profile: a short password is refused; a new first name, an avatar and a password are saved
-        Activity profile = openFrom(homeScreen, R.id.llUser);
+        Activity profile = openFrom(homeScreen, "Ada Lovelace");
         ((EditText) profile.findViewById(R.id.edt_userinfo_firstname)).setText("Augusta");
         ((EditText) profile.findViewById(R.id.edt_userinfo_password)).setText("short");
         action(profile).performClick();
@@ -104,7 +104,7 @@ public class J17SettingsTest extends ServedByStandIn {
         App.waitFor("no newsletter", () -> !KRClient.getInstance().getUser().isNewsletter());
 
         // children: Lea is new (a missing birthday keeps Save hidden), Hugo is linked to Pierre's Hugo
-        ActivityController<Activity> children = startFrom(homeScreen, R.id.smvMyChildren);
+        ActivityController<Activity> children = startFrom(homeScreen, "My children");
         Activity add = openFrom(children, R.id.viewAddStudent);
         ((EditText) add.findViewById(R.id.edt_addstudent_firstname)).setText("Lea");
         ((EditText) add.findViewById(R.id.edt_addstudent_lastname)).setText("Lovelace");
@@ -154,13 +154,13 @@ public class J17SettingsTest extends ServedByStandIn {
         homeScreen.resume();
 
         // preferences: push off, e-mails on, quiet hours from 22:30, then French
-        ActivityController<Activity> preferences = startFrom(homeScreen, R.id.smvPreferences);
+        ActivityController<Activity> preferences = startFrom(homeScreen, "Preferences");
         Activity prefs = preferences.get();
         prefs.findViewById(R.id.lsvPushNotif).findViewById(R.id.mSwitch).performClick();
         App.waitFor("push off", () -> !KRClient.getInstance().getUser().isNotifPush());
         prefs.findViewById(R.id.lsvEmailNotif).findViewById(R.id.mSwitch).performClick();
         App.waitFor("e-mails on", () -> KRClient.getInstance().getUser().isNotifEmail());
-        Activity quiet = openFrom(preferences, R.id.smvDoNotDisturb);
+        Activity quiet = openFrom(preferences, "Do not disturb");
         quiet.findViewById(R.id.lesvScheduled).findViewById(R.id.mSwitch).performClick();
         App.waitFor("the quiet hours", () -> KRClient.getInstance().getUser().isDndScheduled());
         quiet.findViewById(R.id.fromTextView).performClick();
@@ -185,7 +185,7 @@ public class J17SettingsTest extends ServedByStandIn {
         homeScreen.resume();
 
         // about: the terms open as a link (a browser, or the in-app web view where none can open it)
-        Activity about = openFrom(homeScreen, R.id.smvAbout);
+        Activity about = openFrom(homeScreen, "About");
         assertTrue(App.texts(about).contains(about.getString(R.string.app_copyright, Calendar.getInstance().get(Calendar.YEAR))));
         about.findViewById(R.id.smvTerms).performClick();
         Intent terms = App.nextStarted();
@@ -195,8 +195,8 @@ public class J17SettingsTest extends ServedByStandIn {
         homeScreen.resume();
 
         // help: an empty bug report can't be sent, a described one is; the plans start from the two klasses
-        Activity help = openFrom(homeScreen, R.id.smvHelpAssist);
-        help.findViewById(R.id.smvBug).performClick();
+        Activity help = openFrom(homeScreen, "Help");
+        App.tap(help.getWindow().getDecorView(), "Report a bug");
         App.waitFor("the bug form", () -> help.findViewById(R.id.txta_help_bugs_description) != null);
         assertFalse(action(help).isEnabled());
         ((KRFloatLabeledTextArea) help.findViewById(R.id.txta_help_bugs_description))
@@ -207,8 +207,8 @@ public class J17SettingsTest extends ServedByStandIn {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         App.waitFor("the help closed", help::isFinishing);
         homeScreen.resume();
-        Activity help2 = openFrom(homeScreen, R.id.smvHelpAssist);
-        help2.findViewById(R.id.smvBuy).performClick();
+        Activity help2 = openFrom(homeScreen, "Help");
+        App.tap(help2.getWindow().getDecorView(), "Buy a plan for a class");
         Activity select = App.open(App.nextStarted());
         App.waitFor("the klasses", () -> App.texts(select).contains("Physics 6B") && App.texts(select).contains("Music 6B"));
         select.finish();
@@ -216,7 +216,7 @@ public class J17SettingsTest extends ServedByStandIn {
         homeScreen.resume();
 
         // delete the account: a wrong word is refused, the right one deletes it and the tutorial plays
-        home.findViewById(R.id.settingsBlockDelete).performClick();
+        App.tap(home.getWindow().getDecorView(), "Delete account");
         confirmDeletion(home, "remove");
         assertEquals(home.getString(R.string.str_dialog_delete_sign_error), alertMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -252,8 +252,15 @@ public class J17SettingsTest extends ServedByStandIn {
         return App.open(App.nextStarted());
     }
 
-    private static <T extends Activity> ActivityController<Activity> startFrom(ActivityController<T> screen, int view) {
-        screen.get().findViewById(view).performClick();
+    /** The same, tapping the entry by the words it shows. */
+    private static <T extends Activity> Activity openFrom(ActivityController<T> screen, String entry) {
+        App.tap(screen.get().getWindow().getDecorView(), entry);
+        screen.pause();
+        return App.open(App.nextStarted());
+    }
+
+    private static <T extends Activity> ActivityController<Activity> startFrom(ActivityController<T> screen, String entry) {
+        App.tap(screen.get().getWindow().getDecorView(), entry);
         screen.pause();
         return App.start(App.nextStarted());
     }
