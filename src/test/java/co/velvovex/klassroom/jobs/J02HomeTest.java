@@ -106,9 +106,9 @@ public class J02HomeTest extends ServedByStandIn {
         assertEquals(KRKlassDetailsActivity.class.getName(), detailsIntent.getComponent().getClassName());
         Activity details = App.open(detailsIntent);
         App.waitFor("the klass information", () -> details.findViewById(R.id.edt_classsetting_fullname) != null);
-        // its stats: no absence or delay noted yet
+        // its stats: the klass's counts, no absence or delay noted yet
         App.tap(details.getWindow().getDecorView(), "Stats");
-        App.waitFor("the stats", () -> App.texts(details).contains(details.getString(R.string.no_activity_noted)));
+        App.waitFor("the stats", () -> App.texts(details).toString().contains("Absences, 0, Delays, 0"));
         App.tap(details.getWindow().getDecorView(), "Info");
         EditText name = details.findViewById(R.id.edt_classsetting_fullname);
         App.waitFor("the form", () -> "Maths 6A".equals(name.getText().toString()));

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -37,6 +38,7 @@ import co.velvovex.klassroom.activity.attendance.KRRollCallActivity;
 
 /** J9: a teacher sets up the students, takes, edits and deletes roll calls, asks for the report and imports the parents' children; a parent reads the counts. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1000dp")
 public class J09AttendanceTest extends ServedByStandIn {
 
     @Test
