@@ -25,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -246,6 +247,12 @@ public final class StandInServer {
         Store.StoredFile file;
         synchronized (this) {
             file = store.files.get(path);
+            // A document is opened at its address lowercased, with ".EXT" turned into "/NAME" (the app's FileAdapter).
+            for (Map.Entry<String, Store.StoredFile> stored : store.files.entrySet()) {
+                String key = stored.getKey().toLowerCase(Locale.ROOT);
+                int dot = key.lastIndexOf('.');
+                if (file == null && dot > key.lastIndexOf('/') && path.startsWith(key.substring(0, dot) + "/")) file = stored.getValue();
+            }
         }
         if (file == null) {
             send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
