@@ -315,6 +315,8 @@ public class KRAlbumDetailsActivity extends BaseActivity implements KREventListe
         }
 
         ArrayAdapter adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, albumNames);
+        // The listener of the last rebuild must not hear this set-up's selection: it would use up the reset flag.
+        spnAlbums.setOnItemSelectedListener(null);
         spnAlbums.setAdapter(adapter);
         int index = albumList.indexOf(album);
         spnAlbums.setSelection(index);
