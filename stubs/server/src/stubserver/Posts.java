@@ -369,7 +369,11 @@ final class Posts {
             poll.put("votes", votes);
             json.put("poll", poll);
         }
-        if (p.event != null) json.put("event", p.event);
+        if (p.event != null) {
+            json.put("event", p.event);
+            // KRPost reads an event post's date from the top level (its events list sorts and files by it).
+            json.put("start_date", p.event.get("start_date"));
+        }
         if (p.checklist != null) json.put("checklist", p.checklist);
         if (p.location != null) json.put("location", p.location);
         if (p.klassbook != null) json.put("klassbook", p.klassbook);
