@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,12 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,8 +43,10 @@ import co.velvovex.klassroom.activity.HomeActivity;
 import co.velvovex.klassroom.activity.KRCreatePostActivity;
 import co.velvovex.klassroom.activity.KRKlassTimelineActivity;
 import co.velvovex.klassroom.activity.SplashActivity;
+import co.velvovex.klassroom.activity.albums.KRAlbumDetailsActivity;
 import co.velvovex.klassroom.activity.albums.KRCreateKlassAlbumActivity;
 import co.velvovex.klassroom.activity.albums.KRKlassAlbumsActivity;
+import co.velvovex.klassroom.activity.filterevent.KRListEventActivity;
 import co.velvovex.klassroom.activity.postpoll.KRPollResultsActivity;
 import co.velvovex.klassroom.activity.postpoll.KRPostPollActivity;
 import co.velvovex.klassroom.activity.registration.RegisterPhoneActivity;
@@ -46,6 +54,7 @@ import co.velvovex.klassroom.activity.subscriptions.teacher.KRTeacherSubPlanActi
 import co.velvovex.klassroom.adapter.KRPostAdapter;
 import co.velvovex.klassroom.sdk.klassroom.KRClient;
 import co.velvovex.klassroom.sdk.klassroom.model.KRPost;
+import co.velvovex.klassroom.sdk.klassroom.model.KRPostEvent;
 import co.velvovex.klassroom.util.AppUtil;
 import co.velvovex.klassroom.views.attachment.post.KRPostMessageAttachmentView;
 
@@ -56,6 +65,11 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import com.sucho.placepicker.AddressData;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1000dp")
@@ -193,7 +207,87 @@ public class J05TimelineTest extends ServedByStandIn {
         RecyclerView again = timeline.findViewById(R.id.rvContainer);
         App.waitFor("the posts read back", () -> App.row(again, "Swimming pool on Friday at 10") != null);
         assertEquals(null, App.row(again, "Which day for the museum?"));
+
+        // a place and a document, each in a post of its own: the timeline shows and draws them
+        KRPostAdapter feed = (KRPostAdapter) again.getAdapter();
+        App.waitFor("the timeline", () -> feed.coverViewHolder != null);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WAKE_LOCK);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(48.86);
+        here.setLongitude(2.34);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        create = compose(feed);
+        create.findViewById(R.id.btnMore).performClick();
+        create.findViewById(R.id.viewMenuLocation).performClick();
+        asked = App.nextStarted();
+        Address louvre = new Address(Locale.FRANCE);
+        louvre.setCountryName("France");
+        louvre.setAddressLine(0, "Rue de Rivoli, Paris");
+        shadowOf(create).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("ADDRESS_INTENT", new AddressData(48.86, 2.34, List.of(louvre))));
+        send(create, "Meet at the museum");
+        create = compose(feed);
+        create.findViewById(R.id.id_postmessageattachment_btndocument).performClick();
+        asked = App.nextStarted();
+        File menu = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "Menu.pdf");
+        Files.write(menu.toPath(), "%PDF-1.4 canteen menu".getBytes());
+        shadowOf(create).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(menu)));
+        send(create, "Canteen menu");
+        App.waitFor("the place and the document", () -> App.row(again, "Rue de Rivoli, Paris") != null && App.row(again, "Menu.pdf") != null);
+        App.draw(timeline);
+        // the document opens at an address that serves it
+        App.tap(App.row(again, "Menu.pdf"), "Menu.pdf");
+        File opened = new File(RuntimeEnvironment.getApplication().getCacheDir(), "opened.pdf");
+        assertTrue(AppUtil.saveFileFromUrl(App.nextStarted().getData().toString(), opened));
+        assertArrayEquals(Files.readAllBytes(menu.toPath()), Files.readAllBytes(opened.toPath()));
+
+        // the place goes into the album with +; the album, read again from the server, then shows it
+        timeline.findViewById(R.id.viewBtnMenu).performClick();
+        App.tap(timeline.findViewById(R.id.kmvKlassMenu), timeline.getString(R.string.str_menupost_albums));
+        KRKlassAlbumsActivity shelf = App.open(App.nextStarted());
+        RecyclerView shelfList = shelf.findViewById(R.id.lstAlbums);
+        App.waitFor("the album listed", () -> App.row(shelfList, "Sports") != null);
+        App.tap(App.row(shelfList, "Sports"), "Sports");
+        KRAlbumDetailsActivity sports = App.open(App.nextStarted());
+        sports.findViewById(R.id.kimg_add_post).performClick();
+        RecyclerView picks = sports.findViewById(R.id.lstAlbums);
+        // the screen settles in its select mode: it does not build itself again and again
+        RecyclerView.Adapter<?> selecting = picks.getAdapter();
+        for (int i = 0; i < 100; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        assertSame(selecting, picks.getAdapter());
+        App.waitFor("the posts to pick", () -> App.row(picks, "Meet at the museum") != null);
+        App.row(picks, "Meet at the museum").findViewById(R.id.view_post_container).performClick();
+        sports.findViewById(R.id.kimg_add_post).performClick();
+        App.waitFor("the place in the album", () -> App.row(picks, "Meet at the museum") != null && App.row(picks, "Canteen menu") == null);
+
+        // an event tomorrow: the events list shows it among the upcoming ones
+        create = compose(feed);
+        create.findViewById(R.id.btnMore).performClick();
+        create.findViewById(R.id.viewMenuEvent).performClick();
+        asked = App.nextStarted();
+        KRPostEvent trip = new KRPostEvent();
+        trip.setTitle("Museum trip");
+        trip.setStartDate(tomorrow.getTime());
+        trip.setEndDate(new Date(tomorrow.getTimeInMillis() + 3600_000));
+        shadowOf(create).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("event", trip));
+        send(create, "Bring a lunch");
+        timeline.findViewById(R.id.viewBtnMenu).performClick();
+        App.tap(timeline.findViewById(R.id.kmvKlassMenu), timeline.getString(R.string.str_menupost_events));
+        KRListEventActivity events = App.open(App.nextStarted());
+        App.waitFor("the upcoming event", () -> App.texts(events).contains("Museum trip"));
         App.closeAll();
+    }
+
+    /** Opens the composer from the timeline's cover. */
+    private static KRCreatePostActivity compose(KRPostAdapter adapter) {
+        adapter.coverViewHolder.itemView.findViewById(R.id.viewNewPost).performClick();
+        return App.open(App.nextStarted());
+    }
+
+    /** Writes the post's text and sends it. */
+    private static void send(KRCreatePostActivity create, String text) {
+        type(create.findViewById(R.id.createPost_txtMessage), text);
+        create.findViewById(R.id.btnSave).performClick();
+        App.waitFor("the post sent", create::isFinishing);
     }
 
     /** From a new start (Splash, then Home), opens the klass's row. */
