@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,11 +28,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -129,6 +134,20 @@ public class J11ChatTest extends ServedByStandIn {
         RecyclerView readers = viewers.findViewById(R.id.lst_memberlist_list);
         App.waitFor("who saw it", () -> App.row(readers, "Ada Lovelace") != null);
         assertTrue(App.texts(viewers).contains(viewers.getString(R.string.str_label_viewed, 1)));
+
+        // an audio message (a sound chosen on the device): sent, it shows in the chat, which draws
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WAKE_LOCK);
+        session.findViewById(R.id.id_postmessageattachment_btnaudio).performClick();
+        App.pick(session.getString(R.string.str_label_gallery_audio));
+        Intent sound = App.nextStarted();
+        File wav = new File(session.getExternalFilesDir(null), "Song.wav");
+        Files.write(wav.toPath(), "RIFF....WAVEfmt ".getBytes());
+        Shadows.shadowOf(session).receiveResult(sound, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(wav)));
+        send.performClick();
+        App.waitFor("the audio message", () -> chat.getMessages().values().stream().anyMatch(m -> !m.getAudios().isEmpty()));
+        App.waitFor("its row", () -> App.row(messages, "Song.wav") != null);
+        App.draw(session);
 
         // back on the chat tab, a new answer of the parent shows in the chat's row, with one unread message
         session.findViewById(R.id.navigationheader_btnBack).performClick();
