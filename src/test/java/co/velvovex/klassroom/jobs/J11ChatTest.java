@@ -43,6 +43,7 @@ import co.velvovex.klassroom.ServedByStandIn;
 import co.velvovex.klassroom.R;
 import co.velvovex.klassroom.activity.HomeActivity;
 import co.velvovex.klassroom.activity.SplashActivity;
+import co.velvovex.klassroom.activity.KRUpdateChatActivity;
 import co.velvovex.klassroom.activity.chat.KRChatSessionActivity;
 import co.velvovex.klassroom.activity.chat.KRChatViewListActivity;
 import co.velvovex.klassroom.activity.chat.KRCreateChatActivity;
@@ -148,6 +149,11 @@ public class J11ChatTest extends ServedByStandIn {
         App.waitFor("the audio message", () -> chat.getMessages().values().stream().anyMatch(m -> !m.getAudios().isEmpty()));
         App.waitFor("its row", () -> App.row(messages, "Song.wav") != null);
         App.draw(session);
+
+        // the chat's options: a row is tapped by its word
+        session.findViewById(R.id.navigationheader_btnAction).performClick();
+        App.tap(App.open(App.nextStarted()).getWindow().getDecorView(), session.getString(R.string.add_remove_members));
+        assertEquals(KRUpdateChatActivity.class.getName(), App.nextStarted().getComponent().getClassName());
 
         // back on the chat tab, a new answer of the parent shows in the chat's row, with one unread message
         session.findViewById(R.id.navigationheader_btnBack).performClick();
