@@ -124,6 +124,8 @@ public class J05TimelineTest extends ServedByStandIn {
         shadowOf(create).receiveResult(gallery, Activity.RESULT_OK, new Intent().putStringArrayListExtra("resultPaths", picked));
         KRPostMessageAttachmentView attachments = create.findViewById(R.id.createPost_postMessageAttachmentView);
         App.waitFor("the photo ready", () -> attachments.getFiles().size() == 1);
+        RecyclerView strip = attachments.findViewById(R.id.id_postmessageattachment_listattachment);
+        App.waitFor("the photo shown before sending", () -> strip.getChildCount() == 1);
         byte[] uploaded = attachments.getFiles().get(0).getData();
         send.performClick();
         App.waitFor("the message sent", create::isFinishing);
