@@ -2,9 +2,10 @@
 // posted photos. A member makes a draft for a klass (book.generate_klassbook), the server analyses
 // the photos the member can see (book.analyze: progress over XMPP as klassbook_progress), flags the
 // ones not fit to print (duplicates and photos too small, book.get_unwanted_pictures) and lays the
-// others out on pages (book.generate_pages): a front cover, photo pages in the grid layouts that
-// book.layouts lists, the klass's children and a back cover, as KRBookContent and its parts read
-// them. The owner edits and saves the content (book.create2 / book.update2), shares it with the klass
+// others out on pages (book.generate_pages) in the app's order (KRPagesAdapter, KRBookEditingActivity):
+// the back cover, the never-printed inside of the cover, the front cover, photo pages in the grid
+// layouts that book.layouts lists and the klass's children, as KRBookContent and its parts read
+// them; the book's preview is its front and back cover. The owner edits and saves the content (book.create2 / book.update2), shares it with the klass
 // (for a group order with a deadline when a teacher shares it), removes, restores, duplicates it, and
 // downloads it as a PDF made from its photos. An order is only ever requested: its card payment
 // (stripe.create_payment_intent, see Plans) is never confirmed here, so no book is ever purchased.
@@ -117,7 +118,7 @@ final class Books {
         Klasses.Klass k = c.store.klasses.get(b.klassId);
         Map<String, Object> json = Json.obj("bookID", b.id, "klassID", b.klassId, "userID", b.userId, "type", b.type,
                 "state", b.state, "status", b.status, "title", b.title, "subtitle", b.subtitle,
-                "klassName", k == null ? "" : k.name, "pages", b.content == null ? 0 : ((List<?>) b.content.get("pages")).size(),
+                "klassName", k == null ? "" : k.name, "pages", shown(b),
                 "createdAt", b.createdAt, "isShared", b.shared, "isPurchased", purchased(b), "isDeleted", b.state.equals("REMOVED"),
                 "purchases", purchases(b, c.user.id), "userLibrary", new LinkedHashMap<>(b.library));
         if (b.parentId != null) json.put("parentID", b.parentId);
@@ -130,7 +131,24 @@ final class Books {
         if (b.deletedBy != null) json.put("deletedBy", b.deletedBy);
         if (b.blockedDate != null) json.put("blockedDate", b.blockedDate);
         if (b.content != null) json.put("content", b.content);
+        if (b.content != null) json.put("preview", preview(b));
         return json;
+    }
+
+    /** The pages that show (all but the never-printed BLANK_FOREVER). */
+    private static int shown(Book b) {
+        int n = 0;
+        for (Object p : pages(b)) if (!"BLANK_FOREVER".equals(((Map<?, ?>) p).get("type"))) n++;
+        return n;
+    }
+
+    /** The content's front cover then its back cover, as KRBookView shows the first preview page as the cover. */
+    private static Map<String, Object> preview(Book b) {
+        List<Object> covers = new ArrayList<>();
+        for (String type : List.of("COVER_FRONT", "COVER_BACK")) {
+            for (Object p : pages(b)) if (type.equals(((Map<?, ?>) p).get("type"))) covers.add(p);
+        }
+        return Json.obj("themeName", b.content.get("themeName"), "defaultPageSetup", b.content.get("defaultPageSetup"), "pages", covers);
     }
 
     /** The viewer's own orders of the book. */
@@ -331,7 +349,7 @@ final class Books {
         if (b.content != null) {
             List<Object> pages = pages(b);
             pages.removeIf(p -> "STUDENTS".equals(((Map<?, ?>) p).get("type")));
-            pages.addAll(Math.max(0, pages.size() - 1), studentPages(c, b));
+            pages.addAll(studentPages(c, b));
         }
         touched(b);
         return Json.obj("book", toJson(c, b));
@@ -594,7 +612,7 @@ final class Books {
         }
         Map<String, Object> pricing = pricing(country);
         double price = ((Number) product.get("price")).doubleValue();
-        int pages = pages(b).size();
+        int pages = shown(b);
         double extraPages = Math.max(0, pages - number(meta.get("minPages"), 24)) * number(meta.get("page"), 0.5);
         double shipping = digital ? 0 : (double) pricing.get("shipping") * (quantity > 2 && country.equalsIgnoreCase("fr") ? 2 : 1);
         double subTotal = digital ? price : (price + extraPages) * quantity;
@@ -742,9 +760,19 @@ final class Books {
         return groups;
     }
 
-    /** The whole content: front cover, photo pages, students pages and back cover. */
+    /**
+     * The whole content in the app's order: back cover, the inside of the cover (BLANK_FOREVER), front cover, photo
+     * pages, students pages. Portrait shows page index n + GHOST_PAGES (2) at position n, the front cover first and the
+     * back cover last; landscape shows spreads of pages 2n and 2n + 1 (KRPagesAdapter).
+     */
     private static void layOut(Api.Call c, Book b, List<Photo> photos) {
         List<Object> pages = new ArrayList<>();
+        List<Object> back = new ArrayList<>();
+        back.add(blank("back-colour", 0, 0, 140, 100, "${page.theme.foregroundColor3}", 0));
+        Klasses.Klass k = c.store.klasses.get(b.klassId);
+        back.add(text("back-klass", 10, 84, 130, 92, null, k == null ? "" : k.name, "#ffffff", "1.5", "normal", 1));
+        pages.add(page("COVER_BACK", List.of(freeLayer(back))));
+        pages.add(page("BLANK_FOREVER", List.of(freeLayer(new ArrayList<>()))));
         b.coverUrl = photos.isEmpty() ? null : photos.get(0).url();
         List<Object> cover = new ArrayList<>();
         if (b.coverUrl != null) cover.add(image("cover-photo", 0, 0, 140, 100, photos.get(0), false, 0, 140, 0, 0));
@@ -766,11 +794,6 @@ final class Books {
         b.content = Json.obj("themeName", b.themeName, "defaultPageSetup", Json.obj("paperType", "A4", "orientation", "LANDSCAPE",
                 "marginSettings", margins(0, 0, 0, 0)), "pages", pages);
         pages.addAll(studentPages(c, b));
-        List<Object> back = new ArrayList<>();
-        back.add(blank("back-colour", 0, 0, 140, 100, "${page.theme.foregroundColor3}", 0));
-        Klasses.Klass k = c.store.klasses.get(b.klassId);
-        back.add(text("back-klass", 10, 84, 130, 92, null, k == null ? "" : k.name, "#ffffff", "1.5", "normal", 1));
-        pages.add(page("COVER_BACK", List.of(freeLayer(back))));
     }
 
     /** The children named in the book, STUDENTS_PER_PAGE a page. */
