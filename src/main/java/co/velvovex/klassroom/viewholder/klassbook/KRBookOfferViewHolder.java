@@ -79,6 +79,7 @@ public class KRBookOfferViewHolder extends RecyclerView.ViewHolder {
         initInfoPart(product);
 
         itemView.setOnClickListener(view -> {
+            if (onSelectListener != null) onSelectListener.onBookSelected(product.getType());
         });
     }
 
