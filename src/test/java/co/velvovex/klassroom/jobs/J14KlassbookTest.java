@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -36,19 +37,26 @@ import co.velvovex.klassroom.activity.SplashActivity;
 import co.velvovex.klassroom.activity.klassbook.KRBookCreatePostActivity;
 import co.velvovex.klassroom.activity.klassbook.KRBookEditTextActivity;
 import co.velvovex.klassroom.activity.klassbook.KRBookEditingActivity;
+import co.velvovex.klassroom.activity.klassbook.KRBookPreviewActivity;
 import co.velvovex.klassroom.activity.klassbook.KRCreateNewBookActivity;
 import co.velvovex.klassroom.activity.klassbook.KROrderReviewActivity;
+import co.velvovex.klassroom.activity.klassbook.KRProductDetailActivity;
 import co.velvovex.klassroom.activity.klassbook.KROrderTeacherShareActivity;
+import co.velvovex.klassroom.activity.klassbook.devilery_address.KRAddAddressActivity;
 import co.velvovex.klassroom.activity.klassbook.KRShareCongratulationsActivity;
 import co.velvovex.klassroom.fragment.klassbook.create.KRDeselectPicturesFragment;
 import co.velvovex.klassroom.sdk.klassbook.KRBookManager;
 import co.velvovex.klassroom.sdk.klassbook.enumiration.KRBookPurchaseState;
+import co.velvovex.klassroom.sdk.klassbook.enumiration.KRElementType;
 import co.velvovex.klassroom.sdk.klassbook.model.KRBook;
+import co.velvovex.klassroom.sdk.klassbook.model.content.components.KRImageComponent;
 import co.velvovex.klassroom.sdk.klassroom.enumeration.KRPostType;
 import co.velvovex.klassroom.sdk.klassroom.handler.KRApiHandler;
 import co.velvovex.klassroom.sdk.klassroom.model.KRFile;
 import co.velvovex.klassroom.sdk.klassroom.model.KRPost;
 import co.velvovex.klassroom.util.TabIndex;
+import co.velvovex.klassroom.views.edit_text.KRFloatLabeledEditText;
+import co.velvovex.klassroom.views.klassbook.KRElementView;
 import co.velvovex.klassroom.views.navigation.KRBottomNavigationView;
 import co.velvovex.klassroom.views.switches.KRLabeledCheckBoxView;
 
@@ -71,6 +79,18 @@ public class J14KlassbookTest extends ServedByStandIn {
         tabs.menuItems.getChildAt(3).performClick();
         App.waitFor("the klassbook tab", () -> true);
         View klassbooks = home.getSupportFragmentManager().findFragmentByTag(TabIndex.TAB_KLASSBOOK.toString()).getView();
+        // the first format that the discover page offers, in detail
+        RecyclerView discover = klassbooks.findViewById(R.id.rvProduct);
+        RecyclerView[] offers = new RecyclerView[1];
+        passing("the offers", () -> {
+            laidOut(discover);
+            ViewGroup pager = discover.findViewById(R.id.vpOffers);
+            return pager != null && (offers[0] = (RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(0) != null;
+        });
+        offers[0].findViewHolderForAdapterPosition(0).itemView.performClick();
+        KRProductDetailActivity product = App.open(App.nextStarted());
+        assertTrue(App.texts(product).toString(), App.texts(product).containsAll(List.of("Hard cover", "24 - 100 pages")));
+        product.findViewById(R.id.navigationheader_btnBack).performClick();
         klassbooks.findViewById(R.id.navigationheader_btnAction).performClick();
         KRCreateNewBookActivity create = App.open(App.nextStarted());
         passing("the photos looked at", () -> create.getSupportFragmentManager().findFragmentById(R.id.lay_createchat_container) instanceof KRDeselectPicturesFragment);
@@ -107,6 +127,42 @@ public class J14KlassbookTest extends ServedByStandIn {
                 && again[0] != null && again[0].getView() != null);
         again[0].getView().findViewById(R.id.flSave).performClick();
         passing("the new title on the cover", () -> find(pages, "Our year in CM2") != null);
+        // Page 1: a photo's content deleted and a text put in its place, the klass's other photo put in the next cell; one undo
+        passing("Page 1", () -> {
+            laidOut(pages);
+            return pages.findViewHolderForAdapterPosition(1) != null;
+        });
+        assertEquals("Page 1", ((TextView) pages.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.txtPageTitle)).getText().toString());
+        lastSheet = editing.getSupportFragmentManager().findFragmentByTag("dialog");
+        cell(pages, 0).performClick();
+        sheet(editing).findViewById(R.id.flDelete).performClick();
+        App.tap(App.dialog(), "Delete content");
+        passing("the empty cell", () -> cell(pages, 0).element.getType() == KRElementType.BLANK);
+        cell(pages, 0).performClick();
+        sheet(editing).findViewById(R.id.flPutText).performClick();
+        passing("the text cell", () -> cell(pages, 0).element.getType() == KRElementType.TEXT);
+        cell(pages, 0).performClick();
+        sheet(editing).findViewById(R.id.flEditText).performClick();
+        KRBookEditTextActivity words = App.open(App.nextStarted());
+        ((EditText) ((ViewGroup) words.findViewById(R.id.createPost_txtMessage)).getChildAt(0)).setText("At the museum");
+        App.tap(words.getWindow().getDecorView(), "Done");
+        passing("the text on Page 1", () -> find(cell(pages, 0), "At the museum") != null);
+        String photo = photo(cell(pages, 1));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        cell(pages, 1).performClick();
+        sheet(editing).findViewById(R.id.flChoosePhoto).performClick();
+        passing("the klass's photos", () -> {
+            Fragment photos = editing.getSupportFragmentManager().findFragmentByTag("bookElement");
+            RecyclerView grid = photos == null || photos.getView() == null ? null : photos.getView().findViewById(R.id.recyclerViewPhotos);
+            if (grid == null || grid.getAdapter() == null || grid.getAdapter().getItemCount() < 3) return false;
+            laidOut(grid);
+            grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+            return true;
+        });
+        passing("the other photo on Page 1", () -> !photo.equals(photo(cell(pages, 1))));
+        editing.findViewById(R.id.imgUndo).performClick();
+        passing("the photo back", () -> photo.equals(photo(cell(pages, 1))));
 
         // ordered by the teacher: no address for a printed book is refused; the digital one comes to the payment, which never succeeds
         editing.findViewById(R.id.clDoneButton).performClick();
@@ -120,6 +176,23 @@ public class J14KlassbookTest extends ServedByStandIn {
         });
         review.findViewById(R.id.btnProceed).performClick();
         assertTrue(App.dialogTexts().toString(), App.dialogTexts().contains("Please enter a delivery address."));
+        // a delivery address, refused while a required field (the city) is empty
+        review.findViewById(R.id.clAddAddress).performClick();
+        Intent addressAsked = App.nextStarted();
+        KRAddAddressActivity address = App.open(addressAsked);
+        passing("the address form", () -> App.texts(address).contains("France"));
+        String[] fields = {"Grace", "Hopper", "12 rue de la Paix", "75002", "Paris"};
+        int[] ids = {R.id.fledtFirstName, R.id.fledtLastName, R.id.fledtStreetAddress, R.id.fledtPostalCode, R.id.fledtCity};
+        for (int i = 0; i < 4; i++) ((KRFloatLabeledEditText) address.findViewById(ids[i])).setText(fields[i]);
+        assertFalse(address.findViewById(R.id.navigationheader_lblAction).isEnabled());
+        ((KRFloatLabeledEditText) address.findViewById(ids[4])).setText(fields[4]);
+        App.tap(address.getWindow().getDecorView(), "Save");
+        passing("the address saved", address::isFinishing);
+        shadowOf(review).receiveResult(addressAsked, shadowOf(address).getResultCode(), shadowOf(address).getResultIntent());
+        passing("the address on the order", () -> {
+            laidOut(formats);
+            return App.texts(review).toString().contains("12 rue de la Paix");
+        });
         App.tap(formats, "Digital klassbook");
         review.findViewById(R.id.btnProceed).performClick();
         passing("the payment form", () -> review.getSupportFragmentManager().findFragmentByTag("BookPayForm") != null
@@ -186,12 +259,45 @@ public class J14KlassbookTest extends ServedByStandIn {
         List<String> shown = new ArrayList<>();
         texts(books, shown);
         assertTrue(shown.toString(), shown.contains("CM2 Hopper") && shown.contains("3 pages") && shown.contains("Order"));
+        // its preview shows the book's spreads, the back cover with the klass's name first
+        View row = find(books, "Our year in CM2");
+        while (row.getParent() != books) row = (View) row.getParent();
+        row.findViewById(R.id.cvView).performClick();
+        KRBookPreviewActivity preview = App.open(App.nextStarted());
+        passing("the preview's pages", () -> find(preview.findViewById(R.id.bookView), "CM2 Hopper") != null);
     }
 
     /** Lays the list out at its full height, as when the screen is scrolled along it. */
     private static void laidOut(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getTop() + list.getMeasuredHeight());
+    }
+
+    /** The element views (photos, texts, empty cells) of a page, in their order. */
+    private static List<KRElementView> cells(View root, List<KRElementView> out) {
+        if (root instanceof KRElementView) out.add((KRElementView) root);
+        else if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) cells(((ViewGroup) root).getChildAt(i), out);
+        return out;
+    }
+
+    private static Fragment lastSheet;
+
+    private static String photo(KRElementView cell) {
+        return ((KRImageComponent) cell.element.getMedia()).getImageUrl();
+    }
+
+    /** Element i (photo, text or empty cell) of Page 1 in the portrait list. */
+    private static KRElementView cell(RecyclerView pages, int i) {
+        laidOut(pages);
+        return cells(pages.findViewHolderForAdapterPosition(1).itemView, new ArrayList<>()).get(i);
+    }
+
+    /** The options sheet that comes up next for the element being edited. */
+    private static View sheet(KRBookEditingActivity editing) {
+        Fragment[] sheet = new Fragment[1];
+        passing("the options", () -> (sheet[0] = editing.getSupportFragmentManager().findFragmentByTag("dialog")) != lastSheet
+                && sheet[0] != null && sheet[0].getView() != null);
+        return (lastSheet = sheet[0]).getView();
     }
 
     private static List<View> boxes(View root, List<View> out) {
@@ -227,7 +333,7 @@ public class J14KlassbookTest extends ServedByStandIn {
             KRFile krFile = new KRFile();
             krFile.setFileName(name);
             krFile.setPath(file.getPath());
-            krFile.setData(("photo " + name.replace("-copy", "")).getBytes());
+            krFile.setData(jpeg(name.replace("-copy", "")));
             krFile.setMimeType("image/jpeg");
             files.add(krFile);
         }
@@ -236,6 +342,15 @@ public class J14KlassbookTest extends ServedByStandIn {
         post.setType(KRPostType.message);
         post.setText(text);
         App.call(h -> post.send(files, h));
+    }
+
+    /** A 300 x 200 photo in a colour of its own. */
+    private static byte[] jpeg(String name) throws Exception {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(300, 200, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 300; x++) for (int y = 0; y < 200; y++) image.setRGB(x, y, name.hashCode() * (1 + x / 100));
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
     }
 
     /** Lets time pass (the app's timers run) until the condition holds. */
