@@ -9,6 +9,7 @@ package stubserver;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -335,11 +336,30 @@ final class Klasses {
         }
     }
 
-    /** Absences and delays of the roll calls, and the survey summary (KRKlassInformation) of a klass. */
+    /**
+     * Absences and delays of the roll calls, and the survey summary (KRKlassInformation) of a klass: how many of its
+     * children were answered for ("total") and, per tag, how many of them were given it as a like, dislike, strength
+     * or weakness.
+     */
     static Object information(Api.Call c) throws Api.Error {
         Klass k = klass(c, "klassID");
         int[] counts = Attendance.counts(k, null);
-        return Json.obj("absences", counts[0], "delays", counts[1], "klass_information", Json.obj("klassID", k.id, "total", 0));
+        Map<String, Object> summary = Json.obj("klassID", k.id);
+        int total = 0;
+        for (String childId : Students.childIds(k)) {
+            Map<String, Object> answers = c.store.yearbook.information.get(childId);
+            if (answers == null) continue;
+            total++;
+            for (String key : List.of("likes", "dislike", "strength", "weakness")) {
+                @SuppressWarnings("unchecked")
+                Map<String, Object> tally = (Map<String, Object>) summary.computeIfAbsent(key, x -> new LinkedHashMap<String, Object>());
+                for (Object tag : new LinkedHashSet<>((List<?>) answers.getOrDefault(key, List.of()))) {
+                    tally.merge(String.valueOf(tag), 1, (a, b) -> (Integer) a + 1);
+                }
+            }
+        }
+        summary.put("total", total);
+        return Json.obj("absences", counts[0], "delays", counts[1], "klass_information", summary);
     }
 
     /** Schools of the country whose name, zip or city contains the search text. */
