@@ -59,6 +59,7 @@ import co.velvovex.klassroom.activity.takephoto.KRCustomizePhotoActivity;
 import co.velvovex.klassroom.activity.takephoto.KROnboardingTurnPhoneActivity;
 import co.velvovex.klassroom.activity.takephoto.KRTakePhotoActivity;
 import co.velvovex.klassroom.sdk.klassroom.KRClient;
+import co.velvovex.klassroom.sdk.klassroom.model.KRStudentInformation;
 
 /** J16: a teacher takes the class photo; a parent answers the survey about the child and keeps the child's year photo. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +72,8 @@ public class J16PhotoSurveyTest extends ServedByStandIn {
         App.signUp("33611160001", "Grace", "Hopper");
         String klassId = App.newKlass("CM2 Hopper");
         String adaToken = App.newParent(klassId, "33611160002", "Ada", "Lovelace", "Byron");
+        String maryToken = App.newParent(klassId, "33611160003", "Mary", "Somerville", "Woronzow");
+        String graceToken = KRClient.getInstance().getAuthToken();
         // the device: a phone with an orientation sensor and a camera (the app asks for the camera and the files)
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
@@ -182,6 +185,25 @@ public class J16PhotoSurveyTest extends ServedByStandIn {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         App.waitFor("the year photo removed", () -> yearPhotos.getChildCount() == 0);
         assertTrue(App.texts(child).contains("We have no photo of Byron."));
+
+        // a second parent answers too (through the app's KRStudent.setStudentInformation); the teacher's Stats count the tags
+        App.closeAll();
+        App.signIn(maryToken);
+        KRStudentInformation answers = new KRStudentInformation();
+        answers.setLikes(new ArrayList<>(List.of("soccer")));
+        App.call(KRClient.getInstance().getUser()::loadStudents);
+        App.call(h -> KRClient.getInstance().getUser().getStudentsWithoutSelf().get(0).setStudentInformation(answers, h));
+        App.closeAll();
+        App.signIn(graceToken);
+        RecyclerView graceKlasses = App.home().findViewById(R.id.lst_classlist_class);
+        App.waitFor("the klass row", () -> App.row(graceKlasses, "CM2 Hopper") != null);
+        App.row(graceKlasses, "CM2 Hopper").performClick();
+        KRKlassTimelineActivity graceTimeline = App.open(App.nextStarted());
+        openMenu(graceTimeline);
+        graceTimeline.findViewById(R.id.imgKlass).performClick();
+        KRKlassDetailsActivity stats = App.open(App.nextStarted());
+        App.tap(stats.getWindow().getDecorView(), string(R.string.st_tab_stats));
+        App.waitFor("the likes counted", () -> App.texts(stats).containsAll(List.of("Soccer", "2/2", "Chess", "1/2")));
     }
 
     /** The screen as the phone draws it (a view that works out its sizes when drawn needs this). */
