@@ -32,9 +32,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import co.velvovex.klassroom.App;
 import co.velvovex.klassroom.ServedByStandIn;
@@ -44,7 +46,9 @@ import co.velvovex.klassroom.activity.KRKlassTimelineActivity;
 import co.velvovex.klassroom.activity.SplashActivity;
 import co.velvovex.klassroom.activity.appointments.KRAppointmentDetailsActivity;
 import co.velvovex.klassroom.activity.appointments.KRAppointmentRequestActivity;
+import co.velvovex.klassroom.activity.availability.KRAddAvailabilityActivity;
 import co.velvovex.klassroom.activity.availability.KRAvailabilityActivity;
+import co.velvovex.klassroom.activity.availability.KRAvailabilityAdvancedSettingsActivity;
 import co.velvovex.klassroom.activity.availability.KRAvailabilityListAdapter;
 import co.velvovex.klassroom.activity.filterappointment.KRListAppointmentActivity;
 import co.velvovex.klassroom.sdk.klassroom.KRClient;
@@ -84,8 +88,27 @@ public class J10AppointmentsTest extends ServedByStandIn {
         DialogFragment sheet = sheet(calendar);
         start(sheet, day, 10);
         assertEquals(List.of("10:00", "11:00"), List.of(text(sheet, R.id.txt_display_start_time), text(sheet, R.id.txt_display_end_time)));
+        // its repeat settings: the week days by name (left as they are)
+        sheet.getDialog().findViewById(R.id.cv_repetition).performClick();
+        KRAvailabilityAdvancedSettingsActivity repeat = App.open(App.nextStarted());
+        assertTrue(texts(repeat).containsAll(List.of("Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun")));
+        repeat.findViewById(R.id.navigationheader_btnBack).performClick();
         addSlot(calendar);
         RecyclerView slots = calendar.findViewById(R.id.availability_recycler_view);
+        // removed with the remove screen (the day's slots, on the week days chosen there: the day's own one shown by name), then added again
+        App.waitFor("the slot", () -> shown(slots) == 1);
+        calendar.findViewById(R.id.btnRemoveAvail).performClick();
+        KRAddAvailabilityActivity remove = App.open(App.nextStarted());
+        TextView weekDay = remove.getWindow().getDecorView().findViewWithTag(String.valueOf(day.get(Calendar.DAY_OF_WEEK)));
+        assertEquals(new SimpleDateFormat("EEE", Locale.US).format(day.getTime()), weekDay.getText().toString());
+        if (day.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY || day.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) weekDay.performClick();
+        remove.findViewById(R.id.btnAddAvailContinue).performClick();
+        answer(remove.getString(R.string.remove_all_timeslot), DialogInterface.BUTTON_POSITIVE);
+        answer(remove.getString(R.string.notify_about_timeslots), DialogInterface.BUTTON_NEGATIVE);
+        App.waitFor("the slot removed", () -> remove.isFinishing() && calendar.findViewById(R.id.btnRemoveAvail).getVisibility() == View.GONE);
+        add.performClick();
+        start(sheet(calendar), day, 10);
+        addSlot(calendar);
         for (int i = 2; i <= 3; i++) {
             int count = i - 1;
             App.waitFor("the slots", () -> shown(slots) == count);
