@@ -127,7 +127,7 @@ public class J14KlassbookTest extends ServedByStandIn {
                 && again[0] != null && again[0].getView() != null);
         again[0].getView().findViewById(R.id.flSave).performClick();
         passing("the new title on the cover", () -> find(pages, "Our year in CM2") != null);
-        // Page 1: a photo's content deleted and a text put in its place, the klass's other photo put in the next cell; one undo
+        // Page 1 (portrait): a photo's content deleted and a text put in its place, a klass photo chosen for the other cell; one undo
         passing("Page 1", () -> {
             laidOut(pages);
             return pages.findViewHolderForAdapterPosition(1) != null;
