@@ -81,11 +81,11 @@ public class J14KlassbookTest extends ServedByStandIn {
         tabs.menuItems.getChildAt(3).performClick();
         App.waitFor("the klassbook tab", () -> true);
         View klassbooks = home.getSupportFragmentManager().findFragmentByTag(TabIndex.TAB_KLASSBOOK.toString()).getView();
-        // the first format that the discover page offers, in detail
-        RecyclerView discover = klassbooks.findViewById(R.id.rvProduct);
+        // the first format that the discover page offers, in detail (a tall screen pages through the discover pages)
+        androidx.viewpager2.widget.ViewPager2 discover = klassbooks.findViewById(R.id.vpDiscover);
+        discover.setCurrentItem(2, false);
         RecyclerView[] offers = new RecyclerView[1];
         passing("the offers", () -> {
-            laidOut(discover);
             ViewGroup pager = discover.findViewById(R.id.vpOffers);
             return pager != null && (offers[0] = (RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(0) != null;
         });
