@@ -186,8 +186,11 @@ public class J05TimelineTest extends ServedByStandIn {
         App.tap(App.row(posts, "Which day for the museum?"), timeline.getString(R.string.view_results));
         KRPollResultsActivity results = App.open(App.nextStarted());
         App.waitFor("the votes", () -> App.texts(results).contains("Thursday (1)"));
-        App.tap(results.getWindow().getDecorView(), "Thursday (1)");
-        App.waitFor("who voted Thursday", () -> App.texts(results).contains("Grace Hopper"));
+        // (the voters load after the counts; once loaded the screen shows the first option's, so the teacher taps again)
+        App.waitFor("who voted Thursday", () -> {
+            App.tap(results.getWindow().getDecorView(), "Thursday (1)");
+            return App.texts(results).contains("Grace Hopper");
+        });
 
         // the message is edited (without reminding), the poll deleted
         App.row(posts, "Swimming pool on Friday").findViewById(R.id.img_rowpost_detail).performClick();
