@@ -171,6 +171,9 @@ public class J03CreateKlassTest extends ServedByStandIn {
         field.setText(term);
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         App.waitFor(count + " schools", () -> App.texts(schools).contains(schools.getString(R.string.school_list_results, count)));
+        // the search typed runs again once the typing pauses (a second later): it ends here, not over a later screen
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        App.waitFor("the typed search", () -> !ShadowDialog.getLatestDialog().isShowing());
         // the list, shown now, gets its rows at the next frames
         RecyclerView list = schools.findViewById(R.id.lstSchools);
         App.waitFor("the row " + row, () -> {

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -164,6 +165,7 @@ public class J09AttendanceTest extends ServedByStandIn {
         App.row(mine, "Curie Irene").findViewById(R.id.img_memberchild_select).performClick();
         App.pick("Details");
         Activity irene = App.open(App.nextStarted());
+        App.waitFor("her details", () -> !ShadowDialog.getLatestDialog().isShowing()); // (their progress covers the tabs until they load)
         App.tap(irene.getWindow().getDecorView(), "Attendance");
         App.waitFor("her counts", () -> App.texts(irene).contains("Delays"));
         List<String> tab = App.texts(irene);
