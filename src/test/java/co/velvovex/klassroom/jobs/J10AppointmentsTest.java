@@ -88,10 +88,12 @@ public class J10AppointmentsTest extends ServedByStandIn {
         DialogFragment sheet = sheet(calendar);
         start(sheet, day, 10);
         assertEquals(List.of("10:00", "11:00"), List.of(text(sheet, R.id.txt_display_start_time), text(sheet, R.id.txt_display_end_time)));
-        // its repeat settings: the week days by name (left as they are)
+        // its repeat settings: the week days by name once Repeat is on (left off)
         sheet.getDialog().findViewById(R.id.cv_repetition).performClick();
         KRAvailabilityAdvancedSettingsActivity repeat = App.open(App.nextStarted());
+        repeat.findViewById(R.id.switch_repetition).performClick();
         assertTrue(texts(repeat).containsAll(List.of("Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun")));
+        repeat.findViewById(R.id.switch_repetition).performClick();
         repeat.findViewById(R.id.navigationheader_btnBack).performClick();
         addSlot(calendar);
         RecyclerView slots = calendar.findViewById(R.id.availability_recycler_view);
