@@ -5,8 +5,9 @@
 // others out on pages (book.generate_pages) in the app's order (KRPagesAdapter, KRBookEditingActivity):
 // the back cover, the never-printed inside of the cover, the front cover, photo pages in the grid
 // layouts that book.layouts lists and the klass's children, as KRBookContent and its parts read
-// them; the book's preview is its front and back cover. The owner edits and saves the content (book.create2 / book.update2), shares it with the klass
-// (for a group order with a deadline when a teacher shares it), removes, restores, duplicates it, and
+// them; the book's preview is its front and back cover. The owner edits and saves the content
+// (book.create2 / book.update2), shares it with the klass (for a group order with a deadline when a
+// teacher shares it), removes, restores, duplicates it, and
 // downloads it as a PDF made from its photos. An order is only ever requested: its card payment
 // (stripe.create_payment_intent, see Plans) is never confirmed here, so no book is ever purchased.
 package stubserver;

@@ -44,7 +44,6 @@ import java.util.List;
 import co.velvovex.klassroom.App;
 import co.velvovex.klassroom.ServedByStandIn;
 import co.velvovex.klassroom.R;
-import co.velvovex.klassroom.activity.HomeActivity;
 import co.velvovex.klassroom.activity.KRKlassDetailsActivity;
 import co.velvovex.klassroom.activity.KRListStudentActivity;
 import co.velvovex.klassroom.activity.KRStudentDetailsActivity;
@@ -87,11 +86,7 @@ public class J16PhotoSurveyTest extends ServedByStandIn {
         }
 
         // the teacher: the klass's details, from the klass picture in the klass menu, then its photo page
-        HomeActivity home = App.home();
-        RecyclerView klasses = home.findViewById(R.id.lst_classlist_class);
-        App.waitFor("the klass row", () -> App.row(klasses, "CM2 Hopper") != null);
-        App.row(klasses, "CM2 Hopper").performClick();
-        KRKlassTimelineActivity timeline = App.open(App.nextStarted());
+        KRKlassTimelineActivity timeline = openKlass();
         openMenu(timeline);
         timeline.findViewById(R.id.imgKlass).performClick();
         KRKlassDetailsActivity details = App.open(App.nextStarted());
@@ -116,11 +111,7 @@ public class J16PhotoSurveyTest extends ServedByStandIn {
         App.closeAll();
         RuntimeEnvironment.setQualifiers("+port");
         App.signIn(adaToken);
-        home = App.home();
-        RecyclerView adaKlasses = home.findViewById(R.id.lst_classlist_class);
-        App.waitFor("the klass row", () -> App.row(adaKlasses, "CM2 Hopper") != null);
-        App.row(adaKlasses, "CM2 Hopper").performClick();
-        timeline = App.open(App.nextStarted());
+        timeline = openKlass();
         Intent surveyIntent = App.nextStarted();
         assertEquals(KRStartSurveyActivity.class.getName(), surveyIntent.getComponent().getClassName());
         KRStartSurveyActivity start = App.open(surveyIntent);
@@ -195,10 +186,7 @@ public class J16PhotoSurveyTest extends ServedByStandIn {
         App.call(h -> KRClient.getInstance().getUser().getStudentsWithoutSelf().get(0).setStudentInformation(answers, h));
         App.closeAll();
         App.signIn(graceToken);
-        RecyclerView graceKlasses = App.home().findViewById(R.id.lst_classlist_class);
-        App.waitFor("the klass row", () -> App.row(graceKlasses, "CM2 Hopper") != null);
-        App.row(graceKlasses, "CM2 Hopper").performClick();
-        KRKlassTimelineActivity graceTimeline = App.open(App.nextStarted());
+        KRKlassTimelineActivity graceTimeline = openKlass();
         openMenu(graceTimeline);
         graceTimeline.findViewById(R.id.imgKlass).performClick();
         KRKlassDetailsActivity stats = App.open(App.nextStarted());
@@ -210,6 +198,14 @@ public class J16PhotoSurveyTest extends ServedByStandIn {
     private static void drawn(Activity activity) {
         View screen = activity.getWindow().getDecorView();
         screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    /** Opens CM2 Hopper from the klass list on home. */
+    private static KRKlassTimelineActivity openKlass() {
+        RecyclerView klasses = App.home().findViewById(R.id.lst_classlist_class);
+        App.waitFor("the klass row", () -> App.row(klasses, "CM2 Hopper") != null);
+        App.row(klasses, "CM2 Hopper").performClick();
+        return App.open(App.nextStarted());
     }
 
     /** Opens the klass menu (it slides in). */
