@@ -542,12 +542,18 @@ final class Books {
         return Json.obj("country", code, "shipping", shipping, "vat", vat);
     }
 
-    /** The book as a PDF: one page per book page, with its photos and its words. */
+    /**
+     * The book as a PDF: one page per printed page, with its photos and its words, in print order as the app's
+     * single-page list shows them (KRPagesAdapter): no BLANK_FOREVER, the leading back cover moved to the end.
+     */
     static Object downloadPdf(Api.Call c) throws Api.Error {
         Book b = book(c, false);
         if (b.content == null) throw Api.refused("not_generated", "The klassbook has no pages yet.");
+        List<Object> printed = new ArrayList<>();
+        for (Object page : pages(b)) if (!"BLANK_FOREVER".equals(((Map<?, ?>) page).get("type"))) printed.add(page);
+        if (!printed.isEmpty() && "COVER_BACK".equals(((Map<?, ?>) printed.get(0)).get("type"))) printed.add(printed.remove(0));
         List<Media.PdfPage> pdfPages = new ArrayList<>();
-        for (Object page : pages(b)) {
+        for (Object page : printed) {
             List<byte[]> images = new ArrayList<>();
             List<String> lines = new ArrayList<>();
             collect(c, b, page, images, lines);
@@ -574,7 +580,7 @@ final class Books {
             Map<?, ?> text = (Map<?, ?>) media;
             String binding = String.valueOf(text.get("textBinding"));
             String value = binding.endsWith("book.title") ? b.title : binding.endsWith("book.subtitle") ? b.subtitle
-                    : text.get("text") instanceof String ? (String) text.get("text") : null;
+                    : text.get("text") instanceof String ? (String) text.get("text") : text.get("html") instanceof String ? (String) text.get("html") : null;
             if (value != null && !value.isEmpty() && !value.contains("${")) lines.add(value.replaceAll("<[^>]*>", ""));
         } else {
             for (Object v : map.values()) collect(c, b, v, images, lines);

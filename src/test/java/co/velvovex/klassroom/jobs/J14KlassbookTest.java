@@ -61,7 +61,7 @@ import co.velvovex.klassroom.views.klassbook.KRElementView;
 import co.velvovex.klassroom.views.navigation.KRBottomNavigationView;
 import co.velvovex.klassroom.views.switches.KRLabeledCheckBoxView;
 
-/** J14: a teacher makes a klassbook from the klass's photos, edits its title, orders it (unpaid), shares it with the klass and finds it among the books to order. */
+/** J14: a teacher makes a klassbook from the klass's photos, edits its title, orders it (unpaid), shares it with the klass, finds it among the books to order and downloads its PDF. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1000dp")
 public class J14KlassbookTest extends ServedByStandIn {
@@ -148,6 +148,7 @@ public class J14KlassbookTest extends ServedByStandIn {
         KRBookEditTextActivity words = App.open(App.nextStarted());
         ((EditText) ((ViewGroup) words.findViewById(R.id.createPost_txtMessage)).getChildAt(0)).setText("At the museum");
         App.tap(words.getWindow().getDecorView(), "Done");
+        sheet(editing).findViewById(R.id.flSave).performClick();
         passing("the text on Page 1", () -> find(cell(pages, 0), "At the museum") != null);
         String photo = photo(cell(pages, 1));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
@@ -267,6 +268,17 @@ public class J14KlassbookTest extends ServedByStandIn {
         row.findViewById(R.id.cvView).performClick();
         KRBookPreviewActivity preview = App.open(App.nextStarted());
         passing("the preview's pages", () -> find(preview.findViewById(R.id.bookView), "CM2 Hopper") != null);
+        // its PDF from its menu (saved to the downloads): the front cover, Page 1 with its photo and words, the back cover
+        java.io.ByteArrayOutputStream pdf = new java.io.ByteArrayOutputStream();
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerOutputStreamSupplier(
+                android.content.ContentUris.withAppendedId(android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1), () -> pdf);
+        row.findViewById(R.id.cvOption).performClick();
+        App.pick("Download PDF");
+        passing("the PDF", () -> pdf.size() > 0);
+        String[] printed = pdf.toString(java.nio.charset.StandardCharsets.ISO_8859_1).split("/Type /Page /");
+        assertEquals(4, printed.length);
+        assertTrue(printed[1].contains("(Our year in CM2)") && printed[2].contains("(At the museum)") && printed[2].contains("/Im1 ")
+                && printed[3].contains("(CM2 Hopper)"));
     }
 
     /** Lays the list out at its full height, as when the screen is scrolled along it. */
