@@ -152,7 +152,7 @@ public class J16PhotoSurveyTest extends ServedByStandIn {
         App.pick(string(R.string.details));
         ActivityController<KRStudentDetailsActivity> childScreen = App.start(App.nextStarted());
         KRStudentDetailsActivity child = childScreen.get();
-        assertTrue(App.texts(child).containsAll(List.of("soccer", "chess", "spinach", "maths", "drawing", "He builds bridges out of paper.")));
+        App.waitFor("the child's answers", () -> App.texts(child).containsAll(List.of("soccer", "chess", "spinach", "maths", "drawing", "He builds bridges out of paper.")));
 
         App.tap(child.getWindow().getDecorView(), string(R.string.st_tab_photos));
         App.tap(child.getWindow().getDecorView(), string(R.string.take_child_photo));
