@@ -128,12 +128,12 @@ public class BlurImageActivity extends Activity {
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            // The dialog is closed before finish(). The result is RESULT_OK even when storeImage
+            // The dialog is closed before finish(). The result is RESULT_CANCELED when storeImage
             // returned null.
             ProgressDlg.closeprocess(BlurImageActivity.this);
             Intent data = new Intent();
             data.putExtra("image_path", strFileName);
-            setResult(RESULT_OK, data);
+            setResult(strFileName != null ? RESULT_OK : RESULT_CANCELED, data);
             BlurImageActivity.this.finish();
             super.onPostExecute(aVoid);
         }
