@@ -124,6 +124,10 @@ public class KRChatSessionActivity extends BaseActivity implements KREventListen
                 @Override
                 public void onSuccess() {
                     chat = KlassroomClient.getInstance().getChats().get(klassID);
+                    if (chat == null) {
+                        finish();
+                        return;
+                    }
 
                     _initAfter();
                 }
@@ -354,11 +358,11 @@ public class KRChatSessionActivity extends BaseActivity implements KREventListen
     }
 
     /**
-     * A post needs non-empty text or at least one attachment. Whitespace-only text passes this
-     * check and is then trimmed to empty in _sendMessage.
+     * A post needs non-empty text or at least one attachment. Text is trimmed before this check,
+     * as it is in _sendMessage.
      */
     private void sendMessage() {
-        if (!txtMessage.getText().toString().toString().isEmpty()
+        if (!txtMessage.getText().toString().trim().isEmpty()
                 || attachments.size() > 0) {
 
             // A new chat does not exist on the server yet. It is created with the other user as
@@ -369,6 +373,7 @@ public class KRChatSessionActivity extends BaseActivity implements KREventListen
                 HashSet aUsers = new HashSet<>();
                 aUsers.add(chat.getKlass().getActiveMembers().get(chat.getWithUser()));
 
+                btnPost.setEnabled(false);
                 KRChat.create(chat.getKlassID(),
                         aUsers,
                         null,
@@ -387,6 +392,7 @@ public class KRChatSessionActivity extends BaseActivity implements KREventListen
 
                             @Override
                             public void onError(KRException e) {
+                                btnPost.setEnabled(true);
                                 MessageDialog.showAlertMsg(KRChatSessionActivity.this, getString(R.string.str_title_error), e.getMessage());
                             }
                         });
