@@ -208,7 +208,7 @@ public class KRDuplicateStudentsActivity extends BaseActivity implements KREvent
         super.onResume();
         // The class may still be loading asynchronously
         if (klass != null) {
-            reloadData();
+            updateUI();
         }
     }
 
