@@ -230,6 +230,10 @@ public class KREditKlassActivity  extends BaseActivity  implements EasyPermissio
                 @Override
                 public void onSuccess() {
                     mklass =  KRClient.getInstance().getKlasses().get(klassId);
+                    if (mklass == null) {
+                        onBack();
+                        return;
+                    }
                     _initAfter();
                 }
             });
@@ -293,6 +297,7 @@ public class KREditKlassActivity  extends BaseActivity  implements EasyPermissio
                 new DatePickerDialog(KREditKlassActivity.this, startDatePicker, myCalendar
                         .get(Calendar.YEAR), myCalendar.get(Calendar.MONTH),
                         myCalendar.get(Calendar.DAY_OF_MONTH)).show();
+                edtFrom.clearFocus();
                 }
             }
         });
@@ -317,6 +322,7 @@ public class KREditKlassActivity  extends BaseActivity  implements EasyPermissio
                     new DatePickerDialog(KREditKlassActivity.this, endDatePicker, myCalendar
                             .get(Calendar.YEAR), myCalendar.get(Calendar.MONTH),
                             myCalendar.get(Calendar.DAY_OF_MONTH)).show();
+                    edtTo.clearFocus();
                 }
             }
         });
@@ -440,12 +446,20 @@ public class KREditKlassActivity  extends BaseActivity  implements EasyPermissio
                 || this.edtFrom.getText().toString().isEmpty()
                 || this.edtTo.getText().toString().isEmpty()
                 || this.edtCapacity.getText().toString().isEmpty()
-                || Integer.valueOf(this.edtCapacity.getText().toString().trim()) <= 0
+                || capacityValue() <= 0
                 || this.savedLanguage == null
                 || this.savedSchool == null) {
             this.btnNext.setVisibility(View.GONE);
         } else {
             this.btnNext.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private int capacityValue() {
+        try {
+            return Integer.parseInt(this.edtCapacity.getText().toString().trim());
+        } catch (NumberFormatException e) {
+            return 0;
         }
     }
 
@@ -630,8 +644,9 @@ public class KREditKlassActivity  extends BaseActivity  implements EasyPermissio
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Any result other than OK returns here, including a cancelled school picker. In that case
-        // the current school and any earlier image are left as they were.
-        if (resultCode != Activity.RESULT_OK) {
+        // the current school and any earlier image are left as they were. Crop results always
+        // reach the switch so a crop error can be reported.
+        if (resultCode != Activity.RESULT_OK && requestCode != 203) {
             return;
         }
 
@@ -642,6 +657,7 @@ public class KREditKlassActivity  extends BaseActivity  implements EasyPermissio
                     didEditPhoto(result.getUri());
                 } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                     Exception error = result.getError();
+                    MessageDialog.showErrorAlert(KREditKlassActivity.this, new KRException(getString(R.string.str_img_import_error)));
                 }
                 break;
             case 1116:
