@@ -223,7 +223,9 @@ public class KREditUserInfoActivity extends BaseActivity implements pub.devrel.e
         edtFirstName.setText(strFirstName);
         edtLastName.setText(strLastName);
 
-        cbEmail.setChecked(KRClient.getInstance().getUser().isNewsletter());
+        if (KRClient.getInstance().getUser() != null) {
+            cbEmail.setChecked(KRClient.getInstance().getUser().isNewsletter());
+        }
 
         txtEdit.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -250,7 +252,8 @@ public class KREditUserInfoActivity extends BaseActivity implements pub.devrel.e
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Cancelled or failed results are ignored. The current picture choice stays unchanged.
+        // Cancelled or failed results are ignored, apart from a crop error, which is reported. The
+        // current picture choice stays unchanged.
         switch (resultCode) {
             case Activity.RESULT_OK:
                 switch (requestCode) {
@@ -277,6 +280,11 @@ public class KREditUserInfoActivity extends BaseActivity implements pub.devrel.e
                             Exception error = result.getError();
                         }
                         break;
+                }
+                break;
+            case CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE:
+                if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
+                    MessageDialog.showErrorAlert(KREditUserInfoActivity.this, new KRException(getString(R.string.str_img_import_error)));
                 }
                 break;
         }
