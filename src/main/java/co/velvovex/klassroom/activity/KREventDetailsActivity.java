@@ -81,6 +81,10 @@ public class KREventDetailsActivity extends BaseActivity {
     }
 
     private void _initAfter() {
+        if(klass == null) {
+            onBack();
+            return;
+        }
         // The post is taken from the class's cache or loaded by id. initUI runs only once post and
         // event are set.
         post = klass.getPosts().get(getIntent().getStringExtra("postID"));
