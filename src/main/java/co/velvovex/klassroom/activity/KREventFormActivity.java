@@ -59,6 +59,7 @@ import pub.devrel.easypermissions.EasyPermissions;
  */
 public class KREventFormActivity extends BaseActivity implements EasyPermissions.PermissionCallbacks {
     private Uri fileUri;
+    private Uri coverUri;
     String filename;
     boolean editMode = false;
     Date startDate, endDate;
@@ -367,8 +368,8 @@ public class KREventFormActivity extends BaseActivity implements EasyPermissions
             event.setCoverImage(savedImage);
         }
 
-        if(fileUri != null){
-            File file = KRFileManageUtil.getFinalFileFromUri(this, fileUri);
+        if(coverUri != null){
+            File file = KRFileManageUtil.getFinalFileFromUri(this, coverUri);
             // A URI that cannot be resolved to a file leaves the cover path null.
             event.setCoverFilePath(file == null ? null : file.getPath());
         }
@@ -541,6 +542,7 @@ public class KREventFormActivity extends BaseActivity implements EasyPermissions
 
         // Replaces any camera URI, so saveEvent uses the cropped file.
         this.fileUri = uri;
+        this.coverUri = uri;
 
         KRManageMediaUtil.didEditPhoto(this, uri, new KRManageMediaUtil.OnImageProcessed() {
             @Override
@@ -557,9 +559,13 @@ public class KREventFormActivity extends BaseActivity implements EasyPermissions
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only successful results are processed.
-        if(resultCode != RESULT_OK)
+        // Apart from a crop error, only successful results are processed.
+        if(resultCode != RESULT_OK){
+            if(requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE){
+                MessageDialog.showErrorAlert(KREventFormActivity.this, new KRException(getString(R.string.str_img_import_error)));
+            }
             return;
+        }
         switch (requestCode) {
             // photo taken with the camera
             case 1112: {
