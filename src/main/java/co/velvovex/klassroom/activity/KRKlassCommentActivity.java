@@ -85,6 +85,10 @@ public class KRKlassCommentActivity extends BaseActivity implements KREventListe
                 @Override
                 public void onSuccess() {
                     KRKlassCommentActivity.this.klass = KRClient.getInstance().getKlasses().get(strKlassID);
+                    if (KRKlassCommentActivity.this.klass == null) {
+                        KRKlassCommentActivity.this.onBack();
+                        return;
+                    }
                     _initAfter();
                 }
             });
@@ -166,6 +170,9 @@ public class KRKlassCommentActivity extends BaseActivity implements KREventListe
 
         listContainer.setLayoutManager(new VerticalMenuLayoutManager(KRKlassCommentActivity.this));
 
+        final boolean isFirstInit = commentAdapter == null;
+        if (!isFirstInit)
+            KlassroomManager.getInstance().removeEventListener(commentAdapter);
         commentAdapter = new KRCommentAdapter(KRKlassCommentActivity.this, post, listContainer);
         commentAdapter.setOnEditModeListener(new KRCommentAdapter.OnEditModeListener() {
             @Override
@@ -178,6 +185,7 @@ public class KRKlassCommentActivity extends BaseActivity implements KREventListe
         commentAdapter.updateItems();
         commentAdapter.loadMore();
 
+        if (isFirstInit)
         listContainer.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View view, int l, int t, int r, int bottom, int oldl, int oldt, int oldr, int oldb) {
@@ -199,6 +207,7 @@ public class KRKlassCommentActivity extends BaseActivity implements KREventListe
                     });
             }
         });
+        if (isFirstInit)
         listContainer.addOnScrollListener(new RecyclerView.OnScrollListener() {
             // Holds the RecyclerView scroll state values (0 idle, 1 dragging, 2 settling). It
             // moves from idle to dragging to settling and back to idle.
@@ -259,7 +268,7 @@ public class KRKlassCommentActivity extends BaseActivity implements KREventListe
         // which refreshes the list twice.
         if(eventType == KREvent.post_reaction){
             KRPost post = (KRPost) data.get("post");
-            if (post != null && this.post.getId().equalsIgnoreCase(post.getId()) && commentAdapter != null ) {
+            if (post != null && this.post != null && this.post.getId().equalsIgnoreCase(post.getId()) && commentAdapter != null ) {
                 commentAdapter.updateItems();
             }
         }
