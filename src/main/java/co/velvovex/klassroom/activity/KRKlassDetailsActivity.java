@@ -61,6 +61,7 @@ public class KRKlassDetailsActivity extends BaseActivity implements KREventListe
     int index = 0;
 
     private Uri fileUri;
+    private Uri cameraUri;
     String filename;
 
     private ViewPager viewPager;
@@ -243,7 +244,7 @@ public class KRKlassDetailsActivity extends BaseActivity implements KREventListe
     public void onKREvent(KREvent event, HashMap<String, Object> userData) {
         super.onKREvent(event, userData);
 
-        if (event == KREvent.klass_edited) {
+        if (event == KREvent.klass_edited && klass != null && klassDetailsPagerAdapter != null) {
             refreshData();
         }
     }
@@ -313,13 +314,13 @@ public class KRKlassDetailsActivity extends BaseActivity implements KREventListe
         // The name is "IMG-" followed by the current epoch milliseconds. The URI is set before the
         // camera starts because the camera writes to it and didFinishTakingPicture reads it back.
         filename = "IMG-" + new Date().getTime();
-        fileUri = KRFileManageUtil.getFinalUriForName(KRKlassDetailsActivity.this, filename, "image/jpeg", "jpg", false);
-        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
+        cameraUri = KRFileManageUtil.getFinalUriForName(KRKlassDetailsActivity.this, filename, "image/jpeg", "jpg", false);
+        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
         startActivityForResult(takePictureIntent, CAPTURE_PHOTO_TAKEN);
     }
 
     public void didFinishTakingPicture() {
-        KRManageMediaUtil.didFinishTakingPicture(KRKlassDetailsActivity.this, fileUri);
+        KRManageMediaUtil.didFinishTakingPicture(KRKlassDetailsActivity.this, cameraUri);
     }
 
     public void didSelectImagesFromGallery(List<String> paths) {
@@ -365,9 +366,9 @@ public class KRKlassDetailsActivity extends BaseActivity implements KREventListe
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Any result other than RESULT_OK is dropped here, including a cancelled crop, camera or
-        // gallery pick.
-        if (resultCode != RESULT_OK)
+        // Any result other than RESULT_OK is dropped here, including a cancelled camera or
+        // gallery pick; crop results always reach the switch so a crop error can be reported.
+        if (resultCode != RESULT_OK && requestCode != CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE)
             return;
         switch (requestCode) {
             case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
@@ -376,6 +377,8 @@ public class KRKlassDetailsActivity extends BaseActivity implements KREventListe
                     didEditPhoto(result.getUri());
                 } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                     Exception error = result.getError();
+                    MessageDialog.showErrorAlert(KRKlassDetailsActivity.this,
+                            new KRException(getString(R.string.str_img_import_error)));
                 }
                 break;
             case CAPTURE_PHOTO_TAKEN:
