@@ -36,6 +36,7 @@ import co.velvovex.klassroom.sdk.klassroom.model.KRKlass;
 import co.velvovex.klassroom.sdk.klassroom.model.KRStudent;
 import co.velvovex.klassroom.util.TabIndex;
 import co.velvovex.klassroom.viewholder.KRKlassMenuViewHolder;
+import co.velvovex.klassroom.views.dialog.MessageDialog;
 import co.velvovex.klassroom.views.dialog.ProgressDlg;
 import co.velvovex.klassroom.views.list.KRMiniKlassListView;
 import co.velvovex.klassroom.views.navigation.KRBottomNavigationView;
@@ -115,8 +116,13 @@ public class KRKlassTimelineActivity extends BaseActivity implements KREventList
             }
         }
 
-        // Every case below runs only for RESULT_OK results.
-        if (resultCode != RESULT_OK) return;
+        // Every case below runs only for RESULT_OK results; a crop error is reported here.
+        if (resultCode != RESULT_OK) {
+            if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
+                MessageDialog.showErrorAlert(this, new KRException(getString(R.string.str_img_import_error)));
+            }
+            return;
+        }
 
         switch (requestCode) {
             case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
@@ -565,7 +571,7 @@ public class KRKlassTimelineActivity extends BaseActivity implements KREventList
 
         int klassworkBadgeCount = klassworks + mKlass.getReadKlasswork();
         // Parents add klasswork still to do. Everyone else adds klasswork to correct.
-        if(mKlass.getMember().isParent()){
+        if(mKlass.getMember() != null && mKlass.getMember().isParent()){
             klassworkBadgeCount += mKlass.getDoKlasswork();
         }else{
             klassworkBadgeCount += mKlass.getCorrectKlasswork();
@@ -708,10 +714,6 @@ public class KRKlassTimelineActivity extends BaseActivity implements KREventList
 
         // Sub-menus inside a tab go out as the generic timeline_change_menu event, always with
         // reset set.
-        if(event == KRAppEvent.timeline_menu_scheduled_posts){
-            selectMenu(KRPostMenu.scheduled,true);
-        }
-
         if(event == KRAppEvent.timeline_menu_scheduled_posts){
             selectMenu(KRPostMenu.scheduled,true);
         }
