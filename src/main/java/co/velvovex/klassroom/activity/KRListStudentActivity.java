@@ -148,8 +148,6 @@ public class KRListStudentActivity extends BaseActivity {
                         _initAfter();
                     }
                 });
-            } else {
-                _initAfter();
             }
         }
 
@@ -184,6 +182,9 @@ public class KRListStudentActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (adpStudent == null) {
+            return;
+        }
         setData();
         adpStudent.notifyDataSetChanged();
     }
