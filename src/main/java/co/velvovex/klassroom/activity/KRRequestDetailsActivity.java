@@ -166,6 +166,10 @@ public class KRRequestDetailsActivity extends BaseActivity {
                 @Override
                 public void onSuccess() {
                     klass = KRClient.getInstance().getKlasses().get(strKlassID);
+                    if(klass == null){
+                        onBack();
+                        return;
+                    }
                     _initAfter();
                 }
             });
@@ -367,7 +371,10 @@ public class KRRequestDetailsActivity extends BaseActivity {
         });
 
         // Dates are editable while the request is pending, or when the recipient owes a response.
-        // The adapter is built on dataTime, which is never cleared when initUI runs again.
+        // The adapter is built on dataTime, which is cleared along with selectedDate each time
+        // initUI runs.
+        dataTime.clear();
+        selectedDate = null;
         requestDateAdapter = new KRRequestDateAdapter(this, dataTime, request.getStatus() == KRRequestStatus.pending || (request.isRecipient() && request.getStatus() == KRRequestStatus.awaitingresponse));
         requestDateAdapter.setListener(new KRRequestDateAdapter.RequestDateListener() {
             @Override
@@ -390,6 +397,10 @@ public class KRRequestDetailsActivity extends BaseActivity {
         // Hidden by default. It is shown to a recipient suggesting appointment dates, and to a
         // sender choosing among dates while awaiting a response.
         blockTime.setVisibility(View.GONE);
+        blockComment.setVisibility(View.VISIBLE);
+        txtComment.setVisibility(View.VISIBLE);
+        lblComment.setVisibility(View.VISIBLE);
+        txtAdd.setVisibility(View.VISIBLE);
         // The same editable condition as the adapter: here the comment is entered rather than
         // displayed, and only a recipient gets the comment block.
         if(request.getStatus() == KRRequestStatus.pending || (request.isRecipient() && request.getStatus() == KRRequestStatus.awaitingresponse)){
@@ -438,8 +449,10 @@ public class KRRequestDetailsActivity extends BaseActivity {
 
         if(TextUtil.isNullOrEmpty(request.getCancelMessage()))
             blockCancel.setVisibility(View.GONE);
-        else
+        else {
+            blockCancel.setVisibility(View.VISIBLE);
             txtCancel.setText(request.getCancelMessage());
+        }
 
 
         // All status views start hidden; each branch below reveals only what its status needs.
