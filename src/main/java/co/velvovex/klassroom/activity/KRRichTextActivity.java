@@ -19,6 +19,7 @@ import co.velvovex.klassroom.model.KRRichToolbarButtonModel;
 import co.velvovex.klassroom.sdk.klassroom.KRClient;
 import co.velvovex.klassroom.sdk.klassroom.enumeration.KRPostType;
 import co.velvovex.klassroom.sdk.klassroom.enumeration.KRRuleParameter;
+import co.velvovex.klassroom.sdk.klassroom.exception.KRException;
 import co.velvovex.klassroom.sdk.klassroom.handler.KRApiHandler;
 import co.velvovex.klassroom.sdk.klassroom.model.KRAttachment;
 import co.velvovex.klassroom.sdk.klassroom.model.KRFile;
@@ -33,6 +34,7 @@ import co.velvovex.klassroom.util.NavigationContoller;
 import co.velvovex.klassroom.util.ScreenConfig;
 import co.velvovex.klassroom.views.attachment.post.KRPostMessageAttachmentView;
 import co.velvovex.klassroom.views.dialog.CustomAlertDialog;
+import co.velvovex.klassroom.views.dialog.MessageDialog;
 import co.velvovex.klassroom.views.dialog.ProgressDlg;
 import co.velvovex.klassroom.views.edit_text.KRRichTextToolbar;
 import co.velvovex.klassroom.views.navigation.KRNavigationHeaderView;
@@ -229,7 +231,7 @@ public class KRRichTextActivity extends BaseActivity {
         // passed non-empty. Formatted text wins. Plain text is loaded only when the formatted text
         // is empty.
         if (getIntent().hasExtra("formattedText") && formattedJson != null) {
-            if (!formattedJson.isEmpty() && !plainText.isEmpty()) {
+            if (!formattedJson.isEmpty() && plainText != null && !plainText.isEmpty()) {
                 navigationHeaderView.lblTitle.setText(R.string.lbl_klasswork_assigment_edit);
             }
             if (!formattedJson.isEmpty()) {
@@ -369,8 +371,8 @@ public class KRRichTextActivity extends BaseActivity {
 
 
     /**
-     * Only RESULT_OK (-1) results are dispatched; cancelled pickers change nothing. Each request
-     * code routes its payload to the attachment view.
+     * Only RESULT_OK (-1) results are dispatched; cancelled pickers change nothing and a crop
+     * error is reported. Each request code routes its payload to the attachment view.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -460,6 +462,8 @@ public class KRRichTextActivity extends BaseActivity {
                     }
                     break;
             }
+        } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
+            MessageDialog.showErrorAlert(this, new KRException(getString(R.string.str_img_import_error)));
         }
     }
 
