@@ -43,6 +43,8 @@ public class KRSelectKlassActivity extends BaseActivity {
     private void updateUI() {
         // commitAllowingStateLoss lets the commit go through even after state was saved. The
         // transaction may then be lost on restore.
-        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, KRSelectKlassFragment.newInstance(navigationName, selectType, false)).addToBackStack("help_select_klass").commitAllowingStateLoss();
+        if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, KRSelectKlassFragment.newInstance(navigationName, selectType, false)).addToBackStack("help_select_klass").commitAllowingStateLoss();
+        }
     }
 }
