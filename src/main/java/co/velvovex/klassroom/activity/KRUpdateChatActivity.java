@@ -43,6 +43,10 @@ public class KRUpdateChatActivity extends BaseActivity {
                 @Override
                 public void onSuccess() {
                     chat = KRClient.getInstance().getChats().get(chatID);
+                    if (chat == null) {
+                        finish();
+                        return;
+                    }
                     _initAfter();
                 }
             });
