@@ -260,7 +260,7 @@ public class MediaGalleryActivity extends BaseActivity implements BaseSliderView
     public void onPageSelected(int position) {
         // Keeps currentPosition in step with the slider, since saving and tags both index list
         // with it.
-        currentPosition = position;
+        currentPosition = position % list.size();
         updateTagInfo();
     }
 
