@@ -169,9 +169,9 @@ public class MemberDetailActivity extends BaseActivity implements View.OnClickLi
             }
         }
         if (mMember.isPrime()) {
-            // Density is truncated to int before scaling. For example, density 2.75 gives 2 * 8 =
-            // 16 px, not 22.
-            imgProfile.setBorderWidth((int) AppUtil.getDensity() * 8);
+            // The scaled width is truncated to int. For example, density 2.75 gives 2.75 * 8 =
+            // 22 px.
+            imgProfile.setBorderWidth((int) (AppUtil.getDensity() * 8));
             imgProfile.setBorderColor(ContextCompat.getColor(this, R.color.krOrange));
             this.imgPrime.setVisibility(View.VISIBLE);
         } else {
@@ -236,6 +236,7 @@ public class MemberDetailActivity extends BaseActivity implements View.OnClickLi
             btnMessage.setVisibility(View.GONE);
             btnKick.setVisibility(View.GONE);
             laySelect.setVisibility(View.GONE);
+            txtRoleTitle.setVisibility(View.GONE);
         }
     }
 
