@@ -126,7 +126,9 @@ public class ReactionListActivity extends BaseActivity {
 
     public void updateUI() {
         adpReaction.notifyDataSetChanged();
-        updateList(0);
+        if (!arrString.isEmpty()) {
+            updateList(0);
+        }
     }
 
     /**
