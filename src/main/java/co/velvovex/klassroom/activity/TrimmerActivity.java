@@ -42,8 +42,8 @@ public class TrimmerActivity extends AppCompatActivity implements OnTrimVideoLis
             maxDuration = extraIntent.getIntExtra("duration", 180);
         }
 
+        MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             Uri metaDataSource = Uri.parse(path);
             mediaMetadataRetriever.setDataSource(this, metaDataSource);
             String metaDuration = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -57,6 +57,13 @@ public class TrimmerActivity extends AppCompatActivity implements OnTrimVideoLis
             }
         }
         catch (Exception exeption) {
+        }
+        finally {
+            try {
+                mediaMetadataRetriever.release();
+            }
+            catch (Exception releaseException) {
+            }
         }
 
         mProgressDialog = new ProgressDialog(this);
