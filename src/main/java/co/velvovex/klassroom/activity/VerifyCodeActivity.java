@@ -210,7 +210,7 @@ public class VerifyCodeActivity extends BaseActivity implements View.OnClickList
                 currentView.setOnKeyListener(new View.OnKeyListener() {
                     @Override
                     public boolean onKey(View v, int keyCode, KeyEvent event) {
-                        if (keyCode == KeyEvent.KEYCODE_DEL)
+                        if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN)
                             if( currentView.getText().toString().length() == 0) {
                                 if(prevViewToFocus != null && prevViewToFocus.getText().length() == 1) {
                                     // Clearing the previous box fires that box's own watcher,
