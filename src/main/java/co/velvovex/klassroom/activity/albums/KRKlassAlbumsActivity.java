@@ -220,14 +220,15 @@ public class KRKlassAlbumsActivity extends BaseActivity {
     }
 
     /**
-     * Album rows sit one child after their index in data, hence the +1. getChildAt counts only
-     * attached child views, so a row that is not laid out yields null and is skipped.
+     * Album rows sit one adapter position after their index in data, hence the +1. A row that is
+     * not laid out has no view holder, yields null and is skipped.
      */
     private void closeSwipedItem(KRKlassAlbum album) {
         // indexOf compares with equals and gives -1 for null or for an album not in the current
         // list.
         if (data.indexOf(album) == -1) return;
-        SwipeLayout swipeLayout = (SwipeLayout) lstAlbums.getChildAt(data.indexOf(album) + 1);
+        RecyclerView.ViewHolder holder = lstAlbums.findViewHolderForAdapterPosition(data.indexOf(album) + 1);
+        SwipeLayout swipeLayout = holder != null ? (SwipeLayout) holder.itemView : null;
         if (swipeLayout != null) swipeLayout.close(true);
     }
 
