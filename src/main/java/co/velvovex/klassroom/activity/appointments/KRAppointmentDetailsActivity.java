@@ -123,10 +123,11 @@ public class KRAppointmentDetailsActivity extends BaseActivity implements KREven
                     updateUI();
                 }
 
-                // On error no UI is built.
+                // On error no UI is built; the error is shown and OK closes the screen.
                 @Override
                 public void onError(KRException exception) {
-
+                    MessageDialog.showErrorAlert(KRAppointmentDetailsActivity.this, exception,
+                            (dialog, which) -> NavigationContoller.getInstance().pop(navigationName, KRAppointmentDetailsActivity.this));
                 }
             });
         } else {
@@ -333,7 +334,6 @@ public class KRAppointmentDetailsActivity extends BaseActivity implements KREven
                     input.setLines(4);
                     input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                     input.setHint(context.getString(R.string.str_dialog_content_cancel_request_hint));
-                    input.setInputType(InputType.TYPE_CLASS_TEXT);
                     builder.setView(input);
 
                     // Set up the buttons
