@@ -154,7 +154,22 @@ public class KRAppointmentRequestActivity extends BaseActivity implements KREven
                 @Override
                 public void onSuccess() {
                     klass = KRClient.getInstance().getKlasses().get(strKlassID);
+                    if (klass == null) {
+                        onBack();
+                        return;
+                    }
                     _initAfter();
+                }
+
+                @Override
+                public void onError(KRException error) {
+                    MessageDialog.showAlertMsg(KRAppointmentRequestActivity.this, getString(R.string.str_title_error),
+                            error.getLocalizedMessage(), new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    onBack();
+                                }
+                            });
                 }
             });
         } else {
@@ -362,7 +377,7 @@ public class KRAppointmentRequestActivity extends BaseActivity implements KREven
                 tmpStudents = new ArrayList<>(klass.getStudents().values());
                 this.edtAvailabilityDetailsAbout.setSpinnerTitle(this.getString(R.string.choose_student));
             }
-        } else {
+        } else if (this.savedStudent != null) {
             tmpStudents.add(this.savedStudent);
         }
         // IDs are assigned after sorting by last name, ignoring case, so they follow the displayed
@@ -451,6 +466,7 @@ public class KRAppointmentRequestActivity extends BaseActivity implements KREven
                         KRAppointmentRequestActivity.this.savedRecipiensts.add(m);
                     }
                 }
+                KRAppointmentRequestActivity.this.selectedAvailability = null;
                 KRAppointmentRequestActivity.this.checkValid();
                 // Changing recipients refetches availabilities, because a parent's list belongs to
                 // the chosen teacher.
@@ -493,7 +509,9 @@ public class KRAppointmentRequestActivity extends BaseActivity implements KREven
 
                         @Override
                         public void onError(KRException error) {
+                            KRAppointmentRequestActivity.this.isLoading = false;
                             ProgressDlg.closeprocess(KRAppointmentRequestActivity.this);
+                            MessageDialog.showErrorAlert(KRAppointmentRequestActivity.this, error);
                         }
                     });
                 } else {
@@ -528,7 +546,9 @@ public class KRAppointmentRequestActivity extends BaseActivity implements KREven
 
                     @Override
                     public void onError(KRException error) {
+                        KRAppointmentRequestActivity.this.isLoading = false;
                         ProgressDlg.closeprocess(KRAppointmentRequestActivity.this);
+                        MessageDialog.showErrorAlert(KRAppointmentRequestActivity.this, error);
                     }
                 });
             }
@@ -609,6 +629,8 @@ public class KRAppointmentRequestActivity extends BaseActivity implements KREven
                                     }
                                 });
                             }
+                        } else {
+                            ProgressDlg.closeprocess(KRAppointmentRequestActivity.this);
                         }
                     } else {
                         if (KRAppointmentRequestActivity.this.request.getStatus() == KRRequestStatus.pending || KRAppointmentRequestActivity.this.request.getStatus() == KRRequestStatus.awaitingresponse) {
@@ -629,6 +651,8 @@ public class KRAppointmentRequestActivity extends BaseActivity implements KREven
                                     MessageDialog.showErrorAlert(KRAppointmentRequestActivity.this, error);
                                 }
                             });
+                        } else {
+                            ProgressDlg.closeprocess(KRAppointmentRequestActivity.this);
                         }
                     }
                 } else {
