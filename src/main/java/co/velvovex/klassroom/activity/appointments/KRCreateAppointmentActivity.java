@@ -220,7 +220,9 @@ public class KRCreateAppointmentActivity extends BaseActivity implements KREvent
             edtReason.setText(request.getText());
             edtReason.setInputType(InputType.TYPE_NULL);
             edtReason.setSingleLine(false);
-            txtDateReason.setText(getString(R.string.written_by_on, KRClient.getInstance().getUsers().get(request.getUserID()).getName(), DateUtil.convertDateToPrettyString(request.getDate())));
+            if (KRClient.getInstance().getUsers().get(request.getUserID()) != null) {
+                txtDateReason.setText(getString(R.string.written_by_on, KRClient.getInstance().getUsers().get(request.getUserID()).getName(), DateUtil.convertDateToPrettyString(request.getDate())));
+            }
 
             if (isParent) {
                 viewComment.setVisibility(!TextUtil.isNullOrEmpty(request.getResponse()) ? View.VISIBLE : View.GONE);
@@ -289,6 +291,7 @@ public class KRCreateAppointmentActivity extends BaseActivity implements KREvent
                     request.confirmDate(new KRApiHandler() {
                         @Override
                         public void onSuccess() {
+                            ProgressDlg.closeprocess(context);
                             NavigationContoller.getInstance().dismiss(navigationName, KRCreateAppointmentActivity.this);
                         }
 
