@@ -206,9 +206,9 @@ public class KRDownloadAttendanceActivity extends BaseActivity implements KREven
                     @Override
                     public void onDateSet( int year, int monthOfYear) {
                         endsAtTextView.setText(String.format("%02d", (monthOfYear+1)) + "/" + Integer.toString(year));
-                        updatePickerView(selectedIndex);
                         txtEndsMonthSelected = monthOfYear;
                         txtEndsYearSelected = year;
+                        updatePickerView(selectedIndex);
                     }
                 });
             }
@@ -265,10 +265,7 @@ public class KRDownloadAttendanceActivity extends BaseActivity implements KREven
         }
         selectedIndex = index;
 
-        String startTime = txtStartsYearSelected + "-" + txtStartsMonthSelected;
-        String endTime = txtEndsYearSelected + "-" + txtEndsMonthSelected;
-
-        if (index == 3 && (startTime.compareTo(endTime) == -1)) {
+        if (index == 2 && (txtEndsYearSelected * 12 + txtEndsMonthSelected < txtStartsYearSelected * 12 + txtStartsMonthSelected)) {
             btnDownload.setVisibility(View.GONE);
         } else {
             btnDownload.setVisibility(View.VISIBLE);
