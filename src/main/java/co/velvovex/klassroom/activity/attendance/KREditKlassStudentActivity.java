@@ -164,6 +164,10 @@ public class KREditKlassStudentActivity extends BaseActivity implements View.OnC
             // the class's cached list.
             mStudent = (KRKlassStudent) klass.getListStudents().get(strStudentID);
             isEdit = true;
+            if (mStudent == null) {
+                goBack();
+                return;
+            }
             if (mStudent != null) {
                 // Any gender other than "m", in any case, is shown as female.
                 this.isMale = mStudent.getGender().equalsIgnoreCase("m");
@@ -469,6 +473,13 @@ public class KREditKlassStudentActivity extends BaseActivity implements View.OnC
                     goBack();
                 }
             }
+
+            @Override
+            public void onError(KRException e) {
+                ProgressDlg.closeprocess(KREditKlassStudentActivity.this);
+                btnSave.setEnabled(true);
+                MessageDialog.showErrorAlert(KREditKlassStudentActivity.this, e);
+            }
         });
 
     }
@@ -712,8 +723,10 @@ public class KREditKlassStudentActivity extends BaseActivity implements View.OnC
     public void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
         super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
 
-        // Any cancelled or failed result is dropped here, before any request code is looked at.
-        if (resultCode != RESULT_OK) {
+        // Any cancelled or failed result is dropped here, except a crop error, which is reported
+        // below.
+        if (resultCode != RESULT_OK && !(requestCode == 203
+                && resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE)) {
             return;
         }
 
@@ -725,7 +738,7 @@ public class KREditKlassStudentActivity extends BaseActivity implements View.OnC
                 if (resultCode == RESULT_OK) {
                     didEditPhoto(result.getUri());
                 } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                    result.getError();
+                    MessageDialog.showErrorAlert(this, new KRException(getString(R.string.str_img_import_error)));
                 }
                 break;
             // Gallery selections arrive as Matisse path results.
