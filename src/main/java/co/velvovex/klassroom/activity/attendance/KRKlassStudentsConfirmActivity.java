@@ -51,6 +51,10 @@ public class KRKlassStudentsConfirmActivity extends BaseActivity implements KREv
                 @Override
                 public void onSuccess() {
                     klass = KRClient.getInstance().getKlasses().get(strKlassID);
+                    if (klass == null) {
+                        NavigationContoller.getInstance().pop(navigationName, KRKlassStudentsConfirmActivity.this);
+                        return;
+                    }
                     _initAfter();
                 }
             });
