@@ -269,7 +269,9 @@ public class KRManageStudentsActivity extends BaseActivity implements KREventLis
     @Override
     protected void onResume() {
         super.onResume();
-        reloadData();
+        if (memberListAdapter != null) {
+            reloadData();
+        }
     }
 
     @Override
