@@ -109,6 +109,7 @@ public class KRSelectStudentsActivity extends BaseActivity implements KREventLis
 
             // The selected IDs are copied into a new list before being handed to importStudents.
             ArrayList<String> selectedStudentIDs = new ArrayList<>(selectMultiplyStudentAdapter.getSelectedStudents());
+            ProgressDlg.showProcess(KRSelectStudentsActivity.this, null);
             klass.importStudents(selectedStudentIDs, new KRApiHandler() {
                 @Override
                 public void onSuccess()
