@@ -98,6 +98,7 @@ public class KRAvailabilityActivity
     private Map<String, ArrayList<KRAvailability>> availabilities = new HashMap<>();
     private Date minDate, maxDate;
     private int currentAvailabilityCount;
+    private int loadGeneration = 0;
     private TextView txtNextAvailability;
     private KRAvailability nextAvailabilityDay;
 
@@ -237,7 +238,7 @@ public class KRAvailabilityActivity
             public void onClick(View v) {
                 LinearLayoutManager llm = (LinearLayoutManager) calendarRecyclerView.getLayoutManager();
                 int firstVisiblePosition = llm.findFirstVisibleItemPosition();
-                if(firstVisiblePosition < 100) {
+                if(firstVisiblePosition < calendarAdapter.getItemCount() - 1) {
                     calendarRecyclerView.scrollToPosition(++firstVisiblePosition);
                     calendarAdapter.changeSelectedDay(firstVisiblePosition);
                 }
@@ -477,9 +478,11 @@ public class KRAvailabilityActivity
         availabilityRecyclerView.setVisibility(View.VISIBLE);
          availabilityNoResult.setVisibility(View.GONE);
 
+        final int generation = ++loadGeneration;
         klass.getAvailabilities(userID, minDate, maxDate, null, new KRApiHandler<ArrayList<KRAvailability>>() {
             @Override
             public void onSuccess(ArrayList<KRAvailability> availabilitiesArray) {
+                if (generation != loadGeneration) return;
                 // group the availabilities by day
                 for(KRAvailability av : availabilitiesArray) {
                     String key = DateUtil.formatDateToPrettyString(av.getDay(), "yyyy-MM-dd");
@@ -503,7 +506,9 @@ public class KRAvailabilityActivity
 
             @Override
             public void onError(KRException exception) {
-
+                if (generation != loadGeneration) return;
+                MessageDialog.showErrorAlert(KRAvailabilityActivity.this, exception);
+                reloadData();
             }
         });
     }
