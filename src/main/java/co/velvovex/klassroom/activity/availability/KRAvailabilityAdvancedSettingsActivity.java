@@ -2,6 +2,7 @@ package co.velvovex.klassroom.activity.availability;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -151,6 +152,15 @@ public class KRAvailabilityAdvancedSettingsActivity extends BaseActivity {
             txtRepetitionStopDay.setText(DateUtil.convertDateToPrettyString(KRAvailabilityAdvancedSettingsActivity.this, repetitionEndDAte));
         }
 
+        final DialogInterface.OnCancelListener pickerCancel = new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                if (repetitionEndDAte == null) {
+                    switchEndAtDate.setChecked(false);
+                }
+            }
+        };
+
         final android.app.TimePickerDialog.OnTimeSetListener timePicker = new android.app.TimePickerDialog.OnTimeSetListener() {
 
             @Override
@@ -173,8 +183,10 @@ public class KRAvailabilityAdvancedSettingsActivity extends BaseActivity {
                 myCalendar.set(Calendar.YEAR, year);
                 myCalendar.set(Calendar.MONTH, month);
                 myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-                new android.app.TimePickerDialog(KRAvailabilityAdvancedSettingsActivity.this, timePicker, myCalendar
-                        .get(Calendar.HOUR_OF_DAY), myCalendar.get(Calendar.MINUTE), android.text.format.DateFormat.is24HourFormat(KRAvailabilityAdvancedSettingsActivity.this)).show();
+                android.app.TimePickerDialog timePickerDialog = new android.app.TimePickerDialog(KRAvailabilityAdvancedSettingsActivity.this, timePicker, myCalendar
+                        .get(Calendar.HOUR_OF_DAY), myCalendar.get(Calendar.MINUTE), android.text.format.DateFormat.is24HourFormat(KRAvailabilityAdvancedSettingsActivity.this));
+                timePickerDialog.setOnCancelListener(pickerCancel);
+                timePickerDialog.show();
             }
 
         };
@@ -191,6 +203,7 @@ public class KRAvailabilityAdvancedSettingsActivity extends BaseActivity {
                         datePicker, myCalendar
                         .get(Calendar.YEAR), myCalendar.get(Calendar.MONTH),
                         myCalendar.get(Calendar.DAY_OF_MONTH));
+                datePickerDialog.setOnCancelListener(pickerCancel);
                 datePickerDialog.show();
             }
 
