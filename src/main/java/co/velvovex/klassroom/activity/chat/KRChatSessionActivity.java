@@ -125,7 +125,8 @@ public class KRChatSessionActivity extends BaseActivity {
 
         // The fragment is created after the header and gets the chat ID, the optional message to
         // open and the navigation name.
-        getSupportFragmentManager().beginTransaction().replace(R.id.flFragmentContainer, KRChatSessionFragment.newInstance(chat.getId(), messageID, navigationName), "chatSession").commit();
+        if (chat != null)
+            getSupportFragmentManager().beginTransaction().replace(R.id.flFragmentContainer, KRChatSessionFragment.newInstance(chat.getId(), messageID, navigationName), "chatSession").commit();
     }
 
     private void initUI() {
@@ -135,7 +136,8 @@ public class KRChatSessionActivity extends BaseActivity {
     }
 
     public void updateUI() {
-        navigationHeaderView.lblTitle.setText(chat.getName());
+        if (chat != null)
+            navigationHeaderView.lblTitle.setText(chat.getName());
 
         navigationHeaderView.setListener(new KRNavigationHeaderViewListener() {
             @Override
@@ -181,7 +183,7 @@ public class KRChatSessionActivity extends BaseActivity {
         // case-insensitively.
         if (event == KREvent.chat_edited) {
             KRChat chat = (KRChat)params.get("chat");
-            if (chat != null && chat.getId().equalsIgnoreCase(this.chat.getId())) {
+            if (chat != null && this.chat != null && chat.getId().equalsIgnoreCase(this.chat.getId())) {
                 if (navigationHeaderView != null)
                     navigationHeaderView.lblTitle.setText(chat.getName());
             }
