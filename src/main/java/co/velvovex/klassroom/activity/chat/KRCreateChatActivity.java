@@ -156,7 +156,9 @@ public class KRCreateChatActivity extends BaseActivity {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction ft = fragmentManager.beginTransaction();
         ft.replace(R.id.lay_createchat_container, mKlassFrag);
-        ft.addToBackStack(null);
+        if (fragmentManager.findFragmentById(R.id.lay_createchat_container) != null) {
+            ft.addToBackStack(null);
+        }
         ft.commit();
 
 
