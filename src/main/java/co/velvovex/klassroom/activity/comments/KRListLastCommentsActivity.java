@@ -52,6 +52,10 @@ public class KRListLastCommentsActivity extends BaseActivity implements KREventL
                 @Override
                 public void onSuccess() {
                     klass = KRClient.getInstance().getKlasses().get(strKlassID);
+                    if (klass == null) {
+                        finish();
+                        return;
+                    }
                     _initAfter();
                 }
             });
