@@ -29,7 +29,7 @@ public class KRLastCommentsKlassworkActivity extends KRListLastCommentsActivity 
     public void onKREvent(KREvent event, HashMap<String, Object> dict) {
         super.onKREvent(event, dict);
 
-        if (event == KREvent.klasswork_comment || event == KREvent.klasswork_comment_deleted)
+        if ((event == KREvent.klasswork_comment || event == KREvent.klasswork_comment_deleted) && adapter != null)
             adapter.updateItems();
 
         // klass can still be null if a reconnect event arrives before it is loaded; after
