@@ -190,8 +190,10 @@ public class KRConferenceActivity extends BaseActivity implements
         super.onResume();
 
         // Before the camera permission is granted, no call has started yet, so the permission
-        // check keeps the screen from closing right away.
+        // check keeps the screen from closing right away. The view is only set once the call has
+        // been requested or reattached, so a pending connect does not close the screen either.
         if ( // Leave the conference screen once the call has ended
+                view != null &&
                 !KRApplication.getVideoConferenceInstance().isInCall() &&
                             EasyPermissions.hasPermissions(this, Manifest.permission.CAMERA))
             finish();
