@@ -284,6 +284,9 @@ public class KRConferenceMemberListActivity extends BaseActivity implements KREv
     @Override
     public void onKREvent(KREvent event, HashMap<String, Object> data) {
         super.onKREvent(event, data);
+        if (memberListAdapter == null) {
+            return;
+        }
         if (event == KREvent.member_role_changed) {
             memberListAdapter.updateItems();
             updateTopTabView();
