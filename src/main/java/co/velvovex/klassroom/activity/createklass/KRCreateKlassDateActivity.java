@@ -295,6 +295,7 @@ public class KRCreateKlassDateActivity extends BaseActivity {
                                 public void onError(KRException error) {
                                     ProgressDlg.closeprocess(KRCreateKlassDateActivity.this);
                                     MessageDialog.showAlertMsg(KRCreateKlassDateActivity.this, KRCreateKlassDateActivity.this.getString(R.string.str_title_error), error.getMessage());
+                                    checkValid();
                                 }
                             });
                 }
@@ -305,6 +306,7 @@ public class KRCreateKlassDateActivity extends BaseActivity {
             public void onError(KRException error) {
                 ProgressDlg.closeprocess(KRCreateKlassDateActivity.this);
                 MessageDialog.showAlertMsg(KRCreateKlassDateActivity.this, getString(R.string.str_title_error), error.getMessage());
+                checkValid();
             }
         });
     }
