@@ -316,7 +316,8 @@ public class KRCreateKlassNameActivity extends BaseActivity implements EasyPermi
         super.onActivityResult(requestCode, resultCode, data);
         // Any result other than OK, including a cancelled camera, gallery or crop, leaves the
         // current cover unchanged.
-        if (resultCode != RESULT_OK) {
+        if (resultCode != RESULT_OK && !(requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE
+                && resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE)) {
             return;
         }
         switch (requestCode) {
@@ -335,6 +336,7 @@ public class KRCreateKlassNameActivity extends BaseActivity implements EasyPermi
                     didEditPhoto(resultUri);
                 } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                     Exception error = result.getError();
+                    MessageDialog.showErrorAlert(this, new KRException(getString(R.string.str_img_import_error)));
                 }
                 break;
         }
