@@ -322,6 +322,7 @@ public class KRCreateKlassSettingsActivity extends BaseActivity {
         savedSchool = klass.getSchool();
         //type
         savedType = klass.getAdminInfoType();
+        if(types.contains(savedType)) spnRole.setSelection(types.indexOf(savedType));
 
 
         //language
@@ -349,7 +350,7 @@ public class KRCreateKlassSettingsActivity extends BaseActivity {
         //level
         klass.setLevel(edtLevel.getText().toString().trim());
         //capacity
-        klass.setCapacity(edtCapacity.getText().toString().trim().isEmpty()?0: Integer.valueOf(edtCapacity.getText().toString().trim()));
+        klass.setCapacity(edtCapacity.getText().toString().trim().isEmpty()?0: parseCapacity(edtCapacity.getText().toString().trim()));
         //school
         klass.setSchool(savedSchool);
         //language
@@ -383,7 +384,7 @@ public class KRCreateKlassSettingsActivity extends BaseActivity {
      */
     public void checkValid(){
 
-        if(savedSchool != null && savedLanguage != null && savedType != null &&!edtCapacity.getText().toString().trim().isEmpty() && Integer.valueOf(edtCapacity.getText().toString().trim()) != 0 && !edtLevel.getText().toString().trim().isEmpty() && TextUtil.isNumber(edtCapacity.getText().toString())){
+        if(savedSchool != null && savedLanguage != null && savedType != null &&!edtCapacity.getText().toString().trim().isEmpty() && parseCapacity(edtCapacity.getText().toString().trim()) != 0 && !edtLevel.getText().toString().trim().isEmpty() && TextUtil.isNumber(edtCapacity.getText().toString())){
 
             btnNext.setEnabled(true);
             btnNext.setTextColor(Color.WHITE);
@@ -395,6 +396,14 @@ public class KRCreateKlassSettingsActivity extends BaseActivity {
 
         }
 
+    }
+
+    private static int parseCapacity(String text){
+        try {
+            return Integer.parseInt(text);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     /**
