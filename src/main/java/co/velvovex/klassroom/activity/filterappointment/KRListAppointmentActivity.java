@@ -96,6 +96,10 @@ public class KRListAppointmentActivity extends BaseActivity implements KREventLi
                 @Override
                 public void onSuccess() {
                     klass = KRClient.getInstance().getKlasses().get(strKlassID);
+                    if (klass == null) {
+                        finish();
+                        return;
+                    }
                     _initAfter();
                 }
             });
@@ -233,6 +237,9 @@ public class KRListAppointmentActivity extends BaseActivity implements KREventLi
     @Override
     public void onKREvent(KREvent event, HashMap<String, Object> objects) {
         super.onKREvent(event, objects);
+        if (adapter == null) {
+            return;
+        }
 
         // After a reconnect, another page is requested and the badge is refreshed, since counts
         // may have changed while offline.
