@@ -111,6 +111,7 @@ public class KRDocumentListAdapter extends SectionedRecyclerViewAdapter<Sectione
         this.selectedIndex = selectedIndex;
         this.isFirstTime = true;
         this.refDate = new Date();
+        this.isLoading = true;
         this.setPosts(null);
 
         // Rebuilding first empties the list on screen before the new fetch returns.
@@ -137,6 +138,10 @@ public class KRDocumentListAdapter extends SectionedRecyclerViewAdapter<Sectione
         Date currentDate = new Date();
 
         for (KRPost post : posts.values()) {
+
+            if (post.getDate().getTime() < refDate.getTime()) {
+                refDate = post.getDate();
+            }
 
             // Only posts dated before now that carry documents are listed. Attachments with no url
             // are skipped.
