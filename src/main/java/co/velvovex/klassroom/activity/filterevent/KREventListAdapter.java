@@ -79,8 +79,8 @@ public class KREventListAdapter extends SectionedRecyclerViewAdapter<SectionedVi
      */
     private boolean reloadMore = true;
     /**
-     * Keeps a second page from being requested while one is in flight. onBindViewHolder sets it
-     * before calling loadMore, and onSuccess clears it.
+     * Keeps a second page from being requested while one is in flight. onBindViewHolder and a tab
+     * switch set it before calling loadMore, and onSuccess clears it.
      */
     private boolean isLoading = false;
     private boolean isFirstTime = true;
@@ -132,6 +132,7 @@ public class KREventListAdapter extends SectionedRecyclerViewAdapter<SectionedVi
             this.selectedIndex = selectedIndex;
             isFirstTime = true;
             refDate = new Date();
+            isLoading = true;
             setPosts(null);
             updateItems();
             loadMore();
@@ -204,7 +205,7 @@ public class KREventListAdapter extends SectionedRecyclerViewAdapter<SectionedVi
             }
         }
         else if(selectedIndex==1) {
-            for(KRPost p: klass.getPosts().values()) {
+            for(KRPost p: posts.values()) {
                 if(p.getEvent()==null) {
                     continue;
                 }
