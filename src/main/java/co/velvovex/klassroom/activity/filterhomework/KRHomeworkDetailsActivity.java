@@ -71,7 +71,7 @@ public class KRHomeworkDetailsActivity extends BaseActivity implements KREventLi
         listDocuments = findViewById(R.id.listDocuments);
 
         // Looks in the client's klass cache first. On a miss, it reloads all klasses and looks the
-        // id up again, so _initAfter runs exactly once on either path.
+        // id up again, so _initAfter runs once, and only when the klass is found.
         String klassID = getIntent().getStringExtra("klassID");
 
         klass = KRClient.getInstance().getKlasses().get(klassID);
@@ -80,7 +80,9 @@ public class KRHomeworkDetailsActivity extends BaseActivity implements KREventLi
                 @Override
                 public void onSuccess() {
                     klass = KRClient.getInstance().getKlasses().get(klassID);
-                    _initAfter();
+                    if(klass != null){
+                        _initAfter();
+                    }
                 }
             });
         }else{
@@ -186,7 +188,7 @@ public class KRHomeworkDetailsActivity extends BaseActivity implements KREventLi
             initVariables();
         }
         else if(event == KREvent.post ){
-            if(((KRPost) data.get("post")).getId().equalsIgnoreCase(post.getId())){
+            if(post != null && ((KRPost) data.get("post")).getId().equalsIgnoreCase(post.getId())){
                 initVariables();
             }
         }
