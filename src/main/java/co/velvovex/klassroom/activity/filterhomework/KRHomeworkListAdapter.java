@@ -55,6 +55,7 @@ public class KRHomeworkListAdapter extends SectionedRecyclerViewAdapter<Sectione
     private boolean reloadMore = true;
     private boolean isLoading = false;
     private boolean isFirstTime = true;
+    private int loadGeneration = 0;
 
     private OnAdapterListener onAdapterListener;
 
@@ -92,10 +93,14 @@ public class KRHomeworkListAdapter extends SectionedRecyclerViewAdapter<Sectione
         if(loaderViewHolder != null) {
             loaderViewHolder.viewLoader.setVisibility(View.VISIBLE);
         }
+        final int generation = loadGeneration;
         klass.postHistory(filter, refDate,
                 new KRApiDoubleHandler<HashMap<String, KRPost>, Boolean>() {
                     @Override
                     public void onSuccess(HashMap<String, KRPost> streamPosts, Boolean hasNext) {
+                        if (generation != loadGeneration) {
+                            return;
+                        }
                         isLoading = false;
                         reloadMore = hasNext;
                         isFirstTime = false;
@@ -123,7 +128,9 @@ public class KRHomeworkListAdapter extends SectionedRecyclerViewAdapter<Sectione
             this.selectedIndex = tabIndex;
             isFirstTime = true;
             refDate = new Date();
+            loadGeneration++;
             setPosts(null);
+            isLoading = true;
             updateItems();
             loadMore();
         }
