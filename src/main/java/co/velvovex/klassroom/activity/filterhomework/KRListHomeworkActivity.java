@@ -70,6 +70,10 @@ public class KRListHomeworkActivity extends BaseActivity implements KREventListe
                 @Override
                 public void onSuccess() {
                     klass = KRClient.getInstance().getKlasses().get(klassID);
+                    if(klass == null){
+                        finish();
+                        return;
+                    }
                     _initAfter();
                 }
             });
@@ -184,8 +188,8 @@ public class KRListHomeworkActivity extends BaseActivity implements KREventListe
         // cached posts made while this screen was hidden.
         if(adapter != null) {
             adapter.updateItems();
+            initViews();
         }
-        initViews();
     }
 
     /**
@@ -196,7 +200,7 @@ public class KRListHomeworkActivity extends BaseActivity implements KREventListe
     public void onKREvent(KREvent event, HashMap<String, Object> data) {
         super.onKREvent(event, data);
 
-        if(event == KREvent.app_connect){
+        if(event == KREvent.app_connect && adapter != null){
             updateUI();
             adapter.updateItems();
         }
