@@ -155,9 +155,9 @@ public class KRJoinKlassInfoActivity extends BaseActivity implements EasyPermiss
 				}
 				
 				if (ar!=null && ar.length>1 && ar[0] != null && ar[0].equalsIgnoreCase("key")) {
-					// Unlike typed and scanned keys, this key is used exactly as it appears in the
-					// encoded query, with no lowercasing or trimming.
-					String strKey = ar[1];
+					// Unlike typed and scanned keys, this key is only percent-decoded from the
+					// query, with no lowercasing or trimming.
+					String strKey = Uri.decode(ar[1]);
 					joinRequest.setKlassKey(strKey);
 					// setText fires the text watcher, so checkValid runs before the automatic
 					// join.
