@@ -157,6 +157,11 @@ public class KRJoinKlassListStudentActivity extends BaseActivity {
 					ProgressDlg.closeprocess(KRJoinKlassListStudentActivity.this);
 					checkValid();
 			}
+			@Override
+			public void onError(KRException e) {
+				ProgressDlg.closeprocess(KRJoinKlassListStudentActivity.this);
+				MessageDialog.showAlertMsg(KRJoinKlassListStudentActivity.this, getString(R.string.str_title_error), e.getMessage());
+			}
 		});
 		checkValid();
 	}
