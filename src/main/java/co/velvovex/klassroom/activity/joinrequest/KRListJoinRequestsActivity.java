@@ -121,6 +121,7 @@ public class KRListJoinRequestsActivity extends BaseActivity implements KREventL
           break;
         case 1:
           txtNoTitle.setText(R.string.tab_joinrequest_1_no);
+          tabView.setTitle(getString(R.string.tab_joinrequest_1), 1);
           break;
       }
     } else {
