@@ -169,7 +169,7 @@ public class KRBookCreatePostActivity extends BaseActivity {
 
         // Rich text is not allowed here, and tapping a locked control shows the upgrade alert. The
         // lambda reads book when tapped, not now, because book may still be loading at this point.
-        editorToolbar.setPermissionAllowed(false, (view) -> AppUtil.showUpgradeAlert(book.getKlass(), KRBookCreatePostActivity.this, "richEditText", navigationName));
+        editorToolbar.setPermissionAllowed(false, (view) -> AppUtil.showUpgradeAlert(book != null ? book.getKlass() : klass, KRBookCreatePostActivity.this, "richEditText", navigationName));
 
         navigationHeaderView.setListener(new KRNavigationHeaderViewListener() {
             @Override
