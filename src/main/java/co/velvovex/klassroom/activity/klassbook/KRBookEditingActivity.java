@@ -100,6 +100,7 @@ public class KRBookEditingActivity extends BaseActivity implements KREventListen
     private KRBook book;
 
     private ConstraintLayout clDoneButton;
+    private ArrayList<String> spnPageLabels = new ArrayList<>();
     private String bookID;
     private boolean isOpenedFromOrderReview;
 
@@ -578,6 +579,7 @@ public class KRBookEditingActivity extends BaseActivity implements KREventListen
             for (int i = 0; i < size; i++) {
                 pageLabels.add(getPageIndex(i));
             }
+            spnPageLabels = pageLabels;
             spnPages.initDefaultSpinner(new KRHelpQuestionsAdapter<String>(this, pageLabels), currentPageIndex);
             spnPages.setEnabled(true);
             // The listener is attached only once, although reload runs on every refresh.
@@ -587,9 +589,9 @@ public class KRBookEditingActivity extends BaseActivity implements KREventListen
                     @Override
                     public void onItemSelected(String item) {
                         // The label is mapped back to a spread position by its place in
-                        // pageLabels.
-                        bookView.scrollToPosition(pageLabels.indexOf(item), true);
-                        txtSpnText.setText(getPageIndex(pageLabels.indexOf(item)));
+                        // spnPageLabels.
+                        bookView.scrollToPosition(spnPageLabels.indexOf(item), true);
+                        txtSpnText.setText(getPageIndex(spnPageLabels.indexOf(item)));
                     }
 
                     @Override
@@ -829,10 +831,10 @@ public class KRBookEditingActivity extends BaseActivity implements KREventListen
                 if (newconfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
                     // Page positions are converted between one-page and two-page indexing with
                     // fixed arithmetic. Going to portrait, 3 becomes 3 * 2 - 2 = 4. Going to
-                    // landscape, 6 becomes 6 / 2 + 2 = 5 (integer division).
+                    // landscape, 6 becomes 6 / 2 + 1 = 4 (integer division).
                     currentPageIndex = currentPageIndex * 2 - 2;
                 } else {
-                    currentPageIndex = currentPageIndex / 2 + 2;
+                    currentPageIndex = currentPageIndex / 2 + 1;
                 }
                 initUI();
                 initVariable();
