@@ -50,6 +50,7 @@ import java.util.HashMap;
  */
 public class KRBookPreviewActivity extends BaseActivity implements KREventListener {
     private int currentPageIndex = 0;
+    private ArrayList<String> pageIndexes = new ArrayList<>();
     private String bookID;
     private boolean isOpenedFromReview;
 
@@ -240,7 +241,7 @@ public class KRBookPreviewActivity extends BaseActivity implements KREventListen
         // division. For example, 10 pages give 5 entries, and with 11 pages the last single page
         // gets no entry of its own.
         int pageCount = book.getContent().getPages().size() / 2;
-        ArrayList<String> pageIndexes = new ArrayList<>();
+        pageIndexes = new ArrayList<>();
         for (int i = 0; i < pageCount; i++) {
             pageIndexes.add(getPageIndex(i));
         }
@@ -248,7 +249,7 @@ public class KRBookPreviewActivity extends BaseActivity implements KREventListen
         spnPages.initDefaultSpinner(new KRHelpQuestionsAdapter<>(this, pageIndexes), currentPageIndex);
         spnPages.setEnabled(true);
         // The listener is attached only on the first reload, so it never stacks up. The lambda
-        // keeps the pageIndexes list built on that first reload and uses it for later lookups.
+        // reads the pageIndexes field, which each reload rebuilds, for its lookups.
         if (spnPages.getOnItemSelectedListener() == null) {
             spnPages.setOnItemSelectedListener(new KRSpinner.OnItemSelectedListener<String>() {
                 @Override
