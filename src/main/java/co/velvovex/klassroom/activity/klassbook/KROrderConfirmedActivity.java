@@ -121,6 +121,7 @@ public class KROrderConfirmedActivity extends BaseActivity {
                     // An unknown order only shows an alert, and dismissing it pops this screen. In
                     // that case updateUI never runs.
                     if (order == null) {
+                        ProgressDlg.closeprocess(this);
                         MessageDialog.showAlertMsg(KROrderConfirmedActivity.this
                                 , getString(R.string.app_name)
                                 , getString(R.string.str_kb_order_not_found)
@@ -407,8 +408,6 @@ public class KROrderConfirmedActivity extends BaseActivity {
             mtvTotalVat.setTitleSubTitleAndRightText(getString(R.string.lbl_kb_total_excl_vat), null, formatter.format(MathUtils.round(productPrices.totalExclVat, 2)));
             mtvVat.setTitleSubTitleAndRightText(getString(R.string.lbl_kb_vat, formatter0.format(productPrices.vatPercent)), null, formatter.format(MathUtils.round(productPrices.vatValue, 2)));
             mtvTotal.setTitleSubTitleAndRightText(getString(R.string.str_total), KRBookManager.getTotalPagesString(this, book, false), formatter.format(MathUtils.round(productPrices.total, 2)));
-
-            mtvAddPages.setVisibility(View.GONE);
         }
     }
 
