@@ -729,7 +729,8 @@ public class KROrderReviewActivity extends BaseActivity {
 
         RecyclerView.LayoutManager layoutManager = new VerticalMenuLayoutManager(this, RecyclerView.VERTICAL, false);
         KRSpaceItemDecorator spaceItemDecorator = new KRSpaceItemDecorator((int) MetricsHelper.dpToPx(10.0f), true);
-        rvBookFormats.addItemDecoration(spaceItemDecorator);
+        if (rvBookFormats.getItemDecorationCount() == 0)
+            rvBookFormats.addItemDecoration(spaceItemDecorator);
         rvBookFormats.setLayoutManager(layoutManager);
         rvBookFormats.setAdapter(adapter);
     }
