@@ -47,10 +47,12 @@ import co.velvovex.klassroom.views.text_view.KRIconTextView;
 import co.velvovex.klassroom.views.text_view.KRTitleTextView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.Locale;
 
 import org.apache.commons.lang3.time.DateUtils;
 
@@ -463,7 +465,7 @@ public class KROrderTeacherShareActivity extends BaseActivity {
     }
 
     private void setSalePriceField(KRKlassbookProduct.ProductPrices prices) {
-        DecimalFormat df = new DecimalFormat();
+        DecimalFormat df = new DecimalFormat("0.##", DecimalFormatSymbols.getInstance(Locale.US));
         // Shows at most two decimals, e.g. 12.5 stays "12.5" and 12.345 becomes "12.35".
         df.setMaximumFractionDigits(2);
         fledtPrice.setText(df.format(prices.subTotal));
