@@ -61,8 +61,8 @@ public class KRShareCongratulationsActivity extends BaseActivity {
 
     private void _initAfter(){
         Intent i = getIntent();
-        // This progress dialog is closed either at the end of initBookPreview or in the load error
-        // callback.
+        // This progress dialog is closed at the end of initBookPreview, in updateUI when the
+        // preview is skipped, or in the load error callback.
         ProgressDlg.showProcess(this, "");
         if(i != null){
             bookID = i.getStringExtra("bookID");
@@ -127,6 +127,8 @@ public class KRShareCongratulationsActivity extends BaseActivity {
         // The preview is built only in portrait or on tablets. A phone in landscape skips it here.
         if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT || ScreenConfig.isTablet(this)){
             initBookPreview();
+        } else {
+            ProgressDlg.closeprocess(this);
         }
     }
 
