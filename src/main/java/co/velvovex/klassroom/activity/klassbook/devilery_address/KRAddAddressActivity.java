@@ -85,17 +85,16 @@ public class KRAddAddressActivity extends BaseActivity {
         if(address == null){
             // default country until the server-side country arrives
             setCountry(Country.loadCountryByCode("US"));
+            _initAfter();
 
-            // updateUI runs only when the server returns a code that Country can resolve.
-            // Otherwise the form keeps the US default without its listeners and hints being set
-            // up.
+            // The UI is built at once. A code from the server that Country can resolve replaces
+            // the US default; otherwise the default stays.
             KRClient.getInstance().country(new KRApiHandler<String>() {
                 @Override
                 public void onSuccess(String country) {
                     Country c = Country.loadCountryByCode(country);
                     if(c != null){
                         KRAddAddressActivity.this.setCountry(c);
-                        KRAddAddressActivity.this._initAfter();
                     }
                 }
             });
@@ -255,11 +254,11 @@ public class KRAddAddressActivity extends BaseActivity {
     }
 
     /**
-     * The check is case-insensitive and always false when address is null. The state field is not
+     * The check is case-insensitive and always true when address is null. The state field is not
      * compared.
      */
     private boolean haveChanges(){
-        return address != null &&
+        return address == null ||
                 (!fledtFirstName.getText().equalsIgnoreCase(address.getFirstName())
                         || !fledtLastName.getText().equalsIgnoreCase(address.getLastName())
                         || !fledtStreetAddress.getText().equalsIgnoreCase(address.getStreetAddress())
