@@ -22,6 +22,8 @@ public class KRBookOnboardingActivity extends BaseActivity {
         fragment.setArguments(bundle);
         setStatusBarGradiant(this);
         // The transaction is committed even after state is saved. It can then be lost on restore.
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commitAllowingStateLoss();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commitAllowingStateLoss();
+        }
     }
 }
