@@ -107,7 +107,7 @@ public class KRCreateKlassSubjectActivity extends BaseActivity {
         });
 
         // Stays disabled until check() sees a non-empty name. In edit mode the name is set before
-        // the watcher is attached, so Save stays disabled until the name is edited.
+        // the watcher is attached, so initEditView runs check() once after attaching it.
         navigationHeaderView.setActionButtonEnabled(false);
         navigationHeaderView.setActionListener(() -> saveSubject());
         navigationHeaderView.setActionText(R.string.str_btn_save);
@@ -220,6 +220,7 @@ public class KRCreateKlassSubjectActivity extends BaseActivity {
             }
         };
         edtSubject.addTextChangedListener(notesHolderWatcher);
+        check();
 
 
 
