@@ -289,7 +289,7 @@ public class KRKlassworkCreateActivity extends BaseActivity implements KREventLi
                 // index 2 selects position 3, and a type missing from the list gives -1 + 1 = 0.
                 spnTypes.setSelected(pointTypes.indexOf(editKlasswork.getPointsType())+1);
 
-                scheduleDate = editKlasswork.getScheduledAt();
+                scheduleDate = editKlasswork.isScheduled() ? editKlasswork.getScheduledAt() : null;
                 dueDate = editKlasswork.getDueDate();
                 selectedSubject = editKlasswork.getSubject();
                 // The schedule switch and date are set only when the klasswork has a scheduled
@@ -756,10 +756,12 @@ public class KRKlassworkCreateActivity extends BaseActivity implements KREventLi
 
         ArrayList<KRFile> files = containerAttachmentView.getFiles();
 
-        // If formattedJson is not valid JSON, the send stops here before any progress dialog is
-        // shown, and the user gets no message.
+        // If formattedJson is non-empty but not valid JSON, the send stops here before any
+        // progress dialog is shown, and the user gets no message.
         try {
-            klasswork.setFormattedText(new JSONObject(formattedJson));
+            if (!TextUtil.isNullOrEmpty(formattedJson)) {
+                klasswork.setFormattedText(new JSONObject(formattedJson));
+            }
         } catch (JSONException e) {
             e.printStackTrace();
             return;
