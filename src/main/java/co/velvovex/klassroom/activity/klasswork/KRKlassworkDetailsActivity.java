@@ -244,7 +244,7 @@ public class KRKlassworkDetailsActivity extends BaseActivity implements KRAppEve
         // The count is read before popBackStack, which is asynchronous, so the header is reset
         // without waiting for the pop to finish.
         int backStackEntryCount = getSupportFragmentManager().getBackStackEntryCount();
-        if (viewPager.getCurrentItem() == INSTRUCTIONS_TAB) {
+        if (viewPager == null || viewPager.getCurrentItem() == INSTRUCTIONS_TAB) {
             NavigationContoller.getInstance().dismiss(navigationName, KRKlassworkDetailsActivity.this);
         } else {
             if (backStackEntryCount != 0) {
@@ -294,11 +294,11 @@ public class KRKlassworkDetailsActivity extends BaseActivity implements KRAppEve
         if (event == KRAppEvent.close) {
             onBack();
         }
-        if (event == KRAppEvent.klasswork_details_tab_student_work) {
+        if (event == KRAppEvent.klasswork_details_tab_student_work && tabView != null) {
             // Only the tab strip's selection is set here.
             tabView.setSelectedIndex(STUDENT_WORK_TAB);
         }
-        if (event == KRAppEvent.klasswork_details_tab_instructions) {
+        if (event == KRAppEvent.klasswork_details_tab_instructions && tabView != null) {
             tabView.setSelectedIndex(INSTRUCTIONS_TAB);
         }
     }
