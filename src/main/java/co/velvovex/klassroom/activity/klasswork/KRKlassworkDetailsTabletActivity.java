@@ -121,8 +121,8 @@ public class KRKlassworkDetailsTabletActivity extends BaseActivity implements KR
         studentsWorkFragment.setArguments(args);
         // These are two separate transactions, and commit() schedules them instead of running them
         // at once. The panes fill in after this method returns.
-        getSupportFragmentManager().beginTransaction().add(R.id.leftFragment,instructionsFragment).commit();
-        getSupportFragmentManager().beginTransaction().add(R.id.rightFragment,studentsWorkFragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.leftFragment,instructionsFragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.rightFragment,studentsWorkFragment).commit();
     }
 
     /**
