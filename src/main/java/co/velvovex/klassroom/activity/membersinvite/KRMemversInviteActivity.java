@@ -76,6 +76,10 @@ public class KRMemversInviteActivity extends BaseActivity implements KREventList
                 @Override
                 public void onSuccess() {
                     klass = KRClient.getInstance().getKlasses().get(strKlassID);
+                    if (klass == null) {
+                        finish();
+                        return;
+                    }
                     _initAfter();
                 }
             });
