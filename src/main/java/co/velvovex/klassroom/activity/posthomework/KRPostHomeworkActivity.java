@@ -219,7 +219,9 @@ public class KRPostHomeworkActivity extends BaseActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 checkValid();
-                saveCachePostAssignment();
+                if (editPost == null) {
+                    saveCachePostAssignment();
+                }
             }
 
             @Override
@@ -240,7 +242,9 @@ public class KRPostHomeworkActivity extends BaseActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 checkValid();
-                saveCachePostTitle();
+                if (editPost == null) {
+                    saveCachePostTitle();
+                }
             }
 
             @Override
