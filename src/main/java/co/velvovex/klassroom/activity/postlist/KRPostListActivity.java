@@ -198,7 +198,7 @@ public class KRPostListActivity extends BaseActivity {
             btnSave.setEnabled(false);
             btnSave.setTextColor(Color.GRAY);
         } else {
-            if (edtTitle.getText().toString().isEmpty()) {
+            if (edtTitle.getText().toString().trim().isEmpty()) {
                 btnSave.setEnabled(false);
                 btnSave.setTextColor(Color.GRAY);
             } else {
@@ -209,7 +209,7 @@ public class KRPostListActivity extends BaseActivity {
     }
 
     public void save() {
-        // The title is trimmed here but not in checkValid.
+        // The title is trimmed here as well as in checkValid.
         checklist.setTitle(edtTitle.getText().toString().trim());
 
         ArrayList<String> lstItems = new ArrayList<>();
