@@ -35,6 +35,7 @@ public class KRPollResultsActivity extends BaseActivity {
     private ImageButton btnBack;
     private ArrayList<Integer> arrKeys;
     private ArrayList<ArrayList<String>> arrString;
+    private int nSelectedOption = 0;
     private String strKlassID, strPostID;
     KRKlass klass;
 
@@ -85,6 +86,7 @@ public class KRPollResultsActivity extends BaseActivity {
                         @Override
                         public void onChange(int nPosition) {
 
+                            nSelectedOption = nPosition;
                             adpReaction.notifyDataSetChanged();
                             updateList(nPosition);
                         }
@@ -99,6 +101,7 @@ public class KRPollResultsActivity extends BaseActivity {
                 @Override
                 public void onChange(int nPosition) {
 
+                    nSelectedOption = nPosition;
                     adpReaction.notifyDataSetChanged();
                     updateList(nPosition);
                 }
@@ -130,12 +133,12 @@ public class KRPollResultsActivity extends BaseActivity {
     }
 
     /**
-     * Resets the member list to the first option, matching the adapter's starting active index of
-     * 0.
+     * Refreshes the member list for the currently selected option, which starts at index 0 like
+     * the adapter's active index.
      */
     public void updateUI() {
         adpReaction.notifyDataSetChanged();
-        updateList(0);
+        updateList(nSelectedOption);
     }
 
     /**
