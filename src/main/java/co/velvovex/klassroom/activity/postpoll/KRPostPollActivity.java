@@ -354,9 +354,9 @@ public class KRPostPollActivity extends BaseActivity {
             }
         }
 
-        // The title is checked without trimming, so a title of only spaces passes here; save()
-        // trims it.
-        if (adpItem.getItemCount() == 0 || hasEmpty || edtTitle.getText().toString().isEmpty() || dateEnds == null) {
+        // The title is checked after trimming, as save() trims it, so a title of only spaces
+        // does not pass here.
+        if (adpItem.getItemCount() == 0 || hasEmpty || edtTitle.getText().toString().trim().isEmpty() || dateEnds == null) {
             btnSave.setEnabled(false);
             btnSave.setTextColor(Color.GRAY);
 
