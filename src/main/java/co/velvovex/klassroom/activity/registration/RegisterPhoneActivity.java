@@ -209,7 +209,7 @@ public class RegisterPhoneActivity extends BaseActivity implements View.OnClickL
         // isUpdatingText is true only while this method writes to the field.
         isUpdatingText = true;
         edtPhoneNum.setText(value.replace(country.getDialCode() + " ", ""));
-        edtPhoneNum.setText(value.replace(country.getDialCode(), ""));
+        edtPhoneNum.setText(edtPhoneNum.getText().toString().replace(country.getDialCode(), ""));
         edtPhoneNum.setSelection(edtPhoneNum.getText().length());
         isUpdatingText = false;
     }
@@ -237,7 +237,7 @@ public class RegisterPhoneActivity extends BaseActivity implements View.OnClickL
 
         String[] requiredPermissions = {Manifest.permission.RECEIVE_SMS};
         // Next stays off while the confirm dialog or the verify request is pending. The No button
-        // and both verify callbacks turn it back on.
+        // the invalid-number paths and both verify callbacks turn it back on.
         navigationHeaderView.setActionButtonEnabled(false);
 
         String phoneNum = AppUtil.getFormattedPhoneNumber(edtPhoneNum.getText().toString(), country);
@@ -247,7 +247,7 @@ public class RegisterPhoneActivity extends BaseActivity implements View.OnClickL
 
         // Drops the 0 after Gabon's 241 dial code. For example, 2410612345 becomes 241612345.
         if (phoneNum.startsWith("2410")) {
-            phoneNum = phoneNum.replace("2410", "241");
+            phoneNum = phoneNum.replaceFirst("2410", "241");
         }
         phoneNum = "+" + phoneNum;
 
@@ -322,10 +322,12 @@ public class RegisterPhoneActivity extends BaseActivity implements View.OnClickL
 
                 MessageDialog.showDialog(builder);
             } else {
+                navigationHeaderView.setActionButtonEnabled(true);
                 MessageDialog.showAlertMsg(this, getString(R.string.str_title_error), getString(R.string.error_number));
             }
         } catch (NumberParseException e) {
             // Unparseable input gets the same error as a number that fails validation.
+            navigationHeaderView.setActionButtonEnabled(true);
             MessageDialog.showAlertMsg(this, getString(R.string.str_title_error), getString(R.string.error_number));
         }
     }
