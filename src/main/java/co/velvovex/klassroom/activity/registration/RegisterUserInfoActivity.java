@@ -307,6 +307,9 @@ public class RegisterUserInfoActivity extends BaseActivity implements EasyPermis
                     case 6:
                         edtOtherContainer.setVisibility(View.VISIBLE);
                         edtOther.requestFocus();
+                        if (!edtOther.getText().toString().trim().isEmpty()) {
+                            strSource = edtOther.getText().toString().trim();
+                        }
                         // Once a real choice is made, the hint row is disabled so it cannot be
                         // chosen again.
                         optionsAdapter.setDisabledItem(0);
