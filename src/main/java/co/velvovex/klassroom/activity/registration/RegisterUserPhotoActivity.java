@@ -66,6 +66,7 @@ public class RegisterUserPhotoActivity extends BaseActivity implements EasyPermi
     private String code;
     private String phone;
     private Country country;
+    private boolean registered;
 
 
     protected void onCreate(Bundle savedInstanceState) {
@@ -162,8 +163,8 @@ public class RegisterUserPhotoActivity extends BaseActivity implements EasyPermi
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only successful results are handled. A cancelled picker, camera or cropper leaves the
-        // current choice unchanged.
+        // Only successful results are handled, apart from a crop error, which is reported. A
+        // cancelled picker, camera or cropper leaves the current choice unchanged.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 203:
@@ -192,6 +193,8 @@ public class RegisterUserPhotoActivity extends BaseActivity implements EasyPermi
                 default:
                     break;
             }
+        } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
+            MessageDialog.showErrorAlert(RegisterUserPhotoActivity.this, new KRException(getString(R.string.str_img_import_error)));
         }
     }
 
@@ -202,13 +205,12 @@ public class RegisterUserPhotoActivity extends BaseActivity implements EasyPermi
      */
     public void register() {
 
-        // Disabled while the request is in flight so a second tap on Done cannot send a second
-        // registration. Both outcomes re-enable it.
+        // Disabled while a request is in flight so a second tap on Done cannot send a second
+        // registration. Both outcomes re-enable it; once the account exists, Done only retries
+        // the picture.
         navigationHeaderView.setActionButtonEnabled(false);
 
-        ProgressDlg.showProcess(this, getString(R.string.str_guide_wait));
-
-        KRUser.register(phone, code, strFirstName, strLastName, strEmail, country.getCode(), languageID, strSource, new KRApiHandler() {
+        KRApiHandler afterRegister = new KRApiHandler() {
             @Override
             public void onError(KRException error) {
                 navigationHeaderView.setActionButtonEnabled(true);
@@ -218,7 +220,7 @@ public class RegisterUserPhotoActivity extends BaseActivity implements EasyPermi
 
             @Override
             public void onSuccess() {
-                navigationHeaderView.setActionButtonEnabled(true);
+                registered = true;
                 ProgressDlg.closeprocess(RegisterUserPhotoActivity.this);
 
                 // A bitmap from didEditPhoto is set without clearing strAvatar or removed, so
@@ -260,6 +262,7 @@ public class RegisterUserPhotoActivity extends BaseActivity implements EasyPermi
                         KRClient.getInstance().getUser().removePhoto(new KRApiHandler() {
                             @Override
                             public void onError(KRException error) {
+                                navigationHeaderView.setActionButtonEnabled(true);
                                 MessageDialog.showErrorAlert(RegisterUserPhotoActivity.this, error);
                             }
 
@@ -273,7 +276,13 @@ public class RegisterUserPhotoActivity extends BaseActivity implements EasyPermi
                     }
                 }
             }
-        });
+        };
+        if (registered) {
+            afterRegister.onSuccess();
+        } else {
+            ProgressDlg.showProcess(this, getString(R.string.str_guide_wait));
+            KRUser.register(phone, code, strFirstName, strLastName, strEmail, country.getCode(), languageID, strSource, afterRegister);
+        }
     }
 
     private void goToHomeScreen() {
