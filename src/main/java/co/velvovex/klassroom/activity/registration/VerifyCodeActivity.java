@@ -41,6 +41,7 @@ public class VerifyCodeActivity extends BaseActivity {
     private EditText edtCode1, edtCode2, edtCode3, edtCode4, edtCode5, edtCode6;
     private TextView txtPhone;
     private boolean waitSMS = false;
+    private boolean validating = false;
     private Handler handler;
 
     @Override
@@ -153,8 +154,10 @@ public class VerifyCodeActivity extends BaseActivity {
         if (edtCode1.getText().toString().length() == 1 && edtCode2.getText().toString().length() == 1
                 && edtCode3.getText().toString().length() == 1 && edtCode4.getText().toString().length() == 1
                 && edtCode5.getText().toString().length() == 1 && edtCode6.getText().toString().length() == 1) {
-            navigationHeaderView.setActionButtonEnabled(true);
-            goNext();
+            if (!validating) {
+                navigationHeaderView.setActionButtonEnabled(true);
+                goNext();
+            }
         }else{
             navigationHeaderView.setActionButtonEnabled(false);
         }
@@ -164,6 +167,7 @@ public class VerifyCodeActivity extends BaseActivity {
         // Disabled while the request is pending so the code is not submitted twice. Both callbacks
         // enable it again.
         navigationHeaderView.setActionButtonEnabled(false);
+        validating = true;
         String code = edtCode1.getText().toString()+edtCode2.getText().toString()+edtCode3.getText().toString()+edtCode4.getText().toString()
                 +edtCode5.getText().toString()+edtCode6.getText().toString();
         ProgressDlg.showProcess(VerifyCodeActivity.this, getString(R.string.str_guide_wait));
@@ -172,6 +176,7 @@ public class VerifyCodeActivity extends BaseActivity {
         KRUser.validatePhone(phone, code, new KRApiHandler() {
             @Override
             public void onSuccess() {
+                validating = false;
                 navigationHeaderView.setActionButtonEnabled(true);
                 ProgressDlg.closeprocess(VerifyCodeActivity.this);
                 Intent intent = new Intent(VerifyCodeActivity.this, RegisterUserInfoActivity.class);
@@ -188,6 +193,7 @@ public class VerifyCodeActivity extends BaseActivity {
 
             @Override
             public void onError(KRException e) {
+                validating = false;
                 navigationHeaderView.setActionButtonEnabled(true);
                 ProgressDlg.closeprocess(VerifyCodeActivity.this);
                 MessageDialog.showAlertMsg(VerifyCodeActivity.this, getString(R.string.str_title_error), e.getMessage());
@@ -228,7 +234,7 @@ public class VerifyCodeActivity extends BaseActivity {
                         // Delete pressed in an already empty field clears the previous field and
                         // moves focus back to it. Returning false still lets the field handle the
                         // key normally.
-                        if(keyCode == KeyEvent.KEYCODE_DEL) {
+                        if(keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN) {
                             // this field is empty: clear and focus the previous field
                             if(currentView.getText().toString().length() == 0) {
                                 if(prevViewToFocus != null) {
@@ -323,6 +329,7 @@ public class VerifyCodeActivity extends BaseActivity {
                         // StringIndexOutOfBoundsException. Characters after the sixth are ignored.
                         // Each setText runs that field's watcher, so filling edtCode6 triggers the
                         // automatic submit.
+                        edtCode6.setText("");
                         edtCode1.setText(String.valueOf(code.charAt(0)));
                         edtCode2.setText(String.valueOf(code.charAt(1)));
                         edtCode3.setText(String.valueOf(code.charAt(2)));
