@@ -59,7 +59,9 @@ public class KREditSchoolActivity extends BaseActivity implements View.OnClickLi
             school.setName(name);
         }
         // The user's own country is the default selection.
-        savedCountry = Country.loadCountryByCode(KRClient.getInstance().getUser().getCountry());
+        if (KRClient.getInstance().getUser() != null) {
+            savedCountry = Country.loadCountryByCode(KRClient.getInstance().getUser().getCountry());
+        }
     }
 
     public void initUI()
@@ -137,7 +139,7 @@ public class KREditSchoolActivity extends BaseActivity implements View.OnClickLi
         // A new school has no country, so the default falls back to the user's country.
         if(school.getCountryID() != null) {
             savedCountry = Country.loadCountryByCode(school.getCountryID());
-        } else {
+        } else if (KRClient.getInstance().getUser() != null) {
             savedCountry= Country.loadCountryByCode(KRClient.getInstance().getUser().getCountry());
         }
         // Finding the entry relies on Country equality. When the spinner reports the selection,
