@@ -299,6 +299,8 @@ public class KRSchoolListActivity extends BaseActivity {
 
             @Override
             public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                blockCountry.setVisibility(View.GONE);
+                clCountry.setVisibility(View.VISIBLE);
                 return false;
             }
         };
