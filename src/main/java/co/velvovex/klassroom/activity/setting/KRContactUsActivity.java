@@ -21,11 +21,12 @@ public class KRContactUsActivity extends BaseActivity {
 
         navigationHeaderView = findViewById(R.id.navigationHeaderView);
 
-        FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.beginTransaction();
-        ft.replace(R.id.lay_createchat_container, KRContactUsFragment.newInstance(navigationName));
-        // The fragment transaction is recorded on the back stack under the name "help".
-        ft.addToBackStack("help");
-        ft.commit();
+        if (savedInstanceState == null) {
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.lay_createchat_container, KRContactUsFragment.newInstance(navigationName));
+            // The fragment transaction is not recorded on the back stack, so back closes the screen.
+            ft.commit();
+        }
     }
 }
