@@ -153,6 +153,10 @@ public class KREditStudentActivity extends BaseActivity implements View.OnClickL
                     @Override
                     public void onSuccess() {
                         mStudent = KRClient.getInstance().getUser().getStudents().get(strStudentId);
+                        if (mStudent == null) {
+                            goBack();
+                            return;
+                        }
                         _initAfter();
                     }
                 });
@@ -525,6 +529,13 @@ public class KREditStudentActivity extends BaseActivity implements View.OnClickL
                     goBack();
                 }
             }
+
+            @Override
+            public void onError(KRException ex) {
+                ProgressDlg.closeprocess(KREditStudentActivity.this);
+                btnSave.setEnabled(true);
+                MessageDialog.showAlertMsg(KREditStudentActivity.this, getString(R.string.str_title_error), ex.getMessage());
+            }
         });
     }
 
@@ -752,8 +763,9 @@ public class KREditStudentActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Any result other than RESULT_OK, such as a cancel, is ignored for every request code.
-        if (resultCode != RESULT_OK) {
+        // Any result other than RESULT_OK, such as a cancel, is ignored for every request code
+        // except the cropper's, which also reports its error result.
+        if (resultCode != RESULT_OK && requestCode != CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             return;
         }
         switch (requestCode) {
@@ -777,6 +789,7 @@ public class KREditStudentActivity extends BaseActivity implements View.OnClickL
                     didEditPhoto(result.getUri());
                 } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                     Exception error = result.getError();
+                    MessageDialog.showErrorAlert(this, new KRException(getString(R.string.str_img_import_error)));
                 }
                 break;
             }
