@@ -221,6 +221,7 @@ public class KRMySubscriptionActivity extends BaseActivity implements KRAppEvent
 
         // Upgrades are offered only on an active, upgradable subscription. Which buttons appear
         // depends on how many children it covers.
+        rvContainerUpgradeButtons.setAdapter(null);
         if (subscription.isUpgradable() && subscription.isDisabled() == false && subscription.isExpired() == false) {
             addUpgradeButtons(SubscriptionUtil.getChildrenCount(subscription));
         }
@@ -234,6 +235,10 @@ public class KRMySubscriptionActivity extends BaseActivity implements KRAppEvent
             txtCancelSubscription.setVisibility(View.GONE);
             spnFirstStudent.setClickable(false);
             spnSecondStudent.setClickable(false);
+        } else {
+            txtCancelSubscription.setVisibility(View.VISIBLE);
+            spnFirstStudent.setClickable(true);
+            spnSecondStudent.setClickable(true);
         }
 
         txtCancelSubscription.setOnClickListener(v -> cancelDowngradeButtonClicked());
