@@ -277,7 +277,7 @@ public class KRSubscriptionsActivity extends BaseActivity implements KREventList
         super.onKREvent(event, props);
 
         // Rebuilds the whole screen, which reloads students and goes back to the first tab.
-        if (event == KREvent.subscription) {
+        if (event == KREvent.subscription && adapter != null) {
             initViews();
             updateUI();
 
