@@ -120,13 +120,13 @@ public class KRTagSurveyActivity extends BaseActivity implements KREventListener
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 String text = charSequence.toString();
-                // Only the last character is dropped, so this expects the comma to be the final
-                // character typed.
+                // Each comma-separated part of the text becomes a tag, wherever the comma is.
                 if (text.contains(",")) {
                     if (text.length() > 0) {
                         // a typed comma ends the tag
-                        String tag = text.substring(0, text.length() - 1);
-                        addTag(tag);
+                        for (String tag : text.split(",")) {
+                            addTag(tag);
+                        }
                     }
                     // setText calls this watcher again with empty text, which matches neither
                     // branch, so it does not loop.
@@ -229,6 +229,7 @@ public class KRTagSurveyActivity extends BaseActivity implements KREventListener
      * tag text in selectedTags. The margins are in pixels.
      */
     private void resetFlexboxLayout() {
+        selectedTags.clear();
         flexboxLayout.removeAllViews();
         for (final String tag : tags) {
             final TextView textView = (TextView) getLayoutInflater().inflate(R.layout.row_answer_text_view, null);
@@ -288,16 +289,16 @@ public class KRTagSurveyActivity extends BaseActivity implements KREventListener
                 student.getInformation().setWeakness(tags);
                 break;
         }
-        // After step 4, steps becomes 5, and the flow moves to the text answers screen with that
+        // After step 4, the next step is 5, and the flow moves to the text answers screen with that
         // value.
-        steps++;
-        if(steps < 5) {
+        int nextStep = steps + 1;
+        if(nextStep < 5) {
             //show next page
             Intent intent = new Intent(this, KRTagSurveyActivity.class);
             intent.putExtra("klassID", klass.getId());
             intent.putExtra("studentID", student.getId());
             intent.putExtra("navigation", navigationName);
-            intent.putExtra("steps", steps);
+            intent.putExtra("steps", nextStep);
             startActivity(intent);
             overridePendingTransition(R.anim.slide_right_enter, R.anim.noanim);
         } else {
@@ -306,7 +307,7 @@ public class KRTagSurveyActivity extends BaseActivity implements KREventListener
             intent.putExtra("klassID", klass.getId());
             intent.putExtra("studentID", student.getId());
             intent.putExtra("navigation", navigationName);
-            intent.putExtra("steps", steps);
+            intent.putExtra("steps", nextStep);
             startActivity(intent);
             overridePendingTransition(R.anim.slide_right_enter, R.anim.noanim);
         }
