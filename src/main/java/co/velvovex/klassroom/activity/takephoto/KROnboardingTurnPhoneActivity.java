@@ -22,6 +22,7 @@ import co.velvovex.klassroom.views.navigation.KRNavigationHeaderView;
 public class KROnboardingTurnPhoneActivity extends BaseActivity implements OrientationManager.OrientationListener {
 
     private OrientationManager orientationManager;
+    private boolean destroyed;
     KRKlass klass;
 
     // <editor-fold defaultstate="collapsed" desc="Life Cycle">
@@ -50,6 +51,9 @@ public class KROnboardingTurnPhoneActivity extends BaseActivity implements Orien
             KRClient.getInstance().getKlasses(new KRApiHandler() {
                 @Override
                 public void onSuccess() {
+                    if (destroyed) {
+                        return;
+                    }
                     klass = KRClient.getInstance().getKlasses().get(strKlassID);
                     _initAfter();
                 }
@@ -125,6 +129,7 @@ public class KROnboardingTurnPhoneActivity extends BaseActivity implements Orien
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        destroyed = true;
         // The manager exists only once _initAfter has run. That may never happen if the class
         // fetch never completes before the screen is destroyed.
         if (orientationManager != null) {
