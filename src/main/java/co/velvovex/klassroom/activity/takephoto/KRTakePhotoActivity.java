@@ -38,6 +38,7 @@ public class KRTakePhotoActivity extends BaseActivity implements OrientationMana
     CircleOverlayView circleOverlay;
     private OrientationManager orientationManager;
     private boolean isParent;
+    private boolean isScreenResumed;
 
     KRKlass klass;
     KRStudent student;
@@ -111,6 +112,9 @@ public class KRTakePhotoActivity extends BaseActivity implements OrientationMana
     }
 
     private void __initAfter() {
+        if (isDestroyed()) {
+            return;
+        }
         String studentID = getIntent().getStringExtra("studentID");
         if (studentID != null) {
             if (this.klass != null)
@@ -121,6 +125,9 @@ public class KRTakePhotoActivity extends BaseActivity implements OrientationMana
 
         initUI();
         updateUI();
+        if (this.isScreenResumed && this.camera != null) {
+            this.camera.open();
+        }
 
     }
 
@@ -263,6 +270,7 @@ public class KRTakePhotoActivity extends BaseActivity implements OrientationMana
     @Override
     protected void onResume() {
         super.onResume();
+        this.isScreenResumed = true;
         if (this.camera != null) {
             this.camera.open();
         }
@@ -277,6 +285,7 @@ public class KRTakePhotoActivity extends BaseActivity implements OrientationMana
     @Override
     protected void onPause() {
         super.onPause();
+        this.isScreenResumed = false;
         if (this.camera != null) {
             this.camera.close();
         }
@@ -287,6 +296,10 @@ public class KRTakePhotoActivity extends BaseActivity implements OrientationMana
         super.onDestroy();
         if (this.camera != null) {
             this.camera.destroy();
+        }
+        if (this.orientationManager != null) {
+            this.orientationManager.disable();
+            this.orientationManager.setListener(null);
         }
         if (ScreenConfig.isPhone(this)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
