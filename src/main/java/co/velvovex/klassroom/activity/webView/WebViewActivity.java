@@ -25,7 +25,7 @@ import java.util.HashMap;
 public class WebViewActivity extends BaseActivity implements KREventListener {
     private WebView webView;
     private String redirectURL;
-    private String partOfURI = "mobile/redirect?";
+    private String partOfURI = "mobile/redirect";
     private String apiURL = KRClient.serverURL("/web/", "https://dev1.service.example/");
     private String title = null;
     private boolean isRegularUrl = false;
