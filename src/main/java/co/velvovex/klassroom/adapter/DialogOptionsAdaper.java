@@ -62,6 +62,7 @@ public class DialogOptionsAdaper extends BaseAdapter {
         txtLabel.setTextColor(ContextCompat.getColor(context, R.color.krText));
 
         if (item.icon != 0) {
+            imgIcon.setVisibility(View.VISIBLE);
             imgIcon.setImageResource(item.icon);
 
             if (item.color != 0) {
