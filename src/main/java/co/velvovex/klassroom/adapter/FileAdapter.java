@@ -154,9 +154,11 @@ public class FileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             } catch (ActivityNotFoundException e) {
                                 openPdf(view, l, attachment);
 
-                                MessageDialog.showAlertMsg(view.getContext(),
-                                        view.getContext().getString(R.string.app_name),
-                                        view.getContext().getString(R.string.str_cant_open_files));
+                                if (!attachment.getExension().equalsIgnoreCase("pdf")) {
+                                    MessageDialog.showAlertMsg(view.getContext(),
+                                            view.getContext().getString(R.string.app_name),
+                                            view.getContext().getString(R.string.str_cant_open_files));
+                                }
 
                                 FirebaseCrashlytics.getInstance().recordException(e);
                             } catch (Exception ex) {
