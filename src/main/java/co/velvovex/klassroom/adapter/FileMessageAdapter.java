@@ -1,5 +1,6 @@
 package co.velvovex.klassroom.adapter;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -75,7 +76,11 @@ public class FileMessageAdapter extends RecyclerView.Adapter<FileMessageAdapter.
                 }
                 if (l != null) {
                     myIntent.setData(Uri.parse(l));
-                    view.getContext().startActivity(myIntent);
+                    try {
+                        view.getContext().startActivity(myIntent);
+                    } catch (ActivityNotFoundException e) {
+                        // No installed app can view this file type.
+                    }
                 }
 
                 // Opening a file marks the message viewed once, even when the URL was null.
