@@ -140,8 +140,8 @@ public class KRAvailabilitiesExpandableAdapter extends CustomExpandableRecyclerV
         currentPage = Math.max(1,Math.min(totalPages,currentPage+1));
         reloadData();
         // True while pages remain. With 12 days, going to page 2 returns true and going to page 3
-        // returns false. With no days totalPages is 0, so this returns true.
-        return currentPage != totalPages;
+        // returns false. With no days totalPages is 0, so this returns false.
+        return currentPage < totalPages;
     }
 
     @Override
