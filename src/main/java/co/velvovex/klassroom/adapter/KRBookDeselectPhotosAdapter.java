@@ -127,7 +127,8 @@ public class KRBookDeselectPhotosAdapter extends ListContainerAdapter {
     }
 
     public void unSelectAll() {
-        // Appends without clearing first.
+        // Clears first so no picture is listed twice.
+        deselectedPictures.clear();
         deselectedPictures.addAll(pictures);
         updateItems();
     }
