@@ -50,7 +50,7 @@ public class KRCalendarAdapter extends RecyclerView.Adapter<KRCalendarAdapter.Vi
         calendar.set(Calendar.MILLISECOND, 0);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.HOUR,0);
+        calendar.set(Calendar.HOUR_OF_DAY,0);
         dateSelected = calendar.getTime();
     }
 
@@ -329,9 +329,15 @@ public class KRCalendarAdapter extends RecyclerView.Adapter<KRCalendarAdapter.Vi
         c.setTime(dateSelected);
         int dayOfWeek = c.get(Calendar.DAY_OF_WEEK);
         int dayOfYear = c.get(Calendar.DAY_OF_YEAR);
+        int year = c.get(Calendar.YEAR);
         c.setTime(availability.getStartDate());
         int availabilityDayOfYear = c.get(Calendar.DAY_OF_YEAR);
         int availabilityDayOfWeek = c.get(Calendar.DAY_OF_WEEK);
+        while (c.get(Calendar.YEAR) > year)
+        {
+            c.add(Calendar.YEAR, -1);
+            availabilityDayOfYear += c.getActualMaximum(Calendar.DAY_OF_YEAR);
+        }
         int deltaDays = (availabilityDayOfYear - dayOfYear)/7;
         // A gap under 7 days can still fall in the next Monday-first week. That happens when the
         // current date is a Sunday (the last column), or when the availability's weekday comes
