@@ -304,9 +304,10 @@ public class KRCommentAdapter extends ListContainerAdapter implements KRAppEvent
                 @Override
                 public void onError(KRException error) {
                     isLoading = false;
-                    // An error is treated like a "false" result, so the loader is hidden and the
-                    // list is still rebuilt.
-                    KRCommentAdapter.this.onSuccess(false);
+                    // An error is shown and treated like a "true" result, so the loader stays
+                    // visible for another try and the list is still rebuilt.
+                    MessageDialog.showErrorAlert(context, error);
+                    KRCommentAdapter.this.onSuccess(true);
                 }
             });
         }
