@@ -94,6 +94,8 @@ public class KRCreatePostAttachmentAdapter extends RecyclerView.Adapter<KRCreate
                 File imgFile = new File((String) thumbattachments.get(position));
                 if (imgFile.exists()) {
                     Glide.with(context).load(imgFile).placeholder(R.drawable.classroom).into(holder.imgThumbnail);
+                } else {
+                    Glide.with(context).load(R.drawable.classroom).placeholder(R.drawable.classroom).into(holder.imgThumbnail);
                 }
             } else {
                 Glide.with(context).load(R.drawable.classroom).placeholder(R.drawable.classroom).into(holder.imgThumbnail);
@@ -130,7 +132,7 @@ public class KRCreatePostAttachmentAdapter extends RecyclerView.Adapter<KRCreate
                 });
             }
         } else if (attachments.get(position) instanceof KRAttachment) {
-            KRAttachment attachment = (KRAttachment) attachments.get(position);
+            final KRAttachment attachment = (KRAttachment) attachments.get(position);
 
             // A remote thumbnail is loaded when present. Otherwise audio gets its own icon and
             // every other type gets the generic file icon.
@@ -147,7 +149,7 @@ public class KRCreatePostAttachmentAdapter extends RecyclerView.Adapter<KRCreate
             holder.imgThumbnail.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Toast.makeText(context, ((KRAttachment) attachments.get(position)).getName() + "\n" + TextUtil.humanReadableByteCount(((KRAttachment) attachments.get(position)).getSize(), true), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, attachment.getName() + "\n" + TextUtil.humanReadableByteCount(attachment.getSize(), true), Toast.LENGTH_SHORT).show();
                 }
             });
         }
