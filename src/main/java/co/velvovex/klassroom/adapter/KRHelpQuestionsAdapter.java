@@ -64,6 +64,14 @@ public class KRHelpQuestionsAdapter<T> extends ArrayAdapter<T> {
     }
 
     @Override
+    public T getItem(int position) {
+        if (hint != null) {
+            return position == 0 ? null : items.get(position - 1);
+        }
+        return items.get(position);
+    }
+
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         return createItemViewCollapsed(position, convertView, parent);
     }
