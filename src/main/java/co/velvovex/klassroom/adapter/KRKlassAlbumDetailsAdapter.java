@@ -143,9 +143,11 @@ public class KRKlassAlbumDetailsAdapter extends ListContainerAdapter {
             if (post.getDate().getTime() <= currDate.getTime() && !this.data.contains(post)) {
                 this.data.add(post);
 
-                // Posts already in this album start out selected.
+                // Posts already in this album start out selected and count as originally attached
+                // for the toggle logic below.
                 if(!TextUtil.isNullOrEmpty(post.getAlbumID()) && post.getAlbumID().equalsIgnoreCase(album.getId())){
                     this.selectedPosts.add(post);
+                    this.selectedPostsOld.add(post);
                 }
 
                 // refDate tracks the oldest post seen, and the next page request starts from it.
@@ -172,10 +174,6 @@ public class KRKlassAlbumDetailsAdapter extends ListContainerAdapter {
             this.adapterEventListener.onEmptyAdapter(this.data.isEmpty());
             this.adapterEventListener.onPostSelected();
         }
-
-        // Everything selected at load time counts as originally attached for the toggle logic
-        // below.
-        this.selectedPostsOld.addAll(this.selectedPosts);
 
         notifyDataSetChanged();
     }
@@ -234,7 +232,7 @@ public class KRKlassAlbumDetailsAdapter extends ListContainerAdapter {
 
                 for (int i = firstVisibleItem; i <= lastVisibleItem; i++){
 
-                    if (KRKlassAlbumDetailsAdapter.this.data.size() > 0 && i > 1 && i < KRKlassAlbumDetailsAdapter.this.getItemCount()-1){
+                    if (KRKlassAlbumDetailsAdapter.this.data.size() > 0 && i >= 0 && i < KRKlassAlbumDetailsAdapter.this.getItemCount()-1){
                         final KRPost post = (KRPost) KRKlassAlbumDetailsAdapter.this.data.get(i);
 
                         // Only unviewed posts without video or audio get the automatic "viewed"
