@@ -63,16 +63,16 @@ public class KRKlassStudentGroupsAdapter extends RecyclerView.Adapter<KRAlbumVie
     }
 
     public void setData(ArrayList<KRKlassList> data) {
-        this.data.clear();
+        this.data = new ArrayList<>();
 
         // infoOnly keeps only the already selected lists, in the order of the incoming data.
         if (infoOnly) {
             for (KRKlassList l : data) {
-                if (lists.contains(l.getId()))
+                if (lists != null && lists.contains(l.getId()))
                     this.data.add(l);
             }
         } else {
-            // Keeps the caller's list itself rather than the cleared one.
+            // Keeps the caller's list itself rather than a new one.
             this.data = data;
         }
 
