@@ -69,6 +69,7 @@ public class KRKlassworkAdapter extends KRBaseTimelineAdapter {
      */
     private boolean reloadMore = true, isLoading = true, isFirstTime = true;
     private boolean isPhotoRowVisible = true;
+    private int loadGeneration = 0;
 
     public KRKlassworkAdapter(Context c, KRKlass klass) {
         super(klass);
@@ -442,6 +443,7 @@ public class KRKlassworkAdapter extends KRBaseTimelineAdapter {
         if (selectedMenu != menu || force) {
             if (this.menu.contains(menu)) {
                 isLoading = true;
+                loadGeneration++;
                 selectedMenu = menu;
                 refDate = selectedMenu == KRPostMenu.klasswork_scheduled ? new Date() : new DateTime().plusYears(1).toDate();
                 klass.resetKlassworks();
@@ -505,9 +507,12 @@ public class KRKlassworkAdapter extends KRBaseTimelineAdapter {
                     f = KRKlassworkFilter.all;
                     break;
             }
+            final int generation = loadGeneration;
             klass.klassworkHistory(f, filter, refDate, new KRApiDoubleHandler<HashMap<String, KRKlasswork>, Boolean>() {
                 @Override
                 public void onSuccess(HashMap<String, KRKlasswork> result, Boolean moreData) {
+                    if (generation != loadGeneration)
+                        return;
                     isLoading = false;
                     reloadMore = moreData;
                     isFirstTime = false;
@@ -530,6 +535,8 @@ public class KRKlassworkAdapter extends KRBaseTimelineAdapter {
                 public void onError(KRException e) {
                     // After an error the loader stays visible and isLoading is cleared, so
                     // scrolling back to the bottom retries with the same cursor.
+                    if (generation != loadGeneration)
+                        return;
                     isLoading = false;
                     if (loaderViewHolder != null)
                         loaderViewHolder.itemLoader.setVisibility(View.VISIBLE);
