@@ -168,9 +168,9 @@ public class KRKlassworkCommentAdapter extends ListContainerAdapter implements K
                 View v1 = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.view_loadmore, parent, false);
 
-                // Only one load-more holder is kept, so onSuccess can toggle its spinner directly.
-                // Later requests for this type return that same holder.
-                if(loadMoreViewHolder == null){
+                // The most recent load-more holder is kept, so onSuccess can toggle its spinner directly.
+                // Each request for this type gets its own holder.
+                {
                     loadMoreViewHolder = new LoadMoreViewHolder(v1);
                     loadMoreViewHolder.setOnClickListener(new LoadMoreViewHolder.OnClickListener() {
                         @Override
@@ -179,8 +179,8 @@ public class KRKlassworkCommentAdapter extends ListContainerAdapter implements K
                         }
                     });
                 }
-                // With no comments loaded yet the spinner starts hidden.
-                if(data.size() == 0){
+                // With no comments loaded yet, or no more pages reported, the spinner starts hidden.
+                if(data.size() == 0 || !reloadMore){
                     loadMoreViewHolder.itemLoader.setVisibility(View.GONE);
                 }
 
@@ -284,9 +284,11 @@ public class KRKlassworkCommentAdapter extends ListContainerAdapter implements K
 
                 @Override
                 public void onError(KRException error) {
-                    // A failed load is handled like "no more data", which hides the spinner.
+                    // A failed load is shown and handled like "more data", so the spinner stays
+                    // visible for another try.
                     isLoading = false;
-                    KRKlassworkCommentAdapter.this.onSuccess(false);
+                    MessageDialog.showErrorAlert(context, error);
+                    KRKlassworkCommentAdapter.this.onSuccess(true);
                 }
             });
         }
