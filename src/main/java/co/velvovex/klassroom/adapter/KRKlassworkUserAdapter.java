@@ -121,7 +121,7 @@ public class KRKlassworkUserAdapter extends ListContainerAdapter implements Sear
                 } else if (klasswork.getLists() != null && klasswork.getLists().size() > 0 && klasswork.getStudentIDs().size() == 0) {
                     continue;
                 } else {
-                    KRKlassworkStudentWork studentWork = klasswork.getWorks().get(student.getId());
+                    KRKlassworkStudentWork studentWork = klasswork.getWorks() != null ? klasswork.getWorks().get(student.getId()) : null;
                     if (studentWork != null) {
                         KRKlassworkStudentStatus status = studentWork.getLastStatus();
                         if (!TextUtil.isNullOrEmpty(filter))
@@ -171,7 +171,7 @@ public class KRKlassworkUserAdapter extends ListContainerAdapter implements Sear
     public void updateItem(KRStudent item) {
         int index = data.indexOf(item);
         if (index >= 0) {
-            updateItem(index + 2);
+            updateItem(index);
         }
     }
 
