@@ -58,6 +58,10 @@ public class KRMediaAdapter extends SectionedRecyclerViewAdapter<SectionedViewHo
      */
     private boolean isLoading = true;
     private boolean isFirstTime = true;
+    /**
+     * Bumped on each loadMore call; only the response to the latest request is applied.
+     */
+    private int loadGeneration = 0;
     private String filter;
     public boolean isByPhoto;
     public ArrayList<KRAttachment> dataByMedia = new ArrayList<>();
@@ -333,9 +337,12 @@ public class KRMediaAdapter extends SectionedRecyclerViewAdapter<SectionedViewHo
      */
     public void loadMore(){
         KRPostFilter type = isByPhoto ? KRPostFilter.photo : KRPostFilter.video;
+        final int generation = ++loadGeneration;
          klass.postHistory(type, refDate,  new KRApiDoubleHandler<HashMap<String, KRPost>, Boolean>() {
             @Override
             public void onSuccess(HashMap<String, KRPost> posts, Boolean isMore) {
+                if (generation != loadGeneration)
+                    return;
                 isLoading = false;
                 reloadMore = isMore;
                 isFirstTime = false;
@@ -345,6 +352,8 @@ public class KRMediaAdapter extends SectionedRecyclerViewAdapter<SectionedViewHo
 
             @Override
             public void onError(KRException error) {
+                if (generation != loadGeneration)
+                    return;
                 isLoading = false;
             }
         });
