@@ -177,6 +177,7 @@ public class KRNewChatMessageAdapter extends SectionedRecyclerViewAdapter<Sectio
         // The size passed counts day sections only; the loader section is not included.
         if (onAdapterListener != null)
             onAdapterListener.onLoad(isFirstTime,dataDate.size());
+        isFirstTime = false;
         notifyDataSetChanged();
 
     }
