@@ -117,7 +117,7 @@ class OptionalSpinnerViewHolder extends RecyclerView.ViewHolder {
     }
     @Override
     public void onBindViewHolder(final KROptionalSpinnerAdapter.OptionalSpinnerViewHolder optionalSpinnerViewHolder, int position) {
-        optionalSpinnerViewHolder.setSelected(true);
+        optionalSpinnerViewHolder.setSelected(this.data.size() > position);
         // Slots past the number of selected students show a placeholder prompt instead of a name.
         if( this.data.size() > position)
             optionalSpinnerViewHolder.txtStudentName.setText(this.data.get(position).getFullName());
