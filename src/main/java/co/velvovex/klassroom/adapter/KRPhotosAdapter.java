@@ -116,6 +116,7 @@ public class KRPhotosAdapter extends ListContainerAdapter {
         // These resets must come before updateItems, so the cleared list shows the loader instead
         // of the empty row. They also keep posts from the previous source out of the next page.
         isFirstTime = true;
+        isLoading = true;
         refDate = new Date();
         this.setPosts(null);
         updateItems();
@@ -272,8 +273,9 @@ public class KRPhotosAdapter extends ListContainerAdapter {
             ExecutorService executor = Executors.newSingleThreadExecutor();
             Handler handler = new Handler(Looper.getMainLooper());
             executor.execute(() -> {
-                this.deviceImages = getImages();
+                ArrayList<GalleryImage> images = getImages();
                 handler.post(() -> {
+                    this.deviceImages = images;
                     this.isLoading = false;
                     this.isFirstTime = false;
                     this.reloadMore = false;
@@ -283,6 +285,7 @@ public class KRPhotosAdapter extends ListContainerAdapter {
                     this.updateItems();
                 });
             });
+            executor.shutdown();
         } else {
             // Without a klass there is nothing to fetch. This shows an alert and ends loading with
             // an empty list.
@@ -318,9 +321,12 @@ public class KRPhotosAdapter extends ListContainerAdapter {
                     @Override
                     public void onError(KRException error) {
                         isLoading = false;
+                        isFirstTime = false;
                         if (loaderViewHolder != null) {
                             loaderViewHolder.itemLoader.setVisibility(View.GONE);
                         }
+                        MessageDialog.showErrorAlert(context, error);
+                        updateItems();
                     }
 
                 });
@@ -339,7 +345,7 @@ public class KRPhotosAdapter extends ListContainerAdapter {
             final String orderBy = MediaStore.Images.Media.DATE_ADDED + " DESC";
             Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 
-            Cursor cursor = this.context.getContentResolver().query(uri, projection, null, null, orderBy);
+            try (Cursor cursor = this.context.getContentResolver().query(uri, projection, null, null, orderBy)) {
 
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
@@ -388,7 +394,9 @@ public class KRPhotosAdapter extends ListContainerAdapter {
 
                             // The album name is the name of the directory that contains the file
                             // path.
-                            galleryImage.setALBUM_NAME(new File(galleryImage.getDATA()).getParentFile().getName());
+                            File parent = galleryImage.getDATA() == null ? null : new File(galleryImage.getDATA()).getParentFile();
+                            if (parent != null)
+                                galleryImage.setALBUM_NAME(parent.getName());
 
                             tempList.add(galleryImage);
 
@@ -396,15 +404,17 @@ public class KRPhotosAdapter extends ListContainerAdapter {
                     }
                 }
 
-                cursor.close();
+            }
             }
 
         } catch (Exception e) {
             Log.e("IMAGES", e.toString());
             isLoading = false;
-            if (loaderViewHolder != null) {
-                loaderViewHolder.itemLoader.setVisibility(View.GONE);
-            }
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (loaderViewHolder != null) {
+                    loaderViewHolder.itemLoader.setVisibility(View.GONE);
+                }
+            });
             return tempList;
         }
         return tempList;
