@@ -58,6 +58,7 @@ public class KRPostAdapter extends KRBaseTimelineAdapter {
 
     private boolean reloadMore = true;
     private boolean isLoading = true;
+    private int loadGeneration = 0;
     private boolean isFirstTime = true;
     private boolean isPhotoRowVisible = true;
 
@@ -193,6 +194,9 @@ public class KRPostAdapter extends KRBaseTimelineAdapter {
             super.setKlass(menu, force, klass);
             // Rebuilt after super.setKlass, so the menu entries follow the new klass's role.
             this.initMenus();
+            if (!this.menu.contains(selectedMenu)) {
+                selectedMenu = KRPostMenu.post;
+            }
             if (coverViewHolder != null) {
                 coverViewHolder.cleanSpinners(selectedMenu == null ? KRPostMenu.post : selectedMenu);
                 coverViewHolder.initWithKlassPost(this.klass);
@@ -618,6 +622,7 @@ public class KRPostAdapter extends KRBaseTimelineAdapter {
         if (selectedMenu != menu || force) {
             if (this.menu.contains(menu)) {
                 isLoading = true;
+                loadGeneration++;
                 selectedMenu = menu;
                 // Resets the cursor to now so paging restarts from the newest posts.
                 refDate = new Date();
@@ -697,9 +702,12 @@ public class KRPostAdapter extends KRBaseTimelineAdapter {
 
             // refDate is moved by updateItems after every page, so each call continues where the
             // last one ended.
+            final int generation = loadGeneration;
             klass.postHistory(fil, refDate, new KRApiDoubleHandler<HashMap<String, KRPost>, Boolean>() {
                 @Override
                 public void onSuccess(HashMap<String, KRPost> posts, Boolean single) {
+                    if (generation != loadGeneration)
+                        return;
 
                     isLoading = false;
                     reloadMore = single;
@@ -727,6 +735,8 @@ public class KRPostAdapter extends KRBaseTimelineAdapter {
                 public void onError(KRException error) {
                     // Only the loading flag is cleared. Reaching the bottom again retries, and
                     // isFirstTime stays unchanged, so the empty row doesn't appear.
+                    if (generation != loadGeneration)
+                        return;
                     isLoading = false;
 
                     //onAdapterLoadedListener callBack
