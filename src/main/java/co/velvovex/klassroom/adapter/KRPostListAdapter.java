@@ -40,6 +40,7 @@ public class KRPostListAdapter extends RecyclerView.Adapter<KRPostListViewHolder
         this.activity = activity;
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.arrItems = arrItems;
+        this.isList = isList;
     }
 
     public void setOnClickListener(final OnClickListener onClickListener) {
