@@ -64,6 +64,7 @@ public class KRRequestAdapter extends KRBaseTimelineAdapter{
     private ArrayList<KRRequest> data=new ArrayList<>();
     private boolean reloadMore=true;
     private boolean isLoading=true;
+    private int loadGeneration=0;
     private boolean isFirstTime=true;
     private boolean isPhotoRowVisible =true;
     HashMap<KRRequest,Handler> handlerViewCache =new HashMap<>();
@@ -172,7 +173,7 @@ public class KRRequestAdapter extends KRBaseTimelineAdapter{
         for (KRRequest request : requests.values()) {
             // A non-empty search keeps a request only if one of its text, cancel message, response
             // or the three names contains the filter, ignoring case.
-            if (!TextUtil.isNullOrEmpty(searchFilter) && (!request.getText().toLowerCase().contains(searchFilter.toLowerCase()) && !request.getCancelMessage().toLowerCase().contains(searchFilter.toLowerCase()) && !request.getResponse().toLowerCase().contains(searchFilter.toLowerCase()) && !request.getFirstRecipient().getFullname().toLowerCase().contains(searchFilter.toLowerCase()) && !request.getFirstStudent().getFullName().toLowerCase().contains(searchFilter.toLowerCase()) && !request.getUser().getFullname().toLowerCase().contains(searchFilter.toLowerCase())))
+            if (!TextUtil.isNullOrEmpty(searchFilter) && (!request.getText().toLowerCase().contains(searchFilter.toLowerCase()) && (request.getCancelMessage() == null || !request.getCancelMessage().toLowerCase().contains(searchFilter.toLowerCase())) && (request.getResponse() == null || !request.getResponse().toLowerCase().contains(searchFilter.toLowerCase())) && !request.getFirstRecipient().getFullname().toLowerCase().contains(searchFilter.toLowerCase()) && !request.getFirstStudent().getFullName().toLowerCase().contains(searchFilter.toLowerCase()) && !request.getUser().getFullname().toLowerCase().contains(searchFilter.toLowerCase())))
                 continue;
             switch (selectedMenu) {
                 case request:
@@ -460,6 +461,7 @@ public class KRRequestAdapter extends KRBaseTimelineAdapter{
         if (this.selectedMenu != eventObj || userActionRequest) {
             if (menu.contains(eventObj)) {
                 isLoading=true;
+                loadGeneration++;
                 selectedMenu = eventObj;
                 refDate = new Date();
                 setRequests(null);
@@ -510,9 +512,11 @@ public class KRRequestAdapter extends KRBaseTimelineAdapter{
 
         // The page is anchored at refDate. On success the results are merged and refDate moves
         // older, so the next loadMore continues from there.
+        final int generation=loadGeneration;
         klass.requestHistory(filter, refDate, new KRApiDoubleHandler<HashMap<String,KRRequest>, Boolean>() {
             @Override
             public void onSuccess(HashMap<String,KRRequest> requests, Boolean more) {
+                if (generation!=loadGeneration) return;
                 isLoading=false;
                 reloadMore=more;
                 isFirstTime=false;
@@ -532,6 +536,7 @@ public class KRRequestAdapter extends KRBaseTimelineAdapter{
             @Override
             public void onError(KRException e) {
                 // Only clears isLoading, so scrolling to the end again retries.
+                if (generation!=loadGeneration) return;
                 isLoading=false;
                 if (onAdapterLoadedListener != null) onAdapterLoadedListener.onAdapterLoaded();
             }
