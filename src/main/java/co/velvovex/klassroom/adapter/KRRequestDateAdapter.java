@@ -84,10 +84,13 @@ public class KRRequestDateAdapter extends BaseAdapter {
         if (!isDeleteMode) {
             btnRemove.setVisibility(View.GONE);
 
+            chkSelect.setOnCheckedChangeListener(null);
             if (this.selectedDate != null) {
                 // compareTo matches only the exact same instant, to the millisecond, not just the
                 // same day.
                 chkSelect.setChecked((this.arrItems.get(position).compareTo(this.selectedDate) == 0));
+            } else {
+                chkSelect.setChecked(false);
             }
             chkSelect.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
