@@ -78,6 +78,11 @@ public class KRSchoolAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             @Override
             public void onError(KRException krException) {
                 ProgressDlg.closeprocess(KRSchoolAdapter.this.activity);
+                data = new ArrayList<>();
+                if (onClickListener != null) {
+                    onClickListener.onLoad(0);
+                }
+                updateItems();
             }
         });
     }
