@@ -122,8 +122,8 @@ public class KRSelectKlassAdapter extends RecyclerView.Adapter<KRKlassViewHolder
         final KRKlass klass = this.data.get(position);
 
         holder.showMenuButton(false);
-        // The closed marker is hidden in class book mode, the only mode that lists closed classes.
-        holder.showClosedImage(selectType != KRSelectKlassActivity.SelectKlassType.klassbook_create_process);
+        // The closed marker is shown in class book mode, the only mode that lists closed classes.
+        holder.showClosedImage(selectType == KRSelectKlassActivity.SelectKlassType.klassbook_create_process);
         holder.initWithKlass(klass, position, false);
         holder.setBottomTitle(context.getString(R.string.choose_class));
         holder.itemView.setOnClickListener(v-> {
