@@ -73,11 +73,11 @@ public class KRSelectMultiplyStudentAdapter extends RecyclerView.Adapter<Recycle
         ArrayList<KRStudent> newItems = new ArrayList<>();
 
         for (KRStudent item : arrItems) {
-            // In infoOnly mode, only students already selected are listed.
-            if (infoOnly && !selectedStudents.contains(item.getId())) {
+            if (item == null) {
                 continue;
             }
-            if (item == null) {
+            // In infoOnly mode, only students already selected are listed.
+            if (infoOnly && !selectedStudents.contains(item.getId())) {
                 continue;
             }
 
@@ -102,11 +102,13 @@ public class KRSelectMultiplyStudentAdapter extends RecyclerView.Adapter<Recycle
 
         if (mRecyclerView != null) {
             // The new list is swapped in on the next animation frame, outside the current bind or
-            // layout pass. This swap only happens once the adapter is attached to a RecyclerView.
+            // layout pass. Before the adapter is attached to a RecyclerView, data is replaced at once.
             mRecyclerView.postOnAnimation(() -> {
                 data = newItems;
                 notifyDataSetChanged();
             });
+        } else {
+            data = newItems;
         }
         // Rebinds immediately with the current list; the posted runnable notifies again once data
         // holds the new items.
@@ -212,7 +214,7 @@ public class KRSelectMultiplyStudentAdapter extends RecyclerView.Adapter<Recycle
 
     /**
      * Adds to the existing selection without clearing it. Only ids matching a student in arrItems
-     * (ignoring case) are kept, stored as the caller spelled them. Passing ids absent from this
+     * (ignoring case) are kept, stored as the matching student's id. Passing ids absent from this
      * list selects nothing.
      */
     public void setSelectedMembers(ArrayList<String> students, boolean infoOnly) {
@@ -220,7 +222,7 @@ public class KRSelectMultiplyStudentAdapter extends RecyclerView.Adapter<Recycle
         for (String studentId : students) {
             for (KRStudent s : arrItems) {
                 if (s.getId().equalsIgnoreCase(studentId)) {
-                    selectedStudents.add(studentId);
+                    selectedStudents.add(s.getId());
                     break;
                 }
             }
