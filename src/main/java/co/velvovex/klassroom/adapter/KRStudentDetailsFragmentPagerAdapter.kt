@@ -76,7 +76,7 @@ class KRStudentDetailsFragmentPagerAdapter(fm: FragmentActivity?, private val kl
                 }
             }
             else -> {
-                if(isParent) {
+                if(isParent || klass == null) {
                     photoFragment
                 } else {
                     familyFragment
