@@ -103,7 +103,7 @@ public class KRSubFeaturePagerAdapter extends InfinitePagerAdapter {
         }
 
         KRTeacherSubscriptions selectedPlan = selectedSubscription;
-        KRTeacherSubscriptions itemPlan = offer.getType();
+        KRTeacherSubscriptions itemPlan = offer != null ? offer.getType() : mSubscription;
         boolean isRecommended = is.optBoolean("recommend");
 
         // Resets to the plain style first because a recycled itemView may still carry the
