@@ -126,7 +126,7 @@ public class MemberListAdapter extends SectionedRecyclerViewAdapter<SectionedVie
             @Override
             public int compare(KRMember mem1, KRMember mem2) {
                 if (mem1.getUser().getLastName().equalsIgnoreCase(mem2.getUser().getLastName()))
-                    return mem1.getUser().getFirstName().compareToIgnoreCase(mem2.getUser().getFirstName() != null ? mem2.getUser().getFirstName() : "");
+                    return (mem1.getUser().getFirstName() != null ? mem1.getUser().getFirstName() : "").compareToIgnoreCase(mem2.getUser().getFirstName() != null ? mem2.getUser().getFirstName() : "");
                 else
                     return mem1.getUser().getLastName().compareToIgnoreCase(mem2.getUser().getLastName());
 
@@ -371,6 +371,7 @@ public class MemberListAdapter extends SectionedRecyclerViewAdapter<SectionedVie
      */
     public void selectAll() {
         this.selectedMembers.clear();
+        this.selectedStudents.clear();
         for (KRMember member : klass.getActiveMembers().values()) {
             if (!TextUtil.isNullOrEmpty(filter) && !member.getUser().getName().toLowerCase().contains(filter.toLowerCase()))
                 continue;
