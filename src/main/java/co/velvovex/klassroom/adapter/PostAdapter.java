@@ -320,6 +320,23 @@ public class PostAdapter extends ListContainerAdapter implements PostMenuListene
                 });
 
                 break;
+            case location:
+                data = new ArrayList<>();
+                for (KRPost post : klass.getPosts().values()) {
+                    if (post.getLocation() != null && post.getDate().getTime() <= now) {
+                        data.add(post);
+                        if(post.getDate().getTime() <= refDate.getTime()) refDate = post.getDate();
+                    }
+                }
+
+                Collections.sort(data, new Comparator<KRObject>() {
+                    @Override
+                    public int compare(KRObject x, KRObject y) {
+                        return ((KRPost)y).getDate().compareTo(((KRPost)x).getDate());
+                    }
+                });
+
+                break;
             case request:
                 data = new ArrayList<>();
                 for (KRRequest request : klass.getRequests().values()) {
@@ -543,7 +560,7 @@ public class PostAdapter extends ListContainerAdapter implements PostMenuListene
                 // Reaching the footer loads the next page. isLoading is set before the call, so
                 // later scroll events do nothing until a response arrives. onError also clears it,
                 // so scrolling back to the footer retries.
-                if (last == getItemCount()-1 && !isLoading) {
+                if (last == getItemCount()-1 && !isLoading && reloadMore) {
                     isLoading = true;
                     loadMore();
                 }
@@ -749,6 +766,7 @@ public class PostAdapter extends ListContainerAdapter implements PostMenuListene
             isLoading = true;
             selectedMenu = menu;
             refDate = new Date();
+            reloadMore = true;
             klass.resetPosts();
             klass.resetRequests();
             isFirstTime = true;
