@@ -122,8 +122,9 @@ public class ViewsAdapter extends SectionedRecyclerViewAdapter<SectionedViewHold
                             KRStudent student = post.getKlass().getStudents().get(studentId);
 
                             // A student already in the viewed list is left out of the off lists,
-                            // so a student shows up under "not viewed" only while no viewer has
-                            // yet added them.
+                            // and any added before a viewer was reached are removed after the
+                            // loop, so a student shows up under "not viewed" only if no linked
+                            // member has viewed.
                             if (!dataByStudentOn.contains(student)) {
                                 if (!dataByStudentOff.contains(student))
                                     dataByStudentOff.add(student);
@@ -180,6 +181,11 @@ public class ViewsAdapter extends SectionedRecyclerViewAdapter<SectionedViewHold
                     }
                 }
             }
+        }
+
+        for (KRStudent student : dataByStudentOn) {
+            dataByStudentOff.remove(student);
+            dataByStudentMemberOff.remove(student.getId());
         }
 
         // Sorts by last name, then first name, both ignoring case. For example ("smith", "ann")
