@@ -53,6 +53,7 @@ public class KRChatMessageAdapter extends ListContainerAdapter {
     private boolean isLoading = false;
     private boolean isFirstTime = true;
     private boolean forceShowStatus = false;
+    private RecyclerView.OnScrollListener scrollListener;
     public ArrayList<String> showViews = new ArrayList<>();
     /**
      * Messages waiting for their one-second view check. Presence in these maps stops the same
@@ -190,9 +191,9 @@ public class KRChatMessageAdapter extends ListContainerAdapter {
                 View itemView3 = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.view_progressbar, parent, false);
 
-                // The first loader holder is kept and returned for every loader row, so loadMore
-                // and its callbacks can reach the spinner.
-                if(loaderViewHolder == null) loaderViewHolder = new LoaderViewHolder(itemView3);
+                // A new loader holder is made for every loader row and the latest is kept, so
+                // loadMore and its callbacks can reach the spinner.
+                loaderViewHolder = new LoaderViewHolder(itemView3);
 
                 return loaderViewHolder;
             case VIEW_CHAT_EMPTY:
@@ -291,7 +292,7 @@ public class KRChatMessageAdapter extends ListContainerAdapter {
     public void onAttachedToRecyclerView(final RecyclerView recyclerView) {
         super.onAttachedToRecyclerView(recyclerView);
 
-        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        scrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -324,9 +325,10 @@ public class KRChatMessageAdapter extends ListContainerAdapter {
                                     int firstVisibleItem = linearLayoutManager.findFirstVisibleItemPosition();
                                     int lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
 
-                                    // The check is by position, not by message, so it is only
-                                    // accurate if the list was not rebuilt during the second.
-                                    if(finalI <= lastVisibleItem && finalI >= firstVisibleItem){
+                                    // The check is by the message's current position, so a
+                                    // rebuilt list during the second is taken into account.
+                                    int pos = data.indexOf(message);
+                                    if(pos >= 0 && pos <= lastVisibleItem && pos >= firstVisibleItem){
                                         message.view(null);
                                     }
 
@@ -352,7 +354,21 @@ public class KRChatMessageAdapter extends ListContainerAdapter {
                     loadMore();
                 }
             }
-        });
+        };
+        recyclerView.addOnScrollListener(scrollListener);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+
+        if(scrollListener != null) recyclerView.removeOnScrollListener(scrollListener);
+
+        for(KRChatMessage message: handlerViewCache.keySet()){
+            handlerViewCache.get(message).removeCallbacks(runnableViewCache.get(message));
+        }
+        handlerViewCache.clear();
+        runnableViewCache.clear();
     }
 
     /**
@@ -361,6 +377,8 @@ public class KRChatMessageAdapter extends ListContainerAdapter {
      */
     public void setChat(KRChat chat) {
         this.chat = chat;
+        this.refDate = new Date();
+        this.reloadMore = true;
     }
 
     public ArrayList<KRChatMessage> getMessages(){
