@@ -18,10 +18,12 @@ class KRBookSelectLayoutsAdapter : RecyclerView.Adapter<KRSelectLayoutViewHolder
     var layouts: ArrayList<KRLayout> = ArrayList<KRLayout>()
 
     /**
-     * Flattens each group's layouts into one list in order. It appends to what is already there,
-     * so calling it twice lists every layout twice.
+     * Flattens each group's layouts into one list in order. It replaces what is already there,
+     * so calling it again lists only the new layouts.
      */
     fun setData(layouts: ArrayList<KRLayouts>) {
+
+        this.layouts.clear()
 
         for (layout in layouts) {
 
