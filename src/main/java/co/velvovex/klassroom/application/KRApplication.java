@@ -138,9 +138,10 @@ public class KRApplication extends Application implements Application.ActivityLi
                 "YOUR_STRIPE_PUBLISHABLE_KEY"
         );
 
-        // Only the first two characters of the language are passed, so "fil" becomes "fi". An
-        // empty language code would throw StringIndexOutOfBoundsException here.
-        KRClient.getInstance().init(KRApplication.this, "YOUR_KLASSROOM_APP_ID", Locale.getDefault().getLanguage().substring(0, 2), "prod");
+        // Only a two-letter language code is passed. Any other, such as "fil" or an empty one, is
+        // passed as null, so the client keeps its default, "en".
+        String language = Locale.getDefault().getLanguage();
+        KRClient.getInstance().init(KRApplication.this, "YOUR_KLASSROOM_APP_ID", language.length() == 2 ? language : null, "prod");
 
         // Runs after init. If the client reports sandbox mode, it is stopped with no handler, so
         // nothing waits for the result.
@@ -249,10 +250,10 @@ public class KRApplication extends Application implements Application.ActivityLi
     @Override
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
-        // A memory trim is treated as going to the background only when the last callback was
-        // Pause or Stop. The client is then disconnected and wasInBackground is raised. In any
-        // other state the trim is ignored.
-        if (stateOfLifeCycle.equals("Stop") || stateOfLifeCycle.equals("Pause")) {
+        // A memory trim is treated as going to the background only when the UI is hidden and the
+        // last callback was Pause or Stop. The client is then disconnected and wasInBackground is
+        // raised. In any other case the trim is ignored.
+        if (level >= ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN && (stateOfLifeCycle.equals("Stop") || stateOfLifeCycle.equals("Pause"))) {
             wasInBackground = true;
             KRClient.getInstance().disconnect();
         }
@@ -353,7 +354,7 @@ public class KRApplication extends Application implements Application.ActivityLi
                                     // A chat screen is opened only when the chat ID is in the
                                     // client's chat map. The chat is then marked and its unread
                                     // count set to 0 after navigation starts.
-                                    if (chat != null && (!(lastActivityScreen instanceof KRChatBridgeActivity) || (lastActivityScreen instanceof KRChatBridgeActivity && ((KRChatBridgeActivity) lastActivityScreen).getChatId() != chat.getId()) || !(lastActivityScreen instanceof KRChatSessionActivity) || (lastActivityScreen instanceof KRChatSessionActivity && ((KRChatSessionActivity) lastActivityScreen).getChat() != chat))) {
+                                    if (chat != null && !(lastActivityScreen instanceof KRChatBridgeActivity && Objects.equals(((KRChatBridgeActivity) lastActivityScreen).getChatId(), chat.getId())) && !(lastActivityScreen instanceof KRChatSessionActivity && ((KRChatSessionActivity) lastActivityScreen).getChat() == chat)) {
                                         Intent intent = new Intent(activity, KRChatBridgeActivity.class);
                                         intent.putExtra("chatID", chat.getId());
                                         intent.putExtra("navigation_root", "chat");
