@@ -655,7 +655,7 @@ public class ChatFragment extends BaseFragment implements KREventListener {
                     }, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-
+                            btnOnline.setChecked(oldStatus);
                         }
                     });
         }
