@@ -404,7 +404,9 @@ public class KRBottomBookPaymentDialogFragment extends ExpandedBottomSheetDialog
             mtvTotal.setTitleSubTitleAndRightText(getString(R.string.str_total),KRBookManager.getTotalPagesString(getContext(),book,false),formatPrice.format(total));
 
 
-            mtvAddPages.setVisibility(View.GONE);
+            if (prices.additionalPagesCount == 0) {
+                mtvAddPages.setVisibility(View.GONE);
+            }
 
 
         }
@@ -547,6 +549,7 @@ public class KRBottomBookPaymentDialogFragment extends ExpandedBottomSheetDialog
      */
     private void confirmPayment(String paymentIntentClientSecret, boolean skipCardPayment) {
         if (skipCardPayment) {
+            ProgressDlg.closeprocess(getContext());
             dismiss();
             if (getOnSuccessListener() != null) {
                 getOnSuccessListener().onSuccess(null, rbtnCheck.isChecked(),total<=0.00);
