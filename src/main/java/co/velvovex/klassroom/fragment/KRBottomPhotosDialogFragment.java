@@ -57,6 +57,8 @@ public class KRBottomPhotosDialogFragment extends ExpandedBottomSheetDialogFragm
     private static final String KLASS_ID = "klass_id";
     private static final String BOOK_ID = "book_id";
     private static final String SOURCE_NAME = "navigationName";
+    private static final String STATE_FILE_URI = "state_file_uri";
+    private static final String STATE_FILE_NAME = "state_file_name";
 
     private KRColorImageView imgPhoto;
     private KRColorImageView imgCancel;
@@ -131,7 +133,18 @@ public class KRBottomPhotosDialogFragment extends ExpandedBottomSheetDialogFragm
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (savedInstanceState != null) {
+            fileUri = savedInstanceState.getParcelable(STATE_FILE_URI);
+            filename = savedInstanceState.getString(STATE_FILE_NAME);
+        }
         intiVariable(view);
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(STATE_FILE_URI, fileUri);
+        outState.putString(STATE_FILE_NAME, filename);
     }
 
     private void intiVariable(View view){
