@@ -138,7 +138,9 @@ public class KlassInfoFragment extends Fragment {
 
         // The placeholder at index 0 has a null id. onItemSelected maps position 0 to a null
         // savedLanguage, which keeps checkValid false until a real language is picked.
-        languages.add(0, new KRLanguage(null, getString(R.string.str_select_language)));
+        if (languages.isEmpty() || languages.get(0).getId() != null) {
+            languages.add(0, new KRLanguage(null, getString(R.string.str_select_language)));
+        }
         ArrayAdapter<KRLanguage> languageDataAdapter = new ArrayAdapter<> (getContext(), android.R.layout.simple_spinner_dropdown_item, languages);
         spnLanguage.setAdapter(languageDataAdapter);
         spnLanguage.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -402,7 +404,7 @@ public class KlassInfoFragment extends Fragment {
                     && !edtFrom.getText().toString().isEmpty()
                     && !edtTo.getText().toString().isEmpty()
                     && !edtCapacity.getText().toString().isEmpty()
-                    && Integer.valueOf(edtCapacity.getText().toString().trim()) > 0
+                    && isCapacityPositive()
                     && savedLanguage != null
                     && savedSchool != null) {
                 onValidationChanged.valicationChanged(true);
@@ -410,6 +412,14 @@ public class KlassInfoFragment extends Fragment {
             else {
                 onValidationChanged.valicationChanged(false);
             }
+        }
+    }
+
+    private boolean isCapacityPositive() {
+        try {
+            return Integer.parseInt(edtCapacity.getText().toString().trim()) > 0;
+        } catch (NumberFormatException e) {
+            return false;
         }
     }
 
@@ -506,11 +516,11 @@ public class KlassInfoFragment extends Fragment {
     }
 
     /**
-     * The edtFullName check skips initialisation until initVariables has bound the views. This
+     * The checks skip initialisation until initVariables has bound the views and a klass is set. This
      * lets setKlass and onViewCreated come in either order: the later of the two runs _initAfter.
      */
     private void reloadUI() {
-        if (edtFullName != null) {
+        if (edtFullName != null && mklass != null) {
             _initAfter();
         }
     }
