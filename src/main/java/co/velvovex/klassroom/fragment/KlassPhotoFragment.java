@@ -124,11 +124,11 @@ public class KlassPhotoFragment extends Fragment implements KREventListener {
 
     }
     /**
-     * Does nothing until the views exist. A klass set before onViewCreated is still drawn, because
-     * onViewCreated calls this again.
+     * Does nothing until the views exist and a klass is set. A klass set before onViewCreated is
+     * still drawn, because onViewCreated calls this again.
      */
     private void reloadUI(){
-        if(btnEditPhoto!=null){
+        if(btnEditPhoto!=null && klass!=null){
             updateUI();
         }
     }
