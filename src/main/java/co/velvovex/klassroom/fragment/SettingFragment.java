@@ -249,6 +249,7 @@ public class SettingFragment extends BaseFragment {
                                             @Override
                                             public void onError(KRException e) {
                                                 savedLanguage = originalLanguage;
+                                                refreshUI();
                                                 MessageDialog.showErrorAlert(getContext(), e);
                                             }
                                         });
@@ -257,6 +258,7 @@ public class SettingFragment extends BaseFragment {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 savedLanguage = originalLanguage;
+                                refreshUI();
                             }
                         });
             }
@@ -278,11 +280,14 @@ public class SettingFragment extends BaseFragment {
     public void refreshUI() {
         // indexOf gives -1 when the device language is not en, fr or es.
         savedLanguage = KRLanguage.language(Locale.getDefault().getLanguage());
+        int languageIndex = Math.max(0, languages.indexOf(savedLanguage));
+        savedLanguage = languages.get(languageIndex);
+        originalLanguage = savedLanguage;
         // The listener is detached while the saved language is selected in code, so that selection
         // does not open the change-language dialog. It is reattached afterwards so that only user
         // choices reach it.
         spnLanguage.setOnItemSelectedListener(null);
-        spnLanguage.setSelection(languages.indexOf(savedLanguage));
+        spnLanguage.setSelection(languageIndex);
         spnLanguage.setOnItemSelectedListener(onItemSelectedListener);
 
         KRUser user = KlassroomClient.getInstance().getUser();
