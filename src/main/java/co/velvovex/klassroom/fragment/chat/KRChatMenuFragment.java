@@ -521,7 +521,9 @@ public class KRChatMenuFragment extends BaseFragment implements KREventListener,
     @Override
     public void onResume() {
         super.onResume();
-        loadChat();
+        // Without a user the pending connect calls loadChat once it succeeds.
+        if (user != null)
+            loadChat();
     }
 
     @Override
@@ -573,6 +575,16 @@ public class KRChatMenuFragment extends BaseFragment implements KREventListener,
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
+
+        if (!hidden && adpChat != null) {
+            if(getActivity() != null && ScreenConfig.isTablet(getActivity()) && !isChatsOpened) {
+                adpChat.reload(ChatViewType.COMFORTABLE, chatType);
+            }else{
+                ChatSortType sortType = KlassroomManager.getChatSortType(getActivity());
+                ChatViewType viewType = KlassroomManager.getChatViewType(getActivity());
+                adpChat.reload(sortType, viewType, chatType);
+            }
+        }
 
         if(ScreenConfig.isTablet(getActivity())) {
 
