@@ -52,6 +52,7 @@ import co.velvovex.klassroom.views.image_view.KRColorImageView;
 import co.velvovex.klassroom.views.text_view.KRTextView;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.theartofdev.edmodo.cropper.CropImage;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -169,6 +170,9 @@ public class KRChatSessionFragment extends BaseFragment implements KREventListen
         @Override
         public void onSuccess() {
           chat = KRClient.getInstance().getChats().get(strKlassID);
+          if (chat == null) {
+            return;
+          }
           _initAfter(view);
         }
       });
@@ -430,8 +434,11 @@ public class KRChatSessionFragment extends BaseFragment implements KREventListen
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    // Only successful results are passed on to the attachment editor.
+    // Only successful results are passed on to the attachment editor; a crop error is reported.
     if (resultCode != Activity.RESULT_OK) {
+      if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
+        MessageDialog.showErrorAlert(getActivity(), new KRException(getString(R.string.str_img_import_error)));
+      }
       return;
     }
     edtChatMessage.onActivityResult(requestCode, resultCode, data);
@@ -469,7 +476,7 @@ public class KRChatSessionFragment extends BaseFragment implements KREventListen
   public void onDestroyView() {
     super.onDestroyView();
 
-    if (this.chat.getId() != null && this.chat.getId().equalsIgnoreCase("temp")) {
+    if (this.chat != null && this.chat.getId() != null && this.chat.getId().equalsIgnoreCase("temp")) {
       resetCache();
     }
   }
