@@ -98,7 +98,6 @@ public class KRGeneratingBookFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         // The layout is inflated only once. On later calls the kept view is returned, and
         // initVariable does not run again, so a second analyze request is not sent.
         if (view == null) {
@@ -123,6 +122,10 @@ public class KRGeneratingBookFragment extends BaseFragment {
                     @Override
                     public void onSuccess(HashMap<String, KRBook> books, Boolean isSuccess) {
                         book = KRBookManager.getInstance().getBookById(bookID);
+                        if (book == null) {
+                            ProgressDlg.closeprocess(getActivity());
+                            return;
+                        }
                         updateUI(view);
                     }
 
@@ -261,6 +264,7 @@ public class KRGeneratingBookFragment extends BaseFragment {
         super.onDestroy();
         // Stops client events reaching this fragment after it is destroyed.
         KRClient.getInstance().removeEventListener(this);
+        timer.removeCallbacksAndMessages(null);
     }
 
     @Override
