@@ -302,7 +302,7 @@ public class KROnboardingFragment extends BaseFragment implements Animator.Anima
         Optional.ofNullable(getView())
                 .ifPresent(view -> {
                     final Button fab = view.findViewById(R.id.onboarding_fab_button);
-                    fab.setOnClickListener(button -> scrollToNextPage());
+                    fab.setOnClickListener(this);
                 });
     }
 
