@@ -53,6 +53,9 @@ public class KRKlassworkContainerFragment extends BaseFragment implements KREven
                 @Override
                 public void onSuccess() {
                     klass = KRClient.getInstance().getKlasses().get(strKlassID);
+                    if (klass == null) {
+                        return;
+                    }
                     _initAfter(view);
                 }
             });
