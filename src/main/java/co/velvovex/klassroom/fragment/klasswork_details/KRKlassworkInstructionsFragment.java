@@ -90,6 +90,9 @@ public class KRKlassworkInstructionsFragment extends BaseFragment implements KRE
                 @Override
                 public void onSuccess() {
                     klass = KRClient.getInstance().getKlasses().get(strKlassID);
+                    if (klass == null) {
+                        return;
+                    }
                     _initAfter(view);
                 }
             });
@@ -169,8 +172,10 @@ public class KRKlassworkInstructionsFragment extends BaseFragment implements KRE
      * Function that validates and updates UI elements with new data
      */
     public void updateUI() {
-        // A new layout manager is set on every call, including the refreshes triggered by events.
-        rvComments.setLayoutManager(new VerticalMenuLayoutManager(getContext()));
+        // The layout manager is set once, so refreshes triggered by events keep the scroll state.
+        if (rvComments.getLayoutManager() == null) {
+            rvComments.setLayoutManager(new VerticalMenuLayoutManager(getContext()));
+        }
 
         // The adapter and the layout, scroll and expand listeners are created only once. Later
         // calls just refresh items, so listeners are not stacked on each update.
