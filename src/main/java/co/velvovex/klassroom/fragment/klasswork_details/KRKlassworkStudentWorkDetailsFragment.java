@@ -1,5 +1,6 @@
 package co.velvovex.klassroom.fragment.klasswork_details;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -139,6 +140,9 @@ public class KRKlassworkStudentWorkDetailsFragment extends BaseFragment implemen
                     @Override
                     public void onSuccess() {
                         klass = KRClient.getInstance().getKlasses().get(strKlassID);
+                        if(klass == null){
+                            return;
+                        }
                         _initAfter(view);
                     }
                 });
@@ -165,6 +169,9 @@ public class KRKlassworkStudentWorkDetailsFragment extends BaseFragment implemen
                @Override
                public void onSuccess(@Nullable KRKlasswork klasswork) {
                     ProgressDlg.closeprocess(getContext());
+                    if(getContext() == null){
+                        return;
+                    }
                     KRKlassworkStudentWorkDetailsFragment.this.klasswork = klasswork;
                     KRKlassworkStudentWorkDetailsFragment.this.__initAfter(view);
                }
@@ -1284,6 +1291,9 @@ public class KRKlassworkStudentWorkDetailsFragment extends BaseFragment implemen
                 isEditMode = false;
 
                 KRClient.getInstance().getCountsKlasswork();
+                if(getContext() == null){
+                    return;
+                }
                 updateUI();
             }
 
@@ -1298,7 +1308,11 @@ public class KRKlassworkStudentWorkDetailsFragment extends BaseFragment implemen
             @Override
             public void onProgress(long bytesWriiten, long totalSize) {
                 // Progress callbacks are moved to the UI thread before touching the dialog.
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if(activity == null){
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if(ProgressDlg.pd != null) {
