@@ -74,9 +74,11 @@ public class KRKlassworkStudentWorkFragment extends BaseFragment implements KREv
 
         // The inflated view outlives back navigation, so returning to this fragment only refreshes
         // data. Full initialisation runs only when no view exists yet.
-        if (view != null)
-            updateUI();
-        else {
+        if (view != null) {
+            // Setup may still be waiting for the klasses to load; it refreshes itself when done.
+            if (klassworkUserAdapter != null)
+                updateUI();
+        } else {
             // Inflated with a null parent, so the root's layout params from XML are not applied.
             view = inflater.inflate(R.layout.fragment_klasswork_student_work, null);
             initVariable(view);
@@ -98,6 +100,9 @@ public class KRKlassworkStudentWorkFragment extends BaseFragment implements KREv
                 @Override
                 public void onSuccess() {
                     klass = KRClient.getInstance().getKlasses().get(strKlassID);
+                    if (klass == null) {
+                        return;
+                    }
                     _initAfter(view);
                 }
             });
@@ -372,8 +377,11 @@ public class KRKlassworkStudentWorkFragment extends BaseFragment implements KREv
             if (klassworkID != null) {
                 if (klassworkID.equalsIgnoreCase(this.klasswork.getId())) {
 
-                    this.klasswork = klass.getKlassworks().get(klassworkID);
-                    updateUI();
+                    KRKlasswork updatedKlasswork = klass.getKlassworks().get(this.klasswork.getId());
+                    if (updatedKlasswork != null) {
+                        this.klasswork = updatedKlasswork;
+                        updateUI();
+                    }
 
                 }
             }
