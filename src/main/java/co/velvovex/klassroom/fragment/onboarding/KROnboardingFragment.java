@@ -40,6 +40,7 @@ public class KROnboardingFragment extends CommonBaseFragment implements Animator
     private float mLastMotionX;
     private long mMotionBeginTime;
     private boolean mIsInAnimation;
+    private boolean mIntroStarted;
     private SparkleMotion sparkleMotion;
     private SparkleViewPagerLayout sparkleViewPagerLayout;
     private int windowHeight;
@@ -50,6 +51,7 @@ public class KROnboardingFragment extends CommonBaseFragment implements Animator
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         myview = view;
+        mIntroStarted = false;
 
         sparkleViewPagerLayout = view.findViewById(R.id.view_pager_layout);
 
@@ -273,7 +275,7 @@ public class KROnboardingFragment extends CommonBaseFragment implements Animator
     private void setupFabButton() {
         Optional.ofNullable(getView()).ifPresent(view -> {
             Button button = view.findViewById(R.id.onboarding_fab_button);
-            button.setOnClickListener(v -> scrollToNextPage());
+            button.setOnClickListener(this);
         });
     }
 
@@ -487,7 +489,8 @@ public class KROnboardingFragment extends CommonBaseFragment implements Animator
     public void onStart() {
         super.onStart();
         View view = myview;
-        if (view != null) {
+        if (view != null && !mIntroStarted) {
+            mIntroStarted = true;
             // Runs 100 ms later on the view's queue and reads myview at that time.
             view.postDelayed(() -> setupInitialAnimation(myview), 100);
         }
@@ -522,12 +525,12 @@ public class KROnboardingFragment extends CommonBaseFragment implements Animator
     }
 
     /**
-     * This mirrors scrollToNextPage with motionX running from minus the width back to 0, so the
+     * This mirrors scrollToNextPage with motionX running from 0 to the width, so the
      * simulated finger moves rightward.
      */
     private void scrollToPrevPage() {
         ObjectAnimator animator = ObjectAnimator.ofFloat(
-                this, "motionX", -sparkleViewPagerLayout.getViewPager().getWidth(), 0);
+                this, "motionX", 0, sparkleViewPagerLayout.getViewPager().getWidth());
         animator.setInterpolator(new AccelerateInterpolator());
         animator.addListener(this);
         animator.setDuration(500);
