@@ -228,7 +228,7 @@ public class KRHelpBugFragment extends BaseFragment implements KREventListener {
                 @Override
                 public void onSuccess() {
                     ProgressDlg.closeprocess(activity);
-                    MessageDialog.showAlertMsg(activity, getString(R.string.app_name), getString(R.string.help_succesformbug), new DialogInterface.OnClickListener() {
+                    MessageDialog.showAlertMsg(activity, activity.getString(R.string.app_name), activity.getString(R.string.help_succesformbug), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
