@@ -80,6 +80,7 @@ public class KRKlassworkTimelineFragment extends KRBaseTimelineFragment {
                     KRKlasswork klasswork = (KRKlasswork) items.get(position-1);
                     // A new section starts unless the previous item is due on the same day
                     return !(position-1 != 0
+                            && ((KRKlasswork) items.get(position-2)).getDueDate() != null && klasswork.getDueDate() != null
                             && DateUtils.isSameDay(((KRKlasswork) items.get(position-2)).getDueDate(), klasswork.getDueDate()));
                 } else {
                     return false;
