@@ -86,14 +86,14 @@ public class KRCenterZoomFadeLayoutManager extends LinearLayoutManager {
                 // The first and last items cannot reach the center, so shift their midpoint towards it
                 if (getPosition(child) == 0){
                     // Example: width 1000 and child width 400 give (500 - 200) / 2 = 150, so the
-                    // first item's midpoint moves 150 px toward the end.
+                    // first item's midpoint moves 150 px toward the centre.
                     float startGap;
                     if (orientation == LinearLayoutManager.HORIZONTAL) {
                         startGap = (getWidth()/ 2.0f - (child.getWidth()/2.0f))/2;
                     } else {
                         startGap = (getHeight()/ 2.0f - (child.getHeight()/2.0f))/2;
                     }
-                    childMid = childMid + startGap;
+                    childMid = childMid + (getReverseLayout() ? -startGap : startGap);
                 } else if (getPosition(child) == getItemCount()-1){
                     float endGap;
                     if (orientation == LinearLayoutManager.HORIZONTAL) {
@@ -101,7 +101,7 @@ public class KRCenterZoomFadeLayoutManager extends LinearLayoutManager {
                     } else {
                         endGap = (getHeight()/ 2.0f - (child.getHeight()/2.0f))/2;
                     }
-                    childMid = childMid - endGap;
+                    childMid = childMid - (getReverseLayout() ? -endGap : endGap);
                 }
 
 
