@@ -113,7 +113,7 @@ public class RatioLayoutManager extends HorizontalMenuLayoutManager {
 
         // Height always follows lp.height within the list height, minus padding, margins and
         // decoration insets.
-        heightSpec = getChildMeasureSpec(getHeight(), getHeightMode(), heightSpec, lp.height, true);
+        heightSpec = getChildMeasureSpec(getHeight(), getHeightMode(), heightSpec, lp.height, canScrollVertically());
         return heightSpec;
     }
 
