@@ -95,7 +95,9 @@ public class LiveBarcodeScanningActivity extends BaseActivity {
         // starts.
         workflowModel.markCameraFrozen();
         currentWorkflowState = WorkflowModel.WorkflowState.NOT_STARTED;
-        cameraSource.setFrameProcessor(new BarcodeProcessor(graphicOverlay, workflowModel));
+        if (cameraSource != null) {
+            cameraSource.setFrameProcessor(new BarcodeProcessor(graphicOverlay, workflowModel));
+        }
         workflowModel.setWorkflowState(WorkflowModel.WorkflowState.DETECTING);
     }
 
