@@ -2,6 +2,7 @@ package co.velvovex.klassroom.regex;
 
 import android.text.InputFilter;
 import android.text.Spanned;
+import android.text.SpannedString;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -26,8 +27,8 @@ public class RegexInputFilter implements InputFilter {
     private double decimal = -1;
 
     /**
-     * Destination text from the last accepted edit. It is returned when a multi-character
-     * insertion fails.
+     * Destination text from the last accepted edit, kept as a snapshot of the last valid
+     * text.
      */
     private Spanned lastCorrect = null;
 
@@ -58,30 +59,30 @@ public class RegexInputFilter implements InputFilter {
     public CharSequence filter(CharSequence source, int start, int end,
                                Spanned dest, int dstart, int dend) {
         String d = dest.toString();
-        // A multi-character source is matched on its own. A single character is tested as if
-        // appended at the end of the current text.
-        String res = source.length() > 1 ? source.toString() : d + source;
+        // The source is tested as it would appear in the current text, replacing the range
+        // from dstart to dend.
+        String res = d.substring(0, dstart) + source.subSequence(start, end) + d.substring(dend);
         Matcher matcher = mPattern.matcher(res);
 
         if (!matcher.matches()) {
-            // A source longer than two characters restores the last accepted text. Shorter ones
+            // A source longer than two characters leaves the replaced range as it was. Shorter ones
             // are just dropped.
             if (source.length() > 2) {
-                return lastCorrect;
+                return dest.subSequence(dstart, dend);
             }
             return "";
         } else {
             if (decimal != -1) {
-                // A lone dot is accepted without the bound check.
-                if(source.equals(".")) {
+                // A lone dot or an empty result is accepted without the bound check.
+                if(source.equals(".") || res.isEmpty() || res.equals(".")) {
                     return null;
                 }
                 // e.g. dest "9" plus source "5" parses to 95.0. With decimal 20 the edit is
                 // rejected.
-                double res_double = Double.parseDouble(dest + "" + source);
+                double res_double = Double.parseDouble(res);
                 if (res_double > decimal) return "";
             }
-            lastCorrect = dest;
+            lastCorrect = new SpannedString(dest);
             return null;
         }
     }
