@@ -567,6 +567,8 @@ public class KlassroomClient implements StanzaListener {
     }
 
     private ConnectionListener connectionListener;
+    private String xmppUsername;
+    private String xmppAuthToken;
 
     /**
      * Method to start xmpp connecting to server
@@ -607,27 +609,32 @@ public class KlassroomClient implements StanzaListener {
                     .allowEmptyOrNullUsernames()
                     .addEnabledSaslMechanism("X-ROOM-PLATFORM");
             // Every call past the check above replaces xmppStream with a new connection object.
+            if (this.xmppStream != null) {
+                this.xmppStream.removeConnectionListener(connectionListener);
+                ReconnectionManager.getInstanceFor(this.xmppStream).disableAutomaticReconnection();
+                this.xmppStream.disconnect();
+            }
+            this.xmppUsername = username;
+            this.xmppAuthToken = authToken;
             this.xmppStream = new XMPPTCPConnection(configBuilder.build());
 
 
-            // The current thread policy is saved before being relaxed to permitAll, so that
-            // connected() can reapply it.
+            // The current thread policy is saved before being relaxed to permitAll, so that it
+            // can be reapplied on this thread once the connection task has been started.
             final StrictMode.ThreadPolicy tmpPolicy = StrictMode.getThreadPolicy();
             StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
 
-            // The listener is built only once and then reused by later calls. It keeps the
-            // username, authToken and tmpPolicy of the first call that created it, so a later call
-            // with other credentials still logs in with the first ones.
+            // The listener is built only once and then reused by later calls. It reads the
+            // username and authToken of the latest call each time the connection opens.
             if (connectionListener == null) {
                 connectionListener = new ConnectionListener() {
                     @Override
                     public void connected(XMPPConnection connection) {
                         try {
-                            StrictMode.setThreadPolicy(tmpPolicy);
                             // With no username there is no XMPP login. Instead app.connect is
                             // posted on the main looper, and once a user is known that path calls
                             // XMPPConnect again with the user id.
-                            if (username == null) {
+                            if (KlassroomClient.this.xmppUsername == null) {
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -641,10 +648,10 @@ public class KlassroomClient implements StanzaListener {
                             } else {
                                 // The device ID is used as the resource, so each device of one
                                 // user gets its own resource.
-                                xmppStream.login(username, authToken, Resourcepart.from(getDeviceID()));
+                                xmppStream.login(KlassroomClient.this.xmppUsername, KlassroomClient.this.xmppAuthToken, Resourcepart.from(getDeviceID()));
                             }
                         } catch (Exception e) {
-
+                            KlassroomClient.this.setServerStatus(KRServerStatus.disconnected);
                         }
                     }
 
@@ -710,18 +717,20 @@ public class KlassroomClient implements StanzaListener {
                 }
             });
 
-            // The connection is opened off the main thread. Exceptions from connect() are dropped
-            // here, so a failure shows only through the connection and reconnection callbacks.
+            // The connection is opened off the main thread. A failure of connect() is reported
+            // as the disconnected status.
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... voids) {
                     try {
                         KlassroomClient.this.xmppStream.connect();
                     } catch (Exception e) {
+                        KlassroomClient.this.setServerStatus(KRServerStatus.disconnected);
                     }
                     return null;
                 }
             }.execute();
+            StrictMode.setThreadPolicy(tmpPolicy);
         } catch (Exception ex) {
             // Any failure while setting up the connection is reported as the disconnected status.
             setServerStatus(KRServerStatus.disconnected);
@@ -975,7 +984,7 @@ public class KlassroomClient implements StanzaListener {
                     }
                 }
                 KlassroomClient.this.getCounts();
-                if (KlassroomClient.this.displayPrime) {
+                if (KlassroomClient.this.displayPrime && KlassroomClient.this.getUser() != null) {
                     KlassroomClient.this.getOffers(KlassroomClient.getInstance().getUser().getCountry(), null);
                 }
 
@@ -1327,6 +1336,16 @@ public class KlassroomClient implements StanzaListener {
                         handler.onSuccess();
                     }
                 } catch (Exception ex) {
+                    if (handler != null) {
+                        handler.onError(new KRException(ex.getMessage()));
+                    }
+                }
+            }
+
+            @Override
+            public void onError(KRException error) {
+                if (handler != null) {
+                    handler.onError(error);
                 }
             }
         });
@@ -1436,7 +1455,9 @@ public class KlassroomClient implements StanzaListener {
 
                                 @Override
                                 public void onError(KRException error) {
-                                    handler.onError(error);
+                                    if (handler != null) {
+                                        handler.onError(error);
+                                    }
                                 }
                             });
                         }
@@ -1548,15 +1569,15 @@ public class KlassroomClient implements StanzaListener {
      * @return the hash map
      */
     private HashMap parseData(JSONObject object) {
-        // Builds a map of every top-level key of the response. An auth_token key is also stored as
-        // the current token as a side effect. Keys whose value cannot be read are skipped.
+        // Builds a map of every top-level key of the response. A string auth_token value is also
+        // stored as the current token as a side effect. Keys whose value cannot be read are skipped.
         HashMap data = new HashMap();
         if (object != null) {
             Iterator<String> iter = object.keys();
             while (iter.hasNext()) {
                 try {
                     String key = iter.next();
-                    if (key.equalsIgnoreCase("auth_token")) {
+                    if (key.equalsIgnoreCase("auth_token") && object.get(key) instanceof String) {
                         setAuthToken(object.getString("auth_token"));
                     }
                     data.put(key, object.get(key));
@@ -1576,6 +1597,19 @@ public class KlassroomClient implements StanzaListener {
         // exact name of a KREvent constant. Bad JSON, an unknown name, or a klass, chat or user
         // missing from the local maps throws an exception, and the outer catch then drops the
         // whole stanza without an event.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            final Stanza stanza = packet;
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        processStanza(stanza);
+                    } catch (Exception e) {
+                    }
+                }
+            });
+            return;
+        }
         if (packet instanceof Message) {
             final Message message = (Message) packet;
             try {
