@@ -100,8 +100,11 @@ public class KRDBHandler extends SQLiteOpenHelper
             db.query(TABLE_PREFS, new String[]{KEY_KEY, KEY_VALUE},
                     KEY_KEY + "=?",
                     new String[] { String.valueOf(key) }, null, null, null, null);
-    if (cursor != null && cursor.moveToFirst()) {
-      result = cursor.getString(1);
+    if (cursor != null) {
+      if (cursor.moveToFirst()) {
+        result = cursor.getString(1);
+      }
+      cursor.close();
     }
 
     // A stored null and a missing key both return defaultValue.
