@@ -30,7 +30,7 @@ public class KRBookUtil {
         String path = uri.getPath();
         // data: URLs are returned untouched. context: URLs are joined onto root. Any other scheme
         // comes back as the parsed Uri string.
-        switch (uri.getScheme()) {
+        switch (String.valueOf(uri.getScheme())) {
             case "data":
                 return url;
             case "context":
@@ -62,7 +62,7 @@ public class KRBookUtil {
 
         Uri uri = Uri.parse(media);
         String path = uri.getPath();
-        switch (uri.getScheme()) {
+        switch (String.valueOf(uri.getScheme())) {
             case "bind":
                 // The leading "///" or single first character is removed, so a path "/book.title"
                 // is looked up as "book.title".
@@ -103,7 +103,7 @@ public class KRBookUtil {
 
         Uri uri = Uri.parse(media);
         String path = uri.getPath();
-        switch (uri.getScheme()) {
+        switch (String.valueOf(uri.getScheme())) {
             case "bind":
                 // For bind: URIs the result is always null, because setProperty returns null after
                 // writing.
@@ -148,7 +148,7 @@ public class KRBookUtil {
     }
     public static String optString(JSONObject object, String param, String def) {
         if (object.isNull(param))
-            return null;
+            return def;
         return object.optString(param, def);
     }
 
