@@ -554,7 +554,7 @@ public class KRDataManagerService {
     public void removeSinglePage(KRPage page, boolean animate) {
         KRBook book = new KRBook(getKlassbook());
         int pageIndex = getIndexOfPageByID(page.getPageID());
-        if(!isPageWillRemove(page)){ return;}
+        if(!isPageWillRemove(page) || pageIndex == -1){ return;}
 
         book.getContent().getPages().remove(pageIndex);
         HashMap<String, Object> eventParams = new HashMap<>();
@@ -660,7 +660,9 @@ public class KRDataManagerService {
         // set before setting last modified
         setKlassbook(book);
         setLastModified(pair1);
-        setLastModified(pair2);
+        if(book.getContent().getPages().contains(pair2)) {
+            setLastModified(pair2);
+        }
         HashMap<String, Object> eventParams = new HashMap<>();
         updateView(true, true, KRBookEvent.page_added, eventParams);
     }
@@ -842,7 +844,9 @@ public class KRDataManagerService {
         layer.setGridVisible(false);
         layer.setGridSetup(gridSetup);
         layer.setElements(getData(layout));
-        page.getContent().getLayers().add(backgroundLayer);
+        if(backgroundLayer != null && !page.getContent().getLayers().contains(backgroundLayer)) {
+            page.getContent().getLayers().add(backgroundLayer);
+        }
         page.getContent().getLayers().add(layer);
 
 
@@ -959,6 +963,9 @@ public class KRDataManagerService {
             pageNumber.setMedia(text);
             pageNumber.setPositionSettings(pageNumberSimpleGridPosition);
             pageNumber.setType(KRElementType.TEXT);
+            ArrayList<KRElement> backgroundElements = new ArrayList<>();
+            backgroundElements.add(pageNumber);
+            backgroundLayer.setElements(backgroundElements);
             page.setType(KRPageType.GRID);
             layers.add(backgroundLayer);
         }
