@@ -28,13 +28,16 @@ public class ThrottleService {
     public void scheduleUpdate(KRBook book, final boolean publish, final KRBookEvent event, final HashMap<String, Object> args) {
         Update update = new Update();
         update.book = book;
+        update.publish = publish;
+        update.event = event;
+        update.args = args;
         // historyIndex only grows, so a later update always carries a larger index than one
         // already saved.
         update.historyIndex = historyIndex;
         if (history.size() < historySize) {
             history.add(update);
         } else {
-            history = history.subList(1, history.size()-1);
+            history.remove(0);
             history.add(update);
         }
         historyIndex++;
@@ -43,8 +46,8 @@ public class ThrottleService {
     }
 
     private void _processUpdate(final KRBookEvent event, final HashMap<String, Object> args, final boolean publish) {
-        // While a save is in flight the new entry stays in history without being sent; a later
-        // scheduleUpdate call sends the newest entry.
+        // While a save is in flight the new entry stays in history without being sent; the newest
+        // entry is sent once that save succeeds, or by a later scheduleUpdate call.
         if (pendingUpdate != null) {
             return;
         }
@@ -65,6 +68,9 @@ public class ThrottleService {
                     if (event != null) {
                         KRBookManager.getInstance().triggerEvent(event, args);
                     }
+
+                    final Update newest = history.get(history.size() - 1);
+                    _processUpdate(newest.event, newest.args, newest.publish);
                 }
 
                 @Override
@@ -84,5 +90,8 @@ public class ThrottleService {
     class Update {
         public KRBook book;
         public int historyIndex;
+        public boolean publish;
+        public KRBookEvent event;
+        public HashMap<String, Object> args;
     }
 }
