@@ -574,7 +574,7 @@ public class KRBook extends KRObject implements Cloneable {
                 KRBook book = new KRBook(response.optJSONObject("book"));
                 HashMap<String, Object> data = new HashMap<>();
                 data.put("book", book);
-                KRBook.insertOrUpdate(getId(), response.optJSONObject("book"));
+                KRBook.insertOrUpdate(book.getId(), response.optJSONObject("book"));
                 KRClient.getInstance().triggerEvent(KREvent.klassbook_duplicated, data);
                 if (handler != null) handler.onSuccess();
             }
@@ -933,13 +933,15 @@ public class KRBook extends KRObject implements Cloneable {
         } else {
             params.put("content", content.toJson().toString());
         }
+        final ArrayList<String> sentModify = new ArrayList<>(toModify);
+        final ArrayList<String> sentRemove = new ArrayList<>(toRemove);
         KRClient.getInstance().postAPI(isNew() ? "klassbook/book.create2" : "klassbook/book.update2", params, new KRApiHandler() {
             @Override
             public void onSuccess(JSONObject response) {
-                // Pending changes are cleared only on success. After a failed save they are still
-                // queued and go out again on the next save.
-                KRBook.this.toModify.clear();
-                KRBook.this.toRemove.clear();
+                // Pending changes that were sent are cleared only on success. After a failed save
+                // they are still queued and go out again on the next save.
+                for (String id : sentModify) KRBook.this.toModify.remove(id);
+                for (String id : sentRemove) KRBook.this.toRemove.remove(id);
                 KRBook.this.build(response.optJSONObject("book"));
                 HashMap<String, Object> data = new HashMap<>();
                 data.put("book", KRBook.this);
