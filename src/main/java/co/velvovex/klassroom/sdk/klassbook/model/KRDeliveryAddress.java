@@ -210,6 +210,7 @@ public class KRDeliveryAddress extends KRObject implements Parcelable {
     dest.writeString(this.state);
     dest.writeString(this.city);
     dest.writeString(this.userId);
+    dest.writeString(this.id);
   }
 
   /**
@@ -226,6 +227,7 @@ public class KRDeliveryAddress extends KRObject implements Parcelable {
     this.state = in.readString();
     this.city = in.readString();
     this.userId = in.readString();
+    this.id = in.readString();
   }
 
   /**
