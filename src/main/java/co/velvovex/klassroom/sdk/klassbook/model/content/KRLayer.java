@@ -111,16 +111,22 @@ public class KRLayer {
 
     /**
      * gridSetup keeps its previous value when the key is absent. Elements are cleared first, so a
-     * rebuild replaces them. Each element catches its own errors inside KRElement.build. A failure
-     * here, such as an unknown layer type, skips everything after it, including clearing the
-     * elements.
+     * rebuild replaces them. Each element catches its own errors inside KRElement.build. A missing
+     * or unknown layer type leaves the type null. Any other failure here skips everything after
+     * it, including clearing the elements.
      */
     public void build(JSONObject json) {
         try {
             setLayerID(KRBookUtil.optString(json, "layerID"));
             setFrozen(json.optBoolean("isFrozen", false));
             setGridVisible(json.optBoolean("isGridVisible", false));
-            setType(KRLayerType.valueOf(json.optString("type")));
+            KRLayerType layerType = null;
+            try {
+                layerType = KRLayerType.valueOf(json.optString("type"));
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
+            setType(layerType);
             if (json.has("gridSetup")) {
                 setGridSetup(new KRGridSetup(json.getJSONObject("gridSetup")));
             }
