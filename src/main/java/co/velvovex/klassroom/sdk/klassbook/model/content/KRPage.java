@@ -96,9 +96,13 @@ public class KRPage extends KRObject {
     public void build(JSONObject json) {
         try {
             this.setPageID(KRBookUtil.optString(json, "pageID"));
-            // A missing or unrecognised type makes valueOf throw, and the catch below then leaves
-            // lastModified, pageSetup and content unread.
-            this.setType(KRPageType.valueOf(json.optString("type")));
+            // A missing or unrecognised type makes valueOf throw; the type then stays null while
+            // lastModified, pageSetup and content are still read.
+            try {
+                this.setType(KRPageType.valueOf(json.optString("type")));
+            } catch (IllegalArgumentException ex) {
+                ex.printStackTrace();
+            }
 
             // isNull is also true for an absent key, so lastModified stays null when the field is
             // missing.
