@@ -85,8 +85,8 @@ public class KRAudioComponent implements KRAbstractComponent{
 	public KRAudioComponent(KRAudioComponent component) {
 		if (component == null)
 			return;
-		backgroundSettings = new KRBackgroundSettings(
-				component.backgroundSettings);
+		backgroundSettings = component.backgroundSettings == null ? null
+				: new KRBackgroundSettings(component.backgroundSettings);
 		opacity = component.opacity;
 		objectFit = component.objectFit;
 		fallbackAudioUrl=component.fallbackAudioUrl;
