@@ -120,7 +120,7 @@ public class KRImageComponent implements KRAbstractComponent<KRImageComponent.Im
 
 	/**
 	 * Keys are read in order, and any exception is printed, not thrown. A non-numeric opacity
-	 * stops the read before objectFit, externalID and originalRatio. Bitmap and file are never set
+	 * is printed and skipped, and the remaining keys are still read. Bitmap and file are never set
 	 * from JSON.
 	 */
 	public void build(JSONObject jsonObject) {
@@ -137,7 +137,11 @@ public class KRImageComponent implements KRAbstractComponent<KRImageComponent.Im
 				setBackgroundSettings(new KRBackgroundSettings(jsonObject
 						.optJSONObject("backgroundSettings")));
 			if (!jsonObject.isNull("opacity"))
-				setOpacity(new BigDecimal(jsonObject.optString("opacity", "1")));
+				try {
+					setOpacity(new BigDecimal(jsonObject.optString("opacity", "1")));
+				} catch (NumberFormatException e) {
+					e.printStackTrace();
+				}
 			if (jsonObject.has("objectFit"))
 				setObjectFit(KRBookUtil.optString(jsonObject, "objectFit"));
 			if (jsonObject.has("externalID"))
