@@ -286,7 +286,7 @@ public class KRTextComponent implements KRAbstractComponent<KRTextComponent.Text
 
     /**
      * This is an inner class, so it keeps a reference to its component. getHtmlElement reads the
-     * component's current text or html, not the fields of this runtime.
+     * resolved text or html of this runtime.
      */
     public class TextRuntime {
         public String text;
@@ -299,7 +299,7 @@ public class KRTextComponent implements KRAbstractComponent<KRTextComponent.Text
         public String stereotype;
 
         public String getHtmlElement() {
-            return KRTextComponent.this.getrealsdfsd();
+            return text != null ? text : (html != null ? html : "");
         }
     }
 
@@ -314,16 +314,12 @@ public class KRTextComponent implements KRAbstractComponent<KRTextComponent.Text
         if (this.textBinding != null && !this.textBinding.equalsIgnoreCase("null")) {
             // evaluate text and set fallback
             t.text = KRBookUtil.evaluateBinding(this.textBinding, this.textFallback, elementRuntime, book);
-
+            // The bound value is written back, so getText() follows the book; the editing view
+            // writes getText() back into the binding.
+            this.text = t.text;
         } else {
             t.text = evaluateTemplate(this.text, this.textFallback, currentPageIndex);
         }
-
-        // The resolved value overwrites both the template and its fallback on this component. The
-        // "${(" marker is gone after this, so a later call returns the same string instead of
-        // re-evaluating with another page index.
-        this.text = t.text;
-        this.textFallback = t.text;
 
         // HTML PART
         if (this.htmlBinding != null && !this.htmlBinding.equalsIgnoreCase("null")) {
@@ -333,11 +329,6 @@ public class KRTextComponent implements KRAbstractComponent<KRTextComponent.Text
         } else {
             t.html = evaluateTemplate(this.html, this.htmlFallback, currentPageIndex);
         }
-
-        // Same write-back as for text. Markdown below is not written back, so it is evaluated
-        // afresh on every call.
-        this.html = t.html;
-        this.htmlFallback = t.html;
 
         // MARKDOWN PART
         if (this.markdownBinding != null && !this.markdownBinding.equalsIgnoreCase("null")) {
