@@ -351,21 +351,21 @@ public class KRTransformSettings {
 
     /**
      * This is the inverse of recalculateForAndroid, dividing where that one multiplies and adding
-     * where it subtracts. It only runs for media rotated by 90 or 270. It reads the fields
-     * directly, so scaleX, scaleY, the translate fields and scaleMultiplier must be non-null. For
+     * where it subtracts. It only runs for media rotated by 90 or 270. It goes through the
+     * getters, so unset fields count as their defaults. For
      * example, scaleFactor 2 halves scaleX and doubles scaleY.
      */
     public void recalculateForWeb(BigDecimal scaleFactor, KRLayer layer, KRPositionSettings pos){
         if(isMediaRotated()){
             setCalculatedForAndroid(false);
-            scaleX = scaleX.divide(scaleFactor, MathContext.DECIMAL128);
-            scaleY = scaleY.multiply(scaleFactor, MathContext.DECIMAL128);
+            scaleX = getScaleX().divide(scaleFactor, MathContext.DECIMAL128);
+            scaleY = getScaleY().multiply(scaleFactor, MathContext.DECIMAL128);
             KRScale scale = KRBookUtil.calculateOriginalScale(true, scaleFactor.doubleValue(), pos, layer);
             KRTransform tr1 = KRBookUtil.calculateTransformSettings2(true, BigDecimal.valueOf(scale.getX()), BigDecimal.valueOf(scale.getY()), pos, layer);
-            BigDecimal _tx = translateX;
-            BigDecimal _ty = translateY;
-            translateX = _tx.add(BigDecimal.valueOf(tr1.getBaseT().getX() * scaleMultiplier.floatValue()));
-            translateY = _ty.add(BigDecimal.valueOf(tr1.getBaseT().getY() * scaleMultiplier.floatValue()));
+            BigDecimal _tx = getTranslateX();
+            BigDecimal _ty = getTranslateY();
+            translateX = _tx.add(BigDecimal.valueOf(tr1.getBaseT().getX() * getScaleMultiplier().floatValue()));
+            translateY = _ty.add(BigDecimal.valueOf(tr1.getBaseT().getY() * getScaleMultiplier().floatValue()));
         }
     }
 
