@@ -28,9 +28,9 @@ public class KRVideoComponent implements KRAbstractComponent{
 		if(from == null)
 			return;
 
-		// Background settings are copied through the KRBackgroundSettings copy constructor without
-		// a null check. A null source value is passed straight to it.
-		this.backgroundSettings = new KRBackgroundSettings(from.backgroundSettings);
+		// A source without background settings gives a copy without them.
+		this.backgroundSettings = from.backgroundSettings == null ? null
+				: new KRBackgroundSettings(from.backgroundSettings);
 		this.opacity = from.opacity;
 		this.objectFit = from.objectFit;
 		this.fallbackVideoUrl = from.fallbackVideoUrl;
