@@ -78,9 +78,13 @@ public class KRBlankComponent implements KRAbstractComponent<KRBlankComponent.Bl
 				setBackgroundSettings(new KRBackgroundSettings(jsonObject
 						.optJSONObject("backgroundSettings")));
 			// isNull is true for both a missing key and JSON null, so only a real value is parsed.
-			// A non-numeric string makes BigDecimal throw, and objectFit is then not read.
+			// A non-numeric string is printed and skipped, and objectFit is still read.
 			if(!jsonObject.isNull("opacity"))
-				setOpacity(new BigDecimal(jsonObject.optString("opacity","1")));
+				try {
+					setOpacity(new BigDecimal(jsonObject.optString("opacity","1")));
+				} catch (NumberFormatException e) {
+					e.printStackTrace();
+				}
 			if (jsonObject.has("objectFit"))
 				setObjectFit(KRBookUtil.optString(jsonObject, "objectFit"));
 		} catch (Exception e) {
