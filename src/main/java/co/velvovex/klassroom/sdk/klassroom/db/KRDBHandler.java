@@ -96,9 +96,12 @@ public class KRDBHandler extends SQLiteOpenHelper {
                 new String[]{String.valueOf(key)}, null, null, null, null);
 
         String object = null;
-        if (cursor != null && cursor.moveToFirst()) {
-            // Index 1 is the value column, following the projection order {key, value}.
-            object = cursor.getString(1);
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                // Index 1 is the value column, following the projection order {key, value}.
+                object = cursor.getString(1);
+            }
+            cursor.close();
         }
 
         return object != null ? object : dflt;
