@@ -158,6 +158,7 @@ public class KRHelpBuyFragment extends BaseFragment implements KREventListener {
                     // The activity is looked up each time a callback runs, not captured before the
                     // request.
                     ProgressDlg.closeprocess(getActivity());
+                    if (getActivity() == null) return;
                     MessageDialog.showAlertMsg(getActivity(),getString(R.string.app_name), getString(R.string.help_succesformclass), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
