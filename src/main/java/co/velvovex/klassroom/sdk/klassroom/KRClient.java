@@ -528,11 +528,18 @@ public class KRClient implements StanzaListener {
                     .setConnectTimeout(7000)
                     .allowEmptyOrNullUsernames()
                     .addEnabledSaslMechanism("X-ROOM-PLATFORM");
-            xmppStream = new XMPPTCPConnection(builder.build());
             // All StrictMode thread checks are relaxed while the connection is set up. The
-            // previous policy is saved here and put back in connected().
+            // previous policy is saved here and put back on this thread once the connect task
+            // has started.
             final StrictMode.ThreadPolicy tmpPolicy = StrictMode.getThreadPolicy();
             StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
+            // A stream that is still connecting or reconnecting is closed before it is replaced.
+            if (xmppStream != null) {
+                xmppStream.removeConnectionListener(connectionListener);
+                ReconnectionManager.getInstanceFor(xmppStream).disableAutomaticReconnection();
+                xmppStream.disconnect();
+            }
+            xmppStream = new XMPPTCPConnection(builder.build());
 
             // A new listener for each connect, so the login uses this call's user and token
             // (a sign-in after a sign-out has a new token).
@@ -541,8 +548,6 @@ public class KRClient implements StanzaListener {
                     public void connected(XMPPConnection connection) {
 
                         try {
-                            StrictMode.setThreadPolicy(tmpPolicy);
-
                             // With no username the connection stays open but never logs in, so
                             // authenticated() and goOnline() don't run.
                             if (username == null) {
@@ -559,7 +564,7 @@ public class KRClient implements StanzaListener {
                                 xmppStream.login(username, authToken, Resourcepart.from(getDeviceID()));
                             }
                         } catch (Exception e) {
-
+                            setServerStatus(KRServerStatus.disconnected);
                         }
 
                     }
@@ -618,19 +623,20 @@ public class KRClient implements StanzaListener {
                     }
                 }
             });
-            // connect() does network I/O, so it runs off the calling thread. Failures are
-            // swallowed here and only show up through the status callbacks.
+            // connect() does network I/O, so it runs off the calling thread. A failure is
+            // reported as the disconnected status.
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
                     try {
                         xmppStream.connect();
                     } catch (Exception e) {
-
+                        setServerStatus(KRServerStatus.disconnected);
                     }
                     return null;
                 }
             }.execute();
+            StrictMode.setThreadPolicy(tmpPolicy);
 
         } catch (Exception e) {
             // A failure while building the connection leaves the status at disconnected.
@@ -1132,8 +1138,7 @@ public class KRClient implements StanzaListener {
                 fetchProduct();
 
                 getCounts();
-                if (displayPrime) {
-                    // getUser() must be non-null here whenever display_prime is true.
+                if (displayPrime && getUser() != null) {
                     getOffers(getInstance().getUser().getCountry(), null);
                 }
 
@@ -1600,8 +1605,13 @@ public class KRClient implements StanzaListener {
                     }
                     if (handler != null) handler.onSuccess();
                 } catch (Exception e) {
-
+                    if (handler != null) handler.onError(new KRException(e.getMessage()));
                 }
+            }
+
+            @Override
+            public void onError(KRException error) {
+                if (handler != null) handler.onError(error);
             }
         });
     }
@@ -1785,9 +1795,10 @@ public class KRClient implements StanzaListener {
 
                                 @Override
                                 public void onError(KRException ex) {
-
-                                    handler.onError(ex);
-                                    handler.onFinally();
+                                    if (handler != null) {
+                                        handler.onError(ex);
+                                        handler.onFinally();
+                                    }
                                 }
                             });
                         } else {
@@ -1974,8 +1985,8 @@ public class KRClient implements StanzaListener {
     }
 
     /**
-     * Copies the top-level keys of the response into a map. If one of the keys is "auth_token", it
-     * is saved through setAuthToken on the way, so any successful response can replace the stored
+     * Copies the top-level keys of the response into a map. If one of the keys is a string
+     * "auth_token", it is saved through setAuthToken on the way, so any successful response can replace the stored
      * token.
      */
     private HashMap parseData(JSONObject response) {
@@ -1986,7 +1997,7 @@ public class KRClient implements StanzaListener {
             while (iterator.hasNext()) {
                 try {
                     String key = iterator.next();
-                    if(key.equalsIgnoreCase("auth_token")){
+                    if(key.equalsIgnoreCase("auth_token") && response.get(key) instanceof String){
                         setAuthToken(response.getString("auth_token"));
                     }
                     map.put(key, response.get(key));
@@ -1999,12 +2010,26 @@ public class KRClient implements StanzaListener {
     }
 
     /**
-     * Runs on Smack's async listener thread, not the main thread. Only Message stanzas whose body
+     * Called on Smack's async listener thread; the stanza is handed to the main thread, where the
+     * API callbacks change the same maps. Only Message stanzas whose body
      * is JSON with an "event" naming a KREvent are handled. Any exception, such as an unknown
      * event name or an ID not in memory, is printed and that stanza is dropped.
      */
     @Override
     public void processStanza(Stanza packet) throws SmackException.NotConnectedException, InterruptedException {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            final Stanza stanza = packet;
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        processStanza(stanza);
+                    } catch (Exception e) {
+                    }
+                }
+            });
+            return;
+        }
 
         if (packet instanceof Message) {
 
