@@ -234,13 +234,14 @@ public class KRPreferencesActivity extends BaseActivity {
         lsvSandbox.setVisibility(KRClient.getInstance().getSandbox() ? View.VISIBLE : View.GONE);
 
         // Both fields start as the same object. The reverts on cancel and on error go back to
-        // originalLanguage. indexOf returns -1 when the device language is not one of the four in
-        // the list.
-        originalLanguage = savedLanguage = KRLanguage.language(Locale.getDefault().getLanguage());
+        // originalLanguage. A device language that is not one of the four in the list falls back
+        // to the first entry.
+        int languageIndex = Math.max(0, languages.indexOf(KRLanguage.language(Locale.getDefault().getLanguage())));
+        originalLanguage = savedLanguage = languages.get(languageIndex);
         // The listener is detached while the selection is set from code, so restoring the current
         // language does not open the change-language dialog; it is attached again right after.
         spnLanguage.setOnItemSelectedListener(null);
-        spnLanguage.setSelection(languages.indexOf(savedLanguage));
+        spnLanguage.setSelection(languageIndex);
         spnLanguage.setOnItemSelectedListener(onItemSelectedListener);
         smvLanguage.setTxtCount(savedLanguage.getName());
 
