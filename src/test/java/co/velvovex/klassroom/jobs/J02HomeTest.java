@@ -116,6 +116,13 @@ public class J02HomeTest extends ServedByStandIn {
         assertEquals(View.GONE, details.findViewById(R.id.txtSave).getVisibility());
         ((EditText) details.findViewById(R.id.edt_classsetting_level)).setText("6A");
         assertEquals(View.VISIBLE, details.findViewById(R.id.txtSave).getVisibility());
+        // a capacity too large for a number hides Save, and the right one shows it again
+        EditText capacity = details.findViewById(R.id.editKlass_capacity);
+        String seats = capacity.getText().toString();
+        capacity.setText("99999999999");
+        assertEquals(View.GONE, details.findViewById(R.id.txtSave).getVisibility());
+        capacity.setText(seats);
+        assertEquals(View.VISIBLE, details.findViewById(R.id.txtSave).getVisibility());
         name.setText("");
         assertEquals(View.GONE, details.findViewById(R.id.txtSave).getVisibility());
         name.setText("Maths 6A bis");
