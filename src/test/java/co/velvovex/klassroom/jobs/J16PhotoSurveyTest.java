@@ -125,6 +125,11 @@ public class J16PhotoSurveyTest extends ServedByStandIn {
         likes.findViewById(R.id.bntNext).performClick();
         assertEquals(List.of("soccer", "chess"), chips(likes));
         KRTagSurveyActivity dislikes = App.open(App.nextStarted());
+        // back to the likes and on again: the next question is still the dislikes
+        dislikes.onBackPressed();
+        likes.findViewById(R.id.bntNext).performClick();
+        dislikes = App.open(App.nextStarted());
+        assertTrue(App.texts(dislikes).contains("What does Byron dislike?"));
         type(dislikes, "Spinach");
         dislikes.findViewById(R.id.bntNext).performClick();
         KRTagSurveyActivity strengths = App.open(App.nextStarted());
