@@ -42,7 +42,7 @@ public class KRLastCommentsPostActivity extends KRListLastCommentsActivity {
     public void onKREvent(KREvent event, HashMap<String, Object> dict) {
         super.onKREvent(event, dict);
 
-        if (event == KREvent.post_comment || event == KREvent.comment_approve || event == KREvent.post_comment_deleted) {
+        if ((event == KREvent.post_comment || event == KREvent.comment_approve || event == KREvent.post_comment_deleted) && adapter != null) {
             // Resetting refDate to now makes the next load start from the newest comments, so the
             // new, approved or deleted comment is reflected.
             adapter.refDate = new Date();
