@@ -166,6 +166,9 @@ public class MemberListActivity extends BaseActivity implements KREventListener 
     @Override
     public void onKREvent(KREvent event, HashMap<String, Object> parameters) {
         super.onKREvent(event, parameters);
+        if (memberListAdapter == null) {
+            return;
+        }
 
         // A role change and a member removal both reload the list from the klass.
         if(event == KREvent.member_role_changed) {
