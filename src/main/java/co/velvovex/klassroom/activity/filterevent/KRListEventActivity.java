@@ -61,6 +61,10 @@ public class KRListEventActivity extends BaseActivity implements KREventListener
                 @Override
                 public void onSuccess() {
                     klass = KRClient.getInstance().getKlasses().get(strKlassID);
+                    if(klass==null) {
+                        finish();
+                        return;
+                    }
                     _initAfter();
                 }
             });
@@ -170,8 +174,8 @@ public class KRListEventActivity extends BaseActivity implements KREventListener
         // out of the Upcoming tab.
         if(adapter!=null) {
             adapter.updateItems();
+            initViews();
         }
-        initViews();
     }
 
     @Override
