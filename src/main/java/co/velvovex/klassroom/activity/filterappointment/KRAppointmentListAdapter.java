@@ -363,6 +363,8 @@ public class KRAppointmentListAdapter extends SectionedRecyclerViewAdapter<Secti
 
             refDate = new Date();
 
+            isLoading = true;
+
             setRequests(null);
 
             updateItems();
