@@ -194,6 +194,11 @@ public class J03CreateKlassTest extends ServedByStandIn {
         App.waitFor("the school picked", schools::isFinishing);
         giveResult(settings, schoolsAsked, schools);
         assertEquals("Lycee Pasteur, 1000, BE", ((TextView) settings.findViewById(R.id.edtSchool)).getText().toString());
+        // a capacity typed with digits too many (past an int) keeps Next off until it is corrected
+        EditText capacity = settings.findViewById(R.id.edtCapacity);
+        capacity.setText("28000000000");
+        assertFalse(settings.findViewById(R.id.btnNext).isEnabled());
+        capacity.setText("28");
         settings.findViewById(R.id.btnNext).performClick();
         Activity dates = App.open(App.nextStarted());
         dates.findViewById(R.id.btnNext).performClick();
