@@ -188,6 +188,11 @@ public class J14KlassbookTest extends ServedByStandIn {
         int[] ids = {R.id.fledtFirstName, R.id.fledtLastName, R.id.fledtStreetAddress, R.id.fledtPostalCode, R.id.fledtCity};
         for (int i = 0; i < 4; i++) ((KRFloatLabeledEditText) address.findViewById(ids[i])).setText(fields[i]);
         assertFalse(address.findViewById(R.id.navigationheader_lblAction).isEnabled());
+        // back from the half-filled new address asks before dropping it; the teacher keeps editing
+        address.findViewById(R.id.navigationheader_btnBack).performClick();
+        assertTrue(App.dialogTexts().toString(), App.dialogTexts().containsAll(List.of("Leave without saving?", "Keep editing")));
+        App.tap(App.dialog(), "Keep editing");
+        assertFalse(address.isFinishing());
         ((KRFloatLabeledEditText) address.findViewById(ids[4])).setText(fields[4]);
         App.tap(address.getWindow().getDecorView(), "Save");
         passing("the address saved", address::isFinishing);
