@@ -232,11 +232,15 @@ public class J14KlassbookTest extends ServedByStandIn {
         // then shared with the parents: the share screen, the post for the klass, the congratulations, then the klass's timeline
         editing.findViewById(R.id.clDoneButton).performClick();
         passing("the choice again", () -> App.dialogTexts().contains("Share with parents"));
+        // the teacher has the app in French, where prices are written 19,99: the sale price is filled in and passed on
+        String language = co.velvovex.klassroom.application.KRApplication.localeManager.getLanguage();
+        co.velvovex.klassroom.application.KRApplication.localeManager.setNewLocale(null, "fr");
         App.tap(App.dialog(), "Share with parents");
         KROrderTeacherShareActivity share = App.open(App.nextStarted());
         passing("the share screen", () -> share.findViewById(R.id.btnNext).hasOnClickListeners());
         share.findViewById(R.id.btnNext).performClick();
         KRBookCreatePostActivity sharePost = App.open(App.nextStarted());
+        co.velvovex.klassroom.application.KRApplication.localeManager.setNewLocale(null, language);
         passing("the post's text", () -> sharePost.findViewById(R.id.navigationheader_lblAction).isEnabled());
         App.tap(sharePost.getWindow().getDecorView(), "Send");
         App.tap(App.dialog(), "Yes");
