@@ -150,9 +150,8 @@ public class KRMemberView extends LinearLayout {
 
         txtRole.setVisibility(TextUtil.isNullOrEmpty(member.getRoleString()) ? GONE : VISIBLE);
         if (member.isPrime()) {
-            // The cast applies to the density before the multiply, so a fractional density is
-            // truncated: 2.75 gives 2 * 5 = 10 px.
-            imgAvatar.setBorder((int) AppUtil.getDensity() * 5, R.color.krOrange);
+            // The scaled width is truncated to int: density 2.75 gives 2.75 * 5 = 13 px.
+            imgAvatar.setBorder((int) (AppUtil.getDensity() * 5), R.color.krOrange);
             imgPrime.setVisibility(VISIBLE);
         } else {
             imgAvatar.setBorder(0, R.color.krOrange);
@@ -244,7 +243,7 @@ public class KRMemberView extends LinearLayout {
 
         txtRole.setVisibility(TextUtil.isNullOrEmpty(member.getRoleString()) ? GONE : VISIBLE);
         if (member.isPrime()) {
-            imgAvatar.setBorder((int) AppUtil.getDensity() * 5, R.color.krOrange);
+            imgAvatar.setBorder((int) (AppUtil.getDensity() * 5), R.color.krOrange);
             imgPrime.setVisibility(VISIBLE);
         } else {
             imgAvatar.setBorder(0, R.color.krOrange);
