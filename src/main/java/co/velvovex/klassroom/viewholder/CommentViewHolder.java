@@ -155,9 +155,8 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
         if (comment.getKlass() != null) {
             if (comment.getKlass().getMembers().containsKey(comment.getUserID()) &&
                     comment.getKlass().getMembers().get(comment.getUserID()).isPrime()) {
-                // Density is truncated to int before multiplying, so density 2.75 gives 2 * 5 = 10
-                // px, not 13.
-                int border = (int) AppUtil.getDensity() * 5;
+                // The scaled width is truncated to int, so density 2.75 gives 13 px.
+                int border = (int) (AppUtil.getDensity() * 5);
                 int color = ContextCompat.getColor(itemView.getContext(), R.color.krOrange);
 
                 imgUserPic.setBorderWidth(border);
