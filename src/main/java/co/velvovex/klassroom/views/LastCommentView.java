@@ -113,9 +113,8 @@ public class LastCommentView extends LinearLayout {
         // With no klass, the border and prime badge are left as the previous binding set them.
         if (comment.getKlass() != null) {
             if (comment.getKlass().getMembers().containsKey(comment.getUserID()) && ((KRMember) comment.getKlass().getMembers().get(comment.getUserID())).isPrime()) {
-                // Density is cast to int before the multiply, so 2.75 gives 2 * 5 = 10 px, not
-                // 13.75.
-                imgProfile.setBorderWidth((int)AppUtil.getDensity() * 5);
+                // The scaled width is truncated to int, so density 2.75 gives 13 px.
+                imgProfile.setBorderWidth((int) (AppUtil.getDensity() * 5));
                 imgProfile.setBorderColor(ContextCompat.getColor(getContext(), R.color.krOrange));
                 imgPrime.setVisibility(VISIBLE);
             } else {
