@@ -161,6 +161,13 @@ public class J02HomeTest extends ServedByStandIn {
         App.waitFor("the school picked", schools::isFinishing);
         shadowOf(edit.get()).receiveResult(schoolsIntent, shadowOf(schools).getResultCode(), shadowOf(schools).getResultIntent());
         App.waitFor("the form complete", () -> edit.get().findViewById(R.id.editKlass_btnSave).getVisibility() == View.VISIBLE);
+        // a capacity too long for a number hides save instead of closing the form
+        EditText artCapacity = edit.get().findViewById(R.id.editKlass_capacity);
+        String artSeats = artCapacity.getText().toString();
+        artCapacity.setText("12345678901");
+        assertEquals(View.GONE, edit.get().findViewById(R.id.editKlass_btnSave).getVisibility());
+        artCapacity.setText(artSeats);
+        assertEquals(View.VISIBLE, edit.get().findViewById(R.id.editKlass_btnSave).getVisibility());
         edit.get().findViewById(R.id.editKlass_btnSave).performClick();
         App.waitFor("the klass saved", edit.get()::isFinishing);
         App.row(klasses, "Art 6C").performClick();
