@@ -741,8 +741,12 @@ public class KRCreatePostActivity extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
 
-        // Cancelled or failed results are ignored, so every case below can assume a result.
+        // Cancelled or failed results are ignored, apart from a crop error, which is reported, so
+        // every case below can assume a result.
         if (resultCode != RESULT_OK) {
+            if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
+                MessageDialog.showErrorAlert(KRCreatePostActivity.this, new KRException(getString(R.string.str_img_import_error)));
+            }
             return;
         }
 
