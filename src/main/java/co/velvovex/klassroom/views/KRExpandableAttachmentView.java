@@ -13,6 +13,7 @@ import android.view.View;
 import co.velvovex.klassroom.R;
 import co.velvovex.klassroom.listener.KRPostMessageAttachmentViewListener;
 import co.velvovex.klassroom.sdk.klassroom.enumeration.KRAttachmentType;
+import co.velvovex.klassroom.sdk.klassroom.exception.KRException;
 import co.velvovex.klassroom.sdk.klassroom.model.KRAttachment;
 import co.velvovex.klassroom.sdk.klassroom.model.KRFile;
 import co.velvovex.klassroom.sdk.klassroom.model.KRKlass;
@@ -26,6 +27,7 @@ import co.velvovex.klassroom.util.KeyboardUtil;
 import co.velvovex.klassroom.views.attachment.KRLayoutAtachmentView;
 import co.velvovex.klassroom.views.attachment.post.KRPostMessageAttachmentView;
 import co.velvovex.klassroom.views.containers.KRNoPaddingsExpandableContainerView;
+import co.velvovex.klassroom.views.dialog.MessageDialog;
 
 import com.bumptech.glide.Glide;
 import com.sucho.placepicker.AddressData;
@@ -403,13 +405,17 @@ public class KRExpandableAttachmentView extends KRNoPaddingsExpandableContainerV
     }
 
     /**
-     * Every result other than RESULT_OK is dropped before dispatch, including cancelled picks. The
-     * request codes must match the ones used when the activities were launched.
+     * Every result other than RESULT_OK is dropped before dispatch, including cancelled picks; a
+     * crop error is reported. The request codes must match the ones used when the activities were
+     * launched.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (resultCode != Activity.RESULT_OK) {
+            if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
+                MessageDialog.showErrorAlert(getContext(), new KRException(getContext().getString(R.string.str_img_import_error)));
+            }
             return;
         }
 
