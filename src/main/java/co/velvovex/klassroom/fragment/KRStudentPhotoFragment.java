@@ -244,9 +244,12 @@ public class KRStudentPhotoFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Every non-OK result stops here, including cancel and the cropper's error code.
-        if (resultCode != Activity.RESULT_OK)
+        // Every non-OK result stops here, including cancel; the cropper's error code is reported.
+        if (resultCode != Activity.RESULT_OK) {
+            if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE)
+                MessageDialog.showErrorAlert(getActivity(),new KRException(getString(R.string.str_img_import_error)));
             return;
+        }
 
         // 1116 is the request code whose data is read as a Matisse path result.
         if (requestCode == 1116) {
