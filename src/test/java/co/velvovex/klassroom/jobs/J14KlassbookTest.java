@@ -127,8 +127,12 @@ public class J14KlassbookTest extends ServedByStandIn {
         Fragment[] again = new Fragment[1];
         passing("the text's options again", () -> (again[0] = editing.getSupportFragmentManager().findFragmentByTag("dialog")) != options
                 && again[0] != null && again[0].getView() != null);
+        KRBook kept = KRBookManager.getInstance().getBooksList().get(editing.getBookID());
+        java.util.Date savedAt = kept.getUpdatedAt();
         again[0].getView().findViewById(R.id.flSave).performClick();
         passing("the new title on the cover", () -> find(pages, "Our year in CM2") != null);
+        // the title's save answered first: its answer puts the saved book back into the editor, over a change made meanwhile
+        passing("the title saved", () -> !java.util.Objects.equals(savedAt, kept.getUpdatedAt()));
         // Page 1 (portrait): a photo's content deleted and a text put in its place, a klass photo chosen for the other cell; one undo
         passing("Page 1", () -> {
             laidOut(pages);
