@@ -572,18 +572,24 @@ public class KRChatMenuFragment extends BaseFragment implements KREventListener,
      * The session pane is owned by the activity, not by this fragment, so on tablets it is hidden
      * and shown here together with the menu.
      */
+    private void reloadChats() {
+        // The collapsed rail always uses the COMFORTABLE view, whatever the saved view
+        // type. The saved sort is not passed either.
+        if(getActivity() != null && ScreenConfig.isTablet(getActivity()) && !isChatsOpened) {
+            adpChat.reload(ChatViewType.COMFORTABLE, chatType);
+        }else{
+            ChatSortType sortType = KlassroomManager.getChatSortType(getActivity());
+            ChatViewType viewType = KlassroomManager.getChatViewType(getActivity());
+            adpChat.reload(sortType, viewType, chatType);
+        }
+    }
+
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
 
         if (!hidden && adpChat != null) {
-            if(getActivity() != null && ScreenConfig.isTablet(getActivity()) && !isChatsOpened) {
-                adpChat.reload(ChatViewType.COMFORTABLE, chatType);
-            }else{
-                ChatSortType sortType = KlassroomManager.getChatSortType(getActivity());
-                ChatViewType viewType = KlassroomManager.getChatViewType(getActivity());
-                adpChat.reload(sortType, viewType, chatType);
-            }
+            reloadChats();
         }
 
         if(ScreenConfig.isTablet(getActivity())) {
@@ -663,15 +669,7 @@ public class KRChatMenuFragment extends BaseFragment implements KREventListener,
 		            event == KREvent.app_connect ||
 	                event == KREvent.counts_updated) {
 
-                // The collapsed rail always uses the COMFORTABLE view, whatever the saved view
-                // type. The saved sort is not passed either.
-                if(getActivity() != null && ScreenConfig.isTablet(getActivity()) && !isChatsOpened) {
-                    adpChat.reload(ChatViewType.COMFORTABLE, chatType);
-                }else{
-                    ChatSortType sortType = KlassroomManager.getChatSortType(getActivity());
-                    ChatViewType viewType = KlassroomManager.getChatViewType(getActivity());
-                    adpChat.reload(sortType, viewType, chatType);
-                }
+                reloadChats();
                 updateUI();
             }
 
