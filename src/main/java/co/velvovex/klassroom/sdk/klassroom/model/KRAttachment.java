@@ -230,9 +230,8 @@ public class KRAttachment extends KRObject implements Parcelable
 
     /**
      * Every error is swallowed, so a bad field stops the build partway. Fields after it keep their
-     * previous values. For example, a missing or unknown "type" makes valueOf("") throw. The url,
-     * thumb_url, mimetype, extension, properties, size, ratio, frame and tags are then not
-     * updated.
+     * previous values. A missing or unknown "type" or "status" only leaves that field as it was;
+     * the remaining fields are still read.
      */
     public void build(JSONObject jsonAttachment)
     {
@@ -246,8 +245,8 @@ public class KRAttachment extends KRObject implements Parcelable
             this.setPosition(jsonAttachment.optInt("position"));
             // Status changes only when the key is present. Otherwise the earlier status stays.
             if (jsonAttachment.has("status"))
-                this.setStatus(KRAttachmentStatus.valueOf(jsonAttachment.optString("status")));
-            this.setType(KRAttachmentType.valueOf(jsonAttachment.optString("type")));
+                try { this.setStatus(KRAttachmentStatus.valueOf(jsonAttachment.optString("status"))); } catch (IllegalArgumentException e) {}
+            try { this.setType(KRAttachmentType.valueOf(jsonAttachment.optString("type"))); } catch (IllegalArgumentException e) {}
             this.setUrl(jsonAttachment.optString("url", null));
             this.setThumbUrl(jsonAttachment.optString("thumb_url", null));
             this.setMimetype(jsonAttachment.optString("mimetype", null));
@@ -256,8 +255,8 @@ public class KRAttachment extends KRObject implements Parcelable
             // it back the same way.
             if (jsonAttachment.has("properties")) this.setProperties(new JSONObject(jsonAttachment.optString("properties", "{}")));
             this.setSize(jsonAttachment.optLong("size"));
-            // optDouble yields NaN when "ratio" is missing.
-            this.setRatio(jsonAttachment.optDouble("ratio"));
+            // A missing "ratio" reads as 0.
+            this.setRatio(jsonAttachment.optDouble("ratio", 0));
 
             // The frame array needs at least four numbers. A shorter one throws and skips the tag
             // rebuild below.
@@ -362,8 +361,8 @@ public class KRAttachment extends KRObject implements Parcelable
             jsonAttachment.put("extension", this.exension);
             jsonAttachment.put("properties", this.properties.toString());
             jsonAttachment.put("size", this.size);
-            // A NaN ratio, which build() sets when "ratio" is absent, makes put throw
-            // JSONException. The "tag" entry is then missing from the result.
+            // A NaN ratio makes put throw JSONException. The "tag" entry is then missing from
+            // the result.
             jsonAttachment.put("ratio", this.ratio);
             JSONArray tags = new JSONArray();
             for (String tag : this.tags) tags.put(tag);
