@@ -151,11 +151,12 @@ public class KRAvailability extends KRObject implements Parcelable
 
     /**
      * Dates go through writeSerializable, so null dates survive. The order must match
-     * KRAvailability(Parcel). The id is not written.
+     * KRAvailability(Parcel). The id is written first.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags)
     {
+        dest.writeString(this.getId());
         dest.writeString(this.klassID);
         dest.writeString(this.userID);
         dest.writeString(this.requestID);
@@ -167,6 +168,7 @@ public class KRAvailability extends KRObject implements Parcelable
 
     protected KRAvailability(Parcel in)
     {
+        this.setId(in.readString());
         this.klassID = in.readString();
         this.userID = in.readString();
         this.requestID = in.readString();
