@@ -357,6 +357,9 @@ public class KRCall extends KRObject {
             @Override
             public void onError(KRException error) {
                 super.onError(error);
+                if (handler != null) {
+                    handler.onError(error);
+                }
             }
         });
     }
