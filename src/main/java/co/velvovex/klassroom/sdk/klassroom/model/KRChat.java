@@ -556,7 +556,7 @@ public class KRChat extends KRObject {
 
         // no existing IM: create a temporary chat until the server assigns an id
         KRChat chat = new KRChat();
-        chat.setWithUser(member.getId());
+        chat.setWithUser(member.getUsername());
         chat.setGroupChat(false);
         chat.setKlassID(member.getKlass().getId());
         // The id "temp" makes isNew() true and is the key that create() and updateMembers() remove
