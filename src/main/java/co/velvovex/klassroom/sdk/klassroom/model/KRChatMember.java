@@ -5,7 +5,7 @@ import co.velvovex.klassroom.sdk.klassroom.KRClient;
 import org.json.JSONObject;
 
 /**
- * A chat membership entry. getUser() looks up the users map by this entry's id, not by userID;
+ * A chat membership entry. getUser() looks up the users map by userID;
  * getChat() resolves through chatID.
  */
 public class KRChatMember extends KRObject {
@@ -37,7 +37,7 @@ public class KRChatMember extends KRObject {
     }
 
     public KRUser getUser() {
-        return KRClient.getInstance().getUsers().get(getId());
+        return KRClient.getInstance().getUsers().get(userID);
     }
 
     public void setChatID(String chatID) {
