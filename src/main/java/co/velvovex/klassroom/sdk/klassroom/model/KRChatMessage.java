@@ -317,8 +317,10 @@ public class KRChatMessage extends KRObject {
             // Not guarded by has(), so a missing status becomes 0.
             setStatus(json.optInt("status"));
             // valueOf needs the exact enum name. A missing type reads as "", and any unmatched
-            // name throws here and skips every field below.
-            setType(KRPostType.valueOf(json.optString("type")));
+            // name keeps the current type.
+            try {
+                setType(KRPostType.valueOf(json.optString("type")));
+            } catch (IllegalArgumentException e) {}
             setViewsCount(json.optLong("views_count"));
             setAttachmentsCount(json.optLong("attachments_count"));
             // getString accepts either a JSON string or a nested object; both are reparsed into a
@@ -598,10 +600,10 @@ public class KRChatMessage extends KRObject {
         String result = text.trim();
         if (getChat().getKlass() != null) {
             for (KRMember item : getChat().getKlass().getMembers().values()) {
-                result = result.replaceAll("@" + TextUtil.escapeQuotes(item.getUser().getName()), "<" + item.getId() + "|" + item.getUser().getName() + ">");
+                result = result.replace("@" + item.getUser().getName(), "<" + item.getId() + "|" + item.getUser().getName() + ">");
             }
             for (KRStudent item : getChat().getKlass().getStudents().values()) {
-                result = result.replaceAll("@" + TextUtil.escapeQuotes(item.getFullName()), "<" + item.getId() + "|" + item.getFullName() + ">");
+                result = result.replace("@" + item.getFullName(), "<" + item.getId() + "|" + item.getFullName() + ">");
             }
         }
         return result;
