@@ -120,16 +120,16 @@ public class KRFile {
                 tmp = new File(tmpDirPath, fileName);
                 if (!tmp.exists()) {
                     if (getPath() == null && cacheDirPath == null) {
-                        // With neither path nor cache dir set, the file goes to the public
-                        // Downloads directory.
-                        tmp = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName);
+                        // With neither path nor cache dir set, the file goes to the default
+                        // cache directory.
+                        tmp = new File(tmpDirPath, fileName);
                     } else {
                         if (cacheDirPath == null) {
                             // Writes beside the source path with a prefixed name, e.g.
                             // "/x/report.pdf" becomes "/x/<millis>_klassroomcache_report.pdf".
-                            // Every occurrence of the name part in the path is replaced.
-                            String tmpName = getPath().replace(namePart, String.valueOf(time) + "_klassroomcache_" + namePart);
-                            tmp = new File(tmpName);
+                            // Only the last segment of the path is prefixed.
+                            File source = new File(getPath());
+                            tmp = new File(source.getParentFile(), String.valueOf(time) + "_klassroomcache_" + source.getName());
                         } else {
                             tmp = new File(tmpDirPath, fileName);
                         }
@@ -137,9 +137,12 @@ public class KRFile {
                 }
                 tmp.setReadable(true);
                 FileOutputStream fos = new FileOutputStream(tmp);
-                fos.write(data);
-                fos.flush();
-                fos.close();
+                try {
+                    fos.write(data);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
                 tmpFile = tmp;
                 return tmp;
             } catch (Throwable e) {
@@ -181,9 +184,9 @@ public class KRFile {
     }
 
     public String getCacheDirPath() {
-        // Falls back to Constants.CACHE_DIR. toFile checks the raw field separately to choose
-        // where the file goes.
-        return cacheDirPath == null ? Constants.CACHE_DIR : cacheDirPath;
+        // Falls back to Constants.getCacheDir, the app's private cache on newer systems. toFile
+        // checks the raw field separately to choose where the file goes.
+        return cacheDirPath == null ? Constants.getCacheDir(null) : cacheDirPath;
     }
 
 }
