@@ -1,6 +1,7 @@
 package co.velvovex.klassroom.sdk.klassroom.model;
 
 import android.graphics.Bitmap;
+import android.util.Log;
 
 import co.velvovex.klassroom.sdk.klassroom.KRClient;
 import co.velvovex.klassroom.sdk.klassroom.enumeration.KRCommentFilter;
@@ -1045,6 +1046,10 @@ public class KRKlass extends KRObject implements Cloneable {
             if (json.has("school")) {
                 this.setSchool(new KRSchool(json.getJSONObject("school")));
             }
+        } catch (Exception e) {
+            Log.w("KRKlass", "Could not read klass fields", e);
+        }
+        try {
             // Each collection is cleared before it is refilled. A payload without "students"
             // therefore leaves this klass with no students, and the same holds for albums, lists,
             // list_students and members. A partial json wipes every collection it leaves out.
@@ -1148,6 +1153,7 @@ public class KRKlass extends KRObject implements Cloneable {
             // members map and calls getMember(), which also reads that map.
             this.refreshActiveMembers();
         } catch (Exception e) {
+            Log.w("KRKlass", "Could not read klass collections", e);
         }
     }
 
