@@ -199,7 +199,7 @@ public class KRKlassAttendance extends KRObject {
         params.put("day", this.getDayString());
         params.put("klassID", this.getKlassID());
         params.put("is_morning", this.isMorning());
-        if (this.getId() != null) {
+        if (this.getId() != null && !this.getId().isEmpty()) {
             params.put("attendanceID", this.getId());
         }
         JSONArray itemsArr = new JSONArray();
@@ -226,7 +226,9 @@ public class KRKlassAttendance extends KRObject {
                     // flagged as having attendance.
                     build(json);
                     KRKlass klass = KRClient.getInstance().getKlasses().get(klassID);
-                    klass.setHasAttendance(true);
+                    if (klass != null) {
+                        klass.setHasAttendance(true);
+                    }
                 }
 
 
