@@ -511,7 +511,8 @@ public class KRKlasswork extends KRObject {
                 setSubject(new KRKlassSubject(object.optJSONObject("subject")));
 
             setPointsType(KRPointsType.valueOf(object.optString("points_type", KRPointsType.none.name())));
-            setPoints(object.optDouble("points"));
+            if (object.has("points"))
+                setPoints(object.optDouble("points", getPoints()));
             setAverageScore(object.optDouble("average_score"));
 
             // optLong gives 0 for a missing key, so a payload without these counts zeroes them.
@@ -1005,7 +1006,8 @@ public class KRKlasswork extends KRObject {
             @Override
             public void onSuccess(JSONObject object) {
                 KRComment comment = getComments().get(commentID);
-                comment.build(object.optJSONObject("comment"));
+                if (comment != null)
+                    comment.build(object.optJSONObject("comment"));
                 commentsCount = object.optInt("comments_count");
                 HashMap<String, Object> result = new HashMap<>();
                 if (comment != null) {
