@@ -284,7 +284,7 @@ public class KRKlassworkStudent extends KRObject {
     public void build(JSONObject jsonObject) {
         try {
             setId(jsonObject.optString("id"));
-            setKlassworkID(jsonObject.optString("klassweorkID",null));
+            setKlassworkID(jsonObject.optString("klassworkID",null));
             setUserID(jsonObject.optString("userID",null));
             setStudentID(jsonObject.optString("studentID"));
             setText(jsonObject.optString("text"));
