@@ -35,12 +35,19 @@ public class KRMember extends KRObject implements Parcelable {
     }
 
     /**
-     * Reads only username and position, in the same order writeToParcel writes them. Every other
-     * field keeps its default after unparcelling.
+     * Reads the fields in the same order writeToParcel writes them. isMute keeps its default after
+     * unparcelling.
      */
+    @SuppressWarnings("unchecked")
     protected KRMember(Parcel in) {
         this.username = in.readString();
         this.position = in.readString();
+        this.setId(in.readString());
+        this.klassID = in.readString();
+        this.type = (KRMemberType) in.readSerializable();
+        this.role = (KRMemberRole) in.readSerializable();
+        this.students = (HashMap<String, KRRelationship>) in.readSerializable();
+        this.createdAt = (Date) in.readSerializable();
     }
 
     public KRMember(JSONObject json) {
@@ -70,6 +77,12 @@ public class KRMember extends KRObject implements Parcelable {
         // same position in both.
         dest.writeString(this.username);
         dest.writeString(this.position);
+        dest.writeString(this.getId());
+        dest.writeString(this.klassID);
+        dest.writeSerializable(this.type);
+        dest.writeSerializable(this.role);
+        dest.writeSerializable(this.students);
+        dest.writeSerializable(this.createdAt);
     }
 
     public String getUsername() {
@@ -82,10 +95,12 @@ public class KRMember extends KRObject implements Parcelable {
 
     /**
      * True as soon as one linked student, looked up in the cached class, is prime. False when the
-     * class is not cached or no linked student is found there. Needs students set, since the loop
-     * reads its keys.
+     * class is not cached, students is not set or no linked student is found there.
      */
     public boolean isPrime() {
+        if (this.getStudents() == null) {
+            return false;
+        }
         for (String studentID : this.getStudents().keySet()) {
             if (this.getKlass() != null && this.getKlass().getStudents().containsKey(studentID)) {
                 if (this.getKlass().getStudents().get(studentID).isPrime()) {
@@ -180,7 +195,7 @@ public class KRMember extends KRObject implements Parcelable {
     }
 
     public boolean isParentOf(String studentID) {
-        return this.students.get(studentID) != null;
+        return this.students != null && this.students.get(studentID) != null;
     }
 
     public HashMap<String, KRRelationship> getStudents() {
@@ -303,15 +318,17 @@ public class KRMember extends KRObject implements Parcelable {
             itemsArray.add(this.getPosition());
         }
         // Position comes first, then one entry for each linked student other than the member
-        // itself. A student missing from the class still adds an entry with an empty name. Needs
-        // the class loaded and students set.
-        for (String studentID : this.getStudents().keySet()) {
-            if(this.getStudents().get(studentID) != KRRelationship.self) {
-                KRStudent kStudent = this.getKlass().getStudents().get(studentID);
-                if (kStudent != null) {
-                    itemsArray.add(app.getString(R.string.kr_studentrelationship, kStudent.getFullName(), this.getStudents().get(studentID)));
-                } else {
-                    itemsArray.add(app.getString(R.string.kr_studentrelationship, "", this.getStudents().get(studentID)));
+        // itself. A student missing from the class, or a class not yet loaded, still adds an entry
+        // with an empty name. No student entries are added when students is not set.
+        if (this.getStudents() != null) {
+            for (String studentID : this.getStudents().keySet()) {
+                if(this.getStudents().get(studentID) != KRRelationship.self) {
+                    KRStudent kStudent = this.getKlass() != null ? this.getKlass().getStudents().get(studentID) : null;
+                    if (kStudent != null) {
+                        itemsArray.add(app.getString(R.string.kr_studentrelationship, kStudent.getFullName(), this.getStudents().get(studentID)));
+                    } else {
+                        itemsArray.add(app.getString(R.string.kr_studentrelationship, "", this.getStudents().get(studentID)));
+                    }
                 }
             }
         }
@@ -358,9 +375,9 @@ public class KRMember extends KRObject implements Parcelable {
             return true;
         }
 
-        // Needs the class loaded and the other member's user cached.
-        if(this.getKlass().getMembersChat()) {
-            return other.getUser().isAvailable();
+        // False when the class is not loaded or the other member's user is not cached.
+        if(this.getKlass() != null && this.getKlass().getMembersChat()) {
+            return other.getUser() != null && other.getUser().isAvailable();
         }
         return false;
     }
