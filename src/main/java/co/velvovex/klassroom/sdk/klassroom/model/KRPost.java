@@ -571,7 +571,7 @@ public class KRPost extends KRObject {
             setEdited(res.optBoolean("is_edited"));
             if (res.has("edited_at")) setEditedAt(new Date(res.optLong("edited_at")));
             setEditedBy(res.optString("edited_by"));
-            if (res.optString("user_reaction", null) != null)
+            if (!res.isNull("user_reaction"))
                 setUserReaction(KRReaction.valueOf(res.optString("user_reaction")));
             if (res.has("url")) setUrl(new KRPostUrl(res.optJSONObject("url")));
             if (res.has("event")) setEvent(new KRPostEvent(res.optJSONObject("event")));
@@ -587,10 +587,9 @@ public class KRPost extends KRObject {
                 }
                 setUser(KRClient.getInstance().getUsers().get(userID));
             }
-            // Presence of the key alone marks the post viewed, whatever its value. This never
-            // clears the flag.
+            // The payload value sets the viewed flag, so a false value clears it.
             if (res.has("is_viewed")) {
-                setViewed(true);
+                setViewed(res.optBoolean("is_viewed"));
             }
 
             // Attachments are replaced as a whole when the payload carries them. A payload without
