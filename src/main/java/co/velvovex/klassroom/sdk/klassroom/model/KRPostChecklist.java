@@ -25,6 +25,7 @@ public class KRPostChecklist implements android.os.Parcelable {
      */
     protected KRPostChecklist(Parcel in) {
         this.title = in.readString();
+        in.readStringList(this.items);
     }
 
     public KRPostChecklist(JSONObject jsonObject) {
@@ -92,6 +93,7 @@ public class KRPostChecklist implements android.os.Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(this.title);
+        dest.writeStringList(this.items);
     }
 
     public static final Creator<KRPostChecklist> CREATOR = new Creator<KRPostChecklist>() {
