@@ -51,12 +51,14 @@ public class KRPostEvent implements android.os.Parcelable {
         endDate = (java.util.Date) in.readSerializable();
 
         // The image block must stay last. When size is 0, the array entry that writeToParcel still
-        // writes is not consumed here.
+        // writes is consumed and discarded here.
         int size = in.readInt();
         if (size != 0) {
             byte[] bitmapBytes = new byte[size];
             in.readByteArray(bitmapBytes);
             coverImage = BitmapFactory.decodeByteArray(bitmapBytes, 0, size);
+        } else {
+            in.createByteArray();
         }
     }
 
@@ -161,7 +163,9 @@ public class KRPostEvent implements android.os.Parcelable {
             json.put("title", this.getTitle());
             json.put("location", this.getLocation());
             json.put("description", this.getDescription());
-            json.put("start_date", this.getStartDate().getTime());
+            if (this.getStartDate() != null) {
+                json.put("start_date", this.getStartDate().getTime());
+            }
             if (this.getEndDate() != null) {
                 json.put("end_date", this.getEndDate().getTime());
             }
