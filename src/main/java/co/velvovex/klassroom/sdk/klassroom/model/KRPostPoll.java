@@ -30,11 +30,23 @@ public class KRPostPoll implements android.os.Parcelable {
     }
 
     /**
-     * Only the question is read, matching writeToParcel. Every other field keeps its initial
-     * value.
+     * Reads every field in the order written by writeToParcel.
      */
     protected KRPostPoll(Parcel in) {
         question = in.readString();
+        in.readStringList(options);
+        isAnonymous = in.readByte() != 0;
+        isMultiple = in.readByte() != 0;
+        showResults = in.readByte() != 0;
+        selfParticipate = in.readByte() != 0;
+        if (in.readByte() != 0) {
+            ends = new Date(in.readLong());
+        }
+        int voteCount = in.readInt();
+        for (int i = 0; i < voteCount; i++) {
+            int key = in.readInt();
+            votes.put(key, in.readInt());
+        }
     }
 
     public KRPostPoll(JSONObject jsonObject) {
@@ -123,15 +135,15 @@ public class KRPostPoll implements android.os.Parcelable {
 
     /**
      * Returns 0 when the option has no votes or the total is 0, so no division by zero happens.
-     * For example, 1 of 3 votes gives 33.333…, rounded to 3333, then 3333 / 100 = 33.0.
+     * For example, 1 of 3 votes gives 33.333…, rounded to 3333, then 3333 / 100.0 = 33.33.
      */
     public double getPercentVotes(int myVote) {
         double percent = 0.0;
 
         if (getTotalVote(myVote) != 0 && getTotalVotes() > 0) {
             percent = (double) getTotalVote(myVote) / getTotalVotes() * 100;
-            // integer division of the rounded value drops the fraction
-            percent = Math.max(Math.round(percent * 100) / 100L, 0.0);
+            // round to two decimal places
+            percent = Math.max(Math.round(percent * 100) / 100.0, 0.0);
         }
 
         return percent;
@@ -199,6 +211,20 @@ public class KRPostPoll implements android.os.Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(question);
+        dest.writeStringList(options);
+        dest.writeByte((byte) (isAnonymous ? 1 : 0));
+        dest.writeByte((byte) (isMultiple ? 1 : 0));
+        dest.writeByte((byte) (showResults ? 1 : 0));
+        dest.writeByte((byte) (selfParticipate ? 1 : 0));
+        dest.writeByte((byte) (ends != null ? 1 : 0));
+        if (ends != null) {
+            dest.writeLong(ends.getTime());
+        }
+        dest.writeInt(votes.size());
+        for (Integer key : votes.keySet()) {
+            dest.writeInt(key);
+            dest.writeInt(votes.get(key));
+        }
     }
 
     public static final Creator<KRPostPoll> CREATOR = new Creator<KRPostPoll>() {
