@@ -135,7 +135,7 @@ public class KRProduct extends KRObject {
             this.setLocalizedFormat(jsonObject.optString("localizedFormat"));
             this.setPrice(jsonObject.optDouble("price"));
             this.setDiscount(jsonObject.optDouble("discount"));
-            this.setCurrency(jsonObject.optString("currency"));
+            this.setCurrency(jsonObject.optString("currency", "EUR"));
             this.setDescription(jsonObject.optString("description"));
             this.setDeleted(jsonObject.optBoolean("isDeleted", false));
             this.setMeta(jsonObject.optJSONObject("meta"));
@@ -201,7 +201,7 @@ public class KRProduct extends KRObject {
      * not count.
      */
     public boolean isDiscounted() {
-        return  (this.discount != 0 && (this.discount != this.price));
+        return  (!Double.isNaN(this.discount) && this.discount != 0 && (this.discount != this.price));
     }
 
     public boolean isDeleted() {
