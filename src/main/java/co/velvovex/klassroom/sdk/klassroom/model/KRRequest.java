@@ -403,9 +403,8 @@ public class KRRequest extends KRObject {
      * @param json
      */
     public void build(JSONObject json) {
-        // Every parse error is swallowed. An unknown or missing status or type makes valueOf
-        // throw, so every field after that line keeps its previous value, and the recipient and
-        // student lists are not rebuilt.
+        // Every parse error is swallowed. An unknown or missing status or type keeps its previous
+        // value, and the remaining fields are still read.
         try {
             boolean isNew = this.isNew();
             KRRequestStatus oldStatus = this.getStatus();
@@ -418,8 +417,16 @@ public class KRRequest extends KRObject {
             // for every date below.
             if (json.has("date"))
                 this.setDate(new Date(json.optLong("date")));
-            this.setStatus(KRRequestStatus.valueOf(json.optString("status")));
-            this.setType(KRRequestType.valueOf(json.optString("type")));
+            try {
+                this.setStatus(KRRequestStatus.valueOf(json.optString("status")));
+            } catch (IllegalArgumentException ignored) {
+                // Keep the previous status
+            }
+            try {
+                this.setType(KRRequestType.valueOf(json.optString("type")));
+            } catch (IllegalArgumentException ignored) {
+                // Keep the previous type
+            }
             this.setEdited(json.optBoolean("is_edited"));
             if (json.has("edited_at"))
                 this.setEditedAt(new Date(json.optLong("edited_at")));
@@ -547,9 +554,8 @@ public class KRRequest extends KRObject {
     public void send(final KRApiHandler handler) {
         RequestParams params = new RequestParams();
         try {
-            // Text must be non-null, because trim() on null throws. The catch then skips every
-            // later field, yet the call below is still posted.
-            params.put("text", this.getText().trim());
+            // A null text is left out; the other fields are still sent.
+            params.put("text", this.getText() != null ? this.getText().trim() : null);
             params.put("klassID", this.getKlassID());
             params.put("type", this.getType().name());
             params.put("urgency", this.urgency);
