@@ -406,6 +406,7 @@ public class KRStudent extends KRObject {
                         photos.put(year, response.optString("photo"));
                         if (handler != null) handler.onSuccess(photos.get(year));
                     }
+                    else if (handler != null) handler.onSuccess();
                 }
 
                 @Override
