@@ -403,10 +403,8 @@ public class KRUser extends KRObject {
             // absent key sets them to null.
             this.setPostLanguage(jsonObject.optString("post_language", null));
             this.setCountry(jsonObject.optString("country",null));
-            // getBoolean throws when has_password is missing or not a boolean. The catch at the
-            // end of build then skips everything below, so subscriptions, settings and DND dates
-            // keep their previous values.
-            this.setHasPassword(jsonObject.getBoolean("has_password"));
+            // A missing or non-boolean has_password keeps the previous value.
+            this.setHasPassword(jsonObject.optBoolean("has_password", this.hasPassword));
 
             // Load Subscriptions
             this.subscriptions.clear();
