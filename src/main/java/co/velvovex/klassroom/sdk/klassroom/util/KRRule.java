@@ -24,14 +24,18 @@ public class KRRule extends KRObject {
 
     /**
      * Clears first, so a rebuild replaces all rules. Each key must exactly match a KRRuleParameter
-     * constant name, including case. The first unknown key stops the loop and the keys after it
-     * are dropped. An empty object has null names() and leaves the rules empty.
+     * constant name, including case. Unknown keys are skipped and the remaining keys are still
+     * read. An empty object has null names() and leaves the rules empty.
      */
     public void build(JSONObject data) {
         try {
             content.clear();
             for (int i = 0; i < data.names().length(); i++) {
-                content.put(KRRuleParameter.valueOf(data.names().getString(i)), data.get(data.names().getString(i)));
+                try {
+                    content.put(KRRuleParameter.valueOf(data.names().getString(i)), data.get(data.names().getString(i)));
+                } catch (IllegalArgumentException unknownKey) {
+                    // Not a KRRuleParameter name; skip it.
+                }
             }
         } catch (Exception err) {
             err.getMessage();
@@ -57,12 +61,12 @@ public class KRRule extends KRObject {
     }
 
     /**
-     * A JSON whole number such as 2 is stored as an Integer, so this cast throws. Only values with
-     * a fraction are Doubles.
+     * A JSON whole number such as 2 is stored as an Integer, so the value is read as a Number.
+     * Only values with a fraction are Doubles.
      */
     public double getDouble(KRRuleParameter parameter, double defaultValue) {
         if (content.containsKey(parameter)) {
-            return (Double) content.get(parameter);
+            return ((Number) content.get(parameter)).doubleValue();
         } else return defaultValue;
     }
 
