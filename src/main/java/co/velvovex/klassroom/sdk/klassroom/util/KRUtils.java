@@ -208,7 +208,12 @@ public class KRUtils {
             openConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Klassroom Gecko/20100316 Firefox/3.6.2");
             openConnection.getContentLength();
             InputStream raw = openConnection.getInputStream();
-            Bitmap itemImage = BitmapFactory.decodeStream(raw);
+            Bitmap itemImage;
+            try {
+                itemImage = BitmapFactory.decodeStream(raw);
+            } finally {
+                raw.close();
+            }
             int width = itemImage.getWidth();
             int height = itemImage.getHeight();
             if (width > 0 && height > 0) {
