@@ -77,9 +77,9 @@ public class SASLRoomMechanism extends SASLMechanism {
         switch (state) {
             case INITIAL:
                 for (String part : parts) {
-                    String[] keyValueSplit = part.split("=");
+                    String[] keyValueSplit = part.split("=", 2);
                     String key = keyValueSplit[0].replaceFirst("^\\s+", "");
-                    String value = keyValueSplit[1];
+                    String value = keyValueSplit.length > 1 ? keyValueSplit[1] : "";
                     switch (key) {
                         case "nonce":
                             if (nonce != null) {
