@@ -227,12 +227,25 @@ public class KRAttachment extends KRObject
             
             // Without a status key the previous status is kept.
             if(attachment.has("status")){
-                setStatus(KRAttachmentStatus.valueOf(attachment.optString("status")));
+                try
+                {
+                    setStatus(KRAttachmentStatus.valueOf(attachment.optString("status")));
+                }
+                catch (IllegalArgumentException e)
+                {
+                    // Unknown status: the previous status is kept.
+                }
             }
             
-            // valueOf throws on a missing or unknown type, which skips url, thumbnail, mimetype,
-            // extension, properties and size.
-            setType(KRAttachmentType.valueOf(attachment.optString("type")));
+            // A missing or unknown type keeps the previous type; the remaining fields are still read.
+            try
+            {
+                setType(KRAttachmentType.valueOf(attachment.optString("type")));
+            }
+            catch (IllegalArgumentException e)
+            {
+                
+            }
             setUrl(attachment.optString("url", null));
             setThumbUrl(attachment.optString("thumb_url", null));
             setMimetype(attachment.optString("mimetype", null));
