@@ -287,9 +287,9 @@ public class KRChatMessage extends KRObject {
 
     /**
      * Fills or refills this object from server JSON, so it can run on an existing instance. Scalar
-     * fields are overwritten and attachments are merged by key. Any exception silently stops the
-     * remaining steps. For example, an unknown "type" makes KRPostType.valueOf throw, so later
-     * fields keep their previous values and the translated flag is not reset.
+     * fields are overwritten and attachments are merged by key. An unknown "type" or malformed
+     * "properties" keeps the previous value of that field only. Any other exception silently stops
+     * the remaining steps.
      */
     public void build(JSONObject json) {
         try {
@@ -304,13 +304,19 @@ public class KRChatMessage extends KRObject {
                 setDate(new Date(json.optLong("date")));
             }
             setStatus(json.optInt("status"));
-            setType(KRPostType.valueOf(json.optString("type")));
+            try {
+                setType(KRPostType.valueOf(json.optString("type")));
+            } catch (IllegalArgumentException e) {
+            }
             setViewsCount(json.optLong("views_count"));
             setAttachmentsCount(json.optLong("attachments_count"));
             if (json.has("properties")) {
                 // The value is read as text and then parsed, so it may arrive as an encoded JSON
-                // string. A parse failure aborts the rest of build.
-                setProperties(new JSONObject(json.getString("properties")));
+                // string. A parse failure keeps the previous properties.
+                try {
+                    setProperties(new JSONObject(json.getString("properties")));
+                } catch (JSONException e) {
+                }
             }
             setEdited(json.optBoolean("is_edited"));
             if (json.has("edited_at")) {
