@@ -57,6 +57,8 @@ public class KRFile {
         this.data = data;
         // Dropping the cached file makes the next toFile write the new bytes instead of returning
         // the old file.
+        if (tmpFile != null)
+            tmpFile.delete();
         tmpFile = null;
     }
 
@@ -109,9 +111,12 @@ public class KRFile {
                 new File(tmpFilePath).mkdirs();
                 File outputFile = new File(tmpFilePath, fileName);
                 FileOutputStream fileStream = new FileOutputStream(outputFile);
-                fileStream.write(data);
-                fileStream.flush();
-                fileStream.close();
+                try {
+                    fileStream.write(data);
+                    fileStream.flush();
+                } finally {
+                    fileStream.close();
+                }
                 tmpFile = outputFile;
                 return tmpFile;
             } catch (Throwable ignored) {
@@ -137,8 +142,11 @@ public class KRFile {
         byte[] bytes = new byte[size];
         try {
             FileInputStream stream = new FileInputStream(file);
-            stream.read(bytes);
-            stream.close();
+            try {
+                stream.read(bytes);
+            } finally {
+                stream.close();
+            }
             this.setData(bytes);
         } catch (IOException e) {
         }
