@@ -704,10 +704,9 @@ public class KRPost extends KRObject {
                 long oldCount = KRPost.this.getViewsCount();
 
                 if (json.has("count")) KRPost.this.setViewsCount(json.optInt("count"));
-                // The post is marked viewed and post_viewed fires only when the server count
-                // differs from the local one. An unchanged or missing count leaves the post
-                // unviewed, so the next call sends the view again.
-                if (oldCount != KRPost.this.getViewsCount()) {
+                // The post is marked viewed and post_viewed fires once the server accepts the
+                // view, whether or not the count changed, so later calls send nothing.
+                if (!KRPost.this.isViewed()) {
                     KRPost.this.setViewed(true);
 
                     HashMap<String, Object> info = new HashMap<>();
