@@ -296,10 +296,8 @@ public class KRUser extends KRObject {
             if (obj.has("counts")) setCounts(obj.getJSONObject("counts"));
             setPostLanguage(obj.optString("post_language", null));
             setCountry(obj.optString("country", null));
-            // has_password is read with getBoolean, so if it is absent the catch below skips every
-            // later step: subscriptions, availability, newsletter, notification flags and chat
-            // status keep their previous values.
-            setHasPassword(obj.getBoolean("has_password"));
+            // has_password keeps its previous value when the key is absent.
+            if (obj.has("has_password")) setHasPassword(obj.getBoolean("has_password"));
 
             // The list is replaced rather than merged, so subscriptions dropped by the server
             // disappear locally too.
