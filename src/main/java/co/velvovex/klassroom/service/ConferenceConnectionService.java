@@ -47,9 +47,11 @@ public class ConferenceConnectionService extends ConnectionService {
             @Override
             public void onDisconnect() {
                 super.onDisconnect();
-                connection.setDisconnected(new DisconnectCause(DisconnectCause.LOCAL));
-                connection.destroy();
-                connection = null;
+                setDisconnected(new DisconnectCause(DisconnectCause.LOCAL));
+                destroy();
+                if (connection == this) {
+                    connection = null;
+                }
             }
 
             @Override
@@ -60,16 +62,16 @@ public class ConferenceConnectionService extends ConnectionService {
             @Override
             public void onAbort() {
                 super.onAbort();
-                connection.setDisconnected(new DisconnectCause(DisconnectCause.CANCELED));
-                connection.destroy();
+                setDisconnected(new DisconnectCause(DisconnectCause.CANCELED));
+                destroy();
             }
 
             @Override
             public void onAnswer() {
                 // Answering closes the telecom call first and then opens SplashActivity, handing
                 // it the request extras.
-                connection.setDisconnected(new DisconnectCause(DisconnectCause.CANCELED));
-                connection.destroy();
+                setDisconnected(new DisconnectCause(DisconnectCause.CANCELED));
+                destroy();
 
                 Intent launchCall = new Intent(getBaseContext(), SplashActivity.class);
                 launchCall.putExtras(request.getExtras());
@@ -82,8 +84,8 @@ public class ConferenceConnectionService extends ConnectionService {
             @Override
             public void onReject() {
                 super.onReject();
-                connection.setDisconnected(new DisconnectCause(DisconnectCause.CANCELED));
-                connection.destroy();
+                setDisconnected(new DisconnectCause(DisconnectCause.CANCELED));
+                destroy();
             }
 
             @Override
