@@ -61,6 +61,8 @@ public class GCMIntentService extends IntentService {
 
     private NotificationManager mNotificationManager;
 
+    private static RestartServiceHandler sRestartHandler;
+
     @Override
     public void onCreate() {
         // Arms the restart timer on every creation, so a service restarted by the alarm starts a
@@ -144,6 +146,7 @@ public class GCMIntentService extends IntentService {
                             // ignoring case.
                             if (extras.containsKey("fromUser")) {
                                 if (KRClient.getInstance().getUser().getUsername().equalsIgnoreCase(extras.getString("fromUser"))) {
+                                    GcmBroadcastReceiver.completeWakefulIntent(intent);
                                     return;
                                 }
                             }
@@ -286,7 +289,7 @@ public class GCMIntentService extends IntentService {
             // The badge is always set to 1; it does not count messages.
             ShortcutBadger.applyCount(this, 1);
         } catch (Exception e) {
-
+            Log.e(TAG, "Failed to post notification", e);
         }
     }
 
@@ -305,8 +308,12 @@ public class GCMIntentService extends IntentService {
             Intent restartServiceIntent = new Intent(this, GCMIntentService.class);
             AlarmManager alarmMgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             restartServiceIntent.putExtra("ALARM_RESTART_SERVICE_DIED", true);
+            if (sRestartHandler != null) {
+                sRestartHandler.removeCallbacksAndMessages(null);
+            }
             RestartServiceHandler handler = new RestartServiceHandler(
                     getApplicationContext(), alarmMgr, restartServiceIntent);
+            sRestartHandler = handler;
             // A zero delay makes the first handleMessage run as soon as the looper takes it.
             handler.sendEmptyMessageDelayed(0, 0); // set the timer
         }
