@@ -81,9 +81,9 @@ public class AppPreferenceManager {
     {
         ArrayList<String> temp_share_list=new ArrayList<String>();
         SharedPreferences.Editor editor = preferences.edit();
-        // A missing key reads as an empty string. That fails to parse, and an empty list is
-        // returned, the same as for any unparsable value.
-        String jsonArrayString =preferences.getString(key, "");
+        // A missing key reads as the supplied default, or an empty string when that is null.
+        // An empty or unparsable value gives an empty list.
+        String jsonArrayString =preferences.getString(key, defaultValue != null ? defaultValue : "");
 
         JSONArray jsonArray;
         try {
