@@ -235,11 +235,9 @@ public class AppUtil {
     public static File getFileFromMedia(Context context, Uri uri) {
         String[] proj = {MediaStore.Images.Media.DATA};
 
-        try {
-            Cursor cursor = context.getContentResolver().query(uri, proj, null, null, null);
+        try (Cursor cursor = context.getContentResolver().query(uri, proj, null, null, null)) {
             cursor.moveToFirst();
             String path = cursor.getString(cursor.getColumnIndex(proj[0]));
-            cursor.close();
             return new File(path);
         } catch (Exception e) {
             return null;
@@ -328,7 +326,7 @@ public class AppUtil {
                 }
             }
 
-            m.appendReplacement(sb, replacement);
+            m.appendReplacement(sb, Matcher.quoteReplacement(replacement));
 
             String text1 = sb.toString();
             build.append(text1);
@@ -621,7 +619,7 @@ public class AppUtil {
             contentValues.put(MediaStore.Audio.AudioColumns.TITLE,
                     name);
             contentValues.put(MediaStore.Audio.AudioColumns.DATE_ADDED,
-                    System.currentTimeMillis());
+                    System.currentTimeMillis() / 1000);
             contentValues.put(MediaStore.Audio.AudioColumns.ALBUM,
                     album);
             // The album key is the hash of the lower-cased album name, so "Class" and "class" get
@@ -846,15 +844,16 @@ public class AppUtil {
     }
 
     /**
-     * Returns the first item's text, or null on an empty clipboard. The first item must carry
-     * text; an intent-only clip, such as one from copyToClipBoardMessage2, has none.
+     * Returns the first item's text, or null on an empty clipboard. An item without text, such as
+     * an intent-only clip from copyToClipBoardMessage2, also gives null.
      */
     public static String getCopiedText(final Context context) {
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 
 
         if (clipboard.getPrimaryClip() != null && clipboard.getPrimaryClip().getItemCount() != 0) {
-            return clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+            CharSequence text = clipboard.getPrimaryClip().getItemAt(0).getText();
+            return text == null ? null : text.toString();
         } else {
             return null;
         }
@@ -872,14 +871,15 @@ public class AppUtil {
     }
 
     /**
-     * The first item must carry an Intent. Without a "message2" extra Gson receives null and the
+     * An item without an Intent gives null. Without a "message2" extra Gson receives null and the
      * result is null.
      */
     public static KRChatMessage getCopiedMessage2(final Context context) {
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         KRChatMessage m = null;
         if (clipboard.getPrimaryClip() != null && clipboard.getPrimaryClip().getItemCount() != 0) {
-            String clip = clipboard.getPrimaryClip().getItemAt(0).getIntent().getStringExtra("message2");
+            Intent intent = clipboard.getPrimaryClip().getItemAt(0).getIntent();
+            String clip = intent == null ? null : intent.getStringExtra("message2");
             m = new Gson().fromJson(clip, KRChatMessage.class);
         }
 
