@@ -129,17 +129,29 @@ public class KRManageMediaUtil {
     public static void didSelectImageFromDrive(Context context, Uri driveUri) {
         if ("content".equalsIgnoreCase(driveUri.getScheme())) {
             String type = context.getContentResolver().getType(driveUri);
-            if (type.contains("image")) {
+            if (type != null && type.contains("image")) {
                 Cursor cursor = context.getContentResolver().query(driveUri, null, null, null, null);
-                cursor.moveToFirst();
-                String fileName = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+                String fileName;
+                try {
+                    cursor.moveToFirst();
+                    fileName = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+                } finally {
+                    cursor.close();
+                }
 
                 try {
                     InputStream ins = context.getContentResolver().openInputStream(driveUri);
                     // The whole content is read into memory before anything is written to disk.
-                    byte[] videoBytes = IOUtils.toByteArray(ins);
+                    byte[] videoBytes;
+                    try {
+                        videoBytes = IOUtils.toByteArray(ins);
+                    } finally {
+                        ins.close();
+                    }
                     KRFile krVideo = new KRFile();
-                    krVideo.setFileName(fileName);
+                    // Only the last segment of the provider's name is kept, so the copy stays in
+                    // the cache directory.
+                    krVideo.setFileName(new File(fileName).getName());
                     krVideo.setMimeType("image");
                     krVideo.setData(videoBytes);
                     krVideo.setPath(FileUtils.getPath(context, driveUri));
@@ -150,9 +162,10 @@ public class KRManageMediaUtil {
                     CropImage.activity(Uri.fromFile(originalFile))
                             .setGuidelines(CropImageView.Guidelines.ON)
                             .setOutputCompressQuality(80)
+                            .setOutputUri(outputUri)
                             .start((Activity) context);
-                } catch (Exception ignored) {
-
+                } catch (Exception e) {
+                    MessageDialog.showErrorAlert(context, new KRException(e));
                 }
             } else {
                 MessageDialog.showAlertMsg(context, context.getString(R.string.app_name), context.getString(R.string.str_dialog_content_cantimportfile));
@@ -265,8 +278,6 @@ public class KRManageMediaUtil {
                                 int width = resource.getWidth();
                                 int height = resource.getHeight();
 
-                                resource.recycle();
-
                                 KRFile krImage = new KRFile();
                                 krImage.setFileName(file.getName());
                                 krImage.setData(imageInByte);
@@ -369,6 +380,7 @@ public class KRManageMediaUtil {
                         // Takes the extension off the last path segment. "files/photo.jpg" gives
                         // name "photo.jpg" and ext "jpg", so filename becomes "photo".
                         filename = filename.replace("." + ext, "");
+                        boolean failed = false;
                         try {
                             // Runs from API 30 (R) upward, the same devices for which no rootFile
                             // was prepared above.
@@ -419,7 +431,9 @@ public class KRManageMediaUtil {
                             }
                         } catch (Exception e) {
                             System.out.println(e);
+                            failed = true;
                         }
+                        final boolean saveFailed = failed;
 
                         a.runOnUiThread(new Runnable() {
                             @Override
@@ -427,8 +441,12 @@ public class KRManageMediaUtil {
                                 ProgressDlg.closeprocess(a);
                                 if (onFileSaved != null)
                                     onFileSaved.onDone();
-                                MessageDialog.showAlertMsg(a, a.getString(R.string.app_name),
-                                        a.getString(R.string.str_dialog_content_image_saved));
+                                if (saveFailed) {
+                                    MessageDialog.showErrorAlert(a, new KRException(a.getString(R.string.str_cant_download_file)));
+                                } else {
+                                    MessageDialog.showAlertMsg(a, a.getString(R.string.app_name),
+                                            a.getString(R.string.str_dialog_content_image_saved));
+                                }
                             }
                         });
                         return null;
@@ -528,6 +546,7 @@ public class KRManageMediaUtil {
                             }
                         } catch (Exception e) {
                             System.out.println(e);
+                            notDownload++;
                         }
 
                         index += 1;
@@ -543,8 +562,9 @@ public class KRManageMediaUtil {
                             ProgressDlg.closeprocess(a);
                             if (onFileSaved != null)
                                 onFileSaved.onDone();
-                            // Only attachments skipped for status or URL are counted here. With 5
-                            // items and 2 skipped, the message reads with 3 and 5.
+                            // Attachments skipped for status or URL and failed downloads are
+                            // counted here. With 5 items and 2 not saved, the message reads with
+                            // 3 and 5.
                             if (ignores > 0) {
                                 MessageDialog.showAlertMsg(a, a.getString(R.string.app_name),
                                         a.getString(R.string.str_dialog_content_not_all_images_saved,
@@ -663,6 +683,7 @@ public class KRManageMediaUtil {
                             }
                         } catch (Exception e) {
                             System.out.println(e.getLocalizedMessage());
+                            notDownload++;
                         }
 
                         index += 1;
@@ -753,7 +774,7 @@ public class KRManageMediaUtil {
                                 // The row's title is the bare file name, and the album is
                                 // appDirName so saved clips group together.
                                 values.put(MediaStore.Audio.Media.TITLE, filename);
-                                values.put(MediaStore.Audio.Media.DATE_ADDED, System.currentTimeMillis());
+                                values.put(MediaStore.Audio.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
                                 values.put(MediaStore.Audio.Media.ALBUM, appDirName);
                                 // The album key is the hash of the lowercased app dir name, so
                                 // every save shares one key.
@@ -773,6 +794,7 @@ public class KRManageMediaUtil {
 
                         } catch (Exception e) {
                             System.out.println(e.getLocalizedMessage());
+                            notDownload++;
                         }
                         index += 1;
                     }
