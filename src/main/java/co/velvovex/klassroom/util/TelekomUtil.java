@@ -52,8 +52,11 @@ public class TelekomUtil {
     public static void initiateCall(Context context, Bundle params) {
         TelecomManager telecomManager = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
 
-        // This can be null, and it is passed on to the telecom service unchanged.
+        // This can be null, and then no call is reported to the telecom service.
         PhoneAccountHandle phoneAccountHandle = getAccountHandle(context);
+        if (phoneAccountHandle == null) {
+            return;
+        }
 
         telecomManager.addNewIncomingCall(phoneAccountHandle, params);
     }
