@@ -232,11 +232,13 @@ public class TextUtil {
             if (splits.length != 2) {
                 isLink = true;
                 title = result;
+            } else {
+                // A mention "<id|name>" shows as "@name", as in the post and chat views.
+                title = "@" + splits[1];
             }
 
-            // The title goes through appendReplacement, where '$' and '\' act as group references
-            // and escapes.
-            m.appendReplacement(string, title);
+            // The title is quoted, so '$' and '\' in it are appended as written.
+            m.appendReplacement(string, Matcher.quoteReplacement(title));
             sb.append(string.toString());
             // The span covers exactly the title just appended.
             int start = sb.length() - title.length();
