@@ -169,8 +169,8 @@ public class VideoComferenceHolder {
 
     public void terminateCall(Map<String, Object> map) {
         if (call != null) {
-            // Without a call nothing happens, and the view is only stopped once the leave
-            // succeeds.
+            // Without a call nothing happens, and the view is stopped once the leave
+            // request completes, whether it succeeds or fails.
             call.leave(new KRApiHandler() {
                 @Override
                 public void onSuccess() {
@@ -180,6 +180,12 @@ public class VideoComferenceHolder {
                     Log.e(TAG, "onConferenceTerminated");
                     requestCallStop();
 
+                }
+
+                @Override
+                public void onError(KRException error) {
+                    super.onError(error);
+                    requestCallStop();
                 }
             });
         }
