@@ -402,9 +402,9 @@ public class ChatMessageViewHolder extends SectionViewHolder {
                 }
             });
 
-            // The editor is prefilled with the rendered text, so mentions appear as "@name" rather
-            // than raw tokens.
-            txtEditMessage.setText(processText(this.message.getText()));
+            // The editor is prefilled with the raw text, so mention and link tokens are kept
+            // when the message is saved.
+            txtEditMessage.setText(this.message.getText());
         } else {
             viewMessage.setVisibility(View.VISIBLE);
             viewBubble.setOnLongClickListener(new View.OnLongClickListener() {
@@ -722,7 +722,7 @@ public class ChatMessageViewHolder extends SectionViewHolder {
 
                                                 ContentValues values = new ContentValues();
                                                 values.put(MediaStore.Audio.AudioColumns.TITLE, attachment.getName());
-                                                values.put(MediaStore.Audio.AudioColumns.DATE_ADDED, Long.valueOf(System.currentTimeMillis()));
+                                                values.put(MediaStore.Audio.AudioColumns.DATE_ADDED, Long.valueOf(System.currentTimeMillis() / 1000));
                                                 values.put(MediaStore.Audio.AudioColumns.ALBUM, message.getChat().getName());
                                                 // The album key is the hash of the lower-cased chat
                                                 // name, so all audio from one chat shares one key.
