@@ -150,8 +150,8 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
         }
 
 
-        // Prime styling is only touched when the comment has a klass. With no klass, the border
-        // and badge stay as a previous bind of this recycled view left them.
+        // Prime styling is cleared when the comment has no klass, so a recycled view does not keep
+        // the border and badge from a previous bind.
         if (comment.getKlass() != null) {
             if (comment.getKlass().getMembers().containsKey(comment.getUserID()) &&
                     comment.getKlass().getMembers().get(comment.getUserID()).isPrime()) {
@@ -163,11 +163,15 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
                 imgUserPic.setBorderColor(color);
                 imgPrime.setVisibility(View.VISIBLE);
             } else {
-                // Only the color is reset, to 0 (fully transparent). The border width set by a
-                // prime bind is kept.
+                // The border width and color are reset, the color to 0 (fully transparent).
+                imgUserPic.setBorderWidth(0);
                 imgUserPic.setBorderColor(0);
                 imgPrime.setVisibility(View.GONE);
             }
+        } else {
+            imgUserPic.setBorderWidth(0);
+            imgUserPic.setBorderColor(0);
+            imgPrime.setVisibility(View.GONE);
         }
 
         viewComment.setVisibility(View.VISIBLE);
@@ -235,6 +239,8 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
             txtUsername.setTextColor(ContextCompat.getColor(itemView.getContext(),R.color.krTextBlack));
             txtComment.setTextColor(ContextCompat.getColor(itemView.getContext(),R.color.krTextBlack));
             txtComment.setLinkTextColor(ContextCompat.getColor(itemView.getContext(),R.color.krBlue));
+            frameComment.setOnClickListener(null);
+            txtComment.setOnLongClickListener(null);
         } else {
             if (comment.getUserID().equalsIgnoreCase(KRClient.getInstance().getUser().getUsername())) {
                 frameComment.setBackgroundResource(R.drawable.background_comment_self);
