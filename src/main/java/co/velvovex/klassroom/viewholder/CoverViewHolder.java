@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.SearchView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
@@ -396,7 +397,7 @@ public class CoverViewHolder extends RecyclerView.ViewHolder implements View.OnC
      */
     private void initMenuList(KRKlass klass) {
         if (!klass.isAdmin() && !klass.isOwner() && !klass.isModerator()) {
-            if (klass.getMember().getType() != KRMemberType.parentrelative && klass.getMember().getType() != KRMemberType.parentrelative) {
+            if (klass.getMember().getType() != KRMemberType.parentrelative && klass.getMember().getType() != KRMemberType.student) {
                 pmenu = new ArrayList<>(Arrays.asList(
                         KRPostMenu.post, KRPostMenu.pin, KRPostMenu.favorite, KRPostMenu.event
                         , KRPostMenu.photo, KRPostMenu.video, KRPostMenu.document, KRPostMenu.audio, KRPostMenu.list, KRPostMenu.poll, KRPostMenu.location));
@@ -665,10 +666,10 @@ public class CoverViewHolder extends RecyclerView.ViewHolder implements View.OnC
         if(klass.getDoKlasswork() > 0) {
             txtIgnoreAll.setVisibility(View.VISIBLE);
             txtIgnoreAll.setOnClickListener(v -> {
-                ProgressDlg.showProcess(itemView.getContext(),null);
                 MessageDialog.showAlertMsg(itemView.getContext(), itemView.getContext().getString(R.string.app_name)
                         , itemView.getContext().getString(R.string.lbl_klasswork_ignore_all)
                         , (dialog, which) -> {
+                            ProgressDlg.showProcess(itemView.getContext(),null);
                             klass.ignoreNotificationKlasswork(new KRApiHandler() {
                                 @Override
                                 public void onSuccess() {
@@ -681,6 +682,8 @@ public class CoverViewHolder extends RecyclerView.ViewHolder implements View.OnC
 
                                 @Override
                                 public void onError(KRException error) {
+                                    ProgressDlg.closeprocess(itemView.getContext());
+                                    Toast.makeText(itemView.getContext(), error.getMessage(), Toast.LENGTH_SHORT).show();
                                     KRClient.getInstance().getCountsKlasswork();
                                 }
                             });
