@@ -163,7 +163,10 @@ public class KRCallsViewHolder extends RecyclerView.ViewHolder
                 btnStartJoinCall.setOnClickListener(null);
             }
         } else
+        {
             btnStartJoinCall.setVisibility(View.GONE);
+            btnLeaveCall.setVisibility(View.GONE);
+        }
 
         layoutClosed.setVisibility(View.GONE);
 
