@@ -222,7 +222,7 @@ public class KRKlassMenuViewHolder {
         listMenuExplores.add(new KRKlassMenuItem(KRKlassMenu.events, R.drawable.ic_events, activity.getString(R.string.str_menupost_events), 0));
         listMenuExplores.add(new KRKlassMenuItem(KRKlassMenu.appointments, R.drawable.ic_appointments, activity.getString(R.string.str_menupost_appointment), 0));
 
-        if (klass.getMember().isTeacher() || klass.isAdmin() || klass.isOwner()) {
+        if ((klass.getMember() != null && klass.getMember().isTeacher()) || klass.isAdmin() || klass.isOwner()) {
             listMenuExplores.add(new KRKlassMenuItem(KRKlassMenu.calendar, R.drawable.ic_calendar, activity.getString(R.string.str_menupost_calendar), R.color.krBlue));
         }
 
@@ -443,7 +443,7 @@ public class KRKlassMenuViewHolder {
                     viewOverlay.setAlpha(0.4f - interpolatedTime * 0.4f);
                 }
             };
-            hide.setAnimationListener(new Animation.AnimationListener() {
+            scaleOut.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
 
