@@ -287,6 +287,12 @@ public class KRKlassViewHolder extends RecyclerView.ViewHolder {
                                                                  public void onSuccess() {
                                                                      ProgressDlg.closeprocess(itemView.getContext());
                                                                  }
+
+                                                                 @Override
+                                                                 public void onError(KRException exception) {
+                                                                     ProgressDlg.closeprocess(itemView.getContext());
+                                                                     MessageDialog.showAlertMsg(itemView.getContext(), itemView.getContext().getString(R.string.str_title_error), exception.getMessage());
+                                                                 }
                                                              });
                     }
                 }, (dialog, which) -> {
@@ -635,6 +641,7 @@ public class KRKlassViewHolder extends RecyclerView.ViewHolder {
                         @Override
                         public void onError(KRException exception) {
                             ProgressDlg.closeprocess(itemView.getContext());
+                            MessageDialog.showErrorAlert(itemView.getContext(), new KRException(itemView.getContext().getString(R.string.demo_klass_error)));
                         }
                     });
                 }
