@@ -57,6 +57,7 @@ public class KRKlassworkInstructionViewHolder extends RecyclerView.ViewHolder {
     private KRExpandableContainerView containerComment;
     private ConstraintLayout clButtons;
     private Button btnMarkDone,btnShouldNotDo;
+    private final CharSequence markDoneLabel;
 
     private KRKlass klass;
     private KRKlasswork klasswork;
@@ -74,6 +75,7 @@ public class KRKlassworkInstructionViewHolder extends RecyclerView.ViewHolder {
         containerComment = (KRExpandableContainerView) itemView.findViewById(R.id.containerComment);
         clButtons = (ConstraintLayout) itemView.findViewById(R.id.clButtons);
         btnMarkDone = (Button) itemView.findViewById(R.id.btnMarkDone);
+        markDoneLabel = btnMarkDone.getText();
         btnShouldNotDo = (Button) itemView.findViewById(R.id.btnShouldNotDo);
         txtDateBadge = (KRDateSectionView) itemView.findViewById(R.id.txtDateBadge);
         txtSubject = (TextView) itemView.findViewById(R.id.txtSubject);
@@ -277,6 +279,7 @@ public class KRKlassworkInstructionViewHolder extends RecyclerView.ViewHolder {
                     if (works == null || works.getLastStatus() == KRKlassworkStudentStatus.none || works.getLastStatus() == KRKlassworkStudentStatus.viewed) {
 
                         clButtons.setVisibility(View.VISIBLE);
+                        btnMarkDone.setText(markDoneLabel);
                         btnMarkDone.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
