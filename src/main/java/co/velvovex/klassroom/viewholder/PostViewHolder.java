@@ -431,6 +431,7 @@ public class PostViewHolder extends RecyclerView.ViewHolder {
             viewSignBtn.setVisibility(View.GONE);
 
             txtViews.setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.colorClassName));
+            txtViews.setOnClickListener(null);
             // Signature and reply posts share one button. Its label says sign or reply, and both
             // paths call actionSign.
             if (post.isRequireSignature()) {
@@ -481,7 +482,7 @@ public class PostViewHolder extends RecyclerView.ViewHolder {
                     if ((post.getKlass() != null && (post.getKlass().isAdmin() || post.getKlass().isOwner())) || post.getUserID().equalsIgnoreCase(KRClient.getInstance().getUser().getId())) {
                         if (post.getCampaignID() == null) {
                             viewViews.setVisibility(View.VISIBLE);
-                            txtViews.setText(itemView.getContext().getString(R.string.str_label_sign, post.getViewsCount(), Math.max(post.getViewsCount(), post.getKlass().getActiveMembers().size())));
+                            txtViews.setText(itemView.getContext().getString(R.string.str_label_sign, post.getViewsCount(), Math.max(post.getViewsCount(), post.getKlass() != null ? post.getKlass().getActiveMembers().size() : 0)));
                             imgViews.setImageDrawable(ContextCompat.getDrawable(itemView.getContext(), R.drawable.icon_check));
                             txtViews.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -537,7 +538,7 @@ public class PostViewHolder extends RecyclerView.ViewHolder {
                 // Only parent-relative members get the reply button, and only when they have not
                 // replied and did not write the post. The reply input further down uses the same
                 // condition.
-                if (post.isRequireReply() && !post.isViewed() && !post.isOwner() && (post.getKlass() != null && post.getKlass().getMember().getType() == KRMemberType.parentrelative)) {
+                if (post.isRequireReply() && !post.isViewed() && !post.isOwner() && (post.getKlass() != null && post.getKlass().getMember() != null && post.getKlass().getMember().getType() == KRMemberType.parentrelative)) {
                     viewSignBtn.setVisibility(View.VISIBLE);
                     btnSign.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -583,7 +584,7 @@ public class PostViewHolder extends RecyclerView.ViewHolder {
                     if ((post.getKlass() != null && (post.getKlass().isAdmin() || post.getKlass().isOwner())) || post.getUserID().equalsIgnoreCase(KRClient.getInstance().getUser().getId())) {
                         if (post.getCampaignID() == null) {
                             viewViews.setVisibility(View.VISIBLE);
-                            txtViews.setText(itemView.getContext().getString(R.string.str_label_reply, post.getViewsCount(), Math.max(post.getViewsCount(), post.getKlass().getActiveMembers().size())));
+                            txtViews.setText(itemView.getContext().getString(R.string.str_label_reply, post.getViewsCount(), Math.max(post.getViewsCount(), post.getKlass() != null ? post.getKlass().getActiveMembers().size() : 0)));
                             imgViews.setImageDrawable(ContextCompat.getDrawable(itemView.getContext(), R.drawable.icon_check));
                             txtViews.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -630,7 +631,7 @@ public class PostViewHolder extends RecyclerView.ViewHolder {
                 viewViews.setVisibility(View.VISIBLE);
                 if ((post.getKlass() != null && (post.getKlass().isAdmin() || post.getKlass().isOwner())) || post.getUserID().equalsIgnoreCase(KRClient.getInstance().getUser().getId())) {
                     if (post.getCampaignID() == null) {
-                        txtViews.setText(itemView.getContext().getString(R.string.str_label_view, post.getViewsCount(), Math.max(post.getViewsCount(), post.getKlass().getActiveMembers().size())));
+                        txtViews.setText(itemView.getContext().getString(R.string.str_label_view, post.getViewsCount(), Math.max(post.getViewsCount(), post.getKlass() != null ? post.getKlass().getActiveMembers().size() : 0)));
                         txtViews.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -794,8 +795,8 @@ public class PostViewHolder extends RecyclerView.ViewHolder {
 
 
             // Same rule as the reply button in the signature section.
-            viewReplyTextView.setVisibility(post.isRequireReply() && !post.isViewed() && !post.isOwner() && (post.getKlass() != null && post.getKlass().getMember().getType() == KRMemberType.parentrelative) ? View.VISIBLE : View.GONE);
-            viewReply.setVisibility(post.isRequireReply() && post.isViewed() && !post.getUserID().equalsIgnoreCase(KRClient.getInstance().getUser().getUsername()) && !TextUtil.isNullOrEmpty(post.getUserText()) ? View.VISIBLE : View.GONE);
+            viewReplyTextView.setVisibility(post.isRequireReply() && !post.isViewed() && !post.isOwner() && (post.getKlass() != null && post.getKlass().getMember() != null && post.getKlass().getMember().getType() == KRMemberType.parentrelative) ? View.VISIBLE : View.GONE);
+            viewReply.setVisibility(post.isRequireReply() && post.isViewed() && !post.getUserID().equalsIgnoreCase(KRClient.getInstance().getUser().getId()) && !TextUtil.isNullOrEmpty(post.getUserText()) ? View.VISIBLE : View.GONE);
             txtReply.setText(post.getUserText());
             // Clears any draft typed while the holder was showing a different post.
             edtReplyTextView.setText(null);
@@ -859,7 +860,7 @@ public class PostViewHolder extends RecyclerView.ViewHolder {
      */
     public void actionSign() {
         if(post.isRequireReply()) {
-            if(edtReplyTextView.getText().toString().isEmpty()) {
+            if(edtReplyTextView.getText().toString().trim().isEmpty()) {
                 MessageDialog.showErrorAlert(itemView.getContext(), new KRException(itemView.getContext().getString(R.string.enter_reply)));
             } else {
                 post.setUserText(edtReplyTextView.getText().toString().trim());
@@ -940,8 +941,8 @@ public class PostViewHolder extends RecyclerView.ViewHolder {
             }
 
             // appendReplacement reads "$" and "\" in the replacement as group references and
-            // escapes. Member names and link text go through that rule.
-            matcher.appendReplacement(stringBuffer, replacement);
+            // escapes. Member names and link text are quoted so they are appended as written.
+            matcher.appendReplacement(stringBuffer, Matcher.quoteReplacement(replacement));
             result.append(stringBuffer.toString());
 
             // The buffer holds only the text since the previous tag plus this tag's replacement,
