@@ -269,10 +269,11 @@ public class RequestViewHolder extends RecyclerView.ViewHolder {
         this.lblRequestSecondLine.setVisibility((request.getStartDate() == null && request.getEndDate() == null) ? View.GONE : View.VISIBLE);
 
         if (request.getStartDate() != null || request.getEndDate() != null) {
-            // Start date alone first. This is replaced by a full range when an end date exists.
-            lblRequestSecondLine.setText(DateUtil.convertDateToPrettyString(request.getStartDate()));
+            // Start date alone first, or the end date when there is no start date. This is
+            // replaced by a full range when both dates exist.
+            lblRequestSecondLine.setText(DateUtil.convertDateToPrettyString(request.getStartDate() != null ? request.getStartDate() : request.getEndDate()));
 
-            if (request.getEndDate() != null)
+            if (request.getStartDate() != null && request.getEndDate() != null)
                 lblRequestSecondLine.setText(DateUtils.formatDateRange(itemView.getContext(), request.getStartDate().getTime(), request.getEndDate().getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_MONTH));
 
         }
@@ -553,7 +554,7 @@ public class RequestViewHolder extends RecyclerView.ViewHolder {
                         input.setLines(4);
                         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                         input.setHint(itemView.getContext().getString(R.string.str_dialog_content_cancel_request_hint));
-                        input.setInputType(InputType.TYPE_CLASS_TEXT);
+                        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 
                         builder.setView(input);
 
@@ -592,7 +593,7 @@ public class RequestViewHolder extends RecyclerView.ViewHolder {
                         input.setLines(4);
                         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                         input.setHint(itemView.getContext().getString(R.string.str_dialog_content_cancel_request_hint));
-                        input.setInputType(InputType.TYPE_CLASS_TEXT);
+                        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 
                         builder.setView(input);
 
