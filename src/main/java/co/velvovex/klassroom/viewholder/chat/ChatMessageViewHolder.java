@@ -266,11 +266,20 @@ public class ChatMessageViewHolder extends RecyclerView.ViewHolder {
                 // the top.
                 if (isMultiple) {
                     // The cast requires the item context to be an Activity.
-                    attachmentParams.topMargin = (int) AppUtil.getDensity((Activity) itemView.getContext()) * 10;
+                    attachmentParams.topMargin = (int) (AppUtil.getDensity((Activity) itemView.getContext()) * 10);
                 }
 
                 attachmentParams.height = (int) (MetricsHelper.dpToPx(250));
                 postAttachmentVideoView.setLayoutParams(attachmentParams);
+
+                postAttachmentVideoView.setOnLongClickListener(view -> {
+                    // In edit mode the long press is still consumed but opens nothing.
+                    if (!isEdit) {
+                        viewBubble.performLongClick();
+                    }
+
+                    return true;
+                });
 
                 isMultiple = true;
             }
@@ -286,15 +295,6 @@ public class ChatMessageViewHolder extends RecyclerView.ViewHolder {
             }
 
             layoutAttachment.setLayoutParams(params);
-
-            postAttachmentVideoView.setOnLongClickListener(view -> {
-                // In edit mode the long press is still consumed but opens nothing.
-                if (!isEdit) {
-                    viewBubble.performLongClick();
-                }
-
-                return true;
-            });
 
             hasRR = true;
         } else if (message.getImages().size() > 0) {
@@ -360,7 +360,9 @@ public class ChatMessageViewHolder extends RecyclerView.ViewHolder {
             layoutAttachment.setLayoutParams(params);
 
             postAttachmentDocumentView.setOnLongClickListener(view -> {
-                viewBubble.performLongClick();
+                if (!isEdit) {
+                    viewBubble.performLongClick();
+                }
                 return true;
             });
         } else if (message.getLocation() != null) {
@@ -728,16 +730,16 @@ public class ChatMessageViewHolder extends RecyclerView.ViewHolder {
 
                 // Members are checked before students. If neither map has the id, the name written
                 // inside the token is shown.
-                if (message.getChat().getKlass().getMembers().containsKey(userIdTmp)) {
+                if (message.getChat() != null && message.getChat().getKlass().getMembers().containsKey(userIdTmp)) {
                     username = "@" + message.getChat().getKlass().getMembers().get(userIdTmp).getUser().getName();
-                } else if (message.getChat().getKlass().getStudents().containsKey(userIdTmp)) {
+                } else if (message.getChat() != null && message.getChat().getKlass().getStudents().containsKey(userIdTmp)) {
                     username = "@" + message.getChat().getKlass().getStudents().get(userIdTmp).getFullName();
                 }
 
                 s = username;
             }
 
-            m.appendReplacement(sb, s);
+            m.appendReplacement(sb, Matcher.quoteReplacement(s));
             sp.append(sb.toString());
 
             // Start offset of the replacement just appended. For "hi <u1|alias>", sp becomes "hi
