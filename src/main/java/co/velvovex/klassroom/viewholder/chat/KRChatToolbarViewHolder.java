@@ -161,10 +161,12 @@ public class KRChatToolbarViewHolder extends RecyclerView.ViewHolder implements 
     private void initEmptyView(int size, boolean withSearch) {
         if( size == 0 ) {
             if(withSearch) {
+                lay_chat_empty.setVisibility(View.GONE);
                 searchEmpty.setVisibility(View.VISIBLE);
                 searchEmpty.initWithText(null);
                 searchEmpty.setSeparatorVisibility(false);
             } else {
+                searchEmpty.setVisibility(View.GONE);
                 lay_chat_empty.setVisibility(View.VISIBLE);
             }
         } else {
