@@ -134,6 +134,7 @@ public class KRChatViewHolder extends RecyclerView.ViewHolder {
             // chat's values.
             txtMessage.setText(null);
             txtTime.setText(null);
+            this.txtName.setTypeface(Typeface.create(txtName.getTypeface(), Typeface.NORMAL));
             imgChatMembers.setReadStatus(true);
         }
         // Closed chats get a black-and-white avatar.
@@ -150,9 +151,11 @@ public class KRChatViewHolder extends RecyclerView.ViewHolder {
         }else{
             // In a one-to-one chat, the line shows the other user's description from the class
             // member map, keyed by getWithUser(). If there is no class or no entry, the text is
-            // not set here.
+            // cleared.
             if (chat.getKlass() != null && chat.getKlass().getMembers().get(chat.getWithUser()) != null) {
                 txtRoleMembers.setText(chat.getKlass().getMembers().get(chat.getWithUser()).getDescription());
+            } else {
+                txtRoleMembers.setText(null);
             }
 
             // The line is hidden only when the member entry exists and its description is empty.
@@ -188,7 +191,7 @@ public class KRChatViewHolder extends RecyclerView.ViewHolder {
             // For a closed chat, the last-message preview is replaced by the closed label in red.
             txtMessage.setText(R.string.str_chat_closed);
             txtMessage.setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.krRed));
-        }else{
+        }else if (chat.getLastMessage() == null || chat.getUnreadMessages() <= 0){
             txtMessage.setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.krGrey));
         }
 
