@@ -121,6 +121,7 @@ public class KRBookFormatViewHolder extends RecyclerView.ViewHolder {
         decimalFormat.setPositiveSuffix(bookProduct.getSymbol());
         decimalFormat.setNegativeSuffix(bookProduct.getSymbol());
         if (!bookProduct.isDigital() && book.canGroupOrder()) {
+            txtOldPrice.setVisibility(View.VISIBLE);
             txtOldPrice.setText(decimalFormat.format(productPrices.subTotal));
             txtOldPrice.setPaintFlags(txtTitle.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         } else {
