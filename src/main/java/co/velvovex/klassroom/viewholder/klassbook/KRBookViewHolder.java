@@ -149,13 +149,13 @@ public class KRBookViewHolder extends RecyclerView.ViewHolder
                     displayBookOptions(book);
                 });
 
-        // These run after setCartButton and setViewButton, so build status alone decides the final
-        // visibility of the option, cart and view buttons. A generated book shows all three,
-        // whatever its state.
+        // These run after setCartButton and setViewButton and decide the final visibility of the
+        // option, cart and view buttons. A generated book shows the option button whatever its
+        // state, and the cart and view buttons only while it is active.
         cvOption.setVisibility(
                 book.getStatus() == KRBookStatus.generated ? View.VISIBLE : View.GONE);
-        cvCart.setVisibility(book.getStatus() == KRBookStatus.generated ? View.VISIBLE : View.GONE);
-        cvView.setVisibility(book.getStatus() == KRBookStatus.generated ? View.VISIBLE : View.GONE);
+        cvCart.setVisibility(book.getState() == KRBookState.ACTIVE && book.getStatus() == KRBookStatus.generated ? View.VISIBLE : View.GONE);
+        cvView.setVisibility(book.getState() == KRBookState.ACTIVE && book.getStatus() == KRBookStatus.generated ? View.VISIBLE : View.GONE);
     }
 
     private void setError(KRBook book) {
@@ -180,6 +180,8 @@ public class KRBookViewHolder extends RecyclerView.ViewHolder
                         txtError.setVisibility(View.INVISIBLE);
                         break;
                 }
+            } else {
+                txtError.setVisibility(View.GONE);
             }
         } else {
             txtError.setVisibility(View.GONE);
@@ -578,8 +580,8 @@ public class KRBookViewHolder extends RecyclerView.ViewHolder
     private void setBook(final KRBook book, int coverTotalWidth) {
         KRBookOptions.KRBookOptionsBuilder builder = KRBookOptions.getBuilder().withPreviewPage(true);
 
-        // On phones in landscape an already built cover is kept as is
-        if (bvCover.getBook() != null
+        // On phones in landscape an already built cover of the same book is kept as is
+        if (bvCover.getBook() == book
                 && ScreenConfig.isPhone(itemView.getContext())
                 && itemView.getContext().getResources().getConfiguration().orientation
                 == Configuration.ORIENTATION_LANDSCAPE) {
