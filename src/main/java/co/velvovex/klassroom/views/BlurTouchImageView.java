@@ -128,6 +128,29 @@ public class BlurTouchImageView extends AppCompatImageView {
 
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mBlurScript == null) {
+            mBlurScript = RenderScript.create(getContext());
+            mIntrinsicScript = ScriptIntrinsicBlur.create(
+                    mBlurScript, Element.U8_4(mBlurScript));
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (mIntrinsicScript != null) {
+            mIntrinsicScript.destroy();
+            mIntrinsicScript = null;
+        }
+        if (mBlurScript != null) {
+            mBlurScript.destroy();
+            mBlurScript = null;
+        }
+    }
+
     /**
      * It will set a bitmap to be processed.
      * @param bitmap    the bitmap to be processed
@@ -155,7 +178,7 @@ public class BlurTouchImageView extends AppCompatImageView {
     public void resizeBitmap(){
         if(!bResized){
             if((mBitmap.getHeight() > measuredHeight) || (mBitmap.getWidth() > measuredWidth)){
-                if((mBitmap.getHeight() / measuredHeight) > (mBitmap.getWidth() / measuredWidth)){
+                if(((float) mBitmap.getHeight() / measuredHeight) > ((float) mBitmap.getWidth() / measuredWidth)){
                     scaledHeight = measuredHeight;
                     scaledWidth = ( measuredHeight * mBitmap.getWidth() ) / mBitmap.getHeight();
                 }
