@@ -20,6 +20,10 @@ import co.velvovex.klassroom.sdk.model.KRAttachment;
 import co.velvovex.klassroom.sdk.model.KRChatMessage;
 import co.velvovex.klassroom.util.DateUtil;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
 /**
  * Shows the first audio attachment of a chat message with a play button, a seek bar and elapsed
  * and total times. Players are kept in the KlassroomManager map by attachment id, so rebinding a
@@ -34,6 +38,8 @@ public class ChatMessageAttachmentAudioView extends LinearLayout {
     ImageButton btnPlay;
 
     private KRChatMessage post;
+
+    private static final Set<MediaPlayer> preparedPlayers = Collections.newSetFromMap(new WeakHashMap<MediaPlayer, Boolean>());
 
     public ChatMessageAttachmentAudioView(Context context) {
         super(context);
@@ -88,6 +94,7 @@ public class ChatMessageAttachmentAudioView extends LinearLayout {
                     mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                         @Override
                         public void onPrepared(MediaPlayer mp) {
+                            preparedPlayers.add(mp);
                             txtLeft.setText("0:00");
                             txtRight.setText(DateUtil.convertDurationToString(mp.getDuration() / 1000));
                             skBar.setMax(mPlayer.getDuration() / 1000);
@@ -99,10 +106,12 @@ public class ChatMessageAttachmentAudioView extends LinearLayout {
                         public void onCompletion(MediaPlayer mp) {
                             ((KRMediaPlayer) mp).getHandler().removeCallbacksAndMessages(null);
                             mPlayer.pause();
-                            txtLeft.setText(DateUtil.convertDurationToString(0));
                             mPlayer.seekTo(0);
-                            skBar.setProgress(0);
-                            btnPlay.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.icon_music_play));
+                            if (ChatMessageAttachmentAudioView.this.post == post) {
+                                txtLeft.setText(DateUtil.convertDurationToString(0));
+                                skBar.setProgress(0);
+                                btnPlay.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.icon_music_play));
+                            }
                         }
                     });
 
@@ -122,6 +131,7 @@ public class ChatMessageAttachmentAudioView extends LinearLayout {
                     // keeps its earlier maximum.
                     mPlayer.prepareAsync();
                 } catch (Exception ex) {
+                    KlassroomManager.getInstance().getAudioPlayers().remove(attachment.getId());
                     System.out.print("error");
                 }
                 player = mPlayer;
@@ -134,7 +144,7 @@ public class ChatMessageAttachmentAudioView extends LinearLayout {
             final Runnable progressUpdater = new Runnable() {
                 @Override
                 public void run() {
-                    if (mPlayer != null && mPlayer.isPlaying()) {
+                    if (mPlayer != null && mPlayer.isPlaying() && ChatMessageAttachmentAudioView.this.post == post) {
                         int value = mPlayer.getCurrentPosition() / 1000;
                         skBar.setProgress(value);
                         txtLeft.setText(DateUtil.convertDurationToString(value));
@@ -174,13 +184,18 @@ public class ChatMessageAttachmentAudioView extends LinearLayout {
                     txtLeft.setText(DateUtil.convertDurationToString(progress));
                     // The bar is in seconds and seekTo takes milliseconds. For example, 75 becomes
                     // 75000.
-                    mPlayer.seekTo(progress * 1000);
+                    if (preparedPlayers.contains(mPlayer)) {
+                        mPlayer.seekTo(progress * 1000);
+                    }
                 }
             });
 
             btnPlay.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (!preparedPlayers.contains(mPlayer)) {
+                        return;
+                    }
                     if (mPlayer.isPlaying()) {
                         mPlayer.pause();
                         btnPlay.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.icon_music_play));
