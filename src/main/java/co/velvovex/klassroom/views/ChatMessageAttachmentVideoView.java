@@ -56,6 +56,9 @@ public class ChatMessageAttachmentVideoView extends LinearLayout {
     public void setMessage (final KRChatMessage post) {
         this.post = post;
         final KRAttachment attachment = post.getVideos().get(0);
+        Picasso.with(getContext()).cancelRequest(thumb);
+        thumb.setImageDrawable(null);
+        playButton.setOnClickListener(null);
         // While processing, no thumbnail or click handler is set.
         if (attachment.getStatus() == KRAttachmentStatus.processing) {
             viewProcessing.setVisibility(VISIBLE);
