@@ -171,7 +171,7 @@ public class KRDeliveryAddressView extends ConstraintLayout {
      * afterwards.
      */
     public void initEmptyAddress() {
-        contentText.clear();
+        if (contentText != null) contentText.clear();
         clAddAddress.setVisibility(VISIBLE);
         clContainer.setVisibility(GONE);
     }
@@ -182,7 +182,7 @@ public class KRDeliveryAddressView extends ConstraintLayout {
      * the action button and the selected look.
      */
     public void initSelectableAddress(KRDeliveryAddress deliveryAddress, boolean showHint, boolean showDispatch){
-        contentText.clear();
+        if (contentText != null) contentText.clear();
         clAddAddress.setVisibility(GONE);
         clContainer.setVisibility(VISIBLE);
         String personName = deliveryAddress.getFirstName() + " " + deliveryAddress.getLastName();
@@ -212,12 +212,12 @@ public class KRDeliveryAddressView extends ConstraintLayout {
      * background is set directly.
      */
     public void initAddress(KRDeliveryAddress krDeliveryAddress) {
-        contentText.clear();
+        if (contentText != null) contentText.clear();
         clAddAddress.setVisibility(GONE);
         clContainer.setVisibility(VISIBLE);
         // Clears the builder a second time; this has no effect because it was cleared at the
         // start.
-        contentText.clear();
+        if (contentText != null) contentText.clear();
         String personName = krDeliveryAddress.getFirstName() + " " + krDeliveryAddress.getLastName();
         addLineToContent(personName, true);
         addLineToContent(krDeliveryAddress.getStreetAddress());
@@ -246,7 +246,7 @@ public class KRDeliveryAddressView extends ConstraintLayout {
     }
 
     public void clearAddress() {
-        contentText.clear();
+        if (contentText != null) contentText.clear();
         initEmptyAddress();
     }
 
@@ -373,7 +373,7 @@ public class KRDeliveryAddressView extends ConstraintLayout {
      * false clears it.
      */
     public void updateError(boolean isCheckValid, String message) {
-        if (!txtContent.getText().toString().isEmpty()) {
+        if (contentText != null && !contentText.toString().isEmpty()) {
             if (isCheckValid) {
                 setErrorMessage(message);
             } else {
