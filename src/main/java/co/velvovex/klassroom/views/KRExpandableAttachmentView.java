@@ -264,7 +264,7 @@ public class KRExpandableAttachmentView extends KRNoPaddingsExpandableContainerV
                     // which keeps the one-thumbnail-per-attachment rule.
                     Bitmap attachBitmap =  Glide.with(getContext())
                             .asBitmap()
-                            .load(attachment.getUrl())
+                            .load(attachment.getThumbUrl())
                             .fitCenter()
                             .submit(320, 320)
                             .get();
