@@ -101,11 +101,15 @@ public class KRInfoActionView extends LinearLayout {
     }
 
     /**
-     * The argument is read as dp and converted to pixels; the card's elevation is set, not this
-     * view's own elevation.
+     * The argument is read as dp and converted to pixels; once the layout is inflated, the card's
+     * elevation is set, not this view's own elevation.
      */
     @Override
     public void setElevation(float dp) {
+        if (cvContainer == null) {
+            super.setElevation(dp);
+            return;
+        }
         cvContainer.setCardElevation(MetricsHelper.dpToPx(dp));
         // The same pixel value becomes the margin on all four sides, leaving room around the card
         // for its shadow; the result is truncated to int.
