@@ -126,6 +126,7 @@ public class KRJoinRequestView extends LinearLayout {
             // Organisation link requests show a fixed title and no position line.
             if (jr instanceof KROrgKlassRequest) {
                 txtPosition.setVisibility(GONE);
+                txtDescription.setVisibility(VISIBLE);
                 txtName.setText(getContext().getString(R.string.school_link_request));
             } else {
                 txtPosition.setText(jr.getPosition());
