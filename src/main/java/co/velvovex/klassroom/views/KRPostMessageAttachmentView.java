@@ -818,22 +818,22 @@ public class KRPostMessageAttachmentView extends FrameLayout implements EasyPerm
                             // runs in doInBackground. fitCenter keeps the aspect ratio within a
                             // 1280 x 1280 box: a 4000 x 3000 photo comes out at 1280 x 960. It is
                             // then re-encoded as JPEG at quality 80.
-                            Bitmap bitmap = Glide.with(context).load(file).asBitmap().fitCenter().into(1280, 1280).get();
+                            final Bitmap bitmap = Glide.with(context).load(file).asBitmap().fitCenter().into(1280, 1280).get();
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, baos);
                             byte[] byteArray = baos.toByteArray();
-                            KRFile krFile = new KRFile();
+                            final KRFile krFile = new KRFile();
                             krFile.setPath(file.getPath());
                             krFile.setFileName(file.getName());
                             krFile.setData(byteArray);
                             krFile.setMimeType("image");
-                            attachments.add(krFile);
-                            thumbAttachments.add(bitmap);
                             filename = null;
 
                             ((Activity)context).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    attachments.add(krFile);
+                                    thumbAttachments.add(bitmap);
                                     ProgressDlg.closeprocess(context);
                                     reloadAttachment();
                                 }
@@ -890,16 +890,17 @@ public class KRPostMessageAttachmentView extends FrameLayout implements EasyPerm
 
         int start = attachments.size();
         // Example: with 3 attachments kept and 2 images picked, start is 3 and end is 5. The tasks
-        // carry indices 3 and 4, and the progress dialog closes once the list reaches 5 entries.
-        final int end = attachments.size() + images.size();
+        // carry indices 3 and 4, and the progress dialog closes once the list reaches 5 entries,
+        // one fewer for each image that fails to decode.
+        final int[] end = {attachments.size() + images.size()};
         ProgressDlg.showProcess(getContext(), getContext().getString(R.string.str_guide_compressing_image));
         for (final Image img : images) {
             final Context context = getContext();
             try {
                 final int index = start;
                 // execute() runs AsyncTasks one after another on a single background thread. Each
-                // insert at integers[0] therefore lands at the end of the list, in the order the
-                // images were picked.
+                // result is therefore added on the UI thread at the end of the list, in the order
+                // the images were picked.
                 new AsyncTask<Integer, Void, Void>() {
                     @Override
                     protected Void doInBackground(Integer... integers) {
@@ -912,23 +913,36 @@ public class KRPostMessageAttachmentView extends FrameLayout implements EasyPerm
                             int width = bitmap.getWidth();
                             int height = bitmap.getHeight();
                             bitmap.recycle();
-                            KRFile krFile = new KRFile();
+                            final KRFile krFile = new KRFile();
                             krFile.setFileName(img.name);
                             krFile.setData(byteArray);
                             krFile.setMimeType("image");
-                            attachments.add(integers[0], krFile);
 
-                            if (attachments.size() == end) {
-                                ((Activity)context).runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
+                            ((Activity)context).runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    attachments.add(krFile);
+                                    if (attachments.size() == end[0]) {
                                         ProgressDlg.closeprocess(context);
                                         reloadAttachment();
                                     }
-                                });
-                            }
+                                }
+                            });
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            ((Activity)context).runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    // Earlier results are already in place, so this image's
+                                    // thumbnail sits at the current end of attachments.
+                                    thumbAttachments.remove(attachments.size());
+                                    end[0]--;
+                                    if (attachments.size() == end[0]) {
+                                        ProgressDlg.closeprocess(context);
+                                        reloadAttachment();
+                                    }
+                                }
+                            });
                         }
                         return null;
                     }
@@ -970,6 +984,7 @@ public class KRPostMessageAttachmentView extends FrameLayout implements EasyPerm
                 // The name comes from DISPLAY_NAME in the first row of the provider's cursor,
                 // since a content URI carries no file name of its own.
                 final String name = returnCursor.getString(returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+                returnCursor.close();
                 try {
                     final Context context = getContext();
                     ProgressDlg.showProcess(getContext(), getContext().getString(R.string.str_guide_compressing_image));
@@ -1070,6 +1085,7 @@ public class KRPostMessageAttachmentView extends FrameLayout implements EasyPerm
         attachments.clear();
         thumbAttachments.clear();
         selectedType = Type.video;
+        editFile = null;
 
         Uri videoUri = muri;
         File videofile = AppUtil.getFile(getContext(), videoUri);
@@ -1082,6 +1098,7 @@ public class KRPostMessageAttachmentView extends FrameLayout implements EasyPerm
 
     public void didSelectVideo(Uri fileuri) {
         toDelete = false;
+        editFile = null;
         // The file must exist before its URI is handed to the trimmer.
         File fileimport = AppUtil.getFile(getContext(), fileuri);
         if (fileimport.exists()) {
@@ -1175,10 +1192,14 @@ public class KRPostMessageAttachmentView extends FrameLayout implements EasyPerm
                 File video = AppUtil.getFile(mContext, sourceUri);
 
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(video.getAbsolutePath());
-                String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-                String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-                String rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                try {
+                    retriever.setDataSource(video.getAbsolutePath());
+                    String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+                    String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                    String rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                } finally {
+                    retriever.release();
+                }
 
                 // Compress the video into the cache directory
                 if (toCompress) {
@@ -1228,6 +1249,11 @@ public class KRPostMessageAttachmentView extends FrameLayout implements EasyPerm
                     imgFile.delete();
                 }
             }
+            if (s == null) {
+                ProgressDlg.closeprocess(mContext);
+                MessageDialog.showAlertMsg(mContext, mContext.getString(R.string.app_name), mContext.getString(R.string.str_dialog_content_cantimportfile));
+                return;
+            }
             File file = new File(s);
             System.out.println(file.length());
             Bitmap bmp = ThumbnailUtils.createVideoThumbnail(file.getPath(), MediaStore.Images.Thumbnails.MICRO_KIND);
@@ -1266,9 +1292,15 @@ public class KRPostMessageAttachmentView extends FrameLayout implements EasyPerm
                 Cursor returnCursor = getContext().getContentResolver().query(fileuri, null, null, null, null);
                 returnCursor.moveToFirst();
                 String name = returnCursor.getString(returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+                returnCursor.close();
                 try {
                     InputStream iStream = getContext().getContentResolver().openInputStream(fileuri);
-                    byte[] inputData = IOUtils.toByteArray(iStream);
+                    byte[] inputData;
+                    try {
+                        inputData = IOUtils.toByteArray(iStream);
+                    } finally {
+                        IOUtils.closeQuietly(iStream);
+                    }
                     KRFile krFile = new KRFile();
                     krFile.setFileName(name);
                     krFile.setMimeType("document");
@@ -1282,6 +1314,8 @@ public class KRPostMessageAttachmentView extends FrameLayout implements EasyPerm
                     thumbAttachments.add(BitmapFactory.decodeResource(getContext().getResources(), R.drawable.icon_attach_file));
                     reloadAttachment();
                 } catch (Exception e) {
+                    e.printStackTrace();
+                    MessageDialog.showAlertMsg(getContext(), getContext().getString(R.string.app_name), getContext().getString(R.string.str_dialog_content_cantimportfile));
                 }
             } else {
                 MessageDialog.showAlertMsg(getContext(), getContext().getString(R.string.app_name), getContext().getString(R.string.str_dialog_content_cantimportfile));
@@ -1358,9 +1392,15 @@ public class KRPostMessageAttachmentView extends FrameLayout implements EasyPerm
                 Cursor returnCursor = getContext().getContentResolver().query(fileuri, null, null, null, null);
                 returnCursor.moveToFirst();
                 String name = returnCursor.getString(returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+                returnCursor.close();
                 try {
                     InputStream iStream = getContext().getContentResolver().openInputStream(fileuri);
-                    byte[] inputData = IOUtils.toByteArray(iStream);
+                    byte[] inputData;
+                    try {
+                        inputData = IOUtils.toByteArray(iStream);
+                    } finally {
+                        IOUtils.closeQuietly(iStream);
+                    }
                     KRFile krFile = new KRFile();
                     krFile.setFileName(name);
                     krFile.setMimeType("audio");
@@ -1384,6 +1424,8 @@ public class KRPostMessageAttachmentView extends FrameLayout implements EasyPerm
                     thumbAttachments.add(BitmapFactory.decodeResource(getContext().getResources(), R.drawable.icon_attach_audio));
                     reloadAttachment();
                 } catch (Exception e) {
+                    e.printStackTrace();
+                    MessageDialog.showAlertMsg(getContext(), "Klassroom",getContext().getString(R.string.str_dialog_content_cantimportfile));
                 }
             } else {
                 MessageDialog.showAlertMsg(getContext(), "Klassroom",getContext().getString(R.string.str_dialog_content_cantimportfile));
