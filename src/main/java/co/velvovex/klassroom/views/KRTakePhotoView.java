@@ -313,12 +313,12 @@ public class KRTakePhotoView extends RelativeLayout implements EasyPermissions.P
     }
 
     /**
-     * Runs for any request code and any result. showTakePhotosDialog asks again if the permissions
-     * are still missing.
+     * Hands the result to EasyPermissions, which calls onPermissionsGranted or
+     * onPermissionsDenied.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        showTakePhotosDialog();
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
