@@ -88,7 +88,7 @@ public class KRTeacherSubPlanMiniView extends ConstraintLayout {
         DecimalFormat format_discount = new DecimalFormat();
         DecimalFormat format = new DecimalFormat();
         sign.setPositivePrefix("+");
-        sign.setPositiveSuffix(offer.getCurrency());
+        if (offer != null) sign.setPositiveSuffix(offer.getCurrency());
         format_discount.setPositivePrefix("(-");
         format_discount.setPositiveSuffix("%)");
         this.offer = offer;
@@ -108,7 +108,7 @@ public class KRTeacherSubPlanMiniView extends ConstraintLayout {
 
         // Every call resets the badge first, so reusing the card for a non-FULL offer hides it
         // again.
-        boolean shouldRecommend = offer.getType() == KRTeacherSubscriptions.FULL;
+        boolean shouldRecommend = offer != null && offer.getType() == KRTeacherSubscriptions.FULL;
         txtRecommend.setVisibility(GONE);
         if (shouldRecommend) txtRecommend.setVisibility(VISIBLE);
     }
