@@ -79,10 +79,10 @@ public class PostAttachmentAudioView extends LinearLayout {
             mPlayer = KlassroomManager.getInstance().getAudioPlayers().get(attachment.getId());
             // Seek bar and labels work in whole seconds. For example, 95400 ms becomes 95.
             int position = mPlayer.getCurrentPosition() / 1000;
+            skBar.setMax(mPlayer.getDuration() / 1000);
             skBar.setProgress(position);
             txtLeft.setText(DateUtil.convertDurationToString(position));
             txtRight.setText(DateUtil.convertDurationToString(mPlayer.getDuration() / 1000));
-            skBar.setMax(mPlayer.getDuration() / 1000);
         } else {
             mPlayer = new KRMediaPlayer(new Handler());
             try {
@@ -96,6 +96,7 @@ public class PostAttachmentAudioView extends LinearLayout {
                         txtLeft.setText("0:00");
                         txtRight.setText(DateUtil.convertDurationToString(mp.getDuration() / 1000));
                         skBar.setMax(mPlayer.getDuration() / 1000);
+                        btnPlay.setEnabled(true);
                     }
                 });
 
@@ -126,8 +127,10 @@ public class PostAttachmentAudioView extends LinearLayout {
                 });
                 mPlayer.setDataSource(this.getContext(), Uri.parse(attachment.getUrl()));
 
+                btnPlay.setEnabled(false);
                 mPlayer.prepareAsync(); // prepare async to not block main thread
             } catch (Exception e) {
+                KlassroomManager.getInstance().getAudioPlayers().remove(attachment.getId());
                 System.out.print("error");
             }
         }
