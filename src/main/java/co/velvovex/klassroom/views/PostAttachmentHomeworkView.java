@@ -91,6 +91,7 @@ public class PostAttachmentHomeworkView extends LinearLayout {
         // This visibility is provisional; the showActions check at the end has the final say.
         viewViews.setVisibility(View.VISIBLE);
         imgTrash.setVisibility(View.GONE);
+        txtViews.setOnClickListener(null);
         if (post.getCampaignID() == null) {
             // The counter shows only for non-campaign posts, and only to klass admins, owners or
             // the post's author; everyone else gets empty text. Its total is max(views, active
