@@ -101,6 +101,10 @@ public class PostAttachmentVideoView extends LinearLayout {
                         }
                     }
                 });
+            }else{
+                Picasso.with(this.getContext()).cancelRequest(thumb);
+                thumb.setImageResource(R.drawable.classroom);
+                playButton.setOnClickListener(null);
             }
         }
     }
