@@ -80,7 +80,7 @@ public class RequestAttachmentView extends LinearLayout {
             } else {
                 lblRequestFirstLine.setText(getContext().getString(R.string.appt_title_2, request.getUser().getName(), request.displayStudents()));
             }
-        } else if (!request.isRecipient() && request.getType() == KRRequestType.appointment) {
+        } else if (!request.isRecipient()) {
             lblRequestFirstLine.setText(request.displayRecipients());
         } else {
             lblRequestFirstLine.setText(request.displayStudents());
@@ -89,11 +89,11 @@ public class RequestAttachmentView extends LinearLayout {
         // The second line is shown when either date is set, and hidden only when both are null.
         lblRequestSecondLine.setVisibility(request.getStartDate() == null && request.getEndDate() == null ? GONE : VISIBLE);
         if (request.getStartDate() != null || request.getEndDate() != null) {
-            lblRequestSecondLine.setText(DateUtil.convertDateToPrettyString(request.getStartDate()));
+            lblRequestSecondLine.setText(DateUtil.convertDateToPrettyString(request.getStartDate() != null ? request.getStartDate() : request.getEndDate()));
 
-            // When there is an end date, the date range replaces the single start date set just
-            // above.
-            if (request.getEndDate() != null) {
+            // When there are both a start and an end date, the date range replaces the single
+            // start date set just above.
+            if (request.getEndDate() != null && request.getStartDate() != null) {
                 lblRequestSecondLine.setText(DateUtils.formatDateRange(getContext(), request.getStartDate().getTime(), request.getEndDate().getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_ABBREV_ALL));
             }
         }
