@@ -48,6 +48,11 @@ public class RoundedCardView extends CardView {
 		float px = radius * r.getDisplayMetrics().density;
 
 		setRadius( px );
+		if (mPath != null) {
+			mPath.reset();
+			mPath.addRoundRect(new RectF(0, 0, getWidth(), getHeight()), getRadius(), getRadius(), Path.Direction.CW);
+			mPath.close();
+		}
 		invalidate();
 	}
 
