@@ -59,9 +59,14 @@ public class RoundedLinearLayout extends FrameLayout {
 
         Resources r = getContext().getResources();
 
-        // Converts dp to px: 12 at density 3.0 gives 36 px. Only the field changes here, and the
-        // clip path uses it when onSizeChanged next rebuilds it.
+        // Converts dp to px: 12 at density 3.0 gives 36 px. An existing clip path is rebuilt here
+        // with the new radius; otherwise onSizeChanged builds it.
         mCornerRadius = radius * r.getDisplayMetrics().density;
+        if (mPath != null) {
+            mPath.reset();
+            mPath.addRoundRect(new RectF(0, 0, getWidth(), getHeight()), mCornerRadius, mCornerRadius, Path.Direction.CW);
+            mPath.close();
+        }
         invalidate();
     }
 
