@@ -37,9 +37,8 @@ public class WrapHeightViewPager extends ViewPager {
         // Unspecified means that the ViewPager is in a ScrollView WRAP_CONTENT.
         // At Most means that the ViewPager is not in a ScrollView WRAP_CONTENT.
         if (mode == MeasureSpec.UNSPECIFIED || mode == MeasureSpec.AT_MOST) {
-            // The height is computed once and cached. Later passes, and pages added after it,
-            // reuse that value.
-            if (height == 0) {
+            // The height is measured again on every pass, so pages added later are counted.
+                height = 0;
                 decorHeight = 0;
                 for (int i = 0; i < getChildCount(); i++) {
                     View child = getChildAt(i);
@@ -49,16 +48,22 @@ public class WrapHeightViewPager extends ViewPager {
                             int vgrav = lp.gravity & Gravity.VERTICAL_GRAVITY_MASK;
                             boolean consumeVertical = vgrav == Gravity.TOP || vgrav == Gravity.BOTTOM;
                             if (consumeVertical) {
-                                // Decor views are not measured here, so this adds their height
-                                // from the last measure, which is 0 before any.
-                                decorHeight += child.getMeasuredHeight();
+                                // Decor views are measured here, so this adds their current height.
+                                decorHeight += measureViewHeight(child);
                             }
                         } else {
+                            // The container height set by remesureChilds on the last pass is
+                            // dropped first, so the page is measured at its own height.
+                            View container = child.findViewById(R.id.llContainer);
+                            if (container != null && container.getLayoutParams() != null) {
+                                ConstraintLayout.LayoutParams clp = (ConstraintLayout.LayoutParams) container.getLayoutParams();
+                                clp.height = ConstraintLayout.LayoutParams.WRAP_CONTENT;
+                                container.setLayoutParams(clp);
+                            }
                             height = Math.max(height, measureViewHeight(child));
                         }
                     }
                 }
-            }
             // For example, tallest page 300 + decor 48 + padding 8 + 8 gives an EXACTLY spec of
             // 364.
             heightMeasureSpec = MeasureSpec.makeMeasureSpec(height + decorHeight + getPaddingBottom() + getPaddingTop(), MeasureSpec.EXACTLY);
@@ -74,6 +79,7 @@ public class WrapHeightViewPager extends ViewPager {
     public void remesureChilds() {
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i).findViewById(R.id.llContainer);
+            if (child == null) continue;
             ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) child.getLayoutParams();
             if (lp != null) {
                 lp.height = height - decorHeight - child.getPaddingTop();
