@@ -194,10 +194,9 @@ public class RequestAttachmentView extends LinearLayout {
     }
 
     private void displayRequestOptions(final KRRequest request) {
-        // The menu opens only when the request is not editable or is deletable. An editable
-        // request that cannot be deleted opens nothing, so the edit option below only appears when
-        // delete is allowed too.
-        if (!request.canEdit() || request.canDelete()) {
+        // The menu opens for every request. Each option below checks its own condition, so the
+        // edit option appears whenever the request can be edited.
+        {
             final ArrayList<DialogOptionsItem> options = new ArrayList<>();
 
             // Adding to the calendar is offered only for approved requests whose start is still in
