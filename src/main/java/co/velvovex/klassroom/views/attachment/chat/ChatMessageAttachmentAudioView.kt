@@ -12,6 +12,8 @@ import android.widget.SeekBar
 import android.widget.TextView
 
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
 
 import co.velvovex.klassroom.R
 import co.velvovex.klassroom.activity.BaseActivity
@@ -27,6 +29,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 
@@ -41,6 +44,8 @@ class ChatMessageAttachmentAudioViewKt : LinearLayout {
     var txtTime: TextView? = null
 
     private var post: KRChatMessage? = null
+    private var durationJob: Job? = null
+    private val observerRemovals = ArrayList<() -> Unit>()
 
     constructor(context: Context?) : super(context) {
         init()
@@ -90,6 +95,9 @@ class ChatMessageAttachmentAudioViewKt : LinearLayout {
         // The post must be stored before the color and button helpers run, because they
         // dereference it with !!.
         this.post = post
+        durationJob?.cancel()
+        observerRemovals.forEach { it() }
+        observerRemovals.clear()
 
         title!!.setText(attachment.name)
         setSeekBarColor()
@@ -106,7 +114,7 @@ class ChatMessageAttachmentAudioViewKt : LinearLayout {
                 getDuration(attachment)
             }
 
-            CoroutineScope(Dispatchers.Main).launch {
+            durationJob = CoroutineScope(Dispatchers.Main).launch {
                 val time = waitTime.await()
                 // A null duration, or a failed read that returned 0, shows as a zero time.
                 txtLeft?.setText(
@@ -179,11 +187,14 @@ class ChatMessageAttachmentAudioViewKt : LinearLayout {
                 }
             })
             subscribeForEvents(attachment)
+        } else {
+            skBar!!.setOnSeekBarChangeListener(null)
+            btnPlay!!.setOnClickListener(null)
         }
 
         // Date and read status are shown only under the last audio of a message without text
-        if (((text.toString().isEmpty() && position == post.audios.size - 1) || (text.toString()
-                .isEmpty() && position == max - 1 && max != 0))
+        if (((text.isNullOrEmpty() && position == post.audios.size - 1) || (text
+                .isNullOrEmpty() && position == max - 1 && max != 0))
         ) {
             // For example, with max 3 only position 2 shows the date. A max of 0 never matches the
             // second condition.
@@ -209,9 +220,7 @@ class ChatMessageAttachmentAudioViewKt : LinearLayout {
 
         // The observers are bound to the activity's lifecycle, not to this view, so the context
         // must be a BaseActivity or the cast throws.
-        songPlayerViewModel.songDurationData.observe(
-            context as BaseActivity
-        ) { duration ->
+        observeForView(songPlayerViewModel.songDurationData) { duration ->
             if (isCurrentSong(attachment)) {
                 // The seek bar uses the player's own duration and position units, and seekTo
                 // receives progress unchanged, so max, progress and the seek target always stay in
@@ -219,16 +228,12 @@ class ChatMessageAttachmentAudioViewKt : LinearLayout {
                 skBar?.max = duration
             }
         }
-        songPlayerViewModel.songPositionData.observe(
-            context as BaseActivity
-        ) { position ->
+        observeForView(songPlayerViewModel.songPositionData) { position ->
             if (isCurrentSong(attachment)) {
                 skBar?.progress = position
             }
         }
-        songPlayerViewModel.songDurationTextData.observe(
-            context as BaseActivity
-        ) { duration ->
+        observeForView(songPlayerViewModel.songDurationTextData) { duration ->
             if (isCurrentSong(attachment)) {
                 txtLeft?.setText(duration)
             }
@@ -237,9 +242,7 @@ class ChatMessageAttachmentAudioViewKt : LinearLayout {
 
         // Both the duration text and the reversed position text write to txtLeft, so whichever was
         // emitted last is shown.
-        songPlayerViewModel.songPositionReversTextData.observe(
-            context as BaseActivity
-        ) { duration ->
+        observeForView(songPlayerViewModel.songPositionReversTextData) { duration ->
             if (isCurrentSong(attachment)) {
                 txtLeft?.setText(duration)
             }
@@ -248,7 +251,7 @@ class ChatMessageAttachmentAudioViewKt : LinearLayout {
         // This matches on the id directly, not through isCurrentSong, because once the player has
         // moved to another song this attachment no longer matches. The bar then resets to the full
         // duration, position 0 and the play icon.
-        songPlayerViewModel.oldPlayerData.observe(context as BaseActivity) { song ->
+        observeForView(songPlayerViewModel.oldPlayerData) { song ->
             if (song.songId == attachment.id) {
                 txtLeft?.setText(songPlayerViewModel.songDurationTextData.value)
                 skBar?.progress = 0
@@ -256,9 +259,7 @@ class ChatMessageAttachmentAudioViewKt : LinearLayout {
             }
         }
 
-        songPlayerViewModel.isStopData().observe(
-            context as BaseActivity
-        ) { data ->
+        observeForView(songPlayerViewModel.isStopData()) { data ->
             if (isCurrentSong(attachment)) {
                 // A null value throws here.
                 if (data!!) {
@@ -268,9 +269,7 @@ class ChatMessageAttachmentAudioViewKt : LinearLayout {
                 }
             }
         }
-        songPlayerViewModel.isVisibleData().observe(
-            context as BaseActivity
-        ) { data ->
+        observeForView(songPlayerViewModel.isVisibleData()) { data ->
             if (!data) {
                 if (isCurrentSong(attachment)) {
                     txtLeft?.setText(songPlayerViewModel.songDurationTextData.value)
@@ -280,7 +279,7 @@ class ChatMessageAttachmentAudioViewKt : LinearLayout {
             }
         }
 
-        songPlayerViewModel.isPlayData().observe(context as BaseActivity) { data ->
+        observeForView(songPlayerViewModel.isPlayData()) { data ->
             if (isCurrentSong(attachment)) {
                 if (data!!) {
                     setPauseButton()
@@ -298,6 +297,11 @@ class ChatMessageAttachmentAudioViewKt : LinearLayout {
                 setPlayButton()
             }
         }
+    }
+
+    private fun <T> observeForView(data: LiveData<T>, observer: Observer<T>) {
+        data.observe(context as BaseActivity, observer)
+        observerRemovals.add { data.removeObserver(observer) }
     }
 
     private fun setPlayButton() {
@@ -406,6 +410,8 @@ class ChatMessageAttachmentAudioViewKt : LinearLayout {
             FirebaseCrashlytics.getInstance().log("song_url"+attachment.url)
             FirebaseCrashlytics.getInstance().recordException(e)
             0
+        } finally {
+            mmr.release()
         }
     }
 }
