@@ -121,6 +121,7 @@ public class ChatMessageAttachmentImagesView extends LinearLayout {
 			blockImage1.setBottomRightRadiusDp(8);
 			blockImage3.setTopLeftRadiusDp(8);
 			blockImage3.setTopRightRadiusDp(8);
+			blockImage3.setBottomRightRadiusDp(16);
 			
 			Picasso.with(getContext())
 					.load(((KRAttachment) post.getImages().get(1)).getThumbUrl())
