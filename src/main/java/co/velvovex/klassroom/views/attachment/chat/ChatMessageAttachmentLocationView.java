@@ -125,7 +125,7 @@ public class ChatMessageAttachmentLocationView extends LinearLayout {
 
     private void openGoogleMap(KRPostLocation location) {
         String url = "";
-        url = location.getLatitude() + "," + location.getLongitude() + "CSM";
+        url = location.getLatitude() + "," + location.getLongitude();
 
         // The geo:0,0?q= form asks the maps app to search for the query text instead of centring
         // on 0,0.
