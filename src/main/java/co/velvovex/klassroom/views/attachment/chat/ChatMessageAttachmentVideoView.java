@@ -121,6 +121,10 @@ public class ChatMessageAttachmentVideoView extends LinearLayout {
                     }
                 });
 
+            } else {
+                Picasso.with(getContext()).cancelRequest(thumb);
+                thumb.setImageResource(R.drawable.classroom);
+                playButton.setOnClickListener(null);
             }
         }
 
