@@ -98,6 +98,7 @@ import com.zhihu.matisse.engine.impl.GlideEngine;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -706,6 +707,7 @@ public class KRPostMessageAttachmentView extends FrameLayout implements  EasyPer
      */
     private void addVideo() {
         hideOptionsView();
+        editFile = null;
         if(videoCount >= videoLimit) {
             MessageDialog.showAlertMsg(getContext(),getContext().getString(R.string.app_name), getContext().getString(R.string.str_dialog_content_maxvideo, videoLimit));
         }
@@ -1374,14 +1376,14 @@ public class KRPostMessageAttachmentView extends FrameLayout implements  EasyPer
                         kf.setData(byteArray);
                         kf.setMimeType("image");
 
-                        attachments.add(kf);
-                        thumbAttachments.add(cachedBitmap);
-
                         filename = null;
 
+                        // The lists are only changed on the UI thread, where the adapter reads them.
                         ((Activity) context).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                attachments.add(kf);
+                                thumbAttachments.add(cachedBitmap);
                                 ProgressDlg.closeprocess(context);
                                 reloadAttachment();
                             }
@@ -1443,9 +1445,9 @@ public class KRPostMessageAttachmentView extends FrameLayout implements  EasyPer
     }
 
     /**
-     * Compresses each gallery path on its own AsyncTask. The thumbnail (the path string) is added
-     * right away on this thread, but the KRFile is added later on a worker, so attachments briefly
-     * holds fewer items than thumbAttachments.
+     * Compresses each gallery path on its own AsyncTask. The KRFile and its thumbnail (the path
+     * string) are added together on the UI thread once the worker is done, so both lists stay
+     * aligned.
      */
     private void addSelectedFromGallaryPictureToAttachments(List<String> fileURLs) {
         int index = attachments.size();
@@ -1453,14 +1455,25 @@ public class KRPostMessageAttachmentView extends FrameLayout implements  EasyPer
         // count is the list size expected once every picked image has been added. With 2 existing
         // and 3 picked, the tasks get indices 2, 3 and 4 and count is 5.
         int count = fileURLs.size() + startIndex;
+        int[] remaining = {fileURLs.size()};
+        Context progressContext = getContext();
+        // Runs on the UI thread once per picked image, whether it was added or failed. The last
+        // one closes the progress dialog and reloads.
+        Runnable finishOne = () -> {
+            remaining[0]--;
+            if (remaining[0] == 0) {
+                ProgressDlg.closeprocess(progressContext);
+                reloadAttachment();
+            }
+        };
 
         ProgressDlg.showProcess(getContext(), getContext().getString(R.string.str_guide_compressing_image));
         for (String pich : fileURLs) {
             try {
                 Context context = getContext();
                 // execute() queues on AsyncTask's serial executor, so these tasks run one at a
-                // time in submission order and each insert at integers[0] lands at the current end
-                // of the list.
+                // time in submission order and each result is appended on the UI thread in that
+                // order.
                 new AsyncTask<Integer, Void, Void>() {
                     @Override
                     protected Void doInBackground(Integer... integers) {
@@ -1487,8 +1500,8 @@ public class KRPostMessageAttachmentView extends FrameLayout implements  EasyPer
                             int width = cachedBitmap.getWidth();
                             int height = cachedBitmap.getHeight();
                             // The bitmap is recycled because only its JPEG bytes are kept. The
-                            // thumbnail for this entry is the path string added on the calling
-                            // thread.
+                            // thumbnail for this entry is the path string added with it on the
+                            // UI thread.
                             cachedBitmap.recycle();
                             KRFile kf = new KRFile();
                             kf.setFileName(file.getName());
@@ -1497,27 +1510,24 @@ public class KRPostMessageAttachmentView extends FrameLayout implements  EasyPer
                             kf.setPath(pich);
                             kf.setCacheDir(Constants.getCacheDir(context));
 
-                            attachments.add(integers[0], kf);
-
-                            // Only the task that brings the list up to count closes the progress
-                            // dialog and reloads. A task that throws adds nothing, so the list
-                            // then stays below count.
-                            if (attachments.size() == count) {
-                                ((Activity) context).runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        ProgressDlg.closeprocess(context);
-                                        reloadAttachment();
-                                    }
-                                });
-                            }
+                            // The attachment and its thumbnail are added together on the UI
+                            // thread. The last image to finish closes the progress dialog and
+                            // reloads, and a task that throws only counts as finished.
+                            ((Activity) context).runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    attachments.add(kf);
+                                    thumbAttachments.add(pich);
+                                    finishOne.run();
+                                }
+                            });
                         } catch (Exception e) {
                             e.printStackTrace();
+                            ((Activity) context).runOnUiThread(finishOne);
                         }
                         return null;
                     }
                 }.execute(index);
-                thumbAttachments.add(pich);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1564,6 +1574,7 @@ public class KRPostMessageAttachmentView extends FrameLayout implements  EasyPer
                  */
                 returnCursor.moveToFirst();
                 String fileName = returnCursor.getString(returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+                returnCursor.close();
 
                 try {
                     Context context = getContext();
@@ -1595,14 +1606,13 @@ public class KRPostMessageAttachmentView extends FrameLayout implements  EasyPer
                                 kf.setCacheDir(Constants.getCacheDir(context));
                                 kf.setMimeType("image");
 
-                                // The attachment is added on the worker but its thumbnail on the
-                                // UI thread, so for a moment the two lists differ in length.
-                                attachments.add(kf);
-
+                                // The attachment and its thumbnail are added together on the
+                                // UI thread, so the two lists keep the same length.
                                 ((Activity) context).runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         ProgressDlg.closeprocess(context);
+                                        attachments.add(kf);
                                         thumbAttachments.add(cachedBitmap);
                                         reloadAttachment();
                                     }
@@ -1745,10 +1755,12 @@ public class KRPostMessageAttachmentView extends FrameLayout implements  EasyPer
                 kf.setData(data);
                 selectedFile = kf.toFile();
             } catch (Exception e) {
+                MessageDialog.showAlertMsg(getContext(), getContext().getString(R.string.app_name), getContext().getString(R.string.str_dialog_content_cantimportfile));
             }
         }
 
-        // If every route failed, nothing happens and no message is shown.
+        // If every route failed, nothing more happens here. A failed fallback read has already
+        // shown a message.
         if (selectedFile != null && selectedFile.exists()) {
             startTrimActivity(FileUtils.getUri(selectedFile));
         }
@@ -1794,10 +1806,10 @@ public class KRPostMessageAttachmentView extends FrameLayout implements  EasyPer
         File videoFile = AppUtil.getFile(getContext(), uri);
         if (videoFile.exists()) {
             intent.putExtra("video_path", FileUtils.getPath(getContext(), uri));
-            // Default passed to the trimmer when no class is set. With a class, the
+            // Default passed to the trimmer when no class or no rules are set. With rules, the
             // max_video_duration rule is multiplied by 60, so a rule value of 3 gives 180.
             int duration = 180000;
-            if(klass!=null)
+            if(klass!=null && klass.getRules()!=null)
                 duration = klass.getRules().getInt(KRRuleParameter.max_video_duration)*60;
             intent.putExtra("duration", duration);
 
@@ -1848,10 +1860,14 @@ public class KRPostMessageAttachmentView extends FrameLayout implements  EasyPer
                 File videoFile = AppUtil.getFile(mContext, videoUri);
                 // Read the dimensions and rotation of the video
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(videoFile.getAbsolutePath());
-                String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-                String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-                String rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                try {
+                    retriever.setDataSource(videoFile.getAbsolutePath());
+                    String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+                    String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                    String rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                } finally {
+                    retriever.release();
+                }
 
                 if(toCompress) {
                     String outputDir = "";
@@ -1940,12 +1956,19 @@ public class KRPostMessageAttachmentView extends FrameLayout implements  EasyPer
                 selectedType = Type.video;
             }
 
-            // Counted here, after the file exists, so a failed compression does not use up the
-            // video limit.
-            videoCount += 1;
+            // A re-edited video already in the list only gets its thumbnail replaced.
+            int editIndex = editFile != null ? attachments.indexOf(editFile) : -1;
+            if (editIndex >= 0) {
+                thumbAttachments.set(editIndex, thumb);
+            } else {
+                // Counted here, after the file exists, so a failed compression does not use up the
+                // video limit.
+                videoCount += 1;
 
-            attachments.add(kf);
-            thumbAttachments.add(thumb);
+                attachments.add(kf);
+                thumbAttachments.add(thumb);
+            }
+            editFile = null;
             filename = null;
 
             ((Activity)mContext).runOnUiThread(new Runnable() {
@@ -1981,9 +2004,10 @@ public class KRPostMessageAttachmentView extends FrameLayout implements  EasyPer
                  */
                 returnCursor.moveToFirst();
                 String fileName = returnCursor.getString(returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+                returnCursor.close();
 
-                try {
-                    byte[] data = IOUtils.toByteArray(getContext().getContentResolver().openInputStream(fileURL));
+                try (InputStream in = getContext().getContentResolver().openInputStream(fileURL)) {
+                    byte[] data = IOUtils.toByteArray(in);
                     KRFile kf = new KRFile();
                     kf.setCacheDir(Constants.getCacheDir(getContext()));
                     kf.setFileName(fileName);
@@ -2006,6 +2030,7 @@ public class KRPostMessageAttachmentView extends FrameLayout implements  EasyPer
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    MessageDialog.showAlertMsg(getContext(), getContext().getString(R.string.app_name), getContext().getString(R.string.str_dialog_content_cantimportfile));
                 }
             } else {
                 MessageDialog.showAlertMsg(getContext(), getContext().getString(R.string.app_name), getContext().getString(R.string.str_dialog_content_cantimportfile));
@@ -2085,6 +2110,7 @@ public class KRPostMessageAttachmentView extends FrameLayout implements  EasyPer
                 int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
                 returnCursor.moveToFirst();
                 lengthMB = returnCursor.getLong(sizeIndex);
+                returnCursor.close();
             } else {
                 lengthMB = docFile.length();
             }
@@ -2181,6 +2207,7 @@ public class KRPostMessageAttachmentView extends FrameLayout implements  EasyPer
                         getContext().getContentResolver().query(fileURL, null, null, null, null);
                 returnCursor.moveToFirst();
                 String fileName = returnCursor.getString(returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+                returnCursor.close();
                 // When the display name has no extension, one is taken from the resolved real path
                 // and appended to the name.
                 if(fileURL.getPath() == null || !fileURL.getPath().contains("raw:")) {
@@ -2200,8 +2227,8 @@ public class KRPostMessageAttachmentView extends FrameLayout implements  EasyPer
                 }
 
                 if(isValid) {
-                    try {
-                        byte[] data = IOUtils.toByteArray(getContext().getContentResolver().openInputStream(fileURL));
+                    try (InputStream in = getContext().getContentResolver().openInputStream(fileURL)) {
+                        byte[] data = IOUtils.toByteArray(in);
                         KRFile kf = new KRFile();
                         kf.setFileName(fileName);
                         kf.setMimeType("audio");
@@ -2228,7 +2255,7 @@ public class KRPostMessageAttachmentView extends FrameLayout implements  EasyPer
 
                         reloadAttachment();
                     } catch (Exception e) {
-
+                        MessageDialog.showAlertMsg(getContext(), getContext().getString(R.string.app_name), getContext().getString(R.string.str_dialog_content_cantimportfile));
                     }
                 }
                 else
@@ -2328,7 +2355,7 @@ public class KRPostMessageAttachmentView extends FrameLayout implements  EasyPer
         KRPostLocation postLocation = new KRPostLocation();
         postLocation.setLatitude(location.getLatitude());
         postLocation.setLongitude(location.getLongitude());
-        if(location.getAddressList()!=null) {
+        if(location.getAddressList()!=null && !location.getAddressList().isEmpty()) {
             postLocation.setName(location.getAddressList().get(0).getCountryName());
             postLocation.setAddress(location.getAddressList().get(0).getAddressLine(0));
         }
