@@ -1,5 +1,6 @@
 package co.velvovex.klassroom.views.attachment.post;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -73,7 +74,11 @@ public class PostAttachmenSingletDocumentView extends LinearLayout {
                 // A null URL opens nothing, but the post is still marked viewed below.
                 if (url != null) {
                     browserIntent.setData(Uri.parse(url));
-                    v.getContext().startActivity(browserIntent);
+                    try {
+                        v.getContext().startActivity(browserIntent);
+                    } catch (ActivityNotFoundException e) {
+                        // No installed app can view this URL; nothing is opened.
+                    }
                 }
 
                 // Viewing is recorded once; a post that is already viewed makes no call.
