@@ -105,10 +105,10 @@ public class PostAttachmentAudioView extends LinearLayout{
             mPlayer = (KRMediaPlayer) KlassroomManager.getInstance().getAudioPlayers().get(attachment.getId());
             // Seek bar units are whole seconds, so a position of 125400 ms shows as progress 125.
             int crtTime = mPlayer.getCurrentPosition() / 1000;
+            skBar.setMax(mPlayer.getDuration() / 1000);
             skBar.setProgress(crtTime);
             txtLeft.setText(DateUtil.convertDurationToString(crtTime));
             txtRight.setText(DateUtil.convertDurationToString(mPlayer.getDuration() / 1000));
-            skBar.setMax(mPlayer.getDuration() / 1000);
         } else {
             mPlayer = new KRMediaPlayer(new Handler());
             try {
@@ -151,10 +151,15 @@ public class PostAttachmentAudioView extends LinearLayout{
                 });
 
                 mPlayer.setDataSource(url);
+                btnPlay.setEnabled(false);
+                skBar.setEnabled(false);
                 mPlayer.prepareAsync();
 
             } catch (Exception e) {
                 System.out.print("error");
+                KlassroomManager.getInstance().getAudioPlayers().remove(attachment.getId());
+                btnPlay.setEnabled(false);
+                skBar.setEnabled(false);
             }
         }
 
@@ -210,10 +215,12 @@ public class PostAttachmentAudioView extends LinearLayout{
                     mPlayer.pause();
                     // Clearing the handler stops the tick loop; start posts it again.
                     mPlayer.getHandler().removeCallbacksAndMessages(null);
+                    setPlayButton();
 
                 } else {
                     mPlayer.start();
                     mPlayer.getHandler().postDelayed(r, 1000);
+                    setPauseButton();
 
                     // The listener fires on every start and never on pause; setPost uses it to
                     // mark the post viewed.
