@@ -13,6 +13,8 @@ import android.widget.SeekBar
 import android.widget.TextView
 
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
 
 import co.velvovex.klassroom.activity.BaseActivity
 import co.velvovex.klassroom.adapter.DialogOptionsAdaper
@@ -39,6 +41,7 @@ class PostAttachmentAudioViewKt : LinearLayout {
     var txtLeft: TextView? = null
     var txtRight: TextView? = null
     var btnPlay: ImageButton? = null
+    private val observerRemovals: MutableList<() -> Unit> = ArrayList()
 
     constructor(context: Context) : super(context) {
         init()
@@ -80,6 +83,7 @@ class PostAttachmentAudioViewKt : LinearLayout {
     }
 
     fun setAttachment(attachment: KRAttachment, sourcePlace: SourcePlace, klassworkID: String?, postID:String?, clickListener: OnClickListener) {
+        clearObservers()
         title!!.text = attachment.name
         // With a null or empty url nothing below is wired, so the seek bar, play button and long
         // press do nothing.
@@ -128,6 +132,7 @@ class PostAttachmentAudioViewKt : LinearLayout {
 
             btnPlay!!.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View?) {
+                    clickListener.onClick(this@PostAttachmentAudioViewKt)
                     val selectedSong =
                         KlassroomManager.getInstance().musicManager.getSongById(attachment.id)
                     val currentPlayerDada =
@@ -175,38 +180,39 @@ class PostAttachmentAudioViewKt : LinearLayout {
      * which is the lifecycle owner for all observers.
      */
     private fun subscribeForEvents(attachment: KRAttachment) {
+        clearObservers()
         val songPlayerViewModel = KlassroomManager.getInstance().musicManager.songPlayerViewModel
-        songPlayerViewModel.songDurationData.observe(context as BaseActivity) { duration: Int ->
+        observeForAttachment(songPlayerViewModel.songDurationData, Observer { duration: Int ->
             if (isCurrentSong(attachment)) {
                 skBar?.max = duration
             }
-        }
-        songPlayerViewModel.songPositionData.observe(context as BaseActivity) { progress: Int ->
+        })
+        observeForAttachment(songPlayerViewModel.songPositionData, Observer { progress: Int ->
             if (isCurrentSong(attachment)) {
                 skBar?.progress = progress
             }
-        }
-        songPlayerViewModel.songDurationTextData.observe(context as BaseActivity) { title1: String? ->
+        })
+        observeForAttachment(songPlayerViewModel.songDurationTextData, Observer { title1: String? ->
             if (isCurrentSong(attachment)) {
                 txtRight?.setText(title1)
             }
-        }
-        songPlayerViewModel.songPositionTextData.observe(context as BaseActivity) { txtPosition: String? ->
+        })
+        observeForAttachment(songPlayerViewModel.songPositionTextData, Observer { txtPosition: String? ->
             if (isCurrentSong(attachment)) {
                 txtLeft?.setText(txtPosition)
             }
-        }
+        })
         // This fires for the song being left, which is no longer current, so the id is compared
         // directly.
-        songPlayerViewModel.oldPlayerData.observe(context as BaseActivity) { aSong1: ASong ->
+        observeForAttachment(songPlayerViewModel.oldPlayerData, Observer { aSong1: ASong ->
             if (aSong1.songId == attachment.id) {
                 txtLeft?.text = "0:00"
                 txtRight?.text = songPlayerViewModel.songDurationTextData.value
                 skBar?.progress = 0
                 setPlayButton()
             }
-        }
-        songPlayerViewModel.isPlayData().observe(context as BaseActivity) { isPlaying: Boolean ->
+        })
+        observeForAttachment(songPlayerViewModel.isPlayData(), Observer { isPlaying: Boolean ->
             if (isCurrentSong(attachment)) {
                 if (isPlaying) {
                     setPauseButton()
@@ -214,8 +220,8 @@ class PostAttachmentAudioViewKt : LinearLayout {
                     setPlayButton()
                 }
             }
-        }
-        songPlayerViewModel.isStopData().observe(context as BaseActivity) { isStop: Boolean ->
+        })
+        observeForAttachment(songPlayerViewModel.isStopData(), Observer { isStop: Boolean ->
             if (isCurrentSong(attachment)) {
                 if (isStop) {
                     txtLeft?.text = "0:00"
@@ -224,8 +230,8 @@ class PostAttachmentAudioViewKt : LinearLayout {
                     setPlayButton()
                 }
             }
-        }
-        songPlayerViewModel.isVisibleData().observe(context as BaseActivity) { isVisible: Boolean ->
+        })
+        observeForAttachment(songPlayerViewModel.isVisibleData(), Observer { isVisible: Boolean ->
             if (!isVisible) {
                 if (isCurrentSong(attachment)) {
                     txtRight?.text = songPlayerViewModel.songDurationTextData.value
@@ -233,7 +239,7 @@ class PostAttachmentAudioViewKt : LinearLayout {
                     setPlayButton()
                 }
             }
-        }
+        })
 
         // Sets the button to the player's state right away.
         if (isCurrentSong(attachment)) {
@@ -243,6 +249,16 @@ class PostAttachmentAudioViewKt : LinearLayout {
                 setPlayButton()
             }
         }
+    }
+
+    private fun <T> observeForAttachment(data: LiveData<T>, observer: Observer<in T>) {
+        data.observe(context as BaseActivity, observer)
+        observerRemovals.add { data.removeObserver(observer) }
+    }
+
+    private fun clearObservers() {
+        observerRemovals.forEach { it() }
+        observerRemovals.clear()
     }
 
     fun setPlayButton() {
@@ -334,6 +350,11 @@ class PostAttachmentAudioViewKt : LinearLayout {
             FirebaseCrashlytics.getInstance().log("song_url"+ attachment.url)
             FirebaseCrashlytics.getInstance().recordException(e)
             return 0
+        } finally {
+            try {
+                retriever.release()
+            } catch (e: Exception) {
+            }
         }
     }
 }
