@@ -129,6 +129,7 @@ public class PostAttachmentHomeworkView extends LinearLayout {
         }else{
             // Other users see an empty label.
             txtViews.setText("");
+            txtViews.setOnClickListener(null);
         }
 
 
