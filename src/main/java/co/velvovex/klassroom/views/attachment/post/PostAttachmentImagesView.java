@@ -73,7 +73,7 @@ public class PostAttachmentImagesView extends androidx.cardview.widget.CardView 
     public void setAttachments(KRKlass klass, ArrayList<KRAttachment> images, String id, boolean showDownload) {
         this.images = images;
         this.klass = klass;
-        if (klass != null) this.klassID = klass.getId();
+        this.klassID = klass != null ? klass.getId() : null;
 
         blockImage2.setVisibility(GONE);
         blockImage3.setVisibility(GONE);
@@ -220,8 +220,9 @@ public class PostAttachmentImagesView extends androidx.cardview.widget.CardView 
 
         // Hidden when there is no klass, when the klass has been unlocked for members, or when the
         // current member is not a parent. showDownload then forces it visible regardless.
-        // Otherwise the button keeps whatever visibility it already had.
+        // Otherwise the button is shown.
         if (this.klass != null) {
+            btnDownload.setVisibility(VISIBLE);
             if (this.klass.hasBeenUnlockedForMembers()) {
                 btnDownload.setVisibility(GONE);
             }
