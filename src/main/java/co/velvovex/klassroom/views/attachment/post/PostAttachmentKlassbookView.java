@@ -67,11 +67,14 @@ public class PostAttachmentKlassbookView extends androidx.cardview.widget.CardVi
 
         txtBtnText.setText(getContext().getString(R.string.button_preview));
 
-        // Reads the klassbook field when tapped, so it uses whatever setPost stored last and needs
-        // it non-null. The context must be an Activity for both casts.
+        // Reads the klassbook field when tapped, so it uses whatever setPost stored last and does
+        // nothing if it is null. The context must be an Activity for both casts.
         rrvButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (klassbook == null) {
+                    return;
+                }
                 Intent intent = new Intent((Activity) getContext(), KRBookPreviewActivity.class);
                 intent.putExtra("bookID", klassbook.getBookID());
                 getContext().startActivity(intent);
