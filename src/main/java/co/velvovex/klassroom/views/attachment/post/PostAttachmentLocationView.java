@@ -103,7 +103,7 @@ public class PostAttachmentLocationView extends LinearLayout {
     }
 
     private void openGoogleMap(KRPostLocation location) {
-        String structuredAddress = location.getLatitude() + "," + location.getLongitude() + "CSM";
+        String structuredAddress = location.getLatitude() + "," + location.getLongitude();
         // In a geo URI, 0,0 with a q parameter lets the query decide the place shown.
         String geoUri = "geo:0,0?q=" + structuredAddress;
         Uri uri = Uri.parse(geoUri);
