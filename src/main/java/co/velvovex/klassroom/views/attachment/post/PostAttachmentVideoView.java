@@ -100,7 +100,6 @@ public class PostAttachmentVideoView extends LinearLayout {
                             try {
                                 Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
                                 intent.setDataAndType(Uri.parse(attachment.getUrl()), "video/*");
-                                getContext().startActivity(intent);
                                 Intent chooser = Intent.createChooser(intent, "Complete action using");
                                 getContext().startActivity(chooser);
                             } catch (Exception e1) {
@@ -110,6 +109,10 @@ public class PostAttachmentVideoView extends LinearLayout {
                         }
                     }
                 });
+            } else {
+                Picasso.with(getContext()).cancelRequest(thumb);
+                thumb.setImageResource(R.drawable.classroom);
+                playButton.setOnClickListener(null);
             }
 
             // if the class has been unlocked for members
