@@ -13,6 +13,7 @@ import co.velvovex.klassroom.util.MetricsHelper;
 import co.velvovex.klassroom.views.image_view.KRColorImageView;
 
 import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -108,6 +109,7 @@ public class KRAvatarView extends FrameLayout {
             txtLetter.setText(lastName);
             imgAvatar.setImageDrawable(null);
             txtLetter.setVisibility(VISIBLE);
+            imgColorImageAvatar.setVisibility(GONE);
 
             viewLetter.setBackgroundColor(ContextCompat.getColor(getContext(), color));
             // The same color is used at 10% alpha, so the background reads as a light tint of the
@@ -130,13 +132,14 @@ public class KRAvatarView extends FrameLayout {
             imgAvatar.setAlpha(1.0f);
 
             if (url != null && !url.isEmpty()) {
-                Picasso.with(getContext())
+                RequestCreator request = Picasso.with(getContext())
                         .load(url)
                         .fit()
-                        .centerCrop()
-                        .placeholder(drawableId).fit().centerCrop()
-                        .error(drawableId).fit().centerCrop()
-                        .into(imgAvatar);
+                        .centerCrop();
+                if (drawableId != 0) {
+                    request.placeholder(drawableId).error(drawableId);
+                }
+                request.into(imgAvatar);
             } else {
                 Picasso.with(getContext())
                         .load(drawableId)
@@ -162,6 +165,7 @@ public class KRAvatarView extends FrameLayout {
             txtLetter.setText(lastName);
             imgAvatar.setImageDrawable(null);
             txtLetter.setVisibility(VISIBLE);
+            imgColorImageAvatar.setVisibility(GONE);
 
             viewLetter.setBackgroundColor(ContextCompat.getColor(getContext(), color));
             viewLetter.setAlpha(0.1f);
@@ -204,6 +208,7 @@ public class KRAvatarView extends FrameLayout {
         imgAvatar.setVisibility(GONE);
         imgAvatar.setImageDrawable(null);
         txtLetter.setVisibility(GONE);
+        imgColorImageAvatar.setVisibility(GONE);
 
         viewLetter.setBackgroundColor(color);
         viewLetter.setAlpha(1.0f);
