@@ -79,7 +79,9 @@ public class KRKlassworkUserView extends ConstraintLayout {
 		} else {
 			imgType.setVisibility(View.VISIBLE);
 			imgTypeColor.setVisibility(VISIBLE);
-			imgTypeColor.setImgColor(getContext().getResources().getColor(uColor));
+			if (uColor != 0) {
+				imgTypeColor.setImgColor(getContext().getResources().getColor(uColor));
+			}
 			imgType.setImgColor(getContext().getResources().getColor(R.color.white));
 			imgType.setImageDrawable(ContextCompat.getDrawable(getContext(), icon));
 		}
@@ -137,10 +139,12 @@ public class KRKlassworkUserView extends ConstraintLayout {
 						krKlass.getCorrectKlasswork() +
 						krKlass.getReadKlasswork();
 
-		// The badge is only made visible here; a zero total leaves it as it already was.
+		// The badge shows the total, and is hidden when the total is zero.
 		if (countTotalNotification > 0) {
 			badgeKlass.setVisibility(View.VISIBLE);
 			badgeKlass.setBadgeCount(countTotalNotification);
+		} else {
+			badgeKlass.setVisibility(View.GONE);
 		}
 
 		imgType.setVisibility(View.GONE);
