@@ -31,8 +31,8 @@ public class RoundedCardView extends CardView {
 
     @Override protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        // The clip path is rebuilt only when the size changes, using the corner radius set at that
-        // moment.
+        // The clip path is rebuilt when the size or the corner radius changes, using the corner
+        // radius set at that moment.
         RectF r = new RectF(0, 0, w, h);
         mPath = new Path();
         mPath.addRoundRect(r, getRadius(), getRadius(), Path.Direction.CW);
@@ -43,6 +43,11 @@ public class RoundedCardView extends CardView {
         // The radius is given in dp and scaled by display density. For example, 8 at density 2
         // gives 16 px.
         setRadius(getContext().getResources().getDisplayMetrics().density * radius);
+        if (mPath != null) {
+            mPath.reset();
+            mPath.addRoundRect(new RectF(0, 0, getWidth(), getHeight()), getRadius(), getRadius(), Path.Direction.CW);
+            mPath.close();
+        }
         invalidate();
     }
 
