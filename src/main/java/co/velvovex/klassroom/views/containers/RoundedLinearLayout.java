@@ -71,6 +71,8 @@ public class RoundedLinearLayout extends FrameLayout {
         // The radius is given in dp and scaled by density. For example, 10 at density 3 gives 30
         // px.
         mCornerRadius = getContext().getResources().getDisplayMetrics().density * radius;
+        if (mPath != null)
+            onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
         invalidate();
     }
 
