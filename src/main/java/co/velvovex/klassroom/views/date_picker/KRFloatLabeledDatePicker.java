@@ -33,6 +33,9 @@ public class KRFloatLabeledDatePicker extends KRFloatLabeledEditText {
   private Date minDate;
   private OnDateSelectedListener onDateSelectedListener;
   private int roundingMinutes = 5;
+  private int pickedYear;
+  private int pickedMonth;
+  private int pickedDay;
 
   public KRFloatLabeledDatePicker(Context context) {
     super(context);
@@ -55,6 +58,9 @@ public class KRFloatLabeledDatePicker extends KRFloatLabeledEditText {
       @Override
       public void onTimeSet(TimePicker view, int hour, int minute) {
 
+        myCalendar.set(Calendar.YEAR, pickedYear);
+        myCalendar.set(Calendar.MONTH, pickedMonth);
+        myCalendar.set(Calendar.DAY_OF_MONTH, pickedDay);
         myCalendar.set(Calendar.HOUR_OF_DAY, hour);
         // minute / 5 is integer division, so Math.round has nothing to round and the minute is
         // floored to a multiple of 5: 37 becomes 35.
@@ -78,18 +84,23 @@ public class KRFloatLabeledDatePicker extends KRFloatLabeledEditText {
 
       @Override
       public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
-        myCalendar.set(Calendar.YEAR, year);
-        myCalendar.set(Calendar.MONTH, month);
-        myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+        pickedYear = year;
+        pickedMonth = month;
+        pickedDay = dayOfMonth;
 
         // Date-only mode writes the field at once. Otherwise the field and listener update only
         // after the time dialog returns.
         if (isDateOnly) {
+          myCalendar.set(Calendar.YEAR, year);
+          myCalendar.set(Calendar.MONTH, month);
+          myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
           updateDateField(myCalendar);
         } else {
           // The time dialog opens with the minute rounded up to a multiple of 5: 37 opens as 40.
-          MyTimePickerDialog timePickerDialog = new MyTimePickerDialog(context, timePicker, myCalendar.get(Calendar.HOUR_OF_DAY),
-              (int) Math.ceil(((myCalendar.get(Calendar.MINUTE)) / 5F)) * 5, android.text.format.DateFormat.is24HourFormat(context), roundingMinutes);
+          Calendar openAt = (Calendar) myCalendar.clone();
+          openAt.add(Calendar.MINUTE, (int) Math.ceil(((openAt.get(Calendar.MINUTE)) / 5F)) * 5 - openAt.get(Calendar.MINUTE));
+          MyTimePickerDialog timePickerDialog = new MyTimePickerDialog(context, timePicker, openAt.get(Calendar.HOUR_OF_DAY),
+              openAt.get(Calendar.MINUTE), android.text.format.DateFormat.is24HourFormat(context), roundingMinutes);
 
           timePickerDialog.setOnCancelListener(onCancelListener);
           timePickerDialog.show();
