@@ -143,13 +143,14 @@ public class CustomAlertDialog extends Dialog {
     }
 
     /**
-     * Every call builds a new dialog and stores it in alertDialog. The click handlers read that
-     * field when clicked, so they act on the dialog from the latest create call.
+     * Every call builds a new dialog and stores it in alertDialog. The click handlers act on the
+     * dialog from the create call that built them.
      */
     public CustomAlertDialog create() {
       LayoutInflater inflater = LayoutInflater.from(context);
       View view = inflater.inflate(R.layout.dialog_custom, null);
-      alertDialog = new CustomAlertDialog(context);
+      CustomAlertDialog alertDialog = new CustomAlertDialog(context);
+      this.alertDialog = alertDialog;
       // A single flag controls both the back button and touches outside.
       alertDialog.setCancelable(isCancelable);
       alertDialog.setCanceledOnTouchOutside(isCancelable);
@@ -266,6 +267,7 @@ public class CustomAlertDialog extends Dialog {
       }
 
       if (imgIconDrawable != null) {
+        imgIcon.setImageDrawable(imgIconDrawable);
         imgIcon.setVisibility(View.VISIBLE);
       } else {
         imgIcon.setVisibility(View.GONE);
@@ -295,10 +297,9 @@ public class CustomAlertDialog extends Dialog {
           if (dialogInput.getEdtText() != null) {
             edt.setText(dialogInput.getEdtText());
           }
-          // Each input disables the first vertical button. Text set just above does not reach the
-          // watcher, which is added later. So the button stays disabled, even with every input
-          // prefilled, until the first edit.
-          if (buttonsVertical.size() > 0) {
+          // An input that starts empty disables the first vertical button. Text set just above
+          // does not reach the watcher, which is added later, so it is checked here.
+          if (buttonsVertical.size() > 0 && edt.getText().toString().isEmpty()) {
             Button firstVerticalButton = (Button) llButtonsVertical.findViewById(buttonsVertical.get(0).hashCode() + 2131362999);
             if (firstVerticalButton != null) {
               firstVerticalButton.setEnabled(false);
