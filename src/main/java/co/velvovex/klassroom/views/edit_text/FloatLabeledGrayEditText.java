@@ -45,11 +45,13 @@ public class FloatLabeledGrayEditText extends FrameLayout {
     private boolean shouldShowHint;
     private int margin;
     private Drawable greyBackground;
+    private AnimatorSet mHideAnimSet;
 
     public FloatLabeledGrayEditText(Context context) {
         super(context);
 
         this.mContext = context;
+        setAttributes(null);
     }
 
     public FloatLabeledGrayEditText(Context context, AttributeSet attrs) {
@@ -67,8 +69,8 @@ public class FloatLabeledGrayEditText extends FrameLayout {
     }
 
     /**
-     * Runs only from the attribute-taking constructors. The context-only constructor leaves the
-     * label view and the background unset.
+     * Runs from every constructor. The context-only constructor passes null attributes, so the
+     * defaults apply.
      */
     private void setAttributes(AttributeSet attrs) {
         mHintTextView = new TextView(mContext);
@@ -238,8 +240,10 @@ public class FloatLabeledGrayEditText extends FrameLayout {
         // replaces it.
         originalHint = mEditText.getHint();
 
-        if (!TextUtils.isEmpty(mEditText.getText()))
+        if (!TextUtils.isEmpty(mEditText.getText())) {
             mHintTextView.setVisibility(View.VISIBLE);
+            AnimatorProxy.wrap(mHintTextView).setAlpha(1.0f);
+        }
     }
 
     /**
@@ -293,9 +297,14 @@ public class FloatLabeledGrayEditText extends FrameLayout {
                 mEditText.getPaddingRight(),
                 this.mHintTextView.getPaddingBottom());
         AnimatorSet animSet = null;
+        if (show && mHideAnimSet != null && mHideAnimSet.isRunning()) {
+            mHideAnimSet.cancel();
+            mHintTextView.setVisibility(View.INVISIBLE);
+        }
         // Hiding fades the label out while it drifts down by an eighth of its height.
         if (this.mHintTextView.getVisibility() == View.VISIBLE && !show) {
             animSet = new AnimatorSet();
+            mHideAnimSet = animSet;
             animSet.playTogether(
                     ObjectAnimator.ofFloat(
                             mHintTextView,
@@ -308,10 +317,10 @@ public class FloatLabeledGrayEditText extends FrameLayout {
                             0.0f));
         } else if (this.mHintTextView.getVisibility() != View.VISIBLE && show) {
             animSet = new AnimatorSet();
-            ObjectAnimator.ofFloat(
+            animSet.play(ObjectAnimator.ofFloat(
                     mHintTextView,
                     "translationY",
-                    mHintTextView.getHeight() / 8, 0);
+                    mHintTextView.getHeight() / 8, 0));
             if (mEditText.isFocused()) {
                 AnimatorProxy.wrap(mHintTextView).setAlpha(0.0f);
                 ObjectAnimator.ofFloat(mHintTextView, "alpha", 0.0f, 1.0f).start();
@@ -376,7 +385,7 @@ public class FloatLabeledGrayEditText extends FrameLayout {
     }
 
     public CharSequence getHint() {
-        return mHintTextView.getHint();
+        return mHintTextView.getText();
     }
 
     public void setLeftMargin(int leftMargin) {
