@@ -158,7 +158,7 @@ public class KRChatEditText extends LinearLayout {
             } else {
                 btnPost.setImageResource(R.drawable.icon_send_msg);
                 btnPost.setImgColor(ContextCompat.getColor(getContext(), R.color.krGrey));
-                edtComment.setCompoundDrawables(null, null, ContextCompat.getDrawable(getContext(), R.drawable.icon_add_mood), null);
+                edtComment.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(getContext(), R.drawable.icon_add_mood), null);
             }
         }
         initAttachmentButton();
@@ -221,9 +221,6 @@ public class KRChatEditText extends LinearLayout {
 
     public void addTextChangedListener(TextWatcher textWatcher) {
         this.textWatcher = textWatcher;
-        if (edtComment != null) {
-            edtComment.addTextChangedListener(textWatcher);
-        }
     }
 
     /**
@@ -411,6 +408,9 @@ public class KRChatEditText extends LinearLayout {
      * literal request code. Codes not listed are ignored.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (resultCode != Activity.RESULT_OK && requestCode != CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
+            return;
+        }
         switch (requestCode) {
             case 1119: {
                 String mediaPath = data.getExtras().getString("image_path");
@@ -517,7 +517,7 @@ public class KRChatEditText extends LinearLayout {
                     // gets exactly one thumb.
                     Bitmap bmp = Glide.with(getContext())
                             .asBitmap()
-                            .load(attachment.getUrl())
+                            .load(attachment.getThumbUrl())
                             .fitCenter()
                             .into(320, 320)
                             .get();
@@ -585,7 +585,7 @@ public class KRChatEditText extends LinearLayout {
             editable.replace(Math.min(start, end), Math.max(start, end), builder, 0, builder.length());
             // For example, selection 2..5 replaced by "abc" leaves the cursor at 5, right after
             // the inserted text.
-            edtComment.setSelection(start + builder.length());
+            edtComment.setSelection(Math.min(start, end) + builder.length());
         } else {
             editable.clear();
             editable.insert(0, builder);
