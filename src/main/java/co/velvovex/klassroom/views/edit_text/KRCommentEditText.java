@@ -180,9 +180,6 @@ public class KRCommentEditText extends LinearLayout {
     public void addTextChangedListener(TextWatcher textWatcher) {
 
         this.textWatcher = textWatcher;
-        if (edtComment != null) {
-            edtComment.addTextChangedListener(textWatcher);
-        }
     }
 
     /**
@@ -271,6 +268,7 @@ public class KRCommentEditText extends LinearLayout {
      */
     public void setIsEditMode(String comment, String commentID, boolean isEditMode) {
         this.isInEditMode = isEditMode;
+        this.isInAttendanceNoteMode = false;
         this.commentID = commentID;
         this.imgClose.setVisibility(isEditMode ? VISIBLE : GONE);
         if (isEditMode) {
@@ -285,8 +283,8 @@ public class KRCommentEditText extends LinearLayout {
     }
 
     /**
-     * Attendance-note mode also turns on edit mode. setIsEditMode later resets isInEditMode, but
-     * nothing here ever clears isInAttendanceNoteMode.
+     * Attendance-note mode also turns on edit mode. setIsEditMode later resets both isInEditMode
+     * and isInAttendanceNoteMode.
      */
     public void setAttendanceNoteMode(String comment) {
         this.isInEditMode = true;
