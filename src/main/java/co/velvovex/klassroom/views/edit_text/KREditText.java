@@ -36,9 +36,17 @@ public class KREditText extends AppCompatEditText {
     }
 
     public void setRequired(boolean required) {
+        if (required == isRequired) {
+            return;
+        }
         isRequired = required;
-        // Each call with true appends another "*" to whatever hint is current.
-        this.setHint(isRequired ? getHint() + "*" : getHint());
+        // The "*" is appended when the flag turns on and removed when it turns off.
+        CharSequence hint = getHint();
+        if (isRequired) {
+            this.setHint((hint == null ? "" : hint) + "*");
+        } else if (hint != null && hint.toString().endsWith("*")) {
+            this.setHint(hint.subSequence(0, hint.length() - 1));
+        }
     }
 
     private void setAttributes(AttributeSet attrs){
@@ -46,7 +54,7 @@ public class KREditText extends AppCompatEditText {
         // Index 0 of the KREditText styleable is read as the required flag and defaults to false.
         this.isRequired = typedArray.getBoolean(0, false);
         typedArray.recycle();
-        setHint(isRequired ? getHint() + "*" : getHint());
+        setHint(isRequired ? (getHint() == null ? "" : getHint()) + "*" : getHint());
     }
 
     @Override
