@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -84,7 +85,7 @@ public class KRFloatLabeledEditText extends FrameLayout {
         EditText edt = getEditText();
         // A value of 0 means the attribute was absent, so the EditText keeps its own size.
         if (edt != null && textSize != 0) {
-            edt.setTextSize(textSize);
+            edt.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         }
     }
 
