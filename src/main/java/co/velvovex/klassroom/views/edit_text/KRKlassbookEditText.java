@@ -39,15 +39,19 @@ public class KRKlassbookEditText extends AppCompatEditText {
     }
 
     public void setRequired(boolean required) {
+        CharSequence hint = getHint();
+        if (isRequired && hint != null && hint.length() > 0 && hint.charAt(hint.length() - 1) == '*') {
+            hint = hint.subSequence(0, hint.length() - 1);
+        }
         isRequired = required;
-        this.setHint(isRequired ? getHint() + "*" : getHint());
+        this.setHint(isRequired ? (hint == null ? "" : hint) + "*" : hint);
     }
 
     private void setAttributes(AttributeSet attrs){
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.KREditText);
         this.isRequired = typedArray.getBoolean(0, false);
         typedArray.recycle();
-        setHint(isRequired ? getHint() + "*" : getHint());
+        setHint(isRequired ? (getHint() == null ? "" : getHint()) + "*" : getHint());
     }
 
     @Override
