@@ -480,7 +480,7 @@ public class KRRichTextToolbar extends LinearLayout {
         final int itemsOnScreenInt = (int) (adaptWidth + 0.5);
         // Integer division by the three grid rows: 10 colors give 3 here, not the 4 columns
         // actually used. Unlike the toolbar, no extraWidth is subtracted from the window width.
-        if (colors.length / 3 > itemsOnScreenInt) {
+        if (colors.length / 3 > itemsOnScreenInt && recyclerView.getItemDecorationCount() == 0) {
             final float itemsOnScreenFloat = (float) itemsOnScreenInt;
             float mid = itemsOnScreenFloat - adaptWidth;
             mid -= 0.5F;
@@ -488,7 +488,9 @@ public class KRRichTextToolbar extends LinearLayout {
             spaceInPx = spaceInPx / itemsOnScreenFloat;
             recyclerView.addItemDecoration(new KRHorizontalSpaceItemDecorator(-(int) spaceInPx, true));
         }
-        new GravitySnapHelper(Gravity.START).attachToRecyclerView(recyclerView);
+        if (recyclerView.getOnFlingListener() == null) {
+            new GravitySnapHelper(Gravity.START).attachToRecyclerView(recyclerView);
+        }
         colorAdapter.setOnColorSelectListener(new KRColorAdapter.OnColorSelectListener() {
             @Override
             public void onColorSelected(int color) {
@@ -659,7 +661,9 @@ public class KRRichTextToolbar extends LinearLayout {
     }
     public String getHtml() {
         // Returns the HTML starting at the first "<p>", dropping anything before it.
-        return edtComment.getHtml().substring(edtComment.getHtml().indexOf("<p>"));
+        String html = edtComment.getHtml();
+        int start = html.indexOf("<p>");
+        return start >= 0 ? html.substring(start) : html;
     }
     public String getText() {
         // A null text is returned as an empty string.
