@@ -73,6 +73,30 @@ public class BlurTouchImageView extends AppCompatImageView {
         setScaleType(ScaleType.FIT_CENTER);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+
+        super.onAttachedToWindow();
+        if (mBlurScript == null) {
+
+            mBlurScript = RenderScript.create(getContext());
+            mIntrinsicScript = ScriptIntrinsicBlur.create(mBlurScript, Element.U8_4(mBlurScript));
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+
+        super.onDetachedFromWindow();
+        if (mBlurScript != null) {
+
+            mIntrinsicScript.destroy();
+            mBlurScript.destroy();
+            mIntrinsicScript = null;
+            mBlurScript = null;
+        }
+    }
+
     /**
      * Must be called before the view is first measured, because onMeasure calls resizeBitmap,
      * which reads mBitmap.
@@ -154,7 +178,7 @@ public class BlurTouchImageView extends AppCompatImageView {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
 
-        switch (event.getAction()) {
+        switch (event.getActionMasked()) {
 
             case MotionEvent.ACTION_DOWN:
 
@@ -247,6 +271,8 @@ public class BlurTouchImageView extends AppCompatImageView {
                 // Frees the native buffers made for this pass.
                 blurInput.destroy();
                 blurOutput.destroy();
+                mStartX = 0;
+                mStartY = 0;
             }
             else {
 
