@@ -58,7 +58,7 @@ public class KRPlaceholderView extends FrameLayout
     {
         setBackgroundColor(ContextCompat.getColor(getContext(), R.color.white));
 
-        if (url == null)
+        if (url == null || url.trim().isEmpty())
         {
             viewWrapper.setVisibility(VISIBLE);
             imgAvatar.setVisibility(GONE);
