@@ -98,19 +98,21 @@ public class KRBookView extends ConstraintLayout {
                 rvBook = null;
             }
 
-            pvCover.setVisibility(VISIBLE);
-            // The cover shows only the first preview page, so a non-null preview must hold at
-            // least one page.
-            if (book.getPreview() != null) {
-                pvCover.setPage(
-                        book.getPreview().getPages().get(0),
-                        book,
-                        book.getRuntime(),
-                        bookOptions,
-                        0
-                );
-            } else {
-                pvCover.setPagePreview(book, bookOptions);
+            if (pvCover != null) {
+                pvCover.setVisibility(VISIBLE);
+                // The cover shows only the first preview page, so a non-null preview must hold at
+                // least one page.
+                if (book.getPreview() != null) {
+                    pvCover.setPage(
+                            book.getPreview().getPages().get(0),
+                            book,
+                            book.getRuntime(),
+                            bookOptions,
+                            0
+                    );
+                } else {
+                    pvCover.setPagePreview(book, bookOptions);
+                }
             }
         } else {
             // The adapter is built once per view. Later calls only swap in new pages, and the data
@@ -264,9 +266,10 @@ public class KRBookView extends ConstraintLayout {
                 public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
 
-                    // The cast needs the vertical manager that single-page mode installs. The
-                    // horizontal manager from setBookWithPages does not satisfy it.
-                    VerticalMenuLayoutManager linearLayoutManager = (VerticalMenuLayoutManager) recyclerView.getLayoutManager();
+                    // Only the vertical manager that single-page mode installs is read. The
+                    // horizontal manager from setBookWithPages is skipped.
+                    VerticalMenuLayoutManager linearLayoutManager = recyclerView.getLayoutManager() instanceof VerticalMenuLayoutManager
+                            ? (VerticalMenuLayoutManager) recyclerView.getLayoutManager() : null;
                     if (linearLayoutManager != null && newState == RecyclerView.SCROLL_STATE_IDLE) {
                         // Read only when scrolling stops. If the first visible item has no view,
                         // the previous offset is kept.
