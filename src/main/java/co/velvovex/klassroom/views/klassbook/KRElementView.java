@@ -280,7 +280,7 @@ public class KRElementView extends ConstraintLayout {
             elementView.setElement(book, page, layer, element, runtime, scaleX, this, bookOptions);
         }
         if (updateContent) {
-            if (element.getType() == KRElementType.IMAGE &&
+            if (element.getType() == KRElementType.IMAGE && element.getTransformSettings() != null &&
                     element.getTransformSettings().isMediaRotated()) {
                 bookOptions.getDataManagerService().updateElement(elementIndex, element);
             } else {
