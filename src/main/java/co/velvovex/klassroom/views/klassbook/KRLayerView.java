@@ -83,6 +83,19 @@ public class KRLayerView extends ConstraintLayout implements KRKlassbookEventLis
 
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        KRBookManager.getInstance().removeEventListener(this);
+        KRBookManager.getInstance().addEventListener(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        KRBookManager.getInstance().removeEventListener(this);
+        super.onDetachedFromWindow();
+    }
+
 
     /**
      * Every field is assigned before renderLayer, which reads all of them. runtime stays null
