@@ -197,6 +197,10 @@ public class KRPagesAdapter extends RecyclerView.Adapter<KRPageViewHolder> imple
                 // into adapter position 3.
                 pageIndexTo -= GHOST_PAGES;
                 pageIndexFrom -= GHOST_PAGES;
+            } else {
+                // Each item is a spread, so page index 5 maps to adapter position 2.
+                pageIndexTo /= 2;
+                pageIndexFrom /= 2;
             }
 
             // Equal indices notify once, so the item is not rebound twice.
