@@ -77,10 +77,12 @@ public abstract class KRElementContentImageView implements KRElementContentView 
     protected void updateElement() {
         runtime = (KRImageComponent.ImageRuntime)element.getMedia().getRuntime(book, page, layer, element, elementRuntime);
 
-        // A color of 0 leaves the background untouched, so a reused view keeps its earlier
+        // A color of 0 clears the background, so a reused view does not keep its earlier
         // background.
         if (runtime.backgroundSettings != null && runtime.backgroundSettings.backgroundColor != 0) {
             imageView.setBackgroundColor(runtime.backgroundSettings.backgroundColor);
+        } else {
+            imageView.setBackground(null);
         }
 
         // Posted to the main looper because Glide's into() must run on the main thread. The load
