@@ -1,6 +1,7 @@
 package co.velvovex.klassroom.views.klassbook.element;
 
 import android.content.Context;
+import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.text.Html;
 import android.text.Spannable;
@@ -125,9 +126,10 @@ public abstract class KRElementContentTextView implements KRElementContentView
     this.textView.setHint(R.string.str_type_your_text_here);
     this.textView.setAlpha(runtime.opacity.floatValue());
 
+    this.textView.setPaintFlags(this.textView.getPaintFlags() & ~(Paint.UNDERLINE_TEXT_FLAG | Paint.STRIKE_THRU_TEXT_FLAG));
     for (KRTextDecoration textDecoration : runtime.fontSettings.textDecorations) {
-      // Flags are only OR-ed in here, so a reused view keeps any decoration flag set by an earlier
-      // update.
+      // Decoration flags from an earlier update are cleared above, then this element's flags are
+      // OR-ed in.
       this.textView.setPaintFlags(this.textView.getPaintFlags() | textDecoration.getFlag());
     }
 
@@ -245,16 +247,27 @@ public abstract class KRElementContentTextView implements KRElementContentView
         if (text.contains("font-size:")) {
           // Expects a <span ...>text</span> pair whenever "font-size:" appears. Exactly two parts
           // after splitting on '>' means the opening tag plus its inner text.
-          String[] splittedBodyContent = text.substring(text.indexOf("<span"), text.indexOf("</span>")).split(">");
+          int spanStart = text.indexOf("<span");
+          int spanEnd = text.indexOf("</span>");
+          String[] splittedBodyContent = spanStart >= 0 && spanEnd > spanStart ? text.substring(spanStart, spanEnd).split(">") : new String[0];
 
           referenceText = splittedBodyContent.length == 2 ? splittedBodyContent[1] : null;
 
-          // Value between "font-size:" and the unit before the first ';'
-          String sizeText = text.substring(text.indexOf("font-size:") + 10, text.indexOf(";") - 1);
+          // Value between "font-size:" and the next ';', without its unit
+          int sizeStart = text.indexOf("font-size:") + 10;
+          int sizeEnd = text.indexOf(";", sizeStart);
+          String sizeText = sizeEnd > sizeStart ? text.substring(sizeStart, sizeEnd).trim() : null;
+          boolean sizeInPixels = sizeText != null && sizeText.endsWith("px");
+          if (sizeText != null && (sizeInPixels || sizeText.endsWith("%"))) {
+            sizeText = sizeText.substring(0, sizeText.length() - (sizeInPixels ? 2 : 1));
+          }
           // For example, "font-size:120%;" yields "120", which becomes a 1.2× span below.
           if (sizeText != null && !sizeText.isEmpty()) {
             try {
               referencePercent = Float.parseFloat(sizeText);
+              if (sizeInPixels) {
+                referencePercent = referencePercent * 100f / runtime.fontSettings.fontSize;
+              }
             } catch (NumberFormatException e) {
               // A non-numeric size maps to 83.33% for "smaller" and 100% for anything else.
               if (text.contains("font-size:smaller")) {
@@ -300,6 +313,7 @@ public abstract class KRElementContentTextView implements KRElementContentView
     } else {
       // With no text, the size and spacing go on the view itself, so the hint uses them. A
       // multiplier of 0 makes each line exactly lineSpacing pixels high.
+      this.textView.setText(null);
       this.textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
       this.textView.setLineSpacing(lineSpacing, 0);
     }
