@@ -198,6 +198,7 @@ public class KREditableElementView extends KRElementView implements
             KRBookManager.getInstance().setElementEditing(bookID, false);
 
             removeView(borderlayout);
+            bookOptions.getGestureController().removeOnStateChangeListener(stateChangeListener);
             setOnClickListener(clickListener);
 
             elementView.onExitEditModeClicked();
@@ -368,9 +369,10 @@ public class KREditableElementView extends KRElementView implements
     };
 
     public boolean dispatchDragEvent(DragEvent event) {
-        // Runs the listener for every dispatched drag event, also when none was set through
-        // setOnDragListener.
-        dragListener.onDrag(this, event);
+        // Runs the listener for dispatched drag events when it was not set through
+        // setOnDragListener. Otherwise the framework runs it.
+        if (!(bookOptions.isEditMode() && element.isEditable()))
+            dragListener.onDrag(this, event);
         return super.dispatchDragEvent(event);
     }
 
