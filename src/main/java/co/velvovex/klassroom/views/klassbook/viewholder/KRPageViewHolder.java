@@ -61,7 +61,10 @@ public class KRPageViewHolder extends RecyclerView.ViewHolder {
         pvPage1.setPage(page1, book, bookRuntime, bookOptions, pageIndex1);
         // When there is no second page, its view is removed from layout and only the first page
         // shows.
-        if (page2 != null) pvPage2.setPage(page2, book, bookRuntime, bookOptions, pageIndex2);
+        if (page2 != null) {
+            pvPage2.setVisibility(View.VISIBLE);
+            pvPage2.setPage(page2, book, bookRuntime, bookOptions, pageIndex2);
+        }
         else pvPage2.setVisibility(View.GONE);
 
         // The title and the actions appear only in single-page mode, and only when the row layout
