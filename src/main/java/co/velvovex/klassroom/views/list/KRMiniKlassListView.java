@@ -102,9 +102,10 @@ public class KRMiniKlassListView extends RelativeLayout {
 
         this.miniKlassAdapter.reload(klass.isClosed());
 
-        // The initial state checks orientation only, whereas onConfigurationChanged also requires
-        // a width of at least 900dp.
-        if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        // The initial state follows the same rule as onConfigurationChanged: landscape and a
+        // width of at least 900dp.
+        if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
+                && getResources().getConfiguration().screenWidthDp >= 900) {
             updateExpandedLayout(true);
         } else {
             updateExpandedLayout(false);
