@@ -110,9 +110,8 @@ public class KRBottomNavigationView extends LinearLayout {
         if (selectedIndex == -1) {
             setSelectedIndex(0);
         } else {
-            // This passes the current index, which setSelectedIndex treats as no change, so it
-            // does nothing.
-            setSelectedIndex(selectedIndex);
+            // Keeps the current index and marks it on the new models and item views.
+            updateView();
         }
     }
 
