@@ -101,7 +101,7 @@ public class KRKlassMenuView extends LinearLayout {
         if(attrs != null) {
             context.getTheme().obtainStyledAttributes(
                     attrs, R.styleable.KRExpandableContainerView,
-                    0, 0);
+                    0, 0).recycle();
         }
 
     }
