@@ -87,6 +87,25 @@ public class KRNavigationHeaderView extends LinearLayout {
 
     private KRColorImageView imgUserAvatar;
 
+    private final Observer<ASong> playerDataObserver = new Observer<ASong>() {
+        @Override
+        public void onChanged(ASong song) {
+            // Expects a non-null song, since its title is read directly.
+            txtPlayerTitle.setText(song.getTitle());
+        }
+    };
+
+    private final Observer<Boolean> isPlayObserver = new Observer<Boolean>() {
+        @Override
+        public void onChanged(Boolean isPlaying) {
+            if (!isPlaying) {
+                imgbPlayPause.setImageResource(R.drawable.ic_play_white);
+            } else {
+                imgbPlayPause.setImageResource(R.drawable.ic_pause_white);
+            }
+        }
+    };
+
     public KRNavigationHeaderView(Context context) {
         super(context);
         init();
@@ -595,23 +614,8 @@ public class KRNavigationHeaderView extends LinearLayout {
         SongPlayerViewModel playerViewModel = KlassroomManager.getInstance().musicManager.getSongPlayerViewModel();
 
         if (visible) {
-            playerViewModel.getPlayerData().observe((LifecycleOwner) getContext(), new Observer<ASong>() {
-                @Override
-                public void onChanged(ASong song) {
-                    // Expects a non-null song, since its title is read directly.
-                    txtPlayerTitle.setText(song.getTitle());
-                }
-            });
-            playerViewModel.isPlayData().observe((LifecycleOwner) getContext(), new Observer<Boolean>() {
-                @Override
-                public void onChanged(Boolean isPlaying) {
-                    if (!isPlaying) {
-                        imgbPlayPause.setImageResource(R.drawable.ic_play_white);
-                    } else {
-                        imgbPlayPause.setImageResource(R.drawable.ic_pause_white);
-                    }
-                }
-            });
+            playerViewModel.getPlayerData().observe((LifecycleOwner) getContext(), playerDataObserver);
+            playerViewModel.isPlayData().observe((LifecycleOwner) getContext(), isPlayObserver);
             // Shown only after the observers are attached, so the title and play icon follow the
             // player data.
             clMiniPlayer.setVisibility(VISIBLE);
