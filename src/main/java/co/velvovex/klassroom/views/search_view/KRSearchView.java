@@ -169,6 +169,10 @@ public class KRSearchView extends ConstraintLayout {
 
     @Override
     public void setBackground(Drawable background) {
+        if (svSearch == null) {
+            super.setBackground(background);
+            return;
+        }
         svSearch.setBackground(background);
     }
 
