@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.text.SpannableString;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -130,7 +131,7 @@ public class KRSettingMenuFeatureView extends LinearLayout {
         txtTitle.setText(encodedString);
     }
     private void setTitleSize(float title) {
-        txtTitle.setTextSize(title);
+        txtTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, title);
     }
 
     public void setTxtTitle(String text) {
