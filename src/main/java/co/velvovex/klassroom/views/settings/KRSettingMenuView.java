@@ -3,6 +3,7 @@ package co.velvovex.klassroom.views.settings;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -140,11 +141,11 @@ public class KRSettingMenuView extends LinearLayout {
     }
 
     private void setTitleSize(float title) {
-        txtTitle.setTextSize(title);
+        txtTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, title);
     }
 
     private void setCountSize(float count) {
-        txtCount.setTextSize(count);
+        txtCount.setTextSize(TypedValue.COMPLEX_UNIT_PX, count);
     }
 
     public void setTxtTitle(String text) {
