@@ -27,6 +27,7 @@ public class ClippingView extends FrameLayout {
 
     public ClippingView(Context context) {
         super(context);
+        setAttributes(null);
     }
 
     public ClippingView(Context context, AttributeSet attrs) {
@@ -356,6 +357,7 @@ public class ClippingView extends FrameLayout {
         this.gradientColors = gradientColors;
 
         requestLayout();
+        invalidate();
     }
 
     /**
@@ -365,6 +367,7 @@ public class ClippingView extends FrameLayout {
         this.gradientColors = new int[0];
 
         requestLayout();
+        invalidate();
     }
 
 }
