@@ -90,6 +90,8 @@ public class KRColoredSpinner extends AppCompatSpinner {
      * selection event.
      */
     private void init() {
+        super.setOnItemSelectedListener(onItemSelectedListener);
+
         View view = getSelectedView();
 
         if (view != null) {
