@@ -274,7 +274,7 @@ public class KRFloatLabeledSpinner extends FrameLayout {
                 if (hintSpinner != null) {
                     // Choosing the hint row reports null to the listener.
                     if (position == 0) {
-                        setText(null);
+                        setText("");
                         if (onItemSelectedListener != null) {
                             onItemSelectedListener.onItemSelected(null);
                         }
