@@ -69,6 +69,7 @@ public class KRSpinner extends LinearLayout {
         imgFilterIcon = findViewById(R.id.imgFilterIcon);
         imgChevron = findViewById(R.id.imgChevron);
 
+        hintColor = getResources().getColor(DEFAULT_TEXT_COLOR);
         if (attrs != null) {
             TypedArray a = context.getTheme()
                     .obtainStyledAttributes(attrs, R.styleable.KRSpinner, 0, 0);
@@ -116,10 +117,11 @@ public class KRSpinner extends LinearLayout {
         setTextSize(13);
         spnDefaultAdapter.setCanBeEmpty(!edtRequired);
         spnDefault.setAdapter(spnDefaultAdapter);
-        // -1 means no preselection. selectedIndex indexes items directly, without a hint-row
-        // shift, and only the title changes here, not the spinner's selection.
+        // -1 means no preselection. selectedIndex indexes items directly; the spinner row is
+        // shifted past the hint row when there is one.
         if (selectedIndex != -1 && spnDefaultAdapter.getCount() > selectedIndex) {
             setText(spnDefaultAdapter.getItems().get(selectedIndex).toString());
+            spnDefault.setSelection(hintSpinner != null ? selectedIndex + 1 : selectedIndex);
         }
         // The listener is installed only once, so later calls keep it. It reads spnDefaultAdapter
         // when an event arrives, so it always uses the newest adapter.
@@ -135,7 +137,7 @@ public class KRSpinner extends LinearLayout {
                     // With a hint, row 0 is the hint and items are shifted by one
                     if (hintSpinner != null) {
                         if (position == 0) {
-                            setText(null);
+                            setText(hintSpinner);
                             onItemSelectedListener.onItemSelected(null);
                         } else {
                             setText(spnDefaultAdapter.getItems().get(position - 1).toString());
