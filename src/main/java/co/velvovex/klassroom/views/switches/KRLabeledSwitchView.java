@@ -87,9 +87,14 @@ public class KRLabeledSwitchView extends LinearLayout {
         // apply values to views
         setLabelText(labelText);
         setSwitchText(switchText);
-        // Applied before the listener is attached, so neither changeCheckState nor the caller's
-        // listener fires for the initial state.
+        // Applied before the listener is attached, so the caller's listener does not fire for the
+        // initial state; an initial check applies the checked color here, not through
+        // changeCheckState, which subclasses override for views that do not exist yet.
         setSwitchChecked(isChecked);
+        if(isChecked && mSwitch != null) {
+            uncheckedColor = mSwitch.getCurrentTextColor();
+            mSwitch.setTextColor(getResources().getColor(checkedColor));
+        }
         setIcon(icon);
         setIconColor(iconColor);
         setTextSize(switchTextSize);
