@@ -510,6 +510,7 @@ public class KRClient implements StanzaListener {
      */
     public boolean XMPPConnect(final String username, final String authToken) {
         if (xmppStream != null && xmppStream.isConnected()) return true;
+        final StrictMode.ThreadPolicy tmpPolicy = StrictMode.getThreadPolicy();
         try {
             setServerStatus(KRServerStatus.connecting);
             // Registers the custom SASL mechanism so that "X-ROOM-PLATFORM", enabled below, can be
@@ -529,9 +530,7 @@ public class KRClient implements StanzaListener {
                     .allowEmptyOrNullUsernames()
                     .addEnabledSaslMechanism("X-ROOM-PLATFORM");
             // All StrictMode thread checks are relaxed while the connection is set up. The
-            // previous policy is saved here and put back on this thread once the connect task
-            // has started.
-            final StrictMode.ThreadPolicy tmpPolicy = StrictMode.getThreadPolicy();
+            // previous policy, saved above, is put back on this thread once setup ends.
             StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
             // A stream that is still connecting or reconnecting is closed before it is replaced.
             if (xmppStream != null) {
@@ -565,6 +564,7 @@ public class KRClient implements StanzaListener {
                             }
                         } catch (Exception e) {
                             setServerStatus(KRServerStatus.disconnected);
+                            xmppStream.disconnect();
                         }
 
                     }
@@ -636,11 +636,12 @@ public class KRClient implements StanzaListener {
                     return null;
                 }
             }.execute();
-            StrictMode.setThreadPolicy(tmpPolicy);
 
         } catch (Exception e) {
             // A failure while building the connection leaves the status at disconnected.
             setServerStatus(KRServerStatus.disconnected);
+        } finally {
+            StrictMode.setThreadPolicy(tmpPolicy);
         }
         return false;
     }
@@ -1562,7 +1563,7 @@ public class KRClient implements StanzaListener {
             @Override
             public void onSuccess(JSONObject data) {
                 if (data.has("calls")) {
-                    KRChat.insertOrUpdateAll(data.optJSONObject("calls"), true);
+                    KRCall.insertOrUpdateAll(data.optJSONObject("calls"));
                 }
                 if (handler != null) handler.onSuccess();
             }
@@ -1623,12 +1624,19 @@ public class KRClient implements StanzaListener {
             public void onSuccess(HashMap data) {
 
                 try {
-                    // The handler is called only when the response contains a "token".
+                    // Without a "token" in the response the handler gets an error.
                     if (data.containsKey("token") && handler != null)
                         handler.onSuccess((String) data.get("token"));
+                    else if (handler != null)
+                        handler.onError(new KRException("Empty token"));
                 } catch (Exception e) {
 
                 }
+            }
+
+            @Override
+            public void onError(KRException ex) {
+                if (handler != null) handler.onError(ex);
             }
         });
     }
@@ -1741,14 +1749,17 @@ public class KRClient implements StanzaListener {
         client.post(url, params,  new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable e) {
-                // Cleared here because connect() relies on this flag. Its handler gets no onError
-                // on a transport failure, so without this reset every later connect() would return
-                // at once.
+                // Cleared here because connect() relies on this flag, so a transport failure
+                // never leaves every later connect() returning at once.
                 isConnecting = false;
                 KRServerException exception = new KRServerException(e.getMessage(), 500);
                 for (KRServerListener l : serverListeners) {
 
                     l.onServerConnectionError(exception);
+                }
+                if (handler != null) {
+                    handler.onError(new KRException(e.getMessage()));
+                    handler.onFinally();
                 }
             }
 
@@ -1759,6 +1770,10 @@ public class KRClient implements StanzaListener {
                 for (KRServerListener l : serverListeners) {
 
                     l.onServerConnectionError(exception);
+                }
+                if (handler != null) {
+                    handler.onError(new KRException(e.getMessage()));
+                    handler.onFinally();
                 }
             }
 
@@ -1775,6 +1790,7 @@ public class KRClient implements StanzaListener {
                                     handler.onError(new KRException("Error"));
                                     handler.onFinally();
                                 }
+                                return;
 
                             } else {
 
@@ -1841,7 +1857,6 @@ public class KRClient implements StanzaListener {
                 if (handler != null) {
 
                     handler.onProgress(bytesWritten, totalSize);
-                    handler.onFinally();
                 }
             }
         });
