@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -43,6 +45,7 @@ import co.velvovex.klassroom.activity.SplashActivity;
 import co.velvovex.klassroom.sdk.klassroom.KRClient;
 import co.velvovex.klassroom.sdk.klassroom.enumeration.KRMemberType;
 import co.velvovex.klassroom.sdk.klassroom.model.KRKlass;
+import co.velvovex.klassroom.views.dialog.ProgressDlg;
 
 /**
  * J2: home lists the klasses; a teacher opens, mutes, closes, reopens, edits (details; a klass without a school completed
@@ -54,6 +57,7 @@ public class J02HomeTest extends ServedByStandIn {
     @Test
     public void teacherManagesKlassesFromHome() throws Exception {
         App.signUp("33611190001", "Ada", "Lovelace");
+        String teacher = KRClient.getInstance().getAuthToken();
         String maths = App.newKlass("Maths 6A");
         App.newKlass("Music 6B");
         String parent = App.newParent(maths, "33611190002", "Marie", "Curie", "Irene");
@@ -192,6 +196,20 @@ public class J02HomeTest extends ServedByStandIn {
         App.waitFor("the parent's klass", () -> App.row(klasses, "Maths 6A bis") != null);
         menu(klasses, "Maths 6A bis", "Leave class");
         App.waitFor("the klass left", () -> App.row(klasses, "Maths 6A bis") == null);
+
+        // the teacher again, with the server out of reach: closing a klass ends (its progress closed), the klass stays open
+        App.signIn(teacher);
+        // (the school search that the typing above left pending runs first, and its progress closes)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        App.waitFor("the teacher's klass", () -> App.row(klasses, "Maths 6A bis") != null
+                && (ProgressDlg.pd == null || !ProgressDlg.pd.isShowing()));
+        App.row(klasses, "Maths 6A bis").findViewById(R.id.btn_rowclass_menu).performClick();
+        App.pick("Close class");
+        View confirm = App.dialog();
+        App.server.stop();
+        App.tap(confirm, "Yes");
+        App.waitFor("the close given up", () -> ProgressDlg.pd == null);
+        assertTrue(App.row(klasses, "Maths 6A bis") != null);
     }
 
     /** The picture dialog, the gallery picker's pick, then the cropper's crop. */
