@@ -586,6 +586,7 @@ public class KlassroomClient implements StanzaListener {
         if (xmppStream != null && xmppStream.isConnected()) {
             return true;
         }
+        final StrictMode.ThreadPolicy tmpPolicy = StrictMode.getThreadPolicy();
         try {
 
             setServerStatus(KRServerStatus.connecting);
@@ -619,9 +620,8 @@ public class KlassroomClient implements StanzaListener {
             this.xmppStream = new XMPPTCPConnection(configBuilder.build());
 
 
-            // The current thread policy is saved before being relaxed to permitAll, so that it
-            // can be reapplied on this thread once the connection task has been started.
-            final StrictMode.ThreadPolicy tmpPolicy = StrictMode.getThreadPolicy();
+            // The current thread policy, saved above, is relaxed to permitAll and reapplied on
+            // this thread once setup ends.
             StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
 
             // The listener is built only once and then reused by later calls. It reads the
@@ -652,6 +652,7 @@ public class KlassroomClient implements StanzaListener {
                             }
                         } catch (Exception e) {
                             KlassroomClient.this.setServerStatus(KRServerStatus.disconnected);
+                            xmppStream.disconnect();
                         }
                     }
 
@@ -730,10 +731,11 @@ public class KlassroomClient implements StanzaListener {
                     return null;
                 }
             }.execute();
-            StrictMode.setThreadPolicy(tmpPolicy);
         } catch (Exception ex) {
             // Any failure while setting up the connection is reported as the disconnected status.
             setServerStatus(KRServerStatus.disconnected);
+        } finally {
+            StrictMode.setThreadPolicy(tmpPolicy);
         }
         return false;
     }
@@ -1487,11 +1489,14 @@ public class KlassroomClient implements StanzaListener {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
-                // Transport failures go only to the server listeners, always with code 500
-                // whatever the HTTP status. The handler of this call gets no onError.
+                // Transport failures go to the server listeners, always with code 500 whatever
+                // the HTTP status, and to the handler of this call as onError.
                 final KRServerException serverException = new KRServerException(throwable.getMessage(), 500);
                 for (KRServerListener listener : KlassroomClient.this.serverListeners) {
                     listener.onServerConnectionError(serverException);
+                }
+                if (handler != null) {
+                    handler.onError(new KRException(throwable.getMessage()));
                 }
             }
 
@@ -1502,6 +1507,9 @@ public class KlassroomClient implements StanzaListener {
                 KRServerException serverException = new KRServerException(throwable.getMessage(), 500);
                 for (KRServerListener listener : KlassroomClient.this.serverListeners) {
                     listener.onServerConnectionError(serverException);
+                }
+                if (handler != null) {
+                    handler.onError(new KRException(throwable.getMessage()));
                 }
             }
 
