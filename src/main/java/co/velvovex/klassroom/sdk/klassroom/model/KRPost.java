@@ -1377,17 +1377,16 @@ public class KRPost extends KRObject {
                 // process members
                 for (KRMember member : getKlass().getMembers().values()) {
                     try {
-                        // replaceAll reads the name as a regular expression and the replacement
-                        // with "$" and "\" as special characters. A name that fails to parse
-                        // throws, and that name alone is skipped.
-                        text = text.replaceAll("@" + member.getUser().getName(), "<" + member.getId() + "|" + member.getUser().getName() + ">");
+                        // The name is matched as plain text, so regex characters in it are
+                        // taken literally.
+                        text = text.replace("@" + member.getUser().getName(), "<" + member.getId() + "|" + member.getUser().getName() + ">");
                     } catch (Exception ignored) {
                     }
                 }
                 // process students
                 for (KRStudent student : getKlass().getStudents().values()) {
                     try {
-                        text = text.replaceAll("@" + student.getFullName(), "<" + student.getId() + "|" + student.getFullName() + ">");
+                        text = text.replace("@" + student.getFullName(), "<" + student.getId() + "|" + student.getFullName() + ">");
                     } catch (Exception ignored) {
                     }
                 }
