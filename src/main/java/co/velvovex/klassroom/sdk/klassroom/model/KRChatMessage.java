@@ -332,10 +332,9 @@ public class KRChatMessage extends KRObject {
                 setEditedAt(new Date(json.optLong("edited_at")));
             setEditedBy(json.optString("edited_by"));
 
-            // The key's presence alone marks the message viewed, whatever its value. This never
-            // clears the flag.
+            // The payload value sets the viewed flag, so a false value clears it.
             if (json.has("is_viewed"))
-                setViewed(true);
+                setViewed(json.optBoolean("is_viewed"));
             if (json.has("url"))
                 setUrl(new KRPostUrl(json.optJSONObject("url")));
             if (json.has("location"))
