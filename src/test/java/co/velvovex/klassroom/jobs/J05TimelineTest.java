@@ -55,6 +55,7 @@ import co.velvovex.klassroom.adapter.KRPostAdapter;
 import co.velvovex.klassroom.sdk.klassroom.KRClient;
 import co.velvovex.klassroom.sdk.klassroom.model.KRPost;
 import co.velvovex.klassroom.sdk.klassroom.model.KRPostEvent;
+import co.velvovex.klassroom.sdk.klassroom.model.KRPostPoll;
 import co.velvovex.klassroom.util.AppUtil;
 import co.velvovex.klassroom.views.attachment.post.KRPostMessageAttachmentView;
 
@@ -279,6 +280,33 @@ public class J05TimelineTest extends ServedByStandIn {
         App.tap(timeline.findViewById(R.id.kmvKlassMenu), timeline.getString(R.string.str_menupost_events));
         KRListEventActivity events = App.open(App.nextStarted());
         App.waitFor("the upcoming event", () -> App.texts(events).contains("Museum trip"));
+        App.closeAll();
+
+        // a poll that two parents answer Monday and the teacher Tuesday: 2 of 3 votes shows as 67%
+        String teacher = KRClient.getInstance().getAuthToken();
+        KRPostPoll zoo = new KRPostPoll();
+        zoo.setQuestion("Which day for the zoo?");
+        zoo.setOptions(new ArrayList<>(List.of("Monday", "Tuesday")));
+        zoo.setEnds(new Date(System.currentTimeMillis() + 7L * 24 * 3600 * 1000));
+        KRPost zooPost = new KRPost();
+        zooPost.setKlassID(klassId);
+        zooPost.setText("Zoo trip");
+        zooPost.setPoll(zoo);
+        App.call(h -> zooPost.send(null, h));
+        for (String phone : new String[]{"33611110002", "33611110003"}) {
+            App.signIn(App.newParent(klassId, phone, "Parent" + phone.charAt(10), "Hopper", "Kid"));
+            KRPost ballot = new KRPost();
+            ballot.setId(zooPost.getId());
+            ballot.setKlassID(klassId);
+            App.call(h -> ballot.vote(1, true, h));
+            App.signIn(teacher);
+        }
+        timeline = openKlass("CM2 Hopper");
+        RecyclerView polls = timeline.findViewById(R.id.rvContainer);
+        App.waitFor("the zoo poll", () -> App.row(polls, "Which day for the zoo?") != null);
+        App.tap(App.row(polls, "Which day for the zoo?"), "Tuesday");
+        App.waitFor("the shares", () -> App.row(polls, "33%") != null);
+        assertNotNull(App.row(polls, "67%"));
         App.closeAll();
     }
 
