@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
+import android.util.Log;
 import android.view.View;
 
 import androidx.annotation.NonNull;
@@ -410,6 +411,7 @@ public class NotificationsListenerService extends FirebaseMessagingService imple
             // The badge is always set to 1, not incremented.
             ShortcutBadger.applyCount(NotificationsListenerService.this, 1);
         } catch (Exception e) {
+            Log.e("NotificationsListener", "Failed to post notification", e);
         }
     }
 
