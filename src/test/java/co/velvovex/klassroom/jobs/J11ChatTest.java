@@ -165,6 +165,13 @@ public class J11ChatTest extends ServedByStandIn {
         assertTrue(texts(App.row(list, "Ada Lovelace")).contains("1"));
         assertEquals(1, chat.getUnreadMessages());
 
+        // an answer that names the teacher (a mention, "<memberID|name>") shows in the chat's row as "@name"
+        String teacher = KRClient.getInstance().getKlasses().get(klassId).getMembers().entrySet().stream()
+                .filter(e -> e.getValue().getUser().getId().equals(KRClient.getInstance().getUser().getId())).findFirst().get().getKey();
+        post("chat.send_message", parentToken, "chatID", chat.getId(), "text", "Thanks <" + teacher + "|Grace Hopper>!");
+        App.waitFor("the mention in the chat's row", () -> App.row(list, "Ada Lovelace") != null
+                && texts(App.row(list, "Ada Lovelace")).toString().contains("Thanks @Grace Hopper!"));
+
         // she adds a second parent (long press → add or remove members) and names the chat, then renames it (edit chat)
         App.row(list, "Ada Lovelace").findViewById(R.id.flChatRowItem).performLongClick();
         App.pick(home.getString(R.string.add_remove_members));
