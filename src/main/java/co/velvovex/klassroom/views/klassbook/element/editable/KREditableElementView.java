@@ -83,6 +83,19 @@ public class KREditableElementView extends KRElementView implements
         KRBookManager.getInstance().addEventListener(this);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        KRBookManager.getInstance().removeEventListener(this);
+        KRBookManager.getInstance().addEventListener(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        KRBookManager.getInstance().removeEventListener(this);
+        super.onDetachedFromWindow();
+    }
+
     /**
      * Function to set element to render
      *
