@@ -308,6 +308,37 @@ public class J05TimelineTest extends ServedByStandIn {
         App.waitFor("the shares", () -> App.row(polls, "33%") != null);
         assertNotNull(App.row(polls, "67%"));
         App.closeAll();
+
+        // a post that asks the parents for a reply: a reply of spaces only is refused, nothing is sent and the parent can still reply
+        co.velvovex.klassroom.sdk.klassroom.model.KRKlass klass = KRClient.getInstance().getKlasses().get(klassId);
+        klass.setKys(false);
+        App.call(klass::save);
+        KRPost question = new KRPost();
+        question.setKlassID(klassId);
+        question.setText("Will your child come to the museum?");
+        question.setRequireReply(true);
+        App.call(h -> question.send(null, h));
+        App.signIn(App.newParent(klassId, "33611110004", "Paul", "Langevin", "Jean"));
+        timeline = openKlass("CM2 Hopper");
+        RecyclerView parentPosts = timeline.findViewById(R.id.rvContainer);
+        App.waitFor("the question", () -> App.row(parentPosts, "Will your child come to the museum?") != null);
+        View asking = App.row(parentPosts, "Will your child come to the museum?");
+        ((EditText) asking.findViewById(R.id.edtReplyTextView)).setText("   ");
+        asking.findViewById(R.id.post_btnSign).performClick();
+        App.waitFor("the answer", () -> true);
+        assertTrue(ShadowDialog.getLatestDialog() != null && App.dialogTexts().contains(timeline.getString(R.string.enter_reply)));
+        KRPost[] seen = new KRPost[1];
+        for (KRPost p : KRClient.getInstance().getKlasses().get(klassId).getPosts().values()) {
+            if (p.getText().equals("Will your child come to the museum?")) seen[0] = p;
+        }
+        assertFalse(seen[0].isViewed());
+        asking = App.row(parentPosts, "Will your child come to the museum?");
+        assertTrue(asking.findViewById(R.id.edtReplyTextView).isShown());
+        ((EditText) asking.findViewById(R.id.edtReplyTextView)).setText("Yes, he will");
+        asking.findViewById(R.id.post_btnSign).performClick();
+        App.waitFor("the reply sent", () -> seen[0].isViewed());
+        assertEquals("Yes, he will", seen[0].getUserText());
+        App.closeAll();
     }
 
     /** Opens the composer from the timeline's cover. */
