@@ -131,10 +131,14 @@ public class ChatMessageAttachmentAudioView extends LinearLayout
 							// rewinds to 0, and the label returns to the full duration.
 							player.getHandler().removeCallbacksAndMessages(null);
 							mPlayer.pause();
-							txtLeft.setText(DateUtil.convertDurationToString(player.getDuration()/1000));
 							mPlayer.seekTo(0);
-							skBar.setProgress(0);
-							setPlayButton();
+							// A view rebound to another message keeps that message's bar and icon.
+							if (ChatMessageAttachmentAudioView.this.post == post)
+							{
+								txtLeft.setText(DateUtil.convertDurationToString(player.getDuration()/1000));
+								skBar.setProgress(0);
+								setPlayButton();
+							}
 						}
 					});
 					player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -150,11 +154,14 @@ public class ChatMessageAttachmentAudioView extends LinearLayout
 							return true;
 						}
 					});
+					btnPlay.setEnabled(false);
+					skBar.setEnabled(false);
 					player.setDataSource(attach.getUrl());
 					player.prepareAsync();
 
 				}catch (Exception e)
 				{
+					KlassroomManager.getInstance().getAudioPlayers().remove(attach.getId());
 					System.out.print("error");
 				}
 
@@ -164,12 +171,12 @@ public class ChatMessageAttachmentAudioView extends LinearLayout
 			
 			// Ticks once per second while playing and reposts itself. The left label counts down,
 			// e.g. 125 s total at 40 s shows 85 s. The tick stops when playback is no longer
-			// running.
+			// running, or when this view has been rebound to another message.
 			final Runnable r = new Runnable()
 			{
 				public void run()
 				{
-					if(mPlayer != null && mPlayer.isPlaying())
+					if(mPlayer != null && mPlayer.isPlaying() && ChatMessageAttachmentAudioView.this.post == post)
 					{
 						int position = mPlayer.getCurrentPosition()/1000;
 						skBar.setProgress(position);
