@@ -57,6 +57,7 @@ import co.velvovex.klassroom.sdk.klassroom.model.KRPost;
 import co.velvovex.klassroom.sdk.klassroom.model.KRPostEvent;
 import co.velvovex.klassroom.sdk.klassroom.model.KRPostPoll;
 import co.velvovex.klassroom.util.AppUtil;
+import co.velvovex.klassroom.views.dialog.ProgressDlg;
 import co.velvovex.klassroom.views.attachment.post.KRPostMessageAttachmentView;
 
 import java.io.File;
@@ -280,6 +281,20 @@ public class J05TimelineTest extends ServedByStandIn {
         App.tap(timeline.findViewById(R.id.kmvKlassMenu), timeline.getString(R.string.str_menupost_events));
         KRListEventActivity events = App.open(App.nextStarted());
         App.waitFor("the upcoming event", () -> App.texts(events).contains("Museum trip"));
+
+        // two photos picked, the first no longer on the device: the other one is attached alone and the wait ends
+        create = compose(feed);
+        create.findViewById(R.id.id_postmessageattachment_btnimage).performClick();
+        App.pick(create.getString(R.string.str_label_gallery));
+        gallery = App.nextStarted();
+        ArrayList<String> two = new ArrayList<>();
+        two.add(new File(photo().getParentFile(), "gone.png").getPath());
+        two.add(photo().getPath());
+        shadowOf(create).receiveResult(gallery, Activity.RESULT_OK, new Intent().putStringArrayListExtra("resultPaths", two));
+        KRPostMessageAttachmentView tray = create.findViewById(R.id.createPost_postMessageAttachmentView);
+        App.waitFor("the readable photo ready", () -> tray.getFiles().size() == 1 && ProgressDlg.pd == null);
+        RecyclerView trayStrip = tray.findViewById(R.id.id_postmessageattachment_listattachment);
+        App.waitFor("one photo shown", () -> trayStrip.getChildCount() == 1);
         App.closeAll();
 
         // a poll that two parents answer Monday and the teacher Tuesday: 2 of 3 votes shows as 67%
