@@ -75,8 +75,13 @@ public class KRLabeledCheckBoxView extends LinearLayout {
         // apply values to views
         setLabelText(labelText);
         // Runs before the listener below is attached, so the initial state fires neither
-        // changeCheckState nor the caller's listener, and the text color is left as is.
+        // changeCheckState nor the caller's listener; an initial check applies the checked color
+        // here.
         setSwitchChecked(isChecked);
+        if(isChecked && checkBox != null) {
+            uncheckedColor = checkBox.getCurrentTextColor();
+            checkBox.setTextColor(getResources().getColor(checkedColor));
+        }
         // attach listeners
         if(checkBox != null) {
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -113,7 +118,7 @@ public class KRLabeledCheckBoxView extends LinearLayout {
             uncheckedColor = checkBox.getCurrentTextColor();
             checkBox.setTextColor(getResources().getColor(checkedColor));
         } else {
-            // no color was saved yet when the box started out checked
+            // no color was saved yet before the first check
             if(uncheckedColor!=0)
                 checkBox.setTextColor(uncheckedColor);
         }
