@@ -324,9 +324,12 @@ public class KRChatMessage extends KRObject {
             setViewsCount(json.optLong("views_count"));
             setAttachmentsCount(json.optLong("attachments_count"));
             // getString accepts either a JSON string or a nested object; both are reparsed into a
-            // new object.
-            if (json.has("properties"))
-                setProperties(new JSONObject(json.getString("properties")));
+            // new object. A parse failure keeps the previous properties.
+            if (json.has("properties")) {
+                try {
+                    setProperties(new JSONObject(json.getString("properties")));
+                } catch (JSONException e) {}
+            }
             setEdited(json.optBoolean("is_edited"));
             if (json.has("edited_at"))
                 setEditedAt(new Date(json.optLong("edited_at")));
