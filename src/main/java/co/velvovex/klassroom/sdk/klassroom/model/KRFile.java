@@ -26,6 +26,8 @@ public class KRFile {
     private String mimeType = "application";
     private Object originalDataObject;
     private File tmpFile;
+    // True while tmpFile is a file toFile wrote, not one handed in through setTmpFile.
+    private boolean tmpFileWritten;
     private Object thumb;
     private String cacheDirPath;
 
@@ -51,6 +53,7 @@ public class KRFile {
 
     public void setTmpFile(File tmpFile) {
         this.tmpFile = tmpFile;
+        this.tmpFileWritten = false;
     }
 
     public byte[] getData() {
@@ -58,9 +61,11 @@ public class KRFile {
     }
 
     public void setData(byte[] data) {
-        // Dropping the file reference makes the next toFile write the new bytes. The old file is
-        // not deleted here.
+        // Dropping the file reference makes the next toFile write the new bytes. An old file that
+        // toFile wrote is deleted; one handed in through setTmpFile is left alone.
         this.data = data;
+        if (tmpFile != null && tmpFileWritten)
+            tmpFile.delete();
         this.tmpFile = null;
     }
 
@@ -111,18 +116,20 @@ public class KRFile {
                     ext = fileName.substring(fileName.lastIndexOf('.'));
                 }
                 File tmp = null;
+                // Only the last segment of the name is kept, so the file stays in tmpDirPath.
+                String safeName = new File(fileName).getName();
                 long time = new Date().getTime();
                 // A directory per call named by the current milliseconds, e.g.
                 // "<cache>/<millis>/report.pdf".
                 String tmpDirPath = getCacheDirPath() + File.separator + String.valueOf(time) + File.separator;
                 File tempDir = new File(tmpDirPath);
                 tempDir.mkdirs();
-                tmp = new File(tmpDirPath, fileName);
+                tmp = new File(tmpDirPath, safeName);
                 if (!tmp.exists()) {
                     if (getPath() == null && cacheDirPath == null) {
                         // With neither path nor cache dir set, the file goes to the default
                         // cache directory.
-                        tmp = new File(tmpDirPath, fileName);
+                        tmp = new File(tmpDirPath, safeName);
                     } else {
                         if (cacheDirPath == null) {
                             // Writes beside the source path with a prefixed name, e.g.
@@ -131,7 +138,7 @@ public class KRFile {
                             File source = new File(getPath());
                             tmp = new File(source.getParentFile(), String.valueOf(time) + "_klassroomcache_" + source.getName());
                         } else {
-                            tmp = new File(tmpDirPath, fileName);
+                            tmp = new File(tmpDirPath, safeName);
                         }
                     }
                 }
@@ -144,6 +151,7 @@ public class KRFile {
                     fos.close();
                 }
                 tmpFile = tmp;
+                tmpFileWritten = true;
                 return tmp;
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -167,8 +175,11 @@ public class KRFile {
         byte[] buffer = new byte[(int)file.length()];
         try {
             FileInputStream fs = new FileInputStream(file);
-            fs.read(buffer);
-            fs.close();
+            try {
+                fs.read(buffer);
+            } finally {
+                fs.close();
+            }
             setData(buffer);
         } catch (IOException e) {}
     }
