@@ -710,12 +710,10 @@ public class KRPost extends KRObject {
             KRClient.getInstance().postAPI("post.view", params, new KRApiHandler() {
                 @Override
                 public void onSuccess(JSONObject res) {
-                    // The post counts as viewed, and the event fires, only when the server's count
-                    // differs from the local one. An unchanged or missing count leaves the flag
-                    // unset, while the handler still gets success.
-                    long viewsCount = getViewsCount();
+                    // The post is marked viewed and the event fires once the server accepts the
+                    // view, whether or not the count changed, so later calls send nothing.
                     if (res.has("count")) setViewsCount(res.optInt("count"));
-                    if (viewsCount != getViewsCount()) {
+                    if (!isViewed()) {
                         setViewed(true);
                         HashMap<String, Object> data = new HashMap<>();
                         data.put("klassID", getKlassID());
