@@ -1,5 +1,6 @@
 package co.velvovex.klassroom.views;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -70,10 +71,14 @@ public class PostAttachmenSingletDocumentView extends LinearLayout {
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(attachment.getUrl()));
-                v.getContext().startActivity(intent);
+                try {
+                    v.getContext().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No installed app can view this URL; nothing is opened.
+                }
 
-                // The post is marked viewed only after the viewer has been launched, and only
-                // while it is still unviewed.
+                // The post is marked viewed after the viewer is launched, or when no app can
+                // open it, and only while it is still unviewed.
                 if (!post.isViewed()) {
                     // The call passes null, so nothing here reacts to its outcome.
                     post.view(null);
