@@ -43,6 +43,7 @@ import co.velvovex.klassroom.sdk.klassroom.KRClient;
 import co.velvovex.klassroom.sdk.klassroom.enumeration.KREvent;
 import co.velvovex.klassroom.sdk.klassroom.enumeration.KRServerStatus;
 import co.velvovex.klassroom.sdk.klassroom.exception.KRException;
+import co.velvovex.klassroom.sdk.klassroom.exception.KRServerException;
 import co.velvovex.klassroom.sdk.klassroom.handler.KRApiHandler;
 import co.velvovex.klassroom.sdk.klassroom.listener.KREventListener;
 import co.velvovex.klassroom.sdk.klassroom.listener.KRServerListener;
@@ -494,7 +495,8 @@ public abstract class BaseActivity extends FragmentActivity implements KRServerL
 
                     finish();
 
-                } else {
+                } else if (!(exception instanceof KRServerException)) {
+                    // A transport failure already shows onServerConnectionError's Retry.
                     AlertDialog.Builder builder = new AlertDialog.Builder(BaseActivity.this);
                     builder.setTitle(getString(R.string.str_title_error));
                     builder.setMessage(exception.getLocalizedMessage());

@@ -1758,7 +1758,7 @@ public class KRClient implements StanzaListener {
                     l.onServerConnectionError(exception);
                 }
                 if (handler != null) {
-                    handler.onError(new KRException(e.getMessage()));
+                    handler.onError(exception);
                     handler.onFinally();
                 }
             }
@@ -1772,7 +1772,7 @@ public class KRClient implements StanzaListener {
                     l.onServerConnectionError(exception);
                 }
                 if (handler != null) {
-                    handler.onError(new KRException(e.getMessage()));
+                    handler.onError(exception);
                     handler.onFinally();
                 }
             }
