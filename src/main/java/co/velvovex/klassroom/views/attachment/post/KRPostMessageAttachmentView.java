@@ -1451,10 +1451,6 @@ public class KRPostMessageAttachmentView extends FrameLayout implements  EasyPer
      */
     private void addSelectedFromGallaryPictureToAttachments(List<String> fileURLs) {
         int index = attachments.size();
-        int startIndex = index;
-        // count is the list size expected once every picked image has been added. With 2 existing
-        // and 3 picked, the tasks get indices 2, 3 and 4 and count is 5.
-        int count = fileURLs.size() + startIndex;
         int[] remaining = {fileURLs.size()};
         Context progressContext = getContext();
         // Runs on the UI thread once per picked image, whether it was added or failed. The last
