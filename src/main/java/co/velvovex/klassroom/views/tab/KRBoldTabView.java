@@ -93,7 +93,7 @@ public class KRBoldTabView extends LinearLayout {
             tv.setText(options[i]);
             // Every tab gets the same weight, so they share the row equally. For example, 4
             // options give weight 25 each.
-            tv.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 100.0f/ options.length));
+            tv.setLayoutParams(new LayoutParams(0, LayoutParams.MATCH_PARENT, 100.0f/ options.length));
             tv.setGravity(Gravity.CENTER);
 
             int finalI = i;
@@ -115,8 +115,11 @@ public class KRBoldTabView extends LinearLayout {
             setSelectedIndex(0);
 
         }
+        else if(selectedIndex >= buttons.size()){
+            setSelectedIndex(0);
+        }
         else{
-            setSelectedIndex(selectedIndex);
+            updateView();
         }
     }
     public void setSelectedIndex(int selectedIndex) {
@@ -155,6 +158,9 @@ public class KRBoldTabView extends LinearLayout {
             else{
                 buttons.get(i).setTextColor(ContextCompat.getColor(getContext(), R.color.krDisabled));
             }
+        }
+        if (buttons.isEmpty()) {
+            return;
         }
         // This must run before the guideline and width changes below, so that both animate over
         // 100 ms.
