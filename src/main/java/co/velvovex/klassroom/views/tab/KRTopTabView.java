@@ -153,7 +153,8 @@ public class KRTopTabView extends LinearLayout {
             container.setId(R.id.button1 + i);
 
             // badges must have at least options.length entries. Every badge is kept in
-            // this.badges, but only non-zero counts are attached to flContainer.
+            // this.badges, but only non-zero counts are attached to flContainer here;
+            // setBadgeCountForTab attaches the others once they get a count.
             badge.setBadgeCount(String.valueOf(badges[i]), true);
             badge.setLayoutParams(badgeParams);
             badge.setId(R.id.badgeCount1 + i);
@@ -209,7 +210,7 @@ public class KRTopTabView extends LinearLayout {
         if (selectedIndex == -1) {
             setSelectedIndex(0);
         } else {
-            setSelectedIndex(selectedIndex);
+            updateView();
         }
 
         roundedLinearLayoutContainer.setBackgroundColor(tabBackground);
@@ -248,7 +249,7 @@ public class KRTopTabView extends LinearLayout {
         if (selectedIndex == -1) {
             setSelectedIndex(0);
         } else {
-            setSelectedIndex(selectedIndex);
+            updateView();
         }
 
         roundedLinearLayoutContainer.setBackgroundColor(tabBackground);
@@ -285,8 +286,8 @@ public class KRTopTabView extends LinearLayout {
 
             ConstraintSet constraintSet = new ConstraintSet();
 
-            // An empty title with icons[i] of -1 adds neither text nor icon, so views has fewer
-            // entries than tabs and tab positions no longer match views indices or the
+            // An empty title with icons[i] of -1 adds neither text nor icon; the bare container
+            // stands in views so tab positions still match views indices and the
             // 1/views.size() indicator width.
             if (!"".equals(options[i])) {
                 ConstraintLayout.LayoutParams textParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
@@ -328,6 +329,8 @@ public class KRTopTabView extends LinearLayout {
 
                 this.icons.add(imgIcon);
                 views.add(imgIcon);
+            } else {
+                views.add(container);
             }
             badge.setLayoutParams(badgeParams);
             badge.setGravity(Gravity.CENTER);
@@ -352,7 +355,7 @@ public class KRTopTabView extends LinearLayout {
         if (selectedIndex == -1) {
             setSelectedIndex(0);
         } else {
-            setSelectedIndex(selectedIndex);
+            updateView();
         }
 
         roundedLinearLayoutContainer.setBackgroundColor(tabBackground);
@@ -394,9 +397,9 @@ public class KRTopTabView extends LinearLayout {
     }
 
     public void setIconForTab(int iconResID, int index, int colorResID) {
-        // The guard counts icons, but index picks a tab position in views. getImageView returns
-        // null there if that tab is text.
-        if (icons.size() - 1 < index) return;
+        // index picks a tab position in views; a tab that holds no icon (text or bare) is left as
+        // it is.
+        if (icons.size() - 1 < index || getImageView(views, index) == null) return;
         getImageView(views, index).setImageResource(iconResID);
         getImageView(views, index).setImgColor(getContext().getResources().getColor(colorResID));
     }
@@ -411,6 +414,9 @@ public class KRTopTabView extends LinearLayout {
         // There is no bounds check here; index must be below the number of badges built by a
         // badge-taking setOptions call.
         badges.get(index).setBadgeCount(String.valueOf(badgeCount), true);
+        if (badgeCount != 0 && badges.get(index).getParent() == null) {
+            flContainer.addView(badges.get(index));
+        }
 
     }
 
@@ -443,6 +449,8 @@ public class KRTopTabView extends LinearLayout {
     }
 
     private void updateView() {
+        // Nothing to draw before a tab is selected or while no options are built.
+        if (selectedIndex < 0 || views.isEmpty()) return;
 
         AutoTransition autoTransition = new AutoTransition();
         autoTransition.setDuration(100);
