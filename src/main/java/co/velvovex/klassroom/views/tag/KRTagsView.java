@@ -107,11 +107,13 @@ public class KRTagsView extends LinearLayout {
                 String newText = s.toString();
                 // A typed comma ends the current tag
                 if(newText.contains(",")) {
+                    int commaIndex = newText.indexOf(",");
                     if(newText.length() > 0) {
-                        String newTag = newText.substring(0, newText.length()-1);
+                        String newTag = newText.substring(0, commaIndex);
                         addTag(newTag);
                     }
-                    txtEditTag.setText("");
+                    txtEditTag.setText(newText.substring(commaIndex + 1));
+                    txtEditTag.setSelection(txtEditTag.getText().length());
                 }
 
                 if(newText.length() != 0 && newText.trim().length() == 0) {
