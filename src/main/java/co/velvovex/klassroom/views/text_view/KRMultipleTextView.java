@@ -110,8 +110,9 @@ public class KRMultipleTextView extends ConstraintLayout {
         this.titleText = title;
         if (title != null) {
             txtTitle.setVisibility(VISIBLE);
-            // setTitleText writes the title only through setTitleDot, which skips null or empty
-            // text, so an empty title leaves the previous text on screen.
+            // The plain title is written first; setTitleDot then rewrites non-empty text and
+            // skips null or empty text.
+            txtTitle.setText(title);
             setTitleDot(isTitleDotted);
             // Hides the subtitle while none is stored; a later setSubTitleText with text shows it
             // again.
