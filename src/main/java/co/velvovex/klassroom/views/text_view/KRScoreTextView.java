@@ -56,6 +56,7 @@ public class KRScoreTextView extends LinearLayout {
             attr.recycle();
         }
 
+        setTextColor(textColor);
         setScoreSize(scoreSize);
         setMaxScoreSize(maxScoreSize);
         setMaxScoreText(maxScore);
