@@ -27,32 +27,41 @@ class PlaylistAdapter(val mListener: OnPlaylistAdapterListener, val owner: Lifec
     var songs: List<Song> by Delegates.observable(emptyList()) { _, _, _ -> notifyDataSetChanged() }
 
     inner class SongViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+        private var oldPlayerObserver: Observer<ASong>? = null
+        private var isPlayObserver: Observer<Boolean>? = null
+
         fun onBind(song: Song) {
             itemView.findViewById<KRTextView>(R.id.txtMusicTitle).setText(song.getTitle() ?: "")
 
             val vmSongPlayer = KlassroomManager.getInstance().musicManager.songPlayerViewModel
             // When the previous song changes, a row that matches the current song is reset to the
             // play icon.
-            vmSongPlayer.oldPlayerData.observe(owner, Observer<ASong>{
+            oldPlayerObserver?.let { vmSongPlayer.oldPlayerData.removeObserver(it) }
+            val newOldPlayerObserver = Observer<ASong>{
                     if (isCurrentSong(song))
                         setPlayButton()
-            })
+            }
+            oldPlayerObserver = newOldPlayerObserver
+            vmSongPlayer.oldPlayerData.observe(owner, newOldPlayerObserver)
             // Only the row whose song equals the current player song reacts to play-state changes.
-            vmSongPlayer.isPlayData.observe(owner, Observer<Boolean>{ playing ->
+            isPlayObserver?.let { vmSongPlayer.isPlayData.removeObserver(it) }
+            val newIsPlayObserver = Observer<Boolean>{ playing ->
                 if (isCurrentSong(song)) {
                     if (playing)
                         setPauseButton()
                     else
                         setPlayButton()
                 }
-            })
+            }
+            isPlayObserver = newIsPlayObserver
+            vmSongPlayer.isPlayData.observe(owner, newIsPlayObserver)
 
-            if (isCurrentSong(song))
-                // A null play state counts as not playing.
-                if (vmSongPlayer.isPlayData.value == true)
-                    setPauseButton()
-                else
-                    setPlayButton()
+            // A null play state counts as not playing. Any other song gets the play icon, as a
+            // recycled row may still show the pause icon of the song it held before.
+            if (isCurrentSong(song) && vmSongPlayer.isPlayData.value == true)
+                setPauseButton()
+            else
+                setPlayButton()
 
             // Tapping the current song toggles playback. Any other song is passed to the listener
             // together with the whole list.
