@@ -158,6 +158,11 @@ public class J16PhotoSurveyTest extends ServedByStandIn {
         ActivityController<KRStudentDetailsActivity> childScreen = App.start(App.nextStarted());
         KRStudentDetailsActivity child = childScreen.get();
         App.waitFor("the child's answers", () -> App.texts(child).containsAll(List.of("soccer", "chess", "spinach", "maths", "drawing", "He builds bridges out of paper.")));
+        // a comma inside the pasted text ends the tag there; the rest stays in the field
+        EditText likesField = child.findViewById(R.id.txtEditTag);
+        likesField.setText("kites,sail");
+        assertTrue(App.texts(child).contains("kites"));
+        assertEquals("sail", likesField.getText().toString());
 
         App.tap(child.getWindow().getDecorView(), string(R.string.st_tab_photos));
         App.tap(child.getWindow().getDecorView(), string(R.string.take_child_photo));
