@@ -1,5 +1,6 @@
 package co.velvovex.klassroom.jobs;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,9 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -96,6 +99,13 @@ public class J07KlassworkTest extends ServedByStandIn {
         co.velvovex.klassroom.sdk.klassroom.model.KRKlass klass = co.velvovex.klassroom.sdk.klassroom.KRClient.getInstance().getKlasses().get(klassId);
         co.velvovex.klassroom.sdk.klassroom.model.KRKlasswork kept = App.call(h -> klass.loadKlasswork(edit.getIntent().getStringExtra("klassworkID"), h));
         assertNotNull(kept.getDueDate());
+
+        // the Drafts tab, then Drafts from the side menu: the tabs are built again, Drafts still shown selected
+        App.tap(App.row(works, "Drafts"), "Drafts");
+        timeline.get().findViewById(R.id.viewBtnMenu).performClick();
+        App.tap(timeline.get().findViewById(R.id.kmvKlassMenu), "Drafts");
+        ViewGroup tabs = ((co.velvovex.klassroom.views.tab.KRTopTabView) App.row(works, "Drafts").findViewById(R.id.tabView)).btnOptions;
+        assertEquals(timeline.get().getColor(R.color.krLightOrange), ((TextView) ((ViewGroup) tabs.getChildAt(2)).getChildAt(0)).getCurrentTextColor());
 
         // the parent opens it from the klass's klasswork tab and asks a question
         App.signIn(parent);
