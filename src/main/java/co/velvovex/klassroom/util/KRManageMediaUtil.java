@@ -149,9 +149,7 @@ public class KRManageMediaUtil {
                         ins.close();
                     }
                     KRFile krVideo = new KRFile();
-                    // Only the last segment of the provider's name is kept, so the copy stays in
-                    // the cache directory.
-                    krVideo.setFileName(new File(fileName).getName());
+                    krVideo.setFileName(fileName);
                     krVideo.setMimeType("image");
                     krVideo.setData(videoBytes);
                     krVideo.setPath(FileUtils.getPath(context, driveUri));

@@ -554,7 +554,6 @@ public class RequestViewHolder extends RecyclerView.ViewHolder {
                         input.setLines(4);
                         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                         input.setHint(itemView.getContext().getString(R.string.str_dialog_content_cancel_request_hint));
-                        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 
                         builder.setView(input);
 
@@ -593,7 +592,6 @@ public class RequestViewHolder extends RecyclerView.ViewHolder {
                         input.setLines(4);
                         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                         input.setHint(itemView.getContext().getString(R.string.str_dialog_content_cancel_request_hint));
-                        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 
                         builder.setView(input);
 

@@ -888,16 +888,13 @@ public class KRPostMessageAttachmentView extends FrameLayout implements EasyPerm
             selectedType = Type.document;
         }
 
-        int start = attachments.size();
-        // Example: with 3 attachments kept and 2 images picked, start is 3 and end is 5. The tasks
-        // carry indices 3 and 4, and the progress dialog closes once the list reaches 5 entries,
-        // one fewer for each image that fails to decode.
+        // Example: with 3 attachments kept and 2 images picked, end is 5. The progress dialog
+        // closes once the list reaches 5 entries, one fewer for each image that fails to decode.
         final int[] end = {attachments.size() + images.size()};
         ProgressDlg.showProcess(getContext(), getContext().getString(R.string.str_guide_compressing_image));
         for (final Image img : images) {
             final Context context = getContext();
             try {
-                final int index = start;
                 // execute() runs AsyncTasks one after another on a single background thread. Each
                 // result is therefore added on the UI thread at the end of the list, in the order
                 // the images were picked.
@@ -946,7 +943,7 @@ public class KRPostMessageAttachmentView extends FrameLayout implements EasyPerm
                         }
                         return null;
                     }
-                }.execute(index);
+                }.execute();
 
                 // The thumbnail, the image path, is added at once in pick order. The compressed
                 // KRFile for the same index arrives later from the background task.
@@ -954,7 +951,6 @@ public class KRPostMessageAttachmentView extends FrameLayout implements EasyPerm
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            start++;
         }
         reloadAttachment();
     }

@@ -568,10 +568,6 @@ public class KRChatMenuFragment extends BaseFragment implements KREventListener,
         mesageID = null;
     }
 
-    /**
-     * The session pane is owned by the activity, not by this fragment, so on tablets it is hidden
-     * and shown here together with the menu.
-     */
     private void reloadChats() {
         // The collapsed rail always uses the COMFORTABLE view, whatever the saved view
         // type. The saved sort is not passed either.
@@ -584,6 +580,10 @@ public class KRChatMenuFragment extends BaseFragment implements KREventListener,
         }
     }
 
+    /**
+     * The session pane is owned by the activity, not by this fragment, so on tablets it is hidden
+     * and shown here together with the menu.
+     */
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);

@@ -701,8 +701,6 @@ public class KRPost extends KRObject {
             @Override
             public void onSuccess(JSONObject json) {
 
-                long oldCount = KRPost.this.getViewsCount();
-
                 if (json.has("count")) KRPost.this.setViewsCount(json.optInt("count"));
                 // The post is marked viewed and post_viewed fires once the server accepts the
                 // view, whether or not the count changed, so later calls send nothing.

@@ -266,7 +266,6 @@ public class RequestAttachmentView extends LinearLayout {
                         input.setLines(4);
                         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                         input.setHint(getContext().getString(R.string.str_dialog_content_cancel_request_hint));
-                        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                         builder.setView(input);
 
                         builder.setPositiveButton(R.string.str_label_ok, new DialogInterface.OnClickListener() {

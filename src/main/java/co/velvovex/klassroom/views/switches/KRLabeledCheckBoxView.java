@@ -78,10 +78,7 @@ public class KRLabeledCheckBoxView extends LinearLayout {
         // changeCheckState nor the caller's listener; an initial check applies the checked color
         // here.
         setSwitchChecked(isChecked);
-        if(isChecked && checkBox != null) {
-            uncheckedColor = checkBox.getCurrentTextColor();
-            checkBox.setTextColor(getResources().getColor(checkedColor));
-        }
+        if(isChecked && checkBox != null) changeCheckState(true);
         // attach listeners
         if(checkBox != null) {
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

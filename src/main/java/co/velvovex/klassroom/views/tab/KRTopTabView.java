@@ -397,8 +397,8 @@ public class KRTopTabView extends LinearLayout {
     }
 
     public void setIconForTab(int iconResID, int index, int colorResID) {
-        // index picks a tab position in views; a tab that holds no icon (text or bare) is left as
-        // it is.
+        // The guard counts icons, but index picks a tab position in views; a tab that holds no
+        // icon (text or bare) is left as it is.
         if (icons.size() - 1 < index || getImageView(views, index) == null) return;
         getImageView(views, index).setImageResource(iconResID);
         getImageView(views, index).setImgColor(getContext().getResources().getColor(colorResID));

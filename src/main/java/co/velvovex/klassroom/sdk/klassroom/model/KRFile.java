@@ -2,7 +2,6 @@ package co.velvovex.klassroom.sdk.klassroom.model;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Environment;
 
 import co.velvovex.klassroom.util.Constants;
 
@@ -108,13 +107,6 @@ public class KRFile {
     public File toFile() {
         if (data !=null && (tmpFile == null || !tmpFile.exists())) {
             try {
-                String namePart = fileName;
-                String ext;
-                // For example, "report.pdf" gives the name part "report".
-                if (fileName.contains(".")) {
-                    namePart = fileName.substring(0, fileName.lastIndexOf('.'));
-                    ext = fileName.substring(fileName.lastIndexOf('.'));
-                }
                 File tmp = null;
                 // Only the last segment of the name is kept, so the file stays in tmpDirPath.
                 String safeName = new File(fileName).getName();
