@@ -1450,7 +1450,6 @@ public class KRPostMessageAttachmentView extends FrameLayout implements  EasyPer
      * aligned.
      */
     private void addSelectedFromGallaryPictureToAttachments(List<String> fileURLs) {
-        int index = attachments.size();
         int[] remaining = {fileURLs.size()};
         Context progressContext = getContext();
         // Runs on the UI thread once per picked image, whether it was added or failed. The last
@@ -1523,11 +1522,10 @@ public class KRPostMessageAttachmentView extends FrameLayout implements  EasyPer
                         }
                         return null;
                     }
-                }.execute(index);
+                }.execute();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            index++;
         }
         // Runs before any worker finishes, so the panel opens at once. The full refresh comes from
         // the last task.
@@ -1741,9 +1739,10 @@ public class KRPostMessageAttachmentView extends FrameLayout implements  EasyPer
                      */
             returnCursor.moveToFirst();
             String fileName = returnCursor.getString(returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+            returnCursor.close();
 
-            try {
-                byte[] data = IOUtils.toByteArray(getContext().getContentResolver().openInputStream(fileURL));
+            try (InputStream in = getContext().getContentResolver().openInputStream(fileURL)) {
+                byte[] data = IOUtils.toByteArray(in);
                 KRFile kf = new KRFile();
                 kf.setCacheDir(Constants.getCacheDir(getContext()));
                 kf.setFileName(fileName);
