@@ -32,6 +32,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 
@@ -42,6 +43,7 @@ class PostAttachmentAudioViewKt : LinearLayout {
     var txtRight: TextView? = null
     var btnPlay: ImageButton? = null
     private val observerRemovals: MutableList<() -> Unit> = ArrayList()
+    private var durationJob: Job? = null
 
     constructor(context: Context) : super(context) {
         init()
@@ -84,6 +86,7 @@ class PostAttachmentAudioViewKt : LinearLayout {
 
     fun setAttachment(attachment: KRAttachment, sourcePlace: SourcePlace, klassworkID: String?, postID:String?, clickListener: OnClickListener) {
         clearObservers()
+        durationJob?.cancel()
         title!!.text = attachment.name
         // With a null or empty url nothing below is wired, so the seek bar, play button and long
         // press do nothing.
@@ -93,7 +96,7 @@ class PostAttachmentAudioViewKt : LinearLayout {
                 getDuration(attachment)
             }
 
-            CoroutineScope(Dispatchers.Main).launch {
+            durationJob = CoroutineScope(Dispatchers.Main).launch {
                 // A null duration (no metadata) is shown as 0 ms.
                 txtRight?.text = formatTimeInMillisToString(getDuration.await()?.toLong() ?: 0)
             }
