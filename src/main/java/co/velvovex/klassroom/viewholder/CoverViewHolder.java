@@ -14,7 +14,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.SearchView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
@@ -683,7 +682,7 @@ public class CoverViewHolder extends RecyclerView.ViewHolder implements View.OnC
                                 @Override
                                 public void onError(KRException error) {
                                     ProgressDlg.closeprocess(itemView.getContext());
-                                    Toast.makeText(itemView.getContext(), error.getMessage(), Toast.LENGTH_SHORT).show();
+                                    MessageDialog.showErrorAlert(itemView.getContext(), error);
                                     KRClient.getInstance().getCountsKlasswork();
                                 }
                             });
