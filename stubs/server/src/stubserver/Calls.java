@@ -112,8 +112,7 @@ final class Calls {
         String title = c.required("title", "Please give the call a subject.");
         List<String> invited = new ArrayList<>();
         try {
-            Object parsed = Json.parse(c.required("members", "Please choose who to call."));
-            for (Object o : (List<?>) parsed) {
+            for (Object o : (List<?>) Json.parse(c.required("members", "Please choose who to call."))) {
                 String id = String.valueOf(o);
                 if (!k.members.containsKey(id)) throw Api.refused("not_member", "One of the people chosen is not a member of this klass.");
                 if (!id.equals(c.user.id)) invited.add(id);

@@ -7,7 +7,6 @@
 package stubserver;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -130,8 +129,7 @@ final class Xmpp {
                             ssl.startHandshake();
                             socket = ssl;
                             out = ssl.getOutputStream();
-                            InputStream in = ssl.getInputStream();
-                            xml = new Xml(in);
+                            xml = new Xml(ssl.getInputStream());
                             tls = true;
                             break;
                         case "auth":
