@@ -64,7 +64,7 @@ final class Profiles {
     static Object setProperty(Api.Call c) throws Api.Error {
         String property = c.required("property", "The request lacks the property.");
         String value = c.param("value", "");
-        c.user.properties.put(property, value.equals("true") || value.equals("false") ? (Object) Boolean.valueOf(value) : value);
+        c.user.properties.put(property, value.equals("true") || value.equals("false") ? Boolean.valueOf(value) : value);
         return Json.obj();
     }
 
