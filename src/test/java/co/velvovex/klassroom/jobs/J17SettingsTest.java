@@ -213,12 +213,12 @@ public class J17SettingsTest extends ServedByStandIn {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         App.waitFor("the help closed", help::isFinishing);
         homeScreen.resume();
-        Activity help2 = openFrom(homeScreen, "Help");
-        App.tap(help2.getWindow().getDecorView(), "Buy a plan for a class");
+        Activity helpAgain = openFrom(homeScreen, "Help");
+        App.tap(helpAgain.getWindow().getDecorView(), "Buy a plan for a class");
         Activity select = App.open(App.nextStarted());
         App.waitFor("the klasses", () -> App.texts(select).contains("Physics 6B") && App.texts(select).contains("Music 6B"));
         select.finish();
-        help2.finish();
+        helpAgain.finish();
         homeScreen.resume();
 
         // delete the account: a wrong word is refused, the right one deletes it and the tutorial plays
