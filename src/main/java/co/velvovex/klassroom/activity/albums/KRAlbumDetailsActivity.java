@@ -411,7 +411,7 @@ public class KRAlbumDetailsActivity extends BaseActivity implements KREventListe
         }
         if (event == KREvent.post_deleted) {
             // Only posts already loaded in the adapter can be removed.
-            KRPost post = (KRPost) adapter.getPosts().get((String) userInfo.get("postID"));
+            KRPost post = adapter.getPosts().get((String) userInfo.get("postID"));
             if (post != null) {
                 // check if this item belong to this class
                 if (klass.getId().equalsIgnoreCase(post.getKlassID())) {

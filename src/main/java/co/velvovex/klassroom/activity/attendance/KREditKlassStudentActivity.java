@@ -137,13 +137,13 @@ public class KREditKlassStudentActivity extends BaseActivity implements View.OnC
         // list is fetched and the lookup repeated before the UI is built.
         if (getIntent().hasExtra("klassID")) {
             final String strKlassID = getIntent().getStringExtra("klassID");
-            klass = (KRKlass) KRClient.getInstance().getKlasses().get(strKlassID);
+            klass = KRClient.getInstance().getKlasses().get(strKlassID);
 
             if (klass == null) {
                 KRClient.getInstance().getKlasses(new KRApiHandler() {
                     @Override
                     public void onSuccess() {
-                        klass = (KRKlass) KRClient.getInstance().getKlasses().get(strKlassID);
+                        klass = KRClient.getInstance().getKlasses().get(strKlassID);
                         initAfter();
                     }
                 });
@@ -162,7 +162,7 @@ public class KREditKlassStudentActivity extends BaseActivity implements View.OnC
             String strStudentID = getIntent().getStringExtra("studentID");
             // A studentID extra switches the screen to edit mode, and the student is taken from
             // the class's cached list.
-            mStudent = (KRKlassStudent) klass.getListStudents().get(strStudentID);
+            mStudent = klass.getListStudents().get(strStudentID);
             isEdit = true;
             if (mStudent == null) {
                 goBack();

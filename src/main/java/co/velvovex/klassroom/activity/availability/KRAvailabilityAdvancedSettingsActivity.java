@@ -169,7 +169,7 @@ public class KRAvailabilityAdvancedSettingsActivity extends BaseActivity {
                 // Snaps the minute down to a multiple of five, so 37 becomes 35 and 4 becomes 0.
                 // Seconds and milliseconds are cleared so the stored end time is exact to the
                 // minute.
-                myCalendar.set(Calendar.MINUTE, Math.round((int)(minute / 5)) * 5);
+                myCalendar.set(Calendar.MINUTE, Math.round(minute / 5) * 5);
                 myCalendar.set(Calendar.SECOND, 0);
                 myCalendar.set(Calendar.MILLISECOND, 0);
                 updateTextFieldDate();

@@ -268,10 +268,10 @@ public class KRCreateKlassDateActivity extends BaseActivity {
                 // The cover bitmap and file come from shared maps under the key "cover", filled by
                 // an earlier step. The upload happens only when the bitmap is present.
                 if (KlassroomManager.getInstance().getBitmapManager().containsKey("cover")) {
-                    cover = (Bitmap) KlassroomManager.getInstance().getBitmapManager().get("cover");
+                    cover = KlassroomManager.getInstance().getBitmapManager().get("cover");
                 }
                 if (KlassroomManager.getInstance().getFileManager().containsKey("cover")) {
-                    fileCover = (KRFile) KlassroomManager.getInstance().getFileManager().get("cover");
+                    fileCover = KlassroomManager.getInstance().getFileManager().get("cover");
                 }
 
                 if (cover == null) {

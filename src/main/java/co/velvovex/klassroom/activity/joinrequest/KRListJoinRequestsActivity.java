@@ -55,7 +55,7 @@ public class KRListJoinRequestsActivity extends BaseActivity implements KREventL
 
   public void initVariable() {
     String klassID = getIntent().getStringExtra("klassID");
-    klass = (KRKlass) KRClient.getInstance().getKlasses().get(klassID);
+    klass = KRClient.getInstance().getKlasses().get(klassID);
   }
 
   public void initUI() {
