@@ -404,8 +404,7 @@ public class KRAppointmentRequestActivity extends BaseActivity implements KREven
                 KRAppointmentRequestActivity.this.savedStudent = null;
                 for (KeyPairBoolData item : items) {
                     if (item.isSelected()) {
-                        KRStudent m = (KRStudent) item.getObject();
-                        KRAppointmentRequestActivity.this.savedStudent = m;
+                        KRAppointmentRequestActivity.this.savedStudent = (KRStudent) item.getObject();
                     }
                 }
                 // On the teacher side the recipient choices are the members linked to the chosen
@@ -462,8 +461,7 @@ public class KRAppointmentRequestActivity extends BaseActivity implements KREven
                 KRAppointmentRequestActivity.this.savedRecipiensts.clear();
                 for (KeyPairBoolData item : items) {
                     if (item.isSelected()) {
-                        KRMember m = (KRMember) item.getObject();
-                        KRAppointmentRequestActivity.this.savedRecipiensts.add(m);
+                        KRAppointmentRequestActivity.this.savedRecipiensts.add((KRMember) item.getObject());
                     }
                 }
                 KRAppointmentRequestActivity.this.selectedAvailability = null;

@@ -402,20 +402,19 @@ public class KRAvailabilityActivity
 
             // endRepeat is reassigned above, so it is not effectively final. It has to be copied
             // before the anonymous listeners can capture it.
-            ArrayList<Integer> incl = recurrence;
             Date finalStartFinish = endRepeat;
             // Both answers create the slots. The only difference is the notify flag: true for the
             // first button, false for the second.
             MessageDialog.showAlertMsg(this, getString(R.string.app_name), getString(R.string.notify_about_timeslots), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    addAvailability(startDate1, endDate, incl, finalStartFinish, true, bottomSheetDialog);
+                    addAvailability(startDate1, endDate, recurrence, finalStartFinish, true, bottomSheetDialog);
                 }
             },
             new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    addAvailability(startDate1, endDate, incl, finalStartFinish, false, bottomSheetDialog);
+                    addAvailability(startDate1, endDate, recurrence, finalStartFinish, false, bottomSheetDialog);
                 }
             });
         });
@@ -565,10 +564,8 @@ public class KRAvailabilityActivity
         addAvailability.setVisibility(currentAvailabilityCount != 0 || selectMode ? View.GONE : View.VISIBLE);
 
 
-        ArrayList<KRAvailability> availabilities = data;
-
         availabilityRecyclerView.setAdapter(availabilityListAdapter);
-        availabilityListAdapter.setAvailabilities(availabilities);
+        availabilityListAdapter.setAvailabilities(data);
         availabilityListAdapter.notifyDataSetChanged();
 
         Date closestDate = getClosestDate();
@@ -618,11 +615,7 @@ public class KRAvailabilityActivity
 
       // higher is strict, and date carries a time of day. A key for the selected day is midnight,
       // which is at or before date, so the selected day is never returned.
-      Date closestDate = dates.higher(date);
-
-
-
-        return closestDate;
+      return dates.higher(date);
      }
 
     /**

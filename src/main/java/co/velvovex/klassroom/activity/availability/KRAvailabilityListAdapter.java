@@ -53,8 +53,7 @@ public class KRAvailabilityListAdapter extends RecyclerView.Adapter<KRAvailabili
     public KRAvailabilityViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.row_availability_element,parent, false);
-        KRAvailabilityViewHolder holder = new KRAvailabilityViewHolder(view);
-        return holder;
+        return new KRAvailabilityViewHolder(view);
     }
 
     @Override

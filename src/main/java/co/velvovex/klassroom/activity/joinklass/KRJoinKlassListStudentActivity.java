@@ -150,8 +150,7 @@ public class KRJoinKlassListStudentActivity extends BaseActivity {
 			@Override
 			public void onSuccess() {
 				super.onSuccess();
-				ArrayList<KRStudent> per = KRClient.getInstance().getUser().getStudentsWithoutSelf();
-					adpStudent.setStudents(per);
+					adpStudent.setStudents(KRClient.getInstance().getUser().getStudentsWithoutSelf());
 					adpStudent.reload();
 					ListViewUtil.setListViewHeightBasedOnChildren(lstStudent);
 					ProgressDlg.closeprocess(KRJoinKlassListStudentActivity.this);
@@ -226,8 +225,7 @@ public class KRJoinKlassListStudentActivity extends BaseActivity {
 	}
 
 	private void initOnResume() {
-		ArrayList<KRStudent> per = KRClient.getInstance().getUser().getStudentsWithoutSelf();
-		adpStudent.setStudents(per);
+		adpStudent.setStudents(KRClient.getInstance().getUser().getStudentsWithoutSelf());
 		adpStudent.reload();
 		ListViewUtil.setListViewHeightBasedOnChildren(lstStudent);
 	}
