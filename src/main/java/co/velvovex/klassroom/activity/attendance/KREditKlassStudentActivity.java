@@ -725,7 +725,7 @@ public class KREditKlassStudentActivity extends BaseActivity implements View.OnC
 
         // Any cancelled or failed result is dropped here, except a crop error, which is reported
         // below.
-        if (resultCode != RESULT_OK && !(requestCode == 203
+        if (resultCode != RESULT_OK && !(requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE
                 && resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE)) {
             return;
         }
@@ -733,7 +733,7 @@ public class KREditKlassStudentActivity extends BaseActivity implements View.OnC
         switch (requestCode) {
             // 203 is the request code the crop screen answers with. Gallery picks are cropped
             // first, so they reach the saved image through this case.
-            case 203:
+            case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
                 CropImage.ActivityResult result = CropImage.getActivityResult(imageReturnedIntent);
                 if (resultCode == RESULT_OK) {
                     didEditPhoto(result.getUri());

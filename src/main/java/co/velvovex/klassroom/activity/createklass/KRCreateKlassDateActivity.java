@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.text.method.KeyListener;
 import android.view.KeyEvent;
@@ -115,7 +116,7 @@ public class KRCreateKlassDateActivity extends BaseActivity {
         KeyListener mKeyListener = new KeyListener() {
             @Override
             public int getInputType() {
-                return 0;
+                return InputType.TYPE_NULL;
             }
 
             @Override

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.text.method.KeyListener;
 import android.view.KeyEvent;
@@ -198,7 +199,7 @@ public class KRCreateKlassSettingsActivity extends BaseActivity {
         edtSchool.setKeyListener(new KeyListener() {
             @Override
             public int getInputType() {
-                return 0;
+                return InputType.TYPE_NULL;
             }
 
             @Override

@@ -172,12 +172,13 @@ public class KRJoinRequestsListAdapter extends SectionedRecyclerViewAdapter<Sect
   public SectionedViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     View view;
     switch (viewType) {
-      // -2 creates the holder that onBindHeaderViewHolder casts to, and -1 the one
-      // onBindViewHolder casts to. Any other type yields null, which both bind methods skip.
-      case -2:
+      // VIEW_TYPE_HEADER creates the holder that onBindHeaderViewHolder casts to, and
+      // VIEW_TYPE_ITEM the one onBindViewHolder casts to. Any other type yields null, which both
+      // bind methods skip.
+      case VIEW_TYPE_HEADER:
         view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_date_section, parent, false);
         return new KRSectionDateViewHolder(view);
-      case -1:
+      case VIEW_TYPE_ITEM:
         view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_generic_list, parent, false);
         return new KRGenericListViewHolder(view);
       default:
