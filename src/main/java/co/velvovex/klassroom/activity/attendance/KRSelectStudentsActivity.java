@@ -31,7 +31,7 @@ import java.util.HashMap;
 public class KRSelectStudentsActivity extends BaseActivity implements KREventListener
 {
     private KRKlass klass;
-    private ArrayList<KRStudent> student;
+    private ArrayList<KRStudent> students;
     private RecyclerView lstStudents;
     private TextView txtParentsSubTitle;
     private TextView txtImport;
@@ -89,12 +89,12 @@ public class KRSelectStudentsActivity extends BaseActivity implements KREventLis
     public void updateUI()
     {
         // Only students returned by getUnsyncStudents are offered for import.
-        student = klass.getUnsyncStudents();
+        students = klass.getUnsyncStudents();
 
         navigationHeaderView.lblTitle.setText(R.string.import_students);
         navigationHeaderView.setListener(() -> NavigationContoller.getInstance().pop(navigationName,KRSelectStudentsActivity.this));
         lstStudents.setLayoutManager(new VerticalMenuLayoutManager(this));
-        selectMultiplyStudentAdapter = new KRSelectMultiplyStudentAdapter(student);
+        selectMultiplyStudentAdapter = new KRSelectMultiplyStudentAdapter(students);
 
         // Every change to the selection re-evaluates whether the import button is shown.
         selectMultiplyStudentAdapter.setOnClickListener(()-> updateImportTxt());

@@ -355,8 +355,8 @@ public class KRAddAvailabilityActivity extends BaseActivity implements KREventLi
 
         // Month distance across years, where getMonth is 0-based. For example, selected month 2 of
         // next year against current month 10 gives (2−10)+12×1 = 4.
-        int diffInDays = (selected.getMonth() - now.getMonth()) + (12 * (selected.getYear() - now.getYear()));
-        calendarView.goToNextMonth(diffInDays);
+        int diffInMonths = (selected.getMonth() - now.getMonth()) + (12 * (selected.getYear() - now.getYear()));
+        calendarView.goToNextMonth(diffInMonths);
     }
 
     private void selectedDaysChanged()

@@ -402,19 +402,19 @@ public class KRAvailabilityActivity
 
             // endRepeat is reassigned above, so it is not effectively final. It has to be copied
             // before the anonymous listeners can capture it.
-            Date finalStartFinish = endRepeat;
+            Date finalEndRepeat = endRepeat;
             // Both answers create the slots. The only difference is the notify flag: true for the
             // first button, false for the second.
             MessageDialog.showAlertMsg(this, getString(R.string.app_name), getString(R.string.notify_about_timeslots), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    addAvailability(startDate1, endDate, recurrence, finalStartFinish, true, bottomSheetDialog);
+                    addAvailability(startDate1, endDate, recurrence, finalEndRepeat, true, bottomSheetDialog);
                 }
             },
             new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    addAvailability(startDate1, endDate, recurrence, finalStartFinish, false, bottomSheetDialog);
+                    addAvailability(startDate1, endDate, recurrence, finalEndRepeat, false, bottomSheetDialog);
                 }
             });
         });

@@ -54,8 +54,8 @@ public class KRChatOptionsActivity extends BaseActivity {
 
     public void initVariable() {
         // The lookup uses the "chatID" extra.
-        String strKlassID = getIntent().getStringExtra("chatID");
-        chat = KRClient.getInstance().getChats().get(strKlassID);
+        String strChatID = getIntent().getStringExtra("chatID");
+        chat = KRClient.getInstance().getChats().get(strChatID);
 
         // The chat may not be cached yet. In that case the chats are fetched and looked up again,
         // and the UI is filled only after that.
@@ -63,7 +63,7 @@ public class KRChatOptionsActivity extends BaseActivity {
             KRClient.getInstance().getChats(new KRApiHandler() {
                 @Override
                 public void onSuccess() {
-                    chat = KRClient.getInstance().getChats().get(strKlassID);
+                    chat = KRClient.getInstance().getChats().get(strChatID);
                     _initAfter();
                 }
             });

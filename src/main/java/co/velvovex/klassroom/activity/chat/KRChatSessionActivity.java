@@ -101,9 +101,9 @@ public class KRChatSessionActivity extends BaseActivity {
     }
 
     public void initVariable() {
-        String strKlassID = getIntent().getStringExtra("chatID");
+        String strChatID = getIntent().getStringExtra("chatID");
         messageID = getIntent().getStringExtra("messageID");
-        chat = KRClient.getInstance().getChats().get(strKlassID);
+        chat = KRClient.getInstance().getChats().get(strChatID);
 
         // The chat may not be cached yet. In that case the chats are fetched and looked up again
         // before the header and fragment are set up.
@@ -111,7 +111,7 @@ public class KRChatSessionActivity extends BaseActivity {
             KRClient.getInstance().getChats(new KRApiHandler() {
                 @Override
                 public void onSuccess() {
-                    chat = KRClient.getInstance().getChats().get(strKlassID);
+                    chat = KRClient.getInstance().getChats().get(strChatID);
                     _initAfter();
                 }
             });

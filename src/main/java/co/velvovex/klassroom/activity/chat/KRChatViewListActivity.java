@@ -61,18 +61,18 @@ public class KRChatViewListActivity extends BaseActivity {
      */
     public void initVariable() {
         strMessageID = getIntent().getStringExtra("messageID");
-        // The chat id is read from the "chatID" extra, although the local is named strKlassID.
-        final String strKlassID = getIntent().getStringExtra("chatID");
+        // The chat id is read from the "chatID" extra.
+        final String strChatID = getIntent().getStringExtra("chatID");
         // The cached chat is used when present; otherwise the chats are fetched and looked up once
         // more. If it is still missing, initAfter shows the deleted-message alert.
-        chat = KRClient.getInstance().getChats().get(strKlassID);
+        chat = KRClient.getInstance().getChats().get(strChatID);
         if (chat != null) {
             initAfter();
         } else {
             KRClient.getInstance().getChats(new KRApiHandler() {
                 @Override
                 public void onSuccess() {
-                    chat = KRClient.getInstance().getChats().get(strKlassID);
+                    chat = KRClient.getInstance().getChats().get(strChatID);
                     initAfter();
                 }
             });

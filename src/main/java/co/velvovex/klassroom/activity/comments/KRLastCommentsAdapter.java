@@ -276,13 +276,12 @@ public class KRLastCommentsAdapter extends SectionedRecyclerViewAdapter<Sectione
                 // The cast requires the list to use VerticalMenuLayoutManager.
                 VerticalMenuLayoutManager mLayoutManager = (VerticalMenuLayoutManager) recyclerView.getLayoutManager();
                 final int firstItem = mLayoutManager.findFirstVisibleItemPosition();
-                // Despite its name, this holds the position of the last visible row.
-                final int visibleItemCount = mLayoutManager.findLastVisibleItemPosition();
+                final int lastVisiblePosition = mLayoutManager.findLastVisibleItemPosition();
                 int totalItemCount = getItemCount();
 
                 // Fires only when the final adapter row, which is the loader, becomes visible.
                 // isLoading and reloadMore keep repeated scroll events from triggering it again.
-                if (visibleItemCount == totalItemCount - 1) {
+                if (lastVisiblePosition == totalItemCount - 1) {
                     if (!isLoading && reloadMore) {
                         isLoading = true;
                         loadMore();

@@ -34,7 +34,7 @@ public class KRManageCallsActivity extends BaseActivity implements KREventListen
     private TextView txtEmptySubTitle;
     private RecyclerView rvCalls;
     private VerticalMenuLayoutManager verticalMenuLayoutManager;
-    private KRCallsAdapter KRCallsAdapter;
+    private KRCallsAdapter krCallsAdapter;
     private KRTopTabView tabView;
     private boolean isScheduledCallsTab;
 
@@ -88,11 +88,11 @@ public class KRManageCallsActivity extends BaseActivity implements KREventListen
         tabView.setListener(new KRTopTabView.OnSelectListener() {
             @Override
             public void onSelectIndex(int index) {
-                if (KRCallsAdapter != null) {
+                if (krCallsAdapter != null) {
                     // Only index 1 selects scheduled calls; every other index falls back to active
                     // calls.
                     isScheduledCallsTab = (index == 1) ? true : false;
-                    KRCallsAdapter.reload(isScheduledCallsTab);
+                    krCallsAdapter.reload(isScheduledCallsTab);
                 }
             }
         });
@@ -124,16 +124,16 @@ public class KRManageCallsActivity extends BaseActivity implements KREventListen
     }
 
     private void loadClass() {
-        KRCallsAdapter = new KRCallsAdapter();
-        rvCalls.setAdapter(KRCallsAdapter);
+        krCallsAdapter = new KRCallsAdapter();
+        rvCalls.setAdapter(krCallsAdapter);
         // Each adapter reload refreshes the tab counts and the empty state.
-        KRCallsAdapter.setOnReloadListener(new KRCallsAdapter.OnReloadListener() {
+        krCallsAdapter.setOnReloadListener(new KRCallsAdapter.OnReloadListener() {
             @Override
             public void onReload() {
                 updateUI();
             }
         });
-        KRCallsAdapter.reload();
+        krCallsAdapter.reload();
 
     }
 
@@ -185,8 +185,8 @@ public class KRManageCallsActivity extends BaseActivity implements KREventListen
                 event == KREvent.call_ended ||
                 event == KREvent.call_started ||
                 event == KREvent.call_member_disconnected) {
-            if (KRCallsAdapter != null) {
-                KRCallsAdapter.reload();
+            if (krCallsAdapter != null) {
+                krCallsAdapter.reload();
                 updateUI();
             }
         }

@@ -48,7 +48,7 @@ public class KRDocumentListAdapter extends SectionedRecyclerViewAdapter<Sectione
      */
     public Date refDate = new Date();
     /**
-     * Holds isCompleted from the last page. While it is true, the loader row stays visible and
+     * Holds hasMore from the last page. While it is true, the loader row stays visible and
      * binding it fetches again.
      */
     private boolean reloadMore = true;
@@ -84,13 +84,13 @@ public class KRDocumentListAdapter extends SectionedRecyclerViewAdapter<Sectione
         }
         klass.postHistory(filter, refDate, new KRApiDoubleHandler<HashMap<String, KRPost>, Boolean>() {
             @Override
-            public void onSuccess(HashMap<String, KRPost> models, Boolean isCompleted) {
+            public void onSuccess(HashMap<String, KRPost> models, Boolean hasMore) {
                 isLoading = false;
-                reloadMore = isCompleted;
+                reloadMore = hasMore;
                 isFirstTime = false;
 
                 if (loaderViewHolder != null) {
-                    if (!isCompleted) {
+                    if (!hasMore) {
                         loaderViewHolder.viewLoader.setVisibility(View.GONE);
                     } else {
                         loaderViewHolder.viewLoader.setVisibility(View.VISIBLE);

@@ -123,17 +123,17 @@ public class KRJoinRequestsListAdapter extends SectionedRecyclerViewAdapter<Sect
         // Requests with no class name each get their own section, keyed by a running count of
         // matched requests. For example, the third matched request, if unnamed, becomes "none_2".
         // Unnamed requests therefore never merge, and the key is shown as the section title.
-        String dateStr = (joinRequest.getKlassNaturalName() == null) ? "none_" + index : joinRequest.getKlassNaturalName();
+        String sectionKey = (joinRequest.getKlassNaturalName() == null) ? "none_" + index : joinRequest.getKlassNaturalName();
         index++;
-        if (!dataAttachmentByDate.containsKey(dateStr)) {
-          dataAttachmentByDate.put(dateStr, new ArrayList<>());
+        if (!dataAttachmentByDate.containsKey(sectionKey)) {
+          dataAttachmentByDate.put(sectionKey, new ArrayList<>());
         }
 
-        if (!dataDate.contains(dateStr)) {
-          dataDate.add(dateStr);
+        if (!dataDate.contains(sectionKey)) {
+          dataDate.add(sectionKey);
         }
 
-        dataAttachmentByDate.get(dateStr).add(joinRequest);
+        dataAttachmentByDate.get(sectionKey).add(joinRequest);
 
         // Relies on every listed request having a createdAt. A null one would throw here.
         Date eachRefDate = joinRequest.getCreatedAt();
@@ -280,7 +280,7 @@ public class KRJoinRequestsListAdapter extends SectionedRecyclerViewAdapter<Sect
         VerticalMenuLayoutManager verticalMenuLayoutManager = (VerticalMenuLayoutManager) recyclerView.getLayoutManager();
         int firstVisiblePosition = verticalMenuLayoutManager.findFirstVisibleItemPosition();
         int lastVisiblePosition = verticalMenuLayoutManager.findLastVisibleItemPosition();
-        int totalVisibleItems = getItemCount();
+        int totalItemCount = getItemCount();
         // Loads only when the last adapter row, the loader, is visible, no load is running and
         // reloadMore is still true.
         if (lastVisiblePosition == getItemCount() - 1 && !isLoading && reloadMore) {
