@@ -365,7 +365,7 @@ public class KRAppointmentRequestActivity extends BaseActivity implements KREven
     }
 
     private void _setStudentSpinner() {
-        List<KeyPairBoolData> listArray0 = new ArrayList<>();
+        List<KeyPairBoolData> spinnerItems = new ArrayList<>();
         ArrayList<KRStudent> tmpStudents = new ArrayList<>();
         if (this.request.isNew()) {
             if (klass.getMember().isParent()) {
@@ -385,18 +385,18 @@ public class KRAppointmentRequestActivity extends BaseActivity implements KREven
         Collections.sort(tmpStudents, (t1, t2) -> t1.getLastName().compareToIgnoreCase(t2.getLastName()));
         int index = 0;
         for (KRStudent m : tmpStudents) {
-            KeyPairBoolData h0 = new KeyPairBoolData();
-            h0.setId(index++);
-            h0.setName(m.getFullName());
+            KeyPairBoolData spinnerItem = new KeyPairBoolData();
+            spinnerItem.setId(index++);
+            spinnerItem.setName(m.getFullName());
             // For an existing request only the saved student is listed, and it is always shown as
             // selected.
-            h0.setSelected(!this.request.isNew() || this.savedStudent != null && m.getId().equalsIgnoreCase(this.savedStudent.getId()));
-            h0.setObject(m);
-            listArray0.add(h0);
+            spinnerItem.setSelected(!this.request.isNew() || this.savedStudent != null && m.getId().equalsIgnoreCase(this.savedStudent.getId()));
+            spinnerItem.setObject(m);
+            spinnerItems.add(spinnerItem);
         }
 
         this.edtAvailabilityDetailsAbout.setCorollableRows(false);
-        this.edtAvailabilityDetailsAbout.setItems(listArray0, -1, new SpinnerListener() {
+        this.edtAvailabilityDetailsAbout.setItems(spinnerItems, -1, new SpinnerListener() {
             @Override
             public void onItemsSelected(List<KeyPairBoolData> items) {
                 // A single-select spinner: the last selected item wins, and savedStudent stays
@@ -420,7 +420,7 @@ public class KRAppointmentRequestActivity extends BaseActivity implements KREven
     }
 
     private void _setRecipientsSpinner() {
-        List<KeyPairBoolData> listArray0 = new ArrayList<>();
+        List<KeyPairBoolData> spinnerItems = new ArrayList<>();
         ArrayList<KRMember> tmpRecipients = new ArrayList<>();
         if (this.request.isNew()) {
             if (klass.getMember().isParent()) {
@@ -446,16 +446,16 @@ public class KRAppointmentRequestActivity extends BaseActivity implements KREven
         Collections.sort(tmpRecipients, (t1, t2) -> t1.getUser().getLastName().compareToIgnoreCase(t2.getUser().getLastName()));
         int index = 0;
         for (KRMember m : tmpRecipients) {
-            KeyPairBoolData h0 = new KeyPairBoolData();
-            h0.setId(index++);
-            h0.setName(m.getUser().getFullname());
+            KeyPairBoolData spinnerItem = new KeyPairBoolData();
+            spinnerItem.setId(index++);
+            spinnerItem.setName(m.getUser().getFullname());
             // For an existing request every listed recipient starts selected.
-            h0.setSelected(this.savedRecipiensts.contains(m.getId()) || !this.request.isNew());
-            h0.setObject(m);
-            listArray0.add(h0);
+            spinnerItem.setSelected(this.savedRecipiensts.contains(m.getId()) || !this.request.isNew());
+            spinnerItem.setObject(m);
+            spinnerItems.add(spinnerItem);
         }
 
-        this.edtAvailabilityDetailsWith.setItems(listArray0, -1, new SpinnerListener() {
+        this.edtAvailabilityDetailsWith.setItems(spinnerItems, -1, new SpinnerListener() {
             @Override
             public void onItemsSelected(List<KeyPairBoolData> items) {
                 KRAppointmentRequestActivity.this.savedRecipiensts.clear();
@@ -855,16 +855,16 @@ public class KRAppointmentRequestActivity extends BaseActivity implements KREven
         }
         bottomSheetDialog.showNow(getSupportFragmentManager(), "new bottom sheet dialog");
         // The listener is attached after showNow(), which commits the dialog synchronously.
-        bottomSheetDialog.setOnModalDialogButtonClickListener((KRDate1, toDate, recuringunique, flag1, flag2, days, toRecuringDate) -> {
-            DateTime d1 = new DateTime(KRDate1);
+        bottomSheetDialog.setOnModalDialogButtonClickListener((startDate, toDate, privateAvailability, withRepetition, withYearEnd, days, toRecuringDate) -> {
+            DateTime d1 = new DateTime(startDate);
             DateTime d2 = new DateTime(toDate);
 
             KRAvailability v = new KRAvailability();
             // The "temp" tag marks this entry as unsaved so getSuggestedTimes() includes it.
             v.setRequestID("temp");
             v.setKlassID(klass.getId());
-            v.setDay(KRDate1);
-            v.setStartDate(KRDate1);
+            v.setDay(startDate);
+            v.setStartDate(startDate);
             v.setEndDate(toDate);
             // Whole minutes between start and end, with partial minutes dropped: 10:00 to 10:45
             // gives 45.

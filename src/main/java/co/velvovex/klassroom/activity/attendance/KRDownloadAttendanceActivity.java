@@ -238,11 +238,11 @@ public class KRDownloadAttendanceActivity extends BaseActivity implements KREven
         // Without a "date" extra, the value is 0, which all four fields show as the epoch (1
         // January 1970 in UTC, shifted by the device time zone).
         Long time = getIntent().getLongExtra("date", 0);
-        Date date1 = new Date(time);
-        updateTextFieldDay(date1);
-        updateTextFieldEnd(date1);
-        updateTextFieldMonth(date1);
-        updateTextFieldStart(date1);
+        Date initialDate = new Date(time);
+        updateTextFieldDay(initialDate);
+        updateTextFieldEnd(initialDate);
+        updateTextFieldMonth(initialDate);
+        updateTextFieldStart(initialDate);
     }
 
     /**

@@ -126,8 +126,8 @@ public class KRRollCallActivity extends BaseActivity implements KREventListener
     }
 
     @Override
-    public void onKREvent(KREvent on, HashMap<String, Object> data)
+    public void onKREvent(KREvent event, HashMap<String, Object> data)
     {
-        super.onKREvent(on, data);
+        super.onKREvent(event, data);
     }
 }

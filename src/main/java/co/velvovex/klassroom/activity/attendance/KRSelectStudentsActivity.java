@@ -149,8 +149,8 @@ public class KRSelectStudentsActivity extends BaseActivity implements KREventLis
     }
 
     @Override
-    public void onKREvent(KREvent on, HashMap<String, Object> data)
+    public void onKREvent(KREvent event, HashMap<String, Object> data)
     {
-        super.onKREvent(on, data);
+        super.onKREvent(event, data);
     }
 }

@@ -311,9 +311,9 @@ public class KRAddAvailabilityActivity extends BaseActivity implements KREventLi
      * Covers whole days, from the start of the first selected day to the end of the last. Success
      * pops this screen; an error keeps it and shows an alert.
      */
-    private void removeAvailibilitis(ArrayList<Integer> incl, boolean b) {
+    private void removeAvailibilitis(ArrayList<Integer> incl, boolean email) {
         ProgressDlg.showProcess(this, getString(R.string.removing_timeslots));
-        klass.removeAvailabilities(DateUtil.getStartOfDay(selectedStart), DateUtil.getEndOfDay(selectedEnd), incl, b, new KRApiHandler() {
+        klass.removeAvailabilities(DateUtil.getStartOfDay(selectedStart), DateUtil.getEndOfDay(selectedEnd), incl, email, new KRApiHandler() {
             @Override
             public void onSuccess()
             {
@@ -329,9 +329,9 @@ public class KRAddAvailabilityActivity extends BaseActivity implements KREventLi
         });
     }
 
-    private void makeWeekDayTextSelected(TextView textView, boolean b)
+    private void makeWeekDayTextSelected(TextView textView, boolean selected)
     {
-        if(b)
+        if(selected)
         {
             textView.setBackground(ContextCompat.getDrawable(this, R.drawable.background_week_day_selected));
             textView.setTextColor(ContextCompat.getColor(this,R.color.white));
@@ -416,8 +416,8 @@ public class KRAddAvailabilityActivity extends BaseActivity implements KREventLi
     }
 
     @Override
-    public void onKREvent(KREvent on, HashMap<String, Object> data)
+    public void onKREvent(KREvent event, HashMap<String, Object> data)
     {
-        super.onKREvent(on, data);
+        super.onKREvent(event, data);
     }
 }

@@ -459,13 +459,13 @@ public class KRAvailabilityActivity
     private void loadMore() {
          // get the min and max values
         Calendar calendar = Calendar.getInstance();
-        Date date1 = date;
-        calendar.setTime(date1);
+        Date selectedDate = date;
+        calendar.setTime(selectedDate);
         // The window behind the date is always 360 days, whatever maxDays is.
         calendar.add(Calendar.DAY_OF_MONTH, -360);
         minDate = calendar.getTime();
 
-        calendar.setTime(date1);
+        calendar.setTime(selectedDate);
         calendar.add(Calendar.DAY_OF_MONTH, maxDays);
         maxDate = calendar.getTime();
 

@@ -235,8 +235,8 @@ public class KRConfirmAvailabilityActivity extends BaseActivity implements KREve
                     return o1.compareTo(o2);
                 }
             });
-            for (Integer int1 : daysIndex) {
-                selectedDays.add(weekdays[int1 - 1]);
+            for (Integer day : daysIndex) {
+                selectedDays.add(weekdays[day - 1]);
             }
 
             txtDays.setText(TextUtils.join(", ", selectedDays));

@@ -160,11 +160,11 @@ public class KRLastCommentsAdapter extends SectionedRecyclerViewAdapter<Sectione
     public SectionedViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         switch(viewType) {
             case VIEW_TYPE_HEADER:
-                View view1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_date_section, parent, false);
-                return new KRSectionDateViewHolder(view1);
+                View headerView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_date_section, parent, false);
+                return new KRSectionDateViewHolder(headerView);
             case VIEW_TYPE_ITEM:
-                View view2 = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_generic_list, parent, false);
-                return new KRGenericListViewHolder(view2);
+                View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_generic_list, parent, false);
+                return new KRGenericListViewHolder(itemView);
         }
         return null;
     }

@@ -312,16 +312,16 @@ public class KRAppointmentListAdapter extends SectionedRecyclerViewAdapter<Secti
 
         }
 
-        // result2 reports whether more pages remain; result1 is merged into the id map before the
-        // sections are rebuilt.
+        // hasMore reports whether more pages remain; loadedRequests is merged into the id map
+        // before the sections are rebuilt.
         klass.requestHistory(requestFilter, refDate, new KRApiDoubleHandler<HashMap<String, KRRequest>, Boolean>() {
 
             @Override
-            public void onSuccess(HashMap<String, KRRequest> result1, Boolean result2) {
+            public void onSuccess(HashMap<String, KRRequest> loadedRequests, Boolean hasMore) {
 
                 isLoading = false;
 
-                reloadMore = result2;
+                reloadMore = hasMore;
 
                 isFirstTime = false;
 
@@ -339,7 +339,7 @@ public class KRAppointmentListAdapter extends SectionedRecyclerViewAdapter<Secti
 
                 }
                 //add more
-                setRequests(result1);
+                setRequests(loadedRequests);
                 //update items
                 updateItems();
 

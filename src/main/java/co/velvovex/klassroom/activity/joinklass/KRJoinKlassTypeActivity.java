@@ -157,12 +157,12 @@ public class KRJoinKlassTypeActivity extends BaseActivity {
       sendJoinRequest();
     } else {
       // Teachers and administration staff are asked for their position first
-      final String[] m_Text = {null};
+      final String[] positionText = {null};
       ArrayList<DialogInput> dialogInputs = new ArrayList<>();
       dialogInputs.add(new DialogInput(KRApplication.getContext().getString(R.string.join_info_position_title), null, new DialogInput.OnTextChanged() {
         @Override
         public void onTextChanged(String val) {
-          m_Text[0] = val;
+          positionText[0] = val;
         }
       }));
 
@@ -172,7 +172,7 @@ public class KRJoinKlassTypeActivity extends BaseActivity {
         ProgressDlg.showProcess(this, getString(R.string.str_loader_sendrequest));
         // Gives an empty string if the field was never edited, otherwise the trimmed text, e.g. "
         // Math teacher " becomes "Math teacher".
-        joinRequest.setPosition(m_Text[0] == null ? "" : m_Text[0].trim());
+        joinRequest.setPosition(positionText[0] == null ? "" : positionText[0].trim());
         sendJoinRequest();
       }));
 
