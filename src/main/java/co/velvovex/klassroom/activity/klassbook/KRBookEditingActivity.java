@@ -733,7 +733,7 @@ public class KRBookEditingActivity extends BaseActivity implements KREventListen
      * object. It then passes the book to the data manager and refreshes the UI.
      */
     private void updateBookFromManager(boolean forceload, boolean scroll) {
-        book = (KRBook) KRBookManager.getInstance().getBooksList().get(this.bookID);
+        book = KRBookManager.getInstance().getBooksList().get(this.bookID);
 
         if (dataManagerService != null) {
             dataManagerService.setKlassbook(book);

@@ -4,7 +4,6 @@ import android.content.DialogInterface
 import android.os.Bundle
 import android.view.View
 import android.widget.CheckBox
-import android.widget.SearchView
 
 import androidx.recyclerview.widget.RecyclerView
 
@@ -176,7 +175,7 @@ class KREditStudentsActivity : BaseActivity() {
             searchView?.setTypingTimeout(300)
             // With a minimum of zero characters, even an empty query reaches the adapter.
             searchView?.setMinCharToSearch(0)
-            searchView?.setOnQueryTextListener(memberListAdapter as SearchView.OnQueryTextListener?)
+            searchView?.setOnQueryTextListener(memberListAdapter)
         }
 
         cbSelectAll?.setText(R.string.lbl_select_all)

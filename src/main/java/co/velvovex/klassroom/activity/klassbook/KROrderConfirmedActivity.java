@@ -23,7 +23,6 @@ import co.velvovex.klassroom.sdk.klassroom.KRClient;
 import co.velvovex.klassroom.sdk.klassroom.exception.KRException;
 import co.velvovex.klassroom.sdk.klassroom.handler.KRApiHandler;
 import co.velvovex.klassroom.sdk.klassroom.model.KROrder;
-import co.velvovex.klassroom.sdk.klassroom.model.KROrderItem;
 import co.velvovex.klassroom.util.DummyDataUtil;
 import co.velvovex.klassroom.util.FontUtil;
 import co.velvovex.klassroom.util.MathUtils;
@@ -135,7 +134,7 @@ public class KROrderConfirmedActivity extends BaseActivity {
                         if (order.getItems() != null && !order.getItems().isEmpty()) {
                             // Only the first item's quantity is used. With no items, copies keeps
                             // its default of 1.
-                            copies = ((KROrderItem) order.getItems().get(0)).getQuantity();
+                            copies = order.getItems().get(0).getQuantity();
                         }
                         // For a stored order these flags are derived from the order itself.
                         // Balance counts as used only when the used amount is strictly positive.
@@ -202,7 +201,7 @@ public class KROrderConfirmedActivity extends BaseActivity {
                 // The address is resolved from the manager's address map by id. With no id,
                 // deliveryAddress stays null and the address section is hidden.
                 if (deliveryAddressId != null) {
-                    deliveryAddress = (KRDeliveryAddress) KRBookManager.getInstance().getDeliveryAddresses(this).get(deliveryAddressId);
+                    deliveryAddress = KRBookManager.getInstance().getDeliveryAddresses(this).get(deliveryAddressId);
                 }
                 productModel = DummyDataUtil.getKlassbookProductById(productId);
                 updateUI();

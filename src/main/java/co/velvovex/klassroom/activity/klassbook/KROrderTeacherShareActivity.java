@@ -459,7 +459,7 @@ public class KROrderTeacherShareActivity extends BaseActivity {
         }
 
         VerticalMenuLayoutManager layoutManager = new VerticalMenuLayoutManager(this, RecyclerView.VERTICAL, false);
-        rvBookFormats.addItemDecoration(new KRSpaceItemDecorator((int) MetricsHelper.dpToPx(10), true));
+        rvBookFormats.addItemDecoration(new KRSpaceItemDecorator(MetricsHelper.dpToPx(10), true));
         rvBookFormats.setLayoutManager(layoutManager);
         rvBookFormats.setAdapter(adapter);
     }

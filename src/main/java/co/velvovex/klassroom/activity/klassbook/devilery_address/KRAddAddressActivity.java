@@ -75,7 +75,7 @@ public class KRAddAddressActivity extends BaseActivity {
                 addressId = i.getStringExtra("addressId");
                 // If no stored address matches the ID, address stays null and the screen behaves
                 // as a new-address form.
-                address = (KRDeliveryAddress) KRBookManager.getInstance().getDeliveryAddresses(this).get(addressId);
+                address = KRBookManager.getInstance().getDeliveryAddresses(this).get(addressId);
             } else {
                 address = null;
             }
