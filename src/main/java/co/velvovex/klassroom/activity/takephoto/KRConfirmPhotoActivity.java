@@ -114,7 +114,7 @@ public class KRConfirmPhotoActivity extends BaseActivity {
         // Requires a resolved student, so the intent has to carry a matching studentID.
         txtNavAvailabiltySubtitle.setText(student.getFullName());
 
-        Bitmap photo = (Bitmap) KlassroomManager.getInstance().getBitmapManager().get("childPhoto");
+        Bitmap photo = KlassroomManager.getInstance().getBitmapManager().get("childPhoto");
         imgProfilePicture.setImageBitmap(photo);
 
         txtTakeNewPhoto.setOnClickListener(view -> {
@@ -128,7 +128,7 @@ public class KRConfirmPhotoActivity extends BaseActivity {
 
     private void savePhotoAlbum() {
 
-        Bitmap photo = (Bitmap)KlassroomManager.getInstance().getBitmapManager().get("childPhoto");
+        Bitmap photo = KlassroomManager.getInstance().getBitmapManager().get("childPhoto");
         // The progress dialog opened here is closed on every error path and on final success.
         ProgressDlg.showProcess(this, getString(R.string.saving_picture));
 
@@ -150,7 +150,7 @@ public class KRConfirmPhotoActivity extends BaseActivity {
 
     private void savePhoto() {
 
-        Bitmap photo = (Bitmap)KlassroomManager.getInstance().getBitmapManager().get("childPhoto");
+        Bitmap photo = KlassroomManager.getInstance().getBitmapManager().get("childPhoto");
 
         // The school year is the calendar year of the klass start date, or the current year
         // without a klass. A klass starting in autumn files under that year, not the next.

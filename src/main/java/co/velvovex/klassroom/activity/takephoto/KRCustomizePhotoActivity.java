@@ -147,7 +147,7 @@ public class KRCustomizePhotoActivity extends BaseActivity implements KRPhotoFor
             navigationHeaderView.enableCloseButton();
         }
 
-        Bitmap bmp = (Bitmap) KlassroomManager.getInstance().getBitmapManager().get("childPhoto");
+        Bitmap bmp = KlassroomManager.getInstance().getBitmapManager().get("childPhoto");
         imgClassPhoto.setImageDrawable(new BitmapDrawable(getResources(), bmp));
 
         txtTakeNewPhoto.setOnClickListener(v -> {
@@ -208,7 +208,7 @@ public class KRCustomizePhotoActivity extends BaseActivity implements KRPhotoFor
         // The overlay is stretched to the photo's exact width and height, ignoring aspect ratio,
         // and drawn over it from the origin. For example, a 1200x900 photo gets a 1200x900
         // overlay. filter is replaced by that scaled copy.
-        Bitmap bitmap = (Bitmap) KlassroomManager.getInstance().getBitmapManager().get("childPhoto");
+        Bitmap bitmap = KlassroomManager.getInstance().getBitmapManager().get("childPhoto");
         if (filter != null) {
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
@@ -233,7 +233,7 @@ public class KRCustomizePhotoActivity extends BaseActivity implements KRPhotoFor
 
         // The original is always saved from the cache, not from the local variable, which may
         // already hold the composite.
-        KRFileUtil.saveImage(this, (Bitmap) KlassroomManager.getInstance().getBitmapManager().get("childPhoto"), name + ".jpg", klass.getName(), null);
+        KRFileUtil.saveImage(this, KlassroomManager.getInstance().getBitmapManager().get("childPhoto"), name + ".jpg", klass.getName(), null);
         if (filter != null){
             KRFileUtil.saveImage(this, bitmap, name + ".filtered.jpg", klass.getName(), null);
         }

@@ -59,7 +59,7 @@ public class KRPhotoForegroundsAdapter extends RecyclerView.Adapter<KRPhotoForeg
 
         // Every bind reads the shared photo from the bitmap manager, so all previews show the same
         // capture.
-        Bitmap bmp = (Bitmap) KlassroomManager.getInstance().getBitmapManager().get("childPhoto");
+        Bitmap bmp = KlassroomManager.getInstance().getBitmapManager().get("childPhoto");
         holder.imgClassPhoto.setImageBitmap(bmp);
         // A drawable id of -1 marks the "no frame" entry. The overlay is cleared so a recycled
         // view doesn't show another item's frame.

@@ -80,13 +80,13 @@ public class KRTakePhotoActivity extends BaseActivity implements OrientationMana
         if (getIntent().hasExtra("klassID")) {
             String strKlassID = getIntent().getStringExtra("klassID");
 
-            this.klass = (KRKlass) KRClient.getInstance().getKlasses().get(strKlassID);
+            this.klass = KRClient.getInstance().getKlasses().get(strKlassID);
 
             if (this.klass == null) {
                 KRClient.getInstance().getKlasses(new KRApiHandler() {
                     @Override
                     public void onSuccess() {
-                        klass = (KRKlass) KRClient.getInstance().getKlasses().get(strKlassID);
+                        klass = KRClient.getInstance().getKlasses().get(strKlassID);
                         _initAfter();
                     }
                 });
@@ -118,9 +118,9 @@ public class KRTakePhotoActivity extends BaseActivity implements OrientationMana
         String studentID = getIntent().getStringExtra("studentID");
         if (studentID != null) {
             if (this.klass != null)
-                this.student = (KRStudent) this.klass.getStudents().get(studentID);
+                this.student = this.klass.getStudents().get(studentID);
             else
-                this.student = (KRStudent) KRClient.getInstance().getUser().getStudents().get(studentID);
+                this.student = KRClient.getInstance().getUser().getStudents().get(studentID);
         }
 
         initUI();
