@@ -72,7 +72,7 @@ public class KRPostListActivity extends BaseActivity {
 
     public void initVariable() {
         if (getIntent().hasExtra("list"))
-            checklist = (KRPostChecklist) AppUtil.unserializeObject(getIntent().getStringExtra("list"), KRPostChecklist.class);
+            checklist = AppUtil.unserializeObject(getIntent().getStringExtra("list"), KRPostChecklist.class);
         // When editing a post, its checklist replaces any checklist passed in the "list" extra.
         if (getIntent().hasExtra("klassID") && getIntent().hasExtra("postID")) {
             KRClient client = KRClient.getInstance();

@@ -166,7 +166,7 @@ public class RegisterUserInfoActivity extends BaseActivity implements EasyPermis
         // not send it.
         strPassword = getIntent().getStringExtra("password");
 
-        country = (Country) getIntent().getParcelableExtra("country");
+        country = getIntent().getParcelableExtra("country");
     }
 
     public void initUI() {

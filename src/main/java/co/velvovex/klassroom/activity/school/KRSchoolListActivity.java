@@ -73,7 +73,7 @@ public class KRSchoolListActivity extends BaseActivity {
     public void initVariable() {
         // The current school arrives in the same serialized string form that onSelect sends back.
         if (getIntent().hasExtra("school")) {
-            selectedSchool = (KRSchool) AppUtil.unserializeObject(getIntent().getStringExtra("school"), KRSchool.class);
+            selectedSchool = AppUtil.unserializeObject(getIntent().getStringExtra("school"), KRSchool.class);
         }
     }
 

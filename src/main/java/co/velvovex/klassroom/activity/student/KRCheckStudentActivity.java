@@ -64,11 +64,11 @@ public class KRCheckStudentActivity extends BaseActivity{
 	 */
 	public void initVariable() {
 		if(getIntent().hasExtra("student")){
-			student = (KRStudent) AppUtil.unserializeObject(getIntent().getStringExtra("student"), KRStudent.class);
+			student = AppUtil.unserializeObject(getIntent().getStringExtra("student"), KRStudent.class);
 		}
 		
 		if(getIntent().hasExtra("students")){
-			data = (ArrayList<KRStudent>) AppUtil.unserializeObject(getIntent().getStringExtra("students"), new TypeToken<ArrayList<KRStudent>>(){}.getType());
+			data = AppUtil.unserializeObject(getIntent().getStringExtra("students"), new TypeToken<ArrayList<KRStudent>>(){}.getType());
 		}
 	}
 
@@ -134,7 +134,7 @@ public class KRCheckStudentActivity extends BaseActivity{
 					current = current + 1;
 					selectedStudent = data.get(current);
 					
-					((View) layDuplicates).setAlpha(1);
+					layDuplicates.setAlpha(1);
 		            AlphaAnimation anim = new AlphaAnimation(0, 1);
 		            anim.setDuration(1000);
 		            anim.setFillAfter(true);
