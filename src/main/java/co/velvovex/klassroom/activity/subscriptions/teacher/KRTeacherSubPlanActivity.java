@@ -236,8 +236,8 @@ public class KRTeacherSubPlanActivity extends BaseActivity implements KRAppEvent
         mViewPager.setClipToPadding(false);
         // Clipping is off and 26dp padding is set on each side, so neighbouring offer cards peek
         // in, with 4dp between pages.
-        mViewPager.setPadding((int) MetricsHelper.dpToPx(26), 0, (int) MetricsHelper.dpToPx(26), 0);
-        mViewPager.setPageMargin((int) MetricsHelper.dpToPx(4));
+        mViewPager.setPadding(MetricsHelper.dpToPx(26), 0, MetricsHelper.dpToPx(26), 0);
+        mViewPager.setPageMargin(MetricsHelper.dpToPx(4));
         mCircleIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
