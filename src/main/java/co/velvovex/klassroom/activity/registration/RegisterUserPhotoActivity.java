@@ -167,7 +167,7 @@ public class RegisterUserPhotoActivity extends BaseActivity implements EasyPermi
         // cancelled picker, camera or cropper leaves the current choice unchanged.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 203:
+                case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
                     CropImage.ActivityResult result = CropImage.getActivityResult(data);
                     if (resultCode == RESULT_OK) {
                         didEditPhoto(result.getUri());

@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PointF;
+import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -327,7 +328,7 @@ public class KRTakePhotoActivity extends BaseActivity implements OrientationMana
     }
 
     private void initListener() {
-        this.orientationManager = new OrientationManager(this, 3, this);
+        this.orientationManager = new OrientationManager(this, SensorManager.SENSOR_DELAY_NORMAL, this);
         this.orientationManager.enable();
     }
 
