@@ -240,8 +240,7 @@ public class KRPostListActivity extends BaseActivity {
             // A new checklist is not sent from here. The caller gets it as the "list" extra with
             // RESULT_OK.
             Intent intent = new Intent();
-            String strList = AppUtil.serializeObject(checklist);
-            intent.putExtra("list", strList);
+            intent.putExtra("list", AppUtil.serializeObject(checklist));
             setResult(RESULT_OK, intent);
             goBack();
         }

@@ -400,8 +400,7 @@ public class RegisterPhoneActivity extends BaseActivity implements View.OnClickL
                 // On RESULT_OK the country list is expected to return extras holding a "country"
                 // parcelable. setCountry needs it non-null.
                 Bundle bundle = data.getExtras();
-                Country tmpCountry = bundle.getParcelable("country");
-                setCountry(tmpCountry);
+                setCountry(bundle.getParcelable("country"));
             }
         }
     }

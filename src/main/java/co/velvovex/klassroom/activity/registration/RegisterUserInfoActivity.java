@@ -266,8 +266,7 @@ public class RegisterUserInfoActivity extends BaseActivity implements EasyPermis
         });
 
         if (mLanguage != null) {
-            int idx = languages.indexOf(mLanguage);
-            spnLanguage.setSelection(idx);
+            spnLanguage.setSelection(languages.indexOf(mLanguage));
         }
 
         // The source question appears only when the profile has no source yet; otherwise the

@@ -55,8 +55,7 @@ public class KREditSchoolActivity extends BaseActivity implements View.OnClickLi
 
     public void initVariable() {
         if (getIntent().hasExtra("name")) {
-            String name = getIntent().getStringExtra("name");
-            school.setName(name);
+            school.setName(getIntent().getStringExtra("name"));
         }
         // The user's own country is the default selection.
         if (KRClient.getInstance().getUser() != null) {

@@ -273,8 +273,7 @@ public class KRSchoolListActivity extends BaseActivity {
 
         // The new country applies to later searches; the current results are not searched again.
         if(requestCode == 1001 && resultCode == Activity.RESULT_OK){
-            Country c = data.getExtras().getParcelable("country");
-            setCountry(c);
+            setCountry(data.getExtras().getParcelable("country"));
         }
     }
 

@@ -70,8 +70,7 @@ public class KRAboutActivity extends BaseActivity {
             // Looks up this app's own package. If the lookup fails, the version label keeps its
             // layout default.
             PackageInfo packageInfo = packageManager.getPackageInfo(getPackageName(), 0);
-            String appVersion = packageInfo.versionName;
-            lblVersion.setText(getString(R.string.app_version, appVersion));
+            lblVersion.setText(getString(R.string.app_version, packageInfo.versionName));
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

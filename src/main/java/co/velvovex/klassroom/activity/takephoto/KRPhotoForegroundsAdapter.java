@@ -41,8 +41,7 @@ public class KRPhotoForegroundsAdapter extends RecyclerView.Adapter<KRPhotoForeg
     @Override
     public KRPhotoForegroundsAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = mInflater.inflate(R.layout.item_photo_foreground, parent, false);
-        KRPhotoForegroundsAdapter.ViewHolder viewHolder = new KRPhotoForegroundsAdapter.ViewHolder(view);
-        return viewHolder;
+        return new KRPhotoForegroundsAdapter.ViewHolder(view);
     }
 
     // binds the data to the view in each row

@@ -386,8 +386,7 @@ public class KRAddAddressActivity extends BaseActivity {
 
         // Only a confirmed pick changes the country. A cancelled list leaves it as it was.
         if(requestCode == 1001 && resultCode == RESULT_OK){
-            Country c = data.getExtras().getParcelable("country");
-            this.setCountry(c);
+            this.setCountry(data.getExtras().getParcelable("country"));
         }
     }
 
