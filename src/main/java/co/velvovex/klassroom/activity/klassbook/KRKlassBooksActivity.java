@@ -286,7 +286,7 @@ public class KRKlassBooksActivity extends BaseActivity implements KREventListene
         // manager's lists instead.
         KRBookManager.getInstance().loadBooks(reload, new KRApiDoubleHandler<HashMap<String, KRBook>, Boolean>() {
             @Override
-            public void onSuccess(HashMap<String, KRBook> louids, Boolean moreAvailabe) {
+            public void onSuccess(HashMap<String, KRBook> books, Boolean moreAvailabe) {
                 ProgressDlg.closeprocess(KRKlassBooksActivity.this);
                 reload();
             }

@@ -133,7 +133,7 @@ public class KRShareCongratulationsActivity extends BaseActivity {
     }
 
     private void initBookPreview() {
-        KRBookOptions.KRBookOptionsBuilder kroandroidoptionsBuilder = KRBookOptions.getBuilder().withPreviewPage(true);
+        KRBookOptions.KRBookOptionsBuilder optionsBuilder = KRBookOptions.getBuilder().withPreviewPage(true);
 
         // The preview width is a share of the window width: 60% on phones, 40% on non-phones in
         // portrait and 20% on non-phones in landscape. For example, a 1080 px wide phone gives
@@ -149,11 +149,11 @@ public class KRShareCongratulationsActivity extends BaseActivity {
         } else {
             w = w * 0.6;
         }
-        kroandroidoptionsBuilder.withActualWidth((int) Math.round(w));
+        optionsBuilder.withActualWidth((int) Math.round(w));
 
-        kroandroidoptionsBuilder.withContainer(rlPreviewContainer);
+        optionsBuilder.withContainer(rlPreviewContainer);
 
-        KRBookOptions options = kroandroidoptionsBuilder.build();
+        KRBookOptions options = optionsBuilder.build();
 
         bvPreview.setBook(book, options);
 

@@ -205,7 +205,7 @@ public class KRCreateKlassSubjectActivity extends BaseActivity {
             recyclerView.addItemDecoration(new KRHorizontalSpaceItemDecorator(-shift, true));
         }
 
-        TextWatcher notesHolderWatcher = new TextWatcher() {
+        TextWatcher subjectNameWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -219,7 +219,7 @@ public class KRCreateKlassSubjectActivity extends BaseActivity {
                 check();
             }
         };
-        edtSubject.addTextChangedListener(notesHolderWatcher);
+        edtSubject.addTextChangedListener(subjectNameWatcher);
         check();
 
 

@@ -666,9 +666,9 @@ public class KRKlassworkCreateActivity extends BaseActivity implements KREventLi
      * the klass ID is filled.
      */
     private void sendPost(KRKlassworkStatus status){
-        KRKlasswork tmpKlasswork = new KRKlasswork();
-        tmpKlasswork.setKlassID(klass.getId());
-        KRKlasswork klasswork = this.editKlasswork != null ? this.editKlasswork : tmpKlasswork;
+        KRKlasswork newKlasswork = new KRKlasswork();
+        newKlasswork.setKlassID(klass.getId());
+        KRKlasswork klasswork = this.editKlasswork != null ? this.editKlasswork : newKlasswork;
 
         klasswork.setStatus(status);
         // Whether the klasswork is scheduled follows only from scheduleDate. The schedule switch
