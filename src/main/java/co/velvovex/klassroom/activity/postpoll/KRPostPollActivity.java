@@ -247,9 +247,9 @@ public class KRPostPollActivity extends BaseActivity {
         // Seconds and milliseconds are zeroed so the end time is a whole minute. Picking 14:30
         // gives 14:30:00.000.
         final TimePickerDialog.OnTimeSetListener time = new TimePickerDialog.OnTimeSetListener() {
-            public void onTimeSet(TimePicker timePicker, int i, int i1) {
-                myCalendar.set(Calendar.HOUR_OF_DAY, i);
-                myCalendar.set(Calendar.MINUTE, i1);
+            public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
+                myCalendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                myCalendar.set(Calendar.MINUTE, minute);
                 myCalendar.set(Calendar.SECOND, 0);
                 myCalendar.set(Calendar.MILLISECOND, 0);
 

@@ -194,8 +194,8 @@ public class RegisterPhoneActivity extends BaseActivity implements View.OnClickL
     /**
      * Callers must pass a non-null country, because its name and dial code are read at once.
      */
-    private void setCountry(Country tmpCountry) {
-        country = tmpCountry;
+    private void setCountry(Country newCountry) {
+        country = newCountry;
 
         txtCountryName.setText(country.getName());
         txtCountryCode.setText(country.getDialCode());

@@ -111,32 +111,32 @@ public class KRPreferencesActivity extends BaseActivity {
 
         lsvPushNotif.setOnCheckChangedListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // The stored value is updated only after the server accepts the change. Rolling
                 // the switch back to that value then matches it, so the rollback sends no second
                 // request.
-                if (b !=oldPush){
-                    changePush(b);
+                if (isChecked !=oldPush){
+                    changePush(isChecked);
                 }
             }
         });
 
         lsvSandbox.setOnCheckChangedListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Same guard as for push: a switch set back to oldSandbox sends no request.
-                if(b != oldSandbox){
-                    changeSandbox(b);
+                if(isChecked != oldSandbox){
+                    changeSandbox(isChecked);
                 }
             }
         });
 
         lsvEmailNotif.setOnCheckChangedListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Same guard as for push: a switch set back to oldEmail sends no request.
-                if(b != oldEmail){
-                    changeEmail(b);
+                if(isChecked != oldEmail){
+                    changeEmail(isChecked);
                 }
             }
         });
@@ -281,16 +281,16 @@ public class KRPreferencesActivity extends BaseActivity {
         }
     }
 
-    private void changeSandbox(boolean b) {
+    private void changeSandbox(boolean isChecked) {
         ProgressDlg.showProcess(KRPreferencesActivity.this, "");
         // The property is stored as the opposite of the switch state.
-        KRClient.getInstance().getUser().setProperty("hideDemo", !b, new KRApiHandler() {
+        KRClient.getInstance().getUser().setProperty("hideDemo", !isChecked, new KRApiHandler() {
             @Override
             public void onSuccess() {
                 ProgressDlg.closeprocess(KRPreferencesActivity.this);
                 // oldSandbox moves to the new value only on success. On error, the switch is reset
                 // to the last value the server accepted.
-                oldSandbox = b;
+                oldSandbox = isChecked;
                 // The open-class event fires only after the server has saved the new demo setting.
                 KRClient.getInstance().triggerEvent(KREvent.klass_open);
             }
@@ -303,13 +303,13 @@ public class KRPreferencesActivity extends BaseActivity {
             }
         });
     }
-    private void changePush(boolean b) {
+    private void changePush(boolean isChecked) {
         ProgressDlg.showProcess(KRPreferencesActivity.this, "");
-        KRClient.getInstance().getUser().setNotifPush(b, new KRApiHandler() {
+        KRClient.getInstance().getUser().setNotifPush(isChecked, new KRApiHandler() {
             @Override
             public void onSuccess() {
                 ProgressDlg.closeprocess(KRPreferencesActivity.this);
-                oldPush = b;
+                oldPush = isChecked;
             }
 
             @Override
@@ -320,13 +320,13 @@ public class KRPreferencesActivity extends BaseActivity {
             }
         });
     }
-    private void changeEmail(boolean b) {
+    private void changeEmail(boolean isChecked) {
         ProgressDlg.showProcess(KRPreferencesActivity.this, "");
-        KRClient.getInstance().getUser().setNotifEmail(b, new KRApiHandler() {
+        KRClient.getInstance().getUser().setNotifEmail(isChecked, new KRApiHandler() {
             @Override
             public void onSuccess() {
                 ProgressDlg.closeprocess(KRPreferencesActivity.this);
-                oldEmail = b;
+                oldEmail = isChecked;
             }
 
             @Override

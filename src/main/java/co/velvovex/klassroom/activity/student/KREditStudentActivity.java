@@ -111,10 +111,10 @@ public class KREditStudentActivity extends BaseActivity implements View.OnClickL
             }
             new DatePickerDialog(KREditStudentActivity.this, new DatePickerDialog.OnDateSetListener() {
                 @Override
-                public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
+                public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
                     // DatePicker reports year, zero-based month and day. They are passed on in
                     // month, day, year order.
-                    dateBirthday = DateUtil.convertIntToDate(i1, i2, i);
+                    dateBirthday = DateUtil.convertIntToDate(month, dayOfMonth, year);
                     edtBirthday.setText(DateUtil.convertDateToShortPrettyString(KREditStudentActivity.this, dateBirthday));
                 }
             }, calInit.get(Calendar.YEAR),
@@ -263,10 +263,10 @@ public class KREditStudentActivity extends BaseActivity implements View.OnClickL
                     }
                     DatePickerDialog dialog = new DatePickerDialog(KREditStudentActivity.this, new DatePickerDialog.OnDateSetListener() {
                         @Override
-                        public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
+                        public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
                             // Same argument order as the other picker: month, day, year from the
                             // listener's year, month, day.
-                            dateBirthday = DateUtil.convertIntToDate(i1, i2, i);
+                            dateBirthday = DateUtil.convertIntToDate(month, dayOfMonth, year);
                             edtBirthday.setText(DateUtil.convertDateToShortPrettyString(KREditStudentActivity.this, dateBirthday));
                         }
                     }, calInit.get(Calendar.YEAR),
@@ -281,14 +281,14 @@ public class KREditStudentActivity extends BaseActivity implements View.OnClickL
         // fire and agree on the result.
         rbMale.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                isMale = b;
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                isMale = isChecked;
             }
         });
         rbFemale.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                isMale = !b;
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                isMale = !isChecked;
             }
         });
 

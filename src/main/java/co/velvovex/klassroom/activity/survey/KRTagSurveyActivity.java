@@ -146,14 +146,14 @@ public class KRTagSurveyActivity extends BaseActivity implements KREventListener
         });
         txtEditTag.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 // Key down and key up both reach here. The second ENTER finds an emptied field or
                 // a duplicate, and addTag rejects both. Returning false keeps the EditText's own
                 // key handling.
-                if (i == KeyEvent.KEYCODE_DEL) {
+                if (keyCode == KeyEvent.KEYCODE_DEL) {
                     removeSelectedTag();
                 }
-                if (i == KeyEvent.KEYCODE_ENTER) {
+                if (keyCode == KeyEvent.KEYCODE_ENTER) {
                     addTag(txtEditTag.getText().toString());
                 }
                 return false;
