@@ -110,7 +110,7 @@ public class KRMembersInviteAdapter extends SectionedRecyclerViewAdapter<Section
 
         Date now = new Date();
 
-        for (KRKlassInvite att : klass.getInvites().values()) {
+        for (KRKlassInvite invite : klass.getInvites().values()) {
             String sectionTitle = "";
             // All invites share this one title, so dataDate holds either 0 or 1 entries.
             sectionTitle = activity.getString(R.string.your_invites);
@@ -121,7 +121,7 @@ public class KRMembersInviteAdapter extends SectionedRecyclerViewAdapter<Section
             if(!dataDate.contains(sectionTitle))
                 dataDate.add(sectionTitle);
 
-            dataAttachmentByDate.get(sectionTitle).add(att);
+            dataAttachmentByDate.get(sectionTitle).add(invite);
         }
 
         // Sorts titles in descending order. With a single title, this has no visible effect.
@@ -136,8 +136,8 @@ public class KRMembersInviteAdapter extends SectionedRecyclerViewAdapter<Section
             // Newest invite first, by createdAt.
             Collections.sort(dataAttachmentByDate.get(section), new Comparator<KRKlassInvite>() {
                 @Override
-                public int compare(KRKlassInvite pAtt1, KRKlassInvite pAtt2) {
-                    return pAtt2.getCreatedAt().compareTo(pAtt1.getCreatedAt());
+                public int compare(KRKlassInvite pInvite1, KRKlassInvite pInvite2) {
+                    return pInvite2.getCreatedAt().compareTo(pInvite1.getCreatedAt());
                 }
             });
         }
@@ -220,12 +220,12 @@ public class KRMembersInviteAdapter extends SectionedRecyclerViewAdapter<Section
 
             if (section < dataDate.size()) {
 
-                KRKlassInvite att = dataAttachmentByDate.get(dataDate.get(section)).get(relativePosition);
+                KRKlassInvite invite = dataAttachmentByDate.get(dataDate.get(section)).get(relativePosition);
 
                 // A new view is built on every bind. Removing an invite only rebuilds from the
                 // cached invites; it does not fetch.
                 final KRMemberInviteView mListItem = new KRMemberInviteView(activity);
-                mListItem.setAttachment(att);
+                mListItem.setAttachment(invite);
 
                 genericViewHolder.initWithView(mListItem);
 
