@@ -34,7 +34,7 @@ public class KRPollResultsActivity extends BaseActivity {
     private KRPollResultsAdapter adpReaction;
     private ImageButton btnBack;
     private ArrayList<Integer> arrKeys;
-    private ArrayList<ArrayList<String>> arrString;
+    private ArrayList<ArrayList<String>> arrVoterIDs;
     private int nSelectedOption = 0;
     private String strKlassID, strPostID;
     KRKlass klass;
@@ -49,7 +49,7 @@ public class KRPollResultsActivity extends BaseActivity {
 
     public void initVariable() {
         arrKeys = new ArrayList<>();
-        arrString = new ArrayList<>();
+        arrVoterIDs = new ArrayList<>();
         strKlassID = getIntent().getStringExtra("klass_id");
         KRClient client = KRClient.getInstance();
         klass = client.getKlasses().get(strKlassID);
@@ -142,14 +142,14 @@ public class KRPollResultsActivity extends BaseActivity {
     }
 
     /**
-     * nPosition is a 0-based option index into arrString. Before votes arrive, arrString is
+     * nPosition is a 0-based option index into arrVoterIDs. Before votes arrive, arrVoterIDs is
      * shorter and an empty list is shown. A new adapter is built on every call.
      */
     public void updateList(final int nPosition) {
         final ArrayList<String> arrMembers = new ArrayList<>();
-        if (arrString.size() > nPosition) {
-            for (int i = 0; i < arrString.get(nPosition).size(); i++) {
-                arrMembers.add(arrString.get(nPosition).get(i));
+        if (arrVoterIDs.size() > nPosition) {
+            for (int i = 0; i < arrVoterIDs.get(nPosition).size(); i++) {
+                arrMembers.add(arrVoterIDs.get(nPosition).get(i));
             }
         }
         final KRKlass k = KRClient.getInstance().getKlasses().get(mPost.getKlassID());
@@ -171,9 +171,9 @@ public class KRPollResultsActivity extends BaseActivity {
     }
 
     /**
-     * Adds one entry per option, in option order, so arrString index i matches option i. Options
+     * Adds one entry per option, in option order, so arrVoterIDs index i matches option i. Options
      * without votes get an empty list. Example: 3 options and votes {1:[a], 3:[b,c]} give arrKeys
-     * [1,2,3] and arrString [[a],[],[b,c]].
+     * [1,2,3] and arrVoterIDs [[a],[],[b,c]].
      */
     public void getReactionList() {
         mPost.getVotes(new KRApiHandler<HashMap<Integer, ArrayList<String>>>() {
@@ -183,10 +183,10 @@ public class KRPollResultsActivity extends BaseActivity {
                 for (int i = 0; i < mPost.getPoll().getOptions().size(); i++) {
                     arrKeys.add(i + 1);
                     if (param.containsKey(i + 1)) {
-                        arrString.add((ArrayList<String>) param.get(i + 1));
+                        arrVoterIDs.add((ArrayList<String>) param.get(i + 1));
 
                     } else {
-                        arrString.add(new ArrayList<String>());
+                        arrVoterIDs.add(new ArrayList<String>());
                     }
                 }
                 updateUI();
