@@ -157,12 +157,12 @@ public class KRBottomPhotosDialogFragment extends ExpandedBottomSheetDialogFragm
 
             // Uses the cached klass list first and refreshes only on a miss. If the klass is still
             // missing after the refresh, klass stays null and goes to the adapter as null.
-            klass = (KRKlass) KRClient.getInstance().getKlasses().get(klassID);
+            klass = KRClient.getInstance().getKlasses().get(klassID);
             if(klass == null){
                 KRClient.getInstance().getKlasses(new KRApiHandler() {
                     @Override
                     public void onSuccess() {
-                        klass = (KRKlass) KRClient.getInstance().getKlasses().get(klassID);
+                        klass = KRClient.getInstance().getKlasses().get(klassID);
                         _initAfter(view);
                     }
                 });

@@ -80,9 +80,9 @@ public class KRStudentInfoDetailsFragment extends Fragment {
         // loaded student replaces the default empty one.
         Bundle basket = getArguments();
         String klassID = basket.getString("klassID");
-        klass = (KRKlass) KRClient.getInstance().getKlasses().get(klassID);
+        klass = KRClient.getInstance().getKlasses().get(klassID);
         String studentID = basket.getString("studentID");
-        mStudent = (KRStudent) klass.getStudents().get(studentID);
+        mStudent = klass.getStudents().get(studentID);
 
         initVariables(view );
         _initAfter();

@@ -389,7 +389,7 @@ public class KRRollCallFragment extends BaseFragment implements KREventListener 
             @Override
             public void onError(KRException erro) {
                 ProgressDlg.closeprocess(getActivity());
-                MessageDialog.showErrorAlert(getActivity(), (KRException) erro);
+                MessageDialog.showErrorAlert(getActivity(), erro);
             }
         });
     }

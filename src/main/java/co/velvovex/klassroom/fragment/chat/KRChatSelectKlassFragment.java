@@ -54,7 +54,7 @@ public class KRChatSelectKlassFragment extends BaseFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        View rootView = (View) inflater.inflate(R.layout.activity_select_class, null);
+        View rootView = inflater.inflate(R.layout.activity_select_class, null);
         initVariable(rootView);
         initUI(rootView);
         return rootView;

@@ -81,7 +81,7 @@ public class KRChatSelectMemberFragment extends BaseFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        View rootView = (View) inflater.inflate(R.layout.activity_select_member_list, null);
+        View rootView = inflater.inflate(R.layout.activity_select_member_list, null);
         initVariable(rootView);
         initUI(rootView);
         return rootView;

@@ -54,7 +54,7 @@ public class KRBaseTimelineFragment extends BaseFragment implements KREventListe
         // Otherwise the host activity is finished and the bare inflated view is returned.
         if (getArguments() != null && getArguments().containsKey("klassId")) {
             strKlassID = getArguments().getString("klassId");
-            mKlass = (KRKlass) KRClient.getInstance().getKlasses().get(strKlassID);
+            mKlass = KRClient.getInstance().getKlasses().get(strKlassID);
             // If "selectedMenu" is absent, getSerializable returns null and replaces the default
             // post menu.
             selectedMenu = (KRPostMenu) getArguments().getSerializable("selectedMenu");
@@ -159,14 +159,14 @@ public class KRBaseTimelineFragment extends BaseFragment implements KREventListe
     public void onAppEvent(KRAppEvent event, HashMap<String, Object> params) {
         if (event == KRAppEvent.timeline_change_klass) {
             String newKlassID = (String) params.get("klassID");
-            KRKlass klass = (KRKlass) KRClient.getInstance().getKlasses().get(newKlassID);
+            KRKlass klass = KRClient.getInstance().getKlasses().get(newKlassID);
             setKlass(selectedMenu, true, klass);
         }
         if (event == KRAppEvent.timeline_change_menu) {
             KRPostMenu newMenu = (KRPostMenu) params.get("selectedMenu");
             boolean shouldReset = (Boolean) params.get("shouldReset");
             String newKlassID = (String) params.get("klassID");
-            KRKlass klass = (KRKlass) KRClient.getInstance().getKlasses().get(newKlassID);
+            KRKlass klass = KRClient.getInstance().getKlasses().get(newKlassID);
             selectMenu(newMenu, shouldReset, klass);
         }
     }

@@ -123,7 +123,7 @@ public class KRKlassworkTimelineFragment extends KRBaseTimelineFragment {
                     event == KREvent.klasswork_comment || event == KREvent.klasswork_comment_deleted) {
                 // Only klassworks already cached by the adapter and belonging to this klass are
                 // redrawn.
-                KRKlasswork klasswork = (KRKlasswork) mAdapter.getKlassworks().get((String) params.get("klassworkID"));
+                KRKlasswork klasswork = mAdapter.getKlassworks().get((String) params.get("klassworkID"));
                 if (klasswork != null) {
                     if (mKlass.getId().equalsIgnoreCase(klasswork.getKlassID())) {
                         int index = mAdapter.getItems().indexOf(klasswork);
@@ -150,7 +150,7 @@ public class KRKlassworkTimelineFragment extends KRBaseTimelineFragment {
             if (event == KREvent.klasswork_deleted) {
                 KRKlasswork klasswork = (KRKlasswork) params.get("klasswork");
                 if (klasswork == null) {
-                    klasswork = (KRKlasswork) mAdapter.getKlassworks().get((String) params.get("klassworkID"));
+                    klasswork = mAdapter.getKlassworks().get((String) params.get("klassworkID"));
                 }
                 if (klasswork != null) {
                     if (mKlass.getId().equalsIgnoreCase(klasswork.getKlassID())) {

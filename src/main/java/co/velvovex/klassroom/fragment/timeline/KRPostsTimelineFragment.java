@@ -105,7 +105,7 @@ public class KRPostsTimelineFragment extends KRBaseTimelineFragment {
                     event == KREvent.post_comment_deleted || event == KREvent.post_reaction) {
                 KRPost post = (KRPost) params.get("post");
                 if (post == null) {
-                    post = (KRPost) mAdapter.getPosts().get((String) params.get("postID"));
+                    post = mAdapter.getPosts().get((String) params.get("postID"));
                 }
                 if (post != null) {
                     if (mKlass.getId().equalsIgnoreCase(post.getKlassID())) {
@@ -135,7 +135,7 @@ public class KRPostsTimelineFragment extends KRBaseTimelineFragment {
             if (event == KREvent.post_deleted) {
                 KRPost post = (KRPost) params.get("post");
                 if (post == null) {
-                    post = (KRPost) mAdapter.getPosts().get((String) params.get("postID"));
+                    post = mAdapter.getPosts().get((String) params.get("postID"));
                 }
                 if (post != null) {
                     if (mKlass.getId().equalsIgnoreCase(post.getKlassID())) {

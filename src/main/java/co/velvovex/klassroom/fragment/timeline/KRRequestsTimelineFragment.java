@@ -84,7 +84,7 @@ public class KRRequestsTimelineFragment extends KRBaseTimelineFragment {
                 if (request == null) {
                     // A viewed request triggers a rebuild of the whole list rather than a single
                     // row.
-                    request = (KRRequest) mAdapter.getRequests().get(params.get("requestID"));
+                    request = mAdapter.getRequests().get(params.get("requestID"));
                 }
                 if (request != null) {
                     if (request.getKlassID().equalsIgnoreCase(mKlass.getId())) {

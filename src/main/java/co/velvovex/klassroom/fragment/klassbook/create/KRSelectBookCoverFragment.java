@@ -76,14 +76,14 @@ public class KRSelectBookCoverFragment extends BaseFragment {
             String klassID = getArguments().getString("klassID");
             // The cached class is tried first. If it is missing, the class list is fetched and the
             // lookup is repeated in the callback.
-            klass = (KRKlass) KRClient.getInstance().getKlasses().get(klassID);
+            klass = KRClient.getInstance().getKlasses().get(klassID);
 
             if(klass == null)
             {
                 KRClient.getInstance().getKlasses(new KRApiHandler(){
                     @Override
                     public void onSuccess() {
-                        klass = (KRKlass) KRClient.getInstance().getKlasses().get(klassID);
+                        klass = KRClient.getInstance().getKlasses().get(klassID);
                         updateUI(view);
                     }
                 });
