@@ -47,9 +47,7 @@ import co.velvovex.klassroom.sdk.klassroom.enumeration.KRReaction;
 import co.velvovex.klassroom.sdk.klassroom.enumeration.KRRuleParameter;
 import co.velvovex.klassroom.sdk.klassroom.exception.KRException;
 import co.velvovex.klassroom.sdk.klassroom.handler.KRApiHandler;
-import co.velvovex.klassroom.sdk.klassroom.model.KRMember;
 import co.velvovex.klassroom.sdk.klassroom.model.KRPost;
-import co.velvovex.klassroom.sdk.klassroom.model.KRStudent;
 import co.velvovex.klassroom.sdk.klassroom.model.KRUser;
 import co.velvovex.klassroom.util.AppUtil;
 import co.velvovex.klassroom.util.Constants;
@@ -352,7 +350,7 @@ public class PostViewHolder extends RecyclerView.ViewHolder {
                 // read more. The adapter's readMoreCache holds the IDs of expanded posts, so a
                 // rebind shows their full text. A 450-character body shows 200 characters plus the
                 // toggle.
-                if (spanned.length() >= 200 && !((ListContainerAdapter) postAdapter).readMoreCache.contains(post.getId())) {
+                if (spanned.length() >= 200 && !postAdapter.readMoreCache.contains(post.getId())) {
                     txtReadMore.setVisibility(View.VISIBLE);
                     txtText.setText(spanned.subSequence(0, 200));
                 } else {
@@ -363,7 +361,7 @@ public class PostViewHolder extends RecyclerView.ViewHolder {
                 txtReadMore.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ((ListContainerAdapter) postAdapter).readMoreCache.add(post.getId());
+                        postAdapter.readMoreCache.add(post.getId());
                         postAdapter.updateItem(post);
                     }
                 });
@@ -932,10 +930,10 @@ public class PostViewHolder extends RecyclerView.ViewHolder {
                 // Members are looked up before students, and their current name replaces the name
                 // stored in the tag. When neither map holds the ID, the tag's own name is kept.
                 if (post.getKlass() != null && post.getKlass().getMembers().containsKey(memberId)) {
-                    replacement = "@" + ((KRMember) post.getKlass().getMembers().get(memberId)).getUser().getName();
+                    replacement = "@" + post.getKlass().getMembers().get(memberId).getUser().getName();
                 } else {
                     if (post.getKlass() != null && post.getKlass().getStudents().containsKey(memberId)) {
-                        replacement = "@" + ((KRStudent) post.getKlass().getStudents().get(memberId)).getFullName();
+                        replacement = "@" + post.getKlass().getStudents().get(memberId).getFullName();
                     }
                 }
             }

@@ -140,7 +140,7 @@ public class RequestViewHolder extends RecyclerView.ViewHolder {
         if (!ScreenConfig.isPhone(itemView.getContext()))
             rllRequestContainer.setCornerRadius(12);
 
-        final KRUser user = (KRUser) KRClient.getInstance().getUsers().get(request.getUserID());
+        final KRUser user = KRClient.getInstance().getUsers().get(request.getUserID());
         // No options menu for requests whose class is closed.
         this.btnMenu.setVisibility(request.getKlass().isClosed() ? View.GONE : View.VISIBLE);
         this.btnMenu.setOnClickListener(null);
@@ -296,7 +296,7 @@ public class RequestViewHolder extends RecyclerView.ViewHolder {
         if (request.getStatus() == KRRequestStatus.cancelled) {
             viewStatus.setVisibility(View.VISIBLE);
             lblStatus.setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.colorRed));
-            lblStatus.setText(itemView.getContext().getString(R.string.request_cancelled_by, ((KRUser) KRClient.getInstance().getUsers().get(request.getCancelledBy())).getName(), DateUtil.convertDateToPrettyString(request.getCancelledAt())));
+            lblStatus.setText(itemView.getContext().getString(R.string.request_cancelled_by, KRClient.getInstance().getUsers().get(request.getCancelledBy()).getName(), DateUtil.convertDateToPrettyString(request.getCancelledAt())));
             imgStatus.setImageDrawable(ContextCompat.getDrawable(itemView.getContext(), R.drawable.icon_close));
             imgStatus.getDrawable().setColorFilter(ContextCompat.getColor(itemView.getContext(), R.color.colorRed), PorterDuff.Mode.SRC_ATOP);
         }
@@ -307,7 +307,7 @@ public class RequestViewHolder extends RecyclerView.ViewHolder {
             imgStatus.getDrawable().setColorFilter(ContextCompat.getColor(itemView.getContext(), R.color.colorGreen), PorterDuff.Mode.SRC_ATOP);
 
             if (request.getType() != KRRequestType.appointment && request.getType() != KRRequestType.question)
-                lblStatus.setText(itemView.getContext().getString(R.string.request_confirmed_by, ((KRUser) KRClient.getInstance().getUsers().get(request.getRespondedBy())).getName(), DateUtil.convertDateToPrettyString(request.getRespondedAt())));
+                lblStatus.setText(itemView.getContext().getString(R.string.request_confirmed_by, KRClient.getInstance().getUsers().get(request.getRespondedBy()).getName(), DateUtil.convertDateToPrettyString(request.getRespondedAt())));
             if (request.getType() == KRRequestType.question) {
                 // The viewed line appears only for questions that are viewed and where the current
                 // user is the recipient. It uses the request author's name and viewedAt.
@@ -321,7 +321,7 @@ public class RequestViewHolder extends RecyclerView.ViewHolder {
                 else {
                     llViewedStatus.setVisibility(View.GONE);
                 }
-                lblStatus.setText(itemView.getContext().getString(R.string.request_answered_by, ((KRUser) KRClient.getInstance().getUsers().get(request.getRespondedBy())).getName(), DateUtil.convertDateToPrettyString(request.getRespondedAt())));
+                lblStatus.setText(itemView.getContext().getString(R.string.request_answered_by, KRClient.getInstance().getUsers().get(request.getRespondedBy()).getName(), DateUtil.convertDateToPrettyString(request.getRespondedAt())));
             }
             if (request.getType() == KRRequestType.appointment)
                 lblStatus.setText(itemView.getContext().getString(R.string.request_confirmed));

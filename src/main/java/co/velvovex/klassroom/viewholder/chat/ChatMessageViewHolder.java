@@ -464,7 +464,7 @@ public class ChatMessageViewHolder extends RecyclerView.ViewHolder {
             @Override
             public void onClick(View v) {
 
-                ((KRChatMessageAdapter) krChatMessageAdapter).readMoreCache.add(message.getId());
+                krChatMessageAdapter.readMoreCache.add(message.getId());
                 krChatMessageAdapter.updateItem(message);
             }
         });

@@ -527,7 +527,7 @@ public class KRBookViewHolder extends RecyclerView.ViewHolder
     }
 
     private void openGeneratingPage() {
-        Intent intent = new Intent((Activity) itemView.getContext(), KRCreateNewBookActivity.class);
+        Intent intent = new Intent(itemView.getContext(), KRCreateNewBookActivity.class);
         intent.putExtra("bookID", book.getBookID());
         ((Activity) itemView.getContext()).startActivity(intent);
         ((Activity) itemView.getContext())
