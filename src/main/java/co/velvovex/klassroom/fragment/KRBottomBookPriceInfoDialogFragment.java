@@ -338,7 +338,7 @@ public class KRBottomBookPriceInfoDialogFragment extends ExpandedBottomSheetDial
 
         VerticalMenuLayoutManager layoutManager = new VerticalMenuLayoutManager(getContext(), RecyclerView.VERTICAL, false);
         // 10 dp spacing between format rows.
-        rvBookFormats.addItemDecoration(new KRSpaceItemDecorator((int) MetricsHelper.dpToPx(10), true));
+        rvBookFormats.addItemDecoration(new KRSpaceItemDecorator(MetricsHelper.dpToPx(10), true));
         rvBookFormats.setLayoutManager(layoutManager);
         rvBookFormats.setAdapter(adapter);
     }

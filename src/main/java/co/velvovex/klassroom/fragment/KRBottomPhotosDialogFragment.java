@@ -239,7 +239,7 @@ public class KRBottomPhotosDialogFragment extends ExpandedBottomSheetDialogFragm
         adapter = new KRPhotosAdapter(this.getActivity(), klass, false, recyclerViewPhotos, book);
         // Adds 3dp of spacing between items. The decoration is added again each time updateUI
         // runs.
-        recyclerViewPhotos.addItemDecoration(new KRSpaceItemDecorator((int) MetricsHelper.dpToPx(3), false));
+        recyclerViewPhotos.addItemDecoration(new KRSpaceItemDecorator(MetricsHelper.dpToPx(3), false));
         recyclerViewPhotos.setAdapter(adapter);
 
         // Loads the items for whichever tab is currently selected.

@@ -73,7 +73,7 @@ public class EmptyKlassesViewHolder extends RecyclerView.ViewHolder {
             // The cast requires this row to be laid out by a FlexboxLayoutManager on tablets.
             FlexboxLayoutManager.LayoutParams lp = (FlexboxLayoutManager.LayoutParams) clContainer.getLayoutParams();
             int windowsSize = ScreenConfig.getWindowSize(itemView.getContext())[0];
-            lp.width = (int) MetricsHelper.dpToPx(452);
+            lp.width = MetricsHelper.dpToPx(452);
             lp.rightMargin = lp.leftMargin = (int) ((windowsSize - lp.width) * .3);
             clContainer.setLayoutParams(lp);
         }

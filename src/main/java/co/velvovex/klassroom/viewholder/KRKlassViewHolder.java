@@ -154,14 +154,14 @@ public class KRKlassViewHolder extends RecyclerView.ViewHolder {
                     if (isWideScreen)
                     {
                         int[] size = ScreenConfig.getWindowSize(itemView.getContext());
-                        params.width = (int)MetricsHelper.dpToPx(440);
+                        params.width = MetricsHelper.dpToPx(440);
                         // Each side margin is 30% of the space left after the fixed 440dp card,
                         // truncated to int. For example, size[0] = 1280 and a card of 880px gives
                         // (1280 - 880) * 0.3 = 120px on each side.
                         params.leftMargin = params.rightMargin = (int) ((size[0] - params.width)*0.3);
                     }
                     else {
-                        params.width = (int)MetricsHelper.dpToPx(300);
+                        params.width = MetricsHelper.dpToPx(300);
                         params.leftMargin = params.rightMargin = 0;
                     }
                 }
@@ -181,7 +181,7 @@ public class KRKlassViewHolder extends RecyclerView.ViewHolder {
         else {
             if (ScreenConfig.isTablet(itemView.getContext()) && params != null)
             {
-                params.width = (int)MetricsHelper.dpToPx(300);
+                params.width = MetricsHelper.dpToPx(300);
                 params.leftMargin = params.rightMargin = 0;
             }
             txtName.setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.krText));

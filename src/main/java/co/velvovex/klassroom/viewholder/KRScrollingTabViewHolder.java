@@ -70,7 +70,7 @@ public class KRScrollingTabViewHolder extends RecyclerView.ViewHolder {
 
         RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) itemView.getLayoutParams();
         // Gives 8dp of spacing before each icon tab, converted to pixels for the current density.
-        layoutParams.leftMargin = (int)MetricsHelper.dpToPx(8);
+        layoutParams.leftMargin = MetricsHelper.dpToPx(8);
 
         itemView.setLayoutParams(layoutParams);
     }

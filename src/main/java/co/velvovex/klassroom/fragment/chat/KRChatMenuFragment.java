@@ -419,7 +419,7 @@ public class KRChatMenuFragment extends BaseFragment implements KREventListener,
             flUserContainer.addView(userView, layoutParams);
 
             ConstraintLayout.LayoutParams layoutParams2 = (ConstraintLayout.LayoutParams) rlChats.getLayoutParams();
-            layoutParams2.width = (int) MetricsHelper.dpToPx(77);
+            layoutParams2.width = MetricsHelper.dpToPx(77);
             rlChats.setLayoutParams(layoutParams2);
         } else {
             flUserContainer.setVisibility(View.GONE);

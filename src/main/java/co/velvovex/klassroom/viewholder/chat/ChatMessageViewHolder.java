@@ -269,7 +269,7 @@ public class ChatMessageViewHolder extends RecyclerView.ViewHolder {
                     attachmentParams.topMargin = (int) (AppUtil.getDensity((Activity) itemView.getContext()) * 10);
                 }
 
-                attachmentParams.height = (int) (MetricsHelper.dpToPx(250));
+                attachmentParams.height = MetricsHelper.dpToPx(250);
                 postAttachmentVideoView.setLayoutParams(attachmentParams);
 
                 postAttachmentVideoView.setOnLongClickListener(view -> {
@@ -285,12 +285,12 @@ public class ChatMessageViewHolder extends RecyclerView.ViewHolder {
             }
 
             params = (FrameLayout.LayoutParams) layoutAttachment.getLayoutParams();
-            params.width = (int) MetricsHelper.dpToPx(250);
+            params.width = MetricsHelper.dpToPx(250);
 
             // A single video makes the container a 250dp square. With several, the height wraps
             // the stacked 250dp videos.
             if (message.getVideos().size() == 1) {
-                params.height = (int) MetricsHelper.dpToPx(250);
+                params.height = MetricsHelper.dpToPx(250);
                 withoutText = true;
             }
 
@@ -305,8 +305,8 @@ public class ChatMessageViewHolder extends RecyclerView.ViewHolder {
             postAttachmentImageView.setMessage(message, spannableStringBuilder);
 
             params = (FrameLayout.LayoutParams) layoutAttachment.getLayoutParams();
-            params.width = (int) MetricsHelper.dpToPx(250);
-            params.height = (int) MetricsHelper.dpToPx(250);
+            params.width = MetricsHelper.dpToPx(250);
+            params.height = MetricsHelper.dpToPx(250);
 
             layoutAttachment.setLayoutParams(params);
 
@@ -330,7 +330,7 @@ public class ChatMessageViewHolder extends RecyclerView.ViewHolder {
             postAttachmentAudioView.setMessage(message, spannableStringBuilder);
 
             params = (FrameLayout.LayoutParams) layoutAttachment.getLayoutParams();
-            params.width = (int) MetricsHelper.dpToPx(250);
+            params.width = MetricsHelper.dpToPx(250);
 
             layoutAttachment.setLayoutParams(params);
 
@@ -375,7 +375,7 @@ public class ChatMessageViewHolder extends RecyclerView.ViewHolder {
             params = (FrameLayout.LayoutParams) layoutAttachment.getLayoutParams();
             // A location preview spans the full width at a fixed 256dp height.
             params.width = FrameLayout.LayoutParams.MATCH_PARENT;
-            params.height = (int) MetricsHelper.dpToPx(256);
+            params.height = MetricsHelper.dpToPx(256);
 
             layoutAttachment.setLayoutParams(params);
 
@@ -395,7 +395,7 @@ public class ChatMessageViewHolder extends RecyclerView.ViewHolder {
             postAttachmentUrlView.setMessage(message);
 
             params = (FrameLayout.LayoutParams) layoutAttachment.getLayoutParams();
-            params.width = (int) MetricsHelper.dpToPx(250);
+            params.width = MetricsHelper.dpToPx(250);
 
             layoutAttachment.setLayoutParams(params);
 
@@ -474,9 +474,9 @@ public class ChatMessageViewHolder extends RecyclerView.ViewHolder {
         if (hasRR) {
             // Text inside a fixed-width attachment is measured against that width less 8dp padding
             // on each side, so 250dp leaves 234dp.
-            availableWidth = layoutAttachment.getLayoutParams().width - ((int) (2 * MetricsHelper.dpToPx(8)));
+            availableWidth = layoutAttachment.getLayoutParams().width - (2 * MetricsHelper.dpToPx(8));
         } else {
-            availableWidth = llMessageBubbleContainer.getLayoutParams().width - ((int) (2 * MetricsHelper.dpToPx(8)));
+            availableWidth = llMessageBubbleContainer.getLayoutParams().width - (2 * MetricsHelper.dpToPx(8));
         }
 
         // Get the bounds of the text
@@ -489,7 +489,7 @@ public class ChatMessageViewHolder extends RecyclerView.ViewHolder {
         dateWithStatusWidth += MetricsHelper.dpToPx(19);
 
         LinearLayout.LayoutParams lpDate = (LinearLayout.LayoutParams) llDateContainer.getLayoutParams();
-        lpDate.topMargin = (int) MetricsHelper.dpToPx(6);
+        lpDate.topMargin = MetricsHelper.dpToPx(6);
 
         // A multi-line text stacks the date below it. If the last line leaves more free width than
         // the date needs and the first line does not, a -15dp top margin lifts the date into that
@@ -503,14 +503,14 @@ public class ChatMessageViewHolder extends RecyclerView.ViewHolder {
             // Example: at 234dp available, a date of 40dp plus 19dp needs 59dp. A last line ending
             // at 150dp leaves 84dp, so the date is pulled up.
             if (lastLineSpace > dateWithStatusWidth && firstLineSpace < dateWithStatusWidth && txtTranslate.getVisibility() != View.VISIBLE) {
-                lpDate.topMargin = -(int) MetricsHelper.dpToPx(15);
+                lpDate.topMargin = -MetricsHelper.dpToPx(15);
             } else {
-                lpDate.topMargin = -(int) MetricsHelper.dpToPx(1);
+                lpDate.topMargin = -MetricsHelper.dpToPx(1);
             }
         } else {
             if (txtTranslate.getVisibility() == View.VISIBLE) {
                 llTextContainer.setOrientation(LinearLayout.VERTICAL);
-                lpDate.topMargin = -(int) MetricsHelper.dpToPx(2);
+                lpDate.topMargin = -MetricsHelper.dpToPx(2);
             } else {
                 llTextContainer.setOrientation(LinearLayout.HORIZONTAL);
             }
@@ -523,7 +523,7 @@ public class ChatMessageViewHolder extends RecyclerView.ViewHolder {
         // Beside a fixed-width attachment, the text height is set to its height when laid out at
         // that same width.
         if (hasRR && !spannableStringBuilder.toString().isEmpty()) {
-            int currentAvailableWidth = layoutAttachment.getLayoutParams().width - ((int) (2 * MetricsHelper.dpToPx(8)));
+            int currentAvailableWidth = layoutAttachment.getLayoutParams().width - (2 * MetricsHelper.dpToPx(8));
 
             StaticLayout staticLayout = new StaticLayout(spannableStringBuilder, txtMessage.getPaint(), currentAvailableWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0, false);
             lp.height = staticLayout.getHeight();
@@ -549,7 +549,7 @@ public class ChatMessageViewHolder extends RecyclerView.ViewHolder {
 
         // The 8dp gap above the text applies only when no attachment view sits above it.
         if (isWithoutAttachments()) {
-            lpTextContainer.topMargin = (int) MetricsHelper.dpToPx(8);
+            lpTextContainer.topMargin = MetricsHelper.dpToPx(8);
         }
 
         setEditMode(isEdit, user, spannableStringBuilder);
@@ -558,7 +558,7 @@ public class ChatMessageViewHolder extends RecyclerView.ViewHolder {
         // moves the date below the text with a 2dp gap.
         if (EmojiUtils.containsEmoji(spannableStringBuilder.toString())) {
             llTextContainer.setOrientation(LinearLayout.VERTICAL);
-            lpDate.topMargin = (int) MetricsHelper.dpToPx(2);
+            lpDate.topMargin = MetricsHelper.dpToPx(2);
         }
 
         // The edited layout params only take effect once they are set back here.
@@ -634,10 +634,10 @@ public class ChatMessageViewHolder extends RecyclerView.ViewHolder {
             txtTranslate.setVisibility(View.GONE);
 
             llDateContainer.setPadding(
-                    (int) MetricsHelper.dpToPx(7),
-                    (int) MetricsHelper.dpToPx(3),
-                    (int) MetricsHelper.dpToPx(7),
-                    (int) MetricsHelper.dpToPx(3));
+                    MetricsHelper.dpToPx(7),
+                    MetricsHelper.dpToPx(3),
+                    MetricsHelper.dpToPx(7),
+                    MetricsHelper.dpToPx(3));
 
             // With the bubble transparent, the date gets its own padded background to stay
             // readable.

@@ -121,8 +121,8 @@ public class KROnboardingFragment extends BaseFragment implements Animator.Anima
                 Optional.ofNullable(myview)
                         .executeIfAbsent(() -> {
                             if (getActivity() != null) {
-                                windowHeight = (int) (ScreenConfig.getWindowSize(getActivity())[1]);
-                                windowWidth = (int) (ScreenConfig.getWindowSize(getActivity())[0]);
+                                windowHeight = ScreenConfig.getWindowSize(getActivity())[1];
+                                windowWidth = ScreenConfig.getWindowSize(getActivity())[0];
                             }
                         })
                         .ifPresent(view -> {
@@ -133,8 +133,8 @@ public class KROnboardingFragment extends BaseFragment implements Animator.Anima
                             // is used instead; the decors' slide distances are built from these
                             // values.
                             if (windowWidth == 0) {
-                                windowHeight = (int) (ScreenConfig.getWindowSize(getActivity())[1]);
-                                windowWidth = (int) (ScreenConfig.getWindowSize(getActivity())[0]);
+                                windowHeight = ScreenConfig.getWindowSize(getActivity())[1];
+                                windowWidth = ScreenConfig.getWindowSize(getActivity())[0];
                             }
                         });
 
