@@ -73,8 +73,7 @@ public class KRBottomDialogAddAvailabilityFragment extends ExpandedBottomSheetDi
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.dialog_bottom_availabiity_add, container, false);
-        return view;
+        return inflater.inflate(R.layout.dialog_bottom_availabiity_add, container, false);
 
     }
 

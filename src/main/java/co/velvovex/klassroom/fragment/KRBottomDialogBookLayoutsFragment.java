@@ -55,8 +55,7 @@ public class KRBottomDialogBookLayoutsFragment extends ExpandedBottomSheetDialog
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.dialog_bottom_select_layout, container, false);
-        return view;
+        return inflater.inflate(R.layout.dialog_bottom_select_layout, container, false);
     }
 
     @Override

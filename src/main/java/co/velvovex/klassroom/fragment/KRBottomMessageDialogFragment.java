@@ -72,8 +72,7 @@ public class KRBottomMessageDialogFragment extends ExpandedBottomSheetDialogFrag
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.dialog_bottom_message, container, false);
-        return view;
+        return inflater.inflate(R.layout.dialog_bottom_message, container, false);
     }
 
     @Override

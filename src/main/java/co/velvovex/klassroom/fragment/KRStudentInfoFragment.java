@@ -53,8 +53,7 @@ public class KRStudentInfoFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View photosView = inflater.inflate(R.layout.fragment_student_info, container, false);
-        return photosView;
+        return inflater.inflate(R.layout.fragment_student_info, container, false);
     }
 
     @Override

@@ -63,8 +63,7 @@ public class KRStudentPhotoFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View photosView = inflater.inflate(R.layout.fragment_student_photo, container, false);
-        return photosView;
+        return inflater.inflate(R.layout.fragment_student_photo, container, false);
     }
 
     @Override

@@ -24,8 +24,7 @@ public class KRSurveyFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View surveyView = inflater.inflate(R.layout.fragment_survey, container, false);
-        return surveyView;
+        return inflater.inflate(R.layout.fragment_survey, container, false);
     }
 
     @Override

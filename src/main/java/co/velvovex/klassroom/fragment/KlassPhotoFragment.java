@@ -63,10 +63,7 @@ public class KlassPhotoFragment extends Fragment implements KREventListener {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_klass_photo, container, false);
-
-
-        return view;
+        return inflater.inflate(R.layout.fragment_klass_photo, container, false);
     }
 
     @Override

@@ -61,10 +61,7 @@ public class StatsFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.fragment_klass_stats, container, false);
-
-
-        return view;
+        return inflater.inflate(R.layout.fragment_klass_stats, container, false);
     }
 
     @Override

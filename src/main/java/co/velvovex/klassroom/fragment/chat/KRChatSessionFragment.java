@@ -669,8 +669,7 @@ public class KRChatSessionFragment extends BaseFragment implements KREventListen
     // lists.
     ArrayList attachments = new ArrayList<>(edtChatMessage.getAttachments());
     ArrayList thumbs = new ArrayList<>(edtChatMessage.getThumbAttachments());
-    KRSavedChatMessage message = new KRSavedChatMessage(newMessage, attachments, thumbs);
-    return message;
+    return new KRSavedChatMessage(newMessage, attachments, thumbs);
   }
 
   @Override

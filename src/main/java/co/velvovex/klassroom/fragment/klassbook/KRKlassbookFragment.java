@@ -104,8 +104,7 @@ public class KRKlassbookFragment extends BaseFragment implements KRAppEventListe
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // With a null root, the layout parameters on the XML root element are not applied.
-        View view = inflater.inflate(R.layout.fragment_klassbook, null);
-        return view;
+        return inflater.inflate(R.layout.fragment_klassbook, null);
     }
 
     @Override

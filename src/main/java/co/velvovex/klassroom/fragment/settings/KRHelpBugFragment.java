@@ -191,11 +191,7 @@ public class KRHelpBugFragment extends BaseFragment implements KREventListener {
      * failing.
      */
     private boolean isEmpty(KRFloatLabeledEditText floatLabeledEditText){
-        boolean isEmpty = false;
-
-        isEmpty = floatLabeledEditText == null | ( floatLabeledEditText != null && floatLabeledEditText.getText().length() == 0);
-
-        return isEmpty;
+        return floatLabeledEditText == null | ( floatLabeledEditText != null && floatLabeledEditText.getText().length() == 0);
     }
 
     /**

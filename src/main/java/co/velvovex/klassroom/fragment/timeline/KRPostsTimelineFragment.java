@@ -26,8 +26,7 @@ public class KRPostsTimelineFragment extends KRBaseTimelineFragment {
             mKlass.resetPosts();
 
             if (adapter == null) {
-                KRPostAdapter cAdapter = new KRPostAdapter(getContext(), mKlass);
-                adapter = cAdapter;
+                adapter = new KRPostAdapter(getContext(), mKlass);
                 rvContainer.setAdapter(adapter);
                 adapter.setOnNewMenuSelectListener(new KRBaseTimelineAdapter.OnNewMenuSelectListener() {
                     @Override

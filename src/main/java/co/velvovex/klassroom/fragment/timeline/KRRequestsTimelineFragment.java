@@ -25,8 +25,7 @@ public class KRRequestsTimelineFragment extends KRBaseTimelineFragment {
             mKlass.resetRequests();
 
             if (adapter == null) {
-                KRRequestAdapter cAdapter = new KRRequestAdapter(getContext(), mKlass);
-                adapter = cAdapter;
+                adapter = new KRRequestAdapter(getContext(), mKlass);
                 rvContainer.setAdapter(adapter);
                 adapter.setOnNewMenuSelectListener(new KRBaseTimelineAdapter.OnNewMenuSelectListener() {
                     @Override

@@ -749,9 +749,7 @@ public class ChatMessageViewHolder extends RecyclerView.ViewHolder {
             sp.setSpan(new ForegroundColorSpan(ContextCompat.getColor(itemView.getContext(), R.color.colorPrimary)), urlInclude, sp.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             if (isURLLink) {
-                String linkTmpUrl = s;
-
-                String url = (linkTmpUrl.indexOf("http") != 0 ? "http://" : "") + linkTmpUrl;
+                String url = (s.indexOf("http") != 0 ? "http://" : "") + s;
 
                 ClickableSpan clickableSpan = new ClickableSpan() {
                     @Override
