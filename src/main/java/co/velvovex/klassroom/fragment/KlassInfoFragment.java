@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.text.method.KeyListener;
 import android.view.KeyEvent;
@@ -187,7 +188,7 @@ public class KlassInfoFragment extends Fragment {
         KeyListener keyListener = new KeyListener() {
             @Override
             public int getInputType() {
-                return 0;
+                return InputType.TYPE_NULL;
             }
 
             @Override

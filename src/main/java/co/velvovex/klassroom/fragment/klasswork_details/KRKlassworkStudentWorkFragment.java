@@ -192,7 +192,7 @@ public class KRKlassworkStudentWorkFragment extends BaseFragment implements KREv
 
             klassworkUserAdapter = new KRKlassworkUserAdapter(getContext(), klass, klasswork);
 
-            recyclerView.setLayoutManager(new GridAutofitLayoutManager(getContext(), USER_ITEM_SIZE_DP, 1, false));
+            recyclerView.setLayoutManager(new GridAutofitLayoutManager(getContext(), USER_ITEM_SIZE_DP, RecyclerView.VERTICAL, false));
 
             // The order of addOption calls fixes the tab indices used elsewhere.
             stvTabFilter.addOption(KRStudentStatusFilter.all);

@@ -659,13 +659,13 @@ public class KRChatViewHolder extends RecyclerView.ViewHolder {
             llRowClassMenu.setVisibility(View.GONE);
             rightView.setVisibility(View.GONE);
             // -2 is WRAP_CONTENT, so the collapsed row shrinks to the avatar.
-            params.width = -2;
+            params.width = FrameLayout.LayoutParams.WRAP_CONTENT;
         }else{
             llInfoContainer.setVisibility(View.VISIBLE);
             llRowClassMenu.setVisibility(View.VISIBLE);
             rightView.setVisibility(View.VISIBLE);
             // -1 is MATCH_PARENT, so the expanded row fills the list width.
-            params.width = -1;
+            params.width = FrameLayout.LayoutParams.MATCH_PARENT;
         }
         flChatRowItem.setLayoutParams(params);
     }
