@@ -305,7 +305,7 @@ public class KRBottomPhotosDialogFragment extends ExpandedBottomSheetDialogFragm
         fileUri = KRFileManageUtil.getFinalUriForName(getActivity(), filename, "image/jpeg", "jpg", false);
         captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
         // onActivityResult matches this 1112 request code.
-        startActivityForResult(captureIntent, 1112);
+        startActivityForResult(captureIntent, Constants.kCAMERA);
 
     }
 
@@ -318,7 +318,7 @@ public class KRBottomPhotosDialogFragment extends ExpandedBottomSheetDialogFragm
             return;
         }
 
-        if (requestCode == 1112) {
+        if (requestCode == Constants.kCAMERA) {
             didFinishTakingPicture();
         }
     }

@@ -28,6 +28,7 @@ import co.velvovex.klassroom.sdk.klassroom.exception.KRException;
 import co.velvovex.klassroom.sdk.klassroom.handler.KRApiHandler;
 import co.velvovex.klassroom.sdk.klassroom.model.KRKlass;
 import co.velvovex.klassroom.sdk.klassroom.model.KRStudent;
+import co.velvovex.klassroom.util.Constants;
 import co.velvovex.klassroom.util.KRManageMediaUtil;
 import co.velvovex.klassroom.views.avatar.KRMemberView;
 import co.velvovex.klassroom.views.dialog.MessageDialog;
@@ -185,7 +186,7 @@ public class KRStudentPhotoFragment extends Fragment {
 
             dlg.show();
         } else {
-            EasyPermissions.requestPermissions(this, getString(R.string.str_guide_permission_camera), 1202, perms);
+            EasyPermissions.requestPermissions(this, getString(R.string.str_guide_permission_camera), Constants.kPERMISSION_CAMERA_STORAGE, perms);
         }
     }
 
@@ -251,7 +252,7 @@ public class KRStudentPhotoFragment extends Fragment {
         }
 
         // 1116 is the request code whose data is read as a Matisse path result.
-        if (requestCode == 1116) {
+        if (requestCode == Constants.kGALLERY_MULTIPLE) {
             List<String> selected = Matisse.obtainPathResult(data);
             didSelectImagesFromGallery(selected);
         }
@@ -287,7 +288,7 @@ public class KRStudentPhotoFragment extends Fragment {
         } else {
             // Unlike showTakePhotosDialog, this request goes through the activity, so the
             // permission result is delivered there.
-            EasyPermissions.requestPermissions((Activity) getContext(), getContext().getString(R.string.str_guide_permission_camera), 1202, perms);
+            EasyPermissions.requestPermissions((Activity) getContext(), getContext().getString(R.string.str_guide_permission_camera), Constants.kPERMISSION_CAMERA_STORAGE, perms);
         }
     }
 

@@ -34,6 +34,7 @@ import co.velvovex.klassroom.sdk.klassroom.handler.KRApiHandler;
 import co.velvovex.klassroom.sdk.klassroom.model.KRKlass;
 import co.velvovex.klassroom.sdk.klassroom.model.KRSchool;
 import co.velvovex.klassroom.util.AppUtil;
+import co.velvovex.klassroom.util.Constants;
 import co.velvovex.klassroom.util.DateUtil;
 import co.velvovex.klassroom.util.ExtensionsKt;
 import co.velvovex.klassroom.views.dialog.MessageDialog;
@@ -243,7 +244,7 @@ public class KlassInfoFragment extends Fragment {
                     }
                     // Request code 2001 must match the check in onActivityResult. The current
                     // school is sent under "school" so the list can start from it.
-                    startActivityForResult(intent, 2001);
+                    startActivityForResult(intent, Constants.kSCHOOL_SELECT);
                     getActivity().overridePendingTransition(R.anim.slide_up_enter, R.anim.noanim);
                     // Dropping focus lets the next tap gain focus again and reopen the list.
                     edtSchool.clearFocus();
@@ -535,7 +536,7 @@ public class KlassInfoFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A RESULT_OK without a "school" extra clears the school. savedSchool is then set from
         // klass so checkValid sees the change.
-        if (requestCode == 2001 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Constants.kSCHOOL_SELECT && resultCode == Activity.RESULT_OK) {
             if (data != null && data.hasExtra("school")) {
 
                 klass.setSchool((KRSchool) AppUtil.unserializeObject(data.getStringExtra("school"), KRSchool.class));

@@ -30,6 +30,7 @@ import co.velvovex.klassroom.sdk.klassroom.KRClient;
 import co.velvovex.klassroom.sdk.klassroom.enumeration.KREvent;
 import co.velvovex.klassroom.sdk.klassroom.listener.KREventListener;
 import co.velvovex.klassroom.sdk.klassroom.model.KRKlass;
+import co.velvovex.klassroom.util.Constants;
 
 import com.squareup.picasso.Picasso;
 import com.zhihu.matisse.Matisse;
@@ -207,10 +208,10 @@ public class KlassPhotoFragment extends Fragment implements KREventListener {
             selectionCreator.maxSelectable(1);
 
             // 1224 is the request code that onActivityResult matches.
-            selectionCreator.forResult(1224);
+            selectionCreator.forResult(Constants.kGALLERY_MULTIPLE_CLASSPHOTO);
         } else {
             // This cast assumes the fragment is hosted directly by an Activity.
-            EasyPermissions.requestPermissions((Activity)getContext(), getContext().getString(R.string.str_guide_permission_camera), 1202,
+            EasyPermissions.requestPermissions((Activity)getContext(), getContext().getString(R.string.str_guide_permission_camera), Constants.kPERMISSION_CAMERA_STORAGE,
                     perms
             );
 
@@ -226,7 +227,7 @@ public class KlassPhotoFragment extends Fragment implements KREventListener {
             getContext().startActivity(intent);
             ((Activity)getContext()).overridePendingTransition(R.anim.slide_up_enter, R.anim.noanim);
         } else {
-            EasyPermissions.requestPermissions((Activity)getContext(), getContext().getString(R.string.str_guide_permission_camera), 1202,
+            EasyPermissions.requestPermissions((Activity)getContext(), getContext().getString(R.string.str_guide_permission_camera), Constants.kPERMISSION_CAMERA_STORAGE,
                     perms
             );
 
@@ -258,7 +259,7 @@ public class KlassPhotoFragment extends Fragment implements KREventListener {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1224) {
+        if (requestCode == Constants.kGALLERY_MULTIPLE_CLASSPHOTO) {
             if (resultCode == Activity.RESULT_OK) {
                 List<String> paths = Matisse.obtainPathResult(data);
                 HashMap<String, Object> extra = new HashMap<>();

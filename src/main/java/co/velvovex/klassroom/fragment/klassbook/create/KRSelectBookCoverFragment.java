@@ -22,6 +22,7 @@ import co.velvovex.klassroom.sdk.klassroom.handler.KRApiHandler;
 import co.velvovex.klassroom.sdk.klassroom.model.KRAttachment;
 import co.velvovex.klassroom.sdk.klassroom.model.KRFile;
 import co.velvovex.klassroom.sdk.klassroom.model.KRKlass;
+import co.velvovex.klassroom.util.Constants;
 import co.velvovex.klassroom.util.NavigationContoller;
 import co.velvovex.klassroom.views.dialog.MessageDialog;
 import co.velvovex.klassroom.views.dialog.ProgressDlg;
@@ -166,7 +167,7 @@ public class KRSelectBookCoverFragment extends BaseFragment {
 
 
         } else {
-            EasyPermissions.requestPermissions(this, getString(R.string.str_guide_permission_camera), 1202, PERMISSIONS_CAMERA);
+            EasyPermissions.requestPermissions(this, getString(R.string.str_guide_permission_camera), Constants.kPERMISSION_CAMERA_STORAGE, PERMISSIONS_CAMERA);
         }
     }
 
