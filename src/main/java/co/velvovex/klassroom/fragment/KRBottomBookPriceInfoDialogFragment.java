@@ -220,13 +220,13 @@ public class KRBottomBookPriceInfoDialogFragment extends ExpandedBottomSheetDial
 
             // Amounts have at most 2 decimals and the symbol as a suffix. The minus prefix stays.
             // Trailing zeros are dropped: 12.50 with "€" prints "12.5€", and -3.5 prints "-3.5€".
-            final DecimalFormat df = new DecimalFormat();
-            df.setPositiveSuffix(productModel.getSymbol());
-            df.setNegativeSuffix(productModel.getSymbol());
-            df.setMaximumFractionDigits(2);
+            final DecimalFormat formatPrice = new DecimalFormat();
+            formatPrice.setPositiveSuffix(productModel.getSymbol());
+            formatPrice.setNegativeSuffix(productModel.getSymbol());
+            formatPrice.setMaximumFractionDigits(2);
             // Percentages print without decimals, so a VAT of 20.0 prints "20".
-            final DecimalFormat df1 = new DecimalFormat();
-            df1.setMaximumFractionDigits(0);
+            final DecimalFormat formatPercent = new DecimalFormat();
+            formatPercent.setMaximumFractionDigits(0);
 
 
             // Hidden first, so switching to a format without the discount clears it.
@@ -239,9 +239,9 @@ public class KRBottomBookPriceInfoDialogFragment extends ExpandedBottomSheetDial
                     && book.canGroupOrder()) {
                 mtvTeacherDiscount.setVisibility(View.VISIBLE);
                 mtvTeacherDiscount.setTitleSubTitleAndRightText(
-                        getString(R.string.lbl_kb_teacher_discount, df1.format(prices.teacherDiscountPercent * -1.0)),
+                        getString(R.string.lbl_kb_teacher_discount, formatPercent.format(prices.teacherDiscountPercent * -1.0)),
                         null,
-                        df.format(MathUtils.round(prices.teacherDiscountValue, 2)));
+                        formatPrice.format(MathUtils.round(prices.teacherDiscountValue, 2)));
 
             }
 
@@ -253,22 +253,22 @@ public class KRBottomBookPriceInfoDialogFragment extends ExpandedBottomSheetDial
             mtvTitle.setTitleSubTitleAndRightText(
                     productModel.getTitle(),
                     productModel.getFormat() + KRBookManager.getUnitPagesString(getContext(), book, productModel),
-                    df.format(MathUtils.round(prices.productPrice, 2)));
+                    formatPrice.format(MathUtils.round(prices.productPrice, 2)));
 
             mtvSubTotal.setTitleSubTitleAndRightText(
                     getString(R.string.lbl_kb_sub_total),
                     null,
-                    df.format(MathUtils.round(prices.subTotal, 2)));
+                    formatPrice.format(MathUtils.round(prices.subTotal, 2)));
 
             mtvAddPages.setTitleSubTitleAndRightText(
                     getString(R.string.lbl_kb_additional_pages, prices.additionalPagesCount),
-                    getString(R.string.lbl_kb_price_per_page, df.format(productModel.getPricePerPage())),
-                    df.format(MathUtils.round(prices.additionalPagesPrice, 2)));
+                    getString(R.string.lbl_kb_price_per_page, formatPrice.format(productModel.getPricePerPage())),
+                    formatPrice.format(MathUtils.round(prices.additionalPagesPrice, 2)));
 
             mtvShipping.setTitleSubTitleAndRightText(
                     getString(R.string.lbl_kb_shipping_val),
                     getShippingString(pricing),
-                    df.format(prices.shipping));
+                    formatPrice.format(prices.shipping));
 
 
             if (productModel.isDigital()) {
@@ -283,17 +283,17 @@ public class KRBottomBookPriceInfoDialogFragment extends ExpandedBottomSheetDial
             mtvTotalVat.setTitleSubTitleAndRightText(
                     getString(R.string.lbl_kb_total_excl_vat),
                     null,
-                    df.format(MathUtils.round(prices.totalExclVat, 2)));
+                    formatPrice.format(MathUtils.round(prices.totalExclVat, 2)));
 
             mtvVat.setTitleSubTitleAndRightText(
-                    getString(R.string.lbl_kb_vat, df1.format(prices.vatPercent)),
+                    getString(R.string.lbl_kb_vat, formatPercent.format(prices.vatPercent)),
                     null,
-                    df.format(MathUtils.round(prices.vatValue, 2)));
+                    formatPrice.format(MathUtils.round(prices.vatValue, 2)));
 
             mtvTotal.setTitleSubTitleAndRightText(
                     getString(R.string.str_total),
                     KRBookManager.getTotalPagesString(getContext(), book, false),
-                    df.format(MathUtils.round(prices.total, 2)));
+                    formatPrice.format(MathUtils.round(prices.total, 2)));
 
         }
     }

@@ -197,7 +197,7 @@ public class KRBottomDialogAddAvailabilityFragment extends ExpandedBottomSheetDi
         // Runs after both prefills so the add button reflects the prefilled range.
         checkValid();
 
-        DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSetListener() {
+        DatePickerDialog.OnDateSetListener startDateSetListener = new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 myCalendar.set(Calendar.YEAR, year);
@@ -228,7 +228,7 @@ public class KRBottomDialogAddAvailabilityFragment extends ExpandedBottomSheetDi
         };
 
         // i dialog per Data e Ora fine
-        DatePickerDialog.OnDateSetListener date1 = new DatePickerDialog.OnDateSetListener() {
+        DatePickerDialog.OnDateSetListener endDateSetListener = new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 myCalendar.set(Calendar.YEAR, year);
@@ -266,7 +266,7 @@ public class KRBottomDialogAddAvailabilityFragment extends ExpandedBottomSheetDi
                 calendarStartTime.setTime(startTime);
             }
 
-            DatePickerDialog dd = new DatePickerDialog(context, date
+            DatePickerDialog dd = new DatePickerDialog(context, startDateSetListener
                     , startTime == null ? myCalendar.get(Calendar.YEAR) : calendarStartTime.get(Calendar.YEAR)
                     , startTime == null ? myCalendar.get(Calendar.MONTH) : calendarStartTime.get(Calendar.MONTH),
                     startTime == null ? myCalendar.get(Calendar.DAY_OF_MONTH) : calendarStartTime.get(Calendar.DAY_OF_MONTH));
@@ -274,7 +274,7 @@ public class KRBottomDialogAddAvailabilityFragment extends ExpandedBottomSheetDi
         });
         // Opens on myCalendar, that is the last picked date, rather than on endTime.
         cvEndDate.setOnClickListener(view -> {
-            DatePickerDialog dd = new DatePickerDialog(context, date1,
+            DatePickerDialog dd = new DatePickerDialog(context, endDateSetListener,
                     myCalendar.get(Calendar.YEAR),
                     myCalendar.get(Calendar.MONTH),
                     myCalendar.get(Calendar.DAY_OF_MONTH));

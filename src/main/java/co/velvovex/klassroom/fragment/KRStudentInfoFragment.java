@@ -44,10 +44,10 @@ public class KRStudentInfoFragment extends Fragment {
     /**
      * These are replaced on every reloadUI, and Save reads whichever instances were created last.
      */
-    KRTagsView tagView;
-    KRTagsView tagView2;
-    KRTagsView tagView3;
-    KRTagsView tagView4;
+    KRTagsView likesTagView;
+    KRTagsView dislikesTagView;
+    KRTagsView strengthsTagView;
+    KRTagsView weaknessesTagView;
     KRTextQuestionView textView;
 
     @Nullable
@@ -68,14 +68,14 @@ public class KRStudentInfoFragment extends Fragment {
                 if (student != null) {
                     // An empty tag list leaves the stored list as it was, so removing every tag
                     // from a field does not change that field.
-                    if (tagView.getTags().size()>0)
-                        student.getInformation().setLikes(tagView.getTags());
-                    if (tagView2.getTags().size()>0)
-                        student.getInformation().setDislike(tagView2.getTags());
-                    if (tagView3.getTags().size()>0)
-                        student.getInformation().setStrength(tagView3.getTags());
-                    if (tagView4.getTags().size()>0)
-                        student.getInformation().setWeakness(tagView4.getTags());
+                    if (likesTagView.getTags().size()>0)
+                        student.getInformation().setLikes(likesTagView.getTags());
+                    if (dislikesTagView.getTags().size()>0)
+                        student.getInformation().setDislike(dislikesTagView.getTags());
+                    if (strengthsTagView.getTags().size()>0)
+                        student.getInformation().setStrength(strengthsTagView.getTags());
+                    if (weaknessesTagView.getTags().size()>0)
+                        student.getInformation().setWeakness(weaknessesTagView.getTags());
                     // The free-text answer is always written, even when it is empty.
                     student.getInformation().setMoreInfo(textView.getTxtAnswer().getText().toString());
                     // The progress dialog is closed in both callbacks. A new exit path from the
@@ -116,34 +116,34 @@ public class KRStudentInfoFragment extends Fragment {
                 // list object.
                 ArrayList<String> tagList = new ArrayList<>();
                 tagList.addAll(student.getInformation().getLikes());
-                tagView = new KRTagsView(getContext());
-                tagView.setEditable(isEditable);
-                tagView.initWithTags(tagList, question, R.color.krBlue, R.drawable.icon_like);
-                questionsLayout.addView(tagView);
+                likesTagView = new KRTagsView(getContext());
+                likesTagView.setEditable(isEditable);
+                likesTagView.initWithTags(tagList, question, R.color.krBlue, R.drawable.icon_like);
+                questionsLayout.addView(likesTagView);
 
                 question = String.format(getString(R.string.st_q_2), student.getFirstName());
                 tagList = new ArrayList<>();
                 tagList.addAll(student.getInformation().getDislike());
-                tagView2 = new KRTagsView(getContext());
-                tagView2.setEditable(isEditable);
-                tagView2.initWithTags(tagList, question, R.color.krRed, R.drawable.icon_dislike);
-                questionsLayout.addView(tagView2);
+                dislikesTagView = new KRTagsView(getContext());
+                dislikesTagView.setEditable(isEditable);
+                dislikesTagView.initWithTags(tagList, question, R.color.krRed, R.drawable.icon_dislike);
+                questionsLayout.addView(dislikesTagView);
 
                 question = String.format(getString(R.string.st_q_3), student.getFirstName());
                 tagList = new ArrayList<>();
                 tagList.addAll(student.getInformation().getStrength());
-                tagView3 = new KRTagsView(getContext());
-                tagView3.setEditable(isEditable);
-                tagView3.initWithTags(tagList, question, R.color.krYellow, R.drawable.icon_talent);
-                questionsLayout.addView(tagView3);
+                strengthsTagView = new KRTagsView(getContext());
+                strengthsTagView.setEditable(isEditable);
+                strengthsTagView.initWithTags(tagList, question, R.color.krYellow, R.drawable.icon_talent);
+                questionsLayout.addView(strengthsTagView);
 
                 question = String.format(getString(R.string.st_q_4), student.getFirstName());
                 tagList = new ArrayList<>();
                 tagList.addAll(student.getInformation().getWeakness());
-                tagView4 = new KRTagsView(getContext());
-                tagView4.setEditable(isEditable);
-                tagView4.initWithTags(tagList, question, R.color.krPurple, R.drawable.icon_weakness);
-                questionsLayout.addView(tagView4);
+                weaknessesTagView = new KRTagsView(getContext());
+                weaknessesTagView.setEditable(isEditable);
+                weaknessesTagView.initWithTags(tagList, question, R.color.krPurple, R.drawable.icon_weakness);
+                questionsLayout.addView(weaknessesTagView);
 
                 // These are one-element arrays, so the loop builds exactly one text view. textView
                 // ends up holding the last one built.
@@ -161,34 +161,34 @@ public class KRStudentInfoFragment extends Fragment {
                 String question = String.format(getString(R.string.st_q_1), klassStudent.getFirstName());
                 ArrayList<String> tagList = new ArrayList<>();
                 tagList.addAll(klassStudent.getInformation().getLikes());
-                tagView = new KRTagsView(getContext());
-                tagView.setEditable(isEditable);
-                tagView.initWithTags(tagList, question, R.color.krBlue, R.drawable.icon_like);
-                questionsLayout.addView(tagView);
+                likesTagView = new KRTagsView(getContext());
+                likesTagView.setEditable(isEditable);
+                likesTagView.initWithTags(tagList, question, R.color.krBlue, R.drawable.icon_like);
+                questionsLayout.addView(likesTagView);
 
                 question = String.format(getString(R.string.st_q_2), klassStudent.getFirstName());
                 tagList = new ArrayList<>();
                 tagList.addAll(klassStudent.getInformation().getDislike());
-                tagView2 = new KRTagsView(getContext());
-                tagView2.setEditable(isEditable);
-                tagView2.initWithTags(tagList, question, R.color.krRed, R.drawable.icon_dislike);
-                questionsLayout.addView(tagView2);
+                dislikesTagView = new KRTagsView(getContext());
+                dislikesTagView.setEditable(isEditable);
+                dislikesTagView.initWithTags(tagList, question, R.color.krRed, R.drawable.icon_dislike);
+                questionsLayout.addView(dislikesTagView);
 
                 question = String.format(getString(R.string.st_q_3), klassStudent.getFirstName());
                 tagList = new ArrayList<>();
                 tagList.addAll(klassStudent.getInformation().getStrength());
-                tagView3 = new KRTagsView(getContext());
-                tagView3.setEditable(isEditable);
-                tagView3.initWithTags(tagList, question, R.color.krYellow, R.drawable.icon_talent);
-                questionsLayout.addView(tagView3);
+                strengthsTagView = new KRTagsView(getContext());
+                strengthsTagView.setEditable(isEditable);
+                strengthsTagView.initWithTags(tagList, question, R.color.krYellow, R.drawable.icon_talent);
+                questionsLayout.addView(strengthsTagView);
 
                 question = String.format(getString(R.string.st_q_4), klassStudent.getFirstName());
                 tagList = new ArrayList<>();
                 tagList.addAll(klassStudent.getInformation().getWeakness());
-                tagView4 = new KRTagsView(getContext());
-                tagView4.setEditable(isEditable);
-                tagView4.initWithTags(tagList, question, R.color.krPurple, R.drawable.icon_weakness);
-                questionsLayout.addView(tagView4);
+                weaknessesTagView = new KRTagsView(getContext());
+                weaknessesTagView.setEditable(isEditable);
+                weaknessesTagView.initWithTags(tagList, question, R.color.krPurple, R.drawable.icon_weakness);
+                questionsLayout.addView(weaknessesTagView);
 
                 String[] questions = {String.format(getString(R.string.st_q_5), klassStudent.getFirstName())};
                 String[] answers = {klassStudent.getInformation().getMoreInfo()};

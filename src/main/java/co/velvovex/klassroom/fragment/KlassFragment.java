@@ -133,18 +133,18 @@ public class KlassFragment extends BaseFragment implements KREventListener {
         SwipeMenuCreator creator = new SwipeMenuCreator() {
             @Override
             public void create(SwipeMenu menu) {
-                // create "open" item
-                SwipeMenuItem openItem = new SwipeMenuItem(
+                // create "mute" item
+                SwipeMenuItem muteItem = new SwipeMenuItem(
                         getActivity());
-                openItem.setBackground(R.color.colorOrange);
+                muteItem.setBackground(R.color.colorOrange);
                 // Each of the three swipe actions is 60dp wide, so a fully opened menu is 180dp.
-                openItem.setWidth(DimensionUtil.dp2px(getActivity(), 60));
-                openItem.setIcon(R.drawable.icon_mute);
-                SwipeMenuItem openItem2 = new SwipeMenuItem(
+                muteItem.setWidth(DimensionUtil.dp2px(getActivity(), 60));
+                muteItem.setIcon(R.drawable.icon_mute);
+                SwipeMenuItem editItem = new SwipeMenuItem(
                         getActivity());
-                openItem2.setBackground(R.color.colorPrimary);
-                openItem2.setWidth(DimensionUtil.dp2px(getActivity(), 60));
-                openItem2.setIcon(R.drawable.icon_edit);
+                editItem.setBackground(R.color.colorPrimary);
+                editItem.setWidth(DimensionUtil.dp2px(getActivity(), 60));
+                editItem.setIcon(R.drawable.icon_edit);
 
                 // create "delete" item
                 SwipeMenuItem deleteItem = new SwipeMenuItem(
@@ -153,8 +153,8 @@ public class KlassFragment extends BaseFragment implements KREventListener {
                 deleteItem.setWidth(DimensionUtil.dp2px(getActivity(), 60));
                 deleteItem.setIcon(R.drawable.icon_remove);
                 // add to menu
-                menu.addMenuItem(openItem);
-                menu.addMenuItem(openItem2);
+                menu.addMenuItem(muteItem);
+                menu.addMenuItem(editItem);
                 menu.addMenuItem(deleteItem);
             }
         };

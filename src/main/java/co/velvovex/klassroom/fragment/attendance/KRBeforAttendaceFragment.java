@@ -229,7 +229,7 @@ public class KRBeforAttendaceFragment extends BaseFragment implements KREventLis
 
         // This handles the calendar dialog. It moves the day strip to the chosen date, then
         // reloads only if the day actually changed.
-        DatePickerDialog.OnDateSetListener date2 = new DatePickerDialog.OnDateSetListener() {
+        DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
 
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear,
@@ -329,7 +329,7 @@ public class KRBeforAttendaceFragment extends BaseFragment implements KREventLis
                 // The dialog opens on myCalendar, which holds the last date picked here, or the
                 // current time before any pick. It does not follow days chosen by scrolling the
                 // strip.
-                new DatePickerDialog(getActivity(), date2, myCalendar
+                new DatePickerDialog(getActivity(), dateSetListener, myCalendar
                         .get(Calendar.YEAR), myCalendar.get(Calendar
                         .MONTH), myCalendar.get(Calendar.DAY_OF_MONTH)).show();
             }
@@ -450,7 +450,7 @@ public class KRBeforAttendaceFragment extends BaseFragment implements KREventLis
     private void showMorningOptionMenu() {
         final ArrayList<DialogOptionsItem> commands = new ArrayList<DialogOptionsItem>();
 
-        DialogOptionsItem command1 = new DialogOptionsItem(
+        DialogOptionsItem editCommand = new DialogOptionsItem(
                 getString(R.string.str_label_edit), 0, 0, () -> {
 
             openRollCallActivity(morningAttendance, KRAttendanceStudentFilter.all);
@@ -458,9 +458,9 @@ public class KRBeforAttendaceFragment extends BaseFragment implements KREventLis
         });
 
 
-        commands.add(command1);
+        commands.add(editCommand);
 
-        DialogOptionsItem command2 = new DialogOptionsItem(
+        DialogOptionsItem deleteCommand = new DialogOptionsItem(
                 getString(R.string.str_label_delete), 0, 0, () -> {
             MessageDialog.showAlertMsg(getActivity(),
                     getString(R.string.app_name),
@@ -492,7 +492,7 @@ public class KRBeforAttendaceFragment extends BaseFragment implements KREventLis
                     }, null);
 
         });
-        commands.add(command2);
+        commands.add(deleteCommand);
 
         AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
         alert.setTitle(R.string.str_dialog_options_title);
@@ -610,15 +610,15 @@ public class KRBeforAttendaceFragment extends BaseFragment implements KREventLis
     private void showAfternoonOptionMenu() {
         final ArrayList<DialogOptionsItem> commands = new ArrayList<DialogOptionsItem>();
 
-        DialogOptionsItem command1 = new DialogOptionsItem(
+        DialogOptionsItem editCommand = new DialogOptionsItem(
                 getString(R.string.str_label_edit), 0, 0, () -> {
 
             openRollCallActivity( afternoonAttendance, KRAttendanceStudentFilter.all);
 
         });
-        commands.add(command1);
+        commands.add(editCommand);
 
-        DialogOptionsItem command2 = new DialogOptionsItem(
+        DialogOptionsItem deleteCommand = new DialogOptionsItem(
                 getString(R.string.str_label_delete), 0, 0, () -> {
             MessageDialog.showAlertMsg(getActivity(),
                     getString(R.string.app_name),
@@ -648,7 +648,7 @@ public class KRBeforAttendaceFragment extends BaseFragment implements KREventLis
                     }, null);
 
         });
-        commands.add(command2);
+        commands.add(deleteCommand);
 
         AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
         alert.setTitle(R.string.str_dialog_options_title);

@@ -418,18 +418,18 @@ public class KRChatMenuFragment extends BaseFragment implements KREventListener,
 
             flUserContainer.addView(userView, layoutParams);
 
-            ConstraintLayout.LayoutParams layoutParams2 = (ConstraintLayout.LayoutParams) rlChats.getLayoutParams();
-            layoutParams2.width = MetricsHelper.dpToPx(77);
-            rlChats.setLayoutParams(layoutParams2);
+            ConstraintLayout.LayoutParams chatsLayoutParams = (ConstraintLayout.LayoutParams) rlChats.getLayoutParams();
+            chatsLayoutParams.width = MetricsHelper.dpToPx(77);
+            rlChats.setLayoutParams(chatsLayoutParams);
         } else {
             flUserContainer.setVisibility(View.GONE);
             navigationHeaderView.setVisibility(View.VISIBLE);
             flUserContainer.removeAllViews();
             navigationHeaderView.addLeftActionView(userView);
 
-            ConstraintLayout.LayoutParams layoutParams2 = (ConstraintLayout.LayoutParams) rlChats.getLayoutParams();
-            layoutParams2.width = 0;
-            rlChats.setLayoutParams(layoutParams2);
+            ConstraintLayout.LayoutParams chatsLayoutParams = (ConstraintLayout.LayoutParams) rlChats.getLayoutParams();
+            chatsLayoutParams.width = 0;
+            rlChats.setLayoutParams(chatsLayoutParams);
         }
     }
 

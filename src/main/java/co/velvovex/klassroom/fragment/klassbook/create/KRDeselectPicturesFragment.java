@@ -107,7 +107,7 @@ public class KRDeselectPicturesFragment extends BaseFragment {
         if(book == null) {
             KRBookManager.getInstance().loadBooks(true, new KRApiDoubleHandler<HashMap<String, KRBook>, Boolean>() {
                 @Override
-                public void onSuccess(HashMap<String, KRBook> oSuccess, Boolean nSuccess) {
+                public void onSuccess(HashMap<String, KRBook> books, Boolean more) {
                     book = KRBookManager.getInstance().getBookById(bookID);
                     _initAfter(view);
                 }
@@ -219,8 +219,8 @@ public class KRDeselectPicturesFragment extends BaseFragment {
     private void calculateSpans() {
         // Tablets use 5 columns in portrait and 6 in landscape.
         if (ScreenConfig.isTablet(getContext())) {
-            int o = getResources().getConfiguration().orientation;
-            if (o == Configuration.ORIENTATION_PORTRAIT) {
+            int orientation = getResources().getConfiguration().orientation;
+            if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 spans = 5;
             } else {
                 spans = 6;

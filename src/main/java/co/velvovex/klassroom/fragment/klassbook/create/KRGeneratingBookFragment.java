@@ -120,7 +120,7 @@ public class KRGeneratingBookFragment extends BaseFragment {
             if (book == null) {
                 KRBookManager.getInstance().loadBooks(true, new KRApiDoubleHandler<HashMap<String, KRBook>, Boolean>() {
                     @Override
-                    public void onSuccess(HashMap<String, KRBook> books, Boolean isSuccess) {
+                    public void onSuccess(HashMap<String, KRBook> books, Boolean more) {
                         book = KRBookManager.getInstance().getBookById(bookID);
                         if (book == null) {
                             ProgressDlg.closeprocess(getActivity());
@@ -319,11 +319,11 @@ public class KRGeneratingBookFragment extends BaseFragment {
 
     private void openDeselectPhotosFragment(ArrayList<KRAttachment> unwantedAttachment) {
 
-        KRDeselectPicturesFragment selectTemplateFragment = KRDeselectPicturesFragment.newInstance(book.getBookID(), unwantedAttachment, navigationName);
+        KRDeselectPicturesFragment deselectPicturesFragment = KRDeselectPicturesFragment.newInstance(book.getBookID(), unwantedAttachment, navigationName);
 
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         ft.setCustomAnimations(R.anim.slide_right_enter, R.anim.slide_left_leave, R.anim.slide_left_enter, R.anim.slide_right_leave);
-        ft.replace(R.id.lay_createchat_container, selectTemplateFragment);
+        ft.replace(R.id.lay_createchat_container, deselectPicturesFragment);
         // The back-stack entry lets Back return to this progress screen from the deselect screen.
         ft.addToBackStack("generating_book_deselect_pictures");
         ft.commit();
@@ -331,7 +331,7 @@ public class KRGeneratingBookFragment extends BaseFragment {
 
         // The listener is attached right after commit(). The transaction runs later on the main
         // thread, so the listener is in place before the new fragment shows.
-        selectTemplateFragment.setOnNextListener(new KRDeselectPicturesFragment.OnNextListener() {
+        deselectPicturesFragment.setOnNextListener(new KRDeselectPicturesFragment.OnNextListener() {
             @Override
             public void onNextButtonClicked(ArrayList<KRAttachment> selectedAttachments) {
                 // Whatever list comes back here is sent to generatePages as the pictures to

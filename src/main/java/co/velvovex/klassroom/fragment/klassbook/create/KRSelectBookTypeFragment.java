@@ -146,7 +146,7 @@ public class KRSelectBookTypeFragment extends BaseFragment {
                 }
             }
         });
-        btnStart.setOnClickListener(view13 -> createBook());
+        btnStart.setOnClickListener(v -> createBook());
         // The album view is hidden, so only the timeline and blank strategies can be picked.
         bsvAlbum.setVisibility(View.GONE);
         initSelectables();
