@@ -47,7 +47,7 @@ import java.util.Comparator;
 public class KRBottomBookPriceInfoDialogFragment extends ExpandedBottomSheetDialogFragment {
 
     /**
-     * The key says klass but holds the id passed as klassID, which is then used to look up the
+     * The key says klass but holds the id passed as bookId, which is then used to look up the
      * book.
      */
     private static final String BOOK_ID = "klass_id";
@@ -90,14 +90,14 @@ public class KRBottomBookPriceInfoDialogFragment extends ExpandedBottomSheetDial
     }
 
     public static KRBottomBookPriceInfoDialogFragment newInstance(KRKlassbookProduct productModel,
-                                                                  String klassID,
+                                                                  String bookId,
                                                                   KRPricing pricing,
                                                                   boolean showFormats) {
         Bundle args = new Bundle();
         // Only the product id is stored. The model is looked up again in intiVariable, so the
         // instance passed here is not the one shown.
         args.putString(BOOK_TYPE, productModel.getId());
-        args.putString(BOOK_ID, klassID);
+        args.putString(BOOK_ID, bookId);
         args.putBoolean(SHOW_FORMATS, showFormats);
         args.putParcelable(BOOK_PRICING, pricing);
 

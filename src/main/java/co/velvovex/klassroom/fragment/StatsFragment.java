@@ -175,7 +175,7 @@ public class StatsFragment extends Fragment {
      * Adds one Stats page per non-empty category, in the order like, dislike, strength, weakness.
      * Empty categories are skipped, so there are 0 to 4 pages.
      */
-    private void setupTestStats(){
+    private void setupStats(){
         if(klass!=null) {
             KRKlassInformation informations = klass.getInformation();
             // Colors are picked with count % 4, so the fifth item of a page reuses the first
@@ -278,7 +278,7 @@ public class StatsFragment extends Fragment {
     public void reloadUI() {
         if (surveyLinearLayout != null) {
             stats = new ArrayList<>();
-            setupTestStats();
+            setupStats();
 
             if (hideSurvey) {
                 surveyLayout.setVisibility(View.GONE);

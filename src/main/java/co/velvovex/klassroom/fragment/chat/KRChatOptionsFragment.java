@@ -131,15 +131,15 @@ public class KRChatOptionsFragment extends BaseFragment {
         Bundle extras = getArguments();
         if (extras != null) {
             navigationName = extras.getString(NAVIGATION_NAME_STRING);
-            final String strKlassID = extras.getString(CHAT_ID_STRING);
-            chat = KRClient.getInstance().getChats().get(strKlassID);
+            final String strChatID = extras.getString(CHAT_ID_STRING);
+            chat = KRClient.getInstance().getChats().get(strChatID);
             if (chat != null) {
                 _initAfter(rootView);
             } else {
                 KRClient.getInstance().getChats(new KRApiHandler() {
                     @Override
                     public void onSuccess() {
-                        chat = KRClient.getInstance().getChats().get(strKlassID);
+                        chat = KRClient.getInstance().getChats().get(strChatID);
                         _initAfter(rootView);
                     }
                 });
@@ -230,7 +230,7 @@ public class KRChatOptionsFragment extends BaseFragment {
                 }
             }
         }
-        imgFilter.setOnClickListener(view -> initAvailableToChat());
+        imgFilter.setOnClickListener(view -> initMemberFilter());
 
         mtvMembersCount.setBadgeCount(chat.getMembers().size(), false);
         // Checked means notifications are on. A chat with no current member counts as muted, so
@@ -355,7 +355,7 @@ public class KRChatOptionsFragment extends BaseFragment {
      * Popup for choosing how the member list is grouped. It is half the screen width on phones and
      * 0.3 of it elsewhere.
      */
-    private void initAvailableToChat() {
+    private void initMemberFilter() {
         Balloon balloon = new Balloon.Builder(getActivity())
                 .setArrowSize(10)
                 .setArrowConstraints(ArrowConstraints.ALIGN_ANCHOR)

@@ -157,11 +157,11 @@ public class KRChatSessionFragment extends BaseFragment implements KREventListen
    */
   public void initVariable(View view) {
 
-    String strKlassID = getArguments().getString(CHAT_ID);
+    String strChatID = getArguments().getString(CHAT_ID);
     messageID = getArguments().getString(MESSAGE_ID);
     navigationName = getArguments().getString(NAVIGATION_NAME);
 
-    this.chat = KRClient.getInstance().getChats().get(strKlassID);
+    this.chat = KRClient.getInstance().getChats().get(strChatID);
 
     // The chat is not in the client's cache yet, so all chats are fetched first. Every view field
     // stays null until _initAfter runs in the callback. setChat and onKREvent check for this.
@@ -169,7 +169,7 @@ public class KRChatSessionFragment extends BaseFragment implements KREventListen
       KRClient.getInstance().getChats(new KRApiHandler() {
         @Override
         public void onSuccess() {
-          chat = KRClient.getInstance().getChats().get(strKlassID);
+          chat = KRClient.getInstance().getChats().get(strChatID);
           if (chat == null) {
             return;
           }

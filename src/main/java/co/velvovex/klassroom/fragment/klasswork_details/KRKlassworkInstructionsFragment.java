@@ -126,23 +126,23 @@ public class KRKlassworkInstructionsFragment extends BaseFragment implements KRE
 
     /**
      * Function that loads target klasswork
-     * and based on value of check bool, we should show loader or not
+     * and based on value of showProgress, we should show loader or not
      *
-     * @param check should show loader's
+     * @param showProgress should show loader's
      */
-    public void loadKlasswork(boolean check) {
+    public void loadKlasswork(boolean showProgress) {
 
         // getting klasswork by ID
         String strKlassworkID = getArguments().getString("klassworkID");
-        // check governs both showing and closing the progress dialog, so a call with false never
+        // showProgress governs both showing and closing the progress dialog, so a call with false never
         // shows or closes it. Reconnect reloads pass false.
-        if (check) {
+        if (showProgress) {
             ProgressDlg.showProcess(getContext(), null);
         }
         klass.loadKlasswork(strKlassworkID, new KRApiHandler<KRKlasswork>() {
             @Override
             public void onSuccess(KRKlasswork object) {
-                if (check) {
+                if (showProgress) {
                     ProgressDlg.closeprocess(getContext());
                 }
                 klasswork = object;
@@ -156,7 +156,7 @@ public class KRKlassworkInstructionsFragment extends BaseFragment implements KRE
                 MessageDialog.showErrorAlert(getContext(), error, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (check) {
+                        if (showProgress) {
                             ProgressDlg.closeprocess(getContext());
                         }
 
