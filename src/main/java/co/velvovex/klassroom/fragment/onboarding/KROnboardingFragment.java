@@ -209,14 +209,14 @@ public class KROnboardingFragment extends CommonBaseFragment implements Animator
         });
     }
 
-    private void disappearAnimation(int view) {
-        Optional.ofNullable(getView()).ifPresent(v -> disappearAnimation(v.findViewById(view)));
+    private void disappearAnimation(int id) {
+        Optional.ofNullable(getView()).ifPresent(v -> disappearAnimation(v.findViewById(id)));
     }
 
-    private void disappearAnimation(View finishButton) {
+    private void disappearAnimation(View view) {
         // The view fades to 0.1 over 700 ms and is then set to GONE, so it stops drawing and
         // taking touches.
-        finishButton.animate().alpha(0.1f).setDuration(700).withEndAction(() -> finishButton.setVisibility(View.GONE)).start();
+        view.animate().alpha(0.1f).setDuration(700).withEndAction(() -> view.setVisibility(View.GONE)).start();
     }
 
     private void buildDecorForPage1() {
@@ -240,9 +240,9 @@ public class KROnboardingFragment extends CommonBaseFragment implements Animator
 
     private void setupSkipButton() {
         Optional.ofNullable(getView()).ifPresent(view -> {
-            Button finishButton = view.findViewById(R.id.btnSkip);
-            finishButton.setOnClickListener(viewB -> {
-                finishButton.setEnabled(false);
+            Button skipButton = view.findViewById(R.id.btnSkip);
+            skipButton.setOnClickListener(viewB -> {
+                skipButton.setEnabled(false);
                 View v = view.findViewById(R.id.white_arc_ellipsis);
 
                 AccelerateInterpolator interpolator = new AccelerateInterpolator(2.4f);
@@ -250,7 +250,7 @@ public class KROnboardingFragment extends CommonBaseFragment implements Animator
                 v.animate().translationY(50).setInterpolator(interpolator).setDuration(100).withEndAction(() -> {
                     v.animate().translationY(-windowHeight + v.getHeight() - 100).setInterpolator(interpolator).setDuration(1000).start();
 
-                    disappearAnimation(finishButton);
+                    disappearAnimation(skipButton);
 
                     disappearAnimation(R.id.purple_spark_imageView);
                     disappearAnimation(R.id.cyan_spark_imageView);
@@ -311,12 +311,12 @@ public class KROnboardingFragment extends CommonBaseFragment implements Animator
 
     private void whiteBackgroundAnimation() {
         Decor whiteBackgroundDecor = getDecor(R.layout.onboarding_white_background, 0, 4);
-        TranslationAnimation alpha = getTranslation(Page.singlePage(0), 0, windowHeight / 2, 0.2f);
-        sparkleMotion.animate(alpha).on(whiteBackgroundDecor);
+        TranslationAnimation translation = getTranslation(Page.singlePage(0), 0, windowHeight / 2, 0.2f);
+        sparkleMotion.animate(translation).on(whiteBackgroundDecor);
     }
 
     private void skipButtonAnimation() {
-        Decor disableButtonDecor = getDecor(R.layout.onboarding_skip_button, 0, 4);
+        Decor skipButtonDecor = getDecor(R.layout.onboarding_skip_button, 0, 4);
 
         TranslationAnimation skipAnimateIn = getTranslation(Page.singlePage(0), 0, windowHeight / 3, 0.5f);
 
@@ -330,7 +330,7 @@ public class KROnboardingFragment extends CommonBaseFragment implements Animator
         alpha1.setInterpolator(interpolator);
         alpha2.setInterpolator(interpolator);
 
-        sparkleMotion.animate(skipAnimateIn, alpha, alpha1, alpha2).on(disableButtonDecor);
+        sparkleMotion.animate(skipAnimateIn, alpha, alpha1, alpha2).on(skipButtonDecor);
     }
 
     private void fabButtonAnimation() {

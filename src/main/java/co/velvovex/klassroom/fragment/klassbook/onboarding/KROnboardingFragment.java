@@ -342,9 +342,9 @@ public class KROnboardingFragment extends BaseFragment implements Animator.Anima
 
         // The FAB is on every page but fades out while scrolling from page 1 to 2, so it is hidden
         // on the last page, index 2 of a count of 3.
-        AlphaAnimation skipButtonAlpha = new AlphaAnimation(Page.singlePage(1), 1, 0);
-        skipButtonAlpha.setInterpolator(new AccelerateInterpolator(2.5f));
-        sparkleMotion.animate(skipButtonAlpha).on(decor);
+        AlphaAnimation fabButtonAlpha = new AlphaAnimation(Page.singlePage(1), 1, 0);
+        fabButtonAlpha.setInterpolator(new AccelerateInterpolator(2.5f));
+        sparkleMotion.animate(fabButtonAlpha).on(decor);
     }
 
     private Decor getDecor(int layoutId, int startPage, int endPage) {
@@ -590,11 +590,11 @@ public class KROnboardingFragment extends BaseFragment implements Animator.Anima
                         }
 
                         @Override
-                        public void onPageScrolled(int arg0, float arg1, int arg2) {
+                        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                         }
 
                         @Override
-                        public void onPageScrollStateChanged(int arg0) {
+                        public void onPageScrollStateChanged(int state) {
                         }
                     });
                 });
