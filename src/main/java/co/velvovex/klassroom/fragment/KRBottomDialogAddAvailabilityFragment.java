@@ -359,7 +359,7 @@ public class KRBottomDialogAddAvailabilityFragment extends ExpandedBottomSheetDi
          * Receives the rounded start and end, the private flag, the repetition flags, the chosen
          * weekday set and the repetition end date.
          */
-        void onAddAvailabilityButtonClicked(Date sD, Date eD, Boolean pivateAvailability, boolean withRepetition, boolean withYearEnd, HashSet<Integer> repetitionDays, Date repetitionEnd);
+        void onAddAvailabilityButtonClicked(Date startDate, Date endDate, Boolean pivateAvailability, boolean withRepetition, boolean withYearEnd, HashSet<Integer> repetitionDays, Date repetitionEnd);
     }
 
     /**

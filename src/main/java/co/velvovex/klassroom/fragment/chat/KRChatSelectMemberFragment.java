@@ -210,7 +210,7 @@ public class KRChatSelectMemberFragment extends BaseFragment {
                 alertBox.setPositiveButton(R.string.str_label_yes,
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 String txtTitle = input.getText().toString().trim();
                                 _updateChat(txtTitle);
                             }
@@ -238,7 +238,7 @@ public class KRChatSelectMemberFragment extends BaseFragment {
                 alertBox.setPositiveButton(R.string.str_label_yes,
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 String txtTitle = input.getText().toString().trim();
                                 _createChat(txtTitle);
                             }
