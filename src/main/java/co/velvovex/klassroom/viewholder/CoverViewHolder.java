@@ -221,18 +221,18 @@ public class CoverViewHolder extends RecyclerView.ViewHolder implements View.OnC
         viewUnRequests.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                HashMap<String, Object> dc = new HashMap<>();
-                dc.put("selectedMenu", KRPostMenu.unprocessed_requests);
-                KlassroomManager.getInstance().triggerEvent(KRAppEvent.timeline_tab_request, dc);
+                HashMap<String, Object> params = new HashMap<>();
+                params.put("selectedMenu", KRPostMenu.unprocessed_requests);
+                KlassroomManager.getInstance().triggerEvent(KRAppEvent.timeline_tab_request, params);
 
             }
         });
         viewUnreadRequests.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                HashMap<String, Object> dc = new HashMap<>();
-                dc.put("selectedMenu", KRPostMenu.unread_requests);
-                KlassroomManager.getInstance().triggerEvent(KRAppEvent.timeline_tab_request, dc);
+                HashMap<String, Object> params = new HashMap<>();
+                params.put("selectedMenu", KRPostMenu.unread_requests);
+                KlassroomManager.getInstance().triggerEvent(KRAppEvent.timeline_tab_request, params);
 
             }
         });
@@ -744,15 +744,15 @@ public class CoverViewHolder extends RecyclerView.ViewHolder implements View.OnC
             // makes a selection do nothing.
             spnFilter.setOnItemSelectedListener(new KRSpinner.OnItemSelectedListener<KRPostMenu>() {
                 @Override
-                public void onItemSelected(KRPostMenu obj) {
+                public void onItemSelected(KRPostMenu menu) {
 
-                    if(obj!=selectedMenu) {
+                    if(menu!=selectedMenu) {
                         if (rmenu.contains(selectedMenu)) {
-                            selectMenuItem(obj, true);
+                            selectMenuItem(menu, true);
                         } else if (hmenu.contains(selectedMenu)) {
-                            selectMenuItem(obj, true);
+                            selectMenuItem(menu, true);
                         } else if (pmenu.contains(selectedMenu)) {
-                            selectMenuItem(obj, true);
+                            selectMenuItem(menu, true);
                         }
                     }
                 }
@@ -814,11 +814,11 @@ public class CoverViewHolder extends RecyclerView.ViewHolder implements View.OnC
             }
             spnFilter.setOnItemSelectedListener(new KRSpinner.OnItemSelectedListener<KRKlassSubject>() {
                 @Override
-                public void onItemSelected(KRKlassSubject obj) {
+                public void onItemSelected(KRKlassSubject subject) {
                     // Selections are compared by name, ignoring case, not by id. Picking the entry
                     // that is already selected fires nothing.
-                    if (!obj.getName().equalsIgnoreCase(selectedFilter.getName())) {
-                        selectedFilter = obj;
+                    if (!subject.getName().equalsIgnoreCase(selectedFilter.getName())) {
+                        selectedFilter = subject;
                         onChange(selectedMenu, selectedFilter.getId(), true);
                     }
                 }
@@ -850,11 +850,11 @@ public class CoverViewHolder extends RecyclerView.ViewHolder implements View.OnC
     public void onChange(KRPostMenu selectedMenu, String filter, boolean shouldReset){
         if (selectedMenu != this.selectedMenu || shouldReset) {
             this.selectedMenu = selectedMenu;
-            HashMap<String, Object> dc1 = new HashMap<>();
-            dc1.put("selectedMenu", selectedMenu);
-            dc1.put("shouldReset", shouldReset);
-            dc1.put("filter", filter);
-            KlassroomManager.getInstance().triggerEvent(KRAppEvent.timeline_change_filter_menu, dc1);
+            HashMap<String, Object> params = new HashMap<>();
+            params.put("selectedMenu", selectedMenu);
+            params.put("shouldReset", shouldReset);
+            params.put("filter", filter);
+            KlassroomManager.getInstance().triggerEvent(KRAppEvent.timeline_change_filter_menu, params);
 
             // An empty subject list means post or request mode, so the menu spinner is refreshed
             // instead of the subject spinner.

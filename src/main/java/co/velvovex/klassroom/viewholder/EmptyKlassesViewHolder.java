@@ -101,26 +101,26 @@ public class EmptyKlassesViewHolder extends RecyclerView.ViewHolder {
 
         // This is the same string as the first token, passed so styleText bolds that part of the
         // joined sentence.
-        String cr = itemView.getContext().getString(R.string.i_whish_to_create_a_klass);
+        String createHighlight = itemView.getContext().getString(R.string.i_whish_to_create_a_klass);
 
         // The tokens are joined with a single space as "<first> <second>".
-        String fv1 = TextUtils.join(" ", tokensCreate);
-        SpannableString str1 = new SpannableString(fv1);
+        String createText = TextUtils.join(" ", tokensCreate);
+        SpannableString createSpannable = new SpannableString(createText);
         int color = ContextCompat.getColor(itemView.getContext(), R.color.black);
-        str1 = TextUtil.styleText(str1, cr, Typeface.BOLD, color, 0);
-        txtCreate.setText(str1);
+        createSpannable = TextUtil.styleText(createSpannable, createHighlight, Typeface.BOLD, color, 0);
+        txtCreate.setText(createSpannable);
         //Second text
         java.lang.CharSequence[] tokensJoin = {
                 itemView.getContext().getString(R.string.i_received_a_class_key),
                 itemView.getContext().getString(R.string.and_i_wish_to_join_klass)
         };
 
-        String jn = itemView.getContext().getString(R.string.i_received_a_class_key);
+        String joinHighlight = itemView.getContext().getString(R.string.i_received_a_class_key);
 
-        String fv2 = TextUtils.join(" ", tokensJoin);
-        SpannableString str2 = new SpannableString(fv2);
+        String joinText = TextUtils.join(" ", tokensJoin);
+        SpannableString joinSpannable = new SpannableString(joinText);
         color = ContextCompat.getColor(itemView.getContext(), R.color.black);
-        str2 = TextUtil.styleText(str2, jn, Typeface.BOLD, color, 0);
-        txtJoin.setText(str2);
+        joinSpannable = TextUtil.styleText(joinSpannable, joinHighlight, Typeface.BOLD, color, 0);
+        txtJoin.setText(joinSpannable);
     }
 }

@@ -262,10 +262,10 @@ public class KRCallsViewHolder extends RecyclerView.ViewHolder
         builder.setTitle(krCall.getTitle());
         builder.setAdapter(new DialogOptionsAdaper(itemView.getContext(), options), (dialog, which) ->
         {
-            DialogOptionsItem item1 = options.get(which);
+            DialogOptionsItem selectedItem = options.get(which);
             // Items are tapped by position. Items without an action are ignored.
-            if (item1.clickListener != null)
-                item1.clickListener.onClick();
+            if (selectedItem.clickListener != null)
+                selectedItem.clickListener.onClick();
         });
         builder.show();
     }

@@ -174,9 +174,9 @@ public class KRInformationalViewHolder extends RecyclerView.ViewHolder {
                         // year is the calendar year of the class start date, the same for every
                         // student. Example: a start in September 2023 gives 2023. A student whose
                         // last picture is from 2022 then gets the take-photo card.
-                        Calendar tmpCal = Calendar.getInstance();
-                        tmpCal.setTime(klass.getStartDate());
-                        int year = tmpCal.get(Calendar.YEAR);
+                        Calendar startCalendar = Calendar.getInstance();
+                        startCalendar.setTime(klass.getStartDate());
+                        int year = startCalendar.get(Calendar.YEAR);
                         // Students listed on the member but missing from the class's student map
                         // are skipped.
                         final KRStudent student = klass.getStudents().get(studentId);

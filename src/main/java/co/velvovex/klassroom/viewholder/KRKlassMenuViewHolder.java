@@ -436,14 +436,14 @@ public class KRKlassMenuViewHolder {
             viewMenu.startAnimation(hide);
 
             // hide overlay
-            Animation scaleOut = new Animation() {
+            Animation fadeOut = new Animation() {
                 @Override
                 protected void applyTransformation(float interpolatedTime, Transformation t) {
                     // Alpha falls from 0.4 to 0, mirroring showMenu's fade-in; halfway it is 0.2.
                     viewOverlay.setAlpha(0.4f - interpolatedTime * 0.4f);
                 }
             };
-            scaleOut.setAnimationListener(new Animation.AnimationListener() {
+            fadeOut.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
 
@@ -460,8 +460,8 @@ public class KRKlassMenuViewHolder {
 
                 }
             });
-            scaleOut.setDuration(ANIMATION_DURATION);
-            viewOverlay.startAnimation(scaleOut);
+            fadeOut.setDuration(ANIMATION_DURATION);
+            viewOverlay.startAnimation(fadeOut);
         }
     }
 
@@ -513,15 +513,15 @@ public class KRKlassMenuViewHolder {
             viewMenu.startAnimation(show);
 
             // show overlay
-            Animation scaleIn = new Animation() {
+            Animation fadeIn = new Animation() {
                 @Override
                 protected void applyTransformation(float interpolatedTime, Transformation t) {
                     // Fades the overlay to 0.4, the value hideMenu fades out from.
                     viewOverlay.setAlpha(0.4f * interpolatedTime);
                 }
             };
-            scaleIn.setDuration(ANIMATION_DURATION);
-            scaleIn.setAnimationListener(new Animation.AnimationListener() {
+            fadeIn.setDuration(ANIMATION_DURATION);
+            fadeIn.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
 
@@ -538,7 +538,7 @@ public class KRKlassMenuViewHolder {
 
                 }
             });
-            viewOverlay.startAnimation(scaleIn);
+            viewOverlay.startAnimation(fadeIn);
         }
     }
 

@@ -141,14 +141,14 @@ public class KRKlassworkInstructionViewHolder extends RecyclerView.ViewHolder {
 
             // The not-done style depends on isRequireReply, so the same status can be drawn
             // differently for the two kinds of klasswork.
-            KRKlassworkStatusManager status1 = new KRKlassworkStatusManager(KRKlassworkStudentStatus.notdo, klasswork.isRequireReply());
-            KRIconTextView txtLog1 = new KRIconTextView(itemView.getContext());
-            txtLog1.setTextAndIcon(itemView.getContext().getString(R.string.notdone_homework,klasswork.getNotCount()), status1.getColor(), status1.getDrawable());
-            txtLog1.setTextLeftMarginDp(2);
-            txtLog1.setIconSizeDp(16);
-            txtLog1.setTextSizeSp(12);
-            txtLog1.setRoundBackgroundVisibility(true);
-            llLog.addView(txtLog1, _params);
+            KRKlassworkStatusManager statusNotDone = new KRKlassworkStatusManager(KRKlassworkStudentStatus.notdo, klasswork.isRequireReply());
+            KRIconTextView txtNotDoneLog = new KRIconTextView(itemView.getContext());
+            txtNotDoneLog.setTextAndIcon(itemView.getContext().getString(R.string.notdone_homework,klasswork.getNotCount()), statusNotDone.getColor(), statusNotDone.getDrawable());
+            txtNotDoneLog.setTextLeftMarginDp(2);
+            txtNotDoneLog.setIconSizeDp(16);
+            txtNotDoneLog.setTextSizeSp(12);
+            txtNotDoneLog.setRoundBackgroundVisibility(true);
+            llLog.addView(txtNotDoneLog, _params);
 
         }
 

@@ -38,8 +38,8 @@ public class KRKlassworkUserViewHolder extends RecyclerView.ViewHolder {
      * This sets alpha on the inner view, which multiplies with itemView's alpha. An unselected
      * student with status none ends up at 0.3 × 0.3 = 0.09.
      */
-    public void setSelected(boolean bool) {
-        if (bool) {
+    public void setSelected(boolean selected) {
+        if (selected) {
             krKlassworkUserView.setAlpha(1f);
         } else {
             krKlassworkUserView.setAlpha(0.3f);

@@ -272,12 +272,12 @@ public class KRMiniKlassViewHolder extends RecyclerView.ViewHolder {
                     } else {
                         // Uses a plain builder because this dialog needs a neutral button in
                         // addition to delete and cancel.
-                        AlertDialog.Builder builder3 = new AlertDialog.Builder(itemView.getContext());
-                        builder3.setTitle(itemView.getContext().getString(R.string.str_dialog_title_delete_class));
-                        builder3.setMessage(itemView.getContext().getString(R.string.str_dialog_content_delete_class));
+                        AlertDialog.Builder deleteBuilder = new AlertDialog.Builder(itemView.getContext());
+                        deleteBuilder.setTitle(itemView.getContext().getString(R.string.str_dialog_title_delete_class));
+                        deleteBuilder.setMessage(itemView.getContext().getString(R.string.str_dialog_content_delete_class));
                         // Choosing delete here does not delete yet. It opens the same confirmation
                         // that a closed class gets directly.
-                        builder3.setPositiveButton(itemView.getContext().getString(R.string.str_dialog_button_delete_class), new DialogInterface.OnClickListener() {
+                        deleteBuilder.setPositiveButton(itemView.getContext().getString(R.string.str_dialog_button_delete_class), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 MessageDialog.showAlertMsg(itemView.getContext(), itemView.getContext().getString(R.string.str_dialog_title_delete_class), itemView.getContext().getString(R.string.str_dialog_content_delete_class), new DialogInterface.OnClickListener() {
@@ -305,7 +305,7 @@ public class KRMiniKlassViewHolder extends RecyclerView.ViewHolder {
 
                         // Lets the owner close the class instead of deleting it, using the same
                         // flow as the close entry in the menu.
-                        builder3.setNeutralButton(itemView.getContext().getString(R.string.str_dialog_button_close_instead_class), new DialogInterface.OnClickListener() {
+                        deleteBuilder.setNeutralButton(itemView.getContext().getString(R.string.str_dialog_button_close_instead_class), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // The choice dialog is dismissed first, so only the close
@@ -335,10 +335,10 @@ public class KRMiniKlassViewHolder extends RecyclerView.ViewHolder {
                         });
 
                         // Cancel only dismisses, and no request is made.
-                        builder3.setNegativeButton(android.R.string.cancel, (dialogInterface, i) -> {
+                        deleteBuilder.setNegativeButton(android.R.string.cancel, (dialogInterface, i) -> {
                             dialogInterface.dismiss();
                         });
-                        MessageDialog.showDialog(builder3);
+                        MessageDialog.showDialog(deleteBuilder);
                     }
                 }
             }));
@@ -403,9 +403,9 @@ public class KRMiniKlassViewHolder extends RecyclerView.ViewHolder {
 
         // The menu title is the klass name. It is built on the same context as the row, so it is
         // shown over the hosting screen.
-        AlertDialog.Builder builder2 = new AlertDialog.Builder(itemView.getContext());
-        builder2.setTitle(k.getName());
-        builder2.setAdapter(new DialogOptionsAdaper(itemView.getContext(), arrayList),(dialogInterface, i) -> {
+        AlertDialog.Builder builder = new AlertDialog.Builder(itemView.getContext());
+        builder.setTitle(k.getName());
+        builder.setAdapter(new DialogOptionsAdaper(itemView.getContext(), arrayList),(dialogInterface, i) -> {
             // The adapter is built from this same list, so index i selects the entry that was
             // added i-th. The order of the add calls above is the order shown on screen. Entries
             // with a null listener are ignored when tapped.
@@ -414,7 +414,7 @@ public class KRMiniKlassViewHolder extends RecyclerView.ViewHolder {
                 item.clickListener.onClick();
             }
         });
-        builder2.show();
+        builder.show();
 
     }
 

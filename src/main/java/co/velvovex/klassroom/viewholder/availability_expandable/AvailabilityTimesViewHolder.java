@@ -99,19 +99,19 @@ public class AvailabilityTimesViewHolder extends ChildViewHolder {
                 // Type 0 positions are always below availabilities.size(), because the add button
                 // sits at index size.
                 final KRAvailability availability = availabilities.get(position);
-                MyViewHolder tempHolder = (MyViewHolder) holder;
+                MyViewHolder timeHolder = (MyViewHolder) holder;
                 // The label is the start time in 24-hour form followed by the duration in
                 // parentheses, formatted through short_d_minutes.
-                tempHolder.serial_number.setText(String.format("%s (%s)", DateUtil.convertTimeToString24H(holder.itemView.getContext(), availability.getStartDate()), holder.itemView.getContext().getResources().getString(R.string.short_d_minutes, availability.getDuration())));
+                timeHolder.serial_number.setText(String.format("%s (%s)", DateUtil.convertTimeToString24H(holder.itemView.getContext(), availability.getStartDate()), holder.itemView.getContext().getResources().getString(R.string.short_d_minutes, availability.getDuration())));
                 // For non-parents, an entry with a requestID is highlighted and keeps its delete
                 // icon. An entry without one hides the delete icon.
                 if (availability.getRequestID() != null){
                     if (!isParent) //do not set background color for parents
-                        ((CardView)tempHolder.itemView).setCardBackgroundColor(itemView.getContext().getResources().getColor(R.color.krBlueTransperent));
+                        ((CardView)timeHolder.itemView).setCardBackgroundColor(itemView.getContext().getResources().getColor(R.color.krBlueTransperent));
                 } else {
-                    tempHolder.imgDelete.setVisibility(View.GONE);
+                    timeHolder.imgDelete.setVisibility(View.GONE);
                 }
-                tempHolder.imgDelete.setOnClickListener(new View.OnClickListener() {
+                timeHolder.imgDelete.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // Clicks are dropped while no listener is set.
@@ -120,8 +120,8 @@ public class AvailabilityTimesViewHolder extends ChildViewHolder {
                     }
                 });
                 if (isParent){
-                    tempHolder.imgDelete.setVisibility(View.GONE);
-                    tempHolder.itemView.setOnClickListener(view -> {
+                    timeHolder.imgDelete.setVisibility(View.GONE);
+                    timeHolder.itemView.setOnClickListener(view -> {
                         if (onAddButtonClickedListener != null)
                             onAddButtonClickedListener.onButtonClicked(availability);
                     });

@@ -344,10 +344,10 @@ public class ChatMessageViewHolder extends RecyclerView.ViewHolder {
         } else if (message.getDocuments().size() > 0) {
             postAttachmentDocumentView = new ChatMessageAttachmentDocumentView(itemView.getContext());
             // The document view fills the attachment container's width.
-            LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams documentParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
-            postAttachmentDocumentView.setLayoutParams(params2);
+            postAttachmentDocumentView.setLayoutParams(documentParams);
 
             rrvAttachment.setVisibility(View.VISIBLE);
 
@@ -480,12 +480,12 @@ public class ChatMessageViewHolder extends RecyclerView.ViewHolder {
         }
 
         // Get the bounds of the text
-        StaticLayout sl = new StaticLayout(spannableStringBuilder, txtMessage.getPaint(), availableWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0, false);
-        StaticLayout sl2 = new StaticLayout(txtMessageDate.getText(), txtMessageDate.getPaint(), availableWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0, false);
+        StaticLayout textLayout = new StaticLayout(spannableStringBuilder, txtMessage.getPaint(), availableWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0, false);
+        StaticLayout dateLayout = new StaticLayout(txtMessageDate.getText(), txtMessageDate.getPaint(), availableWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0, false);
 
         // Right edge of the date's last line plus 19dp. This is the width the date row takes
         // beside the text.
-        float dateWithStatusWidth = sl2.getLineRight(sl2.getLineCount() - 1);
+        float dateWithStatusWidth = dateLayout.getLineRight(dateLayout.getLineCount() - 1);
         dateWithStatusWidth += MetricsHelper.dpToPx(19);
 
         LinearLayout.LayoutParams lpDate = (LinearLayout.LayoutParams) llDateContainer.getLayoutParams();
@@ -494,9 +494,9 @@ public class ChatMessageViewHolder extends RecyclerView.ViewHolder {
         // A multi-line text stacks the date below it. If the last line leaves more free width than
         // the date needs and the first line does not, a -15dp top margin lifts the date into that
         // gap. Otherwise the margin is -1dp.
-        if (sl.getLineCount() > 1) {
-            float firstLineSpace = sl.getWidth() - sl.getLineRight(0);
-            float lastLineSpace = sl.getWidth() - sl.getLineRight(sl.getLineCount() - 1);
+        if (textLayout.getLineCount() > 1) {
+            float firstLineSpace = textLayout.getWidth() - textLayout.getLineRight(0);
+            float lastLineSpace = textLayout.getWidth() - textLayout.getLineRight(textLayout.getLineCount() - 1);
 
             llTextContainer.setOrientation(LinearLayout.VERTICAL);
 
@@ -725,15 +725,15 @@ public class ChatMessageViewHolder extends RecyclerView.ViewHolder {
             // as a link.
             if (parts.length == 2) {
                 isURLLink = false;
-                String userIdTmp = parts[0];
+                String userId = parts[0];
                 String username = "@" + parts[1];
 
                 // Members are checked before students. If neither map has the id, the name written
                 // inside the token is shown.
-                if (message.getChat() != null && message.getChat().getKlass().getMembers().containsKey(userIdTmp)) {
-                    username = "@" + message.getChat().getKlass().getMembers().get(userIdTmp).getUser().getName();
-                } else if (message.getChat() != null && message.getChat().getKlass().getStudents().containsKey(userIdTmp)) {
-                    username = "@" + message.getChat().getKlass().getStudents().get(userIdTmp).getFullName();
+                if (message.getChat() != null && message.getChat().getKlass().getMembers().containsKey(userId)) {
+                    username = "@" + message.getChat().getKlass().getMembers().get(userId).getUser().getName();
+                } else if (message.getChat() != null && message.getChat().getKlass().getStudents().containsKey(userId)) {
+                    username = "@" + message.getChat().getKlass().getStudents().get(userId).getFullName();
                 }
 
                 s = username;
@@ -744,9 +744,9 @@ public class ChatMessageViewHolder extends RecyclerView.ViewHolder {
 
             // Start offset of the replacement just appended. For "hi <u1|alias>", sp becomes "hi
             // @alias" (length 9) and s is "@alias" (length 6), so the span starts at 3.
-            final int urlInclude = sp.length() - s.length();
+            final int spanStart = sp.length() - s.length();
 
-            sp.setSpan(new ForegroundColorSpan(ContextCompat.getColor(itemView.getContext(), R.color.colorPrimary)), urlInclude, sp.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            sp.setSpan(new ForegroundColorSpan(ContextCompat.getColor(itemView.getContext(), R.color.colorPrimary)), spanStart, sp.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             if (isURLLink) {
                 String url = (s.indexOf("http") != 0 ? "http://" : "") + s;
@@ -776,7 +776,7 @@ public class ChatMessageViewHolder extends RecyclerView.ViewHolder {
                     }
                 };
 
-                sp.setSpan(clickableSpan, urlInclude, sp.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                sp.setSpan(clickableSpan, spanStart, sp.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
 

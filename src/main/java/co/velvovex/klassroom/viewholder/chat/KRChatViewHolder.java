@@ -376,8 +376,8 @@ public class KRChatViewHolder extends RecyclerView.ViewHolder {
                             public void onClick(DialogInterface dialog, int which) {
                                 // The title is trimmed. An empty result is still sent, and the
                                 // null handler gives no feedback on success or failure.
-                                String m_Text = input.getText().toString().trim();
-                                k.updateTitle(m_Text,null);
+                                String title = input.getText().toString().trim();
+                                k.updateTitle(title,null);
                             }
                         });
                         builder.setNegativeButton(R.string.str_label_cancel, new DialogInterface.OnClickListener() {

@@ -118,8 +118,8 @@ public class KRBookOfferViewHolder extends RecyclerView.ViewHolder {
         }
     }
 
-    public void setCover(Drawable coverId) {
-        imgBookCover.setImageDrawable(coverId);
+    public void setCover(Drawable cover) {
+        imgBookCover.setImageDrawable(cover);
     }
 
     public void setTitle(String title) {

@@ -850,9 +850,9 @@ public class KRBookViewHolder extends RecyclerView.ViewHolder
                                     deleteButtons.add(
                                             new DialogButton(itemView.getContext().getText(R.string.cancel), true, null));
 
-                                    CustomAlertDialog.Builder blockChatDialog =
+                                    CustomAlertDialog.Builder deleteDialog =
                                             new CustomAlertDialog.Builder(itemView.getContext());
-                                    blockChatDialog
+                                    deleteDialog
                                             .setTitle(R.string.app_name)
                                             .setDescription(R.string.lbl_kb_delete_klassbook)
                                             .setButtonsVertical(deleteButtons)
@@ -903,9 +903,9 @@ public class KRBookViewHolder extends RecyclerView.ViewHolder
                                 removeButtons.add(
                                         new DialogButton(itemView.getContext().getText(R.string.cancel), true, null));
 
-                                CustomAlertDialog.Builder blockChatDialog =
+                                CustomAlertDialog.Builder removeDialog =
                                         new CustomAlertDialog.Builder(itemView.getContext());
-                                blockChatDialog
+                                removeDialog
                                         .setTitle(R.string.app_name)
                                         .setDescription(R.string.lbl_kb_remove_klassbook)
                                         .setButtonsVertical(removeButtons)
