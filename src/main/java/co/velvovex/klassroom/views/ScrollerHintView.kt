@@ -46,10 +46,10 @@ class ScrollerHintView : LinearLayout {
         if (attributeSet != null) {
             val typedArray = context.theme.obtainStyledAttributes(attributeSet, R.styleable.ScrollerHintView, 0, 0)
             // Styleable indices: 0 = background color, 1 = orientation, 2 = icon, 3 = text
-            backgroundColor = typedArray.getColor(0, context.resources.getColor(R.color.krTextBlack60))
-            scrollOrientation = typedArray.getInt(1, 1)
-            text = typedArray.getString(3)
-            icon = typedArray.getResourceId(2, 0)
+            backgroundColor = typedArray.getColor(R.styleable.ScrollerHintView_hintBackgroundColor, context.resources.getColor(R.color.krTextBlack60))
+            scrollOrientation = typedArray.getInt(R.styleable.ScrollerHintView_hintScrollOrientation, 1)
+            text = typedArray.getString(R.styleable.ScrollerHintView_hintText)
+            icon = typedArray.getResourceId(R.styleable.ScrollerHintView_hintIcon, 0)
         }
         // This runs even without XML attributes; the default 0 values make each setter return
         // early, so the layout's own colour and icon stay.

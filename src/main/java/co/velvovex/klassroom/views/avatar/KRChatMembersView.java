@@ -90,12 +90,12 @@ public class KRChatMembersView extends ConstraintLayout {
 			// Attributes are read by index 0 to 5 in declaration order. 0 means "not set", and the
 			// matching resize branches below are then skipped.
 			TypedArray ta = this.getContext().obtainStyledAttributes(attrs, R.styleable.KRChatMembersView);
-			this.borderWidhtInner = ta.getDimensionPixelSize(0, 0);
-			this.borderWidhtOuter = ta.getDimensionPixelSize(1, 0);
-			this.sizeBigMultiple = ta.getDimensionPixelSize(2, 0);
-			this.sizeBigSingle = ta.getDimensionPixelSize(3, 0);
-			this.sizeSmallMultiple = ta.getDimensionPixelSize(4, 0);
-			this.sizeSmallSingle = ta.getDimensionPixelSize(5, 0);
+			this.borderWidhtInner = ta.getDimensionPixelSize(R.styleable.KRChatMembersView_membersBorderWidthInner, 0);
+			this.borderWidhtOuter = ta.getDimensionPixelSize(R.styleable.KRChatMembersView_membersBorderWidthOuter, 0);
+			this.sizeBigMultiple = ta.getDimensionPixelSize(R.styleable.KRChatMembersView_membersSizeBigMultiple, 0);
+			this.sizeBigSingle = ta.getDimensionPixelSize(R.styleable.KRChatMembersView_membersSizeBigSingle, 0);
+			this.sizeSmallMultiple = ta.getDimensionPixelSize(R.styleable.KRChatMembersView_membersSizeSmallMultiple, 0);
+			this.sizeSmallSingle = ta.getDimensionPixelSize(R.styleable.KRChatMembersView_membersSizeSmallSingle, 0);
 			ta.recycle();
 		}
 	}

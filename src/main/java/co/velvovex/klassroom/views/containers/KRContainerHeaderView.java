@@ -75,16 +75,16 @@ public class KRContainerHeaderView extends LinearLayout {
             );
 
             // indices into R.styleable.KRContainerHeaderView
-            colorAction = a.getColor(5, 0);
-            colorTitle = a.getColor(9, 0);
-            colorIcon = a.getColor(6, 0);
-            colorActionIcon = a.getColor(0, 0);
-            textAction = a.getString(4);
-            textTitle = a.getString(8);
-            iconActionDrawable = a.getResourceId(3, 0);
-            iconDrawable = a.getResourceId(7, 0);
-            rotationActionIcon = a.getInt(1, 0);
-            sizeActionIcon = a.getDimensionPixelSize(2, 0);
+            colorAction = a.getColor(R.styleable.KRContainerHeaderView_containerColorAction, 0);
+            colorTitle = a.getColor(R.styleable.KRContainerHeaderView_containerColorTitle, 0);
+            colorIcon = a.getColor(R.styleable.KRContainerHeaderView_containerColorIcon, 0);
+            colorActionIcon = a.getColor(R.styleable.KRContainerHeaderView_containerColorActionIcon, 0);
+            textAction = a.getString(R.styleable.KRContainerHeaderView_containerTextAction);
+            textTitle = a.getString(R.styleable.KRContainerHeaderView_containerTextTitle);
+            iconActionDrawable = a.getResourceId(R.styleable.KRContainerHeaderView_containerIconAction, 0);
+            iconDrawable = a.getResourceId(R.styleable.KRContainerHeaderView_containerIconTitle, 0);
+            rotationActionIcon = a.getInt(R.styleable.KRContainerHeaderView_containerRotationActionIcon, 0);
+            sizeActionIcon = a.getDimensionPixelSize(R.styleable.KRContainerHeaderView_containerSizeActionIcon, 0);
 
             a.recycle();
         }

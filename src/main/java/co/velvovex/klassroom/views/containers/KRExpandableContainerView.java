@@ -93,22 +93,22 @@ public class KRExpandableContainerView extends LinearLayout {
             );
 
             // indices into R.styleable.KRExpandableContainerView
-            colorAction = a.getColor(5, 0);
-            colorTitle = a.getColor(12, 0);
-            colorIcon = a.getColor(7, 0);
-            colorActionIcon = a.getColor(0, 0);
+            colorAction = a.getColor(R.styleable.KRExpandableContainerView_containerColorAction, 0);
+            colorTitle = a.getColor(R.styleable.KRExpandableContainerView_containerColorTitle, 0);
+            colorIcon = a.getColor(R.styleable.KRExpandableContainerView_containerColorIcon, 0);
+            colorActionIcon = a.getColor(R.styleable.KRExpandableContainerView_containerColorActionIcon, 0);
 
-            textAction = a.getString(4);
-            textTitle = a.getString(11);
+            textAction = a.getString(R.styleable.KRExpandableContainerView_containerTextAction);
+            textTitle = a.getString(R.styleable.KRExpandableContainerView_containerTextTitle);
 
-            iconActionDrawable = a.getDrawable(3);
-            iconDrawable = a.getDrawable(8);
+            iconActionDrawable = a.getDrawable(R.styleable.KRExpandableContainerView_containerIconAction);
+            iconDrawable = a.getDrawable(R.styleable.KRExpandableContainerView_containerIconTitle);
             // With no attributes, the container is expandable and starts collapsed.
-            isExpandable = a.getBoolean(9, true);
-            isExpanded = a.getBoolean(10, false);
+            isExpandable = a.getBoolean(R.styleable.KRExpandableContainerView_containerExpandable, true);
+            isExpanded = a.getBoolean(R.styleable.KRExpandableContainerView_containerExpanded, false);
 
-            rotationActionIcon = a.getInt(1, 0);
-            sizeActionIcon = a.getDimensionPixelSize(2, 0);
+            rotationActionIcon = a.getInt(R.styleable.KRExpandableContainerView_containerRotationActionIcon, 0);
+            sizeActionIcon = a.getDimensionPixelSize(R.styleable.KRExpandableContainerView_containerSizeActionIcon, 0);
 
             a.recycle();
         }

@@ -40,11 +40,11 @@ public class RoundedLinearLayout extends FrameLayout {
         TypedArray typedArray =
                 getContext().obtainStyledAttributes(attrs, R.styleable.RoundedLinearLayout );
         // indices into R.styleable.RoundedLinearLayout
-        mCornerRadius = typedArray.getDimension(0, 0);
-        topLeftRadius = typedArray.getDimension(3, 0);
-        topRightRadius = typedArray.getDimension(4, 0);
-        bottomLeftRadius = typedArray.getDimension(1, 0);
-        bottomRightRadius = typedArray.getDimension(2, 0);
+        mCornerRadius = typedArray.getDimension(R.styleable.RoundedLinearLayout_roundedCornerRadius, 0);
+        topLeftRadius = typedArray.getDimension(R.styleable.RoundedLinearLayout_roundedTopLeftRadius, 0);
+        topRightRadius = typedArray.getDimension(R.styleable.RoundedLinearLayout_roundedTopRightRadius, 0);
+        bottomLeftRadius = typedArray.getDimension(R.styleable.RoundedLinearLayout_roundedBottomLeftRadius, 0);
+        bottomRightRadius = typedArray.getDimension(R.styleable.RoundedLinearLayout_roundedBottomRightRadius, 0);
         typedArray.recycle();
     }
 

@@ -63,11 +63,11 @@ public class KRFloatLabeledEditText extends FrameLayout {
         // stays 0 when there are no attrs at all.
         if (attrs != null) {
             TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.KRFloatLabeledEditText, 0, 0);
-            textColor = typedArray.getColor(2, 0);
-            textSize = typedArray.getDimension(4, 0);
-            hint = typedArray.getString(0);
-            edtRequired = typedArray.getBoolean(1, false);
-            inputType = typedArray.getInt(3, 1);
+            textColor = typedArray.getColor(R.styleable.KRFloatLabeledEditText_floatEditTextColor, 0);
+            textSize = typedArray.getDimension(R.styleable.KRFloatLabeledEditText_floatEditTextSize, 0);
+            hint = typedArray.getString(R.styleable.KRFloatLabeledEditText_floatEditHint);
+            edtRequired = typedArray.getBoolean(R.styleable.KRFloatLabeledEditText_floatEditRequired, false);
+            inputType = typedArray.getInt(R.styleable.KRFloatLabeledEditText_floatEditInputType, 1);
             typedArray.recycle();
         }
 

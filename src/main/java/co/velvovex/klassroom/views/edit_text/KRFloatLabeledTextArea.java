@@ -43,9 +43,9 @@ public class KRFloatLabeledTextArea extends KRFloatLabeledEditText {
             // Styleable indexes are 0 example, 1 extended hint and 3 required; index 2 is not
             // read.
             TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.KRFloatLabeledTextArea, 0, 0);
-            extendedHint = typedArray.getString(1);
-            exampleText = typedArray.getString(0);
-            edtRequired = typedArray.getBoolean(3, false);
+            extendedHint = typedArray.getString(R.styleable.KRFloatLabeledTextArea_textAreaExtendedHint);
+            exampleText = typedArray.getString(R.styleable.KRFloatLabeledTextArea_textAreaExample);
+            edtRequired = typedArray.getBoolean(R.styleable.KRFloatLabeledTextArea_textAreaRequired, false);
             typedArray.recycle();
         }
 

@@ -49,7 +49,7 @@ public class KRKlassbookEditText extends AppCompatEditText {
 
     private void setAttributes(AttributeSet attrs){
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.KREditText);
-        this.isRequired = typedArray.getBoolean(0, false);
+        this.isRequired = typedArray.getBoolean(R.styleable.KREditText_editRequired, false);
         typedArray.recycle();
         setHint(isRequired ? (getHint() == null ? "" : getHint()) + "*" : getHint());
     }

@@ -70,9 +70,9 @@ class KRRichTextArea : ConstraintLayout {
         if (attrs != null) {
             val typedArray = context!!.theme.obtainStyledAttributes(attrs, R.styleable.KRRichTextArea, 0, 0)
             // Styleable indices: 0 = example hint, 1 = extended hint, 3 = required flag
-            extendedHint = typedArray.getString(1)
-            exampleText = typedArray.getString(0)
-            edtRequired = typedArray.getBoolean(3, false)
+            extendedHint = typedArray.getString(R.styleable.KRRichTextArea_richAreaExtendedHint)
+            exampleText = typedArray.getString(R.styleable.KRRichTextArea_richAreaExample)
+            edtRequired = typedArray.getBoolean(R.styleable.KRRichTextArea_richAreaRequired, false)
             // Recycle once the values are read; the typed array must not be used after this.
             typedArray.recycle()
         }

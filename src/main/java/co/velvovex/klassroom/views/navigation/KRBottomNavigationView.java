@@ -63,7 +63,7 @@ public class KRBottomNavigationView extends LinearLayout {
         // set.
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.KRTopTabView);
         if (tabBackground == 0) {
-            tabBackground = typedArray.getColor(1, getResources().getColor(android.R.color.transparent));
+            tabBackground = typedArray.getColor(R.styleable.KRTopTabView_topTabTabBackground, getResources().getColor(android.R.color.transparent));
         }
         typedArray.recycle();
     }

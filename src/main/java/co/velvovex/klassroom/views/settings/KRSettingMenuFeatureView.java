@@ -67,11 +67,11 @@ public class KRSettingMenuFeatureView extends LinearLayout {
             // Indexes are positions in R.styleable.KRSettingMenuFeatureView: 0 icon, 1 title
             // color, 2 title size, 3 title text, 4 top background.
             TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.KRSettingMenuFeatureView, 0, 0);
-            this.titleColor = typedArray.getResourceId(1, 0);
-            this.titleSize = typedArray.getDimension(2, 0);
-            this.icon = typedArray.getResourceId(0, 0);
-            this.topBackgroundDrawable = typedArray.getResourceId(4, 0);
-            this.titleText = typedArray.getString(3);
+            this.titleColor = typedArray.getResourceId(R.styleable.KRSettingMenuFeatureView_featureMenuTitleColor, 0);
+            this.titleSize = typedArray.getDimension(R.styleable.KRSettingMenuFeatureView_featureMenuTitleSize, 0);
+            this.icon = typedArray.getResourceId(R.styleable.KRSettingMenuFeatureView_featureMenuIcon, 0);
+            this.topBackgroundDrawable = typedArray.getResourceId(R.styleable.KRSettingMenuFeatureView_featureMenuTopBackground, 0);
+            this.titleText = typedArray.getString(R.styleable.KRSettingMenuFeatureView_featureMenuTitleText);
 
             // The array must not be read after recycle, so every value is copied into fields
             // first.

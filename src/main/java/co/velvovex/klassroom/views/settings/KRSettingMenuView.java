@@ -74,18 +74,18 @@ public class KRSettingMenuView extends LinearLayout {
             // Indexes are positions in R.styleable.KRSettingMenuView: 0 icon color, 1 icon, 2
             // icon-with-background flag, 3 right text color, 4 right text, 5 right text size, 6
             // title color, 7 title size, 8 title text.
-            this.titleColor = typedArray.getResourceId(6, 0);
-            this.rightTextColor = typedArray.getResourceId(3, 0);
-            this.titleSize = typedArray.getDimension(7, 0);
-            this.rightTextSize = typedArray.getDimension(5, 0);
-            this.iconColor = typedArray.getResourceId(0, 0);
-            this.icon = typedArray.getResourceId(1, 0);
-            this.titleText = typedArray.getString(8);
-            this.rightText = typedArray.getString(4);
+            this.titleColor = typedArray.getResourceId(R.styleable.KRSettingMenuView_settingMenuTitleColor, 0);
+            this.rightTextColor = typedArray.getResourceId(R.styleable.KRSettingMenuView_settingMenuRightTextColor, 0);
+            this.titleSize = typedArray.getDimension(R.styleable.KRSettingMenuView_settingMenuTitleSize, 0);
+            this.rightTextSize = typedArray.getDimension(R.styleable.KRSettingMenuView_settingMenuRightTextSize, 0);
+            this.iconColor = typedArray.getResourceId(R.styleable.KRSettingMenuView_settingMenuIconColor, 0);
+            this.icon = typedArray.getResourceId(R.styleable.KRSettingMenuView_settingMenuIcon, 0);
+            this.titleText = typedArray.getString(R.styleable.KRSettingMenuView_settingMenuTitleText);
+            this.rightText = typedArray.getString(R.styleable.KRSettingMenuView_settingMenuRightText);
 
             // If the attribute is absent this defaults to true, which gives the large icon with a
             // background.
-            this.isIconWithBackground = typedArray.getBoolean(2, true);
+            this.isIconWithBackground = typedArray.getBoolean(R.styleable.KRSettingMenuView_settingMenuIconWithBackground, true);
 
             typedArray.recycle();
 

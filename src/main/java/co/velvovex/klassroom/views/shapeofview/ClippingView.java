@@ -76,29 +76,29 @@ public class ClippingView extends FrameLayout {
         // bottom-left, 5 bottom-right, 6 uniform radius, 7 top-left, 8 top-right. Dimensions are
         // read as whole pixels.
         mCornerRadius =
-                a.getDimensionPixelSize(6, (int) 0);
+                a.getDimensionPixelSize(R.styleable.ClippingView_clipCornerRadius, (int) 0);
 
         // Current field values are the defaults, so absent attributes keep 0.
         topLeftRadius =
-                a.getDimensionPixelSize(7, (int) topLeftRadius);
+                a.getDimensionPixelSize(R.styleable.ClippingView_clipTopLeftRadius, (int) topLeftRadius);
         topRightRadius =
-                a.getDimensionPixelSize(8, (int) topRightRadius);
+                a.getDimensionPixelSize(R.styleable.ClippingView_clipTopRightRadius, (int) topRightRadius);
 
         bottomLeftRadius =
-                a.getDimensionPixelSize(4, (int) bottomLeftRadius);
+                a.getDimensionPixelSize(R.styleable.ClippingView_clipBottomLeftRadius, (int) bottomLeftRadius);
 
         bottomRightRadius =
-                a.getDimensionPixelSize(5, (int) bottomRightRadius);
+                a.getDimensionPixelSize(R.styleable.ClippingView_clipBottomRightRadius, (int) bottomRightRadius);
 
-        borderColor = a.getColor(0, borderColor);
+        borderColor = a.getColor(R.styleable.ClippingView_clipBorderColor, borderColor);
         // The outer border falls back to the inner border color
-        borderOuterColor = a.getColor(1, borderColor);
+        borderOuterColor = a.getColor(R.styleable.ClippingView_clipBorderOuterColor, borderColor);
 
         borderWidthPx =
-                a.getDimensionPixelSize(3, (int) borderWidthPx);
+                a.getDimensionPixelSize(R.styleable.ClippingView_clipBorderWidth, (int) borderWidthPx);
 
         borderOuterWidthPx =
-                a.getDimensionPixelSize(2, (int) borderOuterWidthPx);
+                a.getDimensionPixelSize(R.styleable.ClippingView_clipBorderOuterWidth, (int) borderOuterWidthPx);
 
 
         a.recycle();

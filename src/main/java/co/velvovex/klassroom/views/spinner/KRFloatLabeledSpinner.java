@@ -79,10 +79,10 @@ public class KRFloatLabeledSpinner extends FrameLayout {
 
             // Indices follow the attribute order of R.styleable.KRFloatLabeledSpinner: hint,
             // spinner hint, search hint, required.
-            hint = a.getString(0);
-            hintSpinner = a.getString(1);
-            hintSpinnerSearch = a.getString(2);
-            edtRequired = a.getBoolean(3, false);
+            hint = a.getString(R.styleable.KRFloatLabeledSpinner_floatSpinnerHint);
+            hintSpinner = a.getString(R.styleable.KRFloatLabeledSpinner_floatSpinnerHintSpinner);
+            hintSpinnerSearch = a.getString(R.styleable.KRFloatLabeledSpinner_floatSpinnerHintSpinnerSearch);
+            edtRequired = a.getBoolean(R.styleable.KRFloatLabeledSpinner_floatSpinnerRequired, false);
             a.recycle();
         }
 

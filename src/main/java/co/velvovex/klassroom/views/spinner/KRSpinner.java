@@ -75,10 +75,10 @@ public class KRSpinner extends LinearLayout {
                     .obtainStyledAttributes(attrs, R.styleable.KRSpinner, 0, 0);
             // Index 0 is the hint color, defaulting to DEFAULT_TEXT_COLOR. Indices 1 to 3 are
             // spinner hint, search hint and required.
-            hintSpinner = a.getString(1);
-            hintSpinnerSearch = a.getString(2);
-            edtRequired = a.getBoolean(3, false);
-            hintColor = a.getColor(0, getResources().getColor(DEFAULT_TEXT_COLOR));
+            hintSpinner = a.getString(R.styleable.KRSpinner_spinnerHintSpinner);
+            hintSpinnerSearch = a.getString(R.styleable.KRSpinner_spinnerHintSpinnerSearch);
+            edtRequired = a.getBoolean(R.styleable.KRSpinner_spinnerRequired, false);
+            hintColor = a.getColor(R.styleable.KRSpinner_spinnerHintColor, getResources().getColor(DEFAULT_TEXT_COLOR));
             a.recycle();
         }
 

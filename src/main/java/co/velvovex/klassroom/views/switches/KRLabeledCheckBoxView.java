@@ -66,9 +66,9 @@ public class KRLabeledCheckBoxView extends LinearLayout {
             // label. Inflated views default to krGreenLight, while views built in code keep
             // krPrimary.
             TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.KRLabeledCheckBoxView, 0, 0);
-            isChecked = typedArray.getBoolean(1, false);
-            labelText = typedArray.getString(2);
-            checkedColor = typedArray.getResourceId(0, R.color.krGreenLight);
+            isChecked = typedArray.getBoolean(R.styleable.KRLabeledCheckBoxView_labeledCheckChecked, false);
+            labelText = typedArray.getString(R.styleable.KRLabeledCheckBoxView_labeledCheckLabelText);
+            checkedColor = typedArray.getResourceId(R.styleable.KRLabeledCheckBoxView_labeledCheckCheckedColor, R.color.krGreenLight);
             typedArray.recycle();
         }
 

@@ -72,15 +72,15 @@ public class KRLabeledSwitchView extends LinearLayout {
             // Attributes by index: 0 checked color, 1 icon color, 2 icon, 3 checked, 4 label, 5
             // switch text, 6 text size.
             TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.KRLabeledSwitchView, 0, 0);
-            labelText = typedArray.getString(4);
-            switchText = typedArray.getString(5);
-            isChecked = typedArray.getBoolean(3, false);
-            icon = typedArray.getResourceId(2, 0);
-            iconColor = typedArray.getResourceId(1, 0);
+            labelText = typedArray.getString(R.styleable.KRLabeledSwitchView_labeledSwitchLabelText);
+            switchText = typedArray.getString(R.styleable.KRLabeledSwitchView_labeledSwitchSwitchText);
+            isChecked = typedArray.getBoolean(R.styleable.KRLabeledSwitchView_labeledSwitchChecked, false);
+            icon = typedArray.getResourceId(R.styleable.KRLabeledSwitchView_labeledSwitchIcon, 0);
+            iconColor = typedArray.getResourceId(R.styleable.KRLabeledSwitchView_labeledSwitchIconColor, 0);
             // Read in pixels. 0 keeps the size from the layout, because setTextSize ignores values
             // that are not positive.
-            switchTextSize = typedArray.getDimensionPixelSize(6, 0);
-            checkedColor = typedArray.getResourceId(0, R.color.krPrimary);
+            switchTextSize = typedArray.getDimensionPixelSize(R.styleable.KRLabeledSwitchView_labeledSwitchSwitchTextSize, 0);
+            checkedColor = typedArray.getResourceId(R.styleable.KRLabeledSwitchView_labeledSwitchCheckedColor, R.color.krPrimary);
             typedArray.recycle();
         }
 

@@ -91,21 +91,21 @@ public class KRTopTabView extends LinearLayout {
 
         // Indices into R.styleable.KRTopTabView: 0 line alpha, 1 tab background, 2 deselected color, 3 selected color
         if (tabBackground == 0) {
-            tabBackground = a.getColor(1, getResources().getColor(android.R.color.transparent));
+            tabBackground = a.getColor(R.styleable.KRTopTabView_topTabTabBackground, getResources().getColor(android.R.color.transparent));
         }
 
         if (deselectedColor == 0) {
-            deselectedColor = a.getColor(2, getResources().getColor(R.color.krDisabled));
+            deselectedColor = a.getColor(R.styleable.KRTopTabView_topTabDeselectedColor, getResources().getColor(R.color.krDisabled));
         }
 
         if (selectedColor == 0) {
             // 0 stands for "not set"; see setTextColor, where values of 0 or above fall back to
             // colors.
-            selectedColor = a.getColor(3, 0);
+            selectedColor = a.getColor(R.styleable.KRTopTabView_topTabSelectedColor, 0);
         }
 
         // This alpha applies only to the line background, and only once options are built.
-        alpha = a.getFloat(0, 0.1f);
+        alpha = a.getFloat(R.styleable.KRTopTabView_topTabAlpha, 0.1f);
 
 
         a.recycle();

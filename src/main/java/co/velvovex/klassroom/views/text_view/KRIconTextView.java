@@ -64,15 +64,15 @@ public class KRIconTextView extends LinearLayout {
         if (attrs != null) {
             // indexes into R.styleable.KRIconTextView
             TypedArray attr = context.getTheme().obtainStyledAttributes(attrs, R.styleable.KRIconTextView, 0, 0);
-            textColor = attr.getColor(4, 0);
-            iconColor = attr.getColor(0, 0);
-            icon = attr.getResourceId(1, 0);
+            textColor = attr.getColor(R.styleable.KRIconTextView_iconTextTextColor, 0);
+            iconColor = attr.getColor(R.styleable.KRIconTextView_iconTextIconColor, 0);
+            icon = attr.getResourceId(R.styleable.KRIconTextView_iconTextIcon, 0);
             // Text size is rounded to whole pixels, while icon size and margin keep fractions
             // until they are applied.
-            textSize = attr.getDimensionPixelSize(6, 0);
-            iconSize = attr.getDimension(2, 0);
-            textLeftMargin = attr.getDimension(3, 0);
-            text = attr.getString(5);
+            textSize = attr.getDimensionPixelSize(R.styleable.KRIconTextView_iconTextTextSize, 0);
+            iconSize = attr.getDimension(R.styleable.KRIconTextView_iconTextIconSize, 0);
+            textLeftMargin = attr.getDimension(R.styleable.KRIconTextView_iconTextTextLeftMargin, 0);
+            text = attr.getString(R.styleable.KRIconTextView_iconTextText);
             attr.recycle();
         }
 

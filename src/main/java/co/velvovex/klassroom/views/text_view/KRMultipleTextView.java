@@ -57,22 +57,22 @@ public class KRMultipleTextView extends ConstraintLayout {
         if (attrs != null) {
             // indexes into R.styleable.KRMultipleTextView
             TypedArray attr = context.getTheme().obtainStyledAttributes(attrs, R.styleable.KRMultipleTextView, 0, 0);
-            titleColor = attr.getColor(9, context.getResources().getColor(R.color.krTextBlack));
-            subTitleColor = attr.getColor(5, context.getResources().getColor(R.color.krGrey));
-            rightTextColor = attr.getColor(1, context.getResources().getColor(R.color.krTextBlack));
-            titleText = attr.getString(12);
-            subTitleText = attr.getString(8);
-            rightText = attr.getString(2);
+            titleColor = attr.getColor(R.styleable.KRMultipleTextView_multiTextTitleColor, context.getResources().getColor(R.color.krTextBlack));
+            subTitleColor = attr.getColor(R.styleable.KRMultipleTextView_multiTextSubTitleColor, context.getResources().getColor(R.color.krGrey));
+            rightTextColor = attr.getColor(R.styleable.KRMultipleTextView_multiTextRightTextColor, context.getResources().getColor(R.color.krTextBlack));
+            titleText = attr.getString(R.styleable.KRMultipleTextView_multiTextTitleText);
+            subTitleText = attr.getString(R.styleable.KRMultipleTextView_multiTextSubTitleText);
+            rightText = attr.getString(R.styleable.KRMultipleTextView_multiTextRightText);
             // The dimension arrives as px and is turned back into sp for the Sp setters. The 14sp
             // default comes back as about 14 after the pixel value is truncated to int.
-            titleSize = MetricsHelper.pxToSp(attr.getDimensionPixelSize(10, (int) MetricsHelper.spToPx(context.getResources(),14)));
-            subTitleSize = MetricsHelper.pxToSp(attr.getDimensionPixelSize(6, (int) MetricsHelper.spToPx(context.getResources(),14)));
-            rightTextSize = MetricsHelper.pxToSp(attr.getDimensionPixelSize(3, (int) MetricsHelper.spToPx(context.getResources(),14)));
+            titleSize = MetricsHelper.pxToSp(attr.getDimensionPixelSize(R.styleable.KRMultipleTextView_multiTextTitleSize, (int) MetricsHelper.spToPx(context.getResources(),14)));
+            subTitleSize = MetricsHelper.pxToSp(attr.getDimensionPixelSize(R.styleable.KRMultipleTextView_multiTextSubTitleSize, (int) MetricsHelper.spToPx(context.getResources(),14)));
+            rightTextSize = MetricsHelper.pxToSp(attr.getDimensionPixelSize(R.styleable.KRMultipleTextView_multiTextRightTextSize, (int) MetricsHelper.spToPx(context.getResources(),14)));
             // -1 falls into the default case of getTypeface, which gives medium.
-            titleStyle = attr.getInt(11, -1);
-            subTitleStyle = attr.getInt(7, -1);
-            rightTextStyle = attr.getInt(4, -1);
-            isTitleDotted = attr.getBoolean(0, false);
+            titleStyle = attr.getInt(R.styleable.KRMultipleTextView_multiTextTitleStyle, -1);
+            subTitleStyle = attr.getInt(R.styleable.KRMultipleTextView_multiTextSubTitleStyle, -1);
+            rightTextStyle = attr.getInt(R.styleable.KRMultipleTextView_multiTextRightTextStyle, -1);
+            isTitleDotted = attr.getBoolean(R.styleable.KRMultipleTextView_multiTextTitleDotted, false);
 
             attr.recycle();
         }

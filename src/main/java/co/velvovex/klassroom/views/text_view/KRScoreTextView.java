@@ -48,11 +48,11 @@ public class KRScoreTextView extends LinearLayout {
         if (attrs != null) {
             // indexes into R.styleable.KRScoreTextView
             TypedArray attr = context.getTheme().obtainStyledAttributes(attrs, R.styleable.KRScoreTextView, 0, 0);
-            textColor = attr.getColor(4, 0);
-            scoreSize = attr.getDimensionPixelSize(3, 0);
-            maxScoreSize = attr.getDimensionPixelSize(1, 0);
-            score = attr.getString(2);
-            maxScore = attr.getString(0);
+            textColor = attr.getColor(R.styleable.KRScoreTextView_scoreTextColor, 0);
+            scoreSize = attr.getDimensionPixelSize(R.styleable.KRScoreTextView_scoreScoreSize, 0);
+            maxScoreSize = attr.getDimensionPixelSize(R.styleable.KRScoreTextView_scoreMaxScoreSize, 0);
+            score = attr.getString(R.styleable.KRScoreTextView_scoreScore);
+            maxScore = attr.getString(R.styleable.KRScoreTextView_scoreMaxScore);
             attr.recycle();
         }
 

@@ -55,10 +55,10 @@ public class KRTextView extends AppCompatTextView {
      */
     private void setAttributes(AttributeSet attrs) {
         TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.KRTextView);
-        isRequired = array.getBoolean(2, false);
-        isGradient = array.getBoolean(1, false);
-        title = array.getString(3);
-        description = array.getString(0);
+        isRequired = array.getBoolean(R.styleable.KRTextView_krTextRequired, false);
+        isGradient = array.getBoolean(R.styleable.KRTextView_krTextGradient, false);
+        title = array.getString(R.styleable.KRTextView_krTextTitle);
+        description = array.getString(R.styleable.KRTextView_krTextDescription);
         array.recycle();
 
         CharSequence string = getText();

@@ -60,16 +60,16 @@ public class KRTitleTextView extends AppCompatTextView implements TextWatcher {
 
     private void setAttributes(AttributeSet attrs) {
         TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.KRTitleTextView);
-        isStart = array.getBoolean(0, true);
-        if (array.hasValue(1)) {
-            separator = array.getString(1);
+        isStart = array.getBoolean(R.styleable.KRTitleTextView_titleTextStart, true);
+        if (array.hasValue(R.styleable.KRTitleTextView_titleTextSeparator)) {
+            separator = array.getString(R.styleable.KRTitleTextView_titleTextSeparator);
         }
-        if (array.hasValue(2)) {
-            stringToColor = array.getString(2);
+        if (array.hasValue(R.styleable.KRTitleTextView_titleTextStringToColor)) {
+            stringToColor = array.getString(R.styleable.KRTitleTextView_titleTextStringToColor);
         }
         if (wordColor == 0) {
             // Without attribute 3 the word color starts as the current text color.
-            wordColor = array.getInt(3, getCurrentTextColor());
+            wordColor = array.getInt(R.styleable.KRTitleTextView_titleTextWordColor, getCurrentTextColor());
         }
         array.recycle();
         // Recoloring runs before the watcher is added, so this setText does not call back into the
