@@ -355,7 +355,7 @@ public class KRDeliveryAddressView extends ConstraintLayout {
             txtErrorMessage.setText(errorMessage);
             txtErrorMessage.setVisibility(VISIBLE);
             if (currentBorderColor == 0) {
-                currentBorderColor = (int) rrvContainer.getBorderColor();
+                currentBorderColor = rrvContainer.getBorderColor();
             }
             rrvContainer.setBorderColor(getContext().getResources().getColor(R.color.krRed));
         } else {

@@ -76,7 +76,7 @@ public class ClippingView extends FrameLayout {
         // bottom-left, 5 bottom-right, 6 uniform radius, 7 top-left, 8 top-right. Dimensions are
         // read as whole pixels.
         mCornerRadius =
-                a.getDimensionPixelSize(R.styleable.ClippingView_clipCornerRadius, (int) 0);
+                a.getDimensionPixelSize(R.styleable.ClippingView_clipCornerRadius, 0);
 
         // Current field values are the defaults, so absent attributes keep 0.
         topLeftRadius =
