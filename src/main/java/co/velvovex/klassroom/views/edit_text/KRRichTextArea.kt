@@ -108,14 +108,12 @@ class KRRichTextArea : ConstraintLayout {
 
     fun getText(): String? {
         // Returns an empty string when the editor or its text is missing, never null.
-        val text = if (reTextArea?.text != null) reTextArea?.text else ""
-        return text
+        return if (reTextArea?.text != null) reTextArea?.text else ""
     }
 
     fun getDelta(): String {
         // Gson serialises the editor's delta to JSON; the result is empty when there is no delta.
-        val delta = if (reTextArea?.delta != null) Gson().toJson(reTextArea?.delta) else ""
-        return delta
+        return if (reTextArea?.delta != null) Gson().toJson(reTextArea?.delta) else ""
     }
 
     fun setExpandable(isExpandable: Boolean) {

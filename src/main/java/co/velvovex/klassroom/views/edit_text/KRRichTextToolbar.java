@@ -679,8 +679,7 @@ public class KRRichTextToolbar extends LinearLayout {
         if (edtComment.getDelta() != null) {
             Gson gson = new Gson();
             Delta delta = edtComment.getDelta();
-            String json = gson.toJson(delta);
-            return json;
+            return gson.toJson(delta);
         }
         return "";
     }
