@@ -10,7 +10,6 @@ import android.widget.TextView;
 import co.velvovex.klassroom.R;
 import co.velvovex.klassroom.sdk.klassroom.model.KRAttachment;
 import co.velvovex.klassroom.sdk.klassroom.model.KRKlass;
-import co.velvovex.klassroom.sdk.klassroom.model.KRStudent;
 
 public class KRTagView extends LinearLayout {
 
@@ -71,8 +70,8 @@ public class KRTagView extends LinearLayout {
         this.attachment = attachment;
         studentID = userID;
 
-        txtTag.setText(getContext().getString(R.string.str_label_tag_in_picture, ((KRStudent) klass.getStudents().get(userID)).getFirstName()));
-        txtRemoveDesc.setText(getContext().getString(R.string.str_label_tagged_in_picture, ((KRStudent) klass.getStudents().get(userID)).getFirstName()));
+        txtTag.setText(getContext().getString(R.string.str_label_tag_in_picture, klass.getStudents().get(userID).getFirstName()));
+        txtRemoveDesc.setText(getContext().getString(R.string.str_label_tagged_in_picture, klass.getStudents().get(userID).getFirstName()));
 
         setIsTaggedMode(attachment.hasTag(userID));
     }

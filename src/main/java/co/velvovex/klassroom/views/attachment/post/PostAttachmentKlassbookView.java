@@ -75,7 +75,7 @@ public class PostAttachmentKlassbookView extends androidx.cardview.widget.CardVi
                 if (klassbook == null) {
                     return;
                 }
-                Intent intent = new Intent((Activity) getContext(), KRBookPreviewActivity.class);
+                Intent intent = new Intent(getContext(), KRBookPreviewActivity.class);
                 intent.putExtra("bookID", klassbook.getBookID());
                 getContext().startActivity(intent);
                 ((Activity)getContext()).overridePendingTransition(R.anim.slide_up_enter, R.anim.noanim);
