@@ -76,10 +76,10 @@ public class KRDragShadowBuilder extends View.DragShadowBuilder {
         // Inset by 1dp on every side so the white border drawn underneath stays visible around the
         // image.
         drawable.setBounds(
-                (int)MetricsHelper.dpToPx(1) + offsetX, // left
-                (int)MetricsHelper.dpToPx(1) + offsetY, // top
-                (actualWidth + offsetX) - (int)MetricsHelper.dpToPx(1), // right
-                (actualHeight + offsetY) - (int)MetricsHelper.dpToPx(1) // bottom
+                MetricsHelper.dpToPx(1) + offsetX, // left
+                MetricsHelper.dpToPx(1) + offsetY, // top
+                (actualWidth + offsetX) - MetricsHelper.dpToPx(1), // right
+                (actualHeight + offsetY) - MetricsHelper.dpToPx(1) // bottom
         );
         drawable.draw(canvas);
     }

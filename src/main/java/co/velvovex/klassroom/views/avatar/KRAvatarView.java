@@ -189,10 +189,10 @@ public class KRAvatarView extends FrameLayout {
         txtLetter.setVisibility(GONE);
 
         imgColorImageAvatar.setPadding(
-                (int) MetricsHelper.dpToPx(6),
-                (int) MetricsHelper.dpToPx(6),
-                (int) MetricsHelper.dpToPx(6),
-                (int) MetricsHelper.dpToPx(6));
+                MetricsHelper.dpToPx(6),
+                MetricsHelper.dpToPx(6),
+                MetricsHelper.dpToPx(6),
+                MetricsHelper.dpToPx(6));
         imgColorImageAvatar.setImageVectorColor(ContextCompat.getColor(getContext(), color));
         viewLetter.setBackgroundColor(ContextCompat.getColor(getContext(), color));
         viewLetter.setAlpha(0.1f);

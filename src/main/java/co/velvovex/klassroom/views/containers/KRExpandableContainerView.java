@@ -180,7 +180,7 @@ public class KRExpandableContainerView extends LinearLayout {
     }
 
     private void setActionIconSizeDp(int dp) {
-        setActionIconSize((int) MetricsHelper.dpToPx(dp));
+        setActionIconSize(MetricsHelper.dpToPx(dp));
     }
 
     public void setTextTitle(String textTitle) {
@@ -297,7 +297,7 @@ public class KRExpandableContainerView extends LinearLayout {
             if (childView != null) childView.setVisibility(View.VISIBLE);
             setActionIconRotation(180);
 
-            layoutParams.topMargin = (int) MetricsHelper.dpToPx(TOP_MARGIN_FROM_HEADER_DP);
+            layoutParams.topMargin = MetricsHelper.dpToPx(TOP_MARGIN_FROM_HEADER_DP);
         } else {
             if (childView != null) childView.setVisibility(View.GONE);
             setActionIconRotation(0);

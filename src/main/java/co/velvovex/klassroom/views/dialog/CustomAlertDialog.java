@@ -177,9 +177,9 @@ public class CustomAlertDialog extends Dialog {
         llButtonsHorizontal.setVisibility(View.VISIBLE);
         llButtonsHorizontal.removeAllViews();
         LinearLayout.LayoutParams horizontalLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        horizontalLayoutParams.leftMargin = (int) MetricsHelper.dpToPx(4);
-        horizontalLayoutParams.rightMargin = (int) MetricsHelper.dpToPx(4);
-        horizontalLayoutParams.height = (int) MetricsHelper.dpToPx(30);
+        horizontalLayoutParams.leftMargin = MetricsHelper.dpToPx(4);
+        horizontalLayoutParams.rightMargin = MetricsHelper.dpToPx(4);
+        horizontalLayoutParams.height = MetricsHelper.dpToPx(30);
         for (DialogButton dialogButton : buttonsHorizontal) {
           if (!dialogButton.isNegative()) {
             // Positive Button
@@ -216,8 +216,8 @@ public class CustomAlertDialog extends Dialog {
         llButtonsVertical.setVisibility(View.VISIBLE);
         llButtonsVertical.removeAllViews();
         LinearLayout.LayoutParams verticalLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        verticalLayoutParams.topMargin = (int) MetricsHelper.dpToPx(8);
-        verticalLayoutParams.height = (int) MetricsHelper.dpToPx(30);
+        verticalLayoutParams.topMargin = MetricsHelper.dpToPx(8);
+        verticalLayoutParams.height = MetricsHelper.dpToPx(30);
         for (DialogButton dialogButton : buttonsVertical) {
           if (!dialogButton.isNegative()) {
             // Positive Button
@@ -255,7 +255,7 @@ public class CustomAlertDialog extends Dialog {
         llCustomViewContainer.setVisibility(View.VISIBLE);
         llCustomViewContainer.removeAllViews();
         LinearLayout.LayoutParams verticalLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        verticalLayoutParams.topMargin = (int) MetricsHelper.dpToPx(8);
+        verticalLayoutParams.topMargin = MetricsHelper.dpToPx(8);
         for (View customView : customViews) {
           // Custom views get the same hash-based ids as buttons, but with a different fixed
           // offset.
@@ -286,7 +286,7 @@ public class CustomAlertDialog extends Dialog {
         llInputFields.setVisibility(View.VISIBLE);
         llInputFields.removeAllViews();
         LinearLayout.LayoutParams verticalLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        verticalLayoutParams.topMargin = (int) MetricsHelper.dpToPx(8);
+        verticalLayoutParams.topMargin = MetricsHelper.dpToPx(8);
         for (DialogInput dialogInput : inputsVertical) {
           KREditText edt = new KREditText(context);
           edt.setFocusable(true);
@@ -376,9 +376,9 @@ public class CustomAlertDialog extends Dialog {
         llOptionButtons.setVisibility(View.VISIBLE);
         llOptionButtons.removeAllViews();
         LinearLayout.LayoutParams horizontalLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        horizontalLayoutParams.leftMargin = (int) MetricsHelper.dpToPx(4);
-        horizontalLayoutParams.rightMargin = (int) MetricsHelper.dpToPx(4);
-        horizontalLayoutParams.height = (int) MetricsHelper.dpToPx(20);
+        horizontalLayoutParams.leftMargin = MetricsHelper.dpToPx(4);
+        horizontalLayoutParams.rightMargin = MetricsHelper.dpToPx(4);
+        horizontalLayoutParams.height = MetricsHelper.dpToPx(20);
         for (DialogOptionsItem dialogOptionsItem : optionButtonsHorizontal) {
           KRColorImageView imgButton = new KRColorImageView(context);
           // icon and color are resource ids resolved here.

@@ -391,12 +391,12 @@ public class FloatLabeledGrayEditText extends FrameLayout {
     public void setLeftMargin(int leftMargin) {
         // Margins are given in dp. Call only after the EditText child has been added.
         LayoutParams frameLayoutParams = (LayoutParams) this.getEditText().getLayoutParams();
-        frameLayoutParams.leftMargin = (int) MetricsHelper.dpToPx(leftMargin);
+        frameLayoutParams.leftMargin = MetricsHelper.dpToPx(leftMargin);
         this.getEditText().setLayoutParams(frameLayoutParams);
 
         // Hint
         LayoutParams frameLayoutParams1 = (LayoutParams) mHintTextView.getLayoutParams();
-        frameLayoutParams1.leftMargin = (int) MetricsHelper.dpToPx(leftMargin);
+        frameLayoutParams1.leftMargin = MetricsHelper.dpToPx(leftMargin);
         mHintTextView.setLayoutParams(frameLayoutParams1);
     }
 
@@ -405,17 +405,17 @@ public class FloatLabeledGrayEditText extends FrameLayout {
      */
     public void setLeftMarginEditText(int leftMargin) {
         LayoutParams frameLayoutParams = (LayoutParams) this.getEditText().getLayoutParams();
-        frameLayoutParams.leftMargin = (int) MetricsHelper.dpToPx(leftMargin);
+        frameLayoutParams.leftMargin = MetricsHelper.dpToPx(leftMargin);
         this.getEditText().setLayoutParams(frameLayoutParams);
     }
 
     public void setRightMargin(int rightMargin) {
         LayoutParams frameLayoutParams = (LayoutParams) this.getEditText().getLayoutParams();
-        frameLayoutParams.rightMargin = (int) MetricsHelper.dpToPx(rightMargin);
+        frameLayoutParams.rightMargin = MetricsHelper.dpToPx(rightMargin);
         this.getEditText().setLayoutParams(frameLayoutParams);
         // hint
         LayoutParams frameLayoutParams1 = (LayoutParams) mHintTextView.getLayoutParams();
-        frameLayoutParams1.rightMargin = (int) MetricsHelper.dpToPx(rightMargin);
+        frameLayoutParams1.rightMargin = MetricsHelper.dpToPx(rightMargin);
         mHintTextView.setLayoutParams(frameLayoutParams1);
     }
 

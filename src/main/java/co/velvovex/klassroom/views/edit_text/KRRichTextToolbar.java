@@ -533,8 +533,8 @@ public class KRRichTextToolbar extends LinearLayout {
             imgTextStyle.setImageDrawable(getContext().getDrawable(R.drawable.ic_chevron_left));
             imgTextStyle.setImgColor(getContext().getResources().getColor(R.color.white));
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) cardTextStyle.getLayoutParams();
-            layoutParams.width = (int) MetricsHelper.dpToPx(24);
-            layoutParams.height = (int) MetricsHelper.dpToPx(24);
+            layoutParams.width = MetricsHelper.dpToPx(24);
+            layoutParams.height = MetricsHelper.dpToPx(24);
             cardTextStyle.setRadius(MetricsHelper.dpToPx(12));
             cardTextStyle.setLayoutParams(layoutParams);
         } else {
@@ -543,8 +543,8 @@ public class KRRichTextToolbar extends LinearLayout {
             imgTextStyle.setImageDrawable(getContext().getDrawable(R.drawable.ic_textstyle));
             imgTextStyle.setImgColor(getContext().getResources().getColor(R.color.krTextBlack));
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) cardTextStyle.getLayoutParams();
-            layoutParams.width = (int) MetricsHelper.dpToPx(30);
-            layoutParams.height = (int) MetricsHelper.dpToPx(30);
+            layoutParams.width = MetricsHelper.dpToPx(30);
+            layoutParams.height = MetricsHelper.dpToPx(30);
             cardTextStyle.setRadius(MetricsHelper.dpToPx(3));
             cardTextStyle.setLayoutParams(layoutParams);
         }

@@ -238,7 +238,7 @@ public class KRPageView extends ConstraintLayout {
 
         if(bookOptions.isSinglePageMode()) {
             // Available width is the window width minus 32dp.
-            BigDecimal forcedPageDimentions = new BigDecimal(ScreenConfig.getWindowSize(getContext())[0] - (int)MetricsHelper.dpToPx(32));
+            BigDecimal forcedPageDimentions = new BigDecimal(ScreenConfig.getWindowSize(getContext())[0] - MetricsHelper.dpToPx(32));
             BigDecimal ratio = runtime.outerWidth.divide(runtime.outerHeight, MathContext.DECIMAL128);
             forcedPageDimentions = forcedPageDimentions.subtract(new BigDecimal("0").multiply(ratio).multiply(new BigDecimal("2")));
 
@@ -285,7 +285,7 @@ public class KRPageView extends ConstraintLayout {
                 bookContainerLayoutParamsCurrentParams.width = bd.intValue();
             }
         } else {
-            BigDecimal forcedPageDimentions = new BigDecimal(ScreenConfig.getWindowSize(getContext())[0] - (int)MetricsHelper.dpToPx(32));
+            BigDecimal forcedPageDimentions = new BigDecimal(ScreenConfig.getWindowSize(getContext())[0] - MetricsHelper.dpToPx(32));
             BigDecimal actualHeight = new BigDecimal(bookOptions.getActualHeight());
             BigDecimal ratio = runtime.outerWidth.divide(runtime.outerHeight, MathContext.DECIMAL128);
 

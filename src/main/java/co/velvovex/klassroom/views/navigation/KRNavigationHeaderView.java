@@ -281,7 +281,7 @@ public class KRNavigationHeaderView extends LinearLayout {
      */
     public void setTitleTopMargin(int marginTop) {
         ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) lblTitle.getLayoutParams();
-        lp.topMargin = (int) MetricsHelper.dpToPx(marginTop);
+        lp.topMargin = MetricsHelper.dpToPx(marginTop);
         lblTitle.setLayoutParams(lp);
     }
 
@@ -376,7 +376,7 @@ public class KRNavigationHeaderView extends LinearLayout {
      * screen density in pixels.
      */
     public void setButtonActionPadding(int padding) {
-        final int convertedPadding = (int) MetricsHelper.dpToPx(padding);
+        final int convertedPadding = MetricsHelper.dpToPx(padding);
         btnAction.setPadding(convertedPadding, convertedPadding, convertedPadding, convertedPadding);
     }
 

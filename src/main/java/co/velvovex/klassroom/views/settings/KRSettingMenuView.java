@@ -175,11 +175,11 @@ public class KRSettingMenuView extends LinearLayout {
 
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) cvMain.getLayoutParams();
         if (isIconWithBackground) {
-            layoutParams.height = (int) MetricsHelper.dpToPx(30);
-            layoutParams.width = (int) MetricsHelper.dpToPx(30);
+            layoutParams.height = MetricsHelper.dpToPx(30);
+            layoutParams.width = MetricsHelper.dpToPx(30);
         } else {
-            layoutParams.height = (int) MetricsHelper.dpToPx(20);
-            layoutParams.width = (int) MetricsHelper.dpToPx(20);
+            layoutParams.height = MetricsHelper.dpToPx(20);
+            layoutParams.width = MetricsHelper.dpToPx(20);
         }
         cvMain.setLayoutParams(layoutParams);
     }

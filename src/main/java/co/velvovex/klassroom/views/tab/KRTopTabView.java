@@ -311,8 +311,8 @@ public class KRTopTabView extends LinearLayout {
             } else if (icons[i] != -1) {
                 ConstraintLayout.LayoutParams imageParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
                 // Icons are a fixed 20 dp square and are centred by the constraints below.
-                imageParams.width = (int) MetricsHelper.dpToPx(20);
-                imageParams.height = (int) MetricsHelper.dpToPx(20);
+                imageParams.width = MetricsHelper.dpToPx(20);
+                imageParams.height = MetricsHelper.dpToPx(20);
 
                 KRColorImageView imgIcon = new KRColorImageView(getContext());
                 imgIcon.setImageResource(icons[i]);
@@ -359,7 +359,7 @@ public class KRTopTabView extends LinearLayout {
         }
 
         roundedLinearLayoutContainer.setBackgroundColor(tabBackground);
-        int padding = (int) MetricsHelper.dpToPx(2);
+        int padding = MetricsHelper.dpToPx(2);
         // Only the icon layout gets this 2 dp inset around the tabs.
         roundedLinearLayoutContainer.setPadding(padding, padding, padding, padding);
         lineBackground.setAlpha(alpha);

@@ -499,8 +499,8 @@ public class KRPostMessageAttachmentView extends FrameLayout implements  EasyPer
             imgAttachmentMinMax.setImageDrawable(getContext().getDrawable(R.drawable.ic_chevron_left));
             imgAttachmentMinMax.setImgColor(getContext().getResources().getColor(R.color.white));
             RelativeLayout.LayoutParams attachmentCardViewMinMaxParams = (RelativeLayout.LayoutParams) cardViewAttachmentMinMax.getLayoutParams();
-            attachmentCardViewMinMaxParams.width = (int) MetricsHelper.dpToPx(24);
-            attachmentCardViewMinMaxParams.height = (int) MetricsHelper.dpToPx(24);
+            attachmentCardViewMinMaxParams.width = MetricsHelper.dpToPx(24);
+            attachmentCardViewMinMaxParams.height = MetricsHelper.dpToPx(24);
             cardViewAttachmentMinMax.setRadius(MetricsHelper.dpToPx(12));
             cardViewAttachmentMinMax.setLayoutParams(attachmentCardViewMinMaxParams);
         } else {
@@ -508,8 +508,8 @@ public class KRPostMessageAttachmentView extends FrameLayout implements  EasyPer
             imgAttachmentMinMax.setImageDrawable(getContext().getDrawable(R.drawable.ic_attachments));
             imgAttachmentMinMax.setImgColor(getContext().getResources().getColor(R.color.krTextBlack));
             RelativeLayout.LayoutParams attachmentCardViewMinMaxParams = (RelativeLayout.LayoutParams) cardViewAttachmentMinMax.getLayoutParams();
-            attachmentCardViewMinMaxParams.width = (int) MetricsHelper.dpToPx(30);
-            attachmentCardViewMinMaxParams.height = (int) MetricsHelper.dpToPx(30);
+            attachmentCardViewMinMaxParams.width = MetricsHelper.dpToPx(30);
+            attachmentCardViewMinMaxParams.height = MetricsHelper.dpToPx(30);
             cardViewAttachmentMinMax.setRadius(MetricsHelper.dpToPx(3));
             cardViewAttachmentMinMax.setLayoutParams(attachmentCardViewMinMaxParams);
         }

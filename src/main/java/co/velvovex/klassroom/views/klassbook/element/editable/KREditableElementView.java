@@ -239,7 +239,7 @@ public class KREditableElementView extends KRElementView implements
         int screenWidth = ScreenConfig.getWindowSize(getContext())[0];
         // Before vertical centring, the height is reduced by 80 dp for images and by 40 dp for
         // other types.
-        int screenHeight = ScreenConfig.getWindowSize(getContext())[1] - (int) MetricsHelper.dpToPx(offsetHeight);
+        int screenHeight = ScreenConfig.getWindowSize(getContext())[1] - MetricsHelper.dpToPx(offsetHeight);
 
         // The pivot is the translation that centres the scaled element. With a screen width of
         // 1080, element x of 100, width of 200 and scale of 4, the scaled width is 800 and xPivot
