@@ -154,7 +154,7 @@ public class KREditableElementView extends KRElementView implements
     }
 
     private void exitEditMode() {
-        KRBookManager.getInstance().setTouchMode(0);
+        KRBookManager.getInstance().setTouchMode(KRBookManager.NONE);
         if (isInEditMode) {
             // Clearing the flag first makes the dismissal below harmless. onDismissed calls back
             // into exitEditMode, which then skips this block.
@@ -181,7 +181,7 @@ public class KREditableElementView extends KRElementView implements
      * border and the state listener as they are.
      */
     private void rebindEditing() {
-        KRBookManager.getInstance().setTouchMode(0);
+        KRBookManager.getInstance().setTouchMode(KRBookManager.NONE);
         if (isInEditMode) {
             isInEditMode = true;
             KRBookManager.getInstance().setElementEditing(bookID, true);
@@ -204,7 +204,7 @@ public class KREditableElementView extends KRElementView implements
      */
     private void clearEditMode() {
 
-        KRBookManager.getInstance().setTouchMode(0);
+        KRBookManager.getInstance().setTouchMode(KRBookManager.NONE);
 
         if (isInEditMode) {
             isInEditMode = false;
@@ -302,7 +302,7 @@ public class KREditableElementView extends KRElementView implements
     View.OnClickListener clickListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (KRBookManager.getInstance().getTouchMode() == 0) {
+            if (KRBookManager.getInstance().getTouchMode() == KRBookManager.NONE) {
                 onEnterEditModeClicked();
             }
         }
@@ -313,7 +313,7 @@ public class KREditableElementView extends KRElementView implements
         public boolean onLongClick(View v) {
             // Dragging is offered only outside edit mode, while no element of this book is being
             // edited and the touch mode is 0.
-            if (!isInEditMode && !KRBookManager.getInstance().isElementEditing(bookID) && KRBookManager.getInstance().getTouchMode() == 0) {
+            if (!isInEditMode && !KRBookManager.getInstance().isElementEditing(bookID) && KRBookManager.getInstance().getTouchMode() == KRBookManager.NONE) {
                 onDragStarted(v);
             }
             // Returning false leaves the long press unconsumed, so the click listener can still

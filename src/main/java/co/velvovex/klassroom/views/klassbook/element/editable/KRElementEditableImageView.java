@@ -145,7 +145,7 @@ public class KRElementEditableImageView extends KRElementContentImageView {
                 case MotionEvent.ACTION_DOWN:
                     dx = event.getRawX();
                     dy = event.getRawY();
-                    KRBookManager.getInstance().setTouchMode(1);
+                    KRBookManager.getInstance().setTouchMode(KRBookManager.DRAG);
                     break;
                 case MotionEvent.ACTION_POINTER_DOWN:
                     if (state != null) {
@@ -155,7 +155,7 @@ public class KRElementEditableImageView extends KRElementContentImageView {
                         // for a pinch.
                         if (oldDist.compareTo(BigDecimal.valueOf(10f / state.getZoom())) > 0) {
                             // fingers far enough apart: pinch scaling
-                            KRBookManager.getInstance().setTouchMode(2);
+                            KRBookManager.getInstance().setTouchMode(KRBookManager.ZOOM);
                         }
                     }
                     break;
@@ -163,18 +163,18 @@ public class KRElementEditableImageView extends KRElementContentImageView {
                     krElementView.applyElementChanges(((KRImageComponent) element.getMedia()).getImageUrl() != null);
                     // Mode 3 matches neither branch of ACTION_MOVE, so the finger left after a
                     // pinch does not start a drag from the stale dx/dy recorded at ACTION_DOWN.
-                    KRBookManager.getInstance().setTouchMode(3);
+                    KRBookManager.getInstance().setTouchMode(KRBookManager.AFTER_ZOOM);
                     break;
                 case MotionEvent.ACTION_UP:
                     // no movement since the last update
                     if ((x - dx) == 0 && (y - dy) == 0) {
                         krElementView.applyElementChanges(((KRImageComponent) element.getMedia()).getImageUrl() != null);
                     }
-                    KRBookManager.getInstance().setTouchMode(0);
+                    KRBookManager.getInstance().setTouchMode(KRBookManager.NONE);
                     break;
                 case MotionEvent.ACTION_MOVE:
                     if (state != null) {
-                        if (KRBookManager.getInstance().getTouchMode() == 1) {
+                        if (KRBookManager.getInstance().getTouchMode() == KRBookManager.DRAG) {
                             x = event.getRawX();
                             y = event.getRawY();
 
@@ -205,7 +205,7 @@ public class KRElementEditableImageView extends KRElementContentImageView {
                             // this event, not to ACTION_DOWN.
                             dx = event.getRawX();
                             dy = event.getRawY();
-                        } else if (KRBookManager.getInstance().getTouchMode() == 2) {
+                        } else if (KRBookManager.getInstance().getTouchMode() == KRBookManager.ZOOM) {
                             if (event.getPointerCount() == 2) {
                                 x = event.getRawX();
                                 y = event.getRawY();
@@ -463,7 +463,7 @@ public class KRElementEditableImageView extends KRElementContentImageView {
                     if (fromUser) {
                         // Touch mode 0 makes the touch listener ignore moves while the slider
                         // drives the scale.
-                        KRBookManager.getInstance().setTouchMode(0);
+                        KRBookManager.getInstance().setTouchMode(KRBookManager.NONE);
                         // The slider value is a multiplier, not a scale. Dividing by the stored
                         // multiplier recovers the base scale, which is then multiplied by the
                         // value. For example, scaleX 3 with multiplier 2 gives base 1.5, and a
