@@ -71,9 +71,9 @@ public class NestedScrollableHost extends FrameLayout {
         switch (orientation) {
             // 0 and 1 are ViewPager2's horizontal and vertical orientations. A child at index 0
             // must exist.
-            case 0:
+            case ViewPager2.ORIENTATION_HORIZONTAL:
                 return child.canScrollHorizontally(direction);
-            case 1:
+            case ViewPager2.ORIENTATION_VERTICAL:
                 return child.canScrollVertically(direction);
             default:
                 throw new IllegalArgumentException();
@@ -105,7 +105,7 @@ public class NestedScrollableHost extends FrameLayout {
         } else if (ev.getAction() == MotionEvent.ACTION_MOVE) {
             float dx = ev.getX() - initialX;
             float dy = ev.getY() - initialY;
-            boolean isViewPagerHorizontal = orientation == 0;
+            boolean isViewPagerHorizontal = orientation == ViewPager2.ORIENTATION_HORIZONTAL;
             // Movement along the pager's axis counts half, so ties go to the perpendicular
             // direction. For a horizontal pager, dx 40 and dy 25 give 20 vs 25, so the gesture is
             // treated as vertical. An along-axis drag needs twice the touch slop.
