@@ -79,7 +79,7 @@ public class PostAttachmentEventView extends LinearLayout {
         final KRPostEvent event = post.getEvent();
         title.setText(event.getTitle());
         // Start and end are passed as epoch milliseconds taken from the event dates.
-        dateTime.setText(DateUtils.formatDateRange(getContext(), event.getStartDate().getTime(), event.getEndDate().getTime(), 524311));
+        dateTime.setText(DateUtils.formatDateRange(getContext(), event.getStartDate().getTime(), event.getEndDate().getTime(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
         // Month abbreviation and day use the device's default locale. "dd" pads to two digits, so
         // the 5th shows "05".
         SimpleDateFormat dateFormat = new SimpleDateFormat("MMM");
