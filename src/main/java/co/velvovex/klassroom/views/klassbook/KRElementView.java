@@ -55,12 +55,12 @@ public class KRElementView extends ConstraintLayout {
     private KRIndexMap indexMap;
     public RelativeLayout.LayoutParams lp;
     public FrameLayout.LayoutParams layoutParamsOfElement;
-    public RelativeLayout.LayoutParams lp2;
+    public RelativeLayout.LayoutParams roundRectLayoutParams;
     protected RoundRectView roundRectView;
     public BigDecimal scaleX;
     public BigDecimal scaleY;
-    public BigDecimal w;
-    public BigDecimal h;
+    public BigDecimal scaledWidth;
+    public BigDecimal scaledHeight;
     private double scaleMultiplier;
     public KRElementView(Context context) {
         super(context);
@@ -130,35 +130,35 @@ public class KRElementView extends ConstraintLayout {
         scaleY = pageRuntime.outerHeight.divide(pageRuntime.inner.height, MathContext.DECIMAL128);
         elementView.setElement(book, page, layer, element, runtime, scaleX, this, bookOptions);
 
-        w = runtime.outer.width.multiply(scaleX);
-        h = runtime.outer.height.multiply(scaleY);
+        scaledWidth = runtime.outer.width.multiply(scaleX);
+        scaledHeight = runtime.outer.height.multiply(scaleY);
         BigDecimal top = runtime.outer.top.multiply(scaleY);
         BigDecimal left = runtime.outer.left.multiply(scaleX);
 
         // When the element reaches or passes the page's bottom edge, the bottom margin becomes top
-        // minus page height. For example, with top 500, h 200 and outerHeight 600, bottomMargin is
+        // minus page height. For example, with top 500, scaledHeight 200 and outerHeight 600, bottomMargin is
         // -100.
-        if (top.add(h).compareTo(pageRuntime.outerHeight) >= 0) {
+        if (top.add(scaledHeight).compareTo(pageRuntime.outerHeight) >= 0) {
             lp.topMargin = top.intValue();
             lp.bottomMargin = top.subtract(pageRuntime.outerHeight).intValue();
         } else {
             lp.topMargin = top.intValue();
         }
-        if (left.add(w).compareTo(pageRuntime.outerWidth) >= 0) {
+        if (left.add(scaledWidth).compareTo(pageRuntime.outerWidth) >= 0) {
             lp.leftMargin = left.intValue();
             lp.rightMargin = left.subtract(pageRuntime.outerWidth).intValue();
         } else {
             lp.leftMargin = left.intValue();
         }
         // intValue drops the fraction, so a size of 149.9 becomes 149.
-        lp.width = w.intValue();
-        lp.height = h.intValue();
+        lp.width = scaledWidth.intValue();
+        lp.height = scaledHeight.intValue();
         // Only a renderer that supplies a view gets a frame. Otherwise nothing is added and lp is
         // never applied to this view.
         if (elementView.getView() != null) {
             roundRectView = new RoundRectView(this.getContext());
             layoutParamsOfElement = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            lp2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            roundRectLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             BigDecimal innerTop = runtime.inner.top.multiply(scaleY);
             BigDecimal innerBottom = runtime.inner.bottom.multiply(scaleY);
             BigDecimal innerRight = runtime.inner.right.multiply(scaleX);
@@ -176,10 +176,10 @@ public class KRElementView extends ConstraintLayout {
                 lp.height = new BigDecimal(lp.height).add(runtime.borderSettings.borderWidth.multiply(scaleX)).intValue();
             } else {
                 // Otherwise the content frame is inset by the element's scaled inner offsets.
-                lp2.topMargin = innerTop.intValue();
-                lp2.rightMargin = innerRight.intValue();
-                lp2.bottomMargin = innerBottom.intValue();
-                lp2.leftMargin = innerLeft.intValue();
+                roundRectLayoutParams.topMargin = innerTop.intValue();
+                roundRectLayoutParams.rightMargin = innerRight.intValue();
+                roundRectLayoutParams.bottomMargin = innerBottom.intValue();
+                roundRectLayoutParams.leftMargin = innerLeft.intValue();
             }
 
             // The radius is a percentage of the shorter side. For example, a 200x100 box with a
@@ -225,7 +225,7 @@ public class KRElementView extends ConstraintLayout {
                 runtime = element.getRuntime(index, book, bookRuntime, page, pageRuntime, layer, layerRuntime);
             }
 
-            // This must follow the setup of lp, lp2 and the border margins, because updateElement
+            // This must follow the setup of lp, roundRectLayoutParams and the border margins, because updateElement
             // subtracts all of them.
             updateElement();
 
@@ -234,22 +234,22 @@ public class KRElementView extends ConstraintLayout {
                 elementView.getView().setFocusable(true);
                 elementView.getView().requestFocus();
             }
-            // lp sizes this view inside its parent, while lp2 positions the rounded frame inside
+            // lp sizes this view inside its parent, while roundRectLayoutParams positions the rounded frame inside
             // elementContent.
             setLayoutParams(lp);
-            this.elementContent.addView(this.roundRectView, lp2);
+            this.elementContent.addView(this.roundRectView, roundRectLayoutParams);
         }
     }
 
     /**
      * The content size is the element box minus the inner insets and the border insets, multiplied
-     * by the transform scale. For example, (200 - 20 - 4) × 1.5 = 264. lp, lp2 and
+     * by the transform scale. For example, (200 - 20 - 4) × 1.5 = 264. lp, roundRectLayoutParams and
      * layoutParamsOfElement must already exist, so renderElement has to have built a frame first.
      */
     public void updateElement() {
         if (runtime != null && runtime.transformSettings != null) {
-            layoutParamsOfElement.width = new BigDecimal(lp.width - (lp2.leftMargin + lp2.rightMargin) - (layoutParamsOfElement.leftMargin + layoutParamsOfElement.rightMargin)).multiply(runtime.transformSettings.scaleX).intValue();
-            layoutParamsOfElement.height = new BigDecimal(lp.height - (lp2.topMargin + lp2.bottomMargin) - (layoutParamsOfElement.topMargin + layoutParamsOfElement.bottomMargin)).multiply(runtime.transformSettings.scaleY).intValue();
+            layoutParamsOfElement.width = new BigDecimal(lp.width - (roundRectLayoutParams.leftMargin + roundRectLayoutParams.rightMargin) - (layoutParamsOfElement.leftMargin + layoutParamsOfElement.rightMargin)).multiply(runtime.transformSettings.scaleX).intValue();
+            layoutParamsOfElement.height = new BigDecimal(lp.height - (roundRectLayoutParams.topMargin + roundRectLayoutParams.bottomMargin) - (layoutParamsOfElement.topMargin + layoutParamsOfElement.bottomMargin)).multiply(runtime.transformSettings.scaleY).intValue();
 
             // Rotation applies to the whole element, but translation moves only the content,
             // converted from page units by scaleX and scaleY.
