@@ -189,26 +189,26 @@ public class KRPagesAdapter extends RecyclerView.Adapter<KRPageViewHolder> imple
             this.pages = pages;
             updateItems();
 
-            int pageIndexFrom = (int) params.get("pageIndexTo");
-            int pageIndexTo = (int) params.get("pageIndexFrom");
+            int pageIndexTo = (int) params.get("pageIndexTo");
+            int pageIndexFrom = (int) params.get("pageIndexFrom");
 
             if (bookOptions != null && bookOptions.isSinglePageMode()) {
                 // Undoes the GHOST_PAGES offset added in onBindViewHolder, turning page index 5
                 // into adapter position 3.
-                pageIndexTo -= GHOST_PAGES;
                 pageIndexFrom -= GHOST_PAGES;
+                pageIndexTo -= GHOST_PAGES;
             } else {
                 // Each item is a spread, so page index 5 maps to adapter position 2.
-                pageIndexTo /= 2;
                 pageIndexFrom /= 2;
+                pageIndexTo /= 2;
             }
 
             // Equal indices notify once, so the item is not rebound twice.
-            if (pageIndexFrom == pageIndexTo) {
-                notifyItemChanged(pageIndexTo);
-            } else {
+            if (pageIndexTo == pageIndexFrom) {
                 notifyItemChanged(pageIndexFrom);
+            } else {
                 notifyItemChanged(pageIndexTo);
+                notifyItemChanged(pageIndexFrom);
             }
         }
     }
