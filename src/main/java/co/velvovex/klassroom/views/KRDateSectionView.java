@@ -55,14 +55,14 @@ public class KRDateSectionView extends LinearLayout {
         setImageDivideVisibility(GONE);
     }
 
-    public void setImageDivideVisibility(int gone){
-        imgDivider.setVisibility(gone);
+    public void setImageDivideVisibility(int visibility){
+        imgDivider.setVisibility(visibility);
     }
 
 
-    public void setText(String textId){
-        if (textId != null && sectionTitle != null){
-            sectionTitle.setText(textId);
+    public void setText(String text){
+        if (text != null && sectionTitle != null){
+            sectionTitle.setText(text);
             sectionTitle.setTextColor(ContextCompat.getColor(getContext(), textColor));
         }
     }

@@ -53,8 +53,8 @@ public class KRSwitch extends SwitchCompat {
         mGradientColors = gradientColors;
         if(gradientColors.length>0) {
             // Measures the text as it is now, so later text changes keep the old gradient span.
-            String biddingText = getText().toString();
-            StaticLayout staticLayout = new StaticLayout(biddingText, getPaint(),
+            String text = getText().toString();
+            StaticLayout staticLayout = new StaticLayout(text, getPaint(),
                     ScreenConfig.getWindowSize(getContext())[0], Layout.Alignment.ALIGN_NORMAL,
                     1.0f, 0.0f, false);
             int textHeight = staticLayout.getHeight();
