@@ -117,7 +117,7 @@ public class KRKlassbookEditText extends AppCompatEditText {
 
     /**
      * Touches reach the field only while dispatch is true. It starts false, so the field ignores
-     * touches until setEnabled2(true), and the short-circuit skips super entirely.
+     * touches until setTouchDispatchEnabled(true), and the short-circuit skips super entirely.
      */
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
@@ -127,7 +127,7 @@ public class KRKlassbookEditText extends AppCompatEditText {
     /**
      * Controls only touch dispatch, not the enabled state or the styling.
      */
-    public void setEnabled2(boolean dispatch) {
+    public void setTouchDispatchEnabled(boolean dispatch) {
         this.dispatch = dispatch;
     }
 }
