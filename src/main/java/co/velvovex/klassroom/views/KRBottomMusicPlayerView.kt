@@ -70,7 +70,7 @@ class KRBottomMusicPlayerView : LinearLayout {
     // Shared by skBar and skBarSmall. The fromUser check stops the position observer's own
     // progress updates from seeking back into the player. onStopTrackingTouch seeks once more to
     // the position where the drag ended.
-    var ss: SeekBar.OnSeekBarChangeListener = object : SeekBar.OnSeekBarChangeListener {
+    var seekBarChangeListener: SeekBar.OnSeekBarChangeListener = object : SeekBar.OnSeekBarChangeListener {
         override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
             if (fromUser) {
                 KlassroomManager.getInstance().musicManager.seekTo(seekBar.progress.toLong())
@@ -198,8 +198,8 @@ class KRBottomMusicPlayerView : LinearLayout {
         txtSubTitleSmall.setOnClickListener {
             openBigPlayerView()
         }
-        skBar.setOnSeekBarChangeListener(ss)
-        skBarSmall.setOnSeekBarChangeListener(ss)
+        skBar.setOnSeekBarChangeListener(seekBarChangeListener)
+        skBarSmall.setOnSeekBarChangeListener(seekBarChangeListener)
     }
 
     private fun setSeekBarColor() {
@@ -777,7 +777,7 @@ class KRBottomMusicPlayerView : LinearLayout {
 
     // The balloon is 0.5 of the width on phones and 0.3 otherwise. Its lifecycle is tied to
     // baseActivity, which must be a LifecycleOwner.
-    fun showOptions2(song: ASong?) {
+    fun showOptionsBalloon(song: ASong?) {
         val balloon: Balloon = Balloon.Builder(baseActivity)
             .setArrowVisible(false)
             .setCornerRadius(10f)
@@ -907,7 +907,7 @@ class KRBottomMusicPlayerView : LinearLayout {
     }
 
     // Receives the PlayerViewType chosen from the options, or FLOATING after save or show-in-app
-    // in showOptions2.
+    // in showOptionsBalloon.
     interface BottomDialogListener {
         fun onStateChanged(state: PlayerViewType)
     }
