@@ -212,8 +212,8 @@ public class KRElementEditableImageView extends KRElementContentImageView {
                                 BigDecimal oldScaleX = element.getTransformSettings().getScaleX();
                                 BigDecimal oldScaleY = element.getTransformSettings().getScaleY();
                                 BigDecimal newDist = BigDecimal.valueOf(spacing(event));
-                                BigDecimal diff20 = BigDecimal.valueOf(10f / state.getZoom());
-                                if (newDist.compareTo(diff20) > 0) {
+                                BigDecimal pinchThreshold = BigDecimal.valueOf(10f / state.getZoom());
+                                if (newDist.compareTo(pinchThreshold) > 0) {
                                     // The ratio is incremental: oldDist is replaced after every
                                     // move, so successive ratios compound. For example, fingers
                                     // going from 200 to 220 gives 1.1, turning scale 1.5 into
@@ -269,8 +269,8 @@ public class KRElementEditableImageView extends KRElementContentImageView {
     private void checkScaleValues(double tmpScaleX, double tmpScaleY) {
         double translateX;
         double translateY;
-        double tmpTranslateX1;
-        double tmpTranslateY1;
+        double newTranslateX;
+        double newTranslateY;
 
         BigDecimal newScaleX;
         BigDecimal newScaleY;
@@ -292,31 +292,31 @@ public class KRElementEditableImageView extends KRElementContentImageView {
         // growing, the translate moves by half the growth to keep the centre fixed, with no edge
         // clamp.
         if (scaledWidth > oldScaledWidth) {
-            tmpTranslateX1 = translateX - (scaledWidth - oldScaledWidth) / 2;
-            tmpTranslateY1 = translateY - (scaledHeight - oldScaledHeight) / 2;
+            newTranslateX = translateX - (scaledWidth - oldScaledWidth) / 2;
+            newTranslateY = translateY - (scaledHeight - oldScaledHeight) / 2;
         } else {
-            tmpTranslateX1 = translateX + (oldScaledWidth - scaledWidth) / 2;
-            tmpTranslateY1 = translateY + (oldScaledHeight - scaledHeight) / 2;
+            newTranslateX = translateX + (oldScaledWidth - scaledWidth) / 2;
+            newTranslateY = translateY + (oldScaledHeight - scaledHeight) / 2;
             // When shrinking, pull the image back so its left/top edge is not past 0 and its far
             // edge still reaches the element's far edge.
-            if (tmpTranslateX1 > 0) {
-                tmpTranslateX1 = 0;
-            } else if (tmpTranslateX1 < 0) {
-                if ((tmpTranslateX1 + scaledWidth) <= elementWidth) {
-                    tmpTranslateX1 = elementWidth - scaledWidth;
+            if (newTranslateX > 0) {
+                newTranslateX = 0;
+            } else if (newTranslateX < 0) {
+                if ((newTranslateX + scaledWidth) <= elementWidth) {
+                    newTranslateX = elementWidth - scaledWidth;
                 }
             }
-            if (tmpTranslateY1 > 0) {
-                tmpTranslateY1 = 0;
-            } else if (tmpTranslateY1 < 0) {
-                if ((tmpTranslateY1 + scaledHeight) <= elementHeight) {
-                    tmpTranslateY1 = elementHeight - scaledHeight;
+            if (newTranslateY > 0) {
+                newTranslateY = 0;
+            } else if (newTranslateY < 0) {
+                if ((newTranslateY + scaledHeight) <= elementHeight) {
+                    newTranslateY = elementHeight - scaledHeight;
                 }
             }
         }
 
-        element.getTransformSettings().setTranslateX(new BigDecimal(tmpTranslateX1));
-        element.getTransformSettings().setTranslateY(new BigDecimal(tmpTranslateY1));
+        element.getTransformSettings().setTranslateX(new BigDecimal(newTranslateX));
+        element.getTransformSettings().setTranslateY(new BigDecimal(newTranslateY));
 
         BigDecimal addScaleMultiplier = BigDecimal.valueOf(tmpScaleX).divide(element.getTransformSettings().getScaleX(), MathContext.DECIMAL128);
 
@@ -332,8 +332,8 @@ public class KRElementEditableImageView extends KRElementContentImageView {
     }
 
     private void checkTranslateValues(double translateX, double translateY, double tmpTranslateX, double tmpTranslateY) {
-        double tmpTranslateX1;
-        double tmpTranslateY1;
+        double newTranslateX;
+        double newTranslateY;
 
         //translate
         BigDecimal pageWidth = layer.getGridSetup().getFullWidth();
@@ -351,17 +351,17 @@ public class KRElementEditableImageView extends KRElementContentImageView {
         }
         if (tmpTranslateX < 0) {
             if ((tmpTranslateX + scaledWidth) >= elementWidth) {
-                tmpTranslateX1 = tmpTranslateX;
-            } else tmpTranslateX1 = translateX;
-        } else tmpTranslateX1 = translateX;
+                newTranslateX = tmpTranslateX;
+            } else newTranslateX = translateX;
+        } else newTranslateX = translateX;
         if (tmpTranslateY < 0) {
             if ((tmpTranslateY + scaledHeight) >= elementHeight) {
-                tmpTranslateY1 = tmpTranslateY;
-            } else tmpTranslateY1 = translateY;
-        } else tmpTranslateY1 = translateY;
+                newTranslateY = tmpTranslateY;
+            } else newTranslateY = translateY;
+        } else newTranslateY = translateY;
 
-        element.getTransformSettings().setTranslateX(new BigDecimal(tmpTranslateX1));
-        element.getTransformSettings().setTranslateY(new BigDecimal(tmpTranslateY1));
+        element.getTransformSettings().setTranslateX(new BigDecimal(newTranslateX));
+        element.getTransformSettings().setTranslateY(new BigDecimal(newTranslateY));
     }
 
     private Slider slideZoom;
