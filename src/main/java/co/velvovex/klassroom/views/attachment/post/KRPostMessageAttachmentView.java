@@ -1463,7 +1463,7 @@ public class KRPostMessageAttachmentView extends FrameLayout implements  EasyPer
         };
 
         ProgressDlg.showProcess(getContext(), getContext().getString(R.string.str_guide_compressing_image));
-        for (String pich : fileURLs) {
+        for (String imagePath : fileURLs) {
             try {
                 Context context = getContext();
                 // execute() queues on AsyncTask's serial executor, so these tasks run one at a
@@ -1472,7 +1472,7 @@ public class KRPostMessageAttachmentView extends FrameLayout implements  EasyPer
                 new AsyncTask<Integer, Void, Void>() {
                     @Override
                     protected Void doInBackground(Integer... integers) {
-                        File file = new File(pich);
+                        File file = new File(imagePath);
 
                         try {
                             int targetSize = 1280;
@@ -1502,7 +1502,7 @@ public class KRPostMessageAttachmentView extends FrameLayout implements  EasyPer
                             kf.setFileName(file.getName());
                             kf.setData(byteArray);
                             kf.setMimeType("image");
-                            kf.setPath(pich);
+                            kf.setPath(imagePath);
                             kf.setCacheDir(Constants.getCacheDir(context));
 
                             // The attachment and its thumbnail are added together on the UI
@@ -1512,7 +1512,7 @@ public class KRPostMessageAttachmentView extends FrameLayout implements  EasyPer
                                 @Override
                                 public void run() {
                                     attachments.add(kf);
-                                    thumbAttachments.add(pich);
+                                    thumbAttachments.add(imagePath);
                                     finishOne.run();
                                 }
                             });
