@@ -1777,19 +1777,19 @@ public class KRPostMessageAttachmentView extends FrameLayout implements  EasyPer
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            new VideoCompressAsyncTask((Activity) getContext(), false, true).execute(videoFile.toURI().toString());
+                            new VideoCompressAsyncTask(getContext(), false, true).execute(videoFile.toURI().toString());
                         }
                     },
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            new VideoCompressAsyncTask((Activity) getContext(), false, false).execute(videoFile.toURI().toString());
+                            new VideoCompressAsyncTask(getContext(), false, false).execute(videoFile.toURI().toString());
                         }
                     }
             );
         }
         else {
-            new VideoCompressAsyncTask((Activity) getContext(), false, false).execute(videoFile.toURI().toString());
+            new VideoCompressAsyncTask(getContext(), false, false).execute(videoFile.toURI().toString());
         }
     }
     
