@@ -627,8 +627,8 @@ public class KRRichTextToolbar extends LinearLayout {
         edtComment.setPlaceholder(textValue);
     }
 
-    public void setEditTextHint(int hint_text_comments_by) {
-        edtComment.setPlaceholder(getContext().getString(hint_text_comments_by));
+    public void setEditTextHint(int hint) {
+        edtComment.setPlaceholder(getContext().getString(hint));
     }
 
     public void setFocused(boolean isFocused) {
