@@ -121,8 +121,8 @@ public class KRNavigationHeaderView extends LinearLayout {
         init();
     }
 
-    public KRNavigationHeaderView(Context context, AttributeSet attrs, int defStyle, int defStyle2) {
-        super(context, attrs, defStyle, defStyle2);
+    public KRNavigationHeaderView(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
+        super(context, attrs, defStyle, defStyleRes);
         init();
     }
 
