@@ -468,7 +468,7 @@ public class KRExpandableAttachmentView extends KRNoPaddingsExpandableContainerV
             case 1122: // select audio
                 pmaAttachment.didSelectAudio(data.getData());
                 break;
-            case 203: // crop image
+            case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE: // crop image
                 CropImage.ActivityResult result = CropImage.getActivityResult(data);
                 if (resultCode == Activity.RESULT_OK) {
                     Uri resultUri = result.getUri();
