@@ -20,7 +20,6 @@ import co.velvovex.klassroom.sdk.klassroom.model.KRKlass;
 import co.velvovex.klassroom.sdk.klassroom.model.KRKlasswork;
 import co.velvovex.klassroom.sdk.klassroom.model.KRKlassworkStudent;
 import co.velvovex.klassroom.sdk.klassroom.model.KRPostChecklist;
-import co.velvovex.klassroom.sdk.klassroom.model.KRPostEvent;
 import co.velvovex.klassroom.sdk.klassroom.model.KRPostPoll;
 import co.velvovex.klassroom.util.AppUtil;
 import co.velvovex.klassroom.util.KeyboardUtil;
@@ -439,10 +438,10 @@ public class KRExpandableAttachmentView extends KRNoPaddingsExpandableContainerV
                 pmaAttachment.didSelectImagesFromGallery(Matisse.obtainPathResult(data));
                 break;
             case 1117: // select event
-                pmaAttachment.didSelectEvent((KRPostEvent) data.getParcelableExtra("event"));
+                pmaAttachment.didSelectEvent(data.getParcelableExtra("event"));
                 break;
             case 1118: // select location
-                AddressData addressData = (AddressData) data.getParcelableExtra("ADDRESS_INTENT");
+                AddressData addressData = data.getParcelableExtra("ADDRESS_INTENT");
                 pmaAttachment.didSelectLocation(addressData);
                 break;
             case 1119: // image editor
