@@ -69,9 +69,9 @@ public class KRExpandableAttachmentView extends KRNoPaddingsExpandableContainerV
         super.init(context, attrs);
 
         // inflate view
-        LayoutInflater LI = LayoutInflater.from(getContext());
+        LayoutInflater inflater = LayoutInflater.from(getContext());
         // this is the root, so the lookups below search this view's own children.
-        View view = LI.inflate(R.layout.view_expandable_attachment, this);
+        View view = inflater.inflate(R.layout.view_expandable_attachment, this);
 
         laAttachment = view.findViewById(R.id.laAttachment);
         pmaAttachment = view.findViewById(R.id.pmaAttachment);
