@@ -2,6 +2,7 @@ package co.velvovex.klassroom.views.avatar;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
@@ -210,7 +211,7 @@ public class KRMemberView extends LinearLayout {
         SpannableString spannableString = TextUtil.styleText(
                 new SpannableString(fullName),
                 student.getLastName(),
-                1,
+                Typeface.BOLD,
                 Color.parseColor("#6E7587"),
                 0.0F
         );
