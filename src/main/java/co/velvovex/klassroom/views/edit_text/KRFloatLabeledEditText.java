@@ -3,6 +3,7 @@ package co.velvovex.klassroom.views.edit_text;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -67,7 +68,7 @@ public class KRFloatLabeledEditText extends FrameLayout {
             textSize = typedArray.getDimension(R.styleable.KRFloatLabeledEditText_floatEditTextSize, 0);
             hint = typedArray.getString(R.styleable.KRFloatLabeledEditText_floatEditHint);
             edtRequired = typedArray.getBoolean(R.styleable.KRFloatLabeledEditText_floatEditRequired, false);
-            inputType = typedArray.getInt(R.styleable.KRFloatLabeledEditText_floatEditInputType, 1);
+            inputType = typedArray.getInt(R.styleable.KRFloatLabeledEditText_floatEditInputType, InputType.TYPE_CLASS_TEXT);
             typedArray.recycle();
         }
 
