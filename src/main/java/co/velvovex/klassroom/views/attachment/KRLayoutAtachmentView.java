@@ -69,8 +69,8 @@ public class KRLayoutAtachmentView extends LinearLayout {
      * This constructor calls the four-argument LinearLayout constructor, which exists only from
      * API level 21.
      */
-    public KRLayoutAtachmentView(Context context, AttributeSet attr, int defStyle, int defStyle2) {
-        super(context, attr, defStyle, defStyle2);
+    public KRLayoutAtachmentView(Context context, AttributeSet attr, int defStyle, int defStyleRes) {
+        super(context, attr, defStyle, defStyleRes);
         init();
     }
 
@@ -200,19 +200,19 @@ public class KRLayoutAtachmentView extends LinearLayout {
     }
 
     /**
-     * Shows the attachments of the submission sw. The klass, id, user and viewed state all come
+     * Shows the attachments of the submission klassworkStudent. The klass, id, user and viewed state all come
      * from klasswork, so a tap marks the klasswork viewed, not the submission.
      */
-    public void setKlasswork(KRKlassworkStudent sw, final KRKlasswork klasswork) {
+    public void setKlasswork(KRKlassworkStudent klassworkStudent, final KRKlasswork klasswork) {
         // Clearing first makes repeated calls replace the views instead of stacking them. A
         // submission with no attachments leaves the container hidden.
         layoutAttachment.removeAllViews();
         layoutAttachment.setVisibility(GONE);
-        if (sw.getAttachments().size() > 0) {
+        if (klassworkStudent.getAttachments().size() > 0) {
             boolean isShowMargin = false;
 
-            if (sw.getVideos().size() > 0) {
-                for (KRAttachment vid : sw.getVideos()) {
+            if (klassworkStudent.getVideos().size() > 0) {
+                for (KRAttachment vid : klassworkStudent.getVideos()) {
                     postAttachmentVideoView = new PostAttachmentVideoView(getContext());
                     layoutAttachment.setVisibility(VISIBLE);
                     postAttachmentVideoView.setAttachment(vid, klasswork.getKlass(), true, new OnClickListener() {
@@ -226,7 +226,7 @@ public class KRLayoutAtachmentView extends LinearLayout {
                     postAttachmentVideoView.setOnDownloadListener(new PostAttachmentVideoView.OnDownloadListener() {
                         @Override
                         public void onDownload() {
-                            downloadVideo(klasswork.getKlass(), sw.getVideos(), true, klasswork.getUser());
+                            downloadVideo(klasswork.getKlass(), klassworkStudent.getVideos(), true, klasswork.getUser());
                         }
                     });
                     layoutAttachment.addView(postAttachmentVideoView);
@@ -240,16 +240,16 @@ public class KRLayoutAtachmentView extends LinearLayout {
                 }
             }
 
-            if (sw.getImages().size() > 0) {
+            if (klassworkStudent.getImages().size() > 0) {
                 layoutAttachment.setVisibility(VISIBLE);
                 postAttachmentImageView = new PostAttachmentImagesView(getContext());
                 layoutAttachment.addView(postAttachmentImageView);
 
-                postAttachmentImageView.setAttachments(klasswork.getKlass(), sw.getImages(), klasswork.getId(), true);
+                postAttachmentImageView.setAttachments(klasswork.getKlass(), klassworkStudent.getImages(), klasswork.getId(), true);
                 postAttachmentImageView.setOnDownloadListener(new PostAttachmentVideoView.OnDownloadListener() {
                     @Override
                     public void onDownload() {
-                        downloadImage(klasswork.getKlass(), sw.getImages(), true, klasswork.getUser());
+                        downloadImage(klasswork.getKlass(), klassworkStudent.getImages(), true, klasswork.getUser());
                     }
                 });
 
@@ -264,16 +264,16 @@ public class KRLayoutAtachmentView extends LinearLayout {
 
             // As in the klasswork setter, a single audio track does not turn the margin on for the
             // documents below.
-            if (sw.getAudios().size() > 0) {
+            if (klassworkStudent.getAudios().size() > 0) {
                 // several audio tracks always get a top margin
-                if (sw.getAudios().size() > 1)
+                if (klassworkStudent.getAudios().size() > 1)
                     isShowMargin = true;
 
                 layoutAttachment.setVisibility(VISIBLE);
                 postAttachmentAudiosView = new PostAttachmentAudiosView(getContext());
                 layoutAttachment.addView(postAttachmentAudiosView);
                 postAttachmentAudiosView.setLimit(0);
-                postAttachmentAudiosView.setAttachments(sw.getAudios(), SourcePlace.KLASSWORK, klasswork.getId(), null, new OnClickListener() {
+                postAttachmentAudiosView.setAttachments(klassworkStudent.getAudios(), SourcePlace.KLASSWORK, klasswork.getId(), null, new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (!klasswork.isViewed()) {
@@ -289,12 +289,12 @@ public class KRLayoutAtachmentView extends LinearLayout {
                 }
             }
 
-            if (sw.getDocuments().size() > 0) {
+            if (klassworkStudent.getDocuments().size() > 0) {
                 layoutAttachment.setVisibility(VISIBLE);
                 postAttachmentDocumentView = new PostAttachmentDocumentView(getContext());
                 layoutAttachment.addView(postAttachmentDocumentView);
                 postAttachmentDocumentView.setLimit(0);
-                postAttachmentDocumentView.setAttachments(sw.getDocuments(), new OnClickListener() {
+                postAttachmentDocumentView.setAttachments(klassworkStudent.getDocuments(), new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (!klasswork.isViewed()) {
