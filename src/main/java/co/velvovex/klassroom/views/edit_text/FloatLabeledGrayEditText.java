@@ -139,8 +139,8 @@ public class FloatLabeledGrayEditText extends FrameLayout {
         // not 21px. This padding applies only when no top padding came from the layout.
         if (!isInEditMode() && this.getPaddingTop() == 0) {
             int paddingPixel = 8;
-            int newP = (int) AppUtil.getDensity() * paddingPixel;
-            setPadding(newP, newP, newP, newP);
+            int paddingPx = (int) AppUtil.getDensity() * paddingPixel;
+            setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
         }
 
         attributeArray.recycle();
@@ -395,9 +395,9 @@ public class FloatLabeledGrayEditText extends FrameLayout {
         this.getEditText().setLayoutParams(frameLayoutParams);
 
         // Hint
-        LayoutParams frameLayoutParams1 = (LayoutParams) mHintTextView.getLayoutParams();
-        frameLayoutParams1.leftMargin = MetricsHelper.dpToPx(leftMargin);
-        mHintTextView.setLayoutParams(frameLayoutParams1);
+        LayoutParams hintLayoutParams = (LayoutParams) mHintTextView.getLayoutParams();
+        hintLayoutParams.leftMargin = MetricsHelper.dpToPx(leftMargin);
+        mHintTextView.setLayoutParams(hintLayoutParams);
     }
 
     /**
@@ -414,9 +414,9 @@ public class FloatLabeledGrayEditText extends FrameLayout {
         frameLayoutParams.rightMargin = MetricsHelper.dpToPx(rightMargin);
         this.getEditText().setLayoutParams(frameLayoutParams);
         // hint
-        LayoutParams frameLayoutParams1 = (LayoutParams) mHintTextView.getLayoutParams();
-        frameLayoutParams1.rightMargin = MetricsHelper.dpToPx(rightMargin);
-        mHintTextView.setLayoutParams(frameLayoutParams1);
+        LayoutParams hintLayoutParams = (LayoutParams) mHintTextView.getLayoutParams();
+        hintLayoutParams.rightMargin = MetricsHelper.dpToPx(rightMargin);
+        mHintTextView.setLayoutParams(hintLayoutParams);
     }
 
     /**
