@@ -176,7 +176,7 @@ public class KRBookView extends ConstraintLayout {
                     vpBook.setVisibility(VISIBLE);
                     vpBook.setAdapter(pagesAdapter);
                     // Puts a 16 dp gap between pages while they slide.
-                    vpBook.setPageTransformer(new MarginPageTransformer((int) (MetricsHelper.dpToPx(16))));
+                    vpBook.setPageTransformer(new MarginPageTransformer(MetricsHelper.dpToPx(16)));
                     bookOptions.getGestureController().removeOnStateChangeListener(stateChangeListener);
                     bookOptions.getGestureController().addOnStateChangeListener(stateChangeListener);
                 }
