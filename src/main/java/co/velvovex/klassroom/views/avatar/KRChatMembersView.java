@@ -161,8 +161,8 @@ public class KRChatMembersView extends ConstraintLayout {
 					imgAvatar2LP.height = sizeBigMultiple;
 					// The second avatar is offset by a third of its size to give the partial
 					// overlap. For example, 48 px gives a 16 px top and left margin.
-					clMember2LP.topMargin = (int)(sizeBigMultiple/3);
-					clMember2LP.leftMargin = (int)(sizeBigMultiple/3);
+					clMember2LP.topMargin = sizeBigMultiple/3;
+					clMember2LP.leftMargin = sizeBigMultiple/3;
 					imgAvatar.setLetterSize(14);
 					imgAvatar2.setLetterSize(14);
 				}
@@ -172,8 +172,8 @@ public class KRChatMembersView extends ConstraintLayout {
 					imgAvatarLP.height = sizeSmallMultiple;
 					imgAvatar2LP.width = sizeSmallMultiple;
 					imgAvatar2LP.height = sizeSmallMultiple;
-					clMember2LP.topMargin = (int)(sizeSmallMultiple/3);
-					clMember2LP.leftMargin = (int)(sizeSmallMultiple/3);
+					clMember2LP.topMargin = sizeSmallMultiple/3;
+					clMember2LP.leftMargin = sizeSmallMultiple/3;
 					txtCount.setTextSize(8);
 					imgAvatar.setLetterSize(8);
 					imgAvatar2.setLetterSize(8);

@@ -226,7 +226,7 @@ public class KRElementEditableBlankView extends KRElementContentBlankView {
                     // Aspect ratio is width over height, e.g. 1200x800 gives 1.5, stored below
                     // rounded to 2 decimals. The 1.0 forces floating division, so a zero height
                     // gives Infinity or NaN instead of throwing.
-                    double ratio = (double)(bitmap.getWidth() * 1.0 / bitmap.getHeight());
+                    double ratio = bitmap.getWidth() * 1.0 / bitmap.getHeight();
 
                     //Transform Settings for image
                     KRTransformSettings transformSettings = new KRTransformSettings(ratio, element.getPositionSettings(), null, layer.getGridSetup());
