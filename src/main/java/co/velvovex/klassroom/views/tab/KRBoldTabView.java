@@ -167,11 +167,11 @@ public class KRBoldTabView extends LinearLayout {
         TransitionManager.beginDelayedTransition((ViewGroup) line.getParent(), transition);
 
         // Move the indicator line to the selected tab's slot
-        ConstraintLayout.LayoutParams layoutParams2 = (ConstraintLayout.LayoutParams) leftGuideline.getLayoutParams();
+        ConstraintLayout.LayoutParams guidelineParams = (ConstraintLayout.LayoutParams) leftGuideline.getLayoutParams();
         // The guideline sits at index/count of the width. For example, index 2 of 3 tabs gives
         // 0.667.
-        layoutParams2.guidePercent = selectedIndex *1.0f/buttons.size();
-        leftGuideline.setLayoutParams(layoutParams2);
+        guidelineParams.guidePercent = selectedIndex *1.0f/buttons.size();
+        leftGuideline.setLayoutParams(guidelineParams);
 
 
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) line.getLayoutParams();
