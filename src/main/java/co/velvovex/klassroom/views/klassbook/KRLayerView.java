@@ -118,8 +118,8 @@ public class KRLayerView extends ConstraintLayout implements KRKlassbookEventLis
     private void renderLayer() {
         this.runtime = this.layer.getRuntime(this.index, this.book, this.bookRuntime, this.page, this.pageRuntime);
 
-        BigDecimal innerWidth = pageRuntime.outerHeight.subtract(runtime.innerHeight.divide(runtime.outer.height, MathContext.DECIMAL128).multiply(pageRuntime.outerHeight)).divide(new BigDecimal(2));
-        BigDecimal innerHeight2 = pageRuntime.outerWidth.subtract(runtime.innerWidth.divide(runtime.outer.width, MathContext.DECIMAL128).multiply(pageRuntime.outerWidth)).divide(new BigDecimal(2));
+        BigDecimal verticalMargin = pageRuntime.outerHeight.subtract(runtime.innerHeight.divide(runtime.outer.height, MathContext.DECIMAL128).multiply(pageRuntime.outerHeight)).divide(new BigDecimal(2));
+        BigDecimal horizontalMargin = pageRuntime.outerWidth.subtract(runtime.innerWidth.divide(runtime.outer.width, MathContext.DECIMAL128).multiply(pageRuntime.outerWidth)).divide(new BigDecimal(2));
 
         // set constraints
         glLayerTop.setGuidelinePercent(this.runtime.top.divide(new BigDecimal(100), MathContext.DECIMAL128).floatValue());
