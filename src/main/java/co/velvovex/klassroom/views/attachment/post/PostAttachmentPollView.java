@@ -123,11 +123,11 @@ public class PostAttachmentPollView extends LinearLayout {
                         // least one selection, so voteIndex is never empty when parsed.
                         String voteIndex = "";
 
-                        Iterator<Integer> ii = ((KRPollElementAdapter)listOptions.getAdapter()).getSelectedIndex().keySet().iterator();
+                        Iterator<Integer> indexIterator = ((KRPollElementAdapter)listOptions.getAdapter()).getSelectedIndex().keySet().iterator();
 
                         // Selected option indices are concatenated into a single number
-                        while (ii.hasNext()) {
-                            voteIndex += ii.next();
+                        while (indexIterator.hasNext()) {
+                            voteIndex += indexIterator.next();
                         }
 
                         post.vote(Integer.parseInt(voteIndex), true, null);
