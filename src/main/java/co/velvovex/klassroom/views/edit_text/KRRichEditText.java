@@ -101,7 +101,7 @@ public class KRRichEditText extends LinearLayout {
         imgClose = findViewById(R.id.imgClose);
 
         // Forwards text events to the external watcher and toggles the send button
-        final TextWatcher t = new TextWatcher() {
+        final TextWatcher watcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count,
                                           int after) {
@@ -137,7 +137,7 @@ public class KRRichEditText extends LinearLayout {
                     // The editor reports plain strings, so the text is wrapped as an Editable to
                     // reuse the TextWatcher forwarding above.
                     Editable editable = new SpannableStringBuilder(text);
-                    t.afterTextChanged(editable);
+                    watcher.afterTextChanged(editable);
                     // A textColor of 0 counts as "no color chosen" and falls back to black. The
                     // color is reapplied on every change.
                     if(textColor != 0) {
@@ -508,16 +508,16 @@ public class KRRichEditText extends LinearLayout {
 
     /**
      * Registers a new listener on the editor in place of the one set in init. From then on, each
-     * change calls only t.afterTextChanged, with the text wrapped as an Editable.
+     * change calls only watcher.afterTextChanged, with the text wrapped as an Editable.
      */
-    public void addTextChangedListener(final TextWatcher t){
-        textWatcher = t;
+    public void addTextChangedListener(final TextWatcher watcher){
+        textWatcher = watcher;
         if(EdtComment != null){
             EdtComment.setOnTextChangeListener(new RichEditor.OnTextChangeListener() {
                 @Override
                 public void onTextChange(String text) {
                     Editable editable = new SpannableStringBuilder(text);
-                    t.afterTextChanged(editable);
+                    watcher.afterTextChanged(editable);
                 }
             });
         }
