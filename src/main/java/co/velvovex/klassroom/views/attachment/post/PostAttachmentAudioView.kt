@@ -195,9 +195,9 @@ class PostAttachmentAudioViewKt : LinearLayout {
                 skBar?.progress = progress
             }
         })
-        observeForAttachment(songPlayerViewModel.songDurationTextData, Observer { title1: String? ->
+        observeForAttachment(songPlayerViewModel.songDurationTextData, Observer { durationText: String? ->
             if (isCurrentSong(attachment)) {
-                txtRight?.setText(title1)
+                txtRight?.setText(durationText)
             }
         })
         observeForAttachment(songPlayerViewModel.songPositionTextData, Observer { txtPosition: String? ->
@@ -207,8 +207,8 @@ class PostAttachmentAudioViewKt : LinearLayout {
         })
         // This fires for the song being left, which is no longer current, so the id is compared
         // directly.
-        observeForAttachment(songPlayerViewModel.oldPlayerData, Observer { aSong1: ASong ->
-            if (aSong1.songId == attachment.id) {
+        observeForAttachment(songPlayerViewModel.oldPlayerData, Observer { song: ASong ->
+            if (song.songId == attachment.id) {
                 txtLeft?.text = "0:00"
                 txtRight?.text = songPlayerViewModel.songDurationTextData.value
                 skBar?.progress = 0
