@@ -72,7 +72,7 @@ class PostAttachmentAudioViewKt : LinearLayout {
 
     fun setPost(post: KRPost) {
         // Requires the post to have at least one audio; an empty list throws here.
-        setPost(post, post.audios[0] as KRAttachment)
+        setPost(post, post.audios[0])
     }
 
     fun setPost(post: KRPost, attachment: KRAttachment) {
