@@ -285,7 +285,7 @@ public class KRCall extends KRObject {
      * cache key is c_id, not the id inside the JSON.
      */
     public static KRCall insertOrUpdate(String c_id, JSONObject callJSON) {
-        KRCall call = (KRCall) KRClient.getInstance().getCalls().get(c_id);
+        KRCall call = KRClient.getInstance().getCalls().get(c_id);
 
         if (call == null) {
             //Call does not exists

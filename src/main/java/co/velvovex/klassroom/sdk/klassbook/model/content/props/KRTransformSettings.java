@@ -111,7 +111,7 @@ public class KRTransformSettings {
                 // min(0.25, 0.5) = 0.25. Ratios are in height units, so the result is multiplied
                 // by boundsH, not boundsW.
                 scaleX = mediaRatio / boundsRatio;
-                double max_tx = -((mediaRatio - boundsRatio) / (double) 2);
+                double max_tx = -((mediaRatio - boundsRatio) / 2);
                 translateX = -(mediaRatio - boundsRatio);
                 translateX = Math.min(Math.max(0., max_tx), translateX);
                 translateX *= boundsH;
