@@ -539,8 +539,7 @@ public class KRBookManager {
         page.setPageID(UUID.randomUUID().toString());
         page.setId(UUID.randomUUID().toString());
         page.setPageSetup(null);
-        KRPageContent content = new KRPageContent();
-        page.setContent(content);
+        page.setContent(new KRPageContent());
         return page;
     }
 

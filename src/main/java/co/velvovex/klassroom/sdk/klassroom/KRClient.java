@@ -346,8 +346,7 @@ public class KRClient implements StanzaListener {
     public boolean isSandbox() {
         if (!sandbox) return false;
         System.out.println(KRUtils.getFlagForKey("klassroom_env",false));
-        boolean value = KRUtils.getFlagForKey("klassroom_env",false);
-        return value;
+        return KRUtils.getFlagForKey("klassroom_env",false);
     }
 
     public boolean isConnected() {

@@ -56,9 +56,7 @@ public class SASLRoomMechanism extends SASLMechanism {
 
     @Override
     public SASLRoomMechanism newInstance() {
-        SASLRoomMechanism nw = new SASLRoomMechanism();
-
-        return nw;
+        return new SASLRoomMechanism();
     }
 
     @Override

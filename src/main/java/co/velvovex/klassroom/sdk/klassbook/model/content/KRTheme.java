@@ -384,8 +384,7 @@ public class KRTheme implements Serializable {
             // With more or fewer than one colon, the original text is kept unchanged and handled
             // by the checks below.
             if (split.length == 2) {
-                int d = (pageIndex % 2);
-                if (d == 0) {
+                if (pageIndex % 2 == 0) {
                     currentMatch = split[0];
                 } else {
                     currentMatch = split[1];
