@@ -1,5 +1,6 @@
 package co.velvovex.klassroom.sdk.klassbook.model.content.components;
 
+import co.velvovex.klassroom.sdk.klassbook.Constants;
 import co.velvovex.klassroom.sdk.klassbook.KRBookUtil;
 import co.velvovex.klassroom.sdk.klassbook.model.KRBook;
 import co.velvovex.klassroom.sdk.klassbook.model.content.KRElement;
@@ -123,7 +124,7 @@ public class KRBlankComponent implements KRAbstractComponent<KRBlankComponent.Bl
 			
 			jsonObject.put("objectFit", objectFit);
 			if(opacity!=null)
-				jsonObject.put("opacity", this.opacity.setScale(2,RoundingMode.HALF_EVEN).toString());
+				jsonObject.put("opacity", this.opacity.setScale(Constants.ROUND_PRECISION,RoundingMode.HALF_EVEN).toString());
 			if (backgroundSettings != null)
 				jsonObject.put("backgroundSettings",
 						backgroundSettings.toJson());

@@ -3,6 +3,7 @@ package co.velvovex.klassroom.sdk.klassbook.model.content.components;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
+import co.velvovex.klassroom.sdk.klassbook.Constants;
 import co.velvovex.klassroom.sdk.klassbook.KRBookConstants;
 import co.velvovex.klassroom.sdk.klassbook.KRBookUtil;
 import co.velvovex.klassroom.sdk.klassbook.model.KRBook;
@@ -252,7 +253,7 @@ public class KRImageComponent implements KRAbstractComponent<KRImageComponent.Im
 			// Rounded to two decimals, half to even: 0.505 gives "0.50", 0.515 gives "0.52".
 			if (opacity != null)
 				jsonObject.put("opacity",
-						opacity.setScale(2, RoundingMode.HALF_EVEN).toString());
+						opacity.setScale(Constants.ROUND_PRECISION, RoundingMode.HALF_EVEN).toString());
 			// Written with toString and no rounding, unlike opacity.
 			if (originalRatio != null)
 				jsonObject.put("originalRatio", originalRatio.toString());

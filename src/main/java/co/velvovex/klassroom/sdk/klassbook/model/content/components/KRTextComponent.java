@@ -1,5 +1,6 @@
 package co.velvovex.klassroom.sdk.klassbook.model.content.components;
 
+import co.velvovex.klassroom.sdk.klassbook.Constants;
 import co.velvovex.klassroom.sdk.klassbook.KRBookUtil;
 import co.velvovex.klassroom.sdk.klassbook.model.KRBook;
 import co.velvovex.klassroom.sdk.klassbook.model.content.KRElement;
@@ -437,7 +438,7 @@ public class KRTextComponent implements KRAbstractComponent<KRTextComponent.Text
             // Opacity is written as a string with two decimals rounded half-even, so 0.125 becomes
             // "0.12" and 1 becomes "1.00".
             if (opacity != null)
-                json.put("opacity", opacity.setScale(2, RoundingMode.HALF_EVEN).toString());
+                json.put("opacity", opacity.setScale(Constants.ROUND_PRECISION, RoundingMode.HALF_EVEN).toString());
 
             if (backgroundSettings != null)
                 json.put("backgroundSettings", backgroundSettings.toJson());

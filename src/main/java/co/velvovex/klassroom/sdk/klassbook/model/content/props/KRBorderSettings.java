@@ -1,5 +1,6 @@
 package co.velvovex.klassroom.sdk.klassbook.model.content.props;
 
+import co.velvovex.klassroom.sdk.klassbook.Constants;
 import co.velvovex.klassroom.sdk.klassbook.KRBookUtil;
 import co.velvovex.klassroom.sdk.klassbook.model.content.KRLayer;
 import co.velvovex.klassroom.sdk.klassbook.model.content.KRPage;
@@ -111,8 +112,8 @@ public class KRBorderSettings {
         try {
             json.put("borderColor", borderColor);
             // Saved with two decimals, rounding half-even, so 0.125 becomes "0.12".
-            json.put("borderRadius", borderRadius.setScale(2, RoundingMode.HALF_EVEN).toString());
-            json.put("borderWidth", borderWidth.setScale(2, RoundingMode.HALF_EVEN).toString());
+            json.put("borderRadius", borderRadius.setScale(Constants.ROUND_PRECISION, RoundingMode.HALF_EVEN).toString());
+            json.put("borderWidth", borderWidth.setScale(Constants.ROUND_PRECISION, RoundingMode.HALF_EVEN).toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }

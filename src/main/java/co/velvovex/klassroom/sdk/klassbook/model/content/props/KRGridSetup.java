@@ -1,5 +1,6 @@
 package co.velvovex.klassroom.sdk.klassbook.model.content.props;
 
+import co.velvovex.klassroom.sdk.klassbook.Constants;
 import co.velvovex.klassroom.sdk.klassroom.util.KRUtils;
 
 import java.math.BigDecimal;
@@ -120,7 +121,7 @@ public class KRGridSetup {
         try {
             json.put("maxSpanX", maxSpanX);
             json.put("maxSpanY", maxSpanY);
-            json.put("cellSpacing", cellSpacing.setScale(2, RoundingMode.HALF_EVEN).toString());
+            json.put("cellSpacing", cellSpacing.setScale(Constants.ROUND_PRECISION, RoundingMode.HALF_EVEN).toString());
             if (marginSettings != null) {
                 json.put("marginSettings", marginSettings.toJson());
             } else {

@@ -1,5 +1,7 @@
 package co.velvovex.klassroom.sdk.klassbook.model.content.props;
 
+import co.velvovex.klassroom.sdk.klassbook.Constants;
+
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 
@@ -107,10 +109,10 @@ public class KRMarginSettings {
         JSONObject json = new JSONObject();
         try {
             // Saved with two decimals, rounding half-even, so 12.345 becomes "12.34".
-            json.put("marginTop", marginTop.setScale(2, RoundingMode.HALF_EVEN).toString());
-            json.put("marginRight", marginRight.setScale(2, RoundingMode.HALF_EVEN).toString());
-            json.put("marginBottom", marginBottom.setScale(2, RoundingMode.HALF_EVEN).toString());
-            json.put("marginLeft", marginLeft.setScale(2, RoundingMode.HALF_EVEN).toString());
+            json.put("marginTop", marginTop.setScale(Constants.ROUND_PRECISION, RoundingMode.HALF_EVEN).toString());
+            json.put("marginRight", marginRight.setScale(Constants.ROUND_PRECISION, RoundingMode.HALF_EVEN).toString());
+            json.put("marginBottom", marginBottom.setScale(Constants.ROUND_PRECISION, RoundingMode.HALF_EVEN).toString());
+            json.put("marginLeft", marginLeft.setScale(Constants.ROUND_PRECISION, RoundingMode.HALF_EVEN).toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }

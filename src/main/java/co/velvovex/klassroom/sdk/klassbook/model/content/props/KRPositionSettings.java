@@ -1,5 +1,6 @@
 package co.velvovex.klassroom.sdk.klassbook.model.content.props;
 
+import co.velvovex.klassroom.sdk.klassbook.Constants;
 import co.velvovex.klassroom.sdk.klassbook.model.content.KRLayer;
 
 import java.math.BigDecimal;
@@ -211,18 +212,18 @@ public class KRPositionSettings {
         JSONObject json = new JSONObject();
         try {
             // Saved with two decimals, rounding half-even, so any finer precision is lost.
-            json.put("x1", x1.setScale(2, RoundingMode.HALF_EVEN).toString());
-            json.put("x2", x2.setScale(2, RoundingMode.HALF_EVEN).toString());
-            json.put("y1", y1.setScale(2, RoundingMode.HALF_EVEN).toString());
-            json.put("y2", y2.setScale(2, RoundingMode.HALF_EVEN).toString());
+            json.put("x1", x1.setScale(Constants.ROUND_PRECISION, RoundingMode.HALF_EVEN).toString());
+            json.put("x2", x2.setScale(Constants.ROUND_PRECISION, RoundingMode.HALF_EVEN).toString());
+            json.put("y1", y1.setScale(Constants.ROUND_PRECISION, RoundingMode.HALF_EVEN).toString());
+            json.put("y2", y2.setScale(Constants.ROUND_PRECISION, RoundingMode.HALF_EVEN).toString());
 
             // Optional fields are written only when set, so loading the JSON again keeps them
             // unset.
             if (width != null) {
-                json.put("width", width.setScale(2, RoundingMode.HALF_EVEN).toString());
+                json.put("width", width.setScale(Constants.ROUND_PRECISION, RoundingMode.HALF_EVEN).toString());
             }
             if (height != null) {
-                json.put("height", height.setScale(2, RoundingMode.HALF_EVEN).toString());
+                json.put("height", height.setScale(Constants.ROUND_PRECISION, RoundingMode.HALF_EVEN).toString());
             }
             if (zIndex != null) {
                 json.put("zIndex", zIndex);
