@@ -119,14 +119,14 @@ public class KRDataManagerService {
                 && layer.getElements() != null && layer.getElements().size() > indexMap.getElementIndex()) {
             KRElement currentElement = layer.getElements().get(indexMap.getElementIndex());
             if(currentElement.getMedia() instanceof KRTextComponent){
-                KRTextComponent currentTextComponent = (KRTextComponent) element.getMedia();
+                KRTextComponent newTextComponent = (KRTextComponent) element.getMedia();
                 KRTextComponent textComponent = (KRTextComponent) currentElement.getMedia();
 
                 if(textComponent.getTextBinding() != null){
                     // The incoming element's text is evaluated into the binding of the element
                     // being replaced, before that element is swapped out.
                     KRBookUtil.setEvaluateBinding(textComponent.getTextBinding(),
-                            currentTextComponent.getText(),klassbook);
+                            newTextComponent.getText(),klassbook);
                     eventParams.put("binding","text");
                 }
 

@@ -199,19 +199,19 @@ public class KRClient implements StanzaListener {
     }
 
     public ArrayList<KRCall> getAllReadyCalls() {
-        ArrayList<KRCall> activeCalls = new ArrayList<>();
+        ArrayList<KRCall> readyCalls = new ArrayList<>();
         for (KRCall krCall : calls.values()) {
-            if (krCall.getStatus() == KRCallStatus.ready) activeCalls.add(krCall);
+            if (krCall.getStatus() == KRCallStatus.ready) readyCalls.add(krCall);
         }
-        return activeCalls;
+        return readyCalls;
     }
 
     public ArrayList<KRCall> getAllScheduledCalls() {
-        ArrayList<KRCall> activeCalls = new ArrayList<>();
+        ArrayList<KRCall> scheduledCalls = new ArrayList<>();
         for (KRCall krCall : calls.values()) {
-            if (krCall.getStatus() == KRCallStatus.scheduled) activeCalls.add(krCall);
+            if (krCall.getStatus() == KRCallStatus.scheduled) scheduledCalls.add(krCall);
         }
-        return activeCalls;
+        return scheduledCalls;
     }
 
     /**
@@ -750,10 +750,10 @@ public class KRClient implements StanzaListener {
                 krKlass.setUnreadRequests(unreadRequestsJson.optInt(krKlass.getId(), 0));
             }
         }
-        JSONObject unreadAppointmentsJson = json.optJSONObject("upcoming_appointments");
-        if (unreadAppointmentsJson != null) {
+        JSONObject upcomingAppointmentsJson = json.optJSONObject("upcoming_appointments");
+        if (upcomingAppointmentsJson != null) {
             for (KRKlass krKlass : KRClient.getInstance().getKlasses().values()) {
-                krKlass.setUpcomingAppointments(unreadAppointmentsJson.optInt(krKlass.getId(), 0));
+                krKlass.setUpcomingAppointments(upcomingAppointmentsJson.optInt(krKlass.getId(), 0));
             }
         }
         JSONObject pendingAppointmentsJson = json.optJSONObject("pending_appointments");

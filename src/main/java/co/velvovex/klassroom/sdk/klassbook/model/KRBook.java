@@ -437,12 +437,12 @@ public class KRBook extends KRObject implements Cloneable {
                 while (keys.hasNext()) {
                     try {
                         String key = keys.next();
-                        KRAttachment i = this.userLibrary.get(key);
-                        if (i != null) {
-                            i.build(cachetable.getJSONObject(key));
+                        KRAttachment attachment = this.userLibrary.get(key);
+                        if (attachment != null) {
+                            attachment.build(cachetable.getJSONObject(key));
                         } else {
-                            KRAttachment members = new KRAttachment(cachetable.getJSONObject(key));
-                            this.userLibrary.put(key, members);
+                            KRAttachment newAttachment = new KRAttachment(cachetable.getJSONObject(key));
+                            this.userLibrary.put(key, newAttachment);
                         }
                     } catch (JSONException e) {
                         continue;

@@ -47,11 +47,11 @@ public class KRDBHandler extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
 
-        String CREATE_USER_TABLE = "CREATE TABLE " + TABLE_PREFS + "(" +
+        String CREATE_PREFS_TABLE = "CREATE TABLE " + TABLE_PREFS + "(" +
                 KEY_KEY + " TEXT PRIMARY KEY," +
                 KEY_VALUE + " TEXT " +
                 ")";
-        db.execSQL(CREATE_USER_TABLE);
+        db.execSQL(CREATE_PREFS_TABLE);
 
     }
 

@@ -315,8 +315,8 @@ public class KRChat extends KRObject {
             // kept.
             getMembers().clear();
             if( data.has("members") ) {
-                JSONObject array = data.getJSONObject("members");
-                Iterator<String> iter = array.keys();
+                JSONObject membersJSON = data.getJSONObject("members");
+                Iterator<String> iter = membersJSON.keys();
                 while (iter.hasNext()) {
                     // The try is per entry, so a malformed member is skipped and the rest are
                     // still read.
@@ -325,9 +325,9 @@ public class KRChat extends KRObject {
 
                         KRChatMember member = getMembers().get(key);
                         if( member != null ) {
-                            member.build(array.getJSONObject(key));
+                            member.build(membersJSON.getJSONObject(key));
                         } else {
-                            member = new KRChatMember(array.getJSONObject(key));
+                            member = new KRChatMember(membersJSON.getJSONObject(key));
                             // the current user is kept apart from the other members
                             if( !key.equalsIgnoreCase(KRClient.getInstance().getUser().getId()) ) {
                                 getMembers().put(key, member);
@@ -795,14 +795,14 @@ public class KRChat extends KRObject {
                 boolean hasNew = false;
                 if (data.containsKey("messages")) {
 
-                    JSONObject array = (JSONObject) data.get("messages");
-                    Iterator<String> iter = array.keys();
+                    JSONObject messagesJSON = (JSONObject) data.get("messages");
+                    Iterator<String> iter = messagesJSON.keys();
                     while (iter.hasNext()) {
                         // Set before parsing, so a malformed entry still counts as new.
                         hasNew = true;
                         try {
                             String key = iter.next();
-                            JSONObject messageData = array.getJSONObject(key);
+                            JSONObject messageData = messagesJSON.getJSONObject(key);
 
                             KRChatMessage message = KRChatMessage.insertOrUpdate(getId(), key, messageData);
 

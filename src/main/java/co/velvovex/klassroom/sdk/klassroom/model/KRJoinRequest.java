@@ -271,8 +271,8 @@ public class KRJoinRequest extends KRObject {
         params.put("students", TextUtils.join(",", getStudents().toArray()));
         KRClient.getInstance().postAPI("join_request.send", params, new KRApiHandler<JSONObject>() {
             @Override
-            public void onSuccess(JSONObject hashMap) {
-                JSONObject obj = hashMap.optJSONObject("request");
+            public void onSuccess(JSONObject response) {
+                JSONObject obj = response.optJSONObject("request");
                 KRJoinRequest request = new KRJoinRequest(obj);
                 // Only a request not yet in the map raises the count. This keeps a repeated
                 // response for the same id from counting twice.
@@ -307,9 +307,9 @@ public class KRJoinRequest extends KRObject {
         params.put("type", getType().name());
         KRClient.getInstance().postAPI("join_request.check", params, new KRApiHandler<JSONObject>() {
             @Override
-            public void onSuccess(JSONObject hashMap) {
+            public void onSuccess(JSONObject response) {
                 if (handler != null) {
-                    handler.onSuccess(hashMap.optString("check"));
+                    handler.onSuccess(response.optString("check"));
                 }
             }
 

@@ -1693,12 +1693,12 @@ public class KRKlass extends KRObject implements Cloneable {
                     // getInvites() keeps the old entries. Invites are keyed by their own id, and
                     // entries that fail to parse are skipped.
                     invites = new HashMap<String, KRKlassInvite>();
-                    JSONArray subs = (JSONArray) content.get("invites");
-                    for (int i = 0; i < subs.length(); i++) {
+                    JSONArray invitesJSON = (JSONArray) content.get("invites");
+                    for (int i = 0; i < invitesJSON.length(); i++) {
                         try {
-                            JSONObject sub = subs.getJSONObject(i);
-                            KRKlassInvite in = new KRKlassInvite(sub);
-                            invites.put(in.getId(), in);
+                            JSONObject inviteJSON = invitesJSON.getJSONObject(i);
+                            KRKlassInvite invite = new KRKlassInvite(inviteJSON);
+                            invites.put(invite.getId(), invite);
 
                         } catch (JSONException e) {
 
@@ -1745,15 +1745,15 @@ public class KRKlass extends KRObject implements Cloneable {
                 boolean moreResults = false;
                 HashMap<String, KRKlasswork> data = new HashMap<>();
                 if (content.containsKey("klassworks")) {
-                    JSONObject users = (JSONObject) content.get("klassworks");
-                    Iterator<String> userIterator = users.keys();
-                    while (userIterator.hasNext()) {
+                    JSONObject klassworksJSON = (JSONObject) content.get("klassworks");
+                    Iterator<String> klassworkIterator = klassworksJSON.keys();
+                    while (klassworkIterator.hasNext()) {
                         try {
                             // moreResults is true when the response holds more than 10 entries. It
                             // is evaluated inside the loop, so an empty response leaves it false.
-                            moreResults = users.length() > 10 ? true : false;
-                            String id = userIterator.next();
-                            KRKlasswork item = KRKlasswork.insertOrUpdate(getId(), id, users.getJSONObject(id));
+                            moreResults = klassworksJSON.length() > 10 ? true : false;
+                            String id = klassworkIterator.next();
+                            KRKlasswork item = KRKlasswork.insertOrUpdate(getId(), id, klassworksJSON.getJSONObject(id));
                             // If a response repeats an id, the first item stays in the returned
                             // map. The cache is still updated by each insertOrUpdate call.
                             if (data.get(id) == null) {
@@ -1805,15 +1805,15 @@ public class KRKlass extends KRObject implements Cloneable {
                 boolean moreResults = false;
                 HashMap<String, KRPost> data = new HashMap<>();
                 if (content.containsKey("posts")) {
-                    JSONObject users = (JSONObject) content.get("posts");
-                    Iterator<String> contentIterator = users.keys();
+                    JSONObject postsJSON = (JSONObject) content.get("posts");
+                    Iterator<String> contentIterator = postsJSON.keys();
                     while (contentIterator.hasNext()) {
                         try {
                             // The same rule as for klassworks applies: more than 10 posts in one
                             // response means another page is reported.
-                            moreResults = users.length() > 10 ? true : false;
+                            moreResults = postsJSON.length() > 10 ? true : false;
                             String id = contentIterator.next();
-                            KRPost item = KRPost.insertOrUpdate(getId(), id, users.getJSONObject(id));
+                            KRPost item = KRPost.insertOrUpdate(getId(), id, postsJSON.getJSONObject(id));
                             if (data.get(id) == null) {
                                 data.put(id, item);
                             }
@@ -1938,15 +1938,15 @@ public class KRKlass extends KRObject implements Cloneable {
                 HashMap<String, KRRequest> data = new HashMap<>();
 
                 if (content.containsKey("requests")) {
-                    JSONObject users = (JSONObject) content.get("requests");
-                    Iterator<String> userIterator = users.keys();
-                    while (userIterator.hasNext()) {
+                    JSONObject requestsJSON = (JSONObject) content.get("requests");
+                    Iterator<String> requestIterator = requestsJSON.keys();
+                    while (requestIterator.hasNext()) {
                         try {
                             // The same rule applies again: more than 10 requests in one response
                             // sets moreResults.
-                            moreResults = users.length() > 10 ? true : false;
-                            String id = userIterator.next();
-                            KRRequest item = KRRequest.insertOrUpdate(getId(), id, users.getJSONObject(id));
+                            moreResults = requestsJSON.length() > 10 ? true : false;
+                            String id = requestIterator.next();
+                            KRRequest item = KRRequest.insertOrUpdate(getId(), id, requestsJSON.getJSONObject(id));
                             if (data.get(id) == null) {
                                 data.put(id, item);
                             }
@@ -1986,16 +1986,16 @@ public class KRKlass extends KRObject implements Cloneable {
             @Override
             public void onSuccess(HashMap content) {
                 if (content.containsKey("request")) {
-                    JSONObject post = (JSONObject) content.get("request");
+                    JSONObject request = (JSONObject) content.get("request");
                     if (KRKlass.this.getRequests().get(requestID) != null) {
-                        KRKlass.this.getRequests().get(requestID).build(post);
+                        KRKlass.this.getRequests().get(requestID).build(request);
 
                         if (handler != null) {
                             handler.onSuccess(KRKlass.this.getRequests().get(requestID));
                         }
                     } else {
                         if (handler != null) {
-                            handler.onSuccess(new KRRequest(post));
+                            handler.onSuccess(new KRRequest(request));
                         }
                     }
 
@@ -2022,16 +2022,16 @@ public class KRKlass extends KRObject implements Cloneable {
                 boolean moreResults = false;
                 ArrayList<KRComment> data = new ArrayList<>();
                 if (content.containsKey("comments")) {
-                    JSONObject users = (JSONObject) content.get("comments");
-                    Iterator<String> userIterator = users.keys();
-                    while (userIterator.hasNext()) {
+                    JSONObject commentsJSON = (JSONObject) content.get("comments");
+                    Iterator<String> commentIterator = commentsJSON.keys();
+                    while (commentIterator.hasNext()) {
                         try {
                             // For comments, a single entry in the response is enough to report
                             // more results, unlike the "more than 10" rule used for posts,
                             // klassworks and requests.
                             moreResults = true;
-                            String id = userIterator.next();
-                            KRComment item = new KRComment(users.getJSONObject(id));
+                            String id = commentIterator.next();
+                            KRComment item = new KRComment(commentsJSON.getJSONObject(id));
                             data.add(item);
                         } catch (JSONException e) {
                             continue;
@@ -2069,13 +2069,13 @@ public class KRKlass extends KRObject implements Cloneable {
                 boolean moreResults = false;
                 ArrayList<KRComment> data = new ArrayList<>();
                 if (content.containsKey("comments")) {
-                    JSONObject users = (JSONObject) content.get("comments");
-                    Iterator<String> userIterator = users.keys();
-                    while (userIterator.hasNext()) {
+                    JSONObject commentsJSON = (JSONObject) content.get("comments");
+                    Iterator<String> commentIterator = commentsJSON.keys();
+                    while (commentIterator.hasNext()) {
                         try {
                             moreResults = true;
-                            String id = userIterator.next();
-                            KRComment item = new KRComment(users.getJSONObject(id));
+                            String id = commentIterator.next();
+                            KRComment item = new KRComment(commentsJSON.getJSONObject(id));
                             data.add(item);
                         } catch (JSONException e) {
                             continue;

@@ -853,13 +853,13 @@ public class KRPost extends KRObject {
             public void onSuccess(JSONObject res) {
                 build(res.optJSONObject("post"));
                 HashMap<KRReaction, ArrayList<String>> result = new HashMap<>();
-                JSONObject views = res.optJSONObject("reactions");
-                Iterator<String> iterator = views.keys();
+                JSONObject reactionsJSON = res.optJSONObject("reactions");
+                Iterator<String> iterator = reactionsJSON.keys();
                 while (iterator.hasNext()) {
                     // valueOf throws on a reaction name this client does not know.
                     KRReaction reactionKey = KRReaction.valueOf(iterator.next());
                     ArrayList<String> userIDs = new ArrayList<>();
-                    JSONArray jsonVals = views.optJSONArray(reactionKey.name());
+                    JSONArray jsonVals = reactionsJSON.optJSONArray(reactionKey.name());
                     if (jsonVals != null) {
                         for (int i = 0; i < jsonVals.length(); i++) {
                             userIDs.add(jsonVals.optString(i));
@@ -867,11 +867,11 @@ public class KRPost extends KRObject {
                     }
                     result.put(reactionKey, userIDs);
                 }
-                views = res.optJSONObject("reactions2");
-                iterator = views.keys();
+                reactionsJSON = res.optJSONObject("reactions2");
+                iterator = reactionsJSON.keys();
                 while (iterator.hasNext()) {
                     String key = iterator.next();
-                    JSONObject val = views.optJSONObject(key);
+                    JSONObject val = reactionsJSON.optJSONObject(key);
                     Iterator<String> iterator2 = val.keys();
                     while (iterator2.hasNext()) {
                         String key2 = iterator2.next();
