@@ -249,9 +249,9 @@ public class KRCall extends KRObject {
                         }
                         else {
                             //Call Member does not exists
-                            KRCallMember _m = new KRCallMember(callMembersJSON.getJSONObject(key));
+                            KRCallMember member = new KRCallMember(callMembersJSON.getJSONObject(key));
                             if (!this.members.containsKey(key)) {
-                                this.members.put(key, _m);
+                                this.members.put(key, member);
                             }
                             else {
                                 this.members.get(key).build(callMembersJSON.getJSONObject(key));

@@ -475,12 +475,12 @@ public class KRChatMessage extends KRObject {
                 
                 // Users in "views2" are cached only when not already known, so existing user
                 // objects are not refreshed here.
-                JSONObject jota = res.optJSONObject("views2");
-                Iterator<?> iterator1 = jota.keys();
-                while (iterator1.hasNext()) {
-                    String userID = iterator1.next().toString();
+                JSONObject usersObject = res.optJSONObject("views2");
+                Iterator<?> userIterator = usersObject.keys();
+                while (userIterator.hasNext()) {
+                    String userID = userIterator.next().toString();
                     if (!KRClient.getInstance().getUsers().containsKey(userID)) {
-                        KRUser user = new KRUser(jota.optJSONObject(userID));
+                        KRUser user = new KRUser(usersObject.optJSONObject(userID));
                         KRClient.getInstance().getUsers().put(userID, user);
                     }
                 }

@@ -220,17 +220,17 @@ public class KRJoinRequest extends KRObject {
         this.setStudents(arr);
 
         //Update student descriptions
-        ArrayList<HashMap<String, String>> arr2 = new ArrayList<>();
-        JSONArray array2 = obj.optJSONArray("studentsdes");
-        if (array2 != null) {
-            for (int i = 0; i < array2.length(); i++) {
+        ArrayList<HashMap<String, String>> studentDescriptions = new ArrayList<>();
+        JSONArray studentDescriptionsJSON = obj.optJSONArray("studentsdes");
+        if (studentDescriptionsJSON != null) {
+            for (int i = 0; i < studentDescriptionsJSON.length(); i++) {
                 HashMap<String, String> h = new HashMap<>();
-                h.put("name", array2.optJSONObject(i).optString("name"));
-                h.put("relationship", array2.optJSONObject(i).optString("relationship"));
-                arr2.add(h);
+                h.put("name", studentDescriptionsJSON.optJSONObject(i).optString("name"));
+                h.put("relationship", studentDescriptionsJSON.optJSONObject(i).optString("relationship"));
+                studentDescriptions.add(h);
             }
         }
-        studentsdes = arr2;
+        studentsdes = studentDescriptions;
 
         //Check is sent by me?
         if (KRClient.getInstance().getUser() != null) {

@@ -2453,12 +2453,12 @@ public class KRKlass extends KRObject implements Cloneable {
             public void onSuccess(JSONObject content) {
                 ArrayList<KRAvailability> response = new ArrayList<>();
                 if (content.has("availabilities")) {
-                    JSONObject ss = content.optJSONObject("availabilities");
-                    Iterator<String> ss_iter = ss.keys();
-                    while (ss_iter.hasNext()) {
-                        String key = ss_iter.next();
-                        KRAvailability ms = new KRAvailability(ss.optJSONObject(key));
-                        response.add(ms);
+                    JSONObject availabilitiesJSON = content.optJSONObject("availabilities");
+                    Iterator<String> availabilityIterator = availabilitiesJSON.keys();
+                    while (availabilityIterator.hasNext()) {
+                        String key = availabilityIterator.next();
+                        KRAvailability availability = new KRAvailability(availabilitiesJSON.optJSONObject(key));
+                        response.add(availability);
                     }
                 }
 
@@ -3306,10 +3306,10 @@ public class KRKlass extends KRObject implements Cloneable {
             public void onSuccess(JSONObject content) {
                 ArrayList<KRKlassAttendance> response = new ArrayList<>();
                 if (content.has("attendances")) {
-                    JSONArray ss = content.optJSONArray("attendances");
-                    for (int i = 0; i < ss.length(); ++i) {
-                        KRKlassAttendance ms = new KRKlassAttendance(ss.optJSONObject(i));
-                        response.add(ms);
+                    JSONArray attendancesJSON = content.optJSONArray("attendances");
+                    for (int i = 0; i < attendancesJSON.length(); ++i) {
+                        KRKlassAttendance attendance = new KRKlassAttendance(attendancesJSON.optJSONObject(i));
+                        response.add(attendance);
                     }
                 }
 
@@ -3385,12 +3385,12 @@ public class KRKlass extends KRObject implements Cloneable {
             public void onSuccess(JSONObject content) {
                 TreeMap<String, KRKlassAttendanceItem> response = new TreeMap<>();
                 if (content.has("attendances")) {
-                    JSONArray ss = content.optJSONArray("attendances");
-                    for (int i = 0; i < ss.length(); ++i) {
-                        KRKlassAttendanceItem ms = new KRKlassAttendanceItem(ss.optJSONObject(i));
+                    JSONArray attendancesJSON = content.optJSONArray("attendances");
+                    for (int i = 0; i < attendancesJSON.length(); ++i) {
+                        KRKlassAttendanceItem item = new KRKlassAttendanceItem(attendancesJSON.optJSONObject(i));
                         // The TreeMap orders items by student id. When a student id repeats, the
                         // later item wins.
-                        response.put(ms.getStudentID(), ms);
+                        response.put(item.getStudentID(), item);
                     }
                 }
 
@@ -3421,10 +3421,10 @@ public class KRKlass extends KRObject implements Cloneable {
             public void onSuccess(JSONObject content) {
                 TreeMap<String, KRKlassAttendanceItem> response = new TreeMap<>();
                 if (content.has("attendances")) {
-                    JSONArray ss = content.optJSONArray("attendances");
-                    for (int i = 0; i < ss.length(); ++i) {
-                        KRKlassAttendanceItem ms = new KRKlassAttendanceItem(ss.optJSONObject(i));
-                        response.put(ms.getStudentID(), ms);
+                    JSONArray attendancesJSON = content.optJSONArray("attendances");
+                    for (int i = 0; i < attendancesJSON.length(); ++i) {
+                        KRKlassAttendanceItem item = new KRKlassAttendanceItem(attendancesJSON.optJSONObject(i));
+                        response.put(item.getStudentID(), item);
                     }
                 }
 

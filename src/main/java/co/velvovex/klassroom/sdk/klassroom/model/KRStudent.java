@@ -283,10 +283,10 @@ public class KRStudent extends KRObject {
                 // new object are dropped. A bad entry is skipped without losing the others.
                 members = new HashMap<String, KRMember>();
                 JSONObject membersObj = obj.getJSONObject("members");
-                Iterator x = membersObj.keys();
-                while (x.hasNext()) {
+                Iterator keys = membersObj.keys();
+                while (keys.hasNext()) {
                     try {
-                        String key = (String) x.next();
+                        String key = (String) keys.next();
                         members.put(key,new KRMember(membersObj.getJSONObject(key)));
                     } catch (JSONException e) {
                     }
@@ -478,9 +478,9 @@ public class KRStudent extends KRObject {
                 // cache rather than replacing it. A non-numeric key throws NumberFormatException.
                 if (response.has("photos")) {
                     JSONObject photosObj = response.optJSONObject("photos");
-                    Iterator x = photosObj.keys();
-                    while (x.hasNext()) {
-                        String key = (String) x.next();
+                    Iterator keys = photosObj.keys();
+                    while (keys.hasNext()) {
+                        String key = (String) keys.next();
                         photos.put(Integer.valueOf(key),photosObj.optString(key));
                     }
                 }

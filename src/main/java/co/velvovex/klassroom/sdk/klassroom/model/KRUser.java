@@ -1154,15 +1154,15 @@ public class KRUser extends KRObject {
                     JSONObject studentObject = (JSONObject) result.get("student");
                     // The handler gets this new object, not the cached instance that may be
                     // rebuilt below.
-                    KRStudent student1 = new KRStudent(studentObject);
+                    KRStudent responseStudent = new KRStudent(studentObject);
                     try {
                         if (students.containsKey(studentObject.getString("id"))) {
                             students.get(studentObject.getString("id")).build(studentObject);
                         } else {
-                            students.put(studentObject.getString("id"), student1);
+                            students.put(studentObject.getString("id"), responseStudent);
                         }
                         if (handler != null)
-                            handler.onSuccess(student1);
+                            handler.onSuccess(responseStudent);
                     } catch (JSONException ignored) {
                         // When the response student has no id, the handler gets the student that
                         // was passed in.

@@ -435,10 +435,10 @@ public class KRTheme implements Serializable {
 
             // Only the last segment picks the field. An unknown one, including a bare colour name
             // such as "red" or the word "null", falls back to borderColor1.
-            List<String> kds = Arrays.asList(currentMatch.split("\\."));
+            List<String> segments = Arrays.asList(currentMatch.split("\\."));
 
-            if (kds.size() != 0) {
-                String last = kds.get(kds.size()-1);
+            if (segments.size() != 0) {
+                String last = segments.get(segments.size()-1);
                 switch (last) {
                     case "backgroundColor1":
                         correctField = getBackgroundColor1(); break;
