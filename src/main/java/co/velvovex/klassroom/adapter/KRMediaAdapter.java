@@ -293,7 +293,7 @@ public class KRMediaAdapter extends SectionedRecyclerViewAdapter<SectionedViewHo
                         intent.putExtra("list", true);
                         intent.putExtra("klassID", klass.getId());
                         FirebaseCrashlytics.getInstance().setCustomKey("medialist", klass.getId());
-                        intent.putExtra("item", (int) dataByMedia.indexOf(attachment));
+                        intent.putExtra("item", dataByMedia.indexOf(attachment));
                         context.startActivity(intent);
                         ((Activity)context).overridePendingTransition(R.anim.slide_up_enter, R.anim.noanim);
                     }else{

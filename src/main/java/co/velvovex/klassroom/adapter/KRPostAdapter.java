@@ -756,7 +756,7 @@ public class KRPostAdapter extends KRBaseTimelineAdapter {
         if(event == KRAppEvent.timeline_change_menu_post) {
             KRPostMenu menu = (KRPostMenu)objects.get("selectedMenu");
             if (coverViewHolder != null) {
-                setKlass(menu == null ? KRPostMenu.post : menu, false, (KRKlass) KRClient.getInstance().getKlasses().get((String)objects.get("klassID")));
+                setKlass(menu == null ? KRPostMenu.post : menu, false, KRClient.getInstance().getKlasses().get((String)objects.get("klassID")));
             }
         }
 

@@ -152,6 +152,6 @@ public class KRPostListAdapter extends RecyclerView.Adapter<KRPostListViewHolder
     @Override
     public long getItemId(int position) {
         // Ids follow positions, so a row's id changes when it moves.
-        return (long)position;
+        return position;
     }
 }

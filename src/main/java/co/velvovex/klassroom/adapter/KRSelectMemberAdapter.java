@@ -80,7 +80,7 @@ public class KRSelectMemberAdapter extends SectionedRecyclerViewAdapter<Sectione
                 for (String studentId : member.getStudents().keySet()) {
                     // The id from the member's student map is looked up in the class's student map
                     // and cast to KRStudent.
-                    KRStudent student = (KRStudent) klass.getStudents().get(studentId);
+                    KRStudent student = klass.getStudents().get(studentId);
                     if (TextUtil.isNullOrEmpty(filter) || student.getFullName().toLowerCase().contains(filter.toLowerCase())) {
                         // A student linked to several members gets a single section, and each of
                         // those members is appended under that student's id. For example, two

@@ -15,7 +15,6 @@ import co.velvovex.klassroom.model.subscription_plans.FeatureWithType;
 import co.velvovex.klassroom.model.subscription_plans.Features;
 import co.velvovex.klassroom.model.subscription_plans.Offer;
 import co.velvovex.klassroom.sdk.klassroom.KRClient;
-import co.velvovex.klassroom.sdk.klassroom.model.KRProduct;
 import co.velvovex.klassroom.views.image_view.KRColorImageView;
 
 import java.text.DecimalFormat;
@@ -173,8 +172,8 @@ public class KRSubFeaturesAdapter extends RecyclerView.Adapter<RecyclerView.View
     private double getPriceWithDiscount(Offer offerData) {
         int price;
 
-        double comfort = ((KRProduct) KRClient.getInstance().getProductObjects().get("klass.starter.comfort")).getPrice();
-        double base = ((KRProduct) KRClient.getInstance().getProductObjects().get("klass.starter")).getPrice();
+        double comfort = KRClient.getInstance().getProductObjects().get("klass.starter.comfort").getPrice();
+        double base = KRClient.getInstance().getProductObjects().get("klass.starter").getPrice();
 
         price = (int) (comfort - base);
         // With no discount, the truncated whole difference is returned unchanged.

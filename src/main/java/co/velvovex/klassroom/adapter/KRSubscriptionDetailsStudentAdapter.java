@@ -56,7 +56,7 @@ public class KRSubscriptionDetailsStudentAdapter extends RecyclerView.Adapter<KR
 
     @Override
     public void onBindViewHolder(@NonNull KRSubscriptionDetailStudentViewHolder holder, int position) {
-        final KRStudent current = (KRStudent) arrItems.get(position);
+        final KRStudent current = arrItems.get(position);
 
         holder.setSelectable(true);
 

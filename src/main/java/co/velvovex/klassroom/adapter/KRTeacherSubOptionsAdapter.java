@@ -56,16 +56,16 @@ public class KRTeacherSubOptionsAdapter extends RecyclerView.Adapter<KRTeacherSu
         // The cast needs imgIcon to sit directly in a ConstraintLayout in view_icon_text. Each
         // bind sets a 16dp icon with a 4dp end margin.
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) holder.imgIcon.getLayoutParams();
-        layoutParams.height = (int) MetricsHelper.dpToPx(16);
-        layoutParams.width = (int) MetricsHelper.dpToPx(16);
-        layoutParams.setMargins(0, 0, (int) MetricsHelper.dpToPx(4), 0);
+        layoutParams.height = MetricsHelper.dpToPx(16);
+        layoutParams.width = MetricsHelper.dpToPx(16);
+        layoutParams.setMargins(0, 0, MetricsHelper.dpToPx(4), 0);
 
         holder.imgIcon.setLayoutParams(layoutParams);
 
         // setTextSize with a bare float uses sp units.
         holder.txtText.setTextSize(14f);
 
-        holder.itemView.setPadding(0, (int) MetricsHelper.dpToPx(10), 0, (int) MetricsHelper.dpToPx(10));
+        holder.itemView.setPadding(0, MetricsHelper.dpToPx(10), 0, MetricsHelper.dpToPx(10));
 
         if (isFree) {
             holder.imgIcon.setImageResource(R.drawable.ic_check_line);

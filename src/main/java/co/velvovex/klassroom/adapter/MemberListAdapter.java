@@ -222,7 +222,7 @@ public class MemberListAdapter extends SectionedRecyclerViewAdapter<SectionedVie
                     viewHolderMember.setSelectable(true);
                     // A row's checked state follows the member set or the student set, depending
                     // on the grouping.
-                    viewHolderMember.setSelected(isByMember ? selectedMembers.contains((KRMember) m) : selectedStudents.contains((KRStudent) m));
+                    viewHolderMember.setSelected(isByMember ? selectedMembers.contains(m) : selectedStudents.contains(m));
                     viewHolderMember.setOnCheckListener(new KRMemberView.OnCheckListener() {
                         @Override
                         public void onSelect(String rowID) {
@@ -288,7 +288,7 @@ public class MemberListAdapter extends SectionedRecyclerViewAdapter<SectionedVie
                 viewHolderMember.initWithMember((KRMember) m, relativePosition);
                 if (isSelectable) {
                     viewHolderMember.setSelectable(true);
-                    viewHolderMember.setSelected(selectedMembers.contains((KRMember) m));
+                    viewHolderMember.setSelected(selectedMembers.contains(m));
                     viewHolderMember.setOnCheckListener(new KRMemberView.OnCheckListener() {
                         @Override
                         public void onSelect(String rowID) {

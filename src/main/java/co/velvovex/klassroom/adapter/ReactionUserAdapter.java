@@ -8,8 +8,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import co.velvovex.klassroom.listener.UserClickListener;
 import co.velvovex.klassroom.sdk.klassroom.KRClient;
 import co.velvovex.klassroom.sdk.klassroom.model.KRKlass;
-import co.velvovex.klassroom.sdk.klassroom.model.KRMember;
-import co.velvovex.klassroom.sdk.klassroom.model.KRUser;
 import co.velvovex.klassroom.viewholder.MemberViewHolder;
 import co.velvovex.klassroom.views.avatar.KRMemberView;
 
@@ -48,9 +46,9 @@ public class ReactionUserAdapter extends RecyclerView.Adapter<MemberViewHolder> 
         // The member lookup comes first so klass members show member data. With klass null, every
         // row uses the user map, and an id missing there passes null to initWithUser.
         if (klass != null && klass.getMembers().containsKey(arrMember.get(position))) {
-            holder.initWithMember((KRMember) klass.getMembers().get(arrMember.get(position)), position);
+            holder.initWithMember(klass.getMembers().get(arrMember.get(position)), position);
         } else {
-            holder.initWithUser((KRUser) KRClient.getInstance().getUsers().get(arrMember.get(position)), position);
+            holder.initWithUser(KRClient.getInstance().getUsers().get(arrMember.get(position)), position);
         }
         holder.itemView.setOnClickListener(v -> {
             if (userClickListener != null) userClickListener.onChange(position);

@@ -136,11 +136,11 @@ public class KRChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                // keep only one row swiped open at a time
                if (direction == 1) {
                   if (previousLayout != null && previousLayout != (
-                      (SwipeLayout) ((KRChatViewHolder) krChatViewHolder).itemView
+                      (SwipeLayout) krChatViewHolder.itemView
                   )) {
                      previousLayout.close(true);
                   }
-                  previousLayout = (SwipeLayout) ((KRChatViewHolder) krChatViewHolder).itemView;
+                  previousLayout = (SwipeLayout) krChatViewHolder.itemView;
                }
             }
 
@@ -148,7 +148,7 @@ public class KRChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             public void onClose() {
                // Cleared only if this is the tracked row, so closing some older row does not
                // forget the one currently open.
-               if (previousLayout == (SwipeLayout) ((KRChatViewHolder) krChatViewHolder).itemView) {
+               if (previousLayout == (SwipeLayout) krChatViewHolder.itemView) {
                   previousLayout = null;
                }
 

@@ -127,7 +127,7 @@ class KRKlassbookDiscoverRVAdapter : RecyclerView.Adapter<RecyclerView.ViewHolde
         if (holder.itemViewType == TAB_1) {
             val viewHolder = holder as KRDiscoverFirstViewHolder
             if (!viewHolder.isInitialized()) {
-                (holder as KRDiscoverFirstViewHolder).initializePlayer()
+                viewHolder.initializePlayer()
             }
         }
     }
