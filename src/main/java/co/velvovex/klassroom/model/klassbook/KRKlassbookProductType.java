@@ -40,11 +40,10 @@ public enum KRKlassbookProductType {
     }
 
     /**
-     * The cast and getTitle() run with no null check, so the key must be present in the product
-     * objects.
+     * getTitle() runs with no null check, so the key must be present in the product objects.
      */
     public String getTitle() {
-        return ((KRProduct) KRClient.getInstance().getProductObjects().get(key)).getTitle();
+        return KRClient.getInstance().getProductObjects().get(key).getTitle();
     }
 
     /**
@@ -58,7 +57,7 @@ public enum KRKlassbookProductType {
      * A product that is missing from the lookup counts as deleted.
      */
     public boolean isDeleted() {
-        KRProduct product = (KRProduct) KRClient.getInstance().getProductObjects().get(getProductKey());
+        KRProduct product = KRClient.getInstance().getProductObjects().get(getProductKey());
         if (product != null) {
             return product.isDeleted();
         }
