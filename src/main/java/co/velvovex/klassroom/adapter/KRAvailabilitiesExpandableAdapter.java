@@ -204,7 +204,7 @@ public class KRAvailabilitiesExpandableAdapter extends CustomExpandableRecyclerV
         for(int i = getItemCount() -1 ;i >=0 ; i--){
             // Skips the group that was just expanded.
             if(i <= getItemCount() && i != flatPos -1 ){
-                if(getItemViewType(i) == 2){
+                if(getItemViewType(i) == ExpandableListPosition.GROUP){
                     if(isGroupExpanded(i)){
                         toggleGroup(i);
                         expandedItems.put(i, false);

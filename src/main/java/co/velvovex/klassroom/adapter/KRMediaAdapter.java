@@ -224,12 +224,12 @@ public class KRMediaAdapter extends SectionedRecyclerViewAdapter<SectionedViewHo
         SectionedViewHolder viewHolder = null;
         // -1 builds media cells and -2 date headers; any other type returns null.
         switch (viewType) {
-            case -1:
+            case VIEW_TYPE_ITEM:
                 View rowMedia = LayoutInflater.from(parent.getContext()).inflate(R.layout.column_media, parent, false);
                 viewHolder = new MediaViewHolder(rowMedia);
                 break;
 
-            case -2:
+            case VIEW_TYPE_HEADER:
                 View headerDate = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_date_section, parent, false);
                 viewHolder = new KRSectionDateViewHolder(headerDate);
                 break;

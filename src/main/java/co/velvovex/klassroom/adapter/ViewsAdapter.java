@@ -240,12 +240,12 @@ public class ViewsAdapter extends SectionedRecyclerViewAdapter<SectionedViewHold
         // Only section headers (-2) and member rows (-1) get a holder. Footer binding is empty to
         // match.
         switch (viewType) {
-            case -2: { // section header
+            case VIEW_TYPE_HEADER: { // section header
                 final View view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.row_section_header, parent, false);
                 return new SectionViewHolder(view);
             }
-            case -1: { // member row
+            case VIEW_TYPE_ITEM: { // member row
                 KRMemberView vRow = new KRMemberView(parent.getContext());
 
                 return new MemberViewHolder(vRow);
