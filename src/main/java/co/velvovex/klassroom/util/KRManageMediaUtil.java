@@ -107,7 +107,7 @@ public class KRManageMediaUtil {
      * Same picker, with results delivered under request code 1116.
      */
     public static void chooseImagesFromGallery(Context context, int maxImages) {
-        chooseImagesFromGallery(context, maxImages, 1116);
+        chooseImagesFromGallery(context, maxImages, Constants.kGALLERY_MULTIPLE);
     }
 
     /**
@@ -118,7 +118,7 @@ public class KRManageMediaUtil {
         Intent i = new Intent();
         i.setType("image/*");
         i.setAction(Intent.ACTION_GET_CONTENT);
-        ((Activity) context).startActivityForResult(i, 1111);
+        ((Activity) context).startActivityForResult(i, Constants.kGALLERY);
     }
 
     /**
@@ -452,7 +452,7 @@ public class KRManageMediaUtil {
                 }.execute();
             } else {
                 EasyPermissions.requestPermissions(a, a.getString(R.string.str_guide_permission_storage),
-                        1207, perms);
+                        Constants.kPERMISSION_DOWNLOAD_STORAGE, perms);
             }
         } else {
             if (a != null)
@@ -579,7 +579,7 @@ public class KRManageMediaUtil {
             }.execute();
         } else {
             EasyPermissions.requestPermissions(a, a.getString(R.string.str_guide_permission_storage),
-                    1207, perms);
+                    Constants.kPERMISSION_DOWNLOAD_STORAGE, perms);
         }
     }
 
@@ -711,7 +711,7 @@ public class KRManageMediaUtil {
             }.execute();
         } else {
             EasyPermissions.requestPermissions(a, a.getString(R.string.str_guide_permission_storage),
-                    1207, perms);
+                    Constants.kPERMISSION_DOWNLOAD_STORAGE, perms);
         }
     }
 
@@ -821,7 +821,7 @@ public class KRManageMediaUtil {
             }.execute();
         } else {
             EasyPermissions.requestPermissions(a, a.getString(R.string.str_guide_permission_storage),
-                    1207, perms);
+                    Constants.kPERMISSION_DOWNLOAD_STORAGE, perms);
         }
     }
 }

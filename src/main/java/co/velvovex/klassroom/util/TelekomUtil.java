@@ -70,7 +70,7 @@ public class TelekomUtil {
                 // cast throws. The result arrives in that activity's permission callback with
                 // request code 500.
                 ActivityCompat.requestPermissions((Activity) context, new String[]{android.Manifest.permission.READ_PHONE_STATE},
-                        500);
+                        Constants.PHONE_STATE);
             } else {
                 List<PhoneAccountHandle> accountHandleList = telecomManager.getCallCapablePhoneAccounts();
                 for (PhoneAccountHandle handle: accountHandleList
@@ -94,7 +94,7 @@ public class TelekomUtil {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions((Activity) context, new String[]{android.Manifest.permission.READ_PHONE_STATE},
-                        500);
+                        Constants.PHONE_STATE);
             } else {
                 List<PhoneAccountHandle> accountHandleList = telecomManager.getCallCapablePhoneAccounts();
                 for (PhoneAccountHandle handle: accountHandleList
