@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -34,6 +33,7 @@ import co.velvovex.klassroom.sdk.klassroom.KRClient;
 import co.velvovex.klassroom.sdk.klassroom.enumeration.KREvent;
 import co.velvovex.klassroom.sdk.klassroom.listener.KREventListener;
 import co.velvovex.klassroom.util.AppUtil;
+import co.velvovex.klassroom.util.Constants;
 import co.velvovex.klassroom.util.ScreenConfig;
 
 import com.github.johnpersano.supertoasts.library.Style;
@@ -397,7 +397,7 @@ public class NotificationsListenerService extends FirebaseMessagingService imple
                     .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .setContentTitle(title)
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
-                    .setColor(Color.rgb(69, 187, 255))
+                    .setColor(Constants.COLOR_PRIMARY)
                     .setContentText(message);
 
             // Vibration pattern {0, 1000} means no delay, then 1000 ms of vibration. From API 26

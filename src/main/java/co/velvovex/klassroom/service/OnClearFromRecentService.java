@@ -5,7 +5,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
-import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.os.Build;
 import android.os.IBinder;
@@ -17,6 +16,7 @@ import co.velvovex.klassroom.activity.conference.KRConferenceActivity;
 import co.velvovex.klassroom.application.KRApplication;
 import co.velvovex.klassroom.sdk.klassroom.KRClient;
 import co.velvovex.klassroom.sdk.klassroom.handler.KRApiHandler;
+import co.velvovex.klassroom.util.Constants;
 
 /**
  * Foreground service kept alive during a call. When the user removes the app's task, it leaves the
@@ -41,7 +41,7 @@ public class OnClearFromRecentService extends Service {
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setContentTitle("Klassly")
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(getString(R.string.notificatio_active_call)))
-                .setColor(Color.rgb(69, 187, 255));
+                .setColor(Constants.COLOR_PRIMARY);
         notificationBuilder.setVibrate(new long[]{0, 1000});
         notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         notificationBuilder.setContentIntent(contentIntent);
