@@ -80,8 +80,7 @@ public class KRCallsAdapter extends RecyclerView.Adapter<KRCallsViewHolder> {
     @Override
     public KRCallsViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_call, parent, false);
-        KRCallsViewHolder viewHolder = new KRCallsViewHolder(view);
-        return viewHolder;
+        return new KRCallsViewHolder(view);
     }
 
     @Override

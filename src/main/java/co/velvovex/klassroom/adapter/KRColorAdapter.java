@@ -31,8 +31,7 @@ public class KRColorAdapter extends RecyclerView.Adapter<KRColorAdapter.ColorIte
     @Override
     public ColorItemViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_color, parent, false);
-        ColorItemViewHolder viewHolder = new ColorItemViewHolder(view);
-        return viewHolder;
+        return new ColorItemViewHolder(view);
     }
 
     @Override

@@ -72,8 +72,7 @@ public class KRCreatePostAttachmentAdapter extends RecyclerView.Adapter<KRCreate
 
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.column_newpost_attachment, parent, false);
 
-        ViewHolder viewHolder = new ViewHolder(itemView);
-        return viewHolder;
+        return new ViewHolder(itemView);
 
     }
 

@@ -73,8 +73,7 @@ public class KRDaysAdapter extends RecyclerView.Adapter<KRDaysAdapter.ViewHolder
 
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_day_linear, parent, false);
 
-        ViewHolder viewHolder = new ViewHolder(itemView);
-        return viewHolder;
+        return new ViewHolder(itemView);
 
     }
 

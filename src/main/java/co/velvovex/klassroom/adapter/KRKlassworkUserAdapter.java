@@ -183,8 +183,7 @@ public class KRKlassworkUserAdapter extends ListContainerAdapter implements Sear
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View mView = View.inflate(this.context, R.layout.item_klasswork_user, null);
-        RecyclerView.ViewHolder viewHolder = new KRKlassworkUserViewHolder(mView);
-        return viewHolder;
+        return new KRKlassworkUserViewHolder(mView);
     }
 
     @Override

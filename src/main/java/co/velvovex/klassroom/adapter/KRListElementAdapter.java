@@ -40,8 +40,7 @@ public class KRListElementAdapter extends RecyclerView.Adapter<KRListElementAdap
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_attach_list_element, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override

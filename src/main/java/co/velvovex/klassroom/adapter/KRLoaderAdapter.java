@@ -43,8 +43,7 @@ public class KRLoaderAdapter extends RecyclerView.Adapter<LoaderViewHolder> {
     public LoaderViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 
         View row = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_progressbar, parent, false);
-        LoaderViewHolder holder = new LoaderViewHolder(row);
-        return holder;
+        return new LoaderViewHolder(row);
     }
 
     @Override

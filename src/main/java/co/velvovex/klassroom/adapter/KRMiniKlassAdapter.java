@@ -129,8 +129,7 @@ public class KRMiniKlassAdapter extends RecyclerView.Adapter<KRMiniKlassViewHold
     @Override
     public KRMiniKlassViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_klasswork_user, parent, false);
-        KRMiniKlassViewHolder vh = new KRMiniKlassViewHolder(view);
-        return vh;
+        return new KRMiniKlassViewHolder(view);
     }
 
     @Override

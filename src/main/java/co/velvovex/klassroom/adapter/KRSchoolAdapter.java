@@ -123,8 +123,7 @@ public class KRSchoolAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
             case VIEW_SCHOOL: {
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_school, parent, false);
-                SchoolViewHolder schoolViewHolder = new SchoolViewHolder(view);
-                return schoolViewHolder;
+                return new SchoolViewHolder(view);
             }
         }
 

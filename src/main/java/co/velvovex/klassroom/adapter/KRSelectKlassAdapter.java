@@ -112,9 +112,7 @@ public class KRSelectKlassAdapter extends RecyclerView.Adapter<KRKlassViewHolder
     @Override
     public KRKlassViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_class, parent, false);
-        KRKlassViewHolder krKlassViewHolder = new KRKlassViewHolder(view);
-
-        return krKlassViewHolder;
+        return new KRKlassViewHolder(view);
     }
 
     @Override

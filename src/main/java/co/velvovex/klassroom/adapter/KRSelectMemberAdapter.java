@@ -110,8 +110,7 @@ public class KRSelectMemberAdapter extends SectionedRecyclerViewAdapter<Sectione
                 return new SectionViewHolder(v);
             case VIEW_TYPE_ITEM:
                 KRMemberView krMemberView = new KRMemberView(parent.getContext());
-                MemberViewHolder itemViewHolder = new MemberViewHolder(krMemberView);
-                return itemViewHolder;
+                return new MemberViewHolder(krMemberView);
             default:
                 return null;
         }

@@ -128,12 +128,10 @@ public class KRSelectMultiplyStudentAdapter extends RecyclerView.Adapter<Recycle
         switch (viewType) {
             case VIEW_STUDENT:
                 KRMemberView krMemberView = new KRMemberView(viewGroup.getContext());
-                MemberViewHolder memberViewHolder = new MemberViewHolder(krMemberView);
-                return memberViewHolder;
+                return new MemberViewHolder(krMemberView);
             case VIEW_EMPTY:
                 View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.row_post_empty, viewGroup, false);
-                EmptyPostViewHolder emptyViewHolder = new EmptyPostViewHolder(v);
-                return emptyViewHolder;
+                return new EmptyPostViewHolder(v);
             default:
                 break;
         }

@@ -56,8 +56,7 @@ public class KRSelectRecipientAdapter extends RecyclerView.Adapter<MemberViewHol
     @Override
     public MemberViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         KRMemberView krMemberView = new KRMemberView(viewGroup.getContext());
-        MemberViewHolder viewHolder = new MemberViewHolder(krMemberView);
-        return viewHolder;
+        return new MemberViewHolder(krMemberView);
     }
 
     @Override

@@ -133,8 +133,7 @@ public class KRStudentAttendanceAdapter extends ListContainerAdapter implements 
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
         // Inflating with a null parent ignores the layout_ attributes on the row's root view.
         View view = View.inflate(context, R.layout.item_klasswork_user, null);
-        KRAttendanceUserViewHolder holder = new KRAttendanceUserViewHolder(view);
-        return holder;
+        return new KRAttendanceUserViewHolder(view);
     }
 
     @Override

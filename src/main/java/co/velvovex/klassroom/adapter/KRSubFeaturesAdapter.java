@@ -87,16 +87,13 @@ public class KRSubFeaturesAdapter extends RecyclerView.Adapter<RecyclerView.View
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         if (viewType == FeatureWithType.RowType.FEATURE.ordinal()) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_sub_feature_item, parent, false);
-            FeatureViewHolder avh = new FeatureViewHolder(v);
-            return avh;
+            return new FeatureViewHolder(v);
         } else if (viewType == FeatureWithType.RowType.HEADER.ordinal()) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_text_header, parent, false);
-            HeaderViewHolder avh = new HeaderViewHolder(v);
-            return avh;
+            return new HeaderViewHolder(v);
         } else if (viewType == FeatureWithType.RowType.FOOTER.ordinal()) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_text_footer, parent, false);
-            FooterViewHolder avh = new FooterViewHolder(v);
-            return avh;
+            return new FooterViewHolder(v);
         }
 
         return null;

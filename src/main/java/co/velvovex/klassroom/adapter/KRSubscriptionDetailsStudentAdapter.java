@@ -49,9 +49,7 @@ public class KRSubscriptionDetailsStudentAdapter extends RecyclerView.Adapter<KR
     public KRSubscriptionDetailStudentViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_student_selectable, parent, false);
 
-        KRSubscriptionDetailStudentViewHolder avh = new KRSubscriptionDetailStudentViewHolder(v);
-
-        return avh;
+        return new KRSubscriptionDetailStudentViewHolder(v);
     }
 
     @Override

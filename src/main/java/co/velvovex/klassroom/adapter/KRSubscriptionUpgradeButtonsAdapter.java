@@ -31,9 +31,7 @@ public class KRSubscriptionUpgradeButtonsAdapter extends RecyclerView.Adapter<KR
     public KRUpgradeButtonsViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_upgrade_button, parent, false);
 
-        KRUpgradeButtonsViewHolder avh = new KRUpgradeButtonsViewHolder(v);
-
-        return avh;
+        return new KRUpgradeButtonsViewHolder(v);
     }
 
     @Override

@@ -43,8 +43,7 @@ public class KRTeacherSubOptionsAdapter extends RecyclerView.Adapter<KRTeacherSu
     @Override
     public KRTeacherSubOptionsViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_icon_text, parent, false);
-        KRTeacherSubOptionsViewHolder avh = new KRTeacherSubOptionsViewHolder(v);
-        return avh;
+        return new KRTeacherSubOptionsViewHolder(v);
     }
 
     @Override

@@ -115,12 +115,10 @@ public class KlassAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         switch (viewType) {
             case EMPTY_VIEW:
                 v = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_create_join_class, parent, false);
-                EmptyKlassesViewHolder emptyKlassesViewHolder = new EmptyKlassesViewHolder(v);
-                return emptyKlassesViewHolder;
+                return new EmptyKlassesViewHolder(v);
             case KLASS_VIEW:
                 v = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_class, parent, false);
-                KRKlassViewHolder avh = new KRKlassViewHolder(v);
-                return avh;
+                return new KRKlassViewHolder(v);
         }
 
         throw new IllegalStateException("Unexpected view holder type: " + viewType);

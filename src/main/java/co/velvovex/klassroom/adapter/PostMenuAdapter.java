@@ -75,8 +75,7 @@ public class PostMenuAdapter extends RecyclerView.Adapter<PostMenuAdapter.ViewHo
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.column_post_category, parent, false);
 
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override
