@@ -566,8 +566,7 @@ public class KRKlassworkAdapter extends KRBaseTimelineAdapter {
         // "selectedMenu" and "klassID".
         if (event == KRAppEvent.timeline_change_menu_klasswork) {
             if (coverViewHolder != null) {
-                KRPostMenu m = (KRPostMenu) meta.get("selectedMenu");
-                setKlass(m, false, KRClient.getInstance().getKlasses().get((String) meta.get("klassID")));
+                setKlass((KRPostMenu) meta.get("selectedMenu"), false, KRClient.getInstance().getKlasses().get((String) meta.get("klassID")));
             }
         }
         if (event == KRAppEvent.timeline_load_klasswork) {

@@ -67,9 +67,7 @@ public class KRLanguage {
 
             ArrayList<KRLanguage> list = new ArrayList<>();
 
-            String f = "languages." + lang + ".json";
-
-            String json = AssetUtil.loadJSONFromAsset(KRApplication.getInstance().getAppContext(), f);
+            String json = AssetUtil.loadJSONFromAsset(KRApplication.getInstance().getAppContext(), "languages." + lang + ".json");
 
             try {
                 JSONArray jsonArray = new JSONArray(json);

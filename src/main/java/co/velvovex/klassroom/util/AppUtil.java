@@ -71,8 +71,7 @@ public class AppUtil {
      */
     public static String language() {
         Locale current = Locale.getDefault();
-        String l = current.getLanguage().substring(0, 2);
-        return l.toLowerCase();
+        return current.getLanguage().substring(0, 2).toLowerCase();
     }
 
     /**
@@ -119,8 +118,7 @@ public class AppUtil {
      */
     public static String unformatNumber(String phone) {
         String phoneNumber = phone.toString();
-        String number = phoneNumber.replaceAll("\\D+", "");
-        return number;
+        return phoneNumber.replaceAll("\\D+", "");
     }
 
 
@@ -328,8 +326,7 @@ public class AppUtil {
 
             m.appendReplacement(sb, Matcher.quoteReplacement(replacement));
 
-            String text1 = sb.toString();
-            build.append(text1);
+            build.append(sb.toString());
             int spanEnd = build.length();
             // The replacement is always the last thing appended, so it ends at the builder's end.
             // Example: "Hi <a.io>!" gives "Hi a.io" on the first round, length 7, and the
