@@ -339,9 +339,9 @@ public class KlassroomManager implements BillingProcessor.IBillingHandler {
         }
     }
 
-    public static void setPlayerViewType(PlayerViewType chatViewType, Context context) {
+    public static void setPlayerViewType(PlayerViewType playerViewType, Context context) {
         Gson gson = new Gson();
-        AppPreferenceManager.getInstance(context).setString("playerViewType_" + KRClient.getInstance().getUser().getId(), gson.toJson(chatViewType));
+        AppPreferenceManager.getInstance(context).setString("playerViewType_" + KRClient.getInstance().getUser().getId(), gson.toJson(playerViewType));
     }
 
     public static PlayerViewType getPlayerViewType(Context context) {

@@ -85,18 +85,18 @@ public class AnimationUtil {
             final float orgX = w/2.0F;
             final float toX = -w/2.0F;
             final float toX2 = w/2.0F;
-            ObjectAnimator translationUpY = ObjectAnimator
+            ObjectAnimator translationLeftX = ObjectAnimator
                     .ofFloat(view, View.TRANSLATION_X, orgX,toX );
             ObjectAnimator alphaUp2 = ObjectAnimator
                     .ofFloat(view, View.ALPHA, 1, 0.6F);
-            animSet1.setDuration(SCROLL_DURATION).playTogether(translationUpY,alphaUp2);
+            animSet1.setDuration(SCROLL_DURATION).playTogether(translationLeftX,alphaUp2);
 
 
-            ObjectAnimator translationUpY2 = ObjectAnimator
+            ObjectAnimator translationRightX = ObjectAnimator
                     .ofFloat(view, View.TRANSLATION_X, toX,toX2 );
             ObjectAnimator alphaUp3 = ObjectAnimator
                     .ofFloat(view, View.ALPHA, 0.6F, 1.0F);
-            animSet2.setDuration(SCROLL_DURATION-200).playTogether(translationUpY2,alphaUp3);
+            animSet2.setDuration(SCROLL_DURATION-200).playTogether(translationRightX,alphaUp3);
 
 
             animSet.playSequentially(animSet1,animSet2);
@@ -275,12 +275,12 @@ public class AnimationUtil {
     private static AnimatorSet scrollLeftAnimatorSet(View view) {
         AnimatorSet animSet = new AnimatorSet();
         ViewGroup parent = (ViewGroup) view.getParent();
-        int h = parent.getWidth();
-        final float orgX = h/2.0F;
+        int w = parent.getWidth();
+        final float orgX = w/2.0F;
         final float toX = -orgX;
 
-        ObjectAnimator d = ObjectAnimator.ofFloat(view, View.TRANSLATION_X, orgX, toX);
-        animSet.setDuration(SCROLL_DURATION).play(d);
+        ObjectAnimator translationLeftX = ObjectAnimator.ofFloat(view, View.TRANSLATION_X, orgX, toX);
+        animSet.setDuration(SCROLL_DURATION).play(translationLeftX);
 
         return animSet;
     }

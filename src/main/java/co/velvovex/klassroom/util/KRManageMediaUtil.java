@@ -634,9 +634,9 @@ public class KRManageMediaUtil {
                         try {
                             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                                 // Saved as video/mp4, matching the URL rewrite above.
-                                Uri imageUri = KRFileManageUtil.createFileForSaving(a, filename, filename, "video/mp4");
+                                Uri videoUri = KRFileManageUtil.createFileForSaving(a, filename, filename, "video/mp4");
                                 boolean saved;
-                                saved = AppUtil.saveFileFromUrlAndroid11(a, strUrl, imageUri);
+                                saved = AppUtil.saveFileFromUrlAndroid11(a, strUrl, videoUri);
 
                                 if (saved == false) {
                                     throw new Exception("Error Saving");
@@ -648,11 +648,11 @@ public class KRManageMediaUtil {
                                 values.put(MediaStore.MediaColumns.IS_PENDING, 0);
                                 // The update(Uri, ContentValues, Bundle) overload exists only from
                                 // API 30, which this branch already requires.
-                                a.getContentResolver().update(imageUri, values, null);
+                                a.getContentResolver().update(videoUri, values, null);
                             } else {
-                                File imageFile = new File(rootFile + "/" + filename + "." + ext);
+                                File videoFile = new File(rootFile + "/" + filename + "." + ext);
 
-                                boolean saved = AppUtil.saveFileFromUrl(strUrl, imageFile);
+                                boolean saved = AppUtil.saveFileFromUrl(strUrl, videoFile);
                                 if (saved == false) {
                                     throw new Exception("Error Saving");
                                 }
@@ -664,10 +664,10 @@ public class KRManageMediaUtil {
                                 values.put(MediaStore.Video.Media.DESCRIPTION, video.getName());
                                 values.put(MediaStore.Video.Media.DATE_TAKEN, System.currentTimeMillis());
                                 values.put(MediaStore.Images.ImageColumns.BUCKET_ID,
-                                        imageFile.toString().toLowerCase(Locale.US).hashCode());
-                                values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, imageFile
+                                        videoFile.toString().toLowerCase(Locale.US).hashCode());
+                                values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, videoFile
                                         .getName().toLowerCase(Locale.US));
-                                values.put("_data", imageFile.getAbsolutePath());
+                                values.put("_data", videoFile.getAbsolutePath());
 
                                 ContentResolver cr = a.getContentResolver();
                                 cr.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
@@ -735,7 +735,7 @@ public class KRManageMediaUtil {
                     }
                     int index = 1;
                     int notDownload = 0;
-                    for (KRAttachment image : audios) {
+                    for (KRAttachment audio : audios) {
                         final int progress = index;
 
                         a.runOnUiThread(new Runnable() {
@@ -746,25 +746,25 @@ public class KRManageMediaUtil {
                             }
                         });
 
-                        if (image.getStatus() == KRAttachmentStatus.failed || image.getUrl() == null) {
+                        if (audio.getStatus() == KRAttachmentStatus.failed || audio.getUrl() == null) {
                             notDownload++;
                             index++;
                             continue;
                         }
-                        String filename = FilenameUtils.getName(image.getUrl());
-                        String ext = FilenameUtils.getExtension(image.getUrl());
+                        String filename = FilenameUtils.getName(audio.getUrl());
+                        String ext = FilenameUtils.getExtension(audio.getUrl());
                         filename = filename.replace("." + ext, "");
                         try {
                             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                                 // Created through MediaStore with type "audio/MPEG".
                                 Uri audioUri = KRFileManageUtil.createFileForSaving(a, filename, filename, "audio/MPEG");
-                                boolean saved = AppUtil.saveFileFromUrlAndroid11(a, image.getUrl(), audioUri);
+                                boolean saved = AppUtil.saveFileFromUrlAndroid11(a, audio.getUrl(), audioUri);
                                 if (saved == false) {
                                     throw new Exception("Error Saving");
                                 }
                             } else {
                                 File audioFile = new File(rootFile + "/" + filename + "." + ext);
-                                boolean saved = AppUtil.saveFileFromUrl(image.getUrl(), audioFile);
+                                boolean saved = AppUtil.saveFileFromUrl(audio.getUrl(), audioFile);
                                 if (saved == false) {
                                     throw new Exception("Error Saving");
                                 }
