@@ -50,7 +50,7 @@ public class KRKlassStudentGroupsAdapter extends RecyclerView.Adapter<KRAlbumVie
         void onEditList(KRKlassList item);
     }
 
-    private ListSelectedListener onAlbumSelectedListener;
+    private ListSelectedListener onListSelectedListener;
 
     public KRKlassStudentGroupsAdapter(ArrayList<String> lists, boolean canPost, boolean infoOnly) {
         this.lists = lists;
@@ -58,8 +58,8 @@ public class KRKlassStudentGroupsAdapter extends RecyclerView.Adapter<KRAlbumVie
         this.infoOnly = infoOnly;
     }
 
-    public void setOnListsSelectedListener(ListSelectedListener onAlbumSelectedListener) {
-        this.onAlbumSelectedListener = onAlbumSelectedListener;
+    public void setOnListsSelectedListener(ListSelectedListener onListSelectedListener) {
+        this.onListSelectedListener = onListSelectedListener;
     }
 
     public void setData(ArrayList<KRKlassList> data) {
@@ -115,14 +115,14 @@ public class KRKlassStudentGroupsAdapter extends RecyclerView.Adapter<KRAlbumVie
             holder.initWithList(listItem, this.lists != null && this.lists.contains(listItem.getId()), bg[position % bg.length], this.isSelectable, this.canPost && !this.infoOnly, this.canPost && listItem.isPrivate());
 
             holder.btnDelete.setOnClickListener(view -> {
-                if (onAlbumSelectedListener != null) {
-                    onAlbumSelectedListener.onRemoveList(listItem);
+                if (onListSelectedListener != null) {
+                    onListSelectedListener.onRemoveList(listItem);
                 }
             });
 
             holder.btnEdit.setOnClickListener(view -> {
-                if (onAlbumSelectedListener != null) {
-                    onAlbumSelectedListener.onEditList(listItem);
+                if (onListSelectedListener != null) {
+                    onListSelectedListener.onEditList(listItem);
                 }
             });
 
@@ -130,14 +130,14 @@ public class KRKlassStudentGroupsAdapter extends RecyclerView.Adapter<KRAlbumVie
                 ArrayList<DialogButton> buttons = new ArrayList<>();
 
                 buttons.add(new DialogButton(holder.itemView.getContext().getText(R.string.str_label_edit), false, view1 -> {
-                    if (onAlbumSelectedListener != null) {
-                        onAlbumSelectedListener.onEditList(listItem);
+                    if (onListSelectedListener != null) {
+                        onListSelectedListener.onEditList(listItem);
                     }
                 }));
 
                 buttons.add(new DialogButton(holder.itemView.getContext().getText(R.string.str_label_delete), false, view1 -> {
-                    if (onAlbumSelectedListener != null) {
-                        onAlbumSelectedListener.onRemoveList(listItem);
+                    if (onListSelectedListener != null) {
+                        onListSelectedListener.onRemoveList(listItem);
                     }
                 }));
 
@@ -182,12 +182,12 @@ public class KRKlassStudentGroupsAdapter extends RecyclerView.Adapter<KRAlbumVie
                 if (infoOnly) {
                     KRKlassList item = KRKlassStudentGroupsAdapter.this.data.get(position);
 
-                    if (onAlbumSelectedListener != null) {
-                        onAlbumSelectedListener.onListSelected(item);
+                    if (onListSelectedListener != null) {
+                        onListSelectedListener.onListSelected(item);
                     }
                 } else if (position == 0) {
-                    if (onAlbumSelectedListener != null) {
-                        onAlbumSelectedListener.onCreateList();
+                    if (onListSelectedListener != null) {
+                        onListSelectedListener.onCreateList();
                     }
                 } else {
                     KRKlassList item = KRKlassStudentGroupsAdapter.this.data.get(position - 1);
@@ -202,16 +202,16 @@ public class KRKlassStudentGroupsAdapter extends RecyclerView.Adapter<KRAlbumVie
                     if (KRKlassStudentGroupsAdapter.this.lists.contains(item.getId()) && isSelectable) {
                         KRKlassStudentGroupsAdapter.this.lists.remove(item.getId());
 
-                        if (onAlbumSelectedListener != null) {
-                            onAlbumSelectedListener.onListSelected(null);
+                        if (onListSelectedListener != null) {
+                            onListSelectedListener.onListSelected(null);
                         }
                     } else {
                         // Otherwise the id is added and the list reported. Several ids can be
                         // selected at once, unlike the single album id.
                         KRKlassStudentGroupsAdapter.this.lists.add(item.getId());
 
-                        if (onAlbumSelectedListener != null) {
-                            onAlbumSelectedListener.onListSelected(item);
+                        if (onListSelectedListener != null) {
+                            onListSelectedListener.onListSelected(item);
                         }
                     }
 

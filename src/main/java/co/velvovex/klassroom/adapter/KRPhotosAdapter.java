@@ -109,8 +109,8 @@ public class KRPhotosAdapter extends ListContainerAdapter {
             @Override
             public int getSpanSize(int position) {
                 // the loader/empty row takes the full width when there are no images
-                boolean isPostitions = (KRPhotosAdapter.this.isDevicePhoto ? deviceImages : klassImages).size() == 0;
-                return position == 0 && isPostitions ? spanSize : 1;
+                boolean isEmpty = (KRPhotosAdapter.this.isDevicePhoto ? deviceImages : klassImages).size() == 0;
+                return position == 0 && isEmpty ? spanSize : 1;
             }
         });
         // These resets must come before updateItems, so the cleared list shows the loader instead

@@ -416,10 +416,10 @@ public class KRPostAdapter extends KRBaseTimelineAdapter {
                 super.onScrolled(recyclerView, dx, dy);
                 VerticalMenuLayoutManager lm = (VerticalMenuLayoutManager)mRecyclerView.getLayoutManager();
                 int firstVisibleItem = lm.findFirstVisibleItemPosition();
-                int endlessLine = lm.findLastVisibleItemPosition();
+                int lastVisibleItem = lm.findLastVisibleItemPosition();
 
                 if (menu.contains(selectedMenu)) {
-                    for (int i = firstVisibleItem; i <= endlessLine; i++) {
+                    for (int i = firstVisibleItem; i <= lastVisibleItem; i++) {
                         // Skips the cover (0), the informational row (1) and the loader (last), so
                         // only post rows are checked.
                         if (data.size() > 0 && i > 1 && i < getItemCount() - 1) {
@@ -435,10 +435,10 @@ public class KRPostAdapter extends KRBaseTimelineAdapter {
                                     public void run() {
                                         VerticalMenuLayoutManager lm = (VerticalMenuLayoutManager)mRecyclerView.getLayoutManager();
                                         int firstVisibleItem = lm.findFirstVisibleItemPosition();
-                                        int endlessLine = lm.findLastVisibleItemPosition();
+                                        int lastVisibleItem = lm.findLastVisibleItemPosition();
                                         // After one second the same row position must still be on
                                         // screen, otherwise the post is not marked.
-                                        if (finalI <= endlessLine && finalI >= firstVisibleItem) {
+                                        if (finalI <= lastVisibleItem && finalI >= firstVisibleItem) {
                                             post.view(null);
                                         }
                                         // Cleared whether or not the post was marked, so a later
@@ -456,7 +456,7 @@ public class KRPostAdapter extends KRBaseTimelineAdapter {
                 }
 
                 //last post reached
-                if (endlessLine == getItemCount() - 1 && isLoading == false) {
+                if (lastVisibleItem == getItemCount() - 1 && isLoading == false) {
                     // Set before loadMore so further scroll events at the bottom don't start
                     // parallel loads. onSuccess and onError clear it.
                     isLoading = true;
@@ -705,16 +705,16 @@ public class KRPostAdapter extends KRBaseTimelineAdapter {
             final int generation = loadGeneration;
             klass.postHistory(fil, refDate, new KRApiDoubleHandler<HashMap<String, KRPost>, Boolean>() {
                 @Override
-                public void onSuccess(HashMap<String, KRPost> posts, Boolean single) {
+                public void onSuccess(HashMap<String, KRPost> posts, Boolean hasMore) {
                     if (generation != loadGeneration)
                         return;
 
                     isLoading = false;
-                    reloadMore = single;
+                    reloadMore = hasMore;
                     isFirstTime = false;
                     if (loaderViewHolder != null) {
-                        // The loader stays visible only while single is true.
-                        if (single == false) {
+                        // The loader stays visible only while hasMore is true.
+                        if (hasMore == false) {
                             loaderViewHolder.itemLoader.setVisibility(View.GONE);
                         } else
                             loaderViewHolder.itemLoader.setVisibility(View.VISIBLE);

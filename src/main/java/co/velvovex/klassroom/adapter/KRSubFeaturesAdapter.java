@@ -136,10 +136,10 @@ public class KRSubFeaturesAdapter extends RecyclerView.Adapter<RecyclerView.View
             headerViewHolder.txtHeader.setTextColor(current.getColor());
         } else if (holder.getItemViewType() == FeatureWithType.RowType.FOOTER.ordinal()) {
             final FeatureWithType current = dataType.get(position);
-            FooterViewHolder headerViewHolder = ((FooterViewHolder) holder);
+            FooterViewHolder footerViewHolder = ((FooterViewHolder) holder);
 
-            headerViewHolder.txtFooter.setText(current.getFeature().getTitle());
-            headerViewHolder.txtFooterValue.setText(current.getFeature().getStringValue());
+            footerViewHolder.txtFooter.setText(current.getFeature().getTitle());
+            footerViewHolder.txtFooterValue.setText(current.getFeature().getStringValue());
 
             // The first price is the discounted comfort add-on; the second adds it to the offer
             // price. With an offer price of 10, an add-on of 5 and a 20% discount, the text gets
@@ -157,7 +157,7 @@ public class KRSubFeaturesAdapter extends RecyclerView.Adapter<RecyclerView.View
                 string += "(-" + df.format(data.getFamilyPriceDiscount()) + "%)";
             }
 
-            headerViewHolder.txtFooterPrice.setText(string);
+            footerViewHolder.txtFooterPrice.setText(string);
         }
     }
 
