@@ -342,12 +342,12 @@ public class KRManageMediaUtil {
      * only show an error. Without both storage permissions it only requests them under code 1207
      * and returns, so the caller must call again once they are granted.
      */
-    public static void saveImage(final Activity a, final KRAttachment att, final String rootDir, final String appDirName, final OnFileSaved onFileSaved) {
+    public static void saveImage(final Activity activity, final KRAttachment att, final String rootDir, final String appDirName, final OnFileSaved onFileSaved) {
         if (att.getStatus() != KRAttachmentStatus.failed && att.getUrl() != null) {
             String[] perms = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-            if (EasyPermissions.hasPermissions(a, perms)) {
+            if (EasyPermissions.hasPermissions(activity, perms)) {
                 // The dialog shows "1 of 1" because exactly one file is handled.
-                ProgressDlg.showProcess(a, a.getString(R.string.str_progress_download_files, 1, 1));
+                ProgressDlg.showProcess(activity, activity.getString(R.string.str_progress_download_files, 1, 1));
 
                 new AsyncTask<Void, Void, Void>() {
                     @Override
@@ -367,10 +367,10 @@ public class KRManageMediaUtil {
                         // value.
                         final int progress = 1;
 
-                        a.runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ProgressDlg.pd.setMessage(a.getString(R.string.str_progress_download_files,
+                                ProgressDlg.pd.setMessage(activity.getString(R.string.str_progress_download_files,
                                         progress, 1));
                             }
                         });
@@ -385,8 +385,8 @@ public class KRManageMediaUtil {
                             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                                 // The file is created through MediaStore under the bare name as
                                 // title and display name, typed as image/jpeg.
-                                Uri imageUri = KRFileManageUtil.createFileForSaving(a, filename, filename, "image/jpeg");
-                                boolean saved = AppUtil.saveFileFromUrlAndroid11(a, att.getUrl(), imageUri);
+                                Uri imageUri = KRFileManageUtil.createFileForSaving(activity, filename, filename, "image/jpeg");
+                                boolean saved = AppUtil.saveFileFromUrlAndroid11(activity, att.getUrl(), imageUri);
 
                                 if (saved == false) {
                                     throw new Exception("Error Saving");
@@ -415,12 +415,12 @@ public class KRManageMediaUtil {
                                         .getName().toLowerCase(Locale.US));
                                 values.put("_data", imageFile.getAbsolutePath());
 
-                                ContentResolver cr = a.getContentResolver();
+                                ContentResolver cr = activity.getContentResolver();
                                 cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
                                 // Asks the media scanner to rescan the external storage root so
                                 // the new file is indexed.
-                                MediaScannerConnection.scanFile(a, new String[]{
+                                MediaScannerConnection.scanFile(activity, new String[]{
                                         Environment.getExternalStorageDirectory().toString()}, null,
                                         new MediaScannerConnection.OnScanCompletedListener() {
                                             public void onScanCompleted(String path, Uri uri) {
@@ -433,17 +433,17 @@ public class KRManageMediaUtil {
                         }
                         final boolean saveFailed = failed;
 
-                        a.runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ProgressDlg.closeprocess(a);
+                                ProgressDlg.closeprocess(activity);
                                 if (onFileSaved != null)
                                     onFileSaved.onDone();
                                 if (saveFailed) {
-                                    MessageDialog.showErrorAlert(a, new KRException(a.getString(R.string.str_cant_download_file)));
+                                    MessageDialog.showErrorAlert(activity, new KRException(activity.getString(R.string.str_cant_download_file)));
                                 } else {
-                                    MessageDialog.showAlertMsg(a, a.getString(R.string.app_name),
-                                            a.getString(R.string.str_dialog_content_image_saved));
+                                    MessageDialog.showAlertMsg(activity, activity.getString(R.string.app_name),
+                                            activity.getString(R.string.str_dialog_content_image_saved));
                                 }
                             }
                         });
@@ -451,12 +451,12 @@ public class KRManageMediaUtil {
                     }
                 }.execute();
             } else {
-                EasyPermissions.requestPermissions(a, a.getString(R.string.str_guide_permission_storage),
+                EasyPermissions.requestPermissions(activity, activity.getString(R.string.str_guide_permission_storage),
                         Constants.kPERMISSION_DOWNLOAD_STORAGE, perms);
             }
         } else {
-            if (a != null)
-                MessageDialog.showErrorAlert(a, new KRException(a.getString(R.string.str_cant_download_file)));
+            if (activity != null)
+                MessageDialog.showErrorAlert(activity, new KRException(activity.getString(R.string.str_cant_download_file)));
         }
     }
 
@@ -464,11 +464,11 @@ public class KRManageMediaUtil {
      * Batch form of saveImage. It uses the same permission rule and the same per-API storage
      * split, and reports one progress step per attachment.
      */
-    public static void saveImages(final Activity a, final List<KRAttachment> images, final String rootDir, final String appDirName, final OnFileSaved onFileSaved) {
+    public static void saveImages(final Activity activity, final List<KRAttachment> images, final String rootDir, final String appDirName, final OnFileSaved onFileSaved) {
         String[] perms = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        if (EasyPermissions.hasPermissions(a, perms)) {
+        if (EasyPermissions.hasPermissions(activity, perms)) {
             // The initial message shows step 1 of the list size.
-            ProgressDlg.showProcess(a, a.getString(R.string.str_progress_download_files, 1, images.size()));
+            ProgressDlg.showProcess(activity, activity.getString(R.string.str_progress_download_files, 1, images.size()));
 
             new AsyncTask<Void, Void, Void>() {
                 @Override
@@ -486,10 +486,10 @@ public class KRManageMediaUtil {
                         // keeps changing.
                         final int progress = index;
 
-                        a.runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ProgressDlg.pd.setMessage(a.getString(R.string.str_progress_download_files,
+                                ProgressDlg.pd.setMessage(activity.getString(R.string.str_progress_download_files,
                                         progress, images.size()));
                             }
                         });
@@ -506,9 +506,9 @@ public class KRManageMediaUtil {
                         filename = filename.replace("." + ext, "");
                         try {
                             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
-                                Uri imageUri = KRFileManageUtil.createFileForSaving(a, filename, filename, "image/jpeg");
+                                Uri imageUri = KRFileManageUtil.createFileForSaving(activity, filename, filename, "image/jpeg");
                                 boolean saved;
-                                saved = AppUtil.saveFileFromUrlAndroid11(a, image.getUrl(), imageUri);
+                                saved = AppUtil.saveFileFromUrlAndroid11(activity, image.getUrl(), imageUri);
 
                                 if (saved == false) {
                                     throw new Exception("Error Saving");
@@ -532,10 +532,10 @@ public class KRManageMediaUtil {
                                         .getName().toLowerCase(Locale.US));
                                 values.put("_data", imageFile.getAbsolutePath());
 
-                                ContentResolver cr = a.getContentResolver();
+                                ContentResolver cr = activity.getContentResolver();
                                 cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
-                                MediaScannerConnection.scanFile(a, new String[]{
+                                MediaScannerConnection.scanFile(activity, new String[]{
                                         Environment.getExternalStorageDirectory().toString()}, null,
                                         new MediaScannerConnection.OnScanCompletedListener() {
                                             public void onScanCompleted(String path, Uri uri) {
@@ -554,23 +554,23 @@ public class KRManageMediaUtil {
                     // index starts at 1 and gains one per attachment, skipped ones included. So it
                     // ends one past the list size: 5 attachments leave index at 6 and total at 5.
                     final int total = index - 1;
-                    a.runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ProgressDlg.closeprocess(a);
+                            ProgressDlg.closeprocess(activity);
                             if (onFileSaved != null)
                                 onFileSaved.onDone();
                             // Attachments skipped for status or URL and failed downloads are
                             // counted here. With 5 items and 2 not saved, the message reads with
                             // 3 and 5.
                             if (ignores > 0) {
-                                MessageDialog.showAlertMsg(a, a.getString(R.string.app_name),
-                                        a.getString(R.string.str_dialog_content_not_all_images_saved,
+                                MessageDialog.showAlertMsg(activity, activity.getString(R.string.app_name),
+                                        activity.getString(R.string.str_dialog_content_not_all_images_saved,
                                                 total - ignores,
                                                 total));
                             } else {
-                                MessageDialog.showAlertMsg(a, a.getString(R.string.app_name),
-                                        a.getString(R.string.str_dialog_content_image_saved));
+                                MessageDialog.showAlertMsg(activity, activity.getString(R.string.app_name),
+                                        activity.getString(R.string.str_dialog_content_image_saved));
                             }
                         }
                     });
@@ -578,7 +578,7 @@ public class KRManageMediaUtil {
                 }
             }.execute();
         } else {
-            EasyPermissions.requestPermissions(a, a.getString(R.string.str_guide_permission_storage),
+            EasyPermissions.requestPermissions(activity, activity.getString(R.string.str_guide_permission_storage),
                     Constants.kPERMISSION_DOWNLOAD_STORAGE, perms);
         }
     }
@@ -587,10 +587,10 @@ public class KRManageMediaUtil {
      * Batch download of videos. It follows the same permission, progress and counting rules as
      * saveImages.
      */
-    public static void saveVideos(final Activity a, final List<KRAttachment> videos, final String rootDir, final String appDirName, final OnFileSaved onFileSaved) {
+    public static void saveVideos(final Activity activity, final List<KRAttachment> videos, final String rootDir, final String appDirName, final OnFileSaved onFileSaved) {
         String[] perms = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        if (EasyPermissions.hasPermissions(a, perms)) {
-            ProgressDlg.showProcess(a, a.getString(R.string.str_progress_download_files, 1, videos.size()));
+        if (EasyPermissions.hasPermissions(activity, perms)) {
+            ProgressDlg.showProcess(activity, activity.getString(R.string.str_progress_download_files, 1, videos.size()));
 
             new AsyncTask<Void, Void, Void>() {
                 @Override
@@ -606,10 +606,10 @@ public class KRManageMediaUtil {
                     for (KRAttachment video : videos) {
                         final int progress = index;
 
-                        a.runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ProgressDlg.pd.setMessage(a.getString(R.string.str_progress_download_files,
+                                ProgressDlg.pd.setMessage(activity.getString(R.string.str_progress_download_files,
                                         progress, videos.size()));
                             }
                         });
@@ -634,9 +634,9 @@ public class KRManageMediaUtil {
                         try {
                             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                                 // Saved as video/mp4, matching the URL rewrite above.
-                                Uri videoUri = KRFileManageUtil.createFileForSaving(a, filename, filename, "video/mp4");
+                                Uri videoUri = KRFileManageUtil.createFileForSaving(activity, filename, filename, "video/mp4");
                                 boolean saved;
-                                saved = AppUtil.saveFileFromUrlAndroid11(a, strUrl, videoUri);
+                                saved = AppUtil.saveFileFromUrlAndroid11(activity, strUrl, videoUri);
 
                                 if (saved == false) {
                                     throw new Exception("Error Saving");
@@ -648,7 +648,7 @@ public class KRManageMediaUtil {
                                 values.put(MediaStore.MediaColumns.IS_PENDING, 0);
                                 // The update(Uri, ContentValues, Bundle) overload exists only from
                                 // API 30, which this branch already requires.
-                                a.getContentResolver().update(videoUri, values, null);
+                                activity.getContentResolver().update(videoUri, values, null);
                             } else {
                                 File videoFile = new File(rootFile + "/" + filename + "." + ext);
 
@@ -669,10 +669,10 @@ public class KRManageMediaUtil {
                                         .getName().toLowerCase(Locale.US));
                                 values.put("_data", videoFile.getAbsolutePath());
 
-                                ContentResolver cr = a.getContentResolver();
+                                ContentResolver cr = activity.getContentResolver();
                                 cr.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 
-                                MediaScannerConnection.scanFile(a, new String[]{
+                                MediaScannerConnection.scanFile(activity, new String[]{
                                         Environment.getExternalStorageDirectory().toString()}, null,
                                         new MediaScannerConnection.OnScanCompletedListener() {
                                             public void onScanCompleted(String path, Uri uri) {
@@ -689,20 +689,20 @@ public class KRManageMediaUtil {
 
                     final int ignores = notDownload;
                     final int total = index - 1;
-                    a.runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ProgressDlg.closeprocess(a);
+                            ProgressDlg.closeprocess(activity);
                             if (onFileSaved != null)
                                 onFileSaved.onDone();
                             if (ignores > 0) {
-                                MessageDialog.showAlertMsg(a, a.getString(R.string.app_name),
-                                        a.getString(R.string.str_dialog_content_not_all_videos_saved,
+                                MessageDialog.showAlertMsg(activity, activity.getString(R.string.app_name),
+                                        activity.getString(R.string.str_dialog_content_not_all_videos_saved,
                                                 total - ignores,
                                                 total));
                             } else {
-                                MessageDialog.showAlertMsg(a, a.getString(R.string.app_name),
-                                        a.getString(R.string.str_dialog_content_video_saved));
+                                MessageDialog.showAlertMsg(activity, activity.getString(R.string.app_name),
+                                        activity.getString(R.string.str_dialog_content_video_saved));
                             }
                         }
                     });
@@ -710,7 +710,7 @@ public class KRManageMediaUtil {
                 }
             }.execute();
         } else {
-            EasyPermissions.requestPermissions(a, a.getString(R.string.str_guide_permission_storage),
+            EasyPermissions.requestPermissions(activity, activity.getString(R.string.str_guide_permission_storage),
                     Constants.kPERMISSION_DOWNLOAD_STORAGE, perms);
         }
     }
@@ -719,10 +719,10 @@ public class KRManageMediaUtil {
      * Batch download of audio. It uses the same permission, progress and counting rules as
      * saveImages.
      */
-    public static void saveAudios(final Activity a, final List<KRAttachment> audios, final String rootDir, final String appDirName, final OnFileSaved onFileSaved) {
+    public static void saveAudios(final Activity activity, final List<KRAttachment> audios, final String rootDir, final String appDirName, final OnFileSaved onFileSaved) {
         String[] perms = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        if (EasyPermissions.hasPermissions(a, perms)) {
-            ProgressDlg.showProcess(a, a.getString(R.string.str_progress_download_files, 1, audios.size()));
+        if (EasyPermissions.hasPermissions(activity, perms)) {
+            ProgressDlg.showProcess(activity, activity.getString(R.string.str_progress_download_files, 1, audios.size()));
 
             new AsyncTask<Void, Void, Void>() {
                 @Override
@@ -738,10 +738,10 @@ public class KRManageMediaUtil {
                     for (KRAttachment audio : audios) {
                         final int progress = index;
 
-                        a.runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ProgressDlg.pd.setMessage(a.getString(R.string.str_progress_download_files,
+                                ProgressDlg.pd.setMessage(activity.getString(R.string.str_progress_download_files,
                                         progress, audios.size()));
                             }
                         });
@@ -757,8 +757,8 @@ public class KRManageMediaUtil {
                         try {
                             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                                 // Created through MediaStore with type "audio/MPEG".
-                                Uri audioUri = KRFileManageUtil.createFileForSaving(a, filename, filename, "audio/MPEG");
-                                boolean saved = AppUtil.saveFileFromUrlAndroid11(a, audio.getUrl(), audioUri);
+                                Uri audioUri = KRFileManageUtil.createFileForSaving(activity, filename, filename, "audio/MPEG");
+                                boolean saved = AppUtil.saveFileFromUrlAndroid11(activity, audio.getUrl(), audioUri);
                                 if (saved == false) {
                                     throw new Exception("Error Saving");
                                 }
@@ -779,10 +779,10 @@ public class KRManageMediaUtil {
                                 values.put(MediaStore.Audio.Media.ALBUM_KEY, appDirName.toLowerCase(Locale.US).hashCode());
                                 values.put(MediaStore.Audio.Media.ALBUM, appDirName);
                                 values.put("_data", audioFile.getAbsolutePath());
-                                ContentResolver cr = a.getContentResolver();
+                                ContentResolver cr = activity.getContentResolver();
                                 cr.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
                                 // Scans only the written file instead of the whole storage root.
-                                new SingleMediaScanner(a, audioFile.getPath(), new SingleMediaScanner.ScanListener() {
+                                new SingleMediaScanner(activity, audioFile.getPath(), new SingleMediaScanner.ScanListener() {
                                     @Override
                                     public void onScanFinish() {
 
@@ -799,20 +799,20 @@ public class KRManageMediaUtil {
 
                     final int ignores = notDownload;
                     final int total = index - 1;
-                    a.runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ProgressDlg.closeprocess(a);
+                            ProgressDlg.closeprocess(activity);
                             if (onFileSaved != null)
                                 onFileSaved.onDone();
                             if (ignores > 0) {
-                                MessageDialog.showAlertMsg(a, a.getString(R.string.app_name),
-                                        a.getString(R.string.str_dialog_content_not_all_audio_saved,
+                                MessageDialog.showAlertMsg(activity, activity.getString(R.string.app_name),
+                                        activity.getString(R.string.str_dialog_content_not_all_audio_saved,
                                                 total - ignores,
                                                 total));
                             } else {
-                                MessageDialog.showAlertMsg(a, a.getString(R.string.app_name),
-                                        a.getString(R.string.str_dialog_content_audio_saved));
+                                MessageDialog.showAlertMsg(activity, activity.getString(R.string.app_name),
+                                        activity.getString(R.string.str_dialog_content_audio_saved));
                             }
                         }
                     });
@@ -820,7 +820,7 @@ public class KRManageMediaUtil {
                 }
             }.execute();
         } else {
-            EasyPermissions.requestPermissions(a, a.getString(R.string.str_guide_permission_storage),
+            EasyPermissions.requestPermissions(activity, activity.getString(R.string.str_guide_permission_storage),
                     Constants.kPERMISSION_DOWNLOAD_STORAGE, perms);
         }
     }
