@@ -137,22 +137,22 @@ public class FileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     @Override
                     public void onClick(View view) {
                         Intent myIntent = new Intent(Intent.ACTION_VIEW);
-                        String l = null;
+                        String url = null;
                         // URLs without "/asset/" are lowercased and ".ext" is replaced by "/" plus
                         // the name, e.g. ".../abc.pdf" named "Notes.pdf" becomes
                         // ".../abc/Notes.pdf". The extension must be non-null here.
                         if (attachment.getUrl() != null && attachment.getUrl().indexOf("/asset/") < 0) {
-                            l = attachment.getUrl().toLowerCase().replace("." + attachment.getExension().toLowerCase(), "/" + attachment.getName());
+                            url = attachment.getUrl().toLowerCase().replace("." + attachment.getExension().toLowerCase(), "/" + attachment.getName());
                         } else {
-                            l = attachment.getUrl();
+                            url = attachment.getUrl();
                         }
                         // A null URL shows a generic error instead of launching anything.
-                        if (l != null) {
+                        if (url != null) {
                             try {
-                                myIntent.setData(Uri.parse(l));
+                                myIntent.setData(Uri.parse(url));
                                 view.getContext().startActivity(myIntent);
                             } catch (ActivityNotFoundException e) {
-                                openPdf(view, l, attachment);
+                                openPdf(view, url, attachment);
 
                                 if (!attachment.getExension().equalsIgnoreCase("pdf")) {
                                     MessageDialog.showAlertMsg(view.getContext(),
@@ -162,7 +162,7 @@ public class FileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                                 FirebaseCrashlytics.getInstance().recordException(e);
                             } catch (Exception ex) {
-                                openPdf(view, l, attachment);
+                                openPdf(view, url, attachment);
 
                                 FirebaseCrashlytics.getInstance().recordException(ex);
                             }
@@ -183,12 +183,12 @@ public class FileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
     }
 
-    private void openPdf(View view, String l, KRAttachment attachment) {
+    private void openPdf(View view, String url, KRAttachment attachment) {
         // Only the pdf extension is handled here, compared case-insensitively. Other types do
         // nothing.
         if (attachment.getExension().equalsIgnoreCase("pdf")) {
             Intent intent = new Intent(view.getContext(), PdfViewActivity.class);
-            intent.putExtra("pdfUrl", l);
+            intent.putExtra("pdfUrl", url);
             intent.putExtra("pdfFileName", attachment.getName());
             view.getContext().startActivity(intent);
         }

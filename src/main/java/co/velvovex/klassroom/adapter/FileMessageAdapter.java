@@ -66,16 +66,16 @@ public class FileMessageAdapter extends RecyclerView.Adapter<FileMessageAdapter.
             @Override
             public void onClick(View view) {
                 Intent myIntent = new Intent(Intent.ACTION_VIEW);
-                String l = null;
+                String url = null;
                 // URLs without "/asset/" are lowercased, and ".ext" becomes "/" plus the file
                 // name. The extension must be non-null.
                 if (attachment.getUrl() != null && attachment.getUrl().indexOf("/asset/") < 0) {
-                    l = attachment.getUrl().toLowerCase().replace("." + attachment.getExension().toLowerCase(), "/" + attachment.getName());
+                    url = attachment.getUrl().toLowerCase().replace("." + attachment.getExension().toLowerCase(), "/" + attachment.getName());
                 } else {
-                    l = attachment.getUrl();
+                    url = attachment.getUrl();
                 }
-                if (l != null) {
-                    myIntent.setData(Uri.parse(l));
+                if (url != null) {
+                    myIntent.setData(Uri.parse(url));
                     try {
                         view.getContext().startActivity(myIntent);
                     } catch (ActivityNotFoundException e) {

@@ -105,28 +105,28 @@ public class KRCreatePostAttachmentAdapter extends RecyclerView.Adapter<KRCreate
 
         if (attachments.get(position) instanceof KRFile) {
 
-            final KRFile tmp = (KRFile) attachments.get(position);
+            final KRFile file = (KRFile) attachments.get(position);
             // These are case-insensitive comparisons against bare category words, not full MIME
             // types. getMimeType() must not return null here.
-            if (tmp.getMimeType().equalsIgnoreCase("image")) {
+            if (file.getMimeType().equalsIgnoreCase("image")) {
                 holder.btnEdit.setVisibility(View.VISIBLE);
             }
-            if (tmp.getMimeType().equalsIgnoreCase("video")) {
+            if (file.getMimeType().equalsIgnoreCase("video")) {
                 holder.imgPlay.setVisibility(View.VISIBLE);
             }
-            if (tmp.getMimeType().equalsIgnoreCase("document")) {
+            if (file.getMimeType().equalsIgnoreCase("document")) {
                 holder.imgThumbnail.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Toast.makeText(context, tmp.getFileName(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, file.getFileName(), Toast.LENGTH_SHORT).show();
                     }
                 });
             }
-            if (tmp.getMimeType().equalsIgnoreCase("audio")) {
+            if (file.getMimeType().equalsIgnoreCase("audio")) {
                 holder.imgThumbnail.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Toast.makeText(context, tmp.getFileName(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, file.getFileName(), Toast.LENGTH_SHORT).show();
                     }
                 });
             }

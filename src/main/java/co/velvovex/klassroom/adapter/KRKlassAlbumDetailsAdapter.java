@@ -287,13 +287,13 @@ public class KRKlassAlbumDetailsAdapter extends ListContainerAdapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerView.ViewHolder fvh = null;
+        RecyclerView.ViewHolder viewHolder = null;
 
         switch (viewType) {
             case VIEW_POST:
 
                 View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_post_container, parent, false);
-                fvh = new PostViewHolder(v, this, true);
+                viewHolder = new PostViewHolder(v, this, true);
 
                 break;
             case VIEW_LOADER:
@@ -302,7 +302,7 @@ public class KRKlassAlbumDetailsAdapter extends ListContainerAdapter {
                 // Loader and empty holders are created once and reused. A view inflated after that
                 // is discarded.
                 if (this.loaderViewHolder == null) { this.loaderViewHolder = new LoaderViewHolder(v); }
-                fvh = this.loaderViewHolder;
+                viewHolder = this.loaderViewHolder;
 
                 break;
 
@@ -310,12 +310,12 @@ public class KRKlassAlbumDetailsAdapter extends ListContainerAdapter {
 
                 v = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_post_empty, parent, false);
                 if (this.emptyPostViewHolder == null) { this.emptyPostViewHolder = new EmptyPostViewHolder(v); }
-                fvh = this.emptyPostViewHolder;
+                viewHolder = this.emptyPostViewHolder;
 
                 break;
         }
 
-        return fvh;
+        return viewHolder;
     }
 
     @Override

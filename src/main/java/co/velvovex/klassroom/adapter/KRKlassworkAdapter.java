@@ -482,33 +482,33 @@ public class KRKlassworkAdapter extends KRBaseTimelineAdapter {
 
     public void loadMore() {
         if (menu.contains(selectedMenu)) {
-            KRKlassworkFilter f;
+            KRKlassworkFilter klassworkFilter;
             switch (selectedMenu) {
                 case homework:
-                    f = KRKlassworkFilter.all;
+                    klassworkFilter = KRKlassworkFilter.all;
                     break;
                 case klasswork_draft:
-                    f = KRKlassworkFilter.draft;
+                    klassworkFilter = KRKlassworkFilter.draft;
                     break;
                 case klasswork_to_correct:
-                    f = KRKlassworkFilter.correct;
+                    klassworkFilter = KRKlassworkFilter.correct;
                     break;
                 case klasswork_to_do:
-                    f = KRKlassworkFilter.todo;
+                    klassworkFilter = KRKlassworkFilter.todo;
                     break;
                 case klasswork_to_read:
-                    f = KRKlassworkFilter.read;
+                    klassworkFilter = KRKlassworkFilter.read;
                     break;
                 case klasswork_scheduled:
-                    f = KRKlassworkFilter.scheduled;
+                    klassworkFilter = KRKlassworkFilter.scheduled;
                     break;
                 // Any menu without its own server filter falls back to all.
                 default:
-                    f = KRKlassworkFilter.all;
+                    klassworkFilter = KRKlassworkFilter.all;
                     break;
             }
             final int generation = loadGeneration;
-            klass.klassworkHistory(f, filter, refDate, new KRApiDoubleHandler<HashMap<String, KRKlasswork>, Boolean>() {
+            klass.klassworkHistory(klassworkFilter, filter, refDate, new KRApiDoubleHandler<HashMap<String, KRKlasswork>, Boolean>() {
                 @Override
                 public void onSuccess(HashMap<String, KRKlasswork> result, Boolean moreData) {
                     if (generation != loadGeneration)

@@ -654,56 +654,56 @@ public class KRPostAdapter extends KRBaseTimelineAdapter {
      */
     public void loadMore() {
         if (menu.contains(selectedMenu)) {
-            KRPostFilter fil;
+            KRPostFilter postFilter;
             switch (selectedMenu) {
                 case pin:
-                    fil = KRPostFilter.pin;
+                    postFilter = KRPostFilter.pin;
                     break;
                 case scheduled:
-                    fil = KRPostFilter.scheduled;
+                    postFilter = KRPostFilter.scheduled;
                     break;
                 case favorite:
-                    fil = KRPostFilter.favorite;
+                    postFilter = KRPostFilter.favorite;
                     break;
                 case post:
-                    fil = KRPostFilter.all;
+                    postFilter = KRPostFilter.all;
                     break;
                 case audio:
-                    fil = KRPostFilter.audio;
+                    postFilter = KRPostFilter.audio;
                     break;
                 case photo:
-                    fil = KRPostFilter.photo;
+                    postFilter = KRPostFilter.photo;
                     break;
                 case video:
-                    fil = KRPostFilter.video;
+                    postFilter = KRPostFilter.video;
                     break;
                 case document:
-                    fil = KRPostFilter.document;
+                    postFilter = KRPostFilter.document;
                     break;
                 case event:
-                    fil = KRPostFilter.event;
+                    postFilter = KRPostFilter.event;
                     break;
                 case location:
-                    fil = KRPostFilter.location;
+                    postFilter = KRPostFilter.location;
                     break;
                 case list:
-                    fil = KRPostFilter.checklist;
+                    postFilter = KRPostFilter.checklist;
                     break;
                 case poll:
-                    fil = KRPostFilter.poll;
+                    postFilter = KRPostFilter.poll;
                     break;
                 case homework:
-                    fil = KRPostFilter.homework;
+                    postFilter = KRPostFilter.homework;
                     break;
                 default:
-                    fil = KRPostFilter.all;
+                    postFilter = KRPostFilter.all;
                     break;
             }
 
             // refDate is moved by updateItems after every page, so each call continues where the
             // last one ended.
             final int generation = loadGeneration;
-            klass.postHistory(fil, refDate, new KRApiDoubleHandler<HashMap<String, KRPost>, Boolean>() {
+            klass.postHistory(postFilter, refDate, new KRApiDoubleHandler<HashMap<String, KRPost>, Boolean>() {
                 @Override
                 public void onSuccess(HashMap<String, KRPost> posts, Boolean hasMore) {
                     if (generation != loadGeneration)

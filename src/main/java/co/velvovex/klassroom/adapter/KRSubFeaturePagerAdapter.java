@@ -71,7 +71,7 @@ public class KRSubFeaturePagerAdapter extends InfinitePagerAdapter {
     public View getView(int position, View itemView, ViewGroup parent) {
 
         // optJSONObject returns null for an index outside 0..length-1.
-        JSONObject is = arrItems.optJSONObject(position);
+        JSONObject item = arrItems.optJSONObject(position);
 
         if (itemView == null) {
             itemView = inflater.inflate(R.layout.view_teacher_sub_plan, null);
@@ -88,7 +88,7 @@ public class KRSubFeaturePagerAdapter extends InfinitePagerAdapter {
         LinearLayout llContainer = itemView.findViewById(R.id.llContainer);
 
         // valueOf throws IllegalArgumentException if the stored type is not a constant name.
-        KRTeacherSubscriptions mSubscription = KRTeacherSubscriptions.valueOf(is.optString("type"));
+        KRTeacherSubscriptions mSubscription = KRTeacherSubscriptions.valueOf(item.optString("type"));
         Offer offer = DummyDataUtil.getTeacherSubscriptionOffers(mSubscription, itemView.getContext());
 
         if (offer != null) {
@@ -104,7 +104,7 @@ public class KRSubFeaturePagerAdapter extends InfinitePagerAdapter {
 
         KRTeacherSubscriptions selectedPlan = selectedSubscription;
         KRTeacherSubscriptions itemPlan = offer != null ? offer.getType() : mSubscription;
-        boolean isRecommended = is.optBoolean("recommend");
+        boolean isRecommended = item.optBoolean("recommend");
 
         // Resets to the plain style first because a recycled itemView may still carry the
         // recommended styling.
@@ -126,7 +126,7 @@ public class KRSubFeaturePagerAdapter extends InfinitePagerAdapter {
 
 
         txtSeeAll.setOnClickListener(view -> {
-            KRBottomSubFeaturesDialogFragment dialogFragment = KRBottomSubFeaturesDialogFragment.newInstance(is.optString("type"));
+            KRBottomSubFeaturesDialogFragment dialogFragment = KRBottomSubFeaturesDialogFragment.newInstance(item.optString("type"));
             // showNow commits the fragment transaction synchronously before showing.
             dialogFragment.showNow(context.getSupportFragmentManager(), "features");
         });
@@ -135,7 +135,7 @@ public class KRSubFeaturePagerAdapter extends InfinitePagerAdapter {
         // Fires every time a page view is built. It reports built pages, which can include pages
         // that are not the one on screen.
         if (onPageSelectListener != null) {
-            onPageSelectListener.onPageSelected(KRTeacherSubscriptions.valueOf(is.optString("type")));
+            onPageSelectListener.onPageSelected(KRTeacherSubscriptions.valueOf(item.optString("type")));
         }
 
         return itemView;

@@ -34,24 +34,24 @@ public class KlassDetailsFragmentPagerAdapter extends FragmentPagerAdapter {
     public Fragment getItem(int position) {
         // A blank Fragment is only returned for positions outside 0 to 2, which getCount never
         // yields.
-        Fragment turn = new Fragment();
+        Fragment fragment = new Fragment();
 
         switch (position) {
             case 0:
-                turn = infoFragment;
+                fragment = infoFragment;
                 // The listener is copied when the page is requested, so onValidationChanged must
                 // be set before the pager first asks for page 0.
                 infoFragment.onValidationChanged = onValidationChanged;
                 break;
             case 1:
-                turn = statsFragment;
+                fragment = statsFragment;
                 break;
             case 2:
-                turn = photoFragment;
+                fragment = photoFragment;
                 break;
         }
 
-        return turn;
+        return fragment;
     }
 
     @Override
