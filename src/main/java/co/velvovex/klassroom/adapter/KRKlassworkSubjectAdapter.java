@@ -109,10 +109,10 @@ public class KRKlassworkSubjectAdapter extends RecyclerView.Adapter<KRSubjectVie
             holder.initWithSubject(subject, subject.getId().equalsIgnoreCase(subjectID), isSelectable, canPost);
             holder.swipeLayout.setOnActionsListener(new SwipeLayout.SwipeActionsListener() {
                 @Override
-                public void onOpen(int i, boolean b) {
+                public void onOpen(int direction, boolean isContinuous) {
                     // When onOpen reports 1, any other open row is closed, so at most one row
                     // stays swiped open.
-                    if(i == 1){
+                    if(direction == 1){
                         if(previousLayout != null && previousLayout != holder){ //new item is opened
                             previousLayout.swipeLayout.close(true);
                         }

@@ -155,15 +155,15 @@ public class KRChatMemberListAdapter extends SectionedRecyclerViewAdapter<Sectio
     }
 
     @Override
-    public int getItemCount(int i) {
+    public int getItemCount(int section) {
         if(isByMember) return dataByMemberOn.size();
         // Safe lookup only because every student in dataByStudentOn was given a map entry under
         // the same filter check.
-        return dataByStudentMemberOn.get(dataByStudentOn.get(i).getId()).size();
+        return dataByStudentMemberOn.get(dataByStudentOn.get(section).getId()).size();
     }
 
     @Override
-    public void onBindHeaderViewHolder(SectionedViewHolder sectionedViewHolder, int i, boolean b) {
+    public void onBindHeaderViewHolder(SectionedViewHolder sectionedViewHolder, int section, boolean expanded) {
         if(sectionedViewHolder != null){
             SectionViewHolder holder = (SectionViewHolder) sectionedViewHolder;
 
@@ -171,31 +171,30 @@ public class KRChatMemberListAdapter extends SectionedRecyclerViewAdapter<Sectio
                 holder.txtTitle.setVisibility(View.GONE);
             } else {
                 holder.txtTitle.setVisibility(View.VISIBLE);
-                holder.txtTitle.setText(dataByStudentOn.get(i).getFullName());
+                holder.txtTitle.setText(dataByStudentOn.get(section).getFullName());
             }
         }
     }
 
     @Override
-    public void onBindFooterViewHolder(SectionedViewHolder sectionedViewHolder, int i) {
+    public void onBindFooterViewHolder(SectionedViewHolder sectionedViewHolder, int section) {
 
     }
 
     @Override
-    public void onBindViewHolder(SectionedViewHolder sectionedViewHolder, int i, int i1, int i2) {
+    public void onBindViewHolder(SectionedViewHolder sectionedViewHolder, int section, int relativePosition, int absolutePosition) {
         if(sectionedViewHolder != null){
             final MemberViewHolder holder = (MemberViewHolder) sectionedViewHolder;
 
             final KRMember krMember;
 
             if(isByMember){
-                // i is the section and i1 the row within it.
-                krMember = dataByMemberOn.get(i1);
+                krMember = dataByMemberOn.get(relativePosition);
             } else {
-                krMember = dataByStudentMemberOn.get(dataByStudentOn.get(i).getId()).get(i1);
+                krMember = dataByStudentMemberOn.get(dataByStudentOn.get(section).getId()).get(relativePosition);
             }
 
-            holder.initWithMember(krMember, i1);
+            holder.initWithMember(krMember, relativePosition);
             holder.setDate(null);
 
             holder.itemView.setOnClickListener(new View.OnClickListener() {
