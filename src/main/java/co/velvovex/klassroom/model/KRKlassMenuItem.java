@@ -20,16 +20,16 @@ public class KRKlassMenuItem {
     /**
      * Defaults the icon color to krGrey.
      */
-    public KRKlassMenuItem(KRKlassMenu type, int ic, String t) {
-        this(type, ic, t, R.color.krGrey);
+    public KRKlassMenuItem(KRKlassMenu type, int icon, String text) {
+        this(type, icon, text, R.color.krGrey);
     }
 
     /**
      * Sets only icon, text, type and color; badge fields and isLocked keep their initial values.
      */
-    public KRKlassMenuItem(KRKlassMenu type, int ic, String t, int iconColor) {
-        this.icon = ic;
-        this.text = t;
+    public KRKlassMenuItem(KRKlassMenu type, int icon, String text, int iconColor) {
+        this.icon = icon;
+        this.text = text;
         this.type = type;
         this.iconColor = iconColor;
     }

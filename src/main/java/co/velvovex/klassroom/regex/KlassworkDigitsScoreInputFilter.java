@@ -12,7 +12,7 @@ public class KlassworkDigitsScoreInputFilter extends RegexInputFilter {
         super(SPECIAL_CHARACTER_REGEX);
     }
 
-    public KlassworkDigitsScoreInputFilter(double d) {
-        super(SPECIAL_CHARACTER_REGEX, d);
+    public KlassworkDigitsScoreInputFilter(double decimal) {
+        super(SPECIAL_CHARACTER_REGEX, decimal);
     }
 }

@@ -151,15 +151,15 @@ public class AnimationUtil {
      * cleared when the cycle ends.
      */
     private static AnimatorListenerAdapter getRepeatableAnimationListener(
-        final View v1, final AnimationType type) {
+        final View view, final AnimationType type) {
         return new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
                 super.onAnimationStart(animation);
 
                 isAnimate=true;
-                v1.setVisibility(View.VISIBLE);
-                v1.setLayerType(View.LAYER_TYPE_HARDWARE,null);
+                view.setVisibility(View.VISIBLE);
+                view.setLayerType(View.LAYER_TYPE_HARDWARE,null);
             }
 
             @Override
@@ -169,8 +169,8 @@ public class AnimationUtil {
                 // Cleared before the restart below, otherwise the isAnimate guard would refuse to
                 // start the next cycle.
                 isAnimate=false;
-                v1.setVisibility(View.GONE);
-                v1.setLayerType(View.LAYER_TYPE_NONE, null);
+                view.setVisibility(View.GONE);
+                view.setLayerType(View.LAYER_TYPE_NONE, null);
 
                 // Restart the same animation while it is still requested
                 switch (type)
@@ -180,28 +180,28 @@ public class AnimationUtil {
                         {
                             // Passes the current flag on, so the loop keeps going until some
                             // caller sets it false.
-                            scrollTopBottomAnimation(v1, shouldAnimate);
+                            scrollTopBottomAnimation(view, shouldAnimate);
                         }
 
                         break;
                     case scrollTop:
                         if (shouldAnimate)
                         {
-                            scrollTopAnimation(v1, shouldAnimate);
+                            scrollTopAnimation(view, shouldAnimate);
                         }
 
                         break;
                     case scrollLeft:
                         if (shouldAnimate)
                         {
-                            scrollLeftAnimation(v1, shouldAnimate);
+                            scrollLeftAnimation(view, shouldAnimate);
                         }
 
                         break;
                     case scrollRightLeft:
                         if (shouldAnimate)
                         {
-                            scrollRightToLeftAnimation(v1, shouldAnimate);
+                            scrollRightToLeftAnimation(view, shouldAnimate);
                         }
 
                         break;

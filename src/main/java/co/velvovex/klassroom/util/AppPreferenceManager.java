@@ -72,9 +72,9 @@ public class AppPreferenceManager {
     public void setArray(String key,ArrayList<String> sharing_friendlist)
     {
         // The list is stored as one JSON array string under the key.
-        String temp=new JSONArray(sharing_friendlist).toString();
+        String json=new JSONArray(sharing_friendlist).toString();
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString(key,temp);
+        editor.putString(key,json);
         editor.commit();
     }
     public ArrayList<String> getArray(String key,String defaultValue)
