@@ -213,7 +213,7 @@ public class KRBookUtil {
         return ratio;
     }
 
-    public static KRTransform calculateTransformSettings2(boolean fill, BigDecimal scaleX, BigDecimal scaleY, KRPositionSettings positionSettings, KRLayer layer) {
+    public static KRTransform calculateTransformSettings(boolean fill, BigDecimal scaleX, BigDecimal scaleY, KRPositionSettings positionSettings, KRLayer layer) {
         BigDecimal bookWidth = layer.getGridSetup().getFullWidth();
         BigDecimal margin = BigDecimal.valueOf((layer.getGridSetup().getCellSpacing().doubleValue() * bookWidth.doubleValue()) / 100);
 

@@ -212,7 +212,7 @@ public class KRElementView extends ConstraintLayout {
             if (element.getType() == KRElementType.IMAGE && ((KRImageComponent) element.getMedia()).getOriginalRatio().floatValue() != 0 && element.getTransformSettings() != null
                     && element.getTransformSettings().getScaleMultiplier().compareTo(BigDecimal.ONE) == 0 && element.getTransformSettings().isMediaRotated()){
                 KRScale origScale = KRBookUtil.calculateOriginalScale(true, ((KRImageComponent)element.getMedia()).getOriginalRatio().floatValue(), element.getPositionSettings(), layer);
-                KRTransform transformOriginal = KRBookUtil.calculateTransformSettings2(true, BigDecimal.valueOf(origScale.getX()), BigDecimal.valueOf(origScale.getY()), element.getPositionSettings(), layer);
+                KRTransform transformOriginal = KRBookUtil.calculateTransformSettings(true, BigDecimal.valueOf(origScale.getX()), BigDecimal.valueOf(origScale.getY()), element.getPositionSettings(), layer);
                 double ratio = element.getTransformSettings().getScaleX().doubleValue() / transformOriginal.getScale().getX();
                 BigDecimal scaleMultiplier = KRUtils.decimal(ratio, 2);
                 element.getTransformSettings().setScaleMultiplier(scaleMultiplier);

@@ -95,7 +95,7 @@ public class KRElementEditableImageView extends KRElementContentImageView {
             }
             KRScale originalScale = KRBookUtil.calculateOriginalScale(element.getTransformSettings().isMediaRotated(),
                     originalRatio, element.getPositionSettings(), layer);
-            KRBookUtil.calculateTransformSettings2(element.getTransformSettings().isMediaRotated(),
+            KRBookUtil.calculateTransformSettings(element.getTransformSettings().isMediaRotated(),
                     BigDecimal.valueOf(originalScale.getX()), BigDecimal.valueOf(originalScale.getY()),
                     element.getPositionSettings(), layer);
             // zoomValue is the current scale relative to the scale that just fits. For example,

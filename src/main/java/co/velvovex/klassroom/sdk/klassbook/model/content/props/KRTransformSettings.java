@@ -361,7 +361,7 @@ public class KRTransformSettings {
             scaleX = getScaleX().divide(scaleFactor, MathContext.DECIMAL128);
             scaleY = getScaleY().multiply(scaleFactor, MathContext.DECIMAL128);
             KRScale scale = KRBookUtil.calculateOriginalScale(true, scaleFactor.doubleValue(), pos, layer);
-            KRTransform tr1 = KRBookUtil.calculateTransformSettings2(true, BigDecimal.valueOf(scale.getX()), BigDecimal.valueOf(scale.getY()), pos, layer);
+            KRTransform tr1 = KRBookUtil.calculateTransformSettings(true, BigDecimal.valueOf(scale.getX()), BigDecimal.valueOf(scale.getY()), pos, layer);
             BigDecimal _tx = getTranslateX();
             BigDecimal _ty = getTranslateY();
             translateX = _tx.add(BigDecimal.valueOf(tr1.getBaseT().getX() * getScaleMultiplier().floatValue()));
@@ -386,7 +386,7 @@ public class KRTransformSettings {
             scaleX = getScaleX().multiply(scaleFactor, MathContext.DECIMAL128);
             scaleY = getScaleY().divide(scaleFactor, MathContext.DECIMAL128);
             KRScale scale = KRBookUtil.calculateOriginalScale(true, scaleFactor.doubleValue(), pos, layer);
-            KRTransform tr1 = KRBookUtil.calculateTransformSettings2(true, BigDecimal.valueOf(scale.getX()), BigDecimal.valueOf(scale.getY()), pos, layer);
+            KRTransform tr1 = KRBookUtil.calculateTransformSettings(true, BigDecimal.valueOf(scale.getX()), BigDecimal.valueOf(scale.getY()), pos, layer);
             BigDecimal _tx = getTranslateX();
             BigDecimal _ty = getTranslateY();
             translateX = _tx.subtract(BigDecimal.valueOf(tr1.getBaseT().getX() * getScaleMultiplier().floatValue()));
