@@ -38,6 +38,7 @@ import co.velvovex.klassroom.sdk.klassroom.model.KRPostEvent;
 import co.velvovex.klassroom.sdk.klassroom.model.KRPostPoll;
 import co.velvovex.klassroom.sdk.klassroom.util.KRUtils;
 import co.velvovex.klassroom.util.AppUtil;
+import co.velvovex.klassroom.util.Constants;
 import co.velvovex.klassroom.util.DateUtil;
 import co.velvovex.klassroom.util.ExtensionsKt;
 import co.velvovex.klassroom.util.ScreenConfig;
@@ -259,7 +260,7 @@ public class KRCreatePostActivity extends BaseActivity {
                 intent.putExtra("albumID", albumID);
                 intent.putExtra("navigation_root", "albums");
                 // Request code 1225 is handled in onActivityResult to apply the chosen album.
-                startActivityForResult(intent, 1225);
+                startActivityForResult(intent, Constants.kCHOOSE_ALBUM);
                 overridePendingTransition(R.anim.slide_up_enter, R.anim.noanim);
 
             }
@@ -301,7 +302,7 @@ public class KRCreatePostActivity extends BaseActivity {
                 if (scheduleDate != null)
                     intent.putExtra("scheduleDate", scheduleDate.getTime());
                 // Request code 1209 returns the schedule, reply and signature choices.
-                startActivityForResult(intent, 1209);
+                startActivityForResult(intent, Constants.kAdvancedSettings);
                 overridePendingTransition(R.anim.slide_right_enter, R.anim.noanim);
             }
         });
@@ -754,27 +755,27 @@ public class KRCreatePostActivity extends BaseActivity {
         // forwarded to the matching postMessageAttachmentView handler.
         switch (requestCode) {
             //Pick image from gallery
-            case 1128:
+            case Constants.kIMAGE_PICK:
                 postMessageAttachmentView.didSelectImage(intent.getData());
 
                 break;
             //Pick video from gallery
-            case 1127:
+            case Constants.kVIDEO_PICK:
                 postMessageAttachmentView.didSelectVideo(intent.getData());
                 break;
-            case 1113:
+            case Constants.kCAMERA_VIDEO:
                 postMessageAttachmentView.didFinishTakingVideo(intent.getData());
                 break;
-            case 1112:
+            case Constants.kCAMERA:
                 postMessageAttachmentView.didFinishTakingPicture();
                 break;
-            case 1121:
+            case Constants.kVIDEO_PLAY:
                 postMessageAttachmentView.didPlayVideo(intent.getData());
                 break;
-            case 324:
+            case Constants.kVIDEO_TRIM:
                 postMessageAttachmentView.didEditVideo(intent);
                 break;
-            case 203:
+            case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
                 CropImage.ActivityResult result = CropImage.getActivityResult(intent);
 
                 if (resultCode == RESULT_OK) {
@@ -784,44 +785,44 @@ public class KRCreatePostActivity extends BaseActivity {
                     result.getError();
                 }
                 break;
-            case 1119:
+            case Constants.kIMAGE_BLUR:
                 String imagePath = intent.getExtras().getString("image_path");
                 postMessageAttachmentView.didEditPicture(imagePath);
                 break;
-            case 1123:
+            case Constants.kAUDIO_RECORD:
                 postMessageAttachmentView.didFinishRecordAudio();
                 break;
-            case 1122:
+            case Constants.kAUDIO_PICK:
                 postMessageAttachmentView.didSelectAudio(intent.getData());
                 break;
-            case 1115:
+            case Constants.kFILE_PICK:
                 postMessageAttachmentView.didSelectFile(intent.getData());
                 break;
-            case 1125:
+            case Constants.kPOLL_PICK:
                 KRPostPoll poll = AppUtil.unserializeObject(intent.getStringExtra("poll"), KRPostPoll.class);
                 postMessageAttachmentView.didSelectPoll(poll);
                 break;
-            case 1126:
+            case Constants.kLIST_PICK:
                 KRPostChecklist list = AppUtil.unserializeObject(intent.getStringExtra("list"), KRPostChecklist.class);
                 postMessageAttachmentView.didSelectList(list);
                 break;
-            case 1116:
+            case Constants.kGALLERY_MULTIPLE:
                 List<String> selectedImages = Matisse.obtainPathResult(intent);
                 postMessageAttachmentView.didSelectImagesFromGallery(selectedImages);
                 break;
-            case 1114:
+            case Constants.kGALLERY_VIDEO:
                 // Only the first selected video is used.
                 List<Uri> selectedVideos = Matisse.obtainResult(intent);
                 postMessageAttachmentView.didSelectVideo(selectedVideos.get(0));
                 break;
-            case 1118:
+            case Constants.kLOCATION_PICK:
                 AddressData addressData = intent.getParcelableExtra("ADDRESS_INTENT");
                 postMessageAttachmentView.didSelectLocation(addressData);
                 break;
-            case 1117:
+            case Constants.kEVENT_PICK:
                 postMessageAttachmentView.didSelectEvent((KRPostEvent) intent.getParcelableExtra("event"));
                 break;
-            case 1209:
+            case Constants.kAdvancedSettings:
                 // 0 means unscheduled, matching the omitted extra on launch.
                 long schedule = intent.getLongExtra("scheduleDate", 0);
                 if (schedule == 0)
@@ -838,10 +839,10 @@ public class KRCreatePostActivity extends BaseActivity {
                 setImagesChecked(imgReply, withReply);
                 setImagesChecked(imgSignature, withSignature);
                 break;
-            case 1225:
+            case Constants.kCHOOSE_ALBUM:
                 setAlbumName(intent.getStringExtra("albumID"));
                 break;
-            case 1226:
+            case Constants.kCHOOSE_LIST:
                 setStudentListName(intent.getStringArrayListExtra("listID"));
                 break;
             default:
@@ -877,27 +878,27 @@ public class KRCreatePostActivity extends BaseActivity {
     public void onActivityResultSuccess(int requestCode, int resultCode, Intent intent) {
         switch (requestCode) {
             //Pick image from gallery
-            case 1128:
+            case Constants.kIMAGE_PICK:
                 postMessageAttachmentView.didSelectImage(intent.getData());
 
                 break;
             //Pick video from gallery
-            case 1127:
+            case Constants.kVIDEO_PICK:
                 postMessageAttachmentView.didSelectVideo(intent.getData());
                 break;
-            case 1113:
+            case Constants.kCAMERA_VIDEO:
                 postMessageAttachmentView.didFinishTakingVideo(intent.getData());
                 break;
-            case 1112:
+            case Constants.kCAMERA:
                 postMessageAttachmentView.didFinishTakingPicture();
                 break;
-            case 1121:
+            case Constants.kVIDEO_PLAY:
                 postMessageAttachmentView.didPlayVideo(intent.getData());
                 break;
-            case 324:
+            case Constants.kVIDEO_TRIM:
                 postMessageAttachmentView.didEditVideo(intent);
                 break;
-            case 203:
+            case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
                 CropImage.ActivityResult result = CropImage.getActivityResult(intent);
 
                 if (resultCode == RESULT_OK) {
@@ -907,43 +908,43 @@ public class KRCreatePostActivity extends BaseActivity {
                     result.getError();
                 }
                 break;
-            case 1119:
+            case Constants.kIMAGE_BLUR:
                 String imagePath = intent.getExtras().getString("image_path");
                 postMessageAttachmentView.didEditPicture(imagePath);
                 break;
-            case 1123:
+            case Constants.kAUDIO_RECORD:
                 postMessageAttachmentView.didFinishRecordAudio();
                 break;
-            case 1122:
+            case Constants.kAUDIO_PICK:
                 postMessageAttachmentView.didSelectAudio(intent.getData());
                 break;
-            case 1115:
+            case Constants.kFILE_PICK:
                 postMessageAttachmentView.didSelectFile(intent.getData());
                 break;
-            case 1125:
+            case Constants.kPOLL_PICK:
                 KRPostPoll poll = AppUtil.unserializeObject(intent.getStringExtra("poll"), KRPostPoll.class);
                 postMessageAttachmentView.didSelectPoll(poll);
                 break;
-            case 1126:
+            case Constants.kLIST_PICK:
                 KRPostChecklist list = AppUtil.unserializeObject(intent.getStringExtra("list"), KRPostChecklist.class);
                 postMessageAttachmentView.didSelectList(list);
                 break;
-            case 1116:
+            case Constants.kGALLERY_MULTIPLE:
                 List<String> selectedImages = Matisse.obtainPathResult(intent);
                 postMessageAttachmentView.didSelectImagesFromGallery(selectedImages);
                 break;
-            case 1114:
+            case Constants.kGALLERY_VIDEO:
                 List<Uri> selectedVideos = Matisse.obtainResult(intent);
                 postMessageAttachmentView.didSelectVideo(selectedVideos.get(0));
                 break;
-            case 1118:
+            case Constants.kLOCATION_PICK:
                 AddressData addressData = intent.getParcelableExtra("ADDRESS_INTENT");
                 postMessageAttachmentView.didSelectLocation(addressData);
                 break;
-            case 1117:
+            case Constants.kEVENT_PICK:
                 postMessageAttachmentView.didSelectEvent((KRPostEvent) intent.getParcelableExtra("event"));
                 break;
-            case 1209:
+            case Constants.kAdvancedSettings:
                 long schedule = intent.getLongExtra("scheduleDate", 0);
                 if (schedule == 0)
                     scheduleDate = null;
@@ -957,10 +958,10 @@ public class KRCreatePostActivity extends BaseActivity {
                 setImagesChecked(imgReply, withReply);
                 setImagesChecked(imgSignature, withSignature);
                 break;
-            case 1225:
+            case Constants.kCHOOSE_ALBUM:
                 setAlbumName(intent.getStringExtra("albumID"));
                 break;
-            case 1226:
+            case Constants.kCHOOSE_LIST:
                 setStudentListName(intent.getStringArrayListExtra("listID"));
                 break;
             default:

@@ -30,6 +30,7 @@ import co.velvovex.klassroom.sdk.klassroom.model.KRPostChecklist;
 import co.velvovex.klassroom.sdk.klassroom.model.KRPostEvent;
 import co.velvovex.klassroom.sdk.klassroom.model.KRPostPoll;
 import co.velvovex.klassroom.util.AppUtil;
+import co.velvovex.klassroom.util.Constants;
 import co.velvovex.klassroom.util.NavigationContoller;
 import co.velvovex.klassroom.util.ScreenConfig;
 import co.velvovex.klassroom.views.attachment.post.KRPostMessageAttachmentView;
@@ -325,7 +326,7 @@ public class KRRichTextActivity extends BaseActivity {
         Intent resultIntent = new Intent();
         resultIntent.putExtra("formattedText", formattedJson);
         resultIntent.putExtra("plainText", plainText);
-        resultIntent.putExtra("requestCode", 1601);
+        resultIntent.putExtra("requestCode", Constants.kRICH_TEXT);
         setResult(RESULT_OK, resultIntent);
 
 
@@ -380,79 +381,79 @@ public class KRRichTextActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == -1) {
             switch (requestCode) {
-                case 1112:
+                case Constants.kCAMERA:
                     postMessageAttachmentView.didFinishTakingPicture();
                     break;
-                case 1116:
+                case Constants.kGALLERY_MULTIPLE:
                     List<String> pathList = Matisse.obtainPathResult(data);
                     // All gallery paths are passed on together.
                     postMessageAttachmentView.didSelectImagesFromGallery(pathList);
                     break;
                 // The event arrives as a parcelable under "event".
-                case 1117:
+                case Constants.kEVENT_PICK:
                     KRPostEvent event = data.getParcelableExtra("event");
                     postMessageAttachmentView.didSelectEvent(event);
                     break;
-                case 1118:
+                case Constants.kLOCATION_PICK:
                     AddressData addressData = data.getParcelableExtra("ADDRESS_INTENT");
                     postMessageAttachmentView.didSelectLocation(addressData);
                     break;
-                case 1119:
+                case Constants.kIMAGE_BLUR:
                     String path = data.getExtras().getString("image_path");
                     postMessageAttachmentView.didEditPicture(path);
                     break;
-                case 1121:
+                case Constants.kVIDEO_PLAY:
                     Uri mediaUri = data.getData();
                     postMessageAttachmentView.didPlayVideo(mediaUri);
                     break;
-                case 1113:
+                case Constants.kCAMERA_VIDEO:
                     Uri videoURI = data.getData();
                     postMessageAttachmentView.didFinishTakingVideo(videoURI);
                     break;
-                case 1114:
+                case Constants.kGALLERY_VIDEO:
                     List<Uri> selectedVideos = Matisse.obtainResult(data);
                     // Only the first selected video is used.
                     postMessageAttachmentView.didSelectVideo(selectedVideos.get(0));
                     break;
                 // The braces scope the local so its name does not clash with other cases.
-                case 1127: {
+                case Constants.kVIDEO_PICK: {
                     Uri videoUri = data.getData();
                     postMessageAttachmentView.didSelectVideo(videoUri);
                 }
                 break;
-                case 1123:
+                case Constants.kAUDIO_RECORD:
                     postMessageAttachmentView.didFinishRecordAudio();
                     break;
-                case 1122:
+                case Constants.kAUDIO_PICK:
                     Uri audioUri = data.getData();
                     postMessageAttachmentView.didSelectAudio(audioUri);
                     break;
-                case 1115:
+                case Constants.kFILE_PICK:
                     Uri fileUri = data.getData();
                     postMessageAttachmentView.didSelectFile(fileUri);
                     break;
-                case 1125: {
+                case Constants.kPOLL_PICK: {
                     // Poll and checklist arrive serialized as strings under "poll" and "list" and
                     // are rebuilt into model objects here.
                     KRPostPoll poll1 = AppUtil.unserializeObject(data.getStringExtra("poll"), KRPostPoll.class);
                     postMessageAttachmentView.didSelectPoll(poll1);
                 }
                 break;
-                case 1126: {
+                case Constants.kLIST_PICK: {
                     KRPostChecklist list1 = AppUtil.unserializeObject(data.getStringExtra("list"), KRPostChecklist.class);
                     postMessageAttachmentView.didSelectList(list1);
                 }
                 break;
-                case 324: {
+                case Constants.kVIDEO_TRIM: {
                     postMessageAttachmentView.didEditVideo(data);
                 }
                 break;
-                case 1128: {
+                case Constants.kIMAGE_PICK: {
                     Uri uri = data.getData();
                     postMessageAttachmentView.didSelectImage(uri);
                 }
                 break;
-                case 203:
+                case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
                     CropImage.ActivityResult result = CropImage.getActivityResult(data);
                     if (resultCode == RESULT_OK) {
                         Uri resultUri = result.getUri();
@@ -496,75 +497,75 @@ public class KRRichTextActivity extends BaseActivity {
     @Override
     public void onActivityResultSuccess(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 1112:
+            case Constants.kCAMERA:
                 postMessageAttachmentView.didFinishTakingPicture();
                 break;
-            case 1116:
+            case Constants.kGALLERY_MULTIPLE:
                 List<String> pathList = Matisse.obtainPathResult(data);
                 postMessageAttachmentView.didSelectImagesFromGallery(pathList);
                 break;
-            case 1117:
+            case Constants.kEVENT_PICK:
                 KRPostEvent event = data.getParcelableExtra("event");
                 postMessageAttachmentView.didSelectEvent(event);
                 break;
-            case 1118:
+            case Constants.kLOCATION_PICK:
                 AddressData addressData = data.getParcelableExtra("ADDRESS_INTENT");
                 postMessageAttachmentView.didSelectLocation(addressData);
                 break;
-            case 1119: {
+            case Constants.kIMAGE_BLUR: {
                 String path = data.getExtras().getString("image_path");
                 postMessageAttachmentView.didEditPicture(path);
             }
             break;
-            case 1121:
+            case Constants.kVIDEO_PLAY:
                 Uri mediaUri = data.getData();
                 postMessageAttachmentView.didPlayVideo(mediaUri);
                 break;
-            case 1113:
+            case Constants.kCAMERA_VIDEO:
                 Uri videoURI = data.getData();
                 postMessageAttachmentView.didFinishTakingVideo(videoURI);
                 break;
-            case 1114:
+            case Constants.kGALLERY_VIDEO:
                 List<Uri> selectedVideos = Matisse.obtainResult(data);
                 // Only the first selected video is used, as in onActivityResult.
                 postMessageAttachmentView.didSelectVideo(selectedVideos.get(0));
                 break;
-            case 1127: {
+            case Constants.kVIDEO_PICK: {
                 Uri videoUri = data.getData();
                 postMessageAttachmentView.didSelectVideo(videoUri);
             }
             break;
-            case 1123:
+            case Constants.kAUDIO_RECORD:
                 postMessageAttachmentView.didFinishRecordAudio();
                 break;
-            case 1122:
+            case Constants.kAUDIO_PICK:
                 Uri audioUri = data.getData();
                 postMessageAttachmentView.didSelectAudio(audioUri);
                 break;
-            case 1115:
+            case Constants.kFILE_PICK:
                 Uri fileUri = data.getData();
                 postMessageAttachmentView.didSelectFile(fileUri);
                 break;
-            case 1125: {
+            case Constants.kPOLL_PICK: {
                 KRPostPoll poll = AppUtil.unserializeObject(data.getStringExtra("poll"), KRPostPoll.class);
                 postMessageAttachmentView.didSelectPoll(poll);
             }
             break;
-            case 1126: {
+            case Constants.kLIST_PICK: {
                 KRPostChecklist list = AppUtil.unserializeObject(data.getStringExtra("list"), KRPostChecklist.class);
                 postMessageAttachmentView.didSelectList(list);
             }
             break;
-            case 324: {
+            case Constants.kVIDEO_TRIM: {
                 postMessageAttachmentView.didEditVideo(data);
             }
             break;
-            case 1128: {
+            case Constants.kIMAGE_PICK: {
                 Uri uri = data.getData();
                 postMessageAttachmentView.didSelectImage(uri);
             }
             break;
-            case 203:
+            case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
                 CropImage.ActivityResult result = CropImage.getActivityResult(data);
                 if (resultCode == RESULT_OK) {
                     Uri resultUri = result.getUri();
