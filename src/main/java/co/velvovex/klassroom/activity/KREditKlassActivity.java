@@ -36,6 +36,7 @@ import co.velvovex.klassroom.sdk.klassroom.handler.KRApiHandler;
 import co.velvovex.klassroom.sdk.klassroom.model.KRKlass;
 import co.velvovex.klassroom.sdk.klassroom.model.KRSchool;
 import co.velvovex.klassroom.util.AppUtil;
+import co.velvovex.klassroom.util.Constants;
 import co.velvovex.klassroom.util.DateUtil;
 import co.velvovex.klassroom.util.ExtensionsKt;
 import co.velvovex.klassroom.util.KRFileManageUtil;
@@ -263,7 +264,7 @@ public class KREditKlassActivity  extends BaseActivity  implements EasyPermissio
                     }
                     // 2001 is the request code matched in onActivityResult to read back the chosen
                     // school.
-                    startActivityForResult(intent, 2001);
+                    startActivityForResult(intent, Constants.kSCHOOL_SELECT);
                     KREditKlassActivity.this.overridePendingTransition(R.anim.slide_up_enter, R.anim.noanim);
                     // Focus is cleared so that the next tap focuses the field again and reopens
                     // the list.
@@ -574,7 +575,7 @@ public class KREditKlassActivity  extends BaseActivity  implements EasyPermissio
             AlertDialog alert = builder.create();
             alert.show();
         } else {
-            EasyPermissions.requestPermissions(this, getString(R.string.str_guide_permission_camera), 1202, perms);
+            EasyPermissions.requestPermissions(this, getString(R.string.str_guide_permission_camera), Constants.kPERMISSION_CAMERA_STORAGE, perms);
         }
     }
 
@@ -592,7 +593,7 @@ public class KREditKlassActivity  extends BaseActivity  implements EasyPermissio
         // The camera writes the full image to fileUri. didFinishTakingPicture reads that same
         // field, so it must not change before the 1112 result arrives.
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
-        startActivityForResult(takePictureIntent, 1112);
+        startActivityForResult(takePictureIntent, Constants.kCAMERA);
     }
 
     public void didFinishTakingPicture() {
@@ -646,12 +647,12 @@ public class KREditKlassActivity  extends BaseActivity  implements EasyPermissio
         // Any result other than OK returns here, including a cancelled school picker. In that case
         // the current school and any earlier image are left as they were. Crop results always
         // reach the switch so a crop error can be reported.
-        if (resultCode != Activity.RESULT_OK && requestCode != 203) {
+        if (resultCode != Activity.RESULT_OK && requestCode != CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             return;
         }
 
         switch (requestCode) {
-            case 203:
+            case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
                 CropImage.ActivityResult result = CropImage.getActivityResult(data);
                 if (resultCode == RESULT_OK) {
                     didEditPhoto(result.getUri());
@@ -660,13 +661,13 @@ public class KREditKlassActivity  extends BaseActivity  implements EasyPermissio
                     MessageDialog.showErrorAlert(KREditKlassActivity.this, new KRException(getString(R.string.str_img_import_error)));
                 }
                 break;
-            case 1116:
+            case Constants.kGALLERY_MULTIPLE:
                 didSelectImagesFromGallery(Matisse.obtainPathResult(data));
                 break;
-            case 1112:
+            case Constants.kCAMERA:
                 didFinishTakingPicture();
                 break;
-            case 2001:
+            case Constants.kSCHOOL_SELECT:
                 if (resultCode == Activity.RESULT_OK) {
                     // An OK result with no "school" extra clears the school. Because savedSchool
                     // becomes null, the save button is then hidden.
@@ -698,7 +699,7 @@ public class KREditKlassActivity  extends BaseActivity  implements EasyPermissio
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
         switch (requestCode) {
-            case 1202:
+            case Constants.kPERMISSION_CAMERA_STORAGE:
                 showTakePhotosDialog();
                 break;
         }

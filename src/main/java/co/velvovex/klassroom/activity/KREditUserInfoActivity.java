@@ -30,6 +30,7 @@ import co.velvovex.klassroom.sdk.klassroom.exception.KRException;
 import co.velvovex.klassroom.sdk.klassroom.handler.KRApiHandler;
 import co.velvovex.klassroom.sdk.klassroom.model.KRUser;
 import co.velvovex.klassroom.util.AppUtil;
+import co.velvovex.klassroom.util.Constants;
 import co.velvovex.klassroom.util.KRFileManageUtil;
 import co.velvovex.klassroom.util.KRManageMediaUtil;
 import co.velvovex.klassroom.util.TextUtil;
@@ -259,13 +260,13 @@ public class KREditUserInfoActivity extends BaseActivity implements pub.devrel.e
                 switch (requestCode) {
                     // 1112 is the camera request started in takePhoto. 1400 is the avatar list
                     // started in chooseAvatar, which returns its URL in the "avatar" extra.
-                    case 1112:
+                    case Constants.kCAMERA:
                         didFinishTakingPicture();
                         break;
-                    case 1116:
+                    case Constants.kGALLERY_MULTIPLE:
                         didSelectImagesFromGallery(Matisse.obtainPathResult(data));
                         break;
-                    case 1400:
+                    case Constants.kAVATAR_PICK:
                         String avatarUrl = data.getExtras().getString("avatar");
                         didSelectAvatar(avatarUrl);
                         break;
@@ -445,7 +446,7 @@ public class KREditUserInfoActivity extends BaseActivity implements pub.devrel.e
             final android.app.AlertDialog mAlert = builder.create();
             mAlert.show();
         } else {
-            EasyPermissions.requestPermissions(this, getString(R.string.str_guide_permission_camera), 1202, permissions);
+            EasyPermissions.requestPermissions(this, getString(R.string.str_guide_permission_camera), Constants.kPERMISSION_CAMERA_STORAGE, permissions);
         }
     }
 
@@ -498,7 +499,7 @@ public class KREditUserInfoActivity extends BaseActivity implements pub.devrel.e
     //Avatar
     private void chooseAvatar() {
         Intent intent = new Intent(this, KRListAvatarsActivity.class);
-        startActivityForResult(intent, 1400);
+        startActivityForResult(intent, Constants.kAVATAR_PICK);
         overridePendingTransition(R.anim.slide_up_enter, R.anim.noanim);
     }
 
@@ -518,7 +519,7 @@ public class KREditUserInfoActivity extends BaseActivity implements pub.devrel.e
         fileUri = KRFileManageUtil.getFinalUriForName(this, filename, "image/jpeg", "jpg", false);
 
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
-        startActivityForResult(takePictureIntent, 1112);
+        startActivityForResult(takePictureIntent, Constants.kCAMERA);
     }
 
     public void didFinishTakingPicture() {
@@ -590,7 +591,7 @@ public class KREditUserInfoActivity extends BaseActivity implements pub.devrel.e
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
-        if(requestCode == 1202) {
+        if(requestCode == Constants.kPERMISSION_CAMERA_STORAGE) {
             showTakePhotosDialog();
         }
     }

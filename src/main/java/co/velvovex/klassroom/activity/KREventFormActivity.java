@@ -32,6 +32,7 @@ import co.velvovex.klassroom.sdk.klassroom.model.KRKlass;
 import co.velvovex.klassroom.sdk.klassroom.model.KRPost;
 import co.velvovex.klassroom.sdk.klassroom.model.KRPostEvent;
 import co.velvovex.klassroom.util.AppUtil;
+import co.velvovex.klassroom.util.Constants;
 import co.velvovex.klassroom.util.DateUtil;
 import co.velvovex.klassroom.util.KRFileManageUtil;
 import co.velvovex.klassroom.util.KRManageMediaUtil;
@@ -487,7 +488,7 @@ public class KREventFormActivity extends BaseActivity implements EasyPermissions
             builder.create().show();
         }
         else {
-            EasyPermissions.requestPermissions(KREventFormActivity.this, getString(R.string.str_guide_permission_camera), 1202, perms);
+            EasyPermissions.requestPermissions(KREventFormActivity.this, getString(R.string.str_guide_permission_camera), Constants.kPERMISSION_CAMERA_STORAGE, perms);
         }
 
     }
@@ -504,7 +505,7 @@ public class KREventFormActivity extends BaseActivity implements EasyPermissions
         // it, not from the returned intent.
         fileUri = KRFileManageUtil.getFinalUriForName(this, filename, "image/jpeg", "jpg", false);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
-        startActivityForResult(intent, 1112);
+        startActivityForResult(intent, Constants.kCAMERA);
     }
 
     public void didFinishTakingPicture() {
@@ -568,12 +569,12 @@ public class KREventFormActivity extends BaseActivity implements EasyPermissions
         }
         switch (requestCode) {
             // photo taken with the camera
-            case 1112: {
+            case Constants.kCAMERA: {
                 didFinishTakingPicture();
                 break;
             }
             // images picked from the gallery
-            case 1116: {
+            case Constants.kGALLERY_MULTIPLE: {
                 List<String> list = Matisse.obtainPathResult(data);
                 didSelectImagesFromGallery(list);
                 break;
@@ -601,7 +602,7 @@ public class KREventFormActivity extends BaseActivity implements EasyPermissions
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
         // Only the photo permission request reopens the picker dialog.
-        if(requestCode == 1202){
+        if(requestCode == Constants.kPERMISSION_CAMERA_STORAGE){
             showTakePhotosDialog();
         }
     }
