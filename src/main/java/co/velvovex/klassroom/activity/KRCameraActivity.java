@@ -18,6 +18,7 @@ import co.velvovex.klassroom.R;
 import co.velvovex.klassroom.listener.KRNavigationHeaderViewActionListener;
 import co.velvovex.klassroom.listener.KRNavigationHeaderViewListener;
 import co.velvovex.klassroom.player.video.VideoPlayerActivity;
+import co.velvovex.klassroom.util.Constants;
 import co.velvovex.klassroom.util.ExtensionsKt;
 import co.velvovex.klassroom.util.KRFileManageUtil;
 import co.velvovex.klassroom.util.KeyboardUtil;
@@ -340,7 +341,7 @@ public class KRCameraActivity extends BaseActivity {
         else
             intent.putExtra("videoPath", FileUtils.getUri(file).getPath());
 
-        startActivityForResult(intent, 1121);
+        startActivityForResult(intent, Constants.kVIDEO_PLAY);
     }
 
     private void stopRecord() {

@@ -34,6 +34,7 @@ import co.velvovex.klassroom.sdk.klassroom.handler.KRApiHandler;
 import co.velvovex.klassroom.sdk.klassroom.listener.KREventListener;
 import co.velvovex.klassroom.sdk.klassroom.model.KRKlass;
 import co.velvovex.klassroom.sdk.klassroom.model.KRStudent;
+import co.velvovex.klassroom.util.Constants;
 import co.velvovex.klassroom.util.TabIndex;
 import co.velvovex.klassroom.viewholder.KRKlassMenuViewHolder;
 import co.velvovex.klassroom.views.dialog.MessageDialog;
@@ -105,7 +106,7 @@ public class KRKlassTimelineActivity extends BaseActivity implements KREventList
         // fires KREvent.custom, with no payload, and listeners learn the pick ended. Only the
         // first selected path is forwarded, and a successful result is expected to hold at least
         // one.
-        if (requestCode == 1224) {
+        if (requestCode == Constants.kGALLERY_MULTIPLE_CLASSPHOTO) {
             if (resultCode == RESULT_OK) {
                 List<String> mSelected = Matisse.obtainPathResult(data);
                 HashMap<String, Object> result = new HashMap<>();
@@ -140,7 +141,7 @@ public class KRKlassTimelineActivity extends BaseActivity implements KREventList
 
             // Request 1116 forwards the first picked path under "result" as
             // image_selected_gallery.
-            case 1116:
+            case Constants.kGALLERY_MULTIPLE:
                 List<String> mSelected = Matisse.obtainPathResult(data);
                 HashMap<String, Object> result2 = new HashMap<>();
                 result2.put("result", mSelected.get(0));
