@@ -377,9 +377,8 @@ public class KRRichTextActivity extends BaseActivity {
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 -> valid
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case Constants.kCAMERA:
                     postMessageAttachmentView.didFinishTakingPicture();
