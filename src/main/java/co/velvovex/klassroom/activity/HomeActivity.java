@@ -439,9 +439,9 @@ public class HomeActivity extends BaseActivity implements KREventListener, KRApp
         if (bottomNavigationView != null) {
             // Position 4 is the Prime tab (PRIME_INDEX), shown only when the client allows Prime.
             if (KRClient.getInstance().isDisplayPrime()) {
-                bottomNavigationView.setMenuItemVisible(4, true);
+                bottomNavigationView.setMenuItemVisible(PRIME_INDEX, true);
             } else {
-                bottomNavigationView.setMenuItemVisible(4, false);
+                bottomNavigationView.setMenuItemVisible(PRIME_INDEX, false);
             }
         }
         // Runs on every app_connect and in initUI, so any posted notifications are cleared each

@@ -578,9 +578,9 @@ public class KRKlassTimelineActivity extends BaseActivity implements KREventList
             klassworkBadgeCount += mKlass.getCorrectKlasswork();
         }
 
-        bottomNavigationView.setBadge(0,requests + pendingAppoints);
-        bottomNavigationView.setBadge(1,klassworkBadgeCount);
-        bottomNavigationView.setBadge(2,mKlass.getUnreadRequests() + mKlass.getUnprocessedRequests() + pendingAppoints);
+        bottomNavigationView.setBadge(POST_INDEX,requests + pendingAppoints);
+        bottomNavigationView.setBadge(HOMEWORK_INDEX,klassworkBadgeCount);
+        bottomNavigationView.setBadge(REQUEST_INDEX,mKlass.getUnreadRequests() + mKlass.getUnprocessedRequests() + pendingAppoints);
 
     }
 
@@ -692,14 +692,14 @@ public class KRKlassTimelineActivity extends BaseActivity implements KREventList
             shouldReset = true;
             if(bottomNavigationView != null) {
                 // Index 0 is the posts option in the order set in updateUI.
-                bottomNavigationView.setSelectedIndex(0);
+                bottomNavigationView.setSelectedIndex(POST_INDEX);
             }
         }
 
         if(event == KRAppEvent.timeline_tab_klsswork){
             shouldReset = true;
             if(bottomNavigationView != null) {
-                bottomNavigationView.setSelectedIndex(1);
+                bottomNavigationView.setSelectedIndex(HOMEWORK_INDEX);
             }
         }
 
@@ -709,7 +709,7 @@ public class KRKlassTimelineActivity extends BaseActivity implements KREventList
             // requestMenu, which selectTopMenu compares against.
             requestMenu = (KRPostMenu) result.get("selectedMenu");
             if(bottomNavigationView != null) {
-                bottomNavigationView.setSelectedIndex(2);
+                bottomNavigationView.setSelectedIndex(REQUEST_INDEX);
             }
         }
 
