@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -186,16 +187,15 @@ public abstract class BaseActivity extends FragmentActivity implements KRServerL
             setTheme(R.style.AppThemeSwipable);
         }
         super.onCreate(savedInstanceState);
-        // 1 is ActivityInfo.SCREEN_ORIENTATION_PORTRAIT and 10 is SCREEN_ORIENTATION_FULL_SENSOR.
         // Phones are locked to portrait except on the book-editing screens; tablets and those
         // screens follow the sensor. On API level 26 no orientation is requested on phones.
         if (ScreenConfig.isPhone(this) && !(this instanceof KRBookEditingActivity)
                 && !(this instanceof KREditStudentsActivity) && !(this instanceof KRBookEditTextActivity)) {
-            if (Build.VERSION.SDK_INT != 26) {
-                setRequestedOrientation(1);
+            if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
         } else {
-            setRequestedOrientation(10);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
         }
         // Paired with removeEventListener in onDestroy, so KR events reach this activity for its
         // whole lifetime, even while stopped.

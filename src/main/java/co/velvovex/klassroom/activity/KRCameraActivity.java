@@ -333,7 +333,7 @@ public class KRCameraActivity extends BaseActivity {
 
         // Above API 29 the path is resolved from a file URI through getRealPath; older versions
         // use the path of the FileUtils URI.
-        if ( android.os.Build.VERSION.SDK_INT > 29 ) {
+        if ( android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.Q ) {
             Uri uri = Uri.fromFile(file);
             String path = KRFileManageUtil.getRealPath(this, uri);
             intent.putExtra("videoPath", path);
