@@ -211,20 +211,20 @@ public class KRKlassCommentActivity extends BaseActivity implements KREventListe
         listContainer.addOnScrollListener(new RecyclerView.OnScrollListener() {
             // Holds the RecyclerView scroll state values (0 idle, 1 dragging, 2 settling). It
             // moves from idle to dragging to settling and back to idle.
-            AtomicInteger state=new  AtomicInteger(0);
+            AtomicInteger state=new  AtomicInteger(RecyclerView.SCROLL_STATE_IDLE);
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                state.compareAndSet(0,newState);
+                state.compareAndSet(RecyclerView.SCROLL_STATE_IDLE,newState);
                 switch (newState) {
                     case RecyclerView.SCROLL_STATE_IDLE:
-                        if(!state.compareAndSet(2,newState))
-                            state.compareAndSet(1,newState);
+                        if(!state.compareAndSet(RecyclerView.SCROLL_STATE_SETTLING,newState))
+                            state.compareAndSet(RecyclerView.SCROLL_STATE_DRAGGING,newState);
                         break;
                     case RecyclerView.SCROLL_STATE_DRAGGING:
-                        state.compareAndSet(0,newState);
+                        state.compareAndSet(RecyclerView.SCROLL_STATE_IDLE,newState);
                         break;
                     case RecyclerView.SCROLL_STATE_SETTLING:
-                        state.compareAndSet(1,newState);
+                        state.compareAndSet(RecyclerView.SCROLL_STATE_DRAGGING,newState);
                         break;
                 }
             }

@@ -3,6 +3,7 @@ package co.velvovex.klassroom.activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -177,7 +178,7 @@ public class MemberDetailActivity extends BaseActivity implements View.OnClickLi
         } else {
             // Only the colour is reset (0 is transparent); the border width from a prime member is
             // kept.
-            imgProfile.setBorderColor(0);
+            imgProfile.setBorderColor(Color.TRANSPARENT);
             this.imgPrime.setVisibility(View.GONE);
         }
         ArrayAdapter<KRMemberRole> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, arrRole);
