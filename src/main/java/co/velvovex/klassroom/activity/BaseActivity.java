@@ -419,7 +419,7 @@ public abstract class BaseActivity extends FragmentActivity implements KRServerL
                                 AlertDialog.Builder builder = new AlertDialog.Builder(BaseActivity.this);
                                 builder.setTitle(getString(R.string.str_title_error));
                                 builder.setMessage(exception.getLocalizedMessage());
-                                builder.setPositiveButton(getString(R.string.str_label_retry), (DialogInterface.OnClickListener) (dialogInterface, i) -> {
+                                builder.setPositiveButton(getString(R.string.str_label_retry), (dialogInterface, i) -> {
                                     dialogInterface.dismiss();
                                     connect(null);
                                 });

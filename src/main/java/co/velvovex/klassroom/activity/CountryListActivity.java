@@ -2,7 +2,6 @@ package co.velvovex.klassroom.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -60,7 +59,7 @@ public class CountryListActivity extends BaseActivity {
         country = getIntent().getParcelableExtra("country");
 
         // Dial codes are shown unless the caller passes false.
-        isCodeVisible = (boolean) getIntent().getBooleanExtra("isCodeVisible", true);
+        isCodeVisible = getIntent().getBooleanExtra("isCodeVisible", true);
 
         String jsonLocation = AssetUtil.loadJSONFromAsset(this, "countries.json");
 
@@ -100,7 +99,7 @@ public class CountryListActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 Intent intent = new Intent();
                 // The position indexes the filtered list, which is what the row shows.
-                intent.putExtra("country", (Parcelable) arrTmpCountry.get(i));
+                intent.putExtra("country", arrTmpCountry.get(i));
                 CountryListActivity.this.setResult(RESULT_OK, intent);
                 CountryListActivity.this.finish();
 

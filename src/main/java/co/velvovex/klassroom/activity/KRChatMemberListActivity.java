@@ -82,7 +82,7 @@ public class KRChatMemberListActivity extends BaseActivity implements KREventLis
 
         final String chatID = getIntent().getStringExtra("chatID");
         // Looks in the cached chats; the result is null when the chat is not loaded yet.
-        chat = (KRChat) KRClient.getInstance().getChats().get(chatID);
+        chat = KRClient.getInstance().getChats().get(chatID);
 
         // Chat not cached yet: fetch the chat list first
         if ( chat == null )
@@ -91,7 +91,7 @@ public class KRChatMemberListActivity extends BaseActivity implements KREventLis
                 public void onSuccess() {
                     // Looked up again after the fetch; chat is still null if the id is absent from
                     // the fetched list.
-                    chat = (KRChat) KRClient.getInstance().getChats().get(chatID);
+                    chat = KRClient.getInstance().getChats().get(chatID);
 
                     _initAfter();
                 }

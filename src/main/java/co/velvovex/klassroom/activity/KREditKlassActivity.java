@@ -245,7 +245,7 @@ public class KREditKlassActivity  extends BaseActivity  implements EasyPermissio
 
     private void _initAfter() {
         // The form reads from and writes into klass. This screen never writes to mklass directly.
-        klass = (KRKlass)mklass.copy();
+        klass = mklass.copy();
 
         if (klass.getLanguage() != null) {
             spnLanguage.setSelection(languages.indexOf(KRLanguage.language(klass.getLanguage())));

@@ -107,7 +107,7 @@ public class KREventFormActivity extends BaseActivity implements EasyPermissions
         btnDelete = (Button)findViewById(R.id.btnDelete);
 
         if(getIntent().hasExtra("event")){
-            KRPostEvent event = (KRPostEvent)AppUtil.unserializeObject(getIntent().getStringExtra("event"), KRPostEvent.class);
+            KRPostEvent event = AppUtil.unserializeObject(getIntent().getStringExtra("event"), KRPostEvent.class);
             if(event != null){
                 this.event = event;
             }
@@ -116,8 +116,8 @@ public class KREventFormActivity extends BaseActivity implements EasyPermissions
         // The post is loaded only when both extras are present; its presence shows the delete
         // button and makes saveEvent send the post instead of returning a result.
         if(getIntent().hasExtra("klassID") && getIntent().hasExtra("postID")){
-            KRKlass klass = (KRKlass)KRClient.getInstance().getKlasses().get(getIntent().getStringExtra("klassID"));
-            this.post = (KRPost)klass.getPosts().get(getIntent().getStringExtra("postID"));
+            KRKlass klass = KRClient.getInstance().getKlasses().get(getIntent().getStringExtra("klassID"));
+            this.post = klass.getPosts().get(getIntent().getStringExtra("postID"));
         }
     }
 
