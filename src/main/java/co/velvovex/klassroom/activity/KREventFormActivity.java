@@ -575,8 +575,7 @@ public class KREventFormActivity extends BaseActivity implements EasyPermissions
             }
             // images picked from the gallery
             case Constants.kGALLERY_MULTIPLE: {
-                List<String> list = Matisse.obtainPathResult(data);
-                didSelectImagesFromGallery(list);
+                didSelectImagesFromGallery(Matisse.obtainPathResult(data));
                 break;
             }
 

@@ -339,8 +339,7 @@ public class KRRichTextActivity extends BaseActivity {
      * choosing the progress dialog.
      */
     private void __sendPost(KRPost post, boolean addToKlasswork) {
-        Boolean isRemind = addToKlasswork;
-        if (isRemind) {
+        if (addToKlasswork) {
             post.setRemindType(KRPostType.message);
         } else {
             post.setRemindType(null);

@@ -73,13 +73,12 @@ public class ViewListActivity extends BaseActivity {
         klass = KRClient.getInstance().getKlasses().get(strKlassID);
 
         if (klass == null) {
-            final String finalStrKlassID = strKlassID;
             KRClient.getInstance().getKlasses(new KRApiHandler() {
                 @Override
                 public void onSuccess() {
                     // Looked up again after the fetch. _initAfter dereferences klass, so it runs
                     // only on this path or when the cache already held it.
-                    klass = KRClient.getInstance().getKlasses().get(finalStrKlassID);
+                    klass = KRClient.getInstance().getKlasses().get(strKlassID);
                     _initAfter();
                 }
             });
