@@ -85,14 +85,14 @@ public class MediaGalleryActivity extends BaseActivity implements BaseSliderView
                 _initAfter();
             }
         } else if(getIntent().hasExtra("chatID")) {
-            String strKlassID = getIntent().getStringExtra("chatID");
-            chat = KRClient.getInstance().getChats().get(strKlassID);
+            String strChatID = getIntent().getStringExtra("chatID");
+            chat = KRClient.getInstance().getChats().get(strChatID);
 
             if (chat == null) {
                 KRClient.getInstance().getChats(new KRApiHandler() {
                     @Override
                     public void onSuccess() {
-                        chat = KRClient.getInstance().getChats().get(strKlassID);
+                        chat = KRClient.getInstance().getChats().get(strChatID);
                         _initAfter();
                     }
                 });

@@ -107,14 +107,13 @@ public class MediaGalleryActivity2 extends BaseActivity {
                 _initAfter();
             }
         } else if (getIntent().hasExtra("chatID")) {
-            // This holds the chat ID, despite the variable name.
-            final String strKlassID = getIntent().getStringExtra("chatID");
-            chat = KRClient.getInstance().getChats().get(strKlassID);
+            final String strChatID = getIntent().getStringExtra("chatID");
+            chat = KRClient.getInstance().getChats().get(strChatID);
             if (chat == null) {
                 KRClient.getInstance().getChats(new KRApiHandler() {
                     @Override
                     public void onSuccess() {
-                        chat = KRClient.getInstance().getChats().get(strKlassID);
+                        chat = KRClient.getInstance().getChats().get(strChatID);
                         _initAfter();
                     }
                 });
