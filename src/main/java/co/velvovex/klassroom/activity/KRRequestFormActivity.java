@@ -324,18 +324,18 @@ public class KRRequestFormActivity extends BaseActivity
                 checkValid();
             }
         });
-        List<KeyPairBoolData> listArray1 = new ArrayList<>();
+        List<KeyPairBoolData> recipientItems = new ArrayList<>();
         // Item ids are positions in getTeachersAdmin(). Selection is restored by username.
         for (int i = 0; i < klass.getTeachersAdmin().size(); i++){
             KRMember teacher = klass.getTeachersAdmin().get(i);
-            KeyPairBoolData h = new KeyPairBoolData();
-            h.setId(i);
-            h.setName(teacher.getUser().getName());
-            h.setObject(teacher);
-            h.setSelected(savedRecipiensts.contains(teacher.getUsername()));
-            listArray1.add(h);
+            KeyPairBoolData item = new KeyPairBoolData();
+            item.setId(i);
+            item.setName(teacher.getUser().getName());
+            item.setObject(teacher);
+            item.setSelected(savedRecipiensts.contains(teacher.getUsername()));
+            recipientItems.add(item);
         }
-        txtRequestRecipients.setItems(listArray1, -1, new SpinnerListener() {
+        txtRequestRecipients.setItems(recipientItems, -1, new SpinnerListener() {
             @Override
             public void onItemsSelected(List<KeyPairBoolData> items) {
                 // The list is rebuilt from scratch on every change. Only items still selected
@@ -351,21 +351,21 @@ public class KRRequestFormActivity extends BaseActivity
             }
         });
 
-        List<KeyPairBoolData> listArray2 = new ArrayList<>();
+        List<KeyPairBoolData> studentItems = new ArrayList<>();
         int i = 0;
         // Only the member's own students are listed. Their details come from the klass-wide
         // student map.
         for (String studentID : klass.getMember().getStudents().keySet()){
             KRStudent student = klass.getStudents().get(studentID);
-            KeyPairBoolData h = new KeyPairBoolData();
-            h.setId(i);
-            h.setName(student.getFullName());
-            h.setSelected(savedStudents.contains(student.getId()));
-            h.setObject(student);
-            listArray2.add(h);
+            KeyPairBoolData item = new KeyPairBoolData();
+            item.setId(i);
+            item.setName(student.getFullName());
+            item.setSelected(savedStudents.contains(student.getId()));
+            item.setObject(student);
+            studentItems.add(item);
             i++;
         }
-        txtRequestStudents.setItems(listArray2, -1, new SpinnerListener() {
+        txtRequestStudents.setItems(studentItems, -1, new SpinnerListener() {
             @Override
             public void onItemsSelected(List<KeyPairBoolData> items) {
                 savedStudents = new ArrayList<>();
