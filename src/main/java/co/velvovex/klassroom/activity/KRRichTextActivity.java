@@ -433,13 +433,13 @@ public class KRRichTextActivity extends BaseActivity {
                 case Constants.kPOLL_PICK: {
                     // Poll and checklist arrive serialized as strings under "poll" and "list" and
                     // are rebuilt into model objects here.
-                    KRPostPoll poll1 = AppUtil.unserializeObject(data.getStringExtra("poll"), KRPostPoll.class);
-                    postMessageAttachmentView.didSelectPoll(poll1);
+                    KRPostPoll poll = AppUtil.unserializeObject(data.getStringExtra("poll"), KRPostPoll.class);
+                    postMessageAttachmentView.didSelectPoll(poll);
                 }
                 break;
                 case Constants.kLIST_PICK: {
-                    KRPostChecklist list1 = AppUtil.unserializeObject(data.getStringExtra("list"), KRPostChecklist.class);
-                    postMessageAttachmentView.didSelectList(list1);
+                    KRPostChecklist list = AppUtil.unserializeObject(data.getStringExtra("list"), KRPostChecklist.class);
+                    postMessageAttachmentView.didSelectList(list);
                 }
                 break;
                 case Constants.kVIDEO_TRIM: {
