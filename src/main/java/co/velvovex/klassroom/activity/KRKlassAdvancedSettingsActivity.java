@@ -170,9 +170,9 @@ public class KRKlassAdvancedSettingsActivity extends BaseActivity {
                 TimePickerDialog.OnTimeSetListener listener = timePicker;
                 int hour = myCalendar.get(Calendar.HOUR_OF_DAY);
                 int minute = myCalendar.get(Calendar.MINUTE);
-                boolean see = DateFormat.is24HourFormat(KRKlassAdvancedSettingsActivity.this);
+                boolean is24Hour = DateFormat.is24HourFormat(KRKlassAdvancedSettingsActivity.this);
 
-                new TimePickerDialog(KRKlassAdvancedSettingsActivity.this, listener, hour, minute, see).show();
+                new TimePickerDialog(KRKlassAdvancedSettingsActivity.this, listener, hour, minute, is24Hour).show();
             }
 
         };
