@@ -472,7 +472,7 @@ public class KRPostMessageAttachmentView extends FrameLayout implements  EasyPer
                                 //Prompt the user once explanation has been shown
                                 ActivityCompat.requestPermissions((BaseActivity) getContext(),
                                         new String[]{perm},
-                                        1204);
+                                        Constants.kPERMISSION_LOCATION);
                             }
                         })
                         .create().show();
@@ -481,7 +481,7 @@ public class KRPostMessageAttachmentView extends FrameLayout implements  EasyPer
                 // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions((BaseActivity) getContext(),
                         new String[]{perm},
-                        1204);
+                        Constants.kPERMISSION_LOCATION);
             }
             return false;
         } else {
@@ -781,7 +781,7 @@ public class KRPostMessageAttachmentView extends FrameLayout implements  EasyPer
                 Intent intent = new Intent(getContext(), KREventFormActivity.class);
                 intent.putExtra("editMode", false);
                 intent.putExtra("navigation_root", "event");
-                ((Activity) getContext()).startActivityForResult(intent, 1117);
+                ((Activity) getContext()).startActivityForResult(intent, Constants.kEVENT_PICK);
                 ((Activity) getContext()).overridePendingTransition(R.anim.slide_up_enter, R.anim.noanim);
             }
 
@@ -800,7 +800,7 @@ public class KRPostMessageAttachmentView extends FrameLayout implements  EasyPer
             public void onChangeApproved() {
                 Intent intent = new Intent(getContext(), KRPostListActivity.class);
                 intent.putExtra("editMode", false);
-                ((Activity) getContext()).startActivityForResult(intent, 1126);
+                ((Activity) getContext()).startActivityForResult(intent, Constants.kLIST_PICK);
                 ((Activity) getContext()).overridePendingTransition(R.anim.slide_up_enter, R.anim.noanim);
             }
 
@@ -820,7 +820,7 @@ public class KRPostMessageAttachmentView extends FrameLayout implements  EasyPer
                 Intent intent = new Intent(getContext(), KRPostPollActivity.class);
                 intent.putExtra("editMode", false);
                 intent.putExtra("klassID", klass.getId());
-                ((Activity) getContext()).startActivityForResult(intent, 1125);
+                ((Activity) getContext()).startActivityForResult(intent, Constants.kPOLL_PICK);
                 ((Activity) getContext()).overridePendingTransition(R.anim.slide_up_enter, R.anim.noanim);
             }
 
@@ -901,7 +901,7 @@ public class KRPostMessageAttachmentView extends FrameLayout implements  EasyPer
                     .setMarkerDrawable(R.drawable.ic_location_gradient) // Change the default Marker Image
                     .setPlaceSearchBar(true, "YOUR_GOOGLE_PLACES_API_KEY") // Activate GooglePlace Search Bar
                     .build((BaseActivity) getContext());
-            ((Activity)getContext()).startActivityForResult(intent, 1118);
+            ((Activity)getContext()).startActivityForResult(intent, Constants.kLOCATION_PICK);
             ((Activity)getContext()).overridePendingTransition(R.anim.slide_up_enter, R.anim.noanim);
         } catch (Exception e) {
             e.printStackTrace();
@@ -978,7 +978,7 @@ public class KRPostMessageAttachmentView extends FrameLayout implements  EasyPer
             builder.create().show();
         }
         else {
-            EasyPermissions.requestPermissions((Activity) getContext(), getContext().getString(R.string.str_guide_permission_camera), 1202, perms);
+            EasyPermissions.requestPermissions((Activity) getContext(), getContext().getString(R.string.str_guide_permission_camera), Constants.kPERMISSION_CAMERA_STORAGE, perms);
         }
     }
 
@@ -1011,7 +1011,7 @@ public class KRPostMessageAttachmentView extends FrameLayout implements  EasyPer
             }
         }
 
-        builder.forResult(1116);
+        builder.forResult(Constants.kGALLERY_MULTIPLE);
     }
 
     /**
@@ -1030,7 +1030,7 @@ public class KRPostMessageAttachmentView extends FrameLayout implements  EasyPer
                 false
         );
         pictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
-        ((Activity) getContext()).startActivityForResult(pictureIntent, 1112);
+        ((Activity) getContext()).startActivityForResult(pictureIntent, Constants.kCAMERA);
     }
 
     public void showEditImageDialog(KRFile file) {
@@ -1084,7 +1084,7 @@ public class KRPostMessageAttachmentView extends FrameLayout implements  EasyPer
         editFile = file;
         String path = file.toFile().getPath();
         intent.putExtra("path", path);
-        ((Activity)getContext()).startActivityForResult(intent, 1119);
+        ((Activity)getContext()).startActivityForResult(intent, Constants.kIMAGE_BLUR);
     }
 
     public void editImage(KRFile file) {
@@ -1092,7 +1092,7 @@ public class KRPostMessageAttachmentView extends FrameLayout implements  EasyPer
         editFile = file;
         String path = file.toFile().getPath();
         intent.putExtra("path", path);
-        ((Activity)getContext()).startActivityForResult(intent, 1119);
+        ((Activity)getContext()).startActivityForResult(intent, Constants.kIMAGE_BLUR);
     }
 
     private void showTakeVideosDialog() {
@@ -1128,7 +1128,7 @@ public class KRPostMessageAttachmentView extends FrameLayout implements  EasyPer
             builder.create().show();
         }
         else {
-            EasyPermissions.requestPermissions((Activity)getContext(), getContext().getString(R.string.str_guide_permission_camera), 1203, perms);
+            EasyPermissions.requestPermissions((Activity)getContext(), getContext().getString(R.string.str_guide_permission_camera), Constants.kPERMISSION_VIDEO_STORAGE, perms);
         }
     }
 
@@ -1165,7 +1165,7 @@ public class KRPostMessageAttachmentView extends FrameLayout implements  EasyPer
      */
     public void takeVideo() {
         Intent intent = new Intent(getContext(), KRCameraActivity.class);
-        ((Activity) getContext()).startActivityForResult(intent, 1113);
+        ((Activity) getContext()).startActivityForResult(intent, Constants.kCAMERA_VIDEO);
     }
 
     /**
@@ -1181,7 +1181,7 @@ public class KRPostMessageAttachmentView extends FrameLayout implements  EasyPer
                 .thumbnailScale(0.85f)
                 .imageEngine(new GlideEngine())
                 .showPreview(true)
-                .forResult(1114);
+                .forResult(Constants.kGALLERY_VIDEO);
     }
 
     private void chooseDocuments() {
@@ -1202,10 +1202,10 @@ public class KRPostMessageAttachmentView extends FrameLayout implements  EasyPer
 
             Intent intent = getCustomDocumentChooserIntent(mimeTypes);
 
-            ((Activity) getContext()).startActivityForResult(intent, 1115);
+            ((Activity) getContext()).startActivityForResult(intent, Constants.kFILE_PICK);
         }
         else {
-            EasyPermissions.requestPermissions((Activity)getContext(), getContext().getString(R.string.str_guide_permission_storage), 1201, perms);
+            EasyPermissions.requestPermissions((Activity)getContext(), getContext().getString(R.string.str_guide_permission_storage), Constants.kPERMISSION_STORAGE, perms);
         }
     }
 
@@ -1240,7 +1240,7 @@ public class KRPostMessageAttachmentView extends FrameLayout implements  EasyPer
             builder.create().show();
         }
         else {
-            EasyPermissions.requestPermissions((Activity)getContext(), getContext().getString(R.string.str_guide_permission_storage), 1206, perms);
+            EasyPermissions.requestPermissions((Activity)getContext(), getContext().getString(R.string.str_guide_permission_storage), Constants.kPERMISSION_AUDIO, perms);
         }
     }
 
@@ -1248,21 +1248,21 @@ public class KRPostMessageAttachmentView extends FrameLayout implements  EasyPer
         Intent intent = new Intent();
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
-        ((Activity) getContext()).startActivityForResult(intent, 1128);
+        ((Activity) getContext()).startActivityForResult(intent, Constants.kIMAGE_PICK);
     }
 
     private void chooseVideo() {
         Intent intent = new Intent();
         intent.setType("video/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
-        ((Activity) getContext()).startActivityForResult(intent, 1127);
+        ((Activity) getContext()).startActivityForResult(intent, Constants.kVIDEO_PICK);
     }
 
     private void chooseAudio() {
         Intent intent = new Intent();
         intent.setType("audio/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
-        ((Activity) getContext()).startActivityForResult(intent, 1122);
+        ((Activity) getContext()).startActivityForResult(intent, Constants.kAUDIO_PICK);
     }
     
     /**
@@ -1282,7 +1282,7 @@ public class KRPostMessageAttachmentView extends FrameLayout implements  EasyPer
         AndroidAudioRecorder.with((Activity) getContext())
                 .setFilePath(KRFileManageUtil.getRealPath(getContext(), fileUri))
                 .setColor(color)
-                .setRequestCode(1123)
+                .setRequestCode(Constants.kAUDIO_RECORD)
                 .setSource(AudioSource.MIC)
                 .setChannel(AudioChannel.STEREO)
                 .setSampleRate(AudioSampleRate.HZ_48000)
@@ -1808,7 +1808,7 @@ public class KRPostMessageAttachmentView extends FrameLayout implements  EasyPer
                 duration = klass.getRules().getInt(KRRuleParameter.max_video_duration)*60;
             intent.putExtra("duration", duration);
 
-            ((Activity) getContext()).startActivityForResult(intent, 324);
+            ((Activity) getContext()).startActivityForResult(intent, Constants.kVIDEO_TRIM);
         }
     }
 
@@ -2364,16 +2364,16 @@ public class KRPostMessageAttachmentView extends FrameLayout implements  EasyPer
      */
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
-        if(requestCode==1202) {
+        if(requestCode==Constants.kPERMISSION_CAMERA_STORAGE) {
             showTakePhotosDialog();
         }
-        if(requestCode==1203) {
+        if(requestCode==Constants.kPERMISSION_VIDEO_STORAGE) {
             showTakeVideosDialog();
         }
-        if(requestCode==1206) {
+        if(requestCode==Constants.kPERMISSION_AUDIO) {
             showAudioDialog();
         }
-        if(requestCode==1204) {
+        if(requestCode==Constants.kPERMISSION_LOCATION) {
             addLocation();
         }
     }
@@ -2412,7 +2412,7 @@ public class KRPostMessageAttachmentView extends FrameLayout implements  EasyPer
             intent.putExtra("editMode", true);
             intent.putExtra("navigation_root", "event");
             intent.putExtra("event", AppUtil.serializeObject(kEvent));
-            ((Activity) getContext()).startActivityForResult(intent, 1117);
+            ((Activity) getContext()).startActivityForResult(intent, Constants.kEVENT_PICK);
             ((Activity) getContext()).overridePendingTransition(R.anim.slide_up_enter, R.anim.noanim);
         }
         if (attachment instanceof KRPostChecklist) {
@@ -2420,7 +2420,7 @@ public class KRPostMessageAttachmentView extends FrameLayout implements  EasyPer
             Intent intent = new Intent(getContext(), KRPostListActivity.class);
             intent.putExtra("editMode", true);
             intent.putExtra("list", AppUtil.serializeObject(kList));
-            ((Activity) getContext()).startActivityForResult(intent, 1126);
+            ((Activity) getContext()).startActivityForResult(intent, Constants.kLIST_PICK);
             ((Activity) getContext()).overridePendingTransition(R.anim.slide_up_enter, R.anim.noanim);
         }
 
@@ -2431,7 +2431,7 @@ public class KRPostMessageAttachmentView extends FrameLayout implements  EasyPer
             intent.putExtra("poll", AppUtil.serializeObject(kPoll));
             // Requires klass to be set. The same applies when a new poll is started.
             intent.putExtra("klassID", klass.getId());
-            ((Activity) getContext()).startActivityForResult(intent, 1125);
+            ((Activity) getContext()).startActivityForResult(intent, Constants.kPOLL_PICK);
             ((Activity) getContext()).overridePendingTransition(R.anim.slide_up_enter, R.anim.noanim);
         }
     }
@@ -2452,7 +2452,7 @@ public class KRPostMessageAttachmentView extends FrameLayout implements  EasyPer
                 } else {
                     intent.putExtra("videoPath", FileUtils.getUri(kFile.toFile()).getPath());
                 }
-                ((Activity) getContext()).startActivityForResult(intent, 1121);
+                ((Activity) getContext()).startActivityForResult(intent, Constants.kVIDEO_PLAY);
             }
         }
     }
