@@ -22,6 +22,7 @@ import co.velvovex.klassroom.sdk.klassroom.model.KRKlassworkStudent;
 import co.velvovex.klassroom.sdk.klassroom.model.KRPostChecklist;
 import co.velvovex.klassroom.sdk.klassroom.model.KRPostPoll;
 import co.velvovex.klassroom.util.AppUtil;
+import co.velvovex.klassroom.util.Constants;
 import co.velvovex.klassroom.util.KeyboardUtil;
 import co.velvovex.klassroom.views.attachment.KRLayoutAtachmentView;
 import co.velvovex.klassroom.views.attachment.post.KRPostMessageAttachmentView;
@@ -420,51 +421,51 @@ public class KRExpandableAttachmentView extends KRNoPaddingsExpandableContainerV
 
         switch (requestCode)
         {
-            case 1112: // take picture with camera
+            case Constants.kCAMERA: // take picture with camera
                 pmaAttachment.didFinishTakingPicture();
                 break;
-            case 1113: // take video
+            case Constants.kCAMERA_VIDEO: // take video
                 pmaAttachment.didFinishTakingVideo(data.getData());
                 break;
-            case 1114: // select video from gallery
+            case Constants.kGALLERY_VIDEO: // select video from gallery
                 // Only the first selected video is used. An empty result would throw here.
                 List<Uri> uris = Matisse.obtainResult(data);
                 pmaAttachment.didSelectVideo(uris.get(0));
                 break;
-            case 1115: // select file
+            case Constants.kFILE_PICK: // select file
                 pmaAttachment.didSelectFile(data.getData());
                 break;
-            case 1116: // select images from gallery
+            case Constants.kGALLERY_MULTIPLE: // select images from gallery
                 pmaAttachment.didSelectImagesFromGallery(Matisse.obtainPathResult(data));
                 break;
-            case 1117: // select event
+            case Constants.kEVENT_PICK: // select event
                 pmaAttachment.didSelectEvent(data.getParcelableExtra("event"));
                 break;
-            case 1118: // select location
+            case Constants.kLOCATION_PICK: // select location
                 AddressData addressData = data.getParcelableExtra("ADDRESS_INTENT");
                 pmaAttachment.didSelectLocation(addressData);
                 break;
-            case 1119: // image editor
+            case Constants.kIMAGE_BLUR: // image editor
                 // Expects extras carrying an "image_path" string.
                 String imagePath = data.getExtras().getString("image_path");
                 pmaAttachment.didEditPicture(imagePath);
                 break;
-            case 324: // video editor
+            case Constants.kVIDEO_TRIM: // video editor
                 pmaAttachment.didEditVideo(data);
                 break;
-            case 1127: // select video
+            case Constants.kVIDEO_PICK: // select video
                 pmaAttachment.didSelectVideo(data.getData());
                 break;
-            case 1128: // select image
+            case Constants.kIMAGE_PICK: // select image
                 pmaAttachment.didSelectImage(data.getData());
                 break;
-            case 1121: // play video
+            case Constants.kVIDEO_PLAY: // play video
                 pmaAttachment.didPlayVideo(data.getData());
                 break;
-            case 1123: // finish audio recording
+            case Constants.kAUDIO_RECORD: // finish audio recording
                 pmaAttachment.didFinishRecordAudio();
                 break;
-            case 1122: // select audio
+            case Constants.kAUDIO_PICK: // select audio
                 pmaAttachment.didSelectAudio(data.getData());
                 break;
             case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE: // crop image
@@ -478,12 +479,12 @@ public class KRExpandableAttachmentView extends KRNoPaddingsExpandableContainerV
                 }
 
                 break;
-            case 1125: // select poll
+            case Constants.kPOLL_PICK: // select poll
                 // Polls and checklists come back as serialized strings in the extras and are
                 // rebuilt with AppUtil.
                 pmaAttachment.didSelectPoll((KRPostPoll) AppUtil.unserializeObject(data.getStringExtra("poll"), KRPostPoll.class));
                 break;
-            case 1126: // select checklist
+            case Constants.kLIST_PICK: // select checklist
                 pmaAttachment.didSelectList((KRPostChecklist) AppUtil.unserializeObject(data.getStringExtra("list"), KRPostChecklist.class));
                 break;
             default:

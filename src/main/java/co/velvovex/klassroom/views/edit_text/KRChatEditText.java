@@ -29,6 +29,7 @@ import co.velvovex.klassroom.sdk.klassroom.model.KRChat;
 import co.velvovex.klassroom.sdk.klassroom.model.KRChatMessage;
 import co.velvovex.klassroom.sdk.klassroom.model.KRFile;
 import co.velvovex.klassroom.sdk.klassroom.model.KRPostLocation;
+import co.velvovex.klassroom.util.Constants;
 import co.velvovex.klassroom.util.KeyboardUtil;
 import co.velvovex.klassroom.util.TextUtil;
 import co.velvovex.klassroom.views.attachment.post.KRPostMessageAttachmentView;
@@ -405,14 +406,14 @@ public class KRChatEditText extends LinearLayout {
 
     /**
      * Dispatches a finished picker, camera, crop, recorder or location result to the panel by
-     * literal request code. Codes not listed are ignored.
+     * request code. Codes not listed are ignored.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode != Activity.RESULT_OK && requestCode != CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             return;
         }
         switch (requestCode) {
-            case 1119: {
+            case Constants.kIMAGE_BLUR: {
                 String mediaPath = data.getExtras().getString("image_path");
                 chatAttachment.didEditPicture(mediaPath);
                 break;
@@ -428,57 +429,57 @@ public class KRChatEditText extends LinearLayout {
                 break;
             }
 
-            case 1112: {
+            case Constants.kCAMERA: {
                 chatAttachment.didFinishTakingPicture();
                 break;
             }
-            case 1128: {
+            case Constants.kIMAGE_PICK: {
                 chatAttachment.didSelectImage(data.getData());
                 break;
             }
-            case 1113: {
+            case Constants.kCAMERA_VIDEO: {
                 chatAttachment.didFinishTakingVideo(data.getData());
                 break;
             }
-            case 1127: {
+            case Constants.kVIDEO_PICK: {
                 chatAttachment.didSelectVideo(data.getData());
                 break;
             }
-            case 1116: {
+            case Constants.kGALLERY_MULTIPLE: {
                 chatAttachment.didSelectImagesFromGallery(Matisse.obtainPathResult(data));
                 break;
             }
-            case 1114: {
+            case Constants.kGALLERY_VIDEO: {
                 // Only the first selected video is used.
                 chatAttachment.didSelectVideo(Matisse.obtainResult(data).get(0));
                 break;
             }
-            case 1115: {
+            case Constants.kFILE_PICK: {
                 chatAttachment.didSelectFile(data.getData());
                 break;
             }
 
-            case 1123: {
+            case Constants.kAUDIO_RECORD: {
                 chatAttachment.didFinishRecordAudio();
                 break;
             }
-            case 1122: {
+            case Constants.kAUDIO_PICK: {
                 chatAttachment.didSelectAudio(data.getData());
                 break;
             }
 
-            case 1121: {
+            case Constants.kVIDEO_PLAY: {
                 chatAttachment.didPlayVideo(data.getData());
                 break;
             }
 
-            case 1118: {
+            case Constants.kLOCATION_PICK: {
                 AddressData addressData = data.getParcelableExtra("ADDRESS_INTENT");
                 chatAttachment.didSelectLocation(addressData);
                 break;
             }
 
-            case 324: {
+            case Constants.kVIDEO_TRIM: {
                 chatAttachment.didEditVideo(data);
                 break;
             }
