@@ -28,6 +28,7 @@ import co.velvovex.klassroom.sdk.klassroom.KRClient;
 import co.velvovex.klassroom.sdk.klassroom.enumeration.KREvent;
 import co.velvovex.klassroom.sdk.klassroom.listener.KREventListener;
 import co.velvovex.klassroom.sdk.klassroom.model.KRKlass;
+import co.velvovex.klassroom.util.Constants;
 
 import com.bumptech.glide.Glide;
 import com.zhihu.matisse.Matisse;
@@ -195,13 +196,13 @@ public class KRClassPhotoTakenView extends RelativeLayout implements KREventList
                     .imageEngine(new GlideEngine())
                     .showPreview(true)
                     .maxSelectable(1)
-                    .forResult(1224);
+                    .forResult(Constants.kGALLERY_MULTIPLE_CLASSPHOTO);
             KRClient.getInstance().addEventListener(this);
 
         } else {
             // Do not have permissions, request them now
             EasyPermissions.requestPermissions((Activity) getContext(), getContext().getString(R.string.str_guide_permission_camera),
-                    1202, perms);
+                    Constants.kPERMISSION_CAMERA_STORAGE, perms);
         }
     }
 
@@ -221,7 +222,7 @@ public class KRClassPhotoTakenView extends RelativeLayout implements KREventList
         } else {
             // Do not have permissions, request them now
             EasyPermissions.requestPermissions((Activity) getContext(), getContext().getString(R.string.str_guide_permission_camera),
-                    1202, perms);
+                    Constants.kPERMISSION_CAMERA_STORAGE, perms);
         }
     }
 

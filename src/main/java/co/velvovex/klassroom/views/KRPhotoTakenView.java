@@ -29,6 +29,7 @@ import co.velvovex.klassroom.sdk.klassroom.exception.KRException;
 import co.velvovex.klassroom.sdk.klassroom.handler.KRApiHandler;
 import co.velvovex.klassroom.sdk.klassroom.model.KRKlass;
 import co.velvovex.klassroom.sdk.klassroom.model.KRStudent;
+import co.velvovex.klassroom.util.Constants;
 import co.velvovex.klassroom.util.KRManageMediaUtil;
 import co.velvovex.klassroom.views.dialog.MessageDialog;
 
@@ -185,7 +186,7 @@ public class KRPhotoTakenView extends RelativeLayout implements KRAppEventListen
             ((Activity)getContext()).overridePendingTransition(R.anim.slide_up_enter, R.anim.noanim);
         }
         else{
-            EasyPermissions.requestPermissions((Activity) getContext(), getContext().getString(R.string.str_guide_permission_camera), 1202, permissions);
+            EasyPermissions.requestPermissions((Activity) getContext(), getContext().getString(R.string.str_guide_permission_camera), Constants.kPERMISSION_CAMERA_STORAGE, permissions);
         }
     }
 
@@ -221,7 +222,7 @@ public class KRPhotoTakenView extends RelativeLayout implements KRAppEventListen
             builder.create().show();
         }
         else{
-            EasyPermissions.requestPermissions((Activity) getContext(), getContext().getString(R.string.str_guide_permission_camera), 1202, permissions);
+            EasyPermissions.requestPermissions((Activity) getContext(), getContext().getString(R.string.str_guide_permission_camera), Constants.kPERMISSION_CAMERA_STORAGE, permissions);
         }
     }
 

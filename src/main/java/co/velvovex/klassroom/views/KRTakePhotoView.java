@@ -32,6 +32,7 @@ import co.velvovex.klassroom.model.KlassroomManager;
 import co.velvovex.klassroom.sdk.klassroom.exception.KRException;
 import co.velvovex.klassroom.sdk.klassroom.model.KRKlass;
 import co.velvovex.klassroom.sdk.klassroom.model.KRStudent;
+import co.velvovex.klassroom.util.Constants;
 import co.velvovex.klassroom.util.KRManageMediaUtil;
 import co.velvovex.klassroom.views.dialog.MessageDialog;
 
@@ -195,7 +196,7 @@ public class KRTakePhotoView extends RelativeLayout implements EasyPermissions.P
         } else {
             // Request code 1202 is the one onPermissionsGranted checks before reopening the
             // dialog.
-            EasyPermissions.requestPermissions((Activity) getContext(), getContext().getString(R.string.str_guide_permission_camera), 1202, perms);
+            EasyPermissions.requestPermissions((Activity) getContext(), getContext().getString(R.string.str_guide_permission_camera), Constants.kPERMISSION_CAMERA_STORAGE, perms);
         }
     }
 
@@ -231,7 +232,7 @@ public class KRTakePhotoView extends RelativeLayout implements EasyPermissions.P
             });
             builder.create().show();
         } else {
-            EasyPermissions.requestPermissions((Activity) getContext(), getContext().getString(R.string.str_guide_permission_camera), 1202, perms);
+            EasyPermissions.requestPermissions((Activity) getContext(), getContext().getString(R.string.str_guide_permission_camera), Constants.kPERMISSION_CAMERA_STORAGE, perms);
         }
     }
 
@@ -302,7 +303,7 @@ public class KRTakePhotoView extends RelativeLayout implements EasyPermissions.P
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
-        if (requestCode == 1202) {
+        if (requestCode == Constants.kPERMISSION_CAMERA_STORAGE) {
             showTakePhotosDialog();
         }
     }

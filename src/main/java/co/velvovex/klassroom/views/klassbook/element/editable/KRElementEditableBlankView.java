@@ -263,7 +263,7 @@ public class KRElementEditableBlankView extends KRElementContentBlankView {
             // Ask for permission
             EasyPermissions.requestPermissions(KRApplication.getInstance().getHomeActivity(),
                     KRApplication.getContext().getString(R.string.str_guide_permission_camera),
-                    1202, perms);
+                    Constants.kPERMISSION_CAMERA_STORAGE, perms);
         }
     }
 }

@@ -597,7 +597,7 @@ public class KRElementEditableImageView extends KRElementContentImageView {
             EasyPermissions.requestPermissions(
                     KRApplication.getInstance().getHomeActivity(),
                     KRApplication.getContext().getString(R.string.str_guide_permission_camera),
-                    1202,
+                    Constants.kPERMISSION_CAMERA_STORAGE,
                     perms
             );
         }
