@@ -37,6 +37,7 @@ import co.velvovex.klassroom.sdk.klassroom.exception.KRException;
 import co.velvovex.klassroom.sdk.klassroom.handler.KRApiHandler;
 import co.velvovex.klassroom.sdk.klassroom.model.KRKlass;
 import co.velvovex.klassroom.sdk.klassroom.model.KRKlassStudent;
+import co.velvovex.klassroom.util.Constants;
 import co.velvovex.klassroom.util.DateUtil;
 import co.velvovex.klassroom.util.KRFileManageUtil;
 import co.velvovex.klassroom.util.KRManageMediaUtil;
@@ -581,7 +582,7 @@ public class KREditKlassStudentActivity extends BaseActivity implements View.OnC
             // 1202 is checked in onPermissionsGranted, which reopens this dialog once all three
             // permissions are granted.
             EasyPermissions.requestPermissions(this, getString(R.string.str_guide_permission_camera),
-                    1202, perms);
+                    Constants.kPERMISSION_CAMERA_STORAGE, perms);
         }
 
 
@@ -630,7 +631,7 @@ public class KREditKlassStudentActivity extends BaseActivity implements View.OnC
 
     private void chooseAvatar() {
         Intent intent = new Intent(KREditKlassStudentActivity.this, KRListAvatarsActivity.class);
-        startActivityForResult(intent, 1400);
+        startActivityForResult(intent, Constants.kAVATAR_PICK);
         overridePendingTransition(R.anim.slide_up_enter, R.anim.noanim);
     }
 
@@ -644,7 +645,7 @@ public class KREditKlassStudentActivity extends BaseActivity implements View.OnC
         // does not carry the image. didFinishTakingPicture reads it back from here.
         fileUri = outputFileUri;
         intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
-        startActivityForResult(intent, 1112);
+        startActivityForResult(intent, Constants.kCAMERA);
     }
 
     public void didSelectAvatar(String avatar) {
@@ -709,7 +710,7 @@ public class KREditKlassStudentActivity extends BaseActivity implements View.OnC
     public void onPermissionsGranted(int requestCode, List<String> perms) {
         // Only a grant for the photo dialog's request is acted on; other request codes are ignored
         // here.
-        if (requestCode == 1202) {
+        if (requestCode == Constants.kPERMISSION_CAMERA_STORAGE) {
             showTakePhotosDialog();
         }
     }
@@ -742,16 +743,16 @@ public class KREditKlassStudentActivity extends BaseActivity implements View.OnC
                 }
                 break;
             // Gallery selections arrive as Matisse path results.
-            case 1116:
+            case Constants.kGALLERY_MULTIPLE:
                 List<String> imagePaths = Matisse.obtainPathResult(imageReturnedIntent);
                 didSelectImagesFromGallery(imagePaths);
                 break;
-            case 1400:
+            case Constants.kAVATAR_PICK:
                 // KRListAvatarsActivity returns the chosen avatar under the "avatar" extra.
                 String strAvatar = imageReturnedIntent.getExtras().getString("avatar");
                 didSelectAvatar(strAvatar);
                 break;
-            case 1112:
+            case Constants.kCAMERA:
                 didFinishTakingPicture();
                 break;
 

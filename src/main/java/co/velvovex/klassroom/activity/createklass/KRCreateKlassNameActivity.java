@@ -28,6 +28,7 @@ import co.velvovex.klassroom.sdk.klassroom.exception.KRException;
 import co.velvovex.klassroom.sdk.klassroom.model.KRFile;
 import co.velvovex.klassroom.sdk.klassroom.model.KRKlass;
 import co.velvovex.klassroom.util.AppUtil;
+import co.velvovex.klassroom.util.Constants;
 import co.velvovex.klassroom.util.KRFileManageUtil;
 import co.velvovex.klassroom.util.KRManageMediaUtil;
 import co.velvovex.klassroom.views.dialog.MessageDialog;
@@ -227,7 +228,7 @@ public class KRCreateKlassNameActivity extends BaseActivity implements EasyPermi
             });
             builder.create().show();
         } else {
-            EasyPermissions.requestPermissions(this, getString(R.string.str_guide_permission_camera), 1202, perms);
+            EasyPermissions.requestPermissions(this, getString(R.string.str_guide_permission_camera), Constants.kPERMISSION_CAMERA_STORAGE, perms);
         }
 
     }
@@ -258,7 +259,7 @@ public class KRCreateKlassNameActivity extends BaseActivity implements EasyPermi
         fileUri = KRFileManageUtil.getFinalUriForName(this, filename, "image/jpeg", "jpg", false);
 
         intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
-        startActivityForResult(intent, 1112);
+        startActivityForResult(intent, Constants.kCAMERA);
     }
 
     public void didFinishTakingPicture() {
@@ -321,10 +322,10 @@ public class KRCreateKlassNameActivity extends BaseActivity implements EasyPermi
             return;
         }
         switch (requestCode) {
-            case 1112:
+            case Constants.kCAMERA:
                 didFinishTakingPicture();
                 break;
-            case 1116:
+            case Constants.kGALLERY_MULTIPLE:
                 // Matisse returns the selected files as path strings.
                 List<String> files = Matisse.obtainPathResult(data);
                 didSelectImagesFromGallery(files);
@@ -351,7 +352,7 @@ public class KRCreateKlassNameActivity extends BaseActivity implements EasyPermi
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
-        if (requestCode == 1202) {
+        if (requestCode == Constants.kPERMISSION_CAMERA_STORAGE) {
             showTakePhotosDialog();
         }
     }

@@ -25,6 +25,7 @@ import co.velvovex.klassroom.sdk.klassroom.KRClient;
 import co.velvovex.klassroom.sdk.klassroom.exception.KRException;
 import co.velvovex.klassroom.sdk.klassroom.handler.KRApiHandler;
 import co.velvovex.klassroom.sdk.klassroom.model.KRUser;
+import co.velvovex.klassroom.util.Constants;
 import co.velvovex.klassroom.util.KRFileManageUtil;
 import co.velvovex.klassroom.util.KRManageMediaUtil;
 import co.velvovex.klassroom.util.TextUtil;
@@ -175,15 +176,15 @@ public class RegisterUserPhotoActivity extends BaseActivity implements EasyPermi
                         Exception error = result.getError();
                     }
                     break;
-                case 1112:
+                case Constants.kCAMERA:
                     didFinishTakingPicture();
                     break;
-                case 1116: // select photos from gallery result
+                case Constants.kGALLERY_MULTIPLE: // select photos from gallery result
                     List<String> pathList = Matisse.obtainPathResult(data);
 
                     didSelectImagesFromGallery(pathList);
                     break;
-                case 1400:
+                case Constants.kAVATAR_PICK:
                     // Assumes the avatar list returns a non-null extras bundle. A missing "avatar"
                     // key yields null, which setAvatar treats as clearing the avatar.
                     Bundle extras = data.getExtras();
@@ -362,7 +363,7 @@ public class RegisterUserPhotoActivity extends BaseActivity implements EasyPermi
         } else {
             // Request code 1202 is matched in onPermissionsGranted, which reopens this dialog once
             // access is given. A denial does nothing.
-            EasyPermissions.requestPermissions(this, getString(R.string.str_guide_permission_camera), 1202, perms);
+            EasyPermissions.requestPermissions(this, getString(R.string.str_guide_permission_camera), Constants.kPERMISSION_CAMERA_STORAGE, perms);
         }
     }
 
@@ -422,7 +423,7 @@ public class RegisterUserPhotoActivity extends BaseActivity implements EasyPermi
 
     private void chooseAvatar() {
         Intent intent = new Intent(this, KRListAvatarsActivity.class);
-        startActivityForResult(intent, 1400);
+        startActivityForResult(intent, Constants.kAVATAR_PICK);
         overridePendingTransition(R.anim.slide_up_enter, R.anim.noanim);
     }
 
@@ -437,7 +438,7 @@ public class RegisterUserPhotoActivity extends BaseActivity implements EasyPermi
         fileUri= KRFileManageUtil.getFinalUriForName(this, filename,
                 "image/jpeg", "jpg", false);
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
-        startActivityForResult(takePictureIntent, 1112);
+        startActivityForResult(takePictureIntent, Constants.kCAMERA);
     }
     public void didSelectAvatar(String url){
         setAvatar(url);
@@ -509,7 +510,7 @@ public class RegisterUserPhotoActivity extends BaseActivity implements EasyPermi
 
     @Override
     public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
-        if (requestCode == 1202) {
+        if (requestCode == Constants.kPERMISSION_CAMERA_STORAGE) {
             showTakePhotosDialog();
         }
     }

@@ -43,6 +43,7 @@ import co.velvovex.klassroom.sdk.klassroom.exception.KRException;
 import co.velvovex.klassroom.sdk.klassroom.handler.KRApiHandler;
 import co.velvovex.klassroom.sdk.klassroom.model.KRStudent;
 import co.velvovex.klassroom.util.AppUtil;
+import co.velvovex.klassroom.util.Constants;
 import co.velvovex.klassroom.util.DateUtil;
 import co.velvovex.klassroom.util.KRFileManageUtil;
 import co.velvovex.klassroom.util.KRManageMediaUtil;
@@ -463,7 +464,7 @@ public class KREditStudentActivity extends BaseActivity implements View.OnClickL
         intent.putExtra("student", AppUtil.serializeObject(mStudent));
         intent.putExtra("students", AppUtil.serializeObject(students, new TypeToken<ArrayList<KRStudent>>() {
         }.getType()));
-        startActivityForResult(intent, 1302);
+        startActivityForResult(intent, Constants.kCHECK_STUDENT);
     }
 
     /**
@@ -617,7 +618,7 @@ public class KREditStudentActivity extends BaseActivity implements View.OnClickL
             });
             builder.create().show();
         } else {
-            EasyPermissions.requestPermissions(this, getString(R.string.str_guide_permission_camera), 1202, perms);
+            EasyPermissions.requestPermissions(this, getString(R.string.str_guide_permission_camera), Constants.kPERMISSION_CAMERA_STORAGE, perms);
         }
     }
 
@@ -673,7 +674,7 @@ public class KREditStudentActivity extends BaseActivity implements View.OnClickL
 
     private void chooseAvatar() {
         Intent intent = new Intent(this, KRListAvatarsActivity.class);
-        startActivityForResult(intent, 1400);
+        startActivityForResult(intent, Constants.kAVATAR_PICK);
         overridePendingTransition(R.anim.slide_up_enter, R.anim.noanim);
     }
 
@@ -689,7 +690,7 @@ public class KREditStudentActivity extends BaseActivity implements View.OnClickL
         // EXTRA_OUTPUT makes the camera write the full image to fileUri. didFinishTakingPicture
         // reads that same field when code 1112 returns, so it must not change in between.
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
-        startActivityForResult(cameraIntent, 1112);
+        startActivityForResult(cameraIntent, Constants.kCAMERA);
     }
 
     public void didSelectAvatar(String url) {
@@ -749,7 +750,7 @@ public class KREditStudentActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
         switch (requestCode) {
-            case 1202: {
+            case Constants.kPERMISSION_CAMERA_STORAGE: {
                 showTakePhotosDialog();
                 break;
             }
@@ -769,17 +770,17 @@ public class KREditStudentActivity extends BaseActivity implements View.OnClickL
             return;
         }
         switch (requestCode) {
-            case 1400: {
+            case Constants.kAVATAR_PICK: {
                 // The avatar screen returns the chosen image URL in the "avatar" extra.
                 didSelectAvatar(data.getExtras().getString("avatar"));
                 break;
             }
             // Request code 1116 carries Matisse path results, which are cropped before use.
-            case 1116: {
+            case Constants.kGALLERY_MULTIPLE: {
                 didSelectImagesFromGallery(Matisse.obtainPathResult(data));
                 break;
             }
-            case 1112: {
+            case Constants.kCAMERA: {
                 didFinishTakingPicture();
                 break;
             }
@@ -794,7 +795,7 @@ public class KREditStudentActivity extends BaseActivity implements View.OnClickL
                 break;
             }
             // When the "create" extra is missing it defaults to true, so the student is created.
-            case 1302: {
+            case Constants.kCHECK_STUDENT: {
                 if (data.getBooleanExtra("create", true)) {
                     createChild();
                 } else {
