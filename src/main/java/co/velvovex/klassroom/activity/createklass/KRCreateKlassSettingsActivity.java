@@ -27,6 +27,7 @@ import co.velvovex.klassroom.sdk.klassroom.handler.KRApiHandler;
 import co.velvovex.klassroom.sdk.klassroom.model.KRKlass;
 import co.velvovex.klassroom.sdk.klassroom.model.KRSchool;
 import co.velvovex.klassroom.util.AppUtil;
+import co.velvovex.klassroom.util.Constants;
 import co.velvovex.klassroom.util.ExtensionsKt;
 import co.velvovex.klassroom.util.TextUtil;
 import co.velvovex.klassroom.views.edit_text.DoubleHintEditText;
@@ -251,7 +252,7 @@ public class KRCreateKlassSettingsActivity extends BaseActivity {
                 }
 
                 // Request code 2001 is matched in onActivityResult.
-                startActivityForResult(intent, 2001);
+                startActivityForResult(intent, Constants.kSCHOOL_SELECT);
                 overridePendingTransition(R.anim.slide_up_enter, R.anim.noanim);
 
                 // Dropping focus lets the next tap gain focus again and reopen the picker.
@@ -432,7 +433,7 @@ public class KRCreateKlassSettingsActivity extends BaseActivity {
         // other result leaves the school unchanged. Validity is rechecked in every case.
         switch (requestCode){
             //see if person change school
-            case 2001:
+            case Constants.kSCHOOL_SELECT:
                 if(resultCode == RESULT_OK){
                     if(data != null && data.hasExtra("school")){
                         klass.setSchool((KRSchool) AppUtil.unserializeObject(data.getStringExtra("school"), KRSchool.class));

@@ -388,14 +388,14 @@ public class RegisterPhoneActivity extends BaseActivity implements View.OnClickL
         Intent i = new Intent(this, CountryListActivity.class);
         i.putExtra("country", country);
         // 1001 must match the request code checked in onActivityResult.
-        startActivityForResult(i, 1001);
+        startActivityForResult(i, Constants.kCOUNTRY_CODE);
         overridePendingTransition(R.anim.slide_right_enter, R.anim.slide_left_leave);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1001) {
+        if (requestCode == Constants.kCOUNTRY_CODE) {
             if (resultCode == RESULT_OK) {
                 // On RESULT_OK the country list is expected to return extras holding a "country"
                 // parcelable. setCountry needs it non-null.
@@ -430,7 +430,7 @@ public class RegisterPhoneActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
         // Only request code 1208 re-runs goNextPage. Grants for any other code are ignored.
-        if (requestCode == 1208) {
+        if (requestCode == Constants.kPERMISSION_SMS) {
             goNextPage();
         }
     }

@@ -30,6 +30,7 @@ import co.velvovex.klassroom.model.Country;
 import co.velvovex.klassroom.sdk.klassroom.KRClient;
 import co.velvovex.klassroom.sdk.klassroom.model.KRSchool;
 import co.velvovex.klassroom.util.AppUtil;
+import co.velvovex.klassroom.util.Constants;
 import co.velvovex.klassroom.util.ExtensionsKt;
 
 import com.bumptech.glide.Glide;
@@ -165,7 +166,7 @@ public class KRSchoolListActivity extends BaseActivity {
             public void onCreate(String schoolName) {
                 Intent editSchool = new Intent(KRSchoolListActivity.this, KREditSchoolActivity.class);
                 editSchool.putExtra("name", schoolName);
-                startActivityForResult(editSchool, 2000);
+                startActivityForResult(editSchool, Constants.kSCHOOL_EDIT);
                 overridePendingTransition(R.anim.slide_up_enter, R.anim.noanim);
             }
 
@@ -218,7 +219,7 @@ public class KRSchoolListActivity extends BaseActivity {
         Intent intent = new Intent(this, CountryListActivity.class);
         intent.putExtra("country", country);
         // The picked country returns through onActivityResult under code 1001.
-        startActivityForResult(intent, 1001);
+        startActivityForResult(intent, Constants.kCOUNTRY_CODE);
         overridePendingTransition(R.anim.slide_right_enter, R.anim.slide_left_leave);
     }
 
@@ -264,7 +265,7 @@ public class KRSchoolListActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A school created in the editor is forwarded unchanged to this screen's caller, and this
         // screen closes too.
-        if (requestCode == 2000 && resultCode == Activity.RESULT_OK && data != null && data.hasExtra("school")) {
+        if (requestCode == Constants.kSCHOOL_EDIT && resultCode == Activity.RESULT_OK && data != null && data.hasExtra("school")) {
             Intent returnData = new Intent();
             returnData.putExtra("school", data.getStringExtra("school"));
             setResult(Activity.RESULT_OK, returnData);
@@ -272,7 +273,7 @@ public class KRSchoolListActivity extends BaseActivity {
         }
 
         // The new country applies to later searches; the current results are not searched again.
-        if(requestCode == 1001 && resultCode == Activity.RESULT_OK){
+        if(requestCode == Constants.kCOUNTRY_CODE && resultCode == Activity.RESULT_OK){
             setCountry(data.getExtras().getParcelable("country"));
         }
     }

@@ -20,6 +20,7 @@ import co.velvovex.klassroom.sdk.klassbook.model.KRDeliveryAddress;
 import co.velvovex.klassroom.sdk.klassroom.KRClient;
 import co.velvovex.klassroom.sdk.klassroom.exception.KRException;
 import co.velvovex.klassroom.sdk.klassroom.handler.KRApiHandler;
+import co.velvovex.klassroom.util.Constants;
 import co.velvovex.klassroom.util.ExtensionsKt;
 import co.velvovex.klassroom.util.NavigationContoller;
 import co.velvovex.klassroom.views.dialog.CustomAlertDialog;
@@ -355,7 +356,7 @@ public class KRAddAddressActivity extends BaseActivity {
         intent.putExtra("country", country);
         intent.putExtra("isCodeVisible", false);
         // Request code 1001 must match the check in onActivityResult.
-        startActivityForResult(intent, 1001);
+        startActivityForResult(intent, Constants.kCOUNTRY_CODE);
 
         overridePendingTransition(R.anim.slide_right_enter, R.anim.slide_left_leave);
     }
@@ -385,7 +386,7 @@ public class KRAddAddressActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Only a confirmed pick changes the country. A cancelled list leaves it as it was.
-        if(requestCode == 1001 && resultCode == RESULT_OK){
+        if(requestCode == Constants.kCOUNTRY_CODE && resultCode == RESULT_OK){
             this.setCountry(data.getExtras().getParcelable("country"));
         }
     }
