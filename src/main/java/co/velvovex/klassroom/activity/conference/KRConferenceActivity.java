@@ -15,6 +15,7 @@ import co.velvovex.klassroom.application.KRApplication;
 import co.velvovex.klassroom.sdk.klassroom.KRClient;
 import co.velvovex.klassroom.sdk.klassroom.handler.KRApiHandler;
 import co.velvovex.klassroom.sdk.klassroom.model.KRCall;
+import co.velvovex.klassroom.util.Constants;
 
 import com.facebook.react.modules.core.PermissionListener;
 
@@ -79,7 +80,7 @@ public class KRConferenceActivity extends BaseActivity implements
             initVariable();
         else
             EasyPermissions.requestPermissions(
-                    this, getString(R.string.str_guide_permission_camera), 1200,
+                    this, getString(R.string.str_guide_permission_camera), Constants.kPERMISSION_CAMERA,
                     perms);
     }
 
@@ -181,7 +182,7 @@ public class KRConferenceActivity extends BaseActivity implements
         JitsiMeetActivityDelegate.onRequestPermissionsResult(
                 requestCode, permissions, grantResults);
 
-        if (requestCode == 1200)
+        if (requestCode == Constants.kPERMISSION_CAMERA)
             initVariable();
     }
 
@@ -214,7 +215,7 @@ public class KRConferenceActivity extends BaseActivity implements
 
     @Override
     public void onPermissionsGranted(int i, List<String> list) {
-        if (i == 1200)
+        if (i == Constants.kPERMISSION_CAMERA)
             initVariable();
     }
 

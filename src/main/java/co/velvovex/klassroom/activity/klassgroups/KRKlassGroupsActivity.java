@@ -20,6 +20,7 @@ import co.velvovex.klassroom.sdk.klassroom.handler.KRApiHandler;
 import co.velvovex.klassroom.sdk.klassroom.model.KRKlass;
 import co.velvovex.klassroom.sdk.klassroom.model.KRKlassList;
 import co.velvovex.klassroom.util.AppPreferenceManager;
+import co.velvovex.klassroom.util.Constants;
 import co.velvovex.klassroom.util.NavigationContoller;
 import co.velvovex.klassroom.views.dialog.MessageDialog;
 import co.velvovex.klassroom.views.dialog.ProgressDlg;
@@ -156,7 +157,7 @@ public class KRKlassGroupsActivity extends BaseActivity {
                 public void onAction() {
                     Intent intent = new Intent();
                     intent.putExtra("listID", lists);
-                    intent.putExtra("requestCode", 1226);
+                    intent.putExtra("requestCode", Constants.kCHOOSE_LIST);
                     setResult(RESULT_OK, intent);
                     NavigationContoller.getInstance().dismiss(navigationName, KRKlassGroupsActivity.this);
                 }

@@ -40,6 +40,7 @@ import co.velvovex.klassroom.sdk.klassroom.model.KRKlassSubject;
 import co.velvovex.klassroom.sdk.klassroom.model.KRKlasswork;
 import co.velvovex.klassroom.sdk.klassroom.util.KRUtils;
 import co.velvovex.klassroom.util.AppUtil;
+import co.velvovex.klassroom.util.Constants;
 import co.velvovex.klassroom.util.DateUtil;
 import co.velvovex.klassroom.util.ExtensionsKt;
 import co.velvovex.klassroom.util.NavigationContoller;
@@ -572,7 +573,7 @@ public class KRKlassworkCreateActivity extends BaseActivity implements KREventLi
                 case 1225:
                     setSubjectName(data.getStringExtra("subjectID"));
                     break;
-                case 1226:
+                case Constants.kCHOOSE_LIST:
                     setStudentListName(data.getStringArrayListExtra("listID"));
                     break;
             }
@@ -859,14 +860,14 @@ public class KRKlassworkCreateActivity extends BaseActivity implements KREventLi
     @Override
     public void onActivityResultSuccess(int requestCode, int responseCode, Intent data) {
         switch (requestCode) {
-            case 1601:
+            case Constants.kRICH_TEXT:
                 // Request 1601 returns the editor's formattedText and plainText extras, and the
                 // field is redrawn from the formatted JSON.
                 formattedJson = data.getStringExtra("formattedText");
                 plainText = data.getStringExtra("plainText");
                 updateAssimgentFiled(formattedJson);
                 break;
-            case 1226:
+            case Constants.kCHOOSE_LIST:
                 setStudentListName(data.getStringArrayListExtra("listID"));
                 break;
         }
