@@ -109,7 +109,7 @@ public class KRCreateAppointmentActivity extends BaseActivity implements KREvent
         // When a request is passed, its id later decides what the slider does: no id sends a new
         // request, an id confirms the date of an existing one.
         if (getIntent().hasExtra("request")) {
-            request = (KRRequest) AppUtil.unserializeObject(getIntent().getStringExtra("request"), KRRequest.class);
+            request = AppUtil.unserializeObject(getIntent().getStringExtra("request"), KRRequest.class);
         }
 
         // If the class is not cached yet, views are bound and filled only after the class list has

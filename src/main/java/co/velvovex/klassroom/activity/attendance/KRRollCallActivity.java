@@ -53,7 +53,7 @@ public class KRRollCallActivity extends BaseActivity implements KREventListener
         day = new Date(getIntent().getLongExtra("date",0));
         // updateUI calls attendance.isMorning(), so the "attendance" extra must unserialize to a
         // non-null object.
-        attendance = (KRKlassAttendance) AppUtil.unserializeObject(getIntent().getStringExtra("attendance"),KRKlassAttendance.class);
+        attendance = AppUtil.unserializeObject(getIntent().getStringExtra("attendance"),KRKlassAttendance.class);
 
         // valueOf throws IllegalArgumentException if the extra is not the exact name of a filter
         // constant.
@@ -61,7 +61,7 @@ public class KRRollCallActivity extends BaseActivity implements KREventListener
             filter = KRAttendanceStudentFilter.valueOf(getIntent().getStringExtra("filter"));
 
         if(getIntent().hasExtra("copyFrom"))
-            copyFrom = (KRKlassAttendance) AppUtil.unserializeObject(getIntent().getStringExtra("copyFrom"),KRKlassAttendance.class);
+            copyFrom = AppUtil.unserializeObject(getIntent().getStringExtra("copyFrom"),KRKlassAttendance.class);
 
         // If the class is not cached yet, the classes are fetched and looked up again before the
         // UI is built. If it is still absent, klass stays null and klass.getId() in updateUI fails

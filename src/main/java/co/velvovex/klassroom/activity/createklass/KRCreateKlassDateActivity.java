@@ -71,7 +71,7 @@ public class KRCreateKlassDateActivity extends BaseActivity {
 
     public void initVariable() {
         if (getIntent().hasExtra("klass")) {
-            klass = (KRKlass) AppUtil.unserializeObject(getIntent().getStringExtra("klass"), KRKlass.class);
+            klass = AppUtil.unserializeObject(getIntent().getStringExtra("klass"), KRKlass.class);
         }
     }
 

@@ -52,7 +52,7 @@ public class KRCreateKlassInfoActivity extends BaseActivity {
         // The extra is present when step 2 sends the user back here, and it carries the key
         // entered earlier.
         if (getIntent().hasExtra("klass")) {
-            klass = (KRKlass) AppUtil.unserializeObject(getIntent().getStringExtra("klass"), KRKlass.class);
+            klass = AppUtil.unserializeObject(getIntent().getStringExtra("klass"), KRKlass.class);
         }
     }
 

@@ -78,7 +78,7 @@ public class KRCreateKlassNameActivity extends BaseActivity implements EasyPermi
 
     public void initVariable() {
         if (getIntent().hasExtra("klass")) {
-            klass = (KRKlass) AppUtil.unserializeObject(getIntent().getStringExtra("klass"), KRKlass.class);
+            klass = AppUtil.unserializeObject(getIntent().getStringExtra("klass"), KRKlass.class);
         }
         // A cover chosen on an earlier visit to this step is restored from the shared maps.
         if (KlassroomManager.getInstance().getBitmapManager().containsKey("cover")) {

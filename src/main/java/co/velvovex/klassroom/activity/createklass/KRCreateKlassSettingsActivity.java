@@ -87,7 +87,7 @@ public class KRCreateKlassSettingsActivity extends BaseActivity {
         // Without the extra, the screen edits a fresh KRKlass.
         if(getIntent().hasExtra("klass")){
             //get klass
-            klass = (KRKlass) AppUtil.unserializeObject(getIntent().getStringExtra("klass"), KRKlass.class);
+            klass = AppUtil.unserializeObject(getIntent().getStringExtra("klass"), KRKlass.class);
 
         }
 
