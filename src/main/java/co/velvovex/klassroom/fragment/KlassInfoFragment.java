@@ -539,7 +539,7 @@ public class KlassInfoFragment extends Fragment {
         if (requestCode == Constants.kSCHOOL_SELECT && resultCode == Activity.RESULT_OK) {
             if (data != null && data.hasExtra("school")) {
 
-                klass.setSchool((KRSchool) AppUtil.unserializeObject(data.getStringExtra("school"), KRSchool.class));
+                klass.setSchool(AppUtil.unserializeObject(data.getStringExtra("school"), KRSchool.class));
                 edtSchool.setText(klass.getSchool().toString());
             } else {
                 klass.setSchool(null);

@@ -482,10 +482,10 @@ public class KRExpandableAttachmentView extends KRNoPaddingsExpandableContainerV
             case Constants.kPOLL_PICK: // select poll
                 // Polls and checklists come back as serialized strings in the extras and are
                 // rebuilt with AppUtil.
-                pmaAttachment.didSelectPoll((KRPostPoll) AppUtil.unserializeObject(data.getStringExtra("poll"), KRPostPoll.class));
+                pmaAttachment.didSelectPoll(AppUtil.unserializeObject(data.getStringExtra("poll"), KRPostPoll.class));
                 break;
             case Constants.kLIST_PICK: // select checklist
-                pmaAttachment.didSelectList((KRPostChecklist) AppUtil.unserializeObject(data.getStringExtra("list"), KRPostChecklist.class));
+                pmaAttachment.didSelectList(AppUtil.unserializeObject(data.getStringExtra("list"), KRPostChecklist.class));
                 break;
             default:
                 break;

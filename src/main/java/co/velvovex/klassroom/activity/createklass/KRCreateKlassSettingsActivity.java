@@ -436,7 +436,7 @@ public class KRCreateKlassSettingsActivity extends BaseActivity {
             case Constants.kSCHOOL_SELECT:
                 if(resultCode == RESULT_OK){
                     if(data != null && data.hasExtra("school")){
-                        klass.setSchool((KRSchool) AppUtil.unserializeObject(data.getStringExtra("school"), KRSchool.class));
+                        klass.setSchool(AppUtil.unserializeObject(data.getStringExtra("school"), KRSchool.class));
                         edtSchool.setText(klass.getSchool().toString());
                     }else{
                         klass.setSchool(null);
