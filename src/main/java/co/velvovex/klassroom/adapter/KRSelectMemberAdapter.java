@@ -78,8 +78,7 @@ public class KRSelectMemberAdapter extends SectionedRecyclerViewAdapter<Sectione
                 }
                 //by student
                 for (String studentId : member.getStudents().keySet()) {
-                    // The id from the member's student map is looked up in the class's student map
-                    // and cast to KRStudent.
+                    // The id from the member's student map is looked up in the class's student map.
                     KRStudent student = klass.getStudents().get(studentId);
                     if (TextUtil.isNullOrEmpty(filter) || student.getFullName().toLowerCase().contains(filter.toLowerCase())) {
                         // A student linked to several members gets a single section, and each of
