@@ -69,8 +69,7 @@ public class NestedScrollableHost extends FrameLayout {
         int direction = (int) -delta;
         View child = getChildAt(0);
         switch (orientation) {
-            // 0 and 1 are ViewPager2's horizontal and vertical orientations. A child at index 0
-            // must exist.
+            // A child at index 0 must exist.
             case ViewPager2.ORIENTATION_HORIZONTAL:
                 return child.canScrollHorizontally(direction);
             case ViewPager2.ORIENTATION_VERTICAL:

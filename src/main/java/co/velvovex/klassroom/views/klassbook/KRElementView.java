@@ -59,8 +59,8 @@ public class KRElementView extends ConstraintLayout {
     protected RoundRectView roundRectView;
     public BigDecimal scaleX;
     public BigDecimal scaleY;
-    public BigDecimal scaledWidth;
-    public BigDecimal scaledHeight;
+    public BigDecimal scaledOuterWidth;
+    public BigDecimal scaledOuterHeight;
     private double scaleMultiplier;
     public KRElementView(Context context) {
         super(context);
@@ -130,29 +130,29 @@ public class KRElementView extends ConstraintLayout {
         scaleY = pageRuntime.outerHeight.divide(pageRuntime.inner.height, MathContext.DECIMAL128);
         elementView.setElement(book, page, layer, element, runtime, scaleX, this, bookOptions);
 
-        scaledWidth = runtime.outer.width.multiply(scaleX);
-        scaledHeight = runtime.outer.height.multiply(scaleY);
+        scaledOuterWidth = runtime.outer.width.multiply(scaleX);
+        scaledOuterHeight = runtime.outer.height.multiply(scaleY);
         BigDecimal top = runtime.outer.top.multiply(scaleY);
         BigDecimal left = runtime.outer.left.multiply(scaleX);
 
         // When the element reaches or passes the page's bottom edge, the bottom margin becomes top
-        // minus page height. For example, with top 500, scaledHeight 200 and outerHeight 600, bottomMargin is
+        // minus page height. For example, with top 500, scaledOuterHeight 200 and outerHeight 600, bottomMargin is
         // -100.
-        if (top.add(scaledHeight).compareTo(pageRuntime.outerHeight) >= 0) {
+        if (top.add(scaledOuterHeight).compareTo(pageRuntime.outerHeight) >= 0) {
             lp.topMargin = top.intValue();
             lp.bottomMargin = top.subtract(pageRuntime.outerHeight).intValue();
         } else {
             lp.topMargin = top.intValue();
         }
-        if (left.add(scaledWidth).compareTo(pageRuntime.outerWidth) >= 0) {
+        if (left.add(scaledOuterWidth).compareTo(pageRuntime.outerWidth) >= 0) {
             lp.leftMargin = left.intValue();
             lp.rightMargin = left.subtract(pageRuntime.outerWidth).intValue();
         } else {
             lp.leftMargin = left.intValue();
         }
         // intValue drops the fraction, so a size of 149.9 becomes 149.
-        lp.width = scaledWidth.intValue();
-        lp.height = scaledHeight.intValue();
+        lp.width = scaledOuterWidth.intValue();
+        lp.height = scaledOuterHeight.intValue();
         // Only a renderer that supplies a view gets a frame. Otherwise nothing is added and lp is
         // never applied to this view.
         if (elementView.getView() != null) {

@@ -312,7 +312,7 @@ public class KREditableElementView extends KRElementView implements
         @Override
         public boolean onLongClick(View v) {
             // Dragging is offered only outside edit mode, while no element of this book is being
-            // edited and the touch mode is 0.
+            // edited and the touch mode is NONE.
             if (!isInEditMode && !KRBookManager.getInstance().isElementEditing(bookID) && KRBookManager.getInstance().getTouchMode() == KRBookManager.NONE) {
                 onDragStarted(v);
             }

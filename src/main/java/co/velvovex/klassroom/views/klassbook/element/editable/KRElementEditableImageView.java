@@ -161,7 +161,7 @@ public class KRElementEditableImageView extends KRElementContentImageView {
                     break;
                 case MotionEvent.ACTION_POINTER_UP:
                     krElementView.applyElementChanges(((KRImageComponent) element.getMedia()).getImageUrl() != null);
-                    // Mode 3 matches neither branch of ACTION_MOVE, so the finger left after a
+                    // AFTER_ZOOM matches neither branch of ACTION_MOVE, so the finger left after a
                     // pinch does not start a drag from the stale dx/dy recorded at ACTION_DOWN.
                     KRBookManager.getInstance().setTouchMode(KRBookManager.AFTER_ZOOM);
                     break;
@@ -461,7 +461,7 @@ public class KRElementEditableImageView extends KRElementContentImageView {
                 @Override
                 public void onValueChange(@NonNull Slider slider, float value, boolean fromUser) {
                     if (fromUser) {
-                        // Touch mode 0 makes the touch listener ignore moves while the slider
+                        // Touch mode NONE makes the touch listener ignore moves while the slider
                         // drives the scale.
                         KRBookManager.getInstance().setTouchMode(KRBookManager.NONE);
                         // The slider value is a multiplier, not a scale. Dividing by the stored
