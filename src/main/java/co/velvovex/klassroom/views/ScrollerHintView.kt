@@ -45,7 +45,6 @@ class ScrollerHintView : LinearLayout {
         inflate(context, R.layout.view_scroller_hint, this)
         if (attributeSet != null) {
             val typedArray = context.theme.obtainStyledAttributes(attributeSet, R.styleable.ScrollerHintView, 0, 0)
-            // Styleable indices: 0 = background color, 1 = orientation, 2 = icon, 3 = text
             backgroundColor = typedArray.getColor(R.styleable.ScrollerHintView_hintBackgroundColor, context.resources.getColor(R.color.krTextBlack60))
             scrollOrientation = typedArray.getInt(R.styleable.ScrollerHintView_hintScrollOrientation, 1)
             text = typedArray.getString(R.styleable.ScrollerHintView_hintText)

@@ -87,8 +87,7 @@ public class KRChatMembersView extends ConstraintLayout {
 		whiteBack = findViewById(R.id.whiteBack);
 
 		if (attrs != null) {
-			// Attributes are read by index 0 to 5 in declaration order. 0 means "not set", and the
-			// matching resize branches below are then skipped.
+			// 0 means "not set", and the matching resize branches below are then skipped.
 			TypedArray ta = this.getContext().obtainStyledAttributes(attrs, R.styleable.KRChatMembersView);
 			this.borderWidhtInner = ta.getDimensionPixelSize(R.styleable.KRChatMembersView_membersBorderWidthInner, 0);
 			this.borderWidhtOuter = ta.getDimensionPixelSize(R.styleable.KRChatMembersView_membersBorderWidthOuter, 0);

@@ -74,7 +74,6 @@ public class KRContainerHeaderView extends LinearLayout {
                     0, 0
             );
 
-            // indices into R.styleable.KRContainerHeaderView
             colorAction = a.getColor(R.styleable.KRContainerHeaderView_containerColorAction, 0);
             colorTitle = a.getColor(R.styleable.KRContainerHeaderView_containerColorTitle, 0);
             colorIcon = a.getColor(R.styleable.KRContainerHeaderView_containerColorIcon, 0);

@@ -92,7 +92,6 @@ public class KRExpandableContainerView extends LinearLayout {
                     0, 0
             );
 
-            // indices into R.styleable.KRExpandableContainerView
             colorAction = a.getColor(R.styleable.KRExpandableContainerView_containerColorAction, 0);
             colorTitle = a.getColor(R.styleable.KRExpandableContainerView_containerColorTitle, 0);
             colorIcon = a.getColor(R.styleable.KRExpandableContainerView_containerColorIcon, 0);

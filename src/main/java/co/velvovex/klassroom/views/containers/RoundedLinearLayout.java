@@ -39,7 +39,6 @@ public class RoundedLinearLayout extends FrameLayout {
         // Dimensions are read in pixels. Any radius left out of XML is 0.
         TypedArray typedArray =
                 getContext().obtainStyledAttributes(attrs, R.styleable.RoundedLinearLayout );
-        // indices into R.styleable.RoundedLinearLayout
         mCornerRadius = typedArray.getDimension(R.styleable.RoundedLinearLayout_roundedCornerRadius, 0);
         topLeftRadius = typedArray.getDimension(R.styleable.RoundedLinearLayout_roundedTopLeftRadius, 0);
         topRightRadius = typedArray.getDimension(R.styleable.RoundedLinearLayout_roundedTopRightRadius, 0);

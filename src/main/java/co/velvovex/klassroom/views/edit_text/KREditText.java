@@ -51,7 +51,7 @@ public class KREditText extends AppCompatEditText {
 
     private void setAttributes(AttributeSet attrs){
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.KREditText);
-        // Index 0 of the KREditText styleable is read as the required flag and defaults to false.
+        // editRequired is read as the required flag and defaults to false.
         this.isRequired = typedArray.getBoolean(R.styleable.KREditText_editRequired, false);
         typedArray.recycle();
         setHint(isRequired ? (getHint() == null ? "" : getHint()) + "*" : getHint());

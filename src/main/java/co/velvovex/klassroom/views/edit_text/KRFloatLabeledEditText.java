@@ -59,7 +59,6 @@ public class KRFloatLabeledEditText extends FrameLayout {
         floatLabaledGrayEditText = findViewById(R.id.floatLabaledGrayEditText);
         imgCircle = findViewById(R.id.imgCircle);
 
-        // Styleable indexes are 0 hint, 1 required, 2 text color, 3 input type and 4 text size.
         // Input type defaults to 1 (InputType.TYPE_CLASS_TEXT) when the attribute is unset, but
         // stays 0 when there are no attrs at all.
         if (attrs != null) {

@@ -40,8 +40,7 @@ public class KRFloatLabeledTextArea extends KRFloatLabeledEditText {
         floatLabaledGrayEditText = findViewById(R.id.floatLabaledGrayEditText);
 
         if (attrs != null) {
-            // Styleable indexes are 0 example, 1 extended hint and 3 required; index 2 is not
-            // read.
+            // textAreaHint is not read.
             TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.KRFloatLabeledTextArea, 0, 0);
             extendedHint = typedArray.getString(R.styleable.KRFloatLabeledTextArea_textAreaExtendedHint);
             exampleText = typedArray.getString(R.styleable.KRFloatLabeledTextArea_textAreaExample);

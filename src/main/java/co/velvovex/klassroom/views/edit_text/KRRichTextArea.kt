@@ -69,7 +69,6 @@ class KRRichTextArea : ConstraintLayout {
 
         if (attrs != null) {
             val typedArray = context!!.theme.obtainStyledAttributes(attrs, R.styleable.KRRichTextArea, 0, 0)
-            // Styleable indices: 0 = example hint, 1 = extended hint, 3 = required flag
             extendedHint = typedArray.getString(R.styleable.KRRichTextArea_richAreaExtendedHint)
             exampleText = typedArray.getString(R.styleable.KRRichTextArea_richAreaExample)
             edtRequired = typedArray.getBoolean(R.styleable.KRRichTextArea_richAreaRequired, false)

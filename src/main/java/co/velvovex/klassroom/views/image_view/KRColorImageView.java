@@ -34,7 +34,7 @@ public class KRColorImageView extends AppCompatImageView
     {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.KRColorImageView, 0, 0);
 
-        // Reads the first attribute of the styleable, with 0 meaning no tint.
+        // Reads colorImageColor, with 0 meaning no tint.
         imgColor = a.getInt(R.styleable.KRColorImageView_colorImageColor, 0);
 
         a.recycle();

@@ -59,7 +59,7 @@ public class KRBottomNavigationView extends LinearLayout {
     }
 
     private void setAttributes(AttributeSet attrs) {
-        // Reads the colour at index 1 of the KRTopTabView styleable, or transparent when it is not
+        // Reads topTabTabBackground from the KRTopTabView styleable, or transparent when it is not
         // set.
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.KRTopTabView);
         if (tabBackground == 0) {

@@ -64,8 +64,6 @@ public class KRSettingMenuFeatureView extends LinearLayout {
         this.cvContainer = findViewById(R.id.cvContainer);
 
         if (attrs != null) {
-            // Indexes are positions in R.styleable.KRSettingMenuFeatureView: 0 icon, 1 title
-            // color, 2 title size, 3 title text, 4 top background.
             TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.KRSettingMenuFeatureView, 0, 0);
             this.titleColor = typedArray.getResourceId(R.styleable.KRSettingMenuFeatureView_featureMenuTitleColor, 0);
             this.titleSize = typedArray.getDimension(R.styleable.KRSettingMenuFeatureView_featureMenuTitleSize, 0);

@@ -71,9 +71,6 @@ public class KRSettingMenuView extends LinearLayout {
 
         if (attrs != null) {
             TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.KRSettingMenuView, 0, 0);
-            // Indexes are positions in R.styleable.KRSettingMenuView: 0 icon color, 1 icon, 2
-            // icon-with-background flag, 3 right text color, 4 right text, 5 right text size, 6
-            // title color, 7 title size, 8 title text.
             this.titleColor = typedArray.getResourceId(R.styleable.KRSettingMenuView_settingMenuTitleColor, 0);
             this.rightTextColor = typedArray.getResourceId(R.styleable.KRSettingMenuView_settingMenuRightTextColor, 0);
             this.titleSize = typedArray.getDimension(R.styleable.KRSettingMenuView_settingMenuTitleSize, 0);

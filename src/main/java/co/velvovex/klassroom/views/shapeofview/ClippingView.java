@@ -72,9 +72,7 @@ public class ClippingView extends FrameLayout {
 
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ClippingView);
 
-        // Indexes: 0 border color, 1 outer border color, 2 outer border width, 3 border width, 4
-        // bottom-left, 5 bottom-right, 6 uniform radius, 7 top-left, 8 top-right. Dimensions are
-        // read as whole pixels.
+        // Dimensions are read as whole pixels.
         mCornerRadius =
                 a.getDimensionPixelSize(R.styleable.ClippingView_clipCornerRadius, 0);
 

@@ -77,8 +77,6 @@ public class KRFloatLabeledSpinner extends FrameLayout {
             TypedArray a = context.getTheme()
                     .obtainStyledAttributes(attrs, R.styleable.KRFloatLabeledSpinner, 0, 0);
 
-            // Indices follow the attribute order of R.styleable.KRFloatLabeledSpinner: hint,
-            // spinner hint, search hint, required.
             hint = a.getString(R.styleable.KRFloatLabeledSpinner_floatSpinnerHint);
             hintSpinner = a.getString(R.styleable.KRFloatLabeledSpinner_floatSpinnerHintSpinner);
             hintSpinnerSearch = a.getString(R.styleable.KRFloatLabeledSpinner_floatSpinnerHintSpinnerSearch);

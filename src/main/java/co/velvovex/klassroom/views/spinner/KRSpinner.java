@@ -73,8 +73,7 @@ public class KRSpinner extends LinearLayout {
         if (attrs != null) {
             TypedArray a = context.getTheme()
                     .obtainStyledAttributes(attrs, R.styleable.KRSpinner, 0, 0);
-            // Index 0 is the hint color, defaulting to DEFAULT_TEXT_COLOR. Indices 1 to 3 are
-            // spinner hint, search hint and required.
+            // The hint color defaults to DEFAULT_TEXT_COLOR.
             hintSpinner = a.getString(R.styleable.KRSpinner_spinnerHintSpinner);
             hintSpinnerSearch = a.getString(R.styleable.KRSpinner_spinnerHintSpinnerSearch);
             edtRequired = a.getBoolean(R.styleable.KRSpinner_spinnerRequired, false);

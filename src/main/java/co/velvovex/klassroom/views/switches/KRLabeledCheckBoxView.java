@@ -62,9 +62,8 @@ public class KRLabeledCheckBoxView extends LinearLayout {
 
         // apply attributes
         if(attrs != null) {
-            // Attributes are read by index: 0 is the checked color, 1 the checked state and 2 the
-            // label. Inflated views default to krGreenLight, while views built in code keep
-            // krPrimary.
+            // The checked color of inflated views defaults to krGreenLight, while views built in
+            // code keep krPrimary.
             TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.KRLabeledCheckBoxView, 0, 0);
             isChecked = typedArray.getBoolean(R.styleable.KRLabeledCheckBoxView_labeledCheckChecked, false);
             labelText = typedArray.getString(R.styleable.KRLabeledCheckBoxView_labeledCheckLabelText);

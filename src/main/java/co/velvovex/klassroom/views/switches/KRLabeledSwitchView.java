@@ -69,8 +69,6 @@ public class KRLabeledSwitchView extends LinearLayout {
 
         // apply attributes
         if(attrs != null) {
-            // Attributes by index: 0 checked color, 1 icon color, 2 icon, 3 checked, 4 label, 5
-            // switch text, 6 text size.
             TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.KRLabeledSwitchView, 0, 0);
             labelText = typedArray.getString(R.styleable.KRLabeledSwitchView_labeledSwitchLabelText);
             switchText = typedArray.getString(R.styleable.KRLabeledSwitchView_labeledSwitchSwitchText);

@@ -89,7 +89,6 @@ public class KRTopTabView extends LinearLayout {
     private void setAttributes(AttributeSet attrs) {
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.KRTopTabView);
 
-        // Indices into R.styleable.KRTopTabView: 0 line alpha, 1 tab background, 2 deselected color, 3 selected color
         if (tabBackground == 0) {
             tabBackground = a.getColor(R.styleable.KRTopTabView_topTabTabBackground, getResources().getColor(android.R.color.transparent));
         }

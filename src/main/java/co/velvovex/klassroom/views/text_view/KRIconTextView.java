@@ -62,7 +62,6 @@ public class KRIconTextView extends LinearLayout {
         cardBackgroundColor = findViewById(R.id.cardBackgroundColor);
 
         if (attrs != null) {
-            // indexes into R.styleable.KRIconTextView
             TypedArray attr = context.getTheme().obtainStyledAttributes(attrs, R.styleable.KRIconTextView, 0, 0);
             textColor = attr.getColor(R.styleable.KRIconTextView_iconTextTextColor, 0);
             iconColor = attr.getColor(R.styleable.KRIconTextView_iconTextIconColor, 0);

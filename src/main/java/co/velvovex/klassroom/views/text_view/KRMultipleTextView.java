@@ -55,7 +55,6 @@ public class KRMultipleTextView extends ConstraintLayout {
         txtRightText = findViewById(R.id.txtRightText);
 
         if (attrs != null) {
-            // indexes into R.styleable.KRMultipleTextView
             TypedArray attr = context.getTheme().obtainStyledAttributes(attrs, R.styleable.KRMultipleTextView, 0, 0);
             titleColor = attr.getColor(R.styleable.KRMultipleTextView_multiTextTitleColor, context.getResources().getColor(R.color.krTextBlack));
             subTitleColor = attr.getColor(R.styleable.KRMultipleTextView_multiTextSubTitleColor, context.getResources().getColor(R.color.krGrey));

@@ -46,7 +46,6 @@ public class KRScoreTextView extends LinearLayout {
         txtMaxScore = findViewById(R.id.txtMaxScore);
 
         if (attrs != null) {
-            // indexes into R.styleable.KRScoreTextView
             TypedArray attr = context.getTheme().obtainStyledAttributes(attrs, R.styleable.KRScoreTextView, 0, 0);
             textColor = attr.getColor(R.styleable.KRScoreTextView_scoreTextColor, 0);
             scoreSize = attr.getDimensionPixelSize(R.styleable.KRScoreTextView_scoreScoreSize, 0);

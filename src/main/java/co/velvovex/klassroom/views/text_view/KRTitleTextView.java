@@ -68,7 +68,7 @@ public class KRTitleTextView extends AppCompatTextView implements TextWatcher {
             stringToColor = array.getString(R.styleable.KRTitleTextView_titleTextStringToColor);
         }
         if (wordColor == 0) {
-            // Without attribute 3 the word color starts as the current text color.
+            // Without titleTextWordColor the word color starts as the current text color.
             wordColor = array.getInt(R.styleable.KRTitleTextView_titleTextWordColor, getCurrentTextColor());
         }
         array.recycle();
