@@ -147,6 +147,26 @@ public class J06CommentsTest extends ServedByStandIn {
         App.pick(timeline.getString(R.string.str_dialog_item_favorite));
         App.waitFor("the favourite", () -> App.row(teacherPosts, "Sortie au musée lundi").findViewById(R.id.img_rowpost_favorite).isShown());
         App.closeAll();
+
+        // a page of comments waiting for approval between the teacher's newest page and the approved comment:
+        // scrolling down the first tab passes them and reaches the approved comment
+        App.signIn(parent);
+        for (int i = 1; i <= 20; i++) {
+            String question = "Question " + i;
+            App.call(h -> trip.addComment(question, h));
+        }
+        App.signIn(teacher);
+        for (int i = 1; i <= 20; i++) {
+            String answer = "Réponse " + i;
+            App.call(h -> trip.addComment(answer, h));
+        }
+        timeline = openKlass("CE1 Curie");
+        timeline.findViewById(R.id.viewBtnMenu).performClick();
+        App.tap(timeline.findViewById(R.id.kmvKlassMenu), timeline.getString(R.string.str_menupost_comments));
+        KRLastCommentsPostActivity later = App.open(App.nextStarted());
+        RecyclerView laterList = later.findViewById(R.id.listView);
+        App.waitFor("the approved comment below the waiting ones", () -> App.row(laterList, "Merci beaucoup") != null);
+        App.closeAll();
     }
 
     /** The post's row, in French or translated. */

@@ -40,8 +40,8 @@ public class KRLastCommentsListAdapter extends SectionedRecyclerViewAdapter<Sect
 
 
     /**
-     * Paging cursor. It starts at now, and updateItems lowers it to the oldest displayed comment's
-     * date so each loadMore asks for older comments.
+     * Paging cursor. It starts at now; each fetched page lowers it to its oldest comment's date,
+     * and updateItems to the oldest displayed comment's, so each loadMore asks for older comments.
      */
     public Date refDate = new Date();
     private boolean reloadMore = true;
@@ -96,6 +96,10 @@ public class KRLastCommentsListAdapter extends SectionedRecyclerViewAdapter<Sect
                     // Keying by id means a comment returned by two pages appears once, with the
                     // later copy winning.
                     data.put(comment.getId(), comment);
+                    // The cursor passes every fetched comment, shown or not, so a page the tab
+                    // filters out entirely still leads on to older comments.
+                    if (comment.getDate().getTime() < refDate.getTime())
+                        refDate = comment.getDate();
                 }
 
 

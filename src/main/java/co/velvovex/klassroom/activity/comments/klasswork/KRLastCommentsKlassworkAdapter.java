@@ -32,8 +32,13 @@ public class KRLastCommentsKlassworkAdapter extends KRLastCommentsAdapter {
 
                 // Entries are keyed by comment id, so a page that overlaps earlier ones replaces
                 // those entries instead of adding duplicates.
-                for (KRComment item : items)
+                for (KRComment item : items) {
                     data.put(item.getId(), item);
+                    // The cursor passes every fetched comment, shown or not, so a page the tab
+                    // filters out entirely still leads on to older comments.
+                    if (item.getDate().getTime() < refDate.getTime())
+                        refDate = item.getDate();
+                }
 
                 // The loader row may not be bound yet; when it is, it stays visible only while
                 // more pages exist.

@@ -34,8 +34,13 @@ public class KRLastCommentsPostAdapter extends KRLastCommentsAdapter {
 
                 // Keyed by comment id, so reloading from a fresh refDate overwrites comments
                 // already present rather than duplicating them.
-                for (KRComment item : items)
+                for (KRComment item : items) {
                     data.put(item.getId(), item);
+                    // The cursor passes every fetched comment, shown or not, so a page the tab
+                    // filters out entirely still leads on to older comments.
+                    if (item.getDate().getTime() < refDate.getTime())
+                        refDate = item.getDate();
+                }
 
                 if (loaderViewHolder != null) {
                     if (!hasMore)
