@@ -2,10 +2,12 @@ package co.velvovex.klassroom.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -51,10 +53,15 @@ import co.velvovex.klassroom.sdk.klassbook.enumiration.KRBookPurchaseState;
 import co.velvovex.klassroom.sdk.klassbook.enumiration.KRElementType;
 import co.velvovex.klassroom.sdk.klassbook.model.KRBook;
 import co.velvovex.klassroom.sdk.klassbook.model.content.components.KRImageComponent;
+import co.velvovex.klassroom.sdk.klassroom.KRClient;
+import co.velvovex.klassroom.sdk.klassroom.enumeration.KRMemberType;
 import co.velvovex.klassroom.sdk.klassroom.enumeration.KRPostType;
+import co.velvovex.klassroom.sdk.klassroom.enumeration.KRRelationship;
 import co.velvovex.klassroom.sdk.klassroom.handler.KRApiHandler;
 import co.velvovex.klassroom.sdk.klassroom.model.KRFile;
+import co.velvovex.klassroom.sdk.klassroom.model.KRJoinRequest;
 import co.velvovex.klassroom.sdk.klassroom.model.KRPost;
+import co.velvovex.klassroom.sdk.klassroom.model.KRStudent;
 import co.velvovex.klassroom.util.TabIndex;
 import co.velvovex.klassroom.views.edit_text.KRFloatLabeledEditText;
 import co.velvovex.klassroom.views.klassbook.KRElementView;
@@ -72,6 +79,23 @@ public class J14KlassbookTest extends ServedByStandIn {
         App.nextStarted();
         App.signUp("33611140001", "Grace", "Hopper");
         String klassId = App.newKlass("CM2 Hopper");
+        // a parent asks to join with her child; the teacher lets them in once the book is made (before sharing it)
+        String teacher = KRClient.getInstance().getAuthToken();
+        String klassKey = KRClient.getInstance().getKlasses().get(klassId).getKey();
+        App.signUp("33611140002", "Ada", "Lovelace");
+        KRStudent byron = new KRStudent();
+        byron.setFirstName("Byron");
+        byron.setLastName("Lovelace");
+        byron.setRelationship(KRRelationship.mother);
+        KRStudent child = App.call(h -> KRClient.getInstance().getUser().saveStudent(byron, h));
+        KRJoinRequest asked = new KRJoinRequest();
+        asked.setKlassKey(klassKey);
+        asked.setType(KRMemberType.parentrelative);
+        asked.setPosition("");
+        asked.getStudents().add(child.getId());
+        App.call(asked::send);
+        KRJoinRequest joining = KRClient.getInstance().getRequests().values().iterator().next();
+        App.signIn(teacher);
         // the klass's two photos (J5), and a copy of one that the generating step offers to leave out
         post(klassId, "Our trip to the museum", "museum-1.jpg", "museum-2.jpg");
         post(klassId, "Sports day", "museum-1-copy.jpg");
@@ -233,7 +257,8 @@ public class J14KlassbookTest extends ServedByStandIn {
         assertFalse(ordered[0].isPurchased());
         assertEquals(KRBookPurchaseState.REQUESTED, ordered[0].getPurchases().values().iterator().next().getState());
 
-        // then shared with the parents: the share screen, the post for the klass, the congratulations, then the klass's timeline
+        // then shared with the parents (the parent and her child let in first): the share screen, the post for the klass, the congratulations, then the klass's timeline
+        App.call(joining::accept);
         editing.findViewById(R.id.clDoneButton).performClick();
         passing("the choice again", () -> App.dialogTexts().contains("Share with parents"));
         // the teacher has the app in French, where prices are written 19,99: the sale price is filled in and passed on
@@ -242,6 +267,14 @@ public class J14KlassbookTest extends ServedByStandIn {
         App.tap(App.dialog(), "Share with parents");
         KROrderTeacherShareActivity share = App.open(App.nextStarted());
         passing("the share screen", () -> share.findViewById(R.id.btnNext).hasOnClickListeners());
+        // the amount to collect from the klass's one child follows the sale price the teacher sets
+        KRFloatLabeledEditText salePrice = share.findViewById(R.id.fledtPrice);
+        String filledIn = salePrice.getText();
+        salePrice.setText("30");
+        String collectAt30 = collectNote(share);
+        salePrice.setText("40");
+        assertNotEquals(collectAt30, collectNote(share));
+        salePrice.setText(filledIn);
         share.findViewById(R.id.btnNext).performClick();
         KRBookCreatePostActivity sharePost = App.open(App.nextStarted());
         co.velvovex.klassroom.application.KRApplication.localeManager.setNewLocale(null, language);
@@ -292,6 +325,12 @@ public class J14KlassbookTest extends ServedByStandIn {
         assertEquals(4, printed.length);
         assertTrue(printed[1].contains("(Our year in CM2)") && printed[2].contains("(At the museum)") && printed[2].contains("/Im1 ")
                 && printed[3].contains("(CM2 Hopper)"));
+    }
+
+    /** The share screen's note of the amount to collect. */
+    private static String collectNote(Activity share) {
+        for (String text : App.texts(share)) if (text.startsWith("Collect orders up to")) return text;
+        throw new AssertionError("no amount to collect on " + App.texts(share));
     }
 
     /** Lays the list out at its full height, as when the screen is scrolled along it. */

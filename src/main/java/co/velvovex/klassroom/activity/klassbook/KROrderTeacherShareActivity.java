@@ -349,9 +349,11 @@ public class KROrderTeacherShareActivity extends BaseActivity {
             df.setPositiveSuffix(productModel.getSymbol());
             df.setNegativeSuffix(productModel.getSymbol());
             double p = Double.parseDouble(fledtPrice.getText());
-            // The shown amount is round(price × teacherDiscount, 2) × active students − shipping.
-            // For example, 10 × 0.5 = 5.00, times 20 students = 100, minus 8 shipping = 92.
-            double op = p - MathUtils.round(productModel.getPrice().doubleValue() * productModel.getTeacherDiscount().doubleValue(), 2);
+            // The shown amount is round(sale price − teacher's price, 2) × active students − shipping,
+            // where the teacher's price is the product price less round(price × teacherDiscount, 2).
+            // For example, a product at 10 with 0.5 costs the teacher 5; sold at 12 that is 7, times
+            // 20 students = 140, minus 8 shipping = 132.
+            double op = productModel.getPrice().doubleValue() - MathUtils.round(productModel.getPrice().doubleValue() * productModel.getTeacherDiscount().doubleValue(), 2);
             String val = df.format(MathUtils.round(p - op, 2) * book.getKlass().getActiveStudents().size() - pricing.getShipping());
             String s = getString(R.string.str_kb_share_order_collect_up_to, val);
             itvPriceNote.setTextSpannable(TextUtil.strongify(s, getResources().getColor(R.color.krPurpleDark), val));
