@@ -66,16 +66,12 @@ public class KRStudentInfoFragment extends Fragment {
                 // Save only writes the KRStudent. klassStudent data shown in this fragment is
                 // never sent back from here.
                 if (student != null) {
-                    // An empty tag list leaves the stored list as it was, so removing every tag
-                    // from a field does not change that field.
-                    if (likesTagView.getTags().size()>0)
-                        student.getInformation().setLikes(likesTagView.getTags());
-                    if (dislikesTagView.getTags().size()>0)
-                        student.getInformation().setDislike(dislikesTagView.getTags());
-                    if (strengthsTagView.getTags().size()>0)
-                        student.getInformation().setStrength(strengthsTagView.getTags());
-                    if (weaknessesTagView.getTags().size()>0)
-                        student.getInformation().setWeakness(weaknessesTagView.getTags());
+                    // Each tag list is written as shown, so removing every tag from a field
+                    // clears it.
+                    student.getInformation().setLikes(likesTagView.getTags());
+                    student.getInformation().setDislike(dislikesTagView.getTags());
+                    student.getInformation().setStrength(strengthsTagView.getTags());
+                    student.getInformation().setWeakness(weaknessesTagView.getTags());
                     // The free-text answer is always written, even when it is empty.
                     student.getInformation().setMoreInfo(textView.getTxtAnswer().getText().toString());
                     // The progress dialog is closed in both callbacks. A new exit path from the

@@ -18,6 +18,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -58,6 +59,7 @@ import co.velvovex.klassroom.activity.takephoto.KRCustomizePhotoActivity;
 import co.velvovex.klassroom.activity.takephoto.KROnboardingTurnPhoneActivity;
 import co.velvovex.klassroom.activity.takephoto.KRTakePhotoActivity;
 import co.velvovex.klassroom.sdk.klassroom.KRClient;
+import co.velvovex.klassroom.sdk.klassroom.model.KRStudent;
 import co.velvovex.klassroom.sdk.klassroom.model.KRStudentInformation;
 
 /** J16: a teacher takes the class photo; a parent answers the survey about the child and keeps the child's year photo. */
@@ -163,6 +165,18 @@ public class J16PhotoSurveyTest extends ServedByStandIn {
         likesField.setText("kites,sail");
         assertTrue(App.texts(child).contains("kites"));
         assertEquals("sail", likesField.getText().toString());
+        // the only dislike picked and deleted, then saved: the child has no dislike left
+        ViewGroup questions = child.findViewById(R.id.questionsLayout);
+        View dislikesView = questions.getChildAt(1);
+        App.tap(dislikesView, "spinach");
+        dislikesView.findViewById(R.id.txtEditTag).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        assertFalse(App.texts(child).contains("spinach"));
+        ((View) questions.getParent()).findViewById(R.id.btnSave).performClick();
+        KRStudent byron = KRClient.getInstance().getUser().getStudentsWithoutSelf().get(0);
+        App.waitFor("the dislikes cleared", () -> {
+            App.call(h -> byron.getStudentInformation(null, 0, h));
+            return byron.getInformation().getDislike().isEmpty();
+        });
 
         App.tap(child.getWindow().getDecorView(), string(R.string.st_tab_photos));
         App.tap(child.getWindow().getDecorView(), string(R.string.take_child_photo));
