@@ -36,13 +36,13 @@ public enum KRKlassbookFilter {
     }
 
     /**
-     * When showCountWhenZero is true, the count is appended whatever its value, giving "label (0)"
-     * or "label (3)". When it is false, only the label is returned.
+     * The count is appended, giving "label (0)" or "label (3)", except that a zero count is left
+     * out when showCountWhenZero is false.
      */
     @Override
     public String toString() {
         Application application = KRClient.getInstance().getApplication();
         String text = application.getString(textRes);
-        return showCountWhenZero ?  text + " (" + count + ")" : text;
+        return showCountWhenZero || count != 0 ?  text + " (" + count + ")" : text;
     }
 }
