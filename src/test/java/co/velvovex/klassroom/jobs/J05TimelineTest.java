@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -70,6 +71,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import com.sucho.placepicker.AddressData;
 
@@ -322,6 +324,10 @@ public class J05TimelineTest extends ServedByStandIn {
         App.tap(App.row(polls, "Which day for the zoo?"), "Tuesday");
         App.waitFor("the shares", () -> App.row(polls, "33%") != null);
         assertNotNull(App.row(polls, "67%"));
+        // a poll of twelve days, one answer each: two votes for the first day and one for the twelfth give the first 2 and 67%
+        KRPostPoll days = new KRPostPoll(new JSONObject(Map.of("votes", Map.of("1", 2, "12", 1))));
+        assertEquals(2, days.getTotalVote(1));
+        assertEquals(66.67, days.getPercentVotes(1), 0.001);
         App.closeAll();
 
         // a post that asks the parents for a reply: a reply of spaces only is refused, nothing is sent and the parent can still reply

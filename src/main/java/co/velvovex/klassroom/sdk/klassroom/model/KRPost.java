@@ -794,10 +794,11 @@ public class KRPost extends KRObject {
                 Iterator<String> iterator = votes.keys();
                 while (iterator.hasNext()) {
                     String key = iterator.next();
-                    // Each character of a vote key is a separate option number. For example, key
-                    // "13" with ["a","b"] adds users a and b under both option 1 and option 3. A
-                    // non-digit character makes parseInt throw.
-                    String[] keys = key.split("");
+                    // In a multiple-choice poll each character of a vote key is a separate option
+                    // number. For example, key "13" with ["a","b"] adds users a and b under both
+                    // option 1 and option 3. A single-choice key is one option number, such as 12.
+                    // A non-digit character makes parseInt throw.
+                    String[] keys = getPoll().isMultiple() ? key.split("") : new String[]{key};
                     for (String key2 : keys) {
                         if (key2.trim().isEmpty()) continue;
                         int v_key = Integer.parseInt(key2);

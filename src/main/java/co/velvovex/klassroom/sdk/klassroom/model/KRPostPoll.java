@@ -150,8 +150,9 @@ public class KRPostPoll implements android.os.Parcelable {
     }
 
     /**
-     * Counts every key whose decimal form contains i's digits. For i = 1, keys 1, 10, 12 and 21
-     * all add to the total.
+     * In a multiple-choice poll a key is the voter's option numbers written one after the other,
+     * so every key whose decimal form contains i's digits counts: for i = 1, keys 1, 12 and 21. In
+     * a single-choice poll only the key i itself counts.
      */
     public int getTotalVote(int i) {
         Integer myVote = votes.get(i);
@@ -161,7 +162,7 @@ public class KRPostPoll implements android.os.Parcelable {
             if (String.valueOf(k).contains(String.valueOf(i))) {
                 if (isMultiple) {
                     total += votes.get(k);
-                } else {
+                } else if (k == i) {
                     total += votes.get(k);
                 }
             }
