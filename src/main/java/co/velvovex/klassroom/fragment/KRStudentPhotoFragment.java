@@ -127,12 +127,14 @@ public class KRStudentPhotoFragment extends Fragment {
                                             student.removeYearPhoto(key, new KRApiHandler() {
                                                                 @Override
                                                                 public void onSuccess() {
+                                                                    if (!isAdded()) return;
                                                                     ProgressDlg.closeprocess(KRStudentPhotoFragment.this.getContext());
                                                                     reloadUI();
                                                                 }
 
                                                                 @Override
                                                                 public void onError(KRException error) {
+                                                                    if (!isAdded()) return;
                                                                     ProgressDlg.closeprocess(KRStudentPhotoFragment.this.getContext());
                                                                     MessageDialog.showErrorAlert(KRStudentPhotoFragment.this.getContext(), error);
                                                                 }

@@ -200,6 +200,21 @@ public class J16PhotoSurveyTest extends ServedByStandIn {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         App.waitFor("the year photo removed", () -> yearPhotos.getChildCount() == 0);
         assertTrue(App.texts(child).contains("We have no photo of Byron."));
+        // a year photo again, removed as the parent leaves the child's page before the server answers
+        KRStudent byron = KRClient.getInstance().getUser().getStudentsWithoutSelf().get(0);
+        int year = Calendar.getInstance().get(Calendar.YEAR);
+        childScreen.pause();
+        App.call(h -> byron.setYearPhoto(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888), year, h));
+        childScreen.resume();
+        App.waitFor("the year photo listed again", () -> yearPhotos.getChildCount() == 1);
+        yearPhotos.getChildAt(0).findViewById(R.id.img_memberchild_select).performClick();
+        synchronized (App.server) {
+            // the server answers once the parent has left
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            childScreen.pause().stop().destroy();
+        }
+        App.waitFor("the year photo removed on the server", () -> !byron.getPhotos().containsKey(year));
 
         // a second parent answers too (through the app's KRStudent.setStudentInformation); the teacher's Stats count the tags
         App.closeAll();
