@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -48,12 +50,14 @@ import co.velvovex.klassroom.activity.klassbook.KROrderTeacherShareActivity;
 import co.velvovex.klassroom.activity.klassbook.devilery_address.KRAddAddressActivity;
 import co.velvovex.klassroom.activity.klassbook.KRShareCongratulationsActivity;
 import co.velvovex.klassroom.fragment.klassbook.create.KRDeselectPicturesFragment;
+import co.velvovex.klassroom.fragment.klassbook.create.KRGeneratingBookFragment;
 import co.velvovex.klassroom.sdk.klassbook.KRBookManager;
 import co.velvovex.klassroom.sdk.klassbook.enumiration.KRBookPurchaseState;
 import co.velvovex.klassroom.sdk.klassbook.enumiration.KRElementType;
 import co.velvovex.klassroom.sdk.klassbook.model.KRBook;
 import co.velvovex.klassroom.sdk.klassbook.model.content.components.KRImageComponent;
 import co.velvovex.klassroom.sdk.klassroom.KRClient;
+import co.velvovex.klassroom.sdk.klassroom.enumeration.KREvent;
 import co.velvovex.klassroom.sdk.klassroom.enumeration.KRMemberType;
 import co.velvovex.klassroom.sdk.klassroom.enumeration.KRPostType;
 import co.velvovex.klassroom.sdk.klassroom.enumeration.KRRelationship;
@@ -325,6 +329,32 @@ public class J14KlassbookTest extends ServedByStandIn {
         assertEquals(4, printed.length);
         assertTrue(printed[1].contains("(Our year in CM2)") && printed[2].contains("(At the museum)") && printed[2].contains("/Im1 ")
                 && printed[3].contains("(CM2 Hopper)"));
+
+        // with a second klass, a new book starts with the choice of the klass (as a format's "Get started" opens it); the
+        // teacher picks CM2 Hopper and closes the screen before the server answers (it answers once she has)
+        App.newKlass("CE1 Hopper");
+        boolean[] prepared = new boolean[1];
+        KRClient.getInstance().addEventListener((event, data) -> prepared[0] |= event == KREvent.klassbook_updated);
+        ActivityController<KRCreateNewBookActivity> closing = App.start(new Intent(RuntimeEnvironment.getApplication(), KRCreateNewBookActivity.class));
+        RecyclerView klasses = closing.get().findViewById(R.id.lst_classlist_class);
+        passing("the klasses", () -> App.row(klasses, "CE1 Hopper") != null);
+        synchronized (App.server) {
+            App.row(klasses, "CM2 Hopper").performClick();
+            closing.pause().stop().destroy();
+        }
+        passing("the book prepared", () -> prepared[0]);
+        // again, and she leaves the app while the book is prepared: back in it, the book is being prepared
+        ActivityController<KRCreateNewBookActivity> picking = App.start(new Intent(RuntimeEnvironment.getApplication(), KRCreateNewBookActivity.class));
+        RecyclerView klassesAgain = picking.get().findViewById(R.id.lst_classlist_class);
+        passing("the klasses again", () -> App.row(klassesAgain, "CE1 Hopper") != null);
+        prepared[0] = false;
+        synchronized (App.server) {
+            App.row(klassesAgain, "CM2 Hopper").performClick();
+            picking.pause().stop().saveInstanceState(new Bundle());
+        }
+        passing("the book prepared again", () -> prepared[0]);
+        picking.restart().resume();
+        assertTrue(picking.get().getSupportFragmentManager().findFragmentById(R.id.lay_createchat_container) instanceof KRGeneratingBookFragment);
     }
 
     /** The share screen's note of the amount to collect. */

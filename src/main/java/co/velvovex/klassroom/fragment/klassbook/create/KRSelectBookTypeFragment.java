@@ -166,17 +166,19 @@ public class KRSelectBookTypeFragment extends BaseFragment {
             KRBook.generateKlassbook(klass.getId(), false, new KRApiHandler<KRBook>() {
                 @Override
                 public void onSuccess(KRBook object) {
+                    if (getActivity() == null) return;
                     FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                     transaction.setCustomAnimations(R.anim.slide_right_enter, R.anim.slide_left_leave, R.anim.slide_left_enter, R.anim.slide_right_leave);
                     transaction.replace(R.id.lay_createchat_container, KRGeneratingBookFragment.newInstance(object.getBookID(), navigationName));
                     transaction.addToBackStack("generating_book");
-                    transaction.commit();
+                    transaction.commitAllowingStateLoss();
 
                     ProgressDlg.closeprocess(getContext());
                 }
 
                 @Override
                 public void onError(KRException e) {
+                    if (getActivity() == null) return;
                     ProgressDlg.closeprocess(getContext());
                     MessageDialog.showErrorAlert(getContext(), e);
                 }

@@ -287,18 +287,20 @@ public class KRSelectKlassFragment extends BaseFragment {
                             KRBook.generateKlassbook(klass.getId(), force, new KRApiHandler<KRBook>() {
                                 @Override
                                 public void onSuccess(KRBook object) {
+                                    if (getActivity() == null) return;
 
                                     FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                                     transaction.setCustomAnimations(R.anim.slide_right_enter, R.anim.slide_left_leave, R.anim.slide_left_enter, R.anim.slide_right_leave);
                                     transaction.replace(R.id.lay_createchat_container, KRGeneratingBookFragment.newInstance(object.getBookID(), navigationName, page));
                                     transaction.addToBackStack("generating_book");
-                                    transaction.commit();
+                                    transaction.commitAllowingStateLoss();
 
                                     ProgressDlg.closeprocess(getContext());
                                 }
 
                                 @Override
                                 public void onError(KRException e) {
+                                    if (getActivity() == null) return;
                                     ProgressDlg.closeprocess(getContext());
                                     MessageDialog.showErrorAlert(getContext(), e);
                                 }
@@ -350,6 +352,7 @@ public class KRSelectKlassFragment extends BaseFragment {
             KRBook.generateKlassbook(klass.getId(), false, new KRApiHandler<KRBook>() {
                 @Override
                 public void onSuccess(KRBook object) {
+                    if (getActivity() == null) return;
 
                     FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                     transaction.setCustomAnimations(R.anim.slide_right_enter, R.anim.slide_left_leave, R.anim.slide_left_enter, R.anim.slide_right_leave);
@@ -357,13 +360,14 @@ public class KRSelectKlassFragment extends BaseFragment {
                     // this fragment was opened with.
                     transaction.replace(R.id.lay_createchat_container, KRGeneratingBookFragment.newInstance(object.getBookID(), navigationName, page));
                     transaction.addToBackStack("generating_book");
-                    transaction.commit();
+                    transaction.commitAllowingStateLoss();
 
                     ProgressDlg.closeprocess(getContext());
                 }
 
                 @Override
                 public void onError(KRException e) {
+                    if (getActivity() == null) return;
                     ProgressDlg.closeprocess(getContext());
                     MessageDialog.showErrorAlert(getContext(), e);
                 }
