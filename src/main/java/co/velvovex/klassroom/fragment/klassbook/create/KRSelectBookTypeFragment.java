@@ -159,10 +159,9 @@ public class KRSelectBookTypeFragment extends BaseFragment {
      */
     private void createBook(){
 
-        ProgressDlg.showProcess(getContext(), "");
-
         if (selectedStrategy != Strategy.BLANK){
 
+            ProgressDlg.showProcess(getContext(), "");
             KRBook.generateKlassbook(klass.getId(), false, new KRApiHandler<KRBook>() {
                 @Override
                 public void onSuccess(KRBook object) {
