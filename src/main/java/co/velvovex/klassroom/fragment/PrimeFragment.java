@@ -73,6 +73,7 @@ public class PrimeFragment extends BaseFragment implements KREventListener {
 
             @Override
             public void onError(KRException error) {
+                if (!isAdded()) return;
                 MessageDialog.showAlertMsg(getContext(), getString(R.string.app_name), error.getMessage());
                 updateUI();
             }
