@@ -229,6 +229,10 @@ public class KRChatOptionsFragment extends BaseFragment {
                     txtRole.setVisibility(View.GONE);
                 }
             }
+        } else {
+            // The chat is not in the list, for example because it was deleted, so the panel stays
+            // empty.
+            return;
         }
         imgFilter.setOnClickListener(view -> initMemberFilter());
 
@@ -627,7 +631,7 @@ public class KRChatOptionsFragment extends BaseFragment {
         if (event == KREvent.chat_edited || event == KREvent.chat_open || event == KREvent.chat_closed){
             KRChat chatSent = (KRChat) userData.get("chat");
 
-            if (chatSent != null && chatSent.getId().equalsIgnoreCase(chat.getId())){
+            if (chatSent != null && chat != null && chatSent.getId().equalsIgnoreCase(chat.getId())){
                 updateUI();
             }
         }
@@ -636,7 +640,7 @@ public class KRChatOptionsFragment extends BaseFragment {
             String strChatID = (String) userData.get("chatID");
 
             // Requires an attached activity, because this branch uses its fragment manager.
-            if (strChatID != null && getActivity() != null && strChatID.equalsIgnoreCase(chat.getId())){
+            if (strChatID != null && getActivity() != null && chat != null && strChatID.equalsIgnoreCase(chat.getId())){
 
                 // On tablets the panel is removed in place. On phones the back stack is popped if
                 // it has entries, otherwise the named navigation stack is popped.
