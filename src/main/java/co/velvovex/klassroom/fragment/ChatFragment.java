@@ -44,8 +44,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Chat list screen. It registers itself as an event listener in initUI and refreshes the list when
- * the client reports chat changes.
+ * Chat list screen. It registers itself as an event listener in initUI, until its view is
+ * destroyed, and refreshes the list when the client reports chat changes.
  */
 public class ChatFragment extends BaseFragment implements KREventListener {
 
@@ -81,6 +81,13 @@ public class ChatFragment extends BaseFragment implements KREventListener {
         loadChat();
         updateUI();
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // initUI adds the listener again when the view is next created.
+        KlassroomClient.getInstance().removeEventListener(this);
+        super.onDestroyView();
     }
 
     private void initUI(View view) {
