@@ -144,12 +144,16 @@ public class KRCreatePostActivity extends BaseActivity {
         String strKlassID = getIntent().getStringExtra("klassID");
         klass = KRClient.getInstance().getKlasses().get(strKlassID);
         if (klass == null) {
-            // Refetches all klasses and looks the ID up again. If it is still missing, klass stays
-            // null.
+            // Refetches all klasses and looks the ID up again. If it is still missing, the screen
+            // closes.
             KRClient.getInstance().getKlasses(new KRApiHandler() {
                 @Override
                 public void onSuccess() {
                     klass = KRClient.getInstance().getKlasses().get(strKlassID);
+                    if (klass == null) {
+                        finish();
+                        return;
+                    }
                     _initAfter();
                 }
             });

@@ -54,6 +54,7 @@ import co.velvovex.klassroom.activity.registration.RegisterPhoneActivity;
 import co.velvovex.klassroom.activity.subscriptions.teacher.KRTeacherSubPlanActivity;
 import co.velvovex.klassroom.adapter.KRPostAdapter;
 import co.velvovex.klassroom.sdk.klassroom.KRClient;
+import co.velvovex.klassroom.sdk.klassroom.model.KRKlass;
 import co.velvovex.klassroom.sdk.klassroom.model.KRPost;
 import co.velvovex.klassroom.sdk.klassroom.model.KRPostEvent;
 import co.velvovex.klassroom.sdk.klassroom.model.KRPostPoll;
@@ -85,6 +86,12 @@ public class J05TimelineTest extends ServedByStandIn {
         assertEquals(RegisterPhoneActivity.class.getName(), App.nextStarted().getComponent().getClassName());
         App.signUp("33611110001", "Grace", "Hopper");
         String klassId = App.newKlass("CM2 Hopper");
+
+        // a composer opened for a klass deleted since (the server no longer lists it either) closes
+        KRKlass gone = KRClient.getInstance().getKlasses().get(App.newKlass("CE2 Gone"));
+        App.call(gone::delete);
+        KRCreatePostActivity orphan = App.open(new Intent(RuntimeEnvironment.getApplication(), KRCreatePostActivity.class).putExtra("klassID", gone.getId()));
+        App.waitFor("the composer closed", orphan::isFinishing);
 
         KRKlassTimelineActivity timeline = openKlass("CM2 Hopper");
         RecyclerView posts = timeline.findViewById(R.id.rvContainer);
