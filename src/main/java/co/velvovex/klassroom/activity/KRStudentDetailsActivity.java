@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.lifecycle.Lifecycle;
 import androidx.viewpager2.widget.ViewPager2;
 
 import co.velvovex.klassroom.R;
@@ -229,14 +230,22 @@ public class KRStudentDetailsActivity extends BaseActivity implements KREventLis
                 }
             }
         });
+
+        // Initialisation that finished after onResume does the first load here.
+        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+            reloadInfo();
+        }
     }
 
     @Override
     protected void onResume() {
         // Reloads on every resume, so changes saved in the edit screens opened from txtSave show
-        // on return.
+        // on return. While initialisation still waits for the user or the class, updateUI loads
+        // instead.
         super.onResume();
-        reloadInfo();
+        if (txtStudentName != null) {
+            reloadInfo();
+        }
     }
 
     private void reloadInfo() {

@@ -36,6 +36,7 @@ import co.velvovex.klassroom.activity.attendance.KRDownloadAttendanceActivity;
 import co.velvovex.klassroom.activity.attendance.KRKlassStudentsConfirmActivity;
 import co.velvovex.klassroom.activity.attendance.KRManageStudentsActivity;
 import co.velvovex.klassroom.activity.attendance.KRRollCallActivity;
+import co.velvovex.klassroom.sdk.klassroom.KRClient;
 
 /** J9: a teacher sets up the students, takes, edits and deletes roll calls, asks for the report and imports the parents' children; a parent reads the counts. */
 @RunWith(RobolectricTestRunner.class)
@@ -163,8 +164,11 @@ public class J09AttendanceTest extends ServedByStandIn {
         RecyclerView mine = list.findViewById(R.id.studentsRecyclerView);
         App.waitFor("Irene's row", () -> App.row(mine, "Curie Irene") != null);
         App.row(mine, "Curie Irene").findViewById(R.id.img_memberchild_select).performClick();
+        // (her klass not in the app's cache, as after a restart: the details wait for it)
+        KRClient.getInstance().getKlasses().remove(klassId);
         App.pick("Details");
         Activity irene = App.open(App.nextStarted());
+        App.waitFor("her klass", () -> KRClient.getInstance().getKlasses().containsKey(klassId));
         App.waitFor("her details", () -> !ShadowDialog.getLatestDialog().isShowing()); // (their progress covers the tabs until they load)
         App.tap(irene.getWindow().getDecorView(), "Attendance");
         App.waitFor("her counts", () -> App.texts(irene).contains("Delays"));
