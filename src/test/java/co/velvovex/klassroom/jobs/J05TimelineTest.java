@@ -20,6 +20,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -54,6 +56,7 @@ import co.velvovex.klassroom.activity.registration.RegisterPhoneActivity;
 import co.velvovex.klassroom.activity.subscriptions.teacher.KRTeacherSubPlanActivity;
 import co.velvovex.klassroom.adapter.KRPostAdapter;
 import co.velvovex.klassroom.sdk.klassroom.KRClient;
+import co.velvovex.klassroom.sdk.klassroom.enumeration.KREvent;
 import co.velvovex.klassroom.sdk.klassroom.model.KRKlass;
 import co.velvovex.klassroom.sdk.klassroom.model.KRPost;
 import co.velvovex.klassroom.sdk.klassroom.model.KRPostEvent;
@@ -263,7 +266,22 @@ public class J05TimelineTest extends ServedByStandIn {
         RecyclerView shelfList = shelf.findViewById(R.id.lstAlbums);
         App.waitFor("the album listed", () -> App.row(shelfList, "Sports") != null);
         App.tap(App.row(shelfList, "Sports"), "Sports");
-        KRAlbumDetailsActivity sports = App.open(App.nextStarted());
+        Intent sportsAsked = App.nextStarted();
+        // opened while the klass is not in the app's cache (as after a restart): a touch and an event before it is fetched again do no harm
+        KRKlass cached = KRClient.getInstance().getKlasses().remove(klassId);
+        synchronized (App.server) { // (the server answers after them)
+            ActivityController<KRAlbumDetailsActivity> waiting = App.start(sportsAsked);
+            long now = SystemClock.uptimeMillis();
+            waiting.get().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            waiting.get().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+            KRClient.getInstance().triggerEvent(KREvent.counts_updated);
+            shadowOf(Looper.getMainLooper()).idle();
+            waiting.get().finish();
+            waiting.pause().stop().destroy();
+        }
+        App.waitFor("the klass fetched again", () -> KRClient.getInstance().getKlasses().containsKey(klassId));
+        KRClient.getInstance().getKlasses().put(klassId, cached); // (the klass with its albums, as the screens below hold it)
+        KRAlbumDetailsActivity sports = App.open(sportsAsked);
         sports.findViewById(R.id.kimg_add_post).performClick();
         RecyclerView picks = sports.findViewById(R.id.lstAlbums);
         // the screen settles in its select mode: it does not build itself again and again

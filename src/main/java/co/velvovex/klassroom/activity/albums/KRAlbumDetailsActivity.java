@@ -367,8 +367,8 @@ public class KRAlbumDetailsActivity extends BaseActivity implements KREventListe
         boolean result = super.dispatchTouchEvent(ev);
 
         // Runs for every touch after normal dispatch, so children still receive the event.
-        // Coordinates are truncated to whole pixels.
-        KRKlassAlbumDetailsAdapter adapter = (KRKlassAlbumDetailsAdapter) lstAlbumPosts.getAdapter();
+        // Coordinates are truncated to whole pixels. lstAlbumPosts is unbound until _initAfter.
+        KRKlassAlbumDetailsAdapter adapter = lstAlbumPosts == null ? null : (KRKlassAlbumDetailsAdapter) lstAlbumPosts.getAdapter();
         if (adapter != null) {
             adapter.removeReactions((int) ev.getX(), (int) ev.getY());
         }
@@ -380,7 +380,7 @@ public class KRAlbumDetailsActivity extends BaseActivity implements KREventListe
     public void onKREvent(KREvent event, HashMap<String, Object> userInfo) {
         super.onKREvent(event, userInfo);
 
-        KRKlassAlbumDetailsAdapter adapter = (KRKlassAlbumDetailsAdapter) lstAlbumPosts.getAdapter();
+        KRKlassAlbumDetailsAdapter adapter = lstAlbumPosts == null ? null : (KRKlassAlbumDetailsAdapter) lstAlbumPosts.getAdapter();
         if (adapter == null) {
             return;
         }
