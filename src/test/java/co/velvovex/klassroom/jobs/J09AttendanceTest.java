@@ -148,6 +148,11 @@ public class J09AttendanceTest extends ServedByStandIn {
         App.tap(roll.getWindow().getDecorView(), "Save");
         App.waitFor("the roll call saved", roll::isFinishing);
 
+        // the screen restored while the klass is not in the app's cache (as after a restart): the day loads once it is fetched again
+        KRClient.getInstance().getKlasses().remove(klassId);
+        attendance.recreate();
+        assertCounts(attendance, R.id.viewMorningAttendance, "0 present", "1 absent", "1 late");
+
         // Irene's mother reads her Attendance tab: the counts with their words, no empty message beside them
         App.closeAll();
         App.signIn(curie);

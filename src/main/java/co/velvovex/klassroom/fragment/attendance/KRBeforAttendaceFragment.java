@@ -152,6 +152,10 @@ public class KRBeforAttendaceFragment extends BaseFragment implements KREventLis
                     public void onSuccess() {
                         klass = KRClient.getInstance().getKlasses().get(strKlassID);
                         _initAfter(view);
+                        // onResume has already passed without loading the day.
+                        if (klass != null && isResumed()) {
+                            loadMore();
+                        }
                     }
                 });
 
@@ -839,12 +843,14 @@ public class KRBeforAttendaceFragment extends BaseFragment implements KREventLis
 
     /**
      * The day reloads on every resume. Counts saved in KRRollCallActivity show up after returning
-     * to this screen.
+     * to this screen. While the class is still being fetched, the fetch loads the day instead.
      */
     @Override
     public void onResume() {
         super.onResume();
-        loadMore();
+        if (klass != null) {
+            loadMore();
+        }
     }
 
     @Override
