@@ -226,8 +226,11 @@ public class KRChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
    }
 
    // Fields are assigned before filtering because getSearchCondition reads sortType. Chats flagged
-   // isNew() are excluded for every chat type.
+   // isNew() are excluded for every chat type. The rows shown before are counted first, so rows
+   // beyond them are reported inserted and missing ones removed; the toolbar row is left as it is.
    public void reload(ChatSortType sortType, ChatViewType viewType, ChatType chatType) {
+      int oldSize = getItemCount() - 1;
+
       this.sortType = sortType;
       this.viewType = viewType;
       this.chatType = chatType;
@@ -326,12 +329,20 @@ public class KRChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             }
          }
 
-         notifyItemRangeChanged(1, chatItems.size());
+         notifyItemRangeChanged(1, Math.min(oldSize, chatItems.size()));
+         if (chatItems.size() > oldSize)
+            notifyItemRangeInserted(oldSize + 1, chatItems.size() - oldSize);
+         else
+            notifyItemRangeRemoved(chatItems.size() + 1, oldSize - chatItems.size());
 
          if (onLoadListener != null)
             onLoadListener.onLoaded(chatItems.size(), filter != null && !filter.isEmpty());
       } else {
-         notifyItemRangeChanged(1, data.size());
+         notifyItemRangeChanged(1, Math.min(oldSize, data.size()));
+         if (data.size() > oldSize)
+            notifyItemRangeInserted(oldSize + 1, data.size() - oldSize);
+         else
+            notifyItemRangeRemoved(data.size() + 1, oldSize - data.size());
 
          if (onLoadListener != null)
             onLoadListener.onLoaded(data.size(), filter != null && !filter.isEmpty());
