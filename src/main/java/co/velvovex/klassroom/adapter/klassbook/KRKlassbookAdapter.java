@@ -229,8 +229,9 @@ public class KRKlassbookAdapter extends ListContainerAdapter implements SearchVi
             onReloadListener.onReload(booksByKlassList.size());
         // With -1, the change comes from a filter or data switch and is diffed against oldData.
         // Otherwise a search is in progress and only the group count is compared. For example, 5
-        // groups before and 3 after removes rows 1 and 2. A larger count marks rows 1..n as
-        // changed, and an equal count sends nothing. The value is then reset to -1.
+        // groups before and 3 after removes rows 1 and 2, and 3 before and 5 after inserts rows 4
+        // and 5. The rows kept are then marked changed, since they may show other groups. The
+        // value is then reset to -1.
         if (countBeforFilter == -1) {
             final DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new KRListOfBookDiffUtil(booksByKlassList, oldData));
             // Positions are shifted by one because of the search row at index 0
@@ -277,9 +278,10 @@ public class KRKlassbookAdapter extends ListContainerAdapter implements SearchVi
 
         } else {
             if (countBeforFilter < getItemCount() - 1)
-                notifyItemRangeChanged(1, (getItemCount() - 1));
+                notifyItemRangeInserted(countBeforFilter + 1, (getItemCount() - 1 - countBeforFilter));
             else if (countBeforFilter != getItemCount() - 1)
                 notifyItemRangeRemoved(1, (countBeforFilter - (getItemCount() - 1)));
+            notifyItemRangeChanged(1, Math.min(countBeforFilter, getItemCount() - 1));
             countBeforFilter = -1;
         }
 
