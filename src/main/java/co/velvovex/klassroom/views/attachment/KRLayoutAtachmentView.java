@@ -75,11 +75,11 @@ public class KRLayoutAtachmentView extends LinearLayout {
     }
 
     public void setKlasswork(final KRKlasswork klasswork) {
-        // Unlike the two setters below, this one clears the container only when the klasswork has
-        // attachments. With an empty list, the views from a previous call stay on screen.
+        // As in the two setters below, the container is cleared first, so a klasswork with no
+        // attachments leaves it empty and hidden.
+        layoutAttachment.removeAllViews();
+        layoutAttachment.setVisibility(GONE);
         if (klasswork.getAttachments().size() > 0) {
-            layoutAttachment.removeAllViews();
-            layoutAttachment.setVisibility(GONE);
             boolean isShowMargin = false;
 
             if (klasswork.getVideos().size() > 0) {
