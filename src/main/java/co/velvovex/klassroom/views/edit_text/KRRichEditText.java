@@ -507,20 +507,11 @@ public class KRRichEditText extends LinearLayout {
 
 
     /**
-     * Registers a new listener on the editor in place of the one set in init. From then on, each
-     * change calls only watcher.afterTextChanged, with the text wrapped as an Editable.
+     * The listener set in init forwards each change to this watcher's afterTextChanged, with the
+     * text wrapped as an Editable, and still toggles the send button and reapplies the text color.
      */
     public void addTextChangedListener(final TextWatcher watcher){
         textWatcher = watcher;
-        if(EdtComment != null){
-            EdtComment.setOnTextChangeListener(new RichEditor.OnTextChangeListener() {
-                @Override
-                public void onTextChange(String text) {
-                    Editable editable = new SpannableStringBuilder(text);
-                    watcher.afterTextChanged(editable);
-                }
-            });
-        }
     }
 
     /**
