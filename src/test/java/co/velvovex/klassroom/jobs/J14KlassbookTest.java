@@ -19,6 +19,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,8 +31,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import co.velvovex.klassroom.App;
@@ -325,10 +333,20 @@ public class J14KlassbookTest extends ServedByStandIn {
         row.findViewById(R.id.cvOption).performClick();
         App.pick("Download PDF");
         passing("the PDF", () -> pdf.size() > 0);
-        String[] printed = pdf.toString(java.nio.charset.StandardCharsets.ISO_8859_1).split("/Type /Page /");
+        String[] printed = pdf.toString(StandardCharsets.ISO_8859_1).split("/Type /Page /");
         assertEquals(4, printed.length);
         assertTrue(printed[1].contains("(Our year in CM2)") && printed[2].contains("(At the museum)") && printed[2].contains("/Im1 ")
                 && printed[3].contains("(CM2 Hopper)"));
+
+        // the book saved on another device with no font settings on its texts: the preview shows them in the default font
+        String token = KRClient.getInstance().getAuthToken();
+        JSONObject content = new JSONObject(api("klassbook/book.load", token, "bookID", editing.getBookID()))
+                .getJSONObject("book").getJSONObject("content");
+        withoutFontSettings(content);
+        api("klassbook/book.update2", token, "bookID", editing.getBookID(), "content", content.toString());
+        row.findViewById(R.id.cvView).performClick();
+        KRBookPreviewActivity plain = App.open(App.nextStarted());
+        passing("the preview's texts", () -> find(plain.findViewById(R.id.bookView), "CM2 Hopper") != null);
 
         // with a second klass, a new book starts with the choice of the klass (as a format's "Get started" opens it); the
         // teacher picks CM2 Hopper and closes the screen before the server answers (it answers once she has)
@@ -361,6 +379,32 @@ public class J14KlassbookTest extends ServedByStandIn {
     private static String collectNote(Activity share) {
         for (String text : App.texts(share)) if (text.startsWith("Collect orders up to")) return text;
         throw new AssertionError("no amount to collect on " + App.texts(share));
+    }
+
+    private static void withoutFontSettings(Object json) throws Exception {
+        if (json instanceof JSONObject) {
+            ((JSONObject) json).remove("fontSettings");
+            for (Iterator<String> keys = ((JSONObject) json).keys(); keys.hasNext(); ) withoutFontSettings(((JSONObject) json).get(keys.next()));
+        } else if (json instanceof JSONArray) {
+            for (int i = 0; i < ((JSONArray) json).length(); i++) withoutFontSettings(((JSONArray) json).get(i));
+        }
+    }
+
+    /** A call of another device of the teacher to the stand-in's HTTP API; its answer. */
+    private static String api(String method, String token, String... params) throws Exception {
+        StringBuilder query = new StringBuilder("auth_token=" + token);
+        for (int i = 0; i < params.length; i += 2) {
+            query.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + App.server.httpPort() + "/" + method).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.getOutputStream().write(query.toString().getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = c.getInputStream()) {
+            String answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(answer, answer.contains("\"ok\":true"));
+            return answer;
+        }
     }
 
     /** Lays the list out at its full height, as when the screen is scrolled along it. */

@@ -25,6 +25,7 @@ import co.velvovex.klassroom.sdk.klassbook.model.content.KRElement;
 import co.velvovex.klassroom.sdk.klassbook.model.content.KRLayer;
 import co.velvovex.klassroom.sdk.klassbook.model.content.KRPage;
 import co.velvovex.klassroom.sdk.klassbook.model.content.components.KRTextComponent;
+import co.velvovex.klassroom.sdk.klassbook.model.content.props.KRFontSettings;
 import co.velvovex.klassroom.util.KRLineHeightSpannable;
 import co.velvovex.klassroom.views.klassbook.KRElementView;
 import co.velvovex.klassroom.views.text_view.KRTextView;
@@ -98,6 +99,11 @@ public abstract class KRElementContentTextView implements KRElementContentView
     // The cast assumes the element's media produces a TextRuntime. Any other runtime type throws
     // ClassCastException.
     runtime = (KRTextComponent.TextRuntime) this.element.getMedia().getRuntime(this.book, this.page, this.layer, this.element, this.elementRuntime);
+    // A text without font settings is drawn with the default ones, which the editing panel also
+    // starts from.
+    if (runtime.fontSettings == null) {
+      runtime.fontSettings = new KRFontSettings().getRuntime(this.book, this.page, this.elementRuntime);
+    }
 
     //Initialize textView format
     if (runtime.fontSettings != null) {
