@@ -60,6 +60,13 @@ public class J07KlassworkTest extends ServedByStandIn {
         Activity form = App.open(App.nextStarted());
         // nothing filled in: Save can't be tapped
         assertFalse(form.findViewById(R.id.btnSave).isClickable());
+        // the score and the publishing date show only while their switches are on
+        View scheduleDay = form.findViewById(R.id.dpScheduleDay);
+        assertFalse(form.findViewById(R.id.spnTypes).isShown() || scheduleDay.isShown());
+        form.findViewById(R.id.switchSchedule).findViewById(R.id.mSwitch).performClick();
+        assertTrue(scheduleDay.isShown());
+        form.findViewById(R.id.switchSchedule).findViewById(R.id.mSwitch).performClick();
+        assertFalse(scheduleDay.isShown());
         // the families' work is not in the free plan: the upgrade alert, and the switch goes back off
         View request = form.findViewById(R.id.switchRequest).findViewById(R.id.mSwitch);
         request.performClick();

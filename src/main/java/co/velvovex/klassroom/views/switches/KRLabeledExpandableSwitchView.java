@@ -59,6 +59,8 @@ public class KRLabeledExpandableSwitchView extends KRLabeledSwitchView {
                 throw new IllegalArgumentException("Can only have one direct child");
             }
             childView = child;
+            // The child starts shown only if the switch starts checked.
+            childView.setVisibility(isChecked() ? VISIBLE : GONE);
         }
         super.addView(child, index, params);
     }
@@ -71,8 +73,8 @@ public class KRLabeledExpandableSwitchView extends KRLabeledSwitchView {
     @Override
     public void changeCheckState(boolean checked) {
         super.changeCheckState(checked);
-        // Not called for the checked state applied during init, so the child keeps its own
-        // visibility until the first change.
+        // Not called for the checked state applied during init; addView gives the child its
+        // first visibility from that state.
         childView.setVisibility(checked?VISIBLE:GONE);
     }
 }
