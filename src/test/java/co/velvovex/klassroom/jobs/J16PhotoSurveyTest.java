@@ -201,7 +201,6 @@ public class J16PhotoSurveyTest extends ServedByStandIn {
         App.waitFor("the year photo removed", () -> yearPhotos.getChildCount() == 0);
         assertTrue(App.texts(child).contains("We have no photo of Byron."));
         // a year photo again, removed as the parent leaves the child's page before the server answers
-        KRStudent byron = KRClient.getInstance().getUser().getStudentsWithoutSelf().get(0);
         int year = Calendar.getInstance().get(Calendar.YEAR);
         childScreen.pause();
         App.call(h -> byron.setYearPhoto(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888), year, h));
