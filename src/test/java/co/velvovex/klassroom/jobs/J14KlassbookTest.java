@@ -347,6 +347,7 @@ public class J14KlassbookTest extends ServedByStandIn {
         row.findViewById(R.id.cvView).performClick();
         KRBookPreviewActivity plain = App.open(App.nextStarted());
         passing("the preview's texts", () -> find(plain.findViewById(R.id.bookView), "CM2 Hopper") != null);
+        plain.finish();
 
         // with a second klass, a new book starts with the choice of the klass (as a format's "Get started" opens it); the
         // teacher picks CM2 Hopper and closes the screen before the server answers (it answers once she has)
