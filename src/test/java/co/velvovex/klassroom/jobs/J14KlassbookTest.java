@@ -38,6 +38,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
@@ -72,7 +73,9 @@ import co.velvovex.klassroom.sdk.klassroom.enumeration.KRRelationship;
 import co.velvovex.klassroom.sdk.klassroom.handler.KRApiHandler;
 import co.velvovex.klassroom.sdk.klassroom.model.KRFile;
 import co.velvovex.klassroom.sdk.klassroom.model.KRJoinRequest;
+import co.velvovex.klassroom.sdk.klassroom.model.KRKlass;
 import co.velvovex.klassroom.sdk.klassroom.model.KRPost;
+import co.velvovex.klassroom.sdk.klassroom.model.KRSchool;
 import co.velvovex.klassroom.sdk.klassroom.model.KRStudent;
 import co.velvovex.klassroom.util.TabIndex;
 import co.velvovex.klassroom.views.edit_text.KRFloatLabeledEditText;
@@ -347,11 +350,10 @@ public class J14KlassbookTest extends ServedByStandIn {
         row.findViewById(R.id.cvView).performClick();
         KRBookPreviewActivity plain = App.open(App.nextStarted());
         passing("the preview's texts", () -> find(plain.findViewById(R.id.bookView), "CM2 Hopper") != null);
-        plain.finish();
 
         // with a second klass, a new book starts with the choice of the klass (as a format's "Get started" opens it); the
         // teacher picks CM2 Hopper and closes the screen before the server answers (it answers once she has)
-        App.newKlass("CE1 Hopper");
+        newKlass("CE1 Hopper");
         boolean[] prepared = new boolean[1];
         KRClient.getInstance().addEventListener((event, data) -> prepared[0] |= event == KREvent.klassbook_updated);
         ActivityController<KRCreateNewBookActivity> closing = App.start(new Intent(RuntimeEnvironment.getApplication(), KRCreateNewBookActivity.class));
@@ -374,6 +376,39 @@ public class J14KlassbookTest extends ServedByStandIn {
         passing("the book prepared again", () -> prepared[0]);
         picking.restart().resume();
         assertTrue(picking.get().getSupportFragmentManager().findFragmentById(R.id.lay_createchat_container) instanceof KRGeneratingBookFragment);
+    }
+
+    /**
+     * As App.newKlass, but waiting as time passes: the screens left open here lay out only on their frames, and until
+     * then the answers wait behind them.
+     */
+    private static void newKlass(String name) {
+        boolean[] done = new boolean[2];
+        KRSchool school = new KRSchool();
+        school.setName(name + " School");
+        school.setCountryID("FR");
+        school.save(new KRApiHandler() {
+            @Override
+            public void onSuccess() {
+                done[0] = true;
+            }
+        });
+        passing("the school", () -> done[0]);
+        KRKlass klass = new KRKlass();
+        klass.setName(name);
+        klass.setCapacity(25);
+        klass.setLanguage("en");
+        klass.setSchool(school);
+        klass.setAdminInfoType(KRMemberType.teacher);
+        klass.setStartDate(new Date());
+        klass.setEndDate(new Date(System.currentTimeMillis() + 200L * 24 * 3600 * 1000));
+        klass.save(new KRApiHandler() {
+            @Override
+            public void onSuccess() {
+                done[1] = true;
+            }
+        });
+        passing("the klass", () -> done[1]);
     }
 
     /** The share screen's note of the amount to collect. */
