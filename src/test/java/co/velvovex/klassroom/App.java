@@ -1,6 +1,7 @@
 package co.velvovex.klassroom;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,9 +28,15 @@ import org.minidns.dnsname.DnsName;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StandInServer;
@@ -174,8 +181,30 @@ public final class App {
         waitFor("the new account", () -> done[0]);
     }
 
+    /** A call of another device (another user's, or the same user's) to the stand-in's HTTP API; its answer, which must be ok. */
+    public static String post(String method, String token, String... params) throws Exception {
+        StringBuilder query = new StringBuilder("auth_token=" + token);
+        for (int i = 0; i < params.length; i += 2) {
+            query.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.httpPort() + "/" + method).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.getOutputStream().write(query.toString().getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = c.getInputStream()) {
+            String answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(answer, answer.contains("\"ok\":true"));
+            return answer;
+        }
+    }
+
     /** Makes a klass of the signed-in teacher, with its school, through the app's own KRSchool.save / KRKlass.save; its ID. */
     public static String newKlass(String name) {
+        return newKlass(name, App::waitFor);
+    }
+
+    /** As newKlass(name), waiting for each answer with the given wait (as a test whose frames run only as time passes waits). */
+    public static String newKlass(String name, BiConsumer<String, BooleanSupplier> wait) {
         boolean[] done = new boolean[1];
         KRSchool school = new KRSchool();
         school.setName(name + " School");
@@ -186,7 +215,7 @@ public final class App {
                 done[0] = true;
             }
         });
-        waitFor("the school", () -> done[0]);
+        wait.accept("the school", () -> done[0]);
         done[0] = false;
         KRKlass klass = new KRKlass();
         klass.setName(name);
@@ -202,7 +231,7 @@ public final class App {
                 done[0] = true;
             }
         });
-        waitFor("the klass", () -> done[0]);
+        wait.accept("the klass", () -> done[0]);
         return klass.getId();
     }
 

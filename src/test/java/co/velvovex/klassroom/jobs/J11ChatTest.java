@@ -29,11 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -106,7 +101,7 @@ public class J11ChatTest extends ServedByStandIn {
         KRChat chat = KRClient.getInstance().getChats().values().stream().filter(c -> !c.isNew()).findFirst().get();
 
         // the parent answers from her device: the stanza reaches the open chat live
-        post("chat.send_message", parentToken, "chatID", chat.getId(), "text", "Yes, Friday at 5 is fine.");
+        App.post("chat.send_message", parentToken, "chatID", chat.getId(), "text", "Yes, Friday at 5 is fine.");
         App.waitFor("the parent's answer, live", () -> App.row(messages, "Yes, Friday at 5 is fine.") != null);
 
         // the teacher corrects her second message (long press → edit)
@@ -123,11 +118,11 @@ public class J11ChatTest extends ServedByStandIn {
         App.pick(session.getString(R.string.str_dialog_item_delete_message));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         App.waitFor("the deleted message", () -> App.row(messages, "Hello, Byron did well today.") == null);
-        assertFalse(post("chat.messages", parentToken, "id", chat.getId()).contains("Hello, Byron did well today."));
+        assertFalse(App.post("chat.messages", parentToken, "id", chat.getId()).contains("Hello, Byron did well today."));
 
         // the parent reads the edited message on her device; the teacher sees it seen, and who saw it
         String edited = chat.getMessages().values().stream().filter(m -> m.getText().equals("Can we meet on Friday at 5?")).findFirst().get().getId();
-        post("chat.view", parentToken, "messageID", edited);
+        App.post("chat.view", parentToken, "messageID", edited);
         String seen = session.getString(R.string.str_label_seen).toLowerCase();
         App.waitFor("the message seen", () -> texts(App.row(messages, "Can we meet on Friday at 5?")).contains(seen));
         App.row(messages, "Can we meet on Friday at 5?").findViewById(R.id.viewViews).performClick();
@@ -159,7 +154,7 @@ public class J11ChatTest extends ServedByStandIn {
         session.findViewById(R.id.navigationheader_btnBack).performClick();
         assertTrue(session.isFinishing());
         screen.pause().stop().destroy();
-        post("chat.send_message", parentToken, "chatID", chat.getId(), "text", "See you then!");
+        App.post("chat.send_message", parentToken, "chatID", chat.getId(), "text", "See you then!");
         RecyclerView list = home.findViewById(R.id.rvChats);
         App.waitFor("the chat's row", () -> App.row(list, "Ada Lovelace") != null && texts(App.row(list, "Ada Lovelace")).toString().contains("See you then!"));
         assertTrue(texts(App.row(list, "Ada Lovelace")).contains("1"));
@@ -168,7 +163,7 @@ public class J11ChatTest extends ServedByStandIn {
         // an answer that names the teacher (a mention, "<memberID|name>") shows in the chat's row as "@name"
         String teacher = KRClient.getInstance().getKlasses().get(klassId).getMembers().entrySet().stream()
                 .filter(e -> e.getValue().getUser().getId().equals(KRClient.getInstance().getUser().getId())).findFirst().get().getKey();
-        post("chat.send_message", parentToken, "chatID", chat.getId(), "text", "Thanks <" + teacher + "|Grace Hopper>!");
+        App.post("chat.send_message", parentToken, "chatID", chat.getId(), "text", "Thanks <" + teacher + "|Grace Hopper>!");
         App.waitFor("the mention in the chat's row", () -> App.row(list, "Ada Lovelace") != null
                 && texts(App.row(list, "Ada Lovelace")).toString().contains("Thanks @Grace Hopper!"));
 
@@ -206,23 +201,6 @@ public class J11ChatTest extends ServedByStandIn {
         if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
-        }
-    }
-
-    /** A call of the parent's device to the stand-in's HTTP API (the other side of the chat). */
-    private static String post(String method, String token, String... params) throws Exception {
-        StringBuilder query = new StringBuilder("auth_token=" + token);
-        for (int i = 0; i < params.length; i += 2) {
-            query.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + App.server.httpPort() + "/" + method).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.getOutputStream().write(query.toString().getBytes(StandardCharsets.UTF_8));
-        try (InputStream in = c.getInputStream()) {
-            String answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            assertTrue(answer, answer.contains("\"ok\":true"));
-            return answer;
         }
     }
 }

@@ -31,14 +31,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
@@ -73,9 +68,7 @@ import co.velvovex.klassroom.sdk.klassroom.enumeration.KRRelationship;
 import co.velvovex.klassroom.sdk.klassroom.handler.KRApiHandler;
 import co.velvovex.klassroom.sdk.klassroom.model.KRFile;
 import co.velvovex.klassroom.sdk.klassroom.model.KRJoinRequest;
-import co.velvovex.klassroom.sdk.klassroom.model.KRKlass;
 import co.velvovex.klassroom.sdk.klassroom.model.KRPost;
-import co.velvovex.klassroom.sdk.klassroom.model.KRSchool;
 import co.velvovex.klassroom.sdk.klassroom.model.KRStudent;
 import co.velvovex.klassroom.util.TabIndex;
 import co.velvovex.klassroom.views.edit_text.KRFloatLabeledEditText;
@@ -343,17 +336,17 @@ public class J14KlassbookTest extends ServedByStandIn {
 
         // the book saved on another device with no font settings on its texts: the preview shows them in the default font
         String token = KRClient.getInstance().getAuthToken();
-        JSONObject content = new JSONObject(api("klassbook/book.load", token, "bookID", editing.getBookID()))
+        JSONObject content = new JSONObject(App.post("klassbook/book.load", token, "bookID", editing.getBookID()))
                 .getJSONObject("book").getJSONObject("content");
         withoutFontSettings(content);
-        api("klassbook/book.update2", token, "bookID", editing.getBookID(), "content", content.toString());
+        App.post("klassbook/book.update2", token, "bookID", editing.getBookID(), "content", content.toString());
         row.findViewById(R.id.cvView).performClick();
         KRBookPreviewActivity plain = App.open(App.nextStarted());
         passing("the preview's texts", () -> find(plain.findViewById(R.id.bookView), "CM2 Hopper") != null);
 
         // with a second klass, a new book starts with the choice of the klass (as a format's "Get started" opens it); the
         // teacher picks CM2 Hopper and closes the screen before the server answers (it answers once she has)
-        newKlass("CE1 Hopper");
+        App.newKlass("CE1 Hopper", J14KlassbookTest::passing);
         boolean[] prepared = new boolean[1];
         KRClient.getInstance().addEventListener((event, data) -> prepared[0] |= event == KREvent.klassbook_updated);
         ActivityController<KRCreateNewBookActivity> closing = App.start(new Intent(RuntimeEnvironment.getApplication(), KRCreateNewBookActivity.class));
@@ -378,39 +371,6 @@ public class J14KlassbookTest extends ServedByStandIn {
         assertTrue(picking.get().getSupportFragmentManager().findFragmentById(R.id.lay_createchat_container) instanceof KRGeneratingBookFragment);
     }
 
-    /**
-     * As App.newKlass, but waiting as time passes: the screens left open here lay out only on their frames, and until
-     * then the answers wait behind them.
-     */
-    private static void newKlass(String name) {
-        boolean[] done = new boolean[2];
-        KRSchool school = new KRSchool();
-        school.setName(name + " School");
-        school.setCountryID("FR");
-        school.save(new KRApiHandler() {
-            @Override
-            public void onSuccess() {
-                done[0] = true;
-            }
-        });
-        passing("the school", () -> done[0]);
-        KRKlass klass = new KRKlass();
-        klass.setName(name);
-        klass.setCapacity(25);
-        klass.setLanguage("en");
-        klass.setSchool(school);
-        klass.setAdminInfoType(KRMemberType.teacher);
-        klass.setStartDate(new Date());
-        klass.setEndDate(new Date(System.currentTimeMillis() + 200L * 24 * 3600 * 1000));
-        klass.save(new KRApiHandler() {
-            @Override
-            public void onSuccess() {
-                done[1] = true;
-            }
-        });
-        passing("the klass", () -> done[1]);
-    }
-
     /** The share screen's note of the amount to collect. */
     private static String collectNote(Activity share) {
         for (String text : App.texts(share)) if (text.startsWith("Collect orders up to")) return text;
@@ -423,23 +383,6 @@ public class J14KlassbookTest extends ServedByStandIn {
             for (Iterator<String> keys = ((JSONObject) json).keys(); keys.hasNext(); ) withoutFontSettings(((JSONObject) json).get(keys.next()));
         } else if (json instanceof JSONArray) {
             for (int i = 0; i < ((JSONArray) json).length(); i++) withoutFontSettings(((JSONArray) json).get(i));
-        }
-    }
-
-    /** A call of another device of the teacher to the stand-in's HTTP API; its answer. */
-    private static String api(String method, String token, String... params) throws Exception {
-        StringBuilder query = new StringBuilder("auth_token=" + token);
-        for (int i = 0; i < params.length; i += 2) {
-            query.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + App.server.httpPort() + "/" + method).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.getOutputStream().write(query.toString().getBytes(StandardCharsets.UTF_8));
-        try (InputStream in = c.getInputStream()) {
-            String answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            assertTrue(answer, answer.contains("\"ok\":true"));
-            return answer;
         }
     }
 
