@@ -301,15 +301,16 @@ public class KRChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
          chatsByKlassList.addAll(chatsByCklass.values());
 
-         // Groups are ordered by the first chat's class name, case-sensitively.
+         // Groups are ordered by the first chat's class name, case-sensitively. Groups whose
+         // class is missing come first.
          Collections.sort(chatsByKlassList, new Comparator<List<KRChat>>() {
             @Override
             public int compare(List<KRChat> lhs, List<KRChat> rhs) {
                if (lhs.get(0).getKlass() == null)
-                  return -1;
+                  return rhs.get(0).getKlass() == null ? 0 : -1;
 
                if (rhs.get(0).getKlass() == null)
-                  return -1;
+                  return 1;
 
                return lhs.get(0).getKlass().getName().compareTo(rhs.get(0).getKlass().getName());
             }
