@@ -642,12 +642,13 @@ public class KRChatOptionsFragment extends BaseFragment {
             // Requires an attached activity, because this branch uses its fragment manager.
             if (strChatID != null && getActivity() != null && chat != null && strChatID.equalsIgnoreCase(chat.getId())){
 
-                // On tablets the panel is removed in place. On phones the back stack is popped if
-                // it has entries, otherwise the named navigation stack is popped.
+                // On tablets the panel is removed in place, also after the state was saved. On
+                // phones the back stack is popped if it has entries and the state is not saved yet,
+                // since a pop cannot run after that; otherwise the named navigation stack is popped.
                 if (ScreenConfig.isTablet(getActivity())) {
-                    getActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
+                    getActivity().getSupportFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
                 } else {
-                    if (getActivity().getSupportFragmentManager().getBackStackEntryCount() != 0) {
+                    if (getActivity().getSupportFragmentManager().getBackStackEntryCount() != 0 && !getActivity().getSupportFragmentManager().isStateSaved()) {
                         getActivity().getSupportFragmentManager().popBackStack();
                     } else {
                         NavigationContoller.getInstance().pop(navigationName, (BaseActivity) getActivity());
