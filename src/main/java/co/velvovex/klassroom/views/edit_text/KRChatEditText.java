@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.text.Editable;
 import android.text.SpannableStringBuilder;
@@ -36,6 +37,8 @@ import co.velvovex.klassroom.views.attachment.post.KRPostMessageAttachmentView;
 import co.velvovex.klassroom.views.image_view.KRColorImageView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.sucho.placepicker.AddressData;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.zhihu.matisse.Matisse;
@@ -512,21 +515,36 @@ public class KRChatEditText extends LinearLayout {
 
         for (KRAttachment attachment : attachments.values()) {
             if (attachment.getThumbUrl() != null) {
-                try {
-                    // get() blocks until the bitmap is loaded, bounded to 320x320 with fitCenter.
-                    // Any exception falls back to the classroom drawable, so each attachment still
-                    // gets exactly one thumb.
-                    Bitmap bmp = Glide.with(getContext())
-                            .asBitmap()
-                            .load(attachment.getThumbUrl())
-                            .fitCenter()
-                            .into(320, 320)
-                            .get();
+                // The classroom drawable holds the thumb's place, so each attachment still gets
+                // exactly one thumb. The bitmap, bounded to 320x320 with fitCenter, is loaded off
+                // the UI thread and then takes that place in the panel, whose listener copies it
+                // here; a failed load keeps the drawable. The load is not tied to the screen, so
+                // Glide does not take the bitmap back while the lists still hold it.
+                Bitmap placeholder = BitmapFactory.decodeResource(getResources(), R.drawable.classroom);
+                thumbAttachments.add(placeholder);
+                Glide.with(getContext().getApplicationContext())
+                        .asBitmap()
+                        .load(attachment.getThumbUrl())
+                        .fitCenter()
+                        .into(new CustomTarget<Bitmap>(320, 320) {
+                            @Override
+                            public void onResourceReady(Bitmap bmp, Transition<? super Bitmap> transition) {
+                                // a thumb in Glide's memory cache is ready at once, before the lists are handed on
+                                int index = thumbAttachments.indexOf(placeholder);
+                                if (index >= 0) {
+                                    thumbAttachments.set(index, bmp);
+                                }
+                                index = chatAttachment.thumbAttachments.indexOf(placeholder);
+                                if (index >= 0) {
+                                    chatAttachment.thumbAttachments.set(index, bmp);
+                                    chatAttachment.reloadAttachment();
+                                }
+                            }
 
-                    thumbAttachments.add(bmp);
-                } catch (Exception e) {
-                    thumbAttachments.add(BitmapFactory.decodeResource(getResources(), R.drawable.classroom));
-                }
+                            @Override
+                            public void onLoadCleared(Drawable drawable) {
+                            }
+                        });
             } else {
                 // Attachments without a thumb URL get a fixed icon: audio for audio, file for
                 // everything else.
