@@ -46,6 +46,7 @@ import co.velvovex.klassroom.sdk.klassroom.KRClient;
 import co.velvovex.klassroom.sdk.klassroom.model.KRChat;
 import co.velvovex.klassroom.viewholder.MemberViewHolder;
 import co.velvovex.klassroom.views.navigation.KRBottomNavigationView;
+import co.velvovex.klassroom.views.navigation.KRNavigationHeaderView;
 
 /** J11: a teacher starts a chat with a parent from the chat tab and writes; the parent's answers arrive live over XMPP. */
 @RunWith(RobolectricTestRunner.class)
@@ -183,6 +184,19 @@ public class J11ChatTest extends ServedByStandIn {
         ((EditText) Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("Friday meeting at 5");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         App.waitFor("the renamed chat", () -> App.row(list, "Friday meeting at 5") != null);
+
+        // the app is left and started again: the group chats picked in the new chat tab no longer reach the list of the first start
+        TextView firstType = home.findViewById(R.id.txtChatType);
+        String all = firstType.getText().toString();
+        App.closeAll();
+        HomeActivity again = App.home();
+        ((KRBottomNavigationView) again.findViewById(R.id.bottomNavigationView)).menuItems.getChildAt(1).performClick();
+        App.waitFor("the chat tab again", () -> again.findViewById(R.id.txtChatType) != null);
+        View chatsAgain = (View) again.findViewById(R.id.rvChats).getParent();
+        ((KRNavigationHeaderView) chatsAgain.findViewById(R.id.navigationHeaderView)).getTopTabView().btnOptions.getChildAt(2).performClick();
+        String groups = again.getString(R.string.str_chat_group_chats);
+        App.waitFor("the group chats", () -> groups.contentEquals(((TextView) again.findViewById(R.id.txtChatType)).getText()));
+        assertEquals(all, firstType.getText().toString());
     }
 
     private static List<String> texts(View view) {

@@ -86,6 +86,20 @@ public class KRChatToolbarViewHolder extends RecyclerView.ViewHolder implements 
         // Removing first keeps this holder from being registered twice.
         KlassroomManager.getInstance().removeEventListener(this);
         KlassroomManager.getInstance().addEventListener(this);
+        // The row follows the window: a list that is gone, with its screen, no longer keeps
+        // this holder registered, and a row attached again is registered again.
+        itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View view) {
+                KlassroomManager.getInstance().removeEventListener(KRChatToolbarViewHolder.this);
+                KlassroomManager.getInstance().addEventListener(KRChatToolbarViewHolder.this);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View view) {
+                KlassroomManager.getInstance().removeEventListener(KRChatToolbarViewHolder.this);
+            }
+        });
     }
 
     public void initWithChat(KRChatAdapter adpChat, ChatSortType sortType, ChatViewType viewType) {
