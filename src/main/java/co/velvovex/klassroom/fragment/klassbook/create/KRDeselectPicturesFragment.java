@@ -142,7 +142,8 @@ public class KRDeselectPicturesFragment extends BaseFragment {
 
                 @Override
                 public void onError(@NonNull KRException exception) {
-                    // no action if there's an error
+                    ProgressDlg.closeprocess(getActivity());
+                    MessageDialog.showErrorAlert(getActivity(), exception);
                 }
             });
         } else {
