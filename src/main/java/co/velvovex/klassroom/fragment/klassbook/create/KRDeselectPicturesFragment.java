@@ -108,6 +108,7 @@ public class KRDeselectPicturesFragment extends BaseFragment {
             KRBookManager.getInstance().loadBooks(true, new KRApiDoubleHandler<HashMap<String, KRBook>, Boolean>() {
                 @Override
                 public void onSuccess(HashMap<String, KRBook> books, Boolean more) {
+                    if (getActivity() == null) return;
                     book = KRBookManager.getInstance().getBookById(bookID);
                     _initAfter(view);
                 }
@@ -116,6 +117,7 @@ public class KRDeselectPicturesFragment extends BaseFragment {
                 public void onError(@NonNull KRException exception) {
                     // On failure _initAfter never runs, so the screen stays unpopulated behind the
                     // error alert.
+                    if (getActivity() == null) return;
                     ProgressDlg.closeprocess(getActivity());
                     MessageDialog.showErrorAlert(getActivity(), exception);
                 }
@@ -136,12 +138,14 @@ public class KRDeselectPicturesFragment extends BaseFragment {
             book.getUnwantedPictures(new KRApiHandler<ArrayList<KRAttachment>>() {
                 @Override
                 public void onSuccess(ArrayList<KRAttachment> attachments) {
+                    if (getActivity() == null) return;
                     pictures = attachments;
                     updateUI(view);
                 }
 
                 @Override
                 public void onError(@NonNull KRException exception) {
+                    if (getActivity() == null) return;
                     ProgressDlg.closeprocess(getActivity());
                     MessageDialog.showErrorAlert(getActivity(), exception);
                 }
