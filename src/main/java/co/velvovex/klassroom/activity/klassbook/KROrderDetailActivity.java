@@ -103,13 +103,17 @@ public class KROrderDetailActivity extends BaseActivity {
             bookID = intentData.getStringExtra("bookID");
             purchaseID = intentData.getStringExtra("purchaseID");
             // The cached book is used when present; otherwise every book is reloaded and the
-            // lookup is repeated in the callback.
+            // lookup is repeated in the callback, and the screen closes if it is still missing.
             book = KRBookManager.getInstance().getBookById(bookID);
             if (book == null) {
                 KRBookManager.getInstance().loadBooks(true, new KRApiDoubleHandler<HashMap<String, KRBook>, Boolean>() {
                     @Override
                     public void onSuccess(HashMap<String, KRBook> resultA, Boolean resultB) {
                         book = KRBookManager.getInstance().getBookById(bookID);
+                        if (book == null) {
+                            finish();
+                            return;
+                        }
                         updateUI();
 
                     }

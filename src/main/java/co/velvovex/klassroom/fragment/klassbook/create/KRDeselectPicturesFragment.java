@@ -110,6 +110,10 @@ public class KRDeselectPicturesFragment extends BaseFragment {
                 public void onSuccess(HashMap<String, KRBook> books, Boolean more) {
                     if (getActivity() == null) return;
                     book = KRBookManager.getInstance().getBookById(bookID);
+                    if (book == null) {
+                        ProgressDlg.closeprocess(getActivity());
+                        return;
+                    }
                     _initAfter(view);
                 }
 
