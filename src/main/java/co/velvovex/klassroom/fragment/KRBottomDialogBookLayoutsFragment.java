@@ -78,6 +78,8 @@ public class KRBottomDialogBookLayoutsFragment extends ExpandedBottomSheetDialog
         KRBookManager.getInstance().loadLayouts(true, new KRApiHandler<HashMap<String, KRLayouts>>() {
             @Override
             public void onSuccess(HashMap stringKRLayoutsHashMap) {
+                // The sheet may have been closed before the layouts came.
+                if (!isAdded()) return;
                 layouts.clear();
                 // The loop variable shadows the field, hence the qualified add. After the loop,
                 // the sort below acts on the field.

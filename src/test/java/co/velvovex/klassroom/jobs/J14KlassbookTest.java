@@ -202,6 +202,18 @@ public class J14KlassbookTest extends ServedByStandIn {
         passing("the other photo on Page 1", () -> !photo.equals(photo(cell(pages, 1))));
         editing.findViewById(R.id.imgUndo).performClick();
         passing("the photo back", () -> photo.equals(photo(cell(pages, 1))));
+        // the layouts that an empty page's "Browse layouts" asks for: the sheet is closed before they come, and no error shows then
+        int toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
+        synchronized (App.server) {
+            java.util.HashMap<String, Object> emptyPage = new java.util.HashMap<>();
+            emptyPage.put("pageIndex", 1);
+            KRBookManager.getInstance().triggerEvent(co.velvovex.klassroom.model.klassbook.KRBookEvent.open_select_layouts, emptyPage);
+            passing("the layouts' sheet", () -> editing.getSupportFragmentManager().findFragmentByTag("new bottom sheet dialog") != null);
+            ((androidx.fragment.app.DialogFragment) editing.getSupportFragmentManager().findFragmentByTag("new bottom sheet dialog")).getDialog().cancel();
+            passing("the sheet closed", () -> editing.getSupportFragmentManager().findFragmentByTag("new bottom sheet dialog") == null);
+        }
+        passing("the layouts", () -> !KRBookManager.getInstance().getLayoutList().isEmpty());
+        assertEquals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), toasts, org.robolectric.shadows.ShadowToast.shownToastCount());
 
         // ordered by the teacher: no address for a printed book is refused; the digital one comes to the payment, which never succeeds
         editing.findViewById(R.id.clDoneButton).performClick();
