@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import co.velvovex.klassroom.R;
 import co.velvovex.klassroom.layoutmanager.VerticalMenuLayoutManager;
 import co.velvovex.klassroom.sdk.klassroom.enumeration.KRPostFilter;
+import co.velvovex.klassroom.sdk.klassroom.exception.KRException;
 import co.velvovex.klassroom.sdk.klassroom.handler.KRApiDoubleHandler;
 import co.velvovex.klassroom.sdk.klassroom.model.KRKlass;
 import co.velvovex.klassroom.sdk.klassroom.model.KRPost;
@@ -115,6 +116,16 @@ public class KRHomeworkListAdapter extends SectionedRecyclerViewAdapter<Sectione
                         // rebuilt.
                         setPosts(streamPosts);
                         updateItems();
+                    }
+
+                    @Override
+                    public void onError(KRException e) {
+                        // Cleared so that binding the loader row again asks for the page once
+                        // more.
+                        if (generation != loadGeneration) {
+                            return;
+                        }
+                        isLoading = false;
                     }
                 });
     }
