@@ -40,7 +40,7 @@ import co.velvovex.klassroom.sdk.klassroom.model.KRPost;
 public class J06CommentsTest extends ServedByStandIn {
 
     @Test
-    public void parentCommentsAndReactsTeacherApprovesAndSeesWhoRead() {
+    public void parentCommentsAndReactsTeacherApprovesAndSeesWhoRead() throws Exception {
         App.open(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
         assertEquals(RegisterPhoneActivity.class.getName(), App.nextStarted().getComponent().getClassName());
         // a French klass whose comments the teacher approves (and no survey for the parents), a post, and a parent who joined
@@ -166,6 +166,13 @@ public class J06CommentsTest extends ServedByStandIn {
         KRLastCommentsPostActivity later = App.open(App.nextStarted());
         RecyclerView laterList = later.findViewById(R.id.listView);
         App.waitFor("the approved comment below the waiting ones", () -> App.row(laterList, "Merci beaucoup") != null);
+
+        // a comment the teacher writes on another device shows on the first tab once the tabs are switched
+        App.post("post.add_comment", teacher, "postID", trip.getId(), "comment", "À lundi");
+        App.tap(later.findViewById(R.id.viewTab), later.getString(R.string.tab_comments_1) + " (20)");
+        App.waitFor("the comments to approve", () -> App.row(laterList, "Question 20") != null);
+        App.tap(later.findViewById(R.id.viewTab), later.getString(R.string.tab_comments_0));
+        App.waitFor("the comment from the other device", () -> App.row(laterList, "À lundi") != null);
         App.closeAll();
     }
 

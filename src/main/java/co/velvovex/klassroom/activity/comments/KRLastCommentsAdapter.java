@@ -77,14 +77,14 @@ public class KRLastCommentsAdapter extends SectionedRecyclerViewAdapter<Sectione
     public KRGenericListViewHolder loaderViewHolder = null;
 
     /**
-     * Resets isFirstTime and refDate before rebuilding, so onLoad reports a first load and refDate
-     * can only move back from now.
+     * Resets isFirstTime before rebuilding, so onLoad reports a first load, and refDate to now
+     * after it, so the first page of the new tab starts from the newest comments.
      */
     public void updateItems(int index) {
         selectedIndex = index;
         isFirstTime = true;
-        refDate = new Date();
         updateItems();
+        refDate = new Date();
         loadMore();
     }
 

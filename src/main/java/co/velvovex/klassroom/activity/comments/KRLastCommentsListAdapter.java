@@ -117,15 +117,15 @@ public class KRLastCommentsListAdapter extends SectionedRecyclerViewAdapter<Sect
     }
 
     /**
-     * Tab switch: resets the cursor to now, redraws at once from comments already held, then
-     * fetches the first page for the new tab.
+     * Tab switch: redraws at once from comments already held, resets the cursor to now (after the
+     * redraw, which lowers it), then fetches the first page for the new tab.
      */
     public void updateItems(int index) {
         selectedIndex = index;
         isFirstTime = true;
-        refDate = new Date();
 
         updateItems();
+        refDate = new Date();
         loadMore();
     }
 
