@@ -123,7 +123,7 @@ public class KRProduct extends KRObject {
 
     /**
      * Absent string keys become "", not null, and an absent price or discount becomes NaN. So a
-     * missing localizedFormat still takes the template branch in formatPrice.
+     * missing localizedFormat is empty, and formatPrice then appends the symbol instead.
      */
     public void build(JSONObject jsonObject) {
         try {
@@ -172,7 +172,7 @@ public class KRProduct extends KRObject {
         // template is set.
         Currency c = Currency.getInstance(getCurrency());
 
-        if (localizedFormat != null) {
+        if (localizedFormat != null && !localizedFormat.isEmpty()) {
             return localizedFormat.replace("||@||", format.format(getPrice()));
         } else {
             // Without a template the symbol is appended as a suffix. For example, 9.99 in EUR
@@ -188,7 +188,7 @@ public class KRProduct extends KRObject {
         DecimalFormat format = new DecimalFormat();
         Currency c = Currency.getInstance(getCurrency());
 
-        if (localizedFormat != null) {
+        if (localizedFormat != null && !localizedFormat.isEmpty()) {
             return localizedFormat.replace("||@||", format.format(amt));
         } else {
             format.setPositiveSuffix(c.getSymbol());
