@@ -358,7 +358,7 @@ public class J14KlassbookTest extends ServedByStandIn {
 
         // with a second klass, a new book starts with the choice of the klass (as a format's "Get started" opens it); the
         // teacher picks CM2 Hopper and closes the screen before the server answers (it answers once she has)
-        App.newKlass("CE1 Hopper", J14KlassbookTest::passing);
+        String ce1 = App.newKlass("CE1 Hopper", J14KlassbookTest::passing);
         boolean[] prepared = new boolean[1];
         KRClient.getInstance().addEventListener((event, data) -> prepared[0] |= event == KREvent.klassbook_updated);
         ActivityController<KRCreateNewBookActivity> closing = App.start(new Intent(RuntimeEnvironment.getApplication(), KRCreateNewBookActivity.class));
@@ -381,6 +381,30 @@ public class J14KlassbookTest extends ServedByStandIn {
         passing("the book prepared again", () -> prepared[0]);
         picking.restart().resume();
         assertTrue(picking.get().getSupportFragmentManager().findFragmentById(R.id.lay_createchat_container) instanceof KRGeneratingBookFragment);
+
+        // the saved drafts: CM2 Hopper's, and one of a third klass made on another device; there CM2 Hopper's goes to the bin
+        // and a book of CE1 Hopper is made: back on the klassbook tab CE1 Hopper's row takes its place, before the third klass's
+        String draft = KRBookManager.getInstance().getActiveBooksList().get(0).getId();
+        App.post("klassbook/book.create2", token, "klassID", App.newKlass("CP Hopper", J14KlassbookTest::passing));
+        tabs.menuItems.getChildAt(0).performClick();
+        tabs.menuItems.getChildAt(3).performClick();
+        passing("the tabs again", () -> {
+            laidOut(tabsOfBooks);
+            return tabsOfBooks.findViewHolderForAdapterPosition(1) != null;
+        });
+        tabsOfBooks.findViewHolderForAdapterPosition(1).itemView.performClick();
+        passing("the saved drafts", () -> {
+            laidOut(books);
+            return find(books, "CM2 Hopper") != null && find(books, "CP Hopper") != null;
+        });
+        App.post("klassbook/book.remove", token, "bookID", draft);
+        App.post("klassbook/book.create2", token, "klassID", ce1);
+        tabs.menuItems.getChildAt(0).performClick();
+        tabs.menuItems.getChildAt(3).performClick();
+        passing("CE1 Hopper's row in place of CM2 Hopper's", () -> {
+            laidOut(books);
+            return find(books, "CE1 Hopper") != null && find(books, "CM2 Hopper") == null;
+        });
     }
 
     /** The share screen's note of the amount to collect. */

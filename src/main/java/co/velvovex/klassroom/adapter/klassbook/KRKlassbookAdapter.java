@@ -236,33 +236,14 @@ public class KRKlassbookAdapter extends ListContainerAdapter implements SearchVi
             final DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new KRListOfBookDiffUtil(booksByKlassList, oldData));
             // Positions are shifted by one because of the search row at index 0
             diffResult.dispatchUpdatesTo(new ListUpdateCallback() {
-                // When one group is removed and the next insert arrives, the insert is swallowed
-                // and the flag is cleared. A one-book group is reported removed. A larger group is
-                // only reported as changed at that row.
-                boolean removed = false;
-
                 @Override
                 public void onInserted(int position, int count) {
-                    if (!removed)
-                        notifyItemInserted(position + 1);
-                    else
-                        removed = false;
+                    notifyItemRangeInserted(position + 1, count);
                 }
 
                 @Override
                 public void onRemoved(int position, int count) {
-                    removed = true;
-                    if (count != 1)
-                        notifyItemRangeRemoved(position + 1, count);
-                    else {
-                        // oldData still holds the previous snapshot here, because it is rebuilt
-                        // only after dispatching.
-                        if (oldData.get(position).size() == 1)
-                            notifyItemRemoved(position + 1);
-                        else
-                            notifyItemChanged(position + 1);
-
-                    }
+                    notifyItemRangeRemoved(position + 1, count);
                 }
 
                 @Override
