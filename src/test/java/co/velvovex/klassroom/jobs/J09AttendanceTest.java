@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -145,6 +146,11 @@ public class J09AttendanceTest extends ServedByStandIn {
         App.waitFor("the students", () -> called.getChildCount() == 4);
         App.row(called, "Irene").performClick();
         App.tap(App.dialog(), "Late");
+        // the roll call's view made again before saving (as when it comes back into view): Irene's mark stays
+        Fragment marks = roll.getSupportFragmentManager().findFragmentByTag("rollCall");
+        roll.getSupportFragmentManager().beginTransaction().detach(marks).commitNow();
+        roll.getSupportFragmentManager().beginTransaction().attach(marks).commitNow();
+        App.waitFor("the students", () -> called.getChildCount() == 4);
         App.tap(roll.getWindow().getDecorView(), "Save");
         App.waitFor("the roll call saved", roll::isFinishing);
 
@@ -152,6 +158,7 @@ public class J09AttendanceTest extends ServedByStandIn {
         KRClient.getInstance().getKlasses().remove(klassId);
         attendance.recreate();
         assertCounts(attendance, R.id.viewMorningAttendance, "0 present", "1 absent", "1 late");
+        assertCounts(attendance, R.id.viewAfternoonAttendance, "1 present", "1 absent", "2 late"); // with Irene late
 
         // Irene's mother reads her Attendance tab: the counts with their words, no empty message beside them
         App.closeAll();

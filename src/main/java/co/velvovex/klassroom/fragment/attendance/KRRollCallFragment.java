@@ -113,7 +113,8 @@ public class KRRollCallFragment extends BaseFragment implements KREventListener 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The inflated view is kept in a field. When the view is created again, the same view is
-        // returned and updateUI runs again, which rebuilds the adapter and reloads the items.
+        // returned and updateUI runs again, which rebuilds the adapter over the items already
+        // loaded, so marks and notes not saved yet stay.
         if(view != null) {
             updateUI();
         } else {
@@ -320,18 +321,22 @@ public class KRRollCallFragment extends BaseFragment implements KREventListener 
             }
         });
 
-        // Builds a blank item for every enrolled student. loadMore only fills in status and note
-        // for ids found here, so server items for students not in the class are dropped. This loop
-        // must run before loadMore.
-        for(KRKlassStudent s : klass.getListStudents().values()) {
-            KRKlassAttendanceItem item = new KRKlassAttendanceItem();
-            item.setStudentID(s.getId());
-            item.setStudent(s);
+        // Builds a blank item for every enrolled student, until the items have loaded once. loadMore
+        // only fills in status and note for ids found here, so server items for students not in the
+        // class are dropped. This loop must run before loadMore.
+        if(data.isEmpty()) {
+            for(KRKlassStudent s : klass.getListStudents().values()) {
+                KRKlassAttendanceItem item = new KRKlassAttendanceItem();
+                item.setStudentID(s.getId());
+                item.setStudent(s);
 
-            attendanceItems.put(s.getId(), item);
+                attendanceItems.put(s.getId(), item);
+            }
+
+            loadMore();
+        } else {
+            reloadData();
         }
-
-        loadMore();
         updateButtonDone();
     }
 
