@@ -43,6 +43,7 @@ import co.velvovex.klassroom.sdk.klassroom.enumeration.KRRelationship;
 import co.velvovex.klassroom.sdk.klassroom.handler.KRApiHandler;
 import co.velvovex.klassroom.sdk.klassroom.model.KRStudent;
 import co.velvovex.klassroom.sdk.klassroom.model.KRSubscription;
+import co.velvovex.klassroom.views.dialog.ProgressDlg;
 import co.velvovex.klassroom.views.navigation.KRBottomNavigationView;
 import stubserver.StandInServer;
 
@@ -145,6 +146,11 @@ public class J13SubscriptionTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         App.waitFor("the child on the subscription", () -> lea.getId().equals(subscription.getStudentID()));
         assertEquals("Lea Martin", first.getSelectedItem().toString());
+
+        // With the server out of reach, the list's loading ends: its progress closes.
+        App.server.stop();
+        App.open(new Intent(RuntimeEnvironment.getApplication(), KRSubscriptionsActivity.class));
+        App.waitFor("the loading given up", () -> ProgressDlg.pd == null);
     }
 
     private static KRSubscriptionsActivity openSubscriptions() {

@@ -15,6 +15,7 @@ import co.velvovex.klassroom.layoutmanager.VerticalMenuLayoutManager;
 import co.velvovex.klassroom.listener.KRNavigationHeaderViewListener;
 import co.velvovex.klassroom.sdk.klassroom.KRClient;
 import co.velvovex.klassroom.sdk.klassroom.enumeration.KREvent;
+import co.velvovex.klassroom.sdk.klassroom.exception.KRException;
 import co.velvovex.klassroom.sdk.klassroom.handler.KRApiHandler;
 import co.velvovex.klassroom.sdk.klassroom.listener.KREventListener;
 import co.velvovex.klassroom.sdk.klassroom.model.KRKlass;
@@ -129,8 +130,8 @@ public class KRSubscriptionsActivity extends BaseActivity implements KREventList
     /** MARK: Update UI **/
 
     public void reloadStudentList() {
-        // The dialog is closed only in onSuccess. After loading, the screen goes back to the first
-        // tab.
+        // The dialog is closed on success and on error. After loading, the screen goes back to the
+        // first tab.
         ProgressDlg.showProcess(this, "");
         listView.setAdapter(adapter);
         KRClient.getInstance().getUser().loadStudents(new KRApiHandler(){
@@ -143,6 +144,11 @@ public class KRSubscriptionsActivity extends BaseActivity implements KREventList
                 adapter.updateItems(0);
 
                 initViews();
+            }
+
+            @Override
+            public void onError(KRException e) {
+                ProgressDlg.closeprocess(KRSubscriptionsActivity.this);
             }
         });
     }
