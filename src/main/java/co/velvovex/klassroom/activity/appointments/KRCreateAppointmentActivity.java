@@ -307,11 +307,11 @@ public class KRCreateAppointmentActivity extends BaseActivity implements KREvent
     }
 
     /**
-     * The slider stays hidden while the reason is empty, so nothing can be sent or confirmed
-     * without text.
+     * The slider stays hidden while the reason of a new request is empty, so nothing can be sent
+     * without text. An existing request can be confirmed whatever its text.
      */
     private void checkValid() {
-        if (TextUtil.isNullOrEmpty(edtReason.getText().toString())) {
+        if (request.getId() == null && TextUtil.isNullOrEmpty(edtReason.getText().toString())) {
             slideToConfirm.setVisibility(View.GONE);
         } else {
             slideToConfirm.setVisibility(View.VISIBLE);
