@@ -3,7 +3,9 @@ package co.velvovex.klassroom.activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
@@ -50,6 +52,8 @@ import co.velvovex.klassroom.views.edit_text.KRRichTextToolbar;
 import co.velvovex.klassroom.views.image_view.KRColorImageView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.squareup.picasso.Picasso;
 import com.sucho.placepicker.AddressData;
 import com.theartofdev.edmodo.cropper.CropImage;
@@ -59,6 +63,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -384,21 +389,13 @@ public class KRCreatePostActivity extends BaseActivity {
                 };
 
 
-                // Rebuilds the paired lists from the saved post. Glide's get() waits for the
-                // bitmap, and any failure falls back to the file icon so both lists stay the same
+                // Rebuilds the paired lists from the saved post. A thumb is loaded in the
+                // background behind the file icon (see addThumb), so both lists stay the same
                 // length.
                 for (KRAttachment krAttachment : editPost.getAttachments().values()) {
 
                     if (krAttachment.getThumbUrl() != null) {
-                        try {
-                            thumbAttachments
-                                    .add(Glide.with(this).asBitmap()
-                                            .load(krAttachment.getUrl())
-                                            .fitCenter().into(320, 320).get());
-                        } catch (Exception e) {
-                            thumbAttachments.add(BitmapFactory.decodeResource(this.getResources(),
-                                    R.drawable.icon_attach_file));
-                        }
+                        addThumb(krAttachment.getThumbUrl());
                     } else if (krAttachment.getType() == KRAttachmentType.audio) {
                         thumbAttachments.add(BitmapFactory.decodeResource(this.getResources(),
                                 R.drawable.icon_attach_audio));
@@ -442,14 +439,7 @@ public class KRCreatePostActivity extends BaseActivity {
                 }
 
                 if (editPost.getKlassbook() != null) {
-                    try {
-                        thumbAttachments.add(Glide.with(this).asBitmap()
-                                .load(editPost.getKlassbook().getCoverUrl())
-                                .fitCenter().into(320, 320).get());
-                    } catch (Exception e) {
-                        thumbAttachments.add(BitmapFactory.decodeResource(this.getResources(),
-                                R.drawable.icon_attach_file));
-                    }
+                    addThumb(editPost.getKlassbook().getCoverUrl());
                     postMessageAttachmentView.selectedType = KRPostMessageAttachmentView.Type.klassbook;
                     attachments.add(editPost.getKlassbook());
                 }
@@ -478,6 +468,28 @@ public class KRCreatePostActivity extends BaseActivity {
 
 
         checkValid();
+    }
+
+    /**
+     * Adds the file icon to thumbAttachments in the place of the picture at url. The picture,
+     * bounded to 320x320 with fitCenter, is loaded off the UI thread and then takes that place in
+     * this list and in the attachment view's; a failed load keeps the icon.
+     */
+    private void addThumb(String url) {
+        Bitmap placeholder = BitmapFactory.decodeResource(this.getResources(), R.drawable.icon_attach_file);
+        thumbAttachments.add(placeholder);
+        Glide.with(this).asBitmap().load(url).fitCenter().into(new CustomTarget<Bitmap>(320, 320) {
+            @Override
+            public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
+                Collections.replaceAll(thumbAttachments, placeholder, bitmap);
+                if (Collections.replaceAll(postMessageAttachmentView.thumbAttachments, placeholder, bitmap))
+                    postMessageAttachmentView.reloadAttachment();
+            }
+
+            @Override
+            public void onLoadCleared(Drawable drawable) {
+            }
+        });
     }
 
     /**

@@ -15,6 +15,8 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
@@ -210,6 +212,10 @@ public class J05TimelineTest extends ServedByStandIn {
         App.row(posts, "Swimming pool on Friday").findViewById(R.id.img_rowpost_detail).performClick();
         App.pick(timeline.getString(R.string.str_dialog_item_edit_post));
         KRCreatePostActivity edit = App.open(App.nextStarted());
+        // the photo's thumb takes the file icon's place
+        KRPostMessageAttachmentView editing = edit.findViewById(R.id.createPost_postMessageAttachmentView);
+        Bitmap fileIcon = BitmapFactory.decodeResource(edit.getResources(), R.drawable.icon_attach_file);
+        App.waitFor("the photo's thumb", () -> !((Bitmap) editing.thumbAttachments.get(0)).sameAs(fileIcon));
         type(edit.findViewById(R.id.createPost_txtMessage), "Swimming pool on Friday at 10");
         edit.findViewById(R.id.btnSave).performClick();
         App.tap(App.dialog(), edit.getString(R.string.str_label_no));
