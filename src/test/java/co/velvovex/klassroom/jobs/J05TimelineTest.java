@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -298,6 +299,11 @@ public class J05TimelineTest extends ServedByStandIn {
         App.row(picks, "Meet at the museum").findViewById(R.id.view_post_container).performClick();
         sports.findViewById(R.id.kimg_add_post).performClick();
         App.waitFor("the place in the album", () -> App.row(picks, "Meet at the museum") != null && App.row(picks, "Canteen menu") == null);
+        // the check tapped with no post picked yet: nothing is sent and no wait is left on screen
+        sports.findViewById(R.id.kimg_add_post).performClick();
+        sports.findViewById(R.id.kimg_add_post).performClick();
+        App.waitFor("the posts to pick", () -> App.row(picks, "Meet at the museum") != null);
+        assertNull(ProgressDlg.pd);
 
         // an event tomorrow: the events list shows it among the upcoming ones
         create = compose(feed);

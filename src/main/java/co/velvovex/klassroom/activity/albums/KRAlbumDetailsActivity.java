@@ -223,10 +223,11 @@ public class KRAlbumDetailsActivity extends BaseActivity implements KREventListe
 
     /**
      * Sends every selected post. The progress dialog is closed by refreshAlbum after all sends
-     * succeed, or by the first error.
+     * succeed, or by the first error. With no post selected nothing is sent and no dialog shows.
      */
     private void addNewPosts(HashSet<KRPost> posts) {
-        ProgressDlg.showProcess(KRAlbumDetailsActivity.this, getString(R.string.str_progress_adding_posts_to_album));
+        if (!posts.isEmpty())
+            ProgressDlg.showProcess(KRAlbumDetailsActivity.this, getString(R.string.str_progress_adding_posts_to_album));
         final SimpleCounter counter = new SimpleCounter();
         counter.counter = 0;
         for (KRPost post : posts) {
