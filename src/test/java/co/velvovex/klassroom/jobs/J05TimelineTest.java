@@ -60,6 +60,7 @@ import co.velvovex.klassroom.activity.subscriptions.teacher.KRTeacherSubPlanActi
 import co.velvovex.klassroom.adapter.KRPostAdapter;
 import co.velvovex.klassroom.sdk.klassroom.KRClient;
 import co.velvovex.klassroom.sdk.klassroom.enumeration.KREvent;
+import co.velvovex.klassroom.sdk.klassroom.model.KRFile;
 import co.velvovex.klassroom.sdk.klassroom.model.KRKlass;
 import co.velvovex.klassroom.sdk.klassroom.model.KRPost;
 import co.velvovex.klassroom.sdk.klassroom.model.KRPostEvent;
@@ -265,6 +266,14 @@ public class J05TimelineTest extends ServedByStandIn {
         File opened = new File(RuntimeEnvironment.getApplication().getCacheDir(), "opened.pdf");
         assertTrue(AppUtil.saveFileFromUrl(App.nextStarted().getData().toString(), opened));
         assertArrayEquals(Files.readAllBytes(menu.toPath()), Files.readAllBytes(opened.toPath()));
+        // a document no longer on the device: the post is refused, not sent without it
+        KRPost lostMenu = new KRPost();
+        lostMenu.setKlassID(klassId);
+        lostMenu.setText("The menu again");
+        KRFile lost = new KRFile();
+        lost.setFileName("Lost.pdf");
+        lost.setData(new File(menu.getParentFile(), "Lost.pdf"));
+        assertTrue(refused(lostMenu, lost));
 
         // the place goes into the album with +; the album, read again from the server, then shows it
         timeline.findViewById(R.id.viewBtnMenu).performClick();
@@ -397,6 +406,16 @@ public class J05TimelineTest extends ServedByStandIn {
         App.waitFor("the reply sent", () -> seen[0].isViewed());
         assertEquals("Yes, he will", seen[0].getUserText());
         App.closeAll();
+    }
+
+    /** Sends the post with this file: true when the app reports an error rather than a sent post. */
+    private static boolean refused(KRPost post, KRFile file) {
+        try {
+            App.call(h -> post.send(new ArrayList<>(List.of(file)), h));
+            return false;
+        } catch (AssertionError e) {
+            return true;
+        }
     }
 
     /** Opens the composer from the timeline's cover. */

@@ -1363,7 +1363,10 @@ public class KRPost extends KRObject {
 
                 params.put("files", tmpFiles);
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            if (handler != null) handler.onError(new KRException(e.getMessage()));
+            return;
+        }
 
         String action;
         if (this.getId() != null) {

@@ -522,8 +522,8 @@ public class KRChatMessage extends KRObject {
      */
     public void send(final ArrayList<KRFile> attachments, final KRApiHandler handler) {
         final RequestParams params = new RequestParams();
-        // An exception here is swallowed, and the request still goes out with whatever params were
-        // set before it.
+        // An exception here, such as a file that can't be read, goes to the handler, and nothing
+        // is sent.
         try {
             params.put("text", processText(getText()));
             params.put("chatID", getChatID());
@@ -541,7 +541,10 @@ public class KRChatMessage extends KRObject {
                 }
                 params.put("files", files);
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            if (handler != null) handler.onError(new KRException(e.getLocalizedMessage()));
+            return;
+        }
         String action = "chat.send_message";
         if (getId() != null) {
             params.put("messageID", getId());

@@ -1233,8 +1233,8 @@ public class KRPost extends KRObject {
 
     /**
      * Creates the post when it has no ID (post.send) or updates it (post.update). An exception
-     * while building the parameters is printed, and the request still goes out with whatever
-     * parameters were added before it.
+     * while building the parameters, such as an upload file that can't be opened, goes to the
+     * handler's onError and nothing is sent.
      */
     public void send(ArrayList<KRFile> files, final KRApiHandler handler) {
         String api = "post.send";
@@ -1291,6 +1291,8 @@ public class KRPost extends KRObject {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (handler != null) handler.onError(new KRException(e.getMessage()));
+            return;
         }
         if (getId() != null) {
             api = "post.update";
