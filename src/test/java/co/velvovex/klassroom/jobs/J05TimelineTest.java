@@ -274,6 +274,10 @@ public class J05TimelineTest extends ServedByStandIn {
         lost.setFileName("Lost.pdf");
         lost.setData(new File(menu.getParentFile(), "Lost.pdf"));
         assertTrue(refused(lostMenu, lost));
+        // nor sent with the bytes of the document read before into the same file
+        lost.setData(menu);
+        lost.setData(new File(menu.getParentFile(), "Lost.pdf"));
+        assertTrue(refused(lostMenu, lost));
 
         // the place goes into the album with +; the album, read again from the server, then shows it
         timeline.findViewById(R.id.viewBtnMenu).performClick();

@@ -135,7 +135,7 @@ public class KRFile {
 
     /**
      * Reads the whole file into memory with a single read, with the length cast to int. setData
-     * then clears the temp file reference.
+     * then clears the temp file reference. A file that can't be read leaves no data.
      */
     public void setData(File file) {
         int size = (int) file.length();
@@ -149,6 +149,7 @@ public class KRFile {
             }
             this.setData(bytes);
         } catch (IOException e) {
+            this.setData((byte[]) null);
         }
     }
 

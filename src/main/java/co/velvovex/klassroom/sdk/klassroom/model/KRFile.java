@@ -173,7 +173,11 @@ public class KRFile {
                 fs.close();
             }
             setData(buffer);
-        } catch (IOException e) {}
+        } catch (IOException e) {
+            // A file that can't be read leaves no data, so toFile gives no file to upload and the
+            // send reports it instead of uploading earlier bytes.
+            setData((byte[]) null);
+        }
     }
 
     public void close() {
