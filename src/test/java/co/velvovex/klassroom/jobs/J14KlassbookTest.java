@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -29,11 +30,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
@@ -54,6 +57,7 @@ import co.velvovex.klassroom.activity.klassbook.KROrderTeacherShareActivity;
 import co.velvovex.klassroom.activity.klassbook.devilery_address.KRAddAddressActivity;
 import co.velvovex.klassroom.activity.klassbook.KRShareCongratulationsActivity;
 import co.velvovex.klassroom.fragment.klassbook.create.KRDeselectPicturesFragment;
+import co.velvovex.klassroom.model.klassbook.KRBookEvent;
 import co.velvovex.klassroom.fragment.klassbook.create.KRGeneratingBookFragment;
 import co.velvovex.klassroom.sdk.klassbook.KRBookManager;
 import co.velvovex.klassroom.sdk.klassbook.enumiration.KRBookPurchaseState;
@@ -203,17 +207,17 @@ public class J14KlassbookTest extends ServedByStandIn {
         editing.findViewById(R.id.imgUndo).performClick();
         passing("the photo back", () -> photo.equals(photo(cell(pages, 1))));
         // the layouts that an empty page's "Browse layouts" asks for: the sheet is closed before they come, and no error shows then
-        int toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
+        int toasts = ShadowToast.shownToastCount();
         synchronized (App.server) {
-            java.util.HashMap<String, Object> emptyPage = new java.util.HashMap<>();
+            HashMap<String, Object> emptyPage = new HashMap<>();
             emptyPage.put("pageIndex", 1);
-            KRBookManager.getInstance().triggerEvent(co.velvovex.klassroom.model.klassbook.KRBookEvent.open_select_layouts, emptyPage);
+            KRBookManager.getInstance().triggerEvent(KRBookEvent.open_select_layouts, emptyPage);
             passing("the layouts' sheet", () -> editing.getSupportFragmentManager().findFragmentByTag("new bottom sheet dialog") != null);
-            ((androidx.fragment.app.DialogFragment) editing.getSupportFragmentManager().findFragmentByTag("new bottom sheet dialog")).getDialog().cancel();
+            ((DialogFragment) editing.getSupportFragmentManager().findFragmentByTag("new bottom sheet dialog")).getDialog().cancel();
             passing("the sheet closed", () -> editing.getSupportFragmentManager().findFragmentByTag("new bottom sheet dialog") == null);
         }
         passing("the layouts", () -> !KRBookManager.getInstance().getLayoutList().isEmpty());
-        assertEquals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), toasts, org.robolectric.shadows.ShadowToast.shownToastCount());
+        assertEquals(ShadowToast.getTextOfLatestToast(), toasts, ShadowToast.shownToastCount());
 
         // ordered by the teacher: no address for a printed book is refused; the digital one comes to the payment, which never succeeds
         editing.findViewById(R.id.clDoneButton).performClick();
