@@ -121,7 +121,8 @@ public abstract class CustomExpandableRecyclerViewAdapter<GVH extends GroupViewH
     }
 
     /**
-     * Call after replacing expandableList.groups.
+     * Call after replacing expandableList.groups: drops the expanded state of groups that are
+     * gone. It doesn't notify the adapter; the caller then calls notifyDataSetChanged().
      */
     public void notifyGroupDataChanged() {
         int size = expandableList.groups.size();
