@@ -76,7 +76,7 @@ public class KRSelectBookCoverFragment extends BaseFragment {
             navigationName = getArguments().getString("navigationName");
             String klassID = getArguments().getString("klassID");
             // The cached class is tried first. If it is missing, the class list is fetched and the
-            // lookup is repeated in the callback.
+            // lookup is repeated in the callback, unless the fragment has left its activity by then.
             klass = KRClient.getInstance().getKlasses().get(klassID);
 
             if(klass == null)
@@ -84,6 +84,7 @@ public class KRSelectBookCoverFragment extends BaseFragment {
                 KRClient.getInstance().getKlasses(new KRApiHandler(){
                     @Override
                     public void onSuccess() {
+                        if (getActivity() == null) return;
                         klass = KRClient.getInstance().getKlasses().get(klassID);
                         updateUI(view);
                     }
