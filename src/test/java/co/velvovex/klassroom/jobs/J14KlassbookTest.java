@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -385,6 +386,12 @@ public class J14KlassbookTest extends ServedByStandIn {
         passing("the book prepared again", () -> prepared[0]);
         picking.restart().resume();
         assertTrue(picking.get().getSupportFragmentManager().findFragmentById(R.id.lay_createchat_container) instanceof KRGeneratingBookFragment);
+        // turned sideways and back, the book is still being prepared there, its screen's views those of the window showing it
+        Fragment generating = picking.get().getSupportFragmentManager().findFragmentById(R.id.lay_createchat_container);
+        Configuration upright = new Configuration(picking.get().getResources().getConfiguration()), sideways = new Configuration(upright);
+        sideways.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        picking.configurationChange(sideways).configurationChange(upright);
+        assertTrue(picking.get().getSupportFragmentManager().findFragmentById(R.id.lay_createchat_container) == generating && generating.getView().getContext() == picking.get());
 
         // the saved drafts: CM2 Hopper's, and one of a third klass made on another device; there CM2 Hopper's goes to the bin
         // and a book of CE1 Hopper is made: back on the klassbook tab CE1 Hopper's row takes its place, before the third klass's
