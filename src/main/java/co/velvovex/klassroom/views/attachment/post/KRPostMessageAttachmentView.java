@@ -1801,9 +1801,10 @@ public class KRPostMessageAttachmentView extends FrameLayout implements  EasyPer
         File videoFile = AppUtil.getFile(getContext(), uri);
         if (videoFile.exists()) {
             intent.putExtra("video_path", FileUtils.getPath(getContext(), uri));
-            // Default passed to the trimmer when no class or no rules are set. With rules, the
-            // max_video_duration rule is multiplied by 60, so a rule value of 3 gives 180.
-            int duration = 180000;
+            // The trimmer reads "duration" in seconds. Default passed when no class or no rules
+            // are set: 180 s. With rules, the max_video_duration rule, in minutes, is multiplied
+            // by 60, so a rule value of 3 gives 180.
+            int duration = 180;
             if(klass!=null && klass.getRules()!=null)
                 duration = klass.getRules().getInt(KRRuleParameter.max_video_duration)*60;
             intent.putExtra("duration", duration);
