@@ -130,6 +130,10 @@ public class J10AppointmentsTest extends ServedByStandIn {
         App.closeAll();
         App.signIn(parentToken);
         KRAppointmentRequestActivity form = newRequest();
+        // no student chosen yet: "suggest" can't send the request
+        View suggestButton = form.findViewById(R.id.btn_add_availabilities);
+        assertTrue(suggestButton.isShown());
+        assertFalse(suggestButton.isEnabled());
         pick(form.findViewById(R.id.edt_availability_details_about), "Byron Lovelace");
         pick(form.findViewById(R.id.edt_availability_details_with), "Grace Hopper");
         RecyclerView offered = form.findViewById(R.id.recyclerView);
@@ -156,10 +160,11 @@ public class J10AppointmentsTest extends ServedByStandIn {
         offeredNow.getChildAt(0).performClick();
         App.waitFor("the day's slots", () -> starting(offeredNow, "11:00 (") != null);
         assertNull(starting(offeredNow, "10:00 ("));
-        // none of them suits: she asks for another date (a pending request without a slot)
-        ((EditText) again.findViewById(R.id.edt_availability_details_reason)).setText("Byron's writing");
+        // none of them suits: she asks for another date (a pending request without a slot), not before giving a reason
         TextView more = again.findViewById(R.id.txt_show_more_availabilities);
         for (int i = 0; i < 5 && !more.getText().toString().equals(again.getString(R.string.appointments_request_another_date)); i++) more.performClick();
+        assertFalse(more.isEnabled());
+        ((EditText) again.findViewById(R.id.edt_availability_details_reason)).setText("Byron's writing");
         more.performClick();
         answer(again.getString(R.string.ask_more_dates), DialogInterface.BUTTON_POSITIVE);
         close(again);

@@ -656,8 +656,8 @@ public class KRAppointmentRequestActivity extends BaseActivity implements KREven
                 } else {
                     ArrayList<String> students = new ArrayList<>();
                     ArrayList<String> recipiensts = new ArrayList<>();
-                    // Requires a chosen student; checkValid() enables the send control only once
-                    // one is set.
+                    // Requires a chosen student; checkValid() enables the send control, the
+                    // suggest button and the "another date" link only once one is set.
                     students.add(KRAppointmentRequestActivity.this.savedStudent.getId());
                     for (KRMember m : KRAppointmentRequestActivity.this.savedRecipiensts) {
                         recipiensts.add(m.getId());
@@ -930,8 +930,9 @@ public class KRAppointmentRequestActivity extends BaseActivity implements KREven
         }
 
         // student, recipients and a non-empty reason are required
-        if (this.savedStudent != null && this.savedRecipiensts.size() > 0 &&
-                !TextUtil.isNullOrEmpty(this.edtAvailabilityDetailsReason.getText().toString())) {
+        boolean valid = this.savedStudent != null && this.savedRecipiensts.size() > 0 &&
+                !TextUtil.isNullOrEmpty(this.edtAvailabilityDetailsReason.getText().toString());
+        if (valid) {
             this.clMyAvailabilities.setVisibility(View.VISIBLE);
             this.imgNewRequestStatus.setImageDrawable(ContextCompat.getDrawable(this,
                     R.drawable.icon_check));
@@ -951,6 +952,10 @@ public class KRAppointmentRequestActivity extends BaseActivity implements KREven
             if (this.request.getStatus() == KRRequestStatus.awaitingresponse) {
                 this.txtSendAppointment.setVisibility(View.GONE);
             }
+            // On a new request the suggest button and the "another date" link send it too, so
+            // they need the same fields ("show more" only lists more dates).
+            this.btnAddAvailabilities.setEnabled(valid || !this.request.isNew());
+            this.txtShowMoreAvailabilities.setEnabled(valid || !this.request.isNew() || this.loadMore);
         }
     }
 
