@@ -173,6 +173,12 @@ public class J06CommentsTest extends ServedByStandIn {
         App.waitFor("the comments to approve", () -> App.row(laterList, "Question 20") != null);
         App.tap(later.findViewById(R.id.viewTab), later.getString(R.string.tab_comments_0));
         App.waitFor("the comment from the other device", () -> App.row(laterList, "À lundi") != null);
+
+        // with the server out of reach, the next page asked for at the list's end fails: the list may ask for it again
+        App.server.stop();
+        laterList.scrollBy(0, 100_000);
+        assertTrue(later.adapter.isLoading);
+        App.waitFor("the failed page given up", () -> !later.adapter.isLoading);
         App.closeAll();
     }
 

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import co.velvovex.klassroom.R;
 import co.velvovex.klassroom.layoutmanager.VerticalMenuLayoutManager;
 import co.velvovex.klassroom.sdk.enumeration.KRCommentFilter;
+import co.velvovex.klassroom.sdk.exception.KRException;
 import co.velvovex.klassroom.sdk.handler.KRApiHandler;
 import co.velvovex.klassroom.sdk.model.KRComment;
 import co.velvovex.klassroom.sdk.model.KRKlass;
@@ -112,6 +113,13 @@ public class KRLastCommentsListAdapter extends SectionedRecyclerViewAdapter<Sect
                 }
 
                 updateItems();
+            }
+
+            @Override
+            public void onError(KRException e) {
+                // Cleared so that the loader row coming into view again asks for the page once
+                // more.
+                isLoading = false;
             }
         });
     }
@@ -304,7 +312,7 @@ public class KRLastCommentsListAdapter extends SectionedRecyclerViewAdapter<Sect
                 // load the next page once the loader row becomes visible
                 if (lastVisiblePos == getItemCount() - 1 && !isLoading && reloadMore) {
                     // Set before the request so scroll events during it do not start a second one.
-                    // Only loadMore's success handler clears it.
+                    // loadMore's handler clears it when the page arrives or fails.
                     isLoading = true;
                     loadMore();
                 }

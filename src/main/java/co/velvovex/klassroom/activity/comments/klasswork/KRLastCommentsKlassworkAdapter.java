@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.View;
 
 import co.velvovex.klassroom.activity.comments.KRLastCommentsAdapter;
+import co.velvovex.klassroom.sdk.klassroom.exception.KRException;
 import co.velvovex.klassroom.sdk.klassroom.handler.KRApiHandler;
 import co.velvovex.klassroom.sdk.klassroom.model.KRComment;
 import co.velvovex.klassroom.sdk.klassroom.model.KRKlass;
@@ -50,6 +51,13 @@ public class KRLastCommentsKlassworkAdapter extends KRLastCommentsAdapter {
                 }
 
                 updateItems();
+            }
+
+            @Override
+            public void onError(KRException e) {
+                // Cleared so that the loader row coming into view again asks for the page once
+                // more.
+                isLoading = false;
             }
         });
     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.View;
 
 import co.velvovex.klassroom.activity.comments.KRLastCommentsAdapter;
+import co.velvovex.klassroom.sdk.klassroom.exception.KRException;
 import co.velvovex.klassroom.sdk.klassroom.handler.KRApiHandler;
 import co.velvovex.klassroom.sdk.klassroom.model.KRComment;
 import co.velvovex.klassroom.sdk.klassroom.model.KRKlass;
@@ -21,7 +22,7 @@ public class KRLastCommentsPostAdapter extends KRLastCommentsAdapter {
         super.loadMore();
 
         // The result holds the comment list at index 0 and a Boolean "has more" flag at index 1;
-        // isLoading is cleared only here, on success.
+        // isLoading is cleared here, on success or failure.
         klass.commentHistory(type, refDate, new KRApiHandler<ArrayList<Object>>() {
             @Override
             public void onSuccess(ArrayList<Object> result) {
@@ -50,6 +51,13 @@ public class KRLastCommentsPostAdapter extends KRLastCommentsAdapter {
                 }
 
                 updateItems();
+            }
+
+            @Override
+            public void onError(KRException e) {
+                // Cleared so that the loader row coming into view again asks for the page once
+                // more.
+                isLoading = false;
             }
         });
     }
