@@ -76,7 +76,8 @@ public class KRStudentDetailsActivity extends BaseActivity implements KREventLis
         isParent = getIntent().getBooleanExtra("isParent", false);
         // The class is optional. If the id is given but the class is not cached yet, the class
         // list is fetched and the lookup repeated before going on. Whether klass ends up set
-        // decides the tabs and the attendance year.
+        // decides the tabs and the attendance year. The klass-student screen needs the class, so
+        // it closes if the class is still missing.
         if(getIntent().hasExtra("klassID")) {
             String strKlassID = getIntent().getStringExtra("klassID");
             klass = KRClient.getInstance().getKlasses().get(strKlassID);
@@ -85,6 +86,10 @@ public class KRStudentDetailsActivity extends BaseActivity implements KREventLis
                     @Override
                     public void onSuccess() {
                         klass = KRClient.getInstance().getKlasses().get(strKlassID);
+                        if (klass == null && getIntent().hasExtra("klassStudentID")) {
+                            finish();
+                            return;
+                        }
                         _initAfter();
                     }
                 });

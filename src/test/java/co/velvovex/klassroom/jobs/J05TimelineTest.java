@@ -300,6 +300,9 @@ public class J05TimelineTest extends ServedByStandIn {
             waiting.pause().stop().destroy();
         }
         App.waitFor("the klass fetched again", () -> KRClient.getInstance().getKlasses().containsKey(klassId));
+        // opened for the deleted klass, which the server no longer lists: the screen closes
+        KRAlbumDetailsActivity unlisted = App.<KRAlbumDetailsActivity>start(new Intent(sportsAsked).putExtra("klassID", gone.getId())).get();
+        App.waitFor("the screen closed", unlisted::isFinishing);
         KRClient.getInstance().getKlasses().put(klassId, cached); // (the klass with its albums, as the screens below hold it)
         KRAlbumDetailsActivity sports = App.open(sportsAsked);
         sports.findViewById(R.id.kimg_add_post).performClick();

@@ -92,11 +92,15 @@ public class KRAlbumDetailsActivity extends BaseActivity implements KREventListe
         // then lstAlbumPosts is null, and onResume guards that through the klass null check.
         klass = KRClient.getInstance().getKlasses().get(strKlassID);
         if (klass == null) {
-            // klass not cached, fetch klasses from server
+            // klass not cached, fetch klasses from server; the screen closes if it is still missing
             KRClient.getInstance().getKlasses(new KRApiHandler() {
                 @Override
                 public void onSuccess() {
                     klass = KRClient.getInstance().getKlasses().get(strKlassID);
+                    if (klass == null) {
+                        finish();
+                        return;
+                    }
                     _initAfter();
                 }
             });
