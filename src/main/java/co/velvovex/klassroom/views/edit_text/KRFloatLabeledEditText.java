@@ -33,7 +33,7 @@ public class KRFloatLabeledEditText extends FrameLayout {
 
     protected boolean edtRequired = false;
 
-    private int inputType;
+    private int inputType = InputType.TYPE_CLASS_TEXT;
 
     //constructors
 
@@ -59,8 +59,8 @@ public class KRFloatLabeledEditText extends FrameLayout {
         floatLabaledGrayEditText = findViewById(R.id.floatLabaledGrayEditText);
         imgCircle = findViewById(R.id.imgCircle);
 
-        // Input type defaults to 1 (InputType.TYPE_CLASS_TEXT) when the attribute is unset, but
-        // stays 0 when there are no attrs at all.
+        // Input type defaults to 1 (InputType.TYPE_CLASS_TEXT) when the attribute is unset, and
+        // also when there are no attrs at all.
         if (attrs != null) {
             TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.KRFloatLabeledEditText, 0, 0);
             textColor = typedArray.getColor(R.styleable.KRFloatLabeledEditText_floatEditTextColor, 0);
