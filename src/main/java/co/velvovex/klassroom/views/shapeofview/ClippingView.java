@@ -198,10 +198,11 @@ public class ClippingView extends FrameLayout {
         if (borderWidthPx > 0f) {
             borderPaint.setStrokeWidth(borderWidthPx);
 
-            // A non-empty gradient replaces the solid inner border color. It runs from the
-            // top-left corner to (width, height/2) and is clamped beyond that point. With null
-            // positions, LinearGradient needs at least two colors.
-            if (gradientColors.length > 0) {
+            // A gradient of two or more colors replaces the solid inner border color. It runs from
+            // the top-left corner to (width, height/2) and is clamped beyond that point. With null
+            // positions, LinearGradient needs at least two colors, so a single color is drawn
+            // solid.
+            if (gradientColors.length > 1) {
                 shader = new LinearGradient(0, 0, canvas.getWidth(), canvas.getHeight() / 2, gradientColors, null, Shader.TileMode.CLAMP);
 
                 borderPaint.setShader(shader);
@@ -210,7 +211,7 @@ public class ClippingView extends FrameLayout {
                 // Clearing the shader keeps an earlier gradient from lingering after the colors
                 // are cleared.
                 borderPaint.setShader(null);
-                borderPaint.setColor(borderColor);
+                borderPaint.setColor(gradientColors.length == 1 ? gradientColors[0] : borderColor);
             }
 
             canvas.drawPath(borderPath, borderPaint);
@@ -349,7 +350,7 @@ public class ClippingView extends FrameLayout {
 
     /**
      * Applies to the inner border stroke. The array is stored as given, so later changes to it
-     * appear on the next draw. Pass at least two colors.
+     * appear on the next draw. A single color draws a solid border.
      */
     public void setGradientBorderOuterColor(int[] gradientColors) {
         this.gradientColors = gradientColors;
