@@ -258,8 +258,11 @@ public class CustomAlertDialog extends Dialog {
         verticalLayoutParams.topMargin = MetricsHelper.dpToPx(8);
         for (View customView : customViews) {
           // Custom views get the same hash-based ids as buttons, but with a different fixed
-          // offset.
+          // offset. A view still held by an earlier dialog from this builder is moved over.
           customView.setId(customView.hashCode() + 2131363000);
+          if (customView.getParent() != null) {
+            ((ViewGroup) customView.getParent()).removeView(customView);
+          }
           llCustomViewContainer.addView(customView, verticalLayoutParams);
         }
       } else {
